@@ -1,0 +1,9 @@
+package com.melbebex.www.jcprintersdk;
+
+/**
+ * <p>Description: PrinterLegacy<p>
+ */
+
+public class PrinterLegacy extends PrinterStatusQuery {
+
+}

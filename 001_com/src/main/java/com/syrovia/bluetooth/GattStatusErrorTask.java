@@ -1,0 +1,25 @@
+package com.syrovia.bluetooth;
+
+import android.bluetooth.BluetoothGatt;
+
+final class GattStatusErrorTask implements Runnable {
+    private BleConnection.GattCallbackHost owner;
+    private BluetoothGatt gatt;
+    private int state;
+
+    public GattStatusErrorTask(BleConnection.GattCallbackHost owner, BluetoothGatt gatt, int newState) {
+        super();
+        this.owner = owner;
+        this.gatt = gatt;
+        this.state = newState;
+    }
+
+    @Override
+    public final void run() {
+        // Message 257 with the status is sent only while the handler still treats this gatt as
+        // current.
+        if (this.owner.handler.isCurrent(this.gatt)) {
+            this.owner.handler.dispatch(257, this.state);
+        }
+    }
+}

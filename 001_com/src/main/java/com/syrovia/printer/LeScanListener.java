@@ -1,0 +1,27 @@
+package com.syrovia.printer;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+
+final class LeScanListener implements BluetoothAdapter.LeScanCallback {
+
+    public final DzPrinter printer;
+
+    public LeScanListener(DzPrinter printer) {
+        this.printer = printer;
+    }
+
+    /**
+     * Results that arrive after leScanner is cleared are dropped. Found devices are posted to the
+     * printer rather than handled inside this callback.
+     */
+    @Override
+    public final void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+        if (printer.leScanner != null) {
+            IDzPrinter2.DiscoveriedPrinter address = DzPrinter.createDiscoveredPrinter(device, Integer.valueOf(rssi));
+            if (address != null) {
+                printer.post(new LeDeviceFoundTask(this, address));
+            }
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.melbebex.www.jcprintersdk;
+
+/**
+ * 打印机单例管理类
+ */
+public class BasePrinterSingleton extends WideLabelLayout
+{
+    /**
+     * Public and assignable, so any caller can replace or clear the shared instance; getInstance8
+     * recreates it when null.
+     */
+    public static BasePrinterSingleton instance8;
+
+    /**
+     * 获取单例
+     *
+     * @return 单例
+     */
+    public static BasePrinterSingleton getInstance8()
+    {
+        if (instance8 == null)
+        {
+            // Lock and re-check so two threads racing past the first null check create only one
+            // instance.
+            synchronized (BasePrinterSingleton.class)
+            {
+                if(instance8 == null)
+                {
+                    instance8 = new BasePrinterSingleton();
+                }
+            }
+        }
+
+        return instance8;
+    }
+}

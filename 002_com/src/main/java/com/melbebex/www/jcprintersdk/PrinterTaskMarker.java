@@ -1,0 +1,7 @@
+package com.melbebex.www.jcprintersdk;
+
+/**
+ * 标记接口
+ */
+public interface PrinterTaskMarker {
+}

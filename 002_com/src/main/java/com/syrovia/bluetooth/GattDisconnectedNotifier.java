@@ -1,0 +1,27 @@
+package com.syrovia.bluetooth;
+
+import android.bluetooth.BluetoothGatt;
+
+public final class GattDisconnectedNotifier implements Runnable {
+    private BleConnection.GattController owner;
+
+    private BluetoothGatt gatt;
+
+    private int state;
+
+    public GattDisconnectedNotifier(final BleConnection.GattController gattComm, final BluetoothGatt bluetoothGatt, final int state) {
+        super();
+        this.owner = gattComm;
+        this.gatt = bluetoothGatt;
+        this.state = state;
+    }
+
+    @Override
+    public final void run() {
+        // Checked when the task runs, not when it is posted, so a disconnect from a replaced gatt
+        // never reaches listeners.
+        if (this.owner.owner.isCurrentGatt(this.gatt)) {
+            this.owner.owner.notifyEvent(3, this.state);
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.syrovia.bluetooth;
+
+import android.bluetooth.BluetoothGatt;
+
+public final class GattErrorNotifier implements Runnable {
+    private BleConnection.GattController owner;
+
+    private BluetoothGatt gatt;
+
+    private int state;
+
+    public GattErrorNotifier(final BleConnection.GattController gattComm, final BluetoothGatt bluetoothGatt, final int state) {
+        super();
+        this.owner = gattComm;
+        this.gatt = bluetoothGatt;
+        this.state = state;
+    }
+
+    @Override
+    public final void run() {
+        // Error reports from a gatt that is no longer current are ignored, so old connections
+        // cannot affect the active one.
+        if (this.owner.owner.isCurrentGatt(this.gatt)) {
+            this.owner.owner.notifyEvent(257, this.state);
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.syrovia.common;
+
+import android.os.Handler;
+import android.os.Message;
+
+public final class MessageHandlerCallback implements Handler.Callback {
+	private MessageHandler handler;
+
+	public MessageHandlerCallback(MessageHandler handler) {
+		this.handler = handler;
+	}
+
+	@Override
+	public final boolean handleMessage(Message msg) {
+		// The result decides whether the Handler's own handleMessage also runs.
+		return handler.dispatch(msg);
+	}
+}

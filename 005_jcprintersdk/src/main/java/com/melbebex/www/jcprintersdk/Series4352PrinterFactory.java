@@ -1,0 +1,32 @@
+package com.melbebex.www.jcprintersdk;
+
+import com.melbebex.www.jcprintersdk.printerInterface.PrintTask;
+import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoGetter;
+import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
+
+/**
+ * 4352系列配置工厂
+ */
+
+public class Series4352PrinterFactory extends Series3840PrinterFactory {
+
+    public Series4352PrinterFactory(int model) {
+        super(model);
+    }
+
+    @Override
+    public PrinterInfoSetter getPrinterInfoSetter() {
+        return new SimplePrinter(model);
+    }
+
+    @Override
+    public PrinterInfoGetter getPrinterInfoGetter() {
+        return new BasicPrinter(model);
+    }
+
+    @Override
+    public PrintTask getPrintTask() {
+        // SharedPrinter3 forces orientation 1 for pages at or beyond the maximum width.
+        return SharedPrinter3.getInstance();
+    }
+}

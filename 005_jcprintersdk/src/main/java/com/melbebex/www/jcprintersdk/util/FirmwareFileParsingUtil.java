@@ -1,0 +1,55 @@
+package com.melbebex.www.jcprintersdk.util;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public class FirmwareFileParsingUtil {
+
+    /**
+     * @param string_PATH 固件路径
+     * @return 返回读取后的数组
+     */
+    public static byte[] FileParsing(String string_PATH) {
+        File file;
+        try {
+            file = new File(string_PATH);
+            // Returns null for a missing path or on IOException.
+            if (!file.exists()) return null;
+            FileInputStream ips = new FileInputStream(file);// 打开该文件的输入流
+            int n = 0;
+            // Spins until available() is nonzero, then reads once into an array of exactly that
+            // size.
+            while (n == 0) {
+                n = ips.available();
+            }
+            byte[] f3dat = new byte[n];
+            // 读取数据
+            ips.read(f3dat);
+            return f3dat;
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * The stream is not closed here, so the caller keeps ownership of it.
+     */
+    public static byte[] FileParsing(InputStream ips) {
+        try {
+            int n = 0;
+            while (n == 0) {
+                n = ips.available();
+            }
+            byte[] f3dat = new byte[n];
+            // 读取数据
+            ips.read(f3dat);
+            return f3dat;
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+}
