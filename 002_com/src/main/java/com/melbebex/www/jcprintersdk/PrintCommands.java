@@ -366,4 +366,6 @@ public class PrintCommands {
 	public static int widthLimit = 17, heightLimit = 27, rowLimit = 26, columnLimit = 20;
 
 	
+	// -- added constants begin --
+    // -- added constants end --
 }
