@@ -66,7 +66,7 @@ public abstract interface PrinterInterface{
 	// 打印方框
 	public boolean drawRectangle(int x, int y, int width, int height, int size);
 	// 打印位图
-	public boolean drawBitmap(Bitmap image,	int x, int y, int level, int th, int nDegree);	
+	public boolean drawBitmap(Bitmap image, int x, int y, int width, int height, int rotation, int mirrorMode);	
 	// mm -> 像素
 	public int mmToPixel(int mm);
 	// Pixel -> 毫米

@@ -63,7 +63,7 @@ public class zpBluetoothPrinter implements PrinterInterface {
 	private static OutputStream myOutStream;
 	private static InputStream myInStream;
 	private static BluetoothSocket mySocket;
-	private UUID SPP_UUID = UUID.fromString("");
+	private UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	
 	private static int 	PrinterDotPerMM =8 ;
 	private static String _mac = "";
@@ -630,28 +630,28 @@ public class zpBluetoothPrinter implements PrinterInterface {
 		zp_page_print();
 		if ( mirrorMode == 1 )
 		{
-			byte MirrorX[]={};
+			byte MirrorX[]={0x1D, 0x0C};
 			SPPWrite(MirrorX,2);
 		}
 		if ( mirrorMode == 2 )
 		{
-			byte MirrorY[]={};
+			byte MirrorY[]={0x0C};
 			SPPWrite(MirrorY,1);	
 			
 		}
 		if ( mirrorMode == 3 )
 		{
-			byte MirrorX[]={};
+			byte MirrorX[]={0x0C};
 			SPPWrite(MirrorX,1);
 		}
 		if ( mirrorMode == 4 )
 		{
-			byte MirrorX[]={};
+			byte MirrorX[]={0x1D, 0x0C};
 			SPPWrite(MirrorX,2);
 		}
 		if ( mirrorMode == 5 )
 		{
-			byte MirrorX[]={};
+			byte MirrorX[]={0x1D, 0x0C};
 			SPPWrite(MirrorX,2);
 		}
 		zp_page_free();
@@ -820,23 +820,23 @@ public class zpBluetoothPrinter implements PrinterInterface {
 	@Override
 	public void settingblackness(int blacknessvalue) {
 		if (blacknessvalue==1){
-			byte[] buffer1={};
+			byte[] buffer1={0x12, 0x23, 1};
 			SPPWrite(buffer1, 3);
 			
 		}else if (blacknessvalue==2){
-			byte[] buffer1={};
+			byte[] buffer1={0x12, 0x23, 2};
 			SPPWrite(buffer1, 3);
 		}else if (blacknessvalue==3){
-			byte[] buffer1={};
+			byte[] buffer1={0x12, 0x23, 3};
 			SPPWrite(buffer1, 3);
 		}else if (blacknessvalue==4){
-			byte[] buffer1={};
+			byte[] buffer1={0x12, 0x23, 4};
 			SPPWrite(buffer1, 3);
 		}else if (blacknessvalue==5){
-			byte[] buffer1={};
+			byte[] buffer1={0x12, 0x23, 5};
 			SPPWrite(buffer1, 3);
 		}else if (blacknessvalue==0){
-			byte[] buffer1={};
+			byte[] buffer1={0x12, 0x23, 0};
 			SPPWrite(buffer1, 3);
 		}
 	}

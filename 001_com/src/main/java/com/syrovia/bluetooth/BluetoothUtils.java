@@ -127,7 +127,7 @@ public class BluetoothUtils {
         }
 
         try {
-            return IntHolder.normalizeAddress(device.getAddress());
+            return IntHolder.toUpperCase(device.getAddress());
         }catch(Throwable e) {
             e.printStackTrace();
             return null;
@@ -311,7 +311,7 @@ public class BluetoothUtils {
         }
         // isAllowedName("") is true only when the filter list is empty, so LSPP names are
         // recognised only when no filters are set.
-        if(DzPrinter.isLsppEnabled() && BluetoothUtils.isLsppName(deviceName) && BluetoothUtils.isAllowedName("")) {
+        if(DzPrinter.isDebugMode() && BluetoothUtils.isLsppName(deviceName) && BluetoothUtils.isAllowedName("")) {
             return AddressKind.LSPP;
         }
 
@@ -449,7 +449,7 @@ public class BluetoothUtils {
                     for(Object element: names) {
                         String name = IntHolder.unquote(((String)element)).trim();
                         if(!TextUtils.isEmpty(name)) {
-                            map.put(IntHolder.normalizeAddress(name), Boolean.TRUE);
+                            map.put(IntHolder.toUpperCase(name), Boolean.TRUE);
                         }
                     }
                 }
@@ -458,7 +458,7 @@ public class BluetoothUtils {
             }
         }
 
-        return lsppNames.containsKey(IntHolder.normalizeAddress(deviceName));
+        return lsppNames.containsKey(IntHolder.toUpperCase(deviceName));
     }
 
     private static boolean isAllowedName(String prefix) {
@@ -497,7 +497,7 @@ public class BluetoothUtils {
         String[] filters = IntHolder.splitList(filterText);
         if(filters != null) {
             for(Object element: filters) {
-                String filter = IntHolder.normalizeAddress(IntHolder.unquote(((String)element)).trim());
+                String filter = IntHolder.toUpperCase(IntHolder.unquote(((String)element)).trim());
                 if(!TextUtils.isEmpty(filter)) {
                     switch(filter.charAt(0)) {
                         case 43: {

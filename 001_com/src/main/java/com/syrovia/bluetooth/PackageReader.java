@@ -114,7 +114,7 @@ public abstract class PackageReader {
             }
         }
 
-        if(this.buffer[0] == DzPackage.expectedStartByte) {
+        if(this.buffer[0] == DzPackage.readStartByte) {
             try {
                 DzPackage pkg = DzPackage.parse(this.buffer, 0, this.length);
                 // Null means the frame is still incomplete, so keep buffering.
@@ -147,7 +147,7 @@ public abstract class PackageReader {
             // At least one byte must precede the terminator. Whitespace-only lines are discarded
             // but still reset the buffer.
             if(this.length > 1) {
-                String s = IntHolder.decodeAscii(this.buffer, 0, this.length);
+                String s = IntHolder.readCString(this.buffer, 0, this.length);
                 if(s == null) {
                     log.error("Invalid command: " + Settings.toHex(this.buffer, 0, this.length));
                     return false;

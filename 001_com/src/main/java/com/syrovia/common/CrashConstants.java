@@ -17,4 +17,9 @@ public final class CrashConstants{
     public static int themeId9 = 2132082704;
     public static int themeId10 = 2132082745;
 
+    /** String resources of the crash report. */
+    public static final int APP_NAME = R.string.app_name;
+    public static final int CRASH_INFO_FORMAT = R.string.crash_info_format;
+    public static final int CRASH_REPORT_FORMAT = R.string.crash_report_format;
+
 }

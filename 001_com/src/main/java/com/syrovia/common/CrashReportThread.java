@@ -14,7 +14,7 @@ final class CrashReportThread extends Thread {
         // The Looper is prepared before send and run after it, so anything send posts to this
         // thread gets handled. loop() does not return unless the looper quits.
         Looper.prepare();
-        ReportSender.send(this.message);
+        ReportSender.makeToast(this.message);
         Looper.loop();
     }
 }

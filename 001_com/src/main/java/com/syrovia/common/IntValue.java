@@ -2,6 +2,8 @@ package com.syrovia.common;
 
 import android.text.TextUtils;
 
+import com.syrovia.common.Settings.HexSeparator;
+
 public final class IntValue {
 	/**
 	 * 获取一个byte的16進制字符串

@@ -3,7 +3,7 @@ package com.syrovia.common;
 import android.annotation.SuppressLint;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.support.v4.content.PermissionChecker;
+import android.content.PermissionChecker;
 import android.text.TextUtils;
 
 import com.syrovia.view.DzActivity;
@@ -67,12 +67,12 @@ public abstract class PermissionCallback {
 				} else {
 					callback.onDenied(tempPermission);
 					if (!TextUtils.isEmpty(rationallx)) {
-						ReportSender.report(ResourceStrings.getFormattedResourceString(R.string.permission_denied, rationallx));
+						ReportSender.makeToast(ResourceStrings.getFormattedResourceString(R.string.permission_denied, rationallx));
 					}
 				}
 				return;
 			} else if (AppUtils.getSdkLevel() < Build.VERSION_CODES.M) {
-				if (PermissionChecker.checkSelfPermission(activity, tempPermission) == PackageManager.PERMISSION_GRANTED) {
+				if (PermissionChecker.checkSelfPermissionForPreflight(activity, tempPermission) == PackageManager.PERMISSION_GRANTED) {
 					callback.onGranted(tempPermission);
 					return;
 				}

@@ -58,7 +58,7 @@ public abstract class WorkThread implements Runnable {
 
         handler = new Handler(new WorkHandlerCallback(this));
         // Wakes start(), which blocks in queue.await until handler has been assigned.
-        queue.signal();
+        queue.release();
 
         onThreadInit();
 
@@ -77,7 +77,7 @@ public abstract class WorkThread implements Runnable {
 
         // Returns only after the worker has signalled. The result tells whether a handler existed
         // at that moment.
-        queue.await();
+        queue.acquire();
         return isReady();
     }
 

@@ -68,7 +68,7 @@ final public class PrinterParams {
             // 设备名称采用地址中显示的名称，并据此获取打印机的DPI
             param.deviceName = address.shownName;
             BluetoothUtils.DeviceOptions deviceOptions = new BluetoothUtils.DeviceOptions();
-            BluetoothUtils.retviveDeviceOptions(param.deviceName, deviceOptions);
+            BluetoothUtils.parseNameWithOptions(param.deviceName, deviceOptions);
             // The DPI is taken from the speed field that retviveDeviceOptions fills in for this
             // device name.
             param.printerDPI = deviceOptions.speed;

@@ -462,7 +462,7 @@ public class LPAPI
      */
     public List<Bitmap> getJobPages()
     {
-        return mBitmap.getPageBitmaps();
+        return mBitmap.getBitmaps();
     }
 
     // //////////////////////////////////////////////////////////////////////////////////////

@@ -664,7 +664,7 @@ public interface IDzPrinter {
 
                 // The name is taken from offset 24, bounded by the trailer position at
                 // payload.length - 1.
-                deviceName = IntHolder.bytesToString(payload, 24, payload.length - 1);
+                deviceName = IntHolder.readCString(payload, 24, payload.length - 1);
                 // The six address bytes are printed in reverse order, so bytes 2..7 holding 01 02
                 // 03 04 05 06 give "06:05:04:03:02:01".
                 deviceAddress = String.format("%02X:%02X:%02X:%02X:%02X:%02X",
@@ -714,10 +714,10 @@ public interface IDzPrinter {
                 if (deviceAddrType != other.deviceAddrType) return false;
                 // The name and address use IntHolder.isEqual, while the other strings use
                 // TextUtils.equals, which treats null and null as equal.
-                if (!IntHolder.isEqual(deviceName, other.deviceName)) return false;
+                if (!IntHolder.equal(deviceName, other.deviceName)) return false;
                 if (!TextUtils.equals(deviceVersion, other.deviceVersion)) return false;
                 if (!TextUtils.equals(softwareVersion, other.softwareVersion)) return false;
-                if (!IntHolder.isEqual(deviceAddress, other.deviceAddress)) return false;
+                if (!IntHolder.equal(deviceAddress, other.deviceAddress)) return false;
                 if (deviceDPI != other.deviceDPI) return false;
                 if (deviceType != other.deviceType) return false;
                 if (deviceWidth != other.deviceWidth) return false;
@@ -875,7 +875,7 @@ public interface IDzPrinter {
         public static PrinterAddress getFirstPrinter(String allowNameList) {
             // A null or empty list falls through to the unfiltered overload, so any printer may be
             // returned.
-            List<String> allowNames = IntHolder.splitList(allowNameList);
+            List<String> allowNames = IntHolder.splitUnique(allowNameList);
             if (allowNames != null && allowNames.size() > 0) {
                 Set<BluetoothDevice> devices = BluetoothUtils.getPrinterDevices();
                 if (devices != null && devices.size() > 0) {
@@ -912,7 +912,7 @@ public interface IDzPrinter {
          * allowNameList: 支持的机器名称列表，例如“LP46NX,E1,E3”
          * */
         public static List<PrinterAddress> getAllPrinters(String allowNameList) {
-            List<String> allowNames = IntHolder.splitList(allowNameList);
+            List<String> allowNames = IntHolder.splitUnique(allowNameList);
             Set<BluetoothDevice> devices = BluetoothUtils.getPrinterDevices();
             // The result is never null. It is empty when no devices exist or none match.
             List<PrinterAddress> result = new ArrayList<PrinterAddress>();
@@ -985,9 +985,9 @@ public interface IDzPrinter {
 
     public abstract boolean print(Bitmap printBitmap, Bundle printParams, IActionCallback callback);
 
-    public abstract boolean print(PrintSource printSource, Bundle printParams);
+    public abstract boolean print(IPrinterDrawing printSource, Bundle printParams);
 
-    public abstract boolean print(PrintSource printSource, Bundle printParams, IActionCallback callback);
+    public abstract boolean print(IPrinterDrawing printSource, Bundle printParams, IActionCallback callback);
 
     public abstract boolean print(PrintSourceList printSources, Bundle printParams);
 

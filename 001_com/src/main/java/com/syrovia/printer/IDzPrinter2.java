@@ -8,7 +8,7 @@ import com.syrovia.bluetooth.BluetoothUtils.DeviceOptions;
 import com.syrovia.common.IntHolder;
 import com.syrovia.common.IntValue;
 import com.syrovia.common.Settings;
-import com.syrovia.data.DataPackage.IDataPackage;
+import com.syrovia.data.PackageBuffer.PackageChain;
 
 import java.util.Arrays;
 
@@ -33,7 +33,7 @@ public interface IDzPrinter2 extends IDzPrinter {
 
         void onSetParamProgress(PrinterAddress remote, GeneralProgress progress);
 
-        void onSendDataProgress(IDataPackage data, GeneralProgress progress);
+        void onSendDataProgress(PackageChain data, GeneralProgress progress);
 
         void onBondProgress(PrinterAddress address, GeneralProgress progress);
 
@@ -343,13 +343,13 @@ public interface IDzPrinter2 extends IDzPrinter {
                 if (deviceType != other.deviceType) {
                     return false;
                 }
-                if (!IntHolder.isEqual(deviceName, other.deviceName)) {
+                if (!IntHolder.equal(deviceName, other.deviceName)) {
                     return false;
                 }
-                if (!IntHolder.isEqual(deviceVersion, other.deviceVersion)) {
+                if (!IntHolder.equal(deviceVersion, other.deviceVersion)) {
                     return false;
                 }
-                if (!IntHolder.isEqual(deviceAddress, other.deviceAddress)) {
+                if (!IntHolder.equal(deviceAddress, other.deviceAddress)) {
                     return false;
                 }
 				if (deviceAddrType != other.deviceAddrType) {
@@ -391,7 +391,7 @@ public interface IDzPrinter2 extends IDzPrinter {
                 if (autoPowerOffMins != other.autoPowerOffMins) {
                     return false;
                 }
-                if (!IntHolder.isEqual(softwareVersion, other.softwareVersion)) {
+                if (!IntHolder.equal(softwareVersion, other.softwareVersion)) {
                     return false;
                 }
                 if (!Arrays.equals(supportedGapTypes, other.supportedGapTypes)) {
@@ -403,13 +403,13 @@ public interface IDzPrinter2 extends IDzPrinter {
                 if (!Arrays.equals(supportedMotorModes, other.supportedMotorModes)) {
                     return false;
                 }
-                if (!IntHolder.isEqual(manufacturer, other.manufacturer)) {
+                if (!IntHolder.equal(manufacturer, other.manufacturer)) {
                     return false;
                 }
-                if (!IntHolder.isEqual(seriesName, other.seriesName)) {
+                if (!IntHolder.equal(seriesName, other.seriesName)) {
                     return false;
                 }
-                if (!IntHolder.isEqual(devIntName, other.devIntName)) {
+                if (!IntHolder.equal(devIntName, other.devIntName)) {
                     return false;
                 }
                 if (peripheralFlags != other.peripheralFlags) {
@@ -563,12 +563,12 @@ public interface IDzPrinter2 extends IDzPrinter {
      * @param dataPackage 准备发送到打印机的数据内容
      * @return 返回是否正常请求参数（结果可通过回调判定）
      */
-    boolean sendDataPackage(IDataPackage dataPackage);
+    boolean sendDataPackage(PackageChain dataPackage);
 
     /**
-     * Same as sendDataPackage(IDataPackage), plus an IActionCallback for this request.
+     * Same as sendDataPackage(PackageChain), plus an IActionCallback for this request.
      */
-    boolean sendDataPackage(IDataPackage dataPackage, IActionCallback callback);
+    boolean sendDataPackage(PackageChain dataPackage, IActionCallback callback);
 
     /**
      * 打开查找设备功能

@@ -122,7 +122,7 @@ public abstract class DzWindow {
                     try {
                         viewInfos.add(new ViewInfo(root));
                     } catch (Throwable e) {
-                        Log.info("DzWindow.getViewInfos() new ViewInfo(%s) failed.", root);
+                        Log.infof("DzWindow.getViewInfos() new ViewInfo(%s) failed.", root);
                     }
                 }
             } else {
@@ -130,7 +130,7 @@ public abstract class DzWindow {
                     try {
                         viewInfos.add(new ViewInfo(root));
                     } catch (Throwable e) {
-                        Log.info("DzWindow.getViewInfos() new ViewInfo(%s) failed.", root);
+                        Log.infof("DzWindow.getViewInfos() new ViewInfo(%s) failed.", root);
                     }
                 }
             }

@@ -1,7 +1,7 @@
 package com.syrovia.barcode;
 
-import com.syrovia.barcode.ByteSink;
-import com.syrovia.common.TextOptions;
+import com.syrovia.encoding.BarcodeFormat;
+import com.syrovia.common.Settings;
 
 /**
  * The base class to generate barcode images.
@@ -23,7 +23,7 @@ public abstract class BarcodeEncoder {
    * @param contents barcode contents to encode
    * @return the text value and advice options
    */
-  public abstract TextOptions buildResult(String contents);
+  public abstract Settings buildResult(String contents);
 
   /**
    * @param widths string of digits giving the expected widths of bars, starting with black
@@ -71,16 +71,16 @@ public abstract class BarcodeEncoder {
     return width;
   }
 
-  public static TextOptions createResult(ByteSink sink, String value, int maxLength, char unused) {
+  public static Settings createResult(BarcodeFormat sink, String value, int maxLength, char unused) {
     return createResult(sink, value, maxLength, new CharFilter.AllowAll(), '0');
   }
 
-  public static TextOptions createResult(ByteSink sink, String value, int maxLength,
+  public static Settings createResult(BarcodeFormat sink, String value, int maxLength,
                                          String validChars, char replaceChar) {
     return createResult(sink, value, maxLength, new CharFilter.CharSet(validChars), '0');
   }
 
-  public static TextOptions createResult(ByteSink sink, String value, int maxLength,
+  public static Settings createResult(BarcodeFormat sink, String value, int maxLength,
                                          CharFilter filter, char replaceChar) {
     boolean truncated = false;
     boolean filtered = false;
@@ -108,6 +108,6 @@ public abstract class BarcodeEncoder {
       value = buffer.toString();
     }
 
-    return new TextOptions(sink, value, false, truncated, filtered);
+    return new Settings(sink, value, false, truncated, filtered);
   }
 }

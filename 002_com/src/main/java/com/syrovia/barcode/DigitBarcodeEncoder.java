@@ -1,9 +1,9 @@
 package com.syrovia.barcode;
 
-import com.syrovia.barcode.ByteSink;
-import com.syrovia.barcode.DigitException;
-import com.syrovia.common.StringUtils;
-import com.syrovia.common.TextOptions;
+import com.syrovia.encoding.BarcodeFormat;
+import com.google.zxing.FormatException;
+import com.syrovia.common.IntHolder;
+import com.syrovia.common.Settings;
 
 /**
  * The base class to generate digit barcode images.
@@ -78,12 +78,12 @@ public class DigitBarcodeEncoder extends BarcodeEncoder {
   }
 
   @Override
-  public TextOptions buildResult(String contents) {
-    TextOptions result = createResult(ByteSink.ITF, contents, 80, '0');
-    if (result.text.length() % 2 != 0) {
+  public Settings buildResult(String contents) {
+    Settings result = createResult(BarcodeFormat.ITF, contents, 80, '0');
+    if (result.name.length() % 2 != 0) {
       // A leading zero keeps the numeric value and makes the length even, e.g. "123" becomes
       // "0123".
-      result = new TextOptions(result, "0" + result.text, true, false);
+      result = new Settings(result, "0" + result.name, true, false);
     }
     return result;
   }
@@ -123,39 +123,39 @@ public class DigitBarcodeEncoder extends BarcodeEncoder {
   private static final int[] stopGuard = {2, 1, 1};
 
   public static final class Itf14Encoder extends DigitBarcodeEncoder {
-    private static char computeCheckDigit(String contents) throws DigitException {
+    private static char computeCheckDigit(String contents) throws FormatException {
       // UPC-A weights even indices from the left by 3; with 13 digits the rightmost digit also
       // gets weight 3.
       return UpcAEncoder.computeCheckDigit(contents);
     }
 
     @Override
-    public TextOptions buildResult(String contents) {
-      TextOptions result = createResult(ByteSink.ITF_14, contents, 13, '0');
-      String content = result.text;
+    public Settings buildResult(String contents) {
+      Settings result = createResult(BarcodeFormat.ITF_14, contents, 13, '0');
+      String content = result.name;
       // Thirteen digits plus the check digit give 14, an even count the inherited pair encoding
       // accepts.
       if (content.length() < 13) {
-        content = StringUtils.zeroPad('0', 13 - content.length()) + content;
+        content = IntHolder.repeatZeros('0', 13 - content.length()) + content;
         try {
-          // On a non-digit the DigitException is swallowed and no check digit is appended.
+          // On a non-digit the FormatException is swallowed and no check digit is appended.
           content += computeCheckDigit(content);
-        } catch (DigitException de) {}
-        result = new TextOptions(result, content, true, false);
+        } catch (FormatException de) {}
+        result = new Settings(result, content, true, false);
       }
       else if (content.length() == 13) {
         try {
           content += computeCheckDigit(content);
-        } catch (DigitException de) {}
-        result = new TextOptions(result, content, false, false);
+        } catch (FormatException de) {}
+        result = new Settings(result, content, false, false);
       }
       else if (content.length() == 14) {
         try {
           char checkDigit = computeCheckDigit(content.substring(0, 13));
           if (checkDigit != content.charAt(13)) {
-            result = new TextOptions(result, true);
+            result = new Settings(result, true);
           }
-        } catch (DigitException de) {}
+        } catch (FormatException de) {}
       }
       return result;
     }
@@ -184,8 +184,8 @@ public class DigitBarcodeEncoder extends BarcodeEncoder {
     }
 
     @Override
-    public TextOptions buildResult(String contents) {
-      return createResult(ByteSink.CHINA_POST, contents, 80, '0');
+    public Settings buildResult(String contents) {
+      return createResult(BarcodeFormat.CHINA_POST, contents, 80, '0');
     }
   }
 
@@ -213,8 +213,8 @@ public class DigitBarcodeEncoder extends BarcodeEncoder {
     }
 
     @Override
-    public TextOptions buildResult(String contents) {
-      return createResult(ByteSink.MATRIX_25, contents, 80, '0');
+    public Settings buildResult(String contents) {
+      return createResult(BarcodeFormat.MATRIX_25, contents, 80, '0');
     }
 
     private static final int[] startGuard = { 4, 1, 1, 1, 1, 1 };
@@ -244,8 +244,8 @@ public class DigitBarcodeEncoder extends BarcodeEncoder {
     }
 
     @Override
-    public TextOptions buildResult(String contents) {
-      return createResult(ByteSink.INDUSTRIAL_25, contents, 45, '0');
+    public Settings buildResult(String contents) {
+      return createResult(BarcodeFormat.INDUSTRIAL_25, contents, 45, '0');
     }
 
     private static final int[] startGuard = { 2, 1, 2, 1, 1, 1 };

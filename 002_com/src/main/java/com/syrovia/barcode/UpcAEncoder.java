@@ -1,9 +1,10 @@
 package com.syrovia.barcode;
 
-import com.syrovia.barcode.ByteSink;
-import com.syrovia.barcode.DigitException;
-import com.syrovia.common.StringUtils;
-import com.syrovia.common.TextOptions;
+import com.syrovia.encoding.BarcodeFormat;
+import com.google.zxing.FormatException;
+import com.google.zxing.oned.EAN13Writer;
+import com.syrovia.common.IntHolder;
+import com.syrovia.common.Settings;
 
 /**
  * The class to generate UPC-A barcode images.
@@ -15,14 +16,14 @@ public final class UpcAEncoder extends BarcodeEncoder {
    *
    * @param contents barcode contents
    * @return the char value of the computed check digit
-   * @throws DigitException if contents contains a character that is not a digit
+   * @throws FormatException if contents contains a character that is not a digit
    */
-  public static char computeCheckDigit(String contents) throws DigitException {
+  public static char computeCheckDigit(String contents) throws FormatException {
     int sum = 0;
     for (int i = 0; i < contents.length(); i++) {
       int digit = contents.charAt(i) - '0';
       if (digit < 0 || digit > 9) {
-        throw DigitException.getInstance();
+        throw FormatException.getFormatInstance();
       }
 
       int weight = 1;
@@ -47,7 +48,7 @@ public final class UpcAEncoder extends BarcodeEncoder {
   @Override
   public boolean[] encode(String contents) {
     // UPC-A is just EAN-13 with a 0 prefix.
-    Ean13Encoder ean13 = encoder;
+    EAN13Writer ean13 = encoder;
     if (contents == null) {
       // A null value becomes empty and then fails the length check.
       contents = "";
@@ -70,34 +71,34 @@ public final class UpcAEncoder extends BarcodeEncoder {
   }
 
   @Override
-  public TextOptions buildResult(String contents) {
-    TextOptions result = createResult(ByteSink.UPC_A, contents, 12, '0');
-    String content = result.text;
+  public Settings buildResult(String contents) {
+    Settings result = createResult(BarcodeFormat.UPC_A, contents, 12, '0');
+    String content = result.name;
     if (content.length() < 11) {
-      content = StringUtils.zeroPad('0', 11 - content.length()) + content;
+      content = IntHolder.repeatZeros('0', 11 - content.length()) + content;
       try {
         content += computeCheckDigit(content);
-      } catch (DigitException de) {}
-      result = new TextOptions(result, content, true, false);
+      } catch (FormatException de) {}
+      result = new Settings(result, content, true, false);
     }
     else if (content.length() == 11) {
       try {
         content += computeCheckDigit(content);
-      } catch (DigitException de) {}
-      result = new TextOptions(result, content, false, false);
+      } catch (FormatException de) {}
+      result = new Settings(result, content, false, false);
     }
     else if (content.length() == 12) {
       try {
         char checkDigit = computeCheckDigit(content.substring(0, 11));
         if (checkDigit != content.charAt(11)) {
           // A mismatched check digit is replaced by the computed one, keeping the first 11 digits.
-          result = new TextOptions(result, content.substring(0, 11) + checkDigit, true);
+          result = new Settings(result, content.substring(0, 11) + checkDigit, true);
         }
-      } catch (DigitException de) {}
+      } catch (FormatException de) {}
     }
     return result;
   }
 
-  private final Ean13Encoder encoder = new Ean13Encoder();
+  private final EAN13Writer encoder = new EAN13Writer();
 
 }

@@ -3,7 +3,7 @@ package com.syrovia.lpapi;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 
-import com.syrovia.barcode.BarcodeFormat;
+import com.syrovia.encoding.BarcodeFormat;
 import com.syrovia.printer.IDzPrinter;
 import com.syrovia.printer.IPrinterDrawing;
 
@@ -272,8 +272,8 @@ public interface IAtBitmap extends IPrinterDrawing {
          * 根据指定的 {@link IDzPrinter} 打印机实例建立 {@link IAtBitmap} 绘图管理实例。
          */
         static public IAtBitmap createInstance(IDzPrinter printer) {
-            // Every call builds a new AtBitmapImpl; nothing is cached or shared between instances.
-            return new AtBitmapImpl(printer);
+            // Every call builds a new BitmapJobRenderer; nothing is cached or shared between instances.
+            return new BitmapJobRenderer(printer);
         }
     }
 
@@ -321,6 +321,8 @@ public interface IAtBitmap extends IPrinterDrawing {
     public int endJob();
 
     public int getJobPages(List<Bitmap> pages);
+
+    public void setDrawParam(String key, Object value);
 
     /**
      * 开始一个新的打印页。
@@ -381,6 +383,12 @@ public interface IAtBitmap extends IPrinterDrawing {
      * @return 函数执行出错的情况下，将返回错误代码，参见{@link ResultCode}。
      */
     public int drawText(String strContent, int X, int Y, int Width, int Height, int fontHeight, int fontStyle);
+
+    public int drawText(String strContent, int X, int Y, int Width, int Height, int fontHeight, int fontStyle, float rowX2FontRatio);
+
+    public int drawText(String strContent, int X, int Y, int Width, int Height, int fontHeight, int fontStyle, float rowX2FontRatio, boolean labelSepOnLine1, boolean autoNewLineForY);
+
+    public int measureFontHeight(String strContent, int X, int Y, int Width, int Height, int fontHeight, float rowX2FontRatio);
 
     /**
      * 同 {@link #drawText(String, int, int, int, int, int, int)}，不指定字体大小和风格。

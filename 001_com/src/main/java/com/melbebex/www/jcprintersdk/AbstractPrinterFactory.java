@@ -7,7 +7,7 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
 /**
  * 打印机工厂对象
  */
-public abstract class AbstractPrinterFactory {
+public abstract class AbstractPrinterFactory extends PrinterComponentFactory {
 
     /**
      * Set by subclasses and returned unchanged by getModel. Drivers use it to pick a print task.

@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 
 import com.melbebex.www.jcprintersdk.callback.PrintCallback;
 import com.melbebex.www.jcprintersdk.data.DataSend;
-import com.melbebex.www.jcprintersdk.printer.BasePrinterTask;
 import com.melbebex.www.jcprintersdk.printer.JCPrinter;
 import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
 import com.melbebex.www.jcprintersdk.util.CommonDraw;
@@ -18,7 +17,7 @@ import java.util.List;
 /**
  * Print task for a 576-dot head at 8 dots per mm, so the printable width is 576 / 8 = 72 mm.
  */
-public class B3sPrinter extends BasePrinterTask {
+public class B3sPrinter extends BasePrintTask {
 
     /**
      * 当前页位图
@@ -57,12 +56,10 @@ public class B3sPrinter extends BasePrinterTask {
         return instance;
     }
 
-    @Override
     public void startPage(Canvas canvas, int nowPageCount) {
         CommonDraw.startPage(canvas, offsetX, offsetY, nowPageCount);
     }
 
-    @Override
     public void endPage(int pagePosition) {
         pageBitmap = CommonDraw.endPage(offsetX, offsetY, pagePosition);
         // The list is cleared on every page end, so it only ever holds the most recently finished
@@ -76,7 +73,6 @@ public class B3sPrinter extends BasePrinterTask {
 
     }
 
-    @Override
     public void commitJob(boolean pageMutiPrint, int pageMutiPrintStatus, int pageMutiPrintCount, String id, final OutputStream outputStream, final InputStream inputStream, final PrintCallback callback) {
 
     }
@@ -95,9 +91,9 @@ public class B3sPrinter extends BasePrinterTask {
     }
 
     @Override
-    public int[] getMultiPrintMargins(int muti_print_mode, int rotation, double paperWidth, double paperHeight) {
+    public int[] getMargins(int muti_print_mode, int rotation, double paperWidth, double paperHeight) {
         // The double sizes are cast to int, so fractional millimetres are dropped before trimming.
-        int length = BitmapFileUtils.getTrimming(rotation, (int) paperWidth, (int) paperHeight, BitmapFileUtils.CUTTING_POSITION_RIGHT, getPrintHeadWidth());
+        int length = BitmapFileUtils.getTrimming(rotation, (int) paperWidth, (int) paperHeight, BitmapFileUtils.CUTTING_POSITION_RIGHT, getPrintWidth());
         double i = getMinPaperLength(muti_print_mode);
         // At 90 or 270 degrees the width lies along the feed, so width is checked; otherwise
         // height is checked.
@@ -116,29 +112,28 @@ public class B3sPrinter extends BasePrinterTask {
     }
 
     @Override
-    public float getPixelsPerMm() {
+    public float getDotsPerMm() {
         return 8f;
     }
 
     @Override
     public void sendPageStart() {
-        int startPrint = DataSend.printPageStartInstructionSend(outputStream, inputStream, 16, printCallback);
+        int startPrint = DataSend.printPageStartInstructionSend(outputStream, inputStream, 16, callback);
         if (startPrint == 0) {
-            PrintLog.log("B3SPrintTask", "sendPageStart", "页开始成功");
+            PrintLog.logInfo("B3SPrintTask", "sendPageStart", "页开始成功");
         } else {
-            // The state is recorded before throwing, so the failure shows in taskState as well as
+            // The state is recorded before throwing, so the failure shows in printState as well as
             // in the exception.
-            taskState.set(4);
+            printState.set(4);
             throw new JCPrinter.PrinterException(5637);
         }
     }
 
     @Override
-    public int getPrintHeadWidth() {
+    public int getPrintWidth() {
         return 576;
     }
 
-    @Override
     public boolean isRfidSupported() {
         return true;
     }

@@ -98,7 +98,7 @@ public class BitmapPagePrintTask extends PrintTask3{
         return 8f;
     }
     @Override
-    public int getDpi() {
+    public int getPrintWidth() {
         return 96;
     }
 
@@ -260,10 +260,10 @@ public class BitmapPagePrintTask extends PrintTask3{
         }
     }
     @Override
-    public int[] getTrimmingMargins(int x_pos_mm, int trimMarginMm, double bitmapWidth, double bitmapHeight) {
+    public int[] getMargins(int x_pos_mm, int trimMarginMm, double bitmapWidth, double bitmapHeight) {
         // The first argument is unused. Equal trimming goes into the second and fourth entries,
         // and zero or negative trimming gives all zeros.
-        int trimming = BitmapFileUtils.getTrimming(trimMarginMm, (int) bitmapWidth, (int) bitmapHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getDpi());
+        int trimming = BitmapFileUtils.getTrimming(trimMarginMm, (int) bitmapWidth, (int) bitmapHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
         if (trimming > 0) {
             return new int[]{0, trimming, 0, trimming};
         } else {
@@ -476,15 +476,15 @@ public class BitmapPagePrintTask extends PrintTask3{
     }
     /**
      * Rotations of 90 and 270 crop against the page height, and all other angles against the
-     * width. The offset is half the excess over getDpi(), for example a height of 400 gives (400 -
-     * 96) / 2 = 152. A page no larger than getDpi() gives 0, which skips the crop.
+     * width. The offset is half the excess over getPrintWidth(), for example a height of 400 gives (400 -
+     * 96) / 2 = 152. A page no larger than getPrintWidth() gives 0, which skips the crop.
      */
     private int computeCropOffset(int degrees) {
         int offset;
         if (degrees == 90 || degrees == 270) {
-            offset = (pageHeight2 > getDpi()) ? (pageHeight2 - getDpi()) / 2 : 0;
+            offset = (pageHeight2 > getPrintWidth()) ? (pageHeight2 - getPrintWidth()) / 2 : 0;
         } else {
-            offset = (pageWidth2 > getDpi()) ? (pageWidth2 - getDpi()) / 2 : 0;
+            offset = (pageWidth2 > getPrintWidth()) ? (pageWidth2 - getPrintWidth()) / 2 : 0;
         }
         return offset;
     }

@@ -1,5 +1,7 @@
 package com.melbebex.www.jcprintersdk;
 
+import com.melbebex.www.jcprintersdk.bean.LogBean;
+import com.melbebex.www.jcprintersdk.bean.PrintingHistoryData;
 import com.melbebex.www.jcprintersdk.bean.PrinterInfo;
 import com.melbebex.www.jcprintersdk.callback.Callback;
 import com.melbebex.www.jcprintersdk.data.DataCheck;
@@ -22,12 +24,12 @@ import java.util.List;
 public class D11PrinterInfoGetter implements PrinterInfoGetter {
     @Override
     public int getPrinterDensity(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return DataSend.printerDensityGetterInstructionSend(outputStream, inputStream, PrinterInstructions.getPrinterDensity, 8, callback,false);
+        return DataSend.printerDensityGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdDensityQuery, 8, callback,false);
     }
 
     @Override
     public int getPrinterSpeed(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return DataSend.printerSpeedGetterInstructionSend(outputStream, inputStream, PrinterInstructions.getPrinterSpeed, 8, callback,false);
+        return DataSend.printerSpeedGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdTypeB, 8, callback,false);
     }
 
     @Override
@@ -46,7 +48,7 @@ public class D11PrinterInfoGetter implements PrinterInfoGetter {
             return 1;
         } else if (JCPrinter.printerInfo.getPrinterHardwareVersionNumber() >= 2) {
             // Only hardware version 2 and above is actually asked for its label type.
-            return DataSend.printerLabelGetterInstructionSend(outputStream, inputStream, PrinterInstructions.getPrinterLabelType, 8, callback,false);
+            return DataSend.printerLabelGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdTypeC, 8, callback,false);
         } else {
             PrinterStatusFlag.getInstance().setEnabled(true);
             return -1;
@@ -66,17 +68,17 @@ public class D11PrinterInfoGetter implements PrinterInfoGetter {
 
     @Override
     public int getAutoShutDownTime(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        int data = DataSend.printerAutoShutDownTimeGetterInstructionSend(outputStream, inputStream, PrinterInstructions.getPrinterShutDownTime, 8, callback,true);
+        byte[] data = DataSend.printerAutoShutDownTimeGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdTypeG, 8, callback,true);
         return DataCheck.checkPrinterInfo(6,data);
     }
 
     @Override
     public String getPrinterSoftWareVersion(OutputStream outputStream, InputStream inputStream, Callback callback) {
         String printerSoftwareVersion;
-        byte[] data = DataSend.printerSoftWareVersionGetterInstructionSend(outputStream, inputStream, PrinterInstructions.getPrinterSoftWareVersion, 9, callback,true);
+        byte[] data = DataSend.printerSoftWareVersionGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdTypeI, 9, callback,true);
         // The reply must start with the request's header; otherwise the parse gives null and "-1"
         // is returned.
-        data = DataCheck.parseContainHeadData(data,PrinterInstructions.getPrinterSoftWareVersion);
+        data = DataCheck.parseContainHeadData(data,PrintCommands.cmdTypeI);
         if (data == null){
             printerSoftwareVersion = "-1";
         }else {
@@ -87,7 +89,7 @@ public class D11PrinterInfoGetter implements PrinterInfoGetter {
 
     @Override
     public int getPrinterElectricity(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        int data = DataSend.printerElectricityGetterInstructionSend(outputStream, inputStream, PrinterInstructions.getPrinterElectricity, 8, callback,false);
+        byte[] data = DataSend.printerElectricityGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdTypeJ, 8, callback,false);
         return DataCheck.checkPrinterInfo(9,data);
     }
 
@@ -98,8 +100,8 @@ public class D11PrinterInfoGetter implements PrinterInfoGetter {
         if (JCPrinter.printerInfo.getPrinterSoftwareVersionNumber() < 2.0){
             return "-3";
         }
-        byte[] data = DataSend.printerSnGetterInstructionSend(outputStream, inputStream, PrinterInstructions.getPrinterSN, 12, callback,true);
-        data = DataCheck.parseContainHeadData(data,PrinterInstructions.getPrinterSN);
+        byte[] data = DataSend.printerSnGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdSnQuery, 12, callback,true);
+        data = DataCheck.parseContainHeadData(data,PrintCommands.cmdSnQuery);
         if (data == null){
             printerSoftwareVersion = "-1";
         }else {
@@ -119,9 +121,9 @@ public class D11PrinterInfoGetter implements PrinterInfoGetter {
         String printerHardwareVersion;
         LogFileUtils.d("D11PrinterInfoGetter","SDK-功能测试-硬件版本号获取-进入D11获取打印机参数信息子类");
 
-        byte[] data = DataSend.printerHardWareVersionGetterInstructionSend(outputStream, inputStream, PrinterInstructions.getPrinterHardWareVersion, 9, callback,true);
+        byte[] data = DataSend.printerHardWareVersionGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdTypeL, 9, callback,true);
         LogFileUtils.d("D11PrinterInfoGetter","SDK-功能测试-硬件版本号获取-D11子类发送指令后返回的数据:"+ByteUtil.toHexLog(data));
-        byte[] parsedData = DataCheck.parseContainHeadData(data,PrinterInstructions.getPrinterHardWareVersion);
+        byte[] parsedData = DataCheck.parseContainHeadData(data,PrintCommands.cmdTypeL);
         LogFileUtils.d("D11PrinterInfoGetter","SDK-功能测试-硬件版本号获取-D11子类返回数据后解析后返回的数据"+ByteUtil.toHexLog(data));
         if (parsedData == null){
             printerHardwareVersion = "-1";
@@ -185,7 +187,7 @@ public class D11PrinterInfoGetter implements PrinterInfoGetter {
     @Override
     public HashMap<String, Object> getPrintingHistory(OutputStream outputStream, InputStream inputStream, Callback callback) {
         byte[] data;
-        List<HashMap<String,Object>> list = new ArrayList<>();
+        List<PrintingHistoryData> list = new ArrayList<>();
         HashMap<String, Object> result = new HashMap<>(2);
         // Below 3.27 nothing is sent; status -3 comes with an empty list.
         if (JCPrinter.printerInfo.getPrinterSoftwareVersionNumber()<3.27){
@@ -225,15 +227,15 @@ public class D11PrinterInfoGetter implements PrinterInfoGetter {
 
     @Override
     public String getPrinterBluetoothAddress(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        byte[] data = DataSend.getPrinterBluetoothAddress(outputStream,inputStream,PrinterInstructions.getPrinterMACAddress,13,callback,false);
+        byte[] data = DataSend.getPrinterBluetoothAddress(outputStream,inputStream,PrintCommands.cmdTypeM,13,callback,false);
         // The fail marker is checked before the timeout marker. Fail gives "-3", timeout gives
         // "-2" and a bad header gives "-1".
-        if (DataCheck.isContainData(data,PrinterInstructions.PRINTER_RETURN_FAIL)){
+        if (DataCheck.isContainData(data,PrintCommands.cmdTypeZero)){
             return "-3";
-        }else if (DataCheck.isContainData(data,PrinterInstructions.TIMEOUT_RETURN_DATA)){
+        }else if (DataCheck.isContainData(data,PrintCommands.cmdSettingThirtyTwo)){
             return "-2";
         }else {
-            data = DataCheck.parseContainHeadData(data,PrinterInstructions.getPrinterMACAddress);
+            data = DataCheck.parseContainHeadData(data,PrintCommands.cmdTypeM);
             if (data==null){
                 return "-1";
             }else {
@@ -253,5 +255,44 @@ public class D11PrinterInfoGetter implements PrinterInfoGetter {
         // so changes made by the caller affect the global object.
         JCPrinter.printerInfo.setIsSupportGetPrinterInfo(-3);
         return JCPrinter.printerInfo;
+    }
+
+    /**
+     * Area code, volume, Wi-Fi, voice, test page and log queries are not supported by these
+     * printers: -3, "-3" or an empty log, without any printer I/O.
+     */
+    @Override
+    public int getAreaCode(OutputStream outputStream, InputStream inputStream, Callback callback) {
+        return -3;
+    }
+
+    @Override
+    public int getVolumeLevel(OutputStream outputStream, InputStream inputStream, Callback callback) {
+        return -3;
+    }
+
+    @Override
+    public String getWifiConfig(OutputStream outputStream, InputStream inputStream, Callback callback) {
+        return "-3";
+    }
+
+    @Override
+    public int getDeviceVoice(OutputStream outputStream, InputStream inputStream) {
+        return -3;
+    }
+
+    @Override
+    public int getBluetoothVoice(OutputStream outputStream, InputStream inputStream) {
+        return -3;
+    }
+
+    @Override
+    public int getTestPage(OutputStream outputStream, InputStream inputStream) {
+        return -3;
+    }
+
+    @Override
+    public LogBean getPrinterLog(OutputStream outputStream, InputStream inputStream) {
+        return new LogBean();
     }
 }

@@ -6,7 +6,6 @@ import android.graphics.Typeface;
 
 import com.melbebex.www.jcprintersdk.callback.PrintCallback;
 import com.melbebex.www.jcprintersdk.data.DataSend;
-import com.melbebex.www.jcprintersdk.printer.BasePrintTask;
 import com.melbebex.www.jcprintersdk.printer.JCPrinter;
 import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
 import com.melbebex.www.jcprintersdk.util.CommonDraw;
@@ -29,7 +28,6 @@ public class FixedPrintTaskBase extends BasePrintTask {
     /**
      * Does nothing in this base; subclasses that need job setup must override it.
      */
-    @Override
     public void startJob(double width, double height, int orientation, double shiftX, double shiftY, double
             rightOffset, double bottomOffset) {
     }
@@ -57,11 +55,9 @@ public class FixedPrintTaskBase extends BasePrintTask {
      * Page start and end hooks do nothing here; the page start instruction goes out through
      * sendPageStart.
      */
-    @Override
     public void startPage(Canvas canvas, int contiguousPrint) {
     }
 
-    @Override
     public void endPage(int contiguousPrint) {
     }
 
@@ -69,7 +65,6 @@ public class FixedPrintTaskBase extends BasePrintTask {
     public void setTotalQuantityOfPrints(int quantity) {
     }
 
-    @Override
     @Deprecated
     public void commitJob(boolean slipPaper, int quantity, int printMethod, String coverPath, OutputStream outputStream, InputStream inputStream, PrintCallback printCallback) {
         // Only logs a warning; nothing is sent to the printer and the callback is never invoked.
@@ -77,17 +72,17 @@ public class FixedPrintTaskBase extends BasePrintTask {
     }
 
     @Override
-    public int getPrintWidthPixels() {
-        // 384 pixels at the 8 pixels per mm returned by getPixelsPerMm is a 48 mm print width.
+    public int getPrintWidth() {
+        // 384 pixels at the 8 pixels per mm returned by getDotsPerMm is a 48 mm print width.
         return 384;
     }
 
     @Override
-    public int[] computePrintOffsets(int contiguousPrint, int w, double left, double right) {
+    public int[] getMargins(int contiguousPrint, int w, double left, double right) {
         // Trimming is taken at the right edge against the 384-pixel width; left and right are
         // truncated to int first, so 1.9 becomes 1.
         int widthOffset = BitmapFileUtils.getTrimming(w, (int) left, (int) right,
-                BitmapFileUtils.CUTTING_POSITION_RIGHT, getPrintWidthPixels());
+                BitmapFileUtils.CUTTING_POSITION_RIGHT, getPrintWidth());
         int[] matrix = new int[4];
         matrix[0] = 0;
         matrix[1] = 0;
@@ -99,11 +94,10 @@ public class FixedPrintTaskBase extends BasePrintTask {
     }
 
     @Override
-    public float getPixelsPerMm() {
+    public float getDotsPerMm() {
         return (float) 8.0;
     }
 
-    @Override
     public void drawText(Canvas canvas, String text, double left, double top, double width, double height, double
             rightOffset, double bottomOffset, float textSize, byte textHorizontalAlignment, int textVerticalAlignment,
                          int fontStyle, boolean upDown, String fontName) {
@@ -114,7 +108,6 @@ public class FixedPrintTaskBase extends BasePrintTask {
                 fontStyle, upDown, fontName);
     }
 
-    @Override
     public void drawText(Canvas canvas, String text, double left, double top, double width, double height,
                          double rightOffset, double bottomOffset, float textSize, byte textHorizontalAlignment,
                          int textVerticalAlignment, int fontStyle, boolean upDown, Typeface typeface) {
@@ -124,18 +117,15 @@ public class FixedPrintTaskBase extends BasePrintTask {
                 typeface);
     }
 
-    @Override
     public void drawBarCode(Canvas canvas, String content, int barType, double left, double top, double width, double
             height, double rightOffset, double bottomOffset, int barColor, int isDisplay) {
     }
 
-    @Override
     public void drawQrCode(Canvas canvas, String content, double left, double top, double width, int qrColor) {
         // The QR code takes a single width in mm; there is no separate height.
         CommonDraw.drawQrCode(canvas, content, mm2Pix(left), mm2Pix(top), mm2Pix(width), qrColor);
     }
 
-    @Override
     public void drawBitmap(Canvas canvas, Bitmap picBitmap, double left, double top, double width, double
             rightOffset, int rotateValue) {
         // rotateValue passes through unconverted; only the lengths go through mm2Pix.
@@ -143,14 +133,12 @@ public class FixedPrintTaskBase extends BasePrintTask {
                 rotateValue);
     }
 
-    @Override
     public void drawLine(Canvas canvas, double beginXoffset, double beginYoffset, double endXoffset, double
             endYoffset, double lineWidth, int lineStyle) {
         CommonDraw.drawLine(canvas, mm2Pix(beginXoffset), mm2Pix(beginYoffset), mm2Pix(endXoffset), mm2Pix
                 (endYoffset), mm2Pix(lineWidth), lineStyle);
     }
 
-    @Override
     public void drawLine(Canvas canvas, double firstXOffset, double firstYOffset, double secondXOffset, double
             secondYOffset,
                          double thirdXOffset, double thirdYOffset, double lineWidth, int lineStyle) {
@@ -159,7 +147,6 @@ public class FixedPrintTaskBase extends BasePrintTask {
                 mm2Pix(thirdXOffset), mm2Pix(thirdYOffset), mm2Pix(lineWidth), lineStyle);
     }
 
-    @Override
     public void drawRectangle(Canvas canvas, double rightXoffset, double leftYoffset, double
             rectangleWidthOffset, double rectangleHeightOffset, double strokeWidth, int backgroundColor, int isfill) {
         // Colour and fill flag are ints and pass through unchanged; only the geometry is
@@ -168,7 +155,6 @@ public class FixedPrintTaskBase extends BasePrintTask {
                 mm2Pix(rectangleHeightOffset), mm2Pix(strokeWidth), backgroundColor, isfill);
     }
 
-    @Override
     public void drawRectangle(Canvas canvas, double rightXoffset, double leftYoffset,
                               double rectangleWidthOffset, double rectangleHeightOffset,
                               double angle, double strokeWidth, double backgroundColor, int backgroundColor1,
@@ -178,7 +164,6 @@ public class FixedPrintTaskBase extends BasePrintTask {
                 backgroundColor1, isfill);
     }
 
-    @Override
     public void drawRoundRect(Canvas canvas, double rightXoffset, double leftYoffset,
                               double rectangleWidthOffset, double rectangleHeightOffset,
                               double roundXOffset, double roundYoffset, int isfill, int backgroundColor) {
@@ -187,7 +172,6 @@ public class FixedPrintTaskBase extends BasePrintTask {
                 mm2Pix(roundXOffset), mm2Pix(roundYoffset), isfill, backgroundColor);
     }
 
-    @Override
     public void drawRoundRect(Canvas canvas, double rightXoffset, double leftYoffset,
                               double rectangleWidthOffset, double rectangleHeightOffset,
                               double angle, double roundXOffset, double roundYoffset,
@@ -197,26 +181,22 @@ public class FixedPrintTaskBase extends BasePrintTask {
                 mm2Pix(roundXOffset), mm2Pix(roundYoffset), mm2Pix(backgroundColor), isfill, backgroundColor1);
     }
 
-    @Override
     public void drawCircle(Canvas canvas, double x, double y, double r, double strokeWidth, int isfill) {
         CommonDraw.drawCircle(canvas, mm2Pix(x), mm2Pix(y), mm2Pix(r), mm2Pix(strokeWidth), isfill);
     }
 
-    @Override
     public void drawCircle(Canvas canvas, double x, double y, double r, double startAngle, double
             sweepAngle, double strokeWidth, int isfill) {
         CommonDraw.drawCircle(canvas, mm2Pix(x), mm2Pix(y), mm2Pix(r), mm2Pix(startAngle), mm2Pix
                 (sweepAngle), mm2Pix(strokeWidth), isfill);
     }
 
-    @Override
     public void drawOval(Canvas canvas, double rightXoffset, double leftYoffset, double
             rectangleWidthOffset, double rectangleHeightOffset, double strokeWidth, int backgroundColor, int isfill) {
         CommonDraw.drawOval(canvas, mm2Pix(rightXoffset), mm2Pix(leftYoffset), mm2Pix(rectangleWidthOffset),
                 mm2Pix(rectangleHeightOffset), mm2Pix(strokeWidth), backgroundColor, isfill);
     }
 
-    @Override
     public void drawOval(Canvas canvas, double rightXoffset, double leftYoffset,
                          double rectangleWidthOffset, double rectangleHeightOffset, double angle,
                          double strokeWidth, double backgroundColor, int backgroundColor1, int isfill) {
@@ -229,9 +209,9 @@ public class FixedPrintTaskBase extends BasePrintTask {
     public void sendPageStart() {
         // A zero return means the page start was accepted; any other value ends the page with an
         // exception.
-        if (DataSend.printPageStartInstructionSend(channel, contiguousPrinting, 16,
-                printerPageIndex) == 0) {
-            PrintLog.log("B21PrintTask", "sendPageStart", "页开始成功");
+        if (DataSend.printPageStartInstructionSend(outputStream, inputStream, 16,
+                callback) == 0) {
+            PrintLog.logInfo("B21PrintTask", "sendPageStart", "页开始成功");
         } else {
             // printState is set before throwing so the change is visible even when the exception
             // is caught further up.
@@ -240,7 +220,6 @@ public class FixedPrintTaskBase extends BasePrintTask {
         }
     }
 
-    @Override
     public Bitmap getPreview() {
         // No preview is produced; callers of this class always get null.
         return null;

@@ -2,7 +2,6 @@ package com.melbebex.www.jcprintersdk;
 
 import com.melbebex.www.jcprintersdk.data.DataSend;
 import com.melbebex.www.jcprintersdk.printer.JCPrinter;
-import com.melbebex.www.jcprintersdk.printer.PrintData;
 import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
 
 /**
@@ -25,10 +24,10 @@ public class FixedWidthPrintTask extends FixedPrintTaskBase {
     }
 
     @Override
-    public void setPageSize(PrintData mPrintData) {
+    public void sendPageSize(PageData mPrintData) {
         // 发送打印实际宽度指令
-        int tmp=Math.min(384,mPrintData.width);
-        int pageSize=DataSend.sendPageSize(mPrintData.height,tmp, outputStream, inputStream, printCallback);
+        int tmp=Math.min(384,mPrintData.widthDots);
+        int pageSize=DataSend.sendPageSize(mPrintData.heightDots,tmp, outputStream, inputStream, callback);
         if(pageSize!=0) {
             // 设置宽度失败
             throw new JCPrinter.PrinterException(5642);
@@ -36,15 +35,15 @@ public class FixedWidthPrintTask extends FixedPrintTaskBase {
     }
 
     @Override
-    public int[] getTrimmingMargins(int rotateAngle, int xPositionMm, double pageWidth, double pageHeight) {
-        int trimming = BitmapFileUtils.getTrimming(xPositionMm, (int) pageWidth, (int) pageHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getDpi());
+    public int[] getMargins(int rotateAngle, int xPositionMm, double pageWidth, double pageHeight) {
+        int trimming = BitmapFileUtils.getTrimming(xPositionMm, (int) pageWidth, (int) pageHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
 
         // The third entry always carries the rotation offset converted to pixels, whether trimming
         // applies or not.
         if(trimming > 0) {
-            return new int[]{0, trimming, mm2Pix(getOffsetMm(rotateAngle)), trimming};
+            return new int[]{0, trimming, mm2Pix(getScaleFactor(rotateAngle)), trimming};
         } else {
-            return new int[]{0, 0, mm2Pix(getOffsetMm(rotateAngle)), 0};
+            return new int[]{0, 0, mm2Pix(getScaleFactor(rotateAngle)), 0};
         }
     }
 }

@@ -23,7 +23,7 @@ public class FixedWidthPrinterModel extends B21PrintTask {
     }
 
     @Override
-    public double getScaleFactor(int printSpeed) {
+    public double getMediaScale(int printSpeed) {
         // Speed 2 needs at least 6 mm of length. Any other speed returns 0, which disables the
         // length check and the top margin.
         if (printSpeed == 2) {
@@ -40,7 +40,7 @@ public class FixedWidthPrinterModel extends B21PrintTask {
                 (int) heightB,
                 BitmapFileUtils.CUTTING_POSITION_RIGHT,
                 getPrintWidth());
-        double beep = getScaleFactor(printSpeed);
+        double beep = getMediaScale(printSpeed);
         // When rotated by 90 or 270 degrees, the width runs along the feed, so width is checked
         // instead of height.
         if (imageRotate == 90 || imageRotate == 270) {

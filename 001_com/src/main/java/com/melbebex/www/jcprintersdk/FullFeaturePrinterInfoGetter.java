@@ -1,5 +1,6 @@
 package com.melbebex.www.jcprintersdk;
 
+import com.melbebex.www.jcprintersdk.bean.PrintingHistoryData;
 import com.melbebex.www.jcprintersdk.bean.PrinterInfo;
 import com.melbebex.www.jcprintersdk.callback.Callback;
 import com.melbebex.www.jcprintersdk.data.DataCheck;
@@ -20,18 +21,18 @@ public class FullFeaturePrinterInfoGetter extends PrinterInfoQuery {
 
     @Override
     public int getPrinterDensity(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return DataSend.printerDensityGetterInstructionSend(outputStream, inputStream, PrinterInstructions.getPrinterDensity, 8, callback,false);
+        return DataSend.printerDensityGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdDensityQuery, 8, callback,false);
 
     }
 
     @Override
     public int getPrinterSpeed(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return DataSend.printerSpeedGetterInstructionSend(outputStream, inputStream, PrinterInstructions.getPrinterSpeed, 8, callback,false);
+        return DataSend.printerSpeedGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdTypeB, 8, callback,false);
     }
 
     @Override
     public int getLabelType(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return DataSend.printerLabelGetterInstructionSend(outputStream, inputStream, PrinterInstructions.getPrinterLabelType, 8, callback,false);
+        return DataSend.printerLabelGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdTypeC, 8, callback,false);
     }
 
     @Override
@@ -57,7 +58,7 @@ public class FullFeaturePrinterInfoGetter extends PrinterInfoQuery {
     @Override
     public boolean isPrinterSupportrWriteRfid() {
         //打印机是否支持写RFID
-        return JCPrinter.printerInfo.isPrinterSupportrWriteRfid();
+        return JCPrinter.printerInfo.isPrinterSupportWriteRfid();
     }
 
     @Override
@@ -66,17 +67,17 @@ public class FullFeaturePrinterInfoGetter extends PrinterInfoQuery {
         byte[] writeBuf = DataSend.printerPrintingHistorySend(outputStream,inputStream,callback,false);
         // The timeout marker is checked before the fail marker. Timeout gives -2 and fail gives
         // -3, both with an empty list.
-        if (DataCheck.isContainData(writeBuf,PrinterInstructions.TIMEOUT_RETURN_DATA)){
+        if (DataCheck.isContainData(writeBuf,PrintCommands.cmdSettingThirtyTwo)){
             result.put("rfidHistoryMetres",new ArrayList<>());
             result.put("rfidHistoryMetresStatusCode",-2);
             return result;
         }
-        if (DataCheck.isContainData(writeBuf,PrinterInstructions.PRINTER_RETURN_FAIL)){
+        if (DataCheck.isContainData(writeBuf,PrintCommands.cmdTypeZero)){
             result.put("rfidHistoryMetres",new ArrayList<>());
             result.put("rfidHistoryMetresStatusCode", -3);
             return result;
         }
-        List<HashMap<String, Object>> hashMaps;
+        List<PrintingHistoryData> hashMaps;
         // Any non-empty reply gives status 0, even if parsing yields no entries. Only an empty
         // reply gives -1.
         if (writeBuf.length > 0) {
@@ -96,10 +97,10 @@ public class FullFeaturePrinterInfoGetter extends PrinterInfoQuery {
         // fail, -2 for timeout), not the shared JCPrinter.printerInfo.
         PrinterInfo printerInfo = new PrinterInfo();
         byte[] data = DataSend.getPrinterInformation(outputStream,inputStream,callback,false);
-        if (DataCheck.isContainData(data,PrinterInstructions.PRINTER_RETURN_FAIL)){
+        if (DataCheck.isContainData(data,PrintCommands.cmdTypeZero)){
             printerInfo.setIsSupportGetPrinterInfo(-3);
             return printerInfo;
-        }else if (DataCheck.isContainData(data,PrinterInstructions.TIMEOUT_RETURN_DATA)){
+        }else if (DataCheck.isContainData(data,PrintCommands.cmdSettingThirtyTwo)){
             printerInfo.setIsSupportGetPrinterInfo(-2);
             return printerInfo;
         }else {

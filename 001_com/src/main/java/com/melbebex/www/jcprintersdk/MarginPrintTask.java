@@ -1,6 +1,5 @@
 package com.melbebex.www.jcprintersdk;
 
-import com.melbebex.www.jcprintersdk.printer.ProtocolV3PrinterTask;
 import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
 
 public class MarginPrintTask extends ProtocolV3PrinterTask {
@@ -23,14 +22,14 @@ public class MarginPrintTask extends ProtocolV3PrinterTask {
      * 96 pixels at 8 px/mm is a 12 mm printable width.
      */
     @Override
-    public int getMaxPrintPixels() {
+    public int getPrintWidth() {
         return 96;
     }
 
 
     @Override
-    public int[] getPrintMargins(int bitmapWidth, int bitmapHeight, double bitmapZoom, double labelSize) {
-        int printWidthLast = BitmapFileUtils.getTrimming(bitmapHeight, (int) bitmapZoom, (int) labelSize, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxPrintPixels());
+    public int[] getMargins(int bitmapWidth, int bitmapHeight, double bitmapZoom, double labelSize) {
+        int printWidthLast = BitmapFileUtils.getTrimming(bitmapHeight, (int) bitmapZoom, (int) labelSize, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
         int mPrintRightMargin = 0;
         int mPrintDownMargin = 0;
         // The trimmed width is applied as both the second and fourth margin. A zero or negative
@@ -44,7 +43,7 @@ public class MarginPrintTask extends ProtocolV3PrinterTask {
 
 
     @Override
-    public float getPixelsPerMm() {
+    public float getDotsPerMm() {
         return 8.0F;
     }
 }

@@ -1,10 +1,9 @@
 package com.melbebex.www.jcprintersdk;
 
 import com.melbebex.www.jcprintersdk.printer.JCPrinter;
-import com.melbebex.www.jcprintersdk.printer.PrintTask2;
 import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
 
-public class MinimumSizePrintTask extends PrintTask2 {
+public class MinimumSizePrintTask extends BasePrintTask {
 
 
     public static MinimumSizePrintTask instance;
@@ -24,14 +23,14 @@ public class MinimumSizePrintTask extends PrintTask2 {
     }
 
     @Override
-    public int getMaxPrintPixels() {
+    public int getPrintWidth() {
         return 576;
     }
 
 
     @Override
-    public int[] getPrintMargins(int bitmapWidth, int bitmapHeight, double bitmapZoom, double labelSize) {
-        int mBitMapMaxValue = BitmapFileUtils.getTrimming(bitmapHeight, (int) bitmapZoom, (int) labelSize, BitmapFileUtils.CUTTING_POSITION_RIGHT, getMaxPrintPixels());
+    public int[] getMargins(int bitmapWidth, int bitmapHeight, double bitmapZoom, double labelSize) {
+        int mBitMapMaxValue = BitmapFileUtils.getTrimming(bitmapHeight, (int) bitmapZoom, (int) labelSize, BitmapFileUtils.CUTTING_POSITION_RIGHT, getPrintWidth());
         double printSize = getMinimumSize(bitmapWidth);
         // bitmapHeight is compared to 90 and 270, so here it carries a rotation. Rotated jobs
         // check the zoom value (error 6148), others check labelSize (error 6145).
@@ -63,7 +62,7 @@ public class MinimumSizePrintTask extends PrintTask2 {
 
 
     @Override
-    public float getPixelsPerMm() {
+    public float getDotsPerMm() {
         return 8.0F;
     }
 }

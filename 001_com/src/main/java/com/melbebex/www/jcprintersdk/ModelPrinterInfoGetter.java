@@ -1,5 +1,7 @@
 package com.melbebex.www.jcprintersdk;
 
+import com.melbebex.www.jcprintersdk.bean.LogBean;
+import com.melbebex.www.jcprintersdk.bean.PrintingHistoryData;
 import com.melbebex.www.jcprintersdk.bean.PrinterInfo;
 import com.melbebex.www.jcprintersdk.callback.Callback;
 import com.melbebex.www.jcprintersdk.data.DataCheck;
@@ -36,12 +38,12 @@ public class ModelPrinterInfoGetter implements PrinterInfoGetter {
 
     @Override
     public int getPrinterDensity(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return DataSend.printerDensityGetterInstructionSend(outputStream, inputStream, ProtocolConstants.GET_DENSITY, 8, callback, false);
+        return DataSend.printerDensityGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdDensityQuery, 8, callback, false);
     }
 
     @Override
     public int getPrinterSpeed(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return DataSend.printerSpeedGetterInstructionSend(outputStream, inputStream, ProtocolConstants.GET_SPEED, 8, callback, false);
+        return DataSend.printerSpeedGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdTypeB, 8, callback, false);
     }
 
     @Override
@@ -55,7 +57,7 @@ public class ModelPrinterInfoGetter implements PrinterInfoGetter {
         }
         // 硬件版本大于等于2
         if (JCPrinter.printerInfo.getPrinterHardwareVersionNumber() >= 2.0) {
-            return DataSend.printerLabelGetterInstructionSend(outputStream, inputStream, ProtocolConstants.GET_LABEL_TYPE, 8, callback, false);
+            return DataSend.printerLabelGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdTypeC, 8, callback, false);
 
         } else {
             PrinterStatusFlag.getInstance().setEnabled(true);
@@ -78,17 +80,17 @@ public class ModelPrinterInfoGetter implements PrinterInfoGetter {
 
     @Override
     public int getAutoShutDownTime(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        byte[] mReceiveData = DataSend.printerAutoShutDownTimeGetterInstructionSend(outputStream, inputStream, ProtocolConstants.GET_AUTO_SHUTDOWN_TIME, 8, callback, true);
+        byte[] mReceiveData = DataSend.printerAutoShutDownTimeGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdTypeG, 8, callback, true);
 
         return DataCheck.checkPrinterInfo(6,mReceiveData);
     }
 
     @Override
     public String getPrinterSoftWareVersion(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        byte[] mReceiveData = DataSend.printerSoftWareVersionGetterInstructionSend(outputStream, inputStream, ProtocolConstants.GET_SOFTWARE_VERSION, 9, callback, true);
+        byte[] mReceiveData = DataSend.printerSoftWareVersionGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdTypeI, 9, callback, true);
         // A null result from stripping the reply head is reported as "-1" before the version is
         // parsed.
-        mReceiveData = DataCheck.parseContainHeadData(mReceiveData, ProtocolConstants.GET_SOFTWARE_VERSION);
+        mReceiveData = DataCheck.parseContainHeadData(mReceiveData, PrintCommands.cmdTypeI);
 
         if (mReceiveData == null) {
             return "-1";
@@ -98,7 +100,7 @@ public class ModelPrinterInfoGetter implements PrinterInfoGetter {
 
     @Override
     public int getPrinterElectricity(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        byte[] mReceiveData = DataSend.printerElectricityGetterInstructionSend(outputStream, inputStream, ProtocolConstants.GET_ELECTRICITY, 8, callback, false);
+        byte[] mReceiveData = DataSend.printerElectricityGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdTypeJ, 8, callback, false);
         // A reply equal to 20 zero bytes gives -1. Arrays.equals also compares length, so an
         // all-zero reply of any other length is still parsed.
         if (!Arrays.equals(mReceiveData, new byte[20])) {
@@ -113,8 +115,8 @@ public class ModelPrinterInfoGetter implements PrinterInfoGetter {
         if (JCPrinter.printerInfo.getPrinterSoftwareVersionNumber() < 2.0) {
             return "-3";
         }
-        byte[] mReceiveData = DataSend.printerSnGetterInstructionSend(outputStream, inputStream, ProtocolConstants.GET_SN, 12, callback, true);
-        mReceiveData = DataCheck.parseContainHeadData(mReceiveData, ProtocolConstants.GET_SN);
+        byte[] mReceiveData = DataSend.printerSnGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdSnQuery, 12, callback, true);
+        mReceiveData = DataCheck.parseContainHeadData(mReceiveData, PrintCommands.cmdSnQuery);
         if (mReceiveData == null) {
             return "-1";
         }
@@ -129,10 +131,10 @@ public class ModelPrinterInfoGetter implements PrinterInfoGetter {
     @Override
     public String getPrinterHardWareVersion(OutputStream outputStream, InputStream inputStream, Callback callback) {
         LogFileUtils.d("D11PrinterInfoGetter","SDK-功能测试-硬件版本号获取-进入D11获取打印机参数信息子类");
-        byte[] mReceiveData = DataSend.printerHardWareVersionGetterInstructionSend(outputStream, inputStream, ProtocolConstants.GET_HARDWARE_VERSION, 9, callback, true);
+        byte[] mReceiveData = DataSend.printerHardWareVersionGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdTypeL, 9, callback, true);
         LogFileUtils.d("D11PrinterInfoGetter","SDK-功能测试-硬件版本号获取-D11子类发送指令后返回的数据:" + ByteUtil.toHexLog(mReceiveData));
 
-        byte[] parsedData = DataCheck.parseContainHeadData(mReceiveData, ProtocolConstants.GET_HARDWARE_VERSION);
+        byte[] parsedData = DataCheck.parseContainHeadData(mReceiveData, PrintCommands.cmdTypeL);
         LogFileUtils.d("D11PrinterInfoGetter","SDK-功能测试-硬件版本号获取-D11子类返回数据后解析后返回的数据" + ByteUtil.toHexLog(mReceiveData));
         if (parsedData == null) {
             return "-1";
@@ -170,7 +172,7 @@ public class ModelPrinterInfoGetter implements PrinterInfoGetter {
 
     @Override
     public HashMap<String, Object> getPrintingHistory(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        List<HashMap<String, Object>> hashMapList = new ArrayList<>();
+        List<PrintingHistoryData> hashMapList = new ArrayList<>();
         HashMap<String, Object> resultMap = new HashMap<>(2);
         // Same 3.27 threshold as isSupportGetPrinterHistory. Below it, status is -3 with an empty
         // list and nothing is sent.
@@ -242,8 +244,8 @@ public class ModelPrinterInfoGetter implements PrinterInfoGetter {
         try {
             // The version here is read fresh from the printer, not taken from
             // JCPrinter.printerInfo. It is parsed with true whatever the model.
-            byte[] mReceiveData = DataSend.printerSoftWareVersionGetterInstructionSend(outputStream, inputStream, ProtocolConstants.GET_SOFTWARE_VERSION, 9, callback, true);
-            mReceiveData = DataCheck.parseContainHeadData(mReceiveData, ProtocolConstants.GET_SOFTWARE_VERSION);
+            byte[] mReceiveData = DataSend.printerSoftWareVersionGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdTypeI, 9, callback, true);
+            mReceiveData = DataCheck.parseContainHeadData(mReceiveData, PrintCommands.cmdTypeI);
             if (mReceiveData == null) {
                 return "-1";
             }
@@ -253,16 +255,16 @@ public class ModelPrinterInfoGetter implements PrinterInfoGetter {
                 return "-3";
             }
 
-            mReceiveData = DataSend.getPrinterBluetoothAddress(outputStream, inputStream, ProtocolConstants.GET_BLUETOOTH_ADDRESS, 13, callback, false);
+            mReceiveData = DataSend.getPrinterBluetoothAddress(outputStream, inputStream, PrintCommands.cmdTypeM, 13, callback, false);
             //是否等于错误蓝牙地址
-            if (DataCheck.isContainData(mReceiveData, ProtocolConstants.INVALID_BLUETOOTH_ADDRESS)) {
+            if (DataCheck.isContainData(mReceiveData, PrintCommands.cmdTypeZero)) {
                 return "-3";
             }
             // 如果是非法错误地址
-            if (DataCheck.isContainData(mReceiveData, ProtocolConstants.READ_FAILED_RESPONSE)) {
+            if (DataCheck.isContainData(mReceiveData, PrintCommands.cmdSettingThirtyTwo)) {
                 return "-2";
             }
-            mReceiveData = DataCheck.parseContainHeadData(mReceiveData, ProtocolConstants.GET_BLUETOOTH_ADDRESS);
+            mReceiveData = DataCheck.parseContainHeadData(mReceiveData, PrintCommands.cmdTypeM);
             if (mReceiveData == null) {
                 return "-1";
             }
@@ -286,5 +288,44 @@ public class ModelPrinterInfoGetter implements PrinterInfoGetter {
     @Override
     public boolean isSupportSetMaterial() {
         return false;
+    }
+
+    /**
+     * Area code, volume, Wi-Fi, voice, test page and log queries are not supported by these
+     * printers: -3, "-3" or an empty log, without any printer I/O.
+     */
+    @Override
+    public int getAreaCode(OutputStream outputStream, InputStream inputStream, Callback callback) {
+        return -3;
+    }
+
+    @Override
+    public int getVolumeLevel(OutputStream outputStream, InputStream inputStream, Callback callback) {
+        return -3;
+    }
+
+    @Override
+    public String getWifiConfig(OutputStream outputStream, InputStream inputStream, Callback callback) {
+        return "-3";
+    }
+
+    @Override
+    public int getDeviceVoice(OutputStream outputStream, InputStream inputStream) {
+        return -3;
+    }
+
+    @Override
+    public int getBluetoothVoice(OutputStream outputStream, InputStream inputStream) {
+        return -3;
+    }
+
+    @Override
+    public int getTestPage(OutputStream outputStream, InputStream inputStream) {
+        return -3;
+    }
+
+    @Override
+    public LogBean getPrinterLog(OutputStream outputStream, InputStream inputStream) {
+        return new LogBean();
     }
 }

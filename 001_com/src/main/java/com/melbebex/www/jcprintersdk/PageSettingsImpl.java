@@ -33,9 +33,9 @@ public class PageSettingsImpl extends PrintTask3 {
     }
 
     @Override
-    public int[] getTrimmingMargins(int margins, int imageHeight, double real_width, double rela_height) {
+    public int[] getMargins(int margins, int imageHeight, double real_width, double rela_height) {
         // margins is not used. The width and height are truncated to int before trimming.
-        int result = BitmapFileUtils.getTrimming(imageHeight, (int) real_width, (int) rela_height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getDpi());
+        int result = BitmapFileUtils.getTrimming(imageHeight, (int) real_width, (int) rela_height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
         if (result > 0) {
             // The same trim value goes in positions 1 and 3. For example, a result of 4 gives {0,
             // 4, 0, 4}.
@@ -45,7 +45,7 @@ public class PageSettingsImpl extends PrintTask3 {
     }
 
     @Override
-    public int getDpi() {
+    public int getPrintWidth() {
         // Fixed for this model; the trim calculation above uses it.
         return 192;
     }

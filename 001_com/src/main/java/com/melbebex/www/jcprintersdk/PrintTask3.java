@@ -500,7 +500,7 @@ public class PrintTask3 extends BasePrintTask {
     }
 
     @Override
-    public float getMultiple() {
+    public float getDotsPerMm() {
         return 8.0F;
     }
 
@@ -645,8 +645,8 @@ public class PrintTask3 extends BasePrintTask {
     }
 
     @Override
-    public int[] getTrimmingMargins(int width, int height, double cutWidth, double cutHeight) {
-        int cutPos = BitmapFileUtils.getTrimming(height, (int) cutWidth, (int) cutHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintHeadWidth());
+    public int[] getMargins(int width, int height, double cutWidth, double cutHeight) {
+        int cutPos = BitmapFileUtils.getTrimming(height, (int) cutWidth, (int) cutHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
         // A positive cut position is applied equally at indices 1 and 3. Any other value means no
         // trimming.
         if (cutPos > 0) {
@@ -680,12 +680,12 @@ public class PrintTask3 extends BasePrintTask {
     }
 
     public final int getRotatedCropOffset(int rotation) {
-        // Half the overflow beyond getPrintHeadWidth() is cut from each side: a 120-pixel page
+        // Half the overflow beyond getPrintWidth() is cut from each side: a 120-pixel page
         // gives (120 - 96) / 2 = 12. Pages no wider than the head are not cropped. Rotations 90
         // and 270 measure pageHeight instead of pageWidth.
         return (rotation == 90) || (rotation == 270) ?
-                (pageHeight > getPrintHeadWidth() ? (pageHeight - getPrintHeadWidth()) / 2 : 0)
-                : (pageWidth > getPrintHeadWidth() ? (pageWidth - getPrintHeadWidth()) / 2 : 0);
+                (pageHeight > getPrintWidth() ? (pageHeight - getPrintWidth()) / 2 : 0)
+                : (pageWidth > getPrintWidth() ? (pageWidth - getPrintWidth()) / 2 : 0);
     }
 
 
@@ -715,7 +715,7 @@ public class PrintTask3 extends BasePrintTask {
     }
 
     @Override
-    public int getPrintHeadWidth() {
+    public int getPrintWidth() {
         // getRotatedCropOffset compares this directly with the pixel page size.
         return 96;
     }

@@ -2,13 +2,12 @@ package com.melbebex.www.jcprintersdk;
 
 import com.melbebex.www.jcprintersdk.data.DataSend;
 import com.melbebex.www.jcprintersdk.printer.JCPrinter;
-import com.melbebex.www.jcprintersdk.printer.PrintData;
 import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
 
 /**
  * Variant for a 192-dot head. Its margins carry no scale offset.
  */
-public class Printer192PrintTask extends B16PrintTask {
+public class Printer192PrintTask extends PrintTaskB16 {
 
     public static Printer192PrintTask instance6;
 
@@ -29,10 +28,10 @@ public class Printer192PrintTask extends B16PrintTask {
 
 
     @Override
-    public void setPrintTask(PrintData data) { //发送printTask数据
+    public void sendPageSize(PageData data) { //发送printTask数据
 
         // Only height and width are sent here, with no copy count. A nonzero reply throws 5642.
-        int lenght = DataSend.sendPageSize(data.height, data.width, outputStream, inputStream, printCallback);
+        int lenght = DataSend.sendPageSize(data.heightDots, data.widthDots, outputStream, inputStream, callback);
         if (lenght == 0) {
         } else {
             throw new JCPrinter.PrinterException(5642);

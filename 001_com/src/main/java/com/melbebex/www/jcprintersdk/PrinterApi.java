@@ -115,7 +115,7 @@ public class PrinterApi {
      * @return 结果
      */
     public boolean init(Application application) {
-        return jcPrinter.init(application);
+        return jcPrinter.initFonts(application);
     }
 
     /**
@@ -128,7 +128,7 @@ public class PrinterApi {
      * @return 结果
      */
     public int initImageProcessingDefault(String defaultFontFilePath, String defaultFallbackImagePath) {
-        return jcPrinter.initImageProcessingDefault(defaultFontFilePath, defaultFallbackImagePath);
+        return jcPrinter.initImageProcessing(defaultFontFilePath, defaultFallbackImagePath);
     }
 
     /**
@@ -139,7 +139,7 @@ public class PrinterApi {
      * @param c Callback回调实例
      */
     public void setCallBack(Callback c) {
-        jcPrinter.setCallback(c);
+        jcPrinter.callback = c;
     }
 
     /**
@@ -151,7 +151,7 @@ public class PrinterApi {
      * @return 结果
      */
     public int openPrinterByAddress(String bluetoothAddress) {
-        return jcPrinter.openPrinterByAddress(bluetoothAddress);
+        return jcPrinter.openPrinterByAddress2(bluetoothAddress);
     }
 
     /**
@@ -162,7 +162,7 @@ public class PrinterApi {
     public void close() {
         // Logs are flushed before the channel closes.
         LogFileUtils.flush();
-        jcPrinter.close();
+        jcPrinter.closePrinter2();
     }
 
     /**
@@ -173,7 +173,7 @@ public class PrinterApi {
      * @return 结果
      */
     public int isConnection() {
-        return jcPrinter.isConnection();
+        return jcPrinter.checkPrinterConnectable();
     }
 
     /**
@@ -196,7 +196,7 @@ public class PrinterApi {
      * @return 缩放倍数
      */
     public float getMultiple() {
-        return jcPrinter.getMultiple();
+        return jcPrinter.getDpmm();
     }
 
     /**
@@ -207,7 +207,7 @@ public class PrinterApi {
      * @return query result
      */
     public int getPrinterType() {
-        return jcPrinter.getPrinterType();
+        return JCPrinter.printerType;
     }
 
     /**
@@ -253,7 +253,7 @@ public class PrinterApi {
      * @return 结果
      */
     public int setLabelType(int labelType) {
-        return jcPrinter.setLabelType(labelType);
+        return jcPrinter.setLabelType2(labelType);
     }
 
     /**
@@ -332,7 +332,7 @@ public class PrinterApi {
      * @return 结果
      */
     public int setPrinterAutoShutdownTime(int autoShutdownTime) {
-        return jcPrinter.setPrinterAutoShutdownTime(autoShutdownTime);
+        return jcPrinter.setAutoShutDownTime(autoShutdownTime);
     }
 
     /**
@@ -374,7 +374,7 @@ public class PrinterApi {
      * @return 获取到的软件版本号
      */
     public String getPrinterSoftWareVersion() {
-        return jcPrinter.getPrinterSoftWareVersion();
+        return jcPrinter.getSoftwareVersion();
     }
 
     /**
@@ -405,7 +405,7 @@ public class PrinterApi {
      * @return 获取到的硬件版本数据
      */
     public String getPrinterHardWareVersion() {
-        return jcPrinter.getPrinterHardWareVersion();
+        return jcPrinter.getHardwareVersion();
     }
 
     /**
@@ -414,7 +414,7 @@ public class PrinterApi {
      * @return 是否支持
      */
     public boolean isSupportRFID() {
-        return jcPrinter.isSupportRfid();
+        return jcPrinter.isRfidSupported();
     }
 
     /**
@@ -425,7 +425,7 @@ public class PrinterApi {
      * @return 结果
      */
     public HashMap<String, Object> getPrinterRfidParameter() {
-        return jcPrinter.getPrinterRfidParameter();
+        return jcPrinter.getRfidParam();
     }
 
     /**
@@ -446,17 +446,17 @@ public class PrinterApi {
      *
      * @param callback 回调
      */
-    public void startJob(int printTimes, int preSendThread, int densityValue, PrintCallback callback) {
+    public void startJob(int density, int labelType, int printMode, PrintCallback callback) {
         // Each job gets its own single-thread pool with a unique name. Tasks on it run one at a
         // time in submit order, so data from commitData is only handed to the printer after
-        // jcPrinter.startJob returns.
+        // jcPrinter.startJob2 returns.
         ThreadPoolExecutor pool = ThreadUtil.getSingleThreadPool("API-" + UUID.randomUUID().toString());
         executorService = pool;
         // Only a NullPointerException is turned into a callback error. Any other exception ends
         // the task on the pool thread without reaching the callback.
         pool.execute(() -> {
             try {
-                jcPrinter.startJob(printTimes, preSendThread, densityValue, callback);
+                jcPrinter.startJob2(density, labelType, printMode, true, 0, callback);
             } catch (NullPointerException e) {
                 // Reported as error code 23 with sub-code 3.
                 callback.onError(23, 3);
@@ -477,11 +477,11 @@ public class PrinterApi {
         // forceCancelJob runs instead and false is returned.
         boolean b = false;
         try {
-            b = executorService.invokeAny(Collections.singletonList((Callable<Boolean>) () -> jcPrinter.cancelJob()),
+            b = executorService.invokeAny(Collections.singletonList((Callable<Boolean>) () -> jcPrinter.cancelPrint()),
                     30000, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
-            ErrorLogger.log(PrinterApi.class.getSimpleName(), "cancelJob", e);
-            jcPrinter.forceCancelJob();
+            PrintLog.logException(PrinterApi.class.getSimpleName(), "cancelJob", e);
+            jcPrinter.resetPrintState();
         } finally {
             // The pool is always shut down here, so later commitData calls are dropped until the
             // next startJob.
@@ -505,10 +505,10 @@ public class PrinterApi {
         // is returned.
         boolean b = false;
         try {
-            b = executorService.invokeAny(Collections.singletonList((Callable<Boolean>) () -> jcPrinter.endJob()),
+            b = executorService.invokeAny(Collections.singletonList((Callable<Boolean>) () -> jcPrinter.endPrint()),
                     14, TimeUnit.SECONDS);
         } catch (ExecutionException | InterruptedException | TimeoutException | RejectedExecutionException e) {
-            ErrorLogger.log(PrinterApi.class.getSimpleName(), "endJob", e);
+            PrintLog.logException(PrinterApi.class.getSimpleName(), "endJob", e);
         } finally {
             // shutdownNow interrupts the job thread if it is still running after the wait.
             if (!executorService.isShutdown()) {
@@ -526,7 +526,7 @@ public class PrinterApi {
      * @param copies 副本
      */
     public void setTotalQuantityOfPrints(int copies) {
-        jcPrinter.setTotalQuantityOfPrints(copies);
+        jcPrinter.setTotalQuantity(copies);
     }
 
     /**
@@ -564,7 +564,7 @@ public class PrinterApi {
             }
         }
         // Runs on the job thread after the tasks already queued there.
-        executorService.execute(() -> jcPrinter.commitData(printType, printerImageProcessing, epcList));
+        executorService.execute(() -> jcPrinter.commitData2(printType, printerImageProcessing, epcList));
     }
 
     /**

@@ -14,12 +14,12 @@ public class PrinterFactoryByType extends AbstractPrinterFactory {
 
 
     @Override
-    public PrinterInfoSetter createPrinterInfoSetter() {
+    public PrinterInfoSetter getInfoSetter() {
         return new B3sPrinterInfoSetter();
     }
 
     @Override
-    public PrinterInfoGetter createPrinterInfoGetter() {
+    public PrinterInfoGetter getInfoGetter() {
         return new DefaultPrinterInfoGetter();
     }
 
@@ -29,7 +29,7 @@ public class PrinterFactoryByType extends AbstractPrinterFactory {
      * singleton. The setter and getter ignore type.
      */
     @Override
-    public PrintTask createPrintTask() {
+    public PrintTask getPrintTask() {
         if(type==1){
             return MinimumSizePrintTask.getInstance();
         }else {

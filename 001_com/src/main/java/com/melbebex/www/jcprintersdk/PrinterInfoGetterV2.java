@@ -1,5 +1,7 @@
 package com.melbebex.www.jcprintersdk;
 
+import com.melbebex.www.jcprintersdk.bean.LogBean;
+import com.melbebex.www.jcprintersdk.bean.PrintingHistoryData;
 import com.melbebex.www.jcprintersdk.bean.PrinterInfo;
 import com.melbebex.www.jcprintersdk.callback.Callback;
 import com.melbebex.www.jcprintersdk.data.DataCheck;
@@ -24,7 +26,7 @@ public class PrinterInfoGetterV2 implements PrinterInfoGetter {
     @Override
     public int getPrinterDensity(OutputStream outputStream, InputStream inputStream, Callback callback) {
         return DataSend.printerDensityGetterInstructionSend(outputStream, inputStream,
-                ProtocolConstants.DENSITY_INSTRUCTION, 8, callback, false);
+                PrintCommands.cmdDensityQuery, 8, callback, false);
     }
 
     /**
@@ -33,7 +35,7 @@ public class PrinterInfoGetterV2 implements PrinterInfoGetter {
     @Override
     public int getPrinterSpeed(OutputStream outputStream, InputStream inputStream, Callback callback) {
         return DataSend.printerSpeedGetterInstructionSend(outputStream, inputStream,
-                ProtocolConstants.SPEED_INSTRUCTION, 8, callback, false);
+                PrintCommands.cmdTypeB, 8, callback, false);
     }
 
     /**
@@ -42,7 +44,7 @@ public class PrinterInfoGetterV2 implements PrinterInfoGetter {
     @Override
     public int getLabelType(OutputStream outputStream, InputStream inputStream, Callback callback) {
         return DataSend.printerLabelGetterInstructionSend(outputStream, inputStream,
-                ProtocolConstants.LABEL_TYPE_INSTRUCTION, 8, callback, false);
+                PrintCommands.cmdTypeC, 8, callback, false);
     }
 
     /**
@@ -61,7 +63,7 @@ public class PrinterInfoGetterV2 implements PrinterInfoGetter {
     @Override
     public int getPrinterLanguage(OutputStream outputStream, InputStream inputStream, Callback callback) {
         byte[] bytes = DataSend.printerLanguageGetterInstructionSend(outputStream, inputStream,
-                ProtocolConstants.LANGUAGE_INSTRUCTION, 8, callback, false);
+                PrintCommands.cmdTypeF, 8, callback, false);
         // The raw reply is decoded by checkPrinterInfo, whose first argument differs per query
         // (electricity uses 9), so keep each query paired with its own value.
         return DataCheck.checkPrinterInfo(5, bytes);
@@ -82,7 +84,7 @@ public class PrinterInfoGetterV2 implements PrinterInfoGetter {
      */
     @Override
     public String getPrinterSoftWareVersion(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        byte[] original = ProtocolConstants.SOFTWARE_VERSION_INSTRUCTION;
+        byte[] original = PrintCommands.cmdTypeI;
         byte[] bytes = DataSend.printerSoftWareVersionGetterInstructionSend(outputStream,
                 inputStream, original, 9,
                 callback, false);
@@ -101,7 +103,7 @@ public class PrinterInfoGetterV2 implements PrinterInfoGetter {
     @Override
     public int getPrinterElectricity(OutputStream outputStream, InputStream inputStream, Callback callback) {
         byte[] bytes = DataSend.printerElectricityGetterInstructionSend(outputStream,
-                inputStream, ProtocolConstants.ELECTRICITY_INSTRUCTION, 8,
+                inputStream, PrintCommands.cmdTypeJ, 8,
                 callback, false);
         return DataCheck.checkPrinterInfo(9, bytes);
     }
@@ -111,7 +113,7 @@ public class PrinterInfoGetterV2 implements PrinterInfoGetter {
      */
     @Override
     public String getPrinterSn(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        byte[] original = ProtocolConstants.SERIAL_NUMBER_INSTRUCTION;
+        byte[] original = PrintCommands.cmdSnQuery;
         byte[] bytes = DataSend.printerSnGetterInstructionSend(outputStream, inputStream,
                 original, 12,
                 callback, false);
@@ -133,7 +135,7 @@ public class PrinterInfoGetterV2 implements PrinterInfoGetter {
      */
     @Override
     public String getPrinterHardWareVersion(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        byte[] original = ProtocolConstants.HARDWARE_VERSION_INSTRUCTION;
+        byte[] original = PrintCommands.cmdTypeL;
         byte[] bytes = DataSend.printerHardWareVersionGetterInstructionSend(outputStream,
                 inputStream, original, 9,
                 callback, false);
@@ -198,7 +200,7 @@ public class PrinterInfoGetterV2 implements PrinterInfoGetter {
     @Override
     public HashMap<String, Object> getPrintingHistory(OutputStream outputStream, InputStream inputStream, Callback callback) {
         HashMap<String, Object> hashMap = new HashMap<>(2);
-        ArrayList<HashMap<String, Object>> arrayList = new ArrayList<>();
+        ArrayList<PrintingHistoryData> arrayList = new ArrayList<>();
 
         byte[] bytes = DataSend.printerPrintingHistorySend(outputStream, inputStream, callback, false);
         // An empty reply skips parsing, so the list stays empty and the status below becomes -1.
@@ -261,16 +263,16 @@ public class PrinterInfoGetterV2 implements PrinterInfoGetter {
 
     @Override
     public String getPrinterBluetoothAddress(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        byte[] original = ProtocolConstants.BLUETOOTH_ADDRESS_INSTRUCTION;
+        byte[] original = PrintCommands.cmdTypeM;
         byte[] bytes = DataSend.getPrinterBluetoothAddress(outputStream, inputStream,
                 original, 13,
                 callback, false);
         // Checked in this order before header parsing, so the result is "-3" for unsupported, "-2"
         // for failed and "-1" for a reply without the expected header.
-        if (DataCheck.isContainData(bytes, ProtocolConstants.UNSUPPORTED_RESPONSE)) {
+        if (DataCheck.isContainData(bytes, PrintCommands.cmdTypeZero)) {
             return "-3";
         }
-        if (DataCheck.isContainData(bytes, ProtocolConstants.FAILED_RESPONSE)) {
+        if (DataCheck.isContainData(bytes, PrintCommands.cmdSettingThirtyTwo)) {
             return "-2";
         }
         byte[] data = DataCheck.parseContainHeadData(bytes, original);
@@ -286,14 +288,53 @@ public class PrinterInfoGetterV2 implements PrinterInfoGetter {
         byte[] bytes = DataSend.getPrinterInformation(outputStream, inputStream, callback, false);
         // Same marker checks as the Bluetooth address query, but the code is stored in
         // isSupportGetPrinterInfo on an otherwise empty PrinterInfo rather than returned directly.
-        if (DataCheck.isContainData(bytes, ProtocolConstants.UNSUPPORTED_RESPONSE)) {
+        if (DataCheck.isContainData(bytes, PrintCommands.cmdTypeZero)) {
             printerInfo.setIsSupportGetPrinterInfo(-3);
             return printerInfo;
         }
-        if (DataCheck.isContainData(bytes, ProtocolConstants.FAILED_RESPONSE)) {
+        if (DataCheck.isContainData(bytes, PrintCommands.cmdSettingThirtyTwo)) {
             printerInfo.setIsSupportGetPrinterInfo(-2);
             return printerInfo;
         }
         return DataCheck.checkPrinterInformation(bytes, false);
+    }
+
+    /**
+     * Area code, volume, Wi-Fi, voice, test page and log queries are not supported by these
+     * printers: -3, "-3" or an empty log, without any printer I/O.
+     */
+    @Override
+    public int getAreaCode(OutputStream outputStream, InputStream inputStream, Callback callback) {
+        return -3;
+    }
+
+    @Override
+    public int getVolumeLevel(OutputStream outputStream, InputStream inputStream, Callback callback) {
+        return -3;
+    }
+
+    @Override
+    public String getWifiConfig(OutputStream outputStream, InputStream inputStream, Callback callback) {
+        return "-3";
+    }
+
+    @Override
+    public int getDeviceVoice(OutputStream outputStream, InputStream inputStream) {
+        return -3;
+    }
+
+    @Override
+    public int getBluetoothVoice(OutputStream outputStream, InputStream inputStream) {
+        return -3;
+    }
+
+    @Override
+    public int getTestPage(OutputStream outputStream, InputStream inputStream) {
+        return -3;
+    }
+
+    @Override
+    public LogBean getPrinterLog(OutputStream outputStream, InputStream inputStream) {
+        return new LogBean();
     }
 }

@@ -1,5 +1,7 @@
 package com.melbebex.www.jcprintersdk;
 
+import com.melbebex.www.jcprintersdk.bean.LogBean;
+import com.melbebex.www.jcprintersdk.bean.PrintingHistoryData;
 import com.melbebex.www.jcprintersdk.bean.PrinterInfo;
 import com.melbebex.www.jcprintersdk.callback.Callback;
 import com.melbebex.www.jcprintersdk.data.DataCheck;
@@ -19,7 +21,7 @@ import java.util.List;
 public class PrinterInfoQuery implements PrinterInfoGetter {
     @Override
     public int getPrinterDensity(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return DataSend.printerDensityGetterInstructionSend(outputStream, inputStream, ProtocolConstants.DENSITY_QUERY, 8, callback, false);
+        return DataSend.printerDensityGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdDensityQuery, 8, callback, false);
     }
 
     @Override
@@ -30,7 +32,7 @@ public class PrinterInfoQuery implements PrinterInfoGetter {
 
     @Override
     public int getLabelType(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return DataSend.printerLabelGetterInstructionSend(outputStream, inputStream, ProtocolConstants.LABEL_TYPE_QUERY, 8, callback, false);
+        return DataSend.printerLabelGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdTypeC, 8, callback, false);
     }
 
     @Override
@@ -55,23 +57,23 @@ public class PrinterInfoQuery implements PrinterInfoGetter {
         } else if (result == -1) {
             return -1;
         }
-        byte[] shutDownTime = DataSend.printerAutoShutDownTimeGetterInstructionSend(outputStream, inputStream, ProtocolConstants.AUTO_SHUT_DOWN_TIME_QUERY, 8, callback, false);
+        byte[] shutDownTime = DataSend.printerAutoShutDownTimeGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdTypeG, 8, callback, false);
         int time = DataCheck.checkPrinterInfo(6, shutDownTime);
         return time;
     }
 
     @Override
     public String getPrinterSoftWareVersion(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        byte[] response = DataSend.printerSoftWareVersionGetterInstructionSend(outputStream, inputStream, ProtocolConstants.SOFTWARE_VERSION_QUERY, 9, callback, false);
+        byte[] response = DataSend.printerSoftWareVersionGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdTypeI, 9, callback, false);
         // String getters use fixed codes: "-3" when the reply holds the not-supported response,
         // "-2" on timeout, and "-1" when the content after the query head cannot be parsed. The
         // not-supported check runs first.
-        if (DataCheck.isContainData(response, ProtocolConstants.NOT_SUPPORTED_RESPONSE)) {
+        if (DataCheck.isContainData(response, PrintCommands.cmdTypeZero)) {
             return "-3";
-        } else if (DataCheck.isContainData(response, ProtocolConstants.TIMEOUT_RESPONSE)) {
+        } else if (DataCheck.isContainData(response, PrintCommands.cmdSettingThirtyTwo)) {
             return "-2";
         }
-        byte[] content = DataCheck.parseContainHeadData(response, ProtocolConstants.SOFTWARE_VERSION_QUERY);
+        byte[] content = DataCheck.parseContainHeadData(response, PrintCommands.cmdTypeI);
         if (content == null) {
             return "-1";
         }
@@ -82,25 +84,25 @@ public class PrinterInfoQuery implements PrinterInfoGetter {
     @Override
     public int getPrinterElectricity(OutputStream outputStream, InputStream inputStream, Callback callback) {
         PrinterStatusFlag.getInstance().setEnabled(false);
-        byte[] response = DataSend.printerElectricityGetterInstructionSend(outputStream, inputStream, ProtocolConstants.ELECTRICITY_QUERY, 8, callback, false);
+        byte[] response = DataSend.printerElectricityGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdTypeJ, 8, callback, false);
         int electricity = DataCheck.checkPrinterInfo(9, response);
         return electricity;
     }
 
     @Override
     public String getPrinterSn(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        byte[] bytes = DataSend.printerSnGetterInstructionSend(outputStream, inputStream, ProtocolConstants.SN_QUERY, 12, callback, false);
-        if (DataCheck.isContainData(bytes, ProtocolConstants.NOT_SUPPORTED_RESPONSE)) {
+        byte[] bytes = DataSend.printerSnGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdSnQuery, 12, callback, false);
+        if (DataCheck.isContainData(bytes, PrintCommands.cmdTypeZero)) {
             return "-3";
-        } else if (DataCheck.isContainData(bytes, ProtocolConstants.TIMEOUT_RESPONSE)) {
+        } else if (DataCheck.isContainData(bytes, PrintCommands.cmdSettingThirtyTwo)) {
             return "-2";
         }
-        byte[] content = DataCheck.parseContainHeadData(bytes, ProtocolConstants.SN_QUERY);
+        byte[] content = DataCheck.parseContainHeadData(bytes, PrintCommands.cmdSnQuery);
         if (content == null) {
             return "-1";
         }
         // Firmware below 2.0, such as 1.19, reads the serial number in the older layout.
-        if (JCPrinter.currentPrinter.getPrinterSoftwareVersionNumber() < 2.0) {
+        if (JCPrinter.printerInfo.getPrinterSoftwareVersionNumber() < 2.0) {
             String oldSn = DataCheck.checkPrinterSn(content, true);
             return oldSn;
         }
@@ -110,13 +112,13 @@ public class PrinterInfoQuery implements PrinterInfoGetter {
 
     @Override
     public String getPrinterHardWareVersion(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        byte[] bytes = DataSend.printerHardWareVersionGetterInstructionSend(outputStream, inputStream, ProtocolConstants.HARDWARE_VERSION_QUERY, 9, callback, false);
-        if (DataCheck.isContainData(bytes, ProtocolConstants.NOT_SUPPORTED_RESPONSE)) {
+        byte[] bytes = DataSend.printerHardWareVersionGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdTypeL, 9, callback, false);
+        if (DataCheck.isContainData(bytes, PrintCommands.cmdTypeZero)) {
             return "-3";
-        } else if (DataCheck.isContainData(bytes, ProtocolConstants.TIMEOUT_RESPONSE)) {
+        } else if (DataCheck.isContainData(bytes, PrintCommands.cmdSettingThirtyTwo)) {
             return "-2";
         }
-        byte[] content = DataCheck.parseContainHeadData(bytes, ProtocolConstants.HARDWARE_VERSION_QUERY);
+        byte[] content = DataCheck.parseContainHeadData(bytes, PrintCommands.cmdTypeL);
         if (content == null) {
             return "-1";
         }
@@ -139,11 +141,11 @@ public class PrinterInfoQuery implements PrinterInfoGetter {
 
     @Override
     public HashMap<String, Object> getPrintingHistory(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        List<HashMap<String, Object>> historyMetres = new ArrayList<HashMap<String, Object>>();
+        List<PrintingHistoryData> historyMetres = new ArrayList<>();
         HashMap<String, Object> map = new HashMap<String, Object>(2);
         // Below firmware 1.19 nothing is sent and status -3 is returned. This threshold must stay
         // in step with isSupportGetPrinterHistory and isSupportGetPrinterSuccessRfid.
-        if (JCPrinter.currentPrinter.getPrinterSoftwareVersionNumber() < 1.19) {
+        if (JCPrinter.printerInfo.getPrinterSoftwareVersionNumber() < 1.19) {
             map.put("rfidHistoryMetresStatusCode", -3);
             map.put("rfidHistoryMetres", historyMetres);
             return map;
@@ -151,11 +153,11 @@ public class PrinterInfoQuery implements PrinterInfoGetter {
         byte[] bytes = DataSend.printerPrintingHistorySend(outputStream, inputStream, callback, false);
         // Here the timeout check runs before the not-supported check, the reverse of the string
         // getters.
-        if (DataCheck.isContainData(bytes, ProtocolConstants.TIMEOUT_RESPONSE)) {
+        if (DataCheck.isContainData(bytes, PrintCommands.cmdSettingThirtyTwo)) {
             map.put("rfidHistoryMetresStatusCode", -2);
             map.put("rfidHistoryMetres", historyMetres);
             return map;
-        } else if (DataCheck.isContainData(bytes, ProtocolConstants.NOT_SUPPORTED_RESPONSE)) {
+        } else if (DataCheck.isContainData(bytes, PrintCommands.cmdTypeZero)) {
             map.put("rfidHistoryMetresStatusCode", -3);
             map.put("rfidHistoryMetres", historyMetres);
             return map;
@@ -165,7 +167,7 @@ public class PrinterInfoQuery implements PrinterInfoGetter {
         // and otherwise an empty list.
         if (bytes.length > 0) {
             //解析rfid值获取打印历史
-            List<HashMap<String, Object>> lastPrintedData = DataCheck.printingHistoryData(bytes, callback, false);
+            List<PrintingHistoryData> lastPrintedData = DataCheck.printingHistoryData(bytes, callback, false);
             historyMetres = lastPrintedData;
             map.put("rfidHistoryMetresStatusCode", 0);
         } else {
@@ -195,24 +197,24 @@ public class PrinterInfoQuery implements PrinterInfoGetter {
     @Override
     public boolean isSupportGetPrinterHistory() {
         // Same 1.19 threshold as getPrintingHistory.
-        return JCPrinter.currentPrinter.getPrinterSoftwareVersionNumber() >= 1.19;
+        return JCPrinter.printerInfo.getPrinterSoftwareVersionNumber() >= 1.19;
     }
 
     @Override
     public boolean isSupportGetPrinterSuccessRfid() {
         // Same 1.19 threshold as getPrintingHistory.
-        return JCPrinter.currentPrinter.getPrinterSoftwareVersionNumber() >= 1.19;
+        return JCPrinter.printerInfo.getPrinterSoftwareVersionNumber() >= 1.19;
     }
 
     @Override
     public String getPrinterBluetoothAddress(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        byte[] bytes = DataSend.getPrinterBluetoothAddress(outputStream, inputStream, ProtocolConstants.BLUETOOTH_ADDRESS_QUERY, 13, callback, false);
-        if (DataCheck.isContainData(bytes, ProtocolConstants.NOT_SUPPORTED_RESPONSE)) {
+        byte[] bytes = DataSend.getPrinterBluetoothAddress(outputStream, inputStream, PrintCommands.cmdTypeM, 13, callback, false);
+        if (DataCheck.isContainData(bytes, PrintCommands.cmdTypeZero)) {
             return "-3";
-        } else if (DataCheck.isContainData(bytes, ProtocolConstants.TIMEOUT_RESPONSE)) {
+        } else if (DataCheck.isContainData(bytes, PrintCommands.cmdSettingThirtyTwo)) {
             return "-2";
         }
-        byte[] content = DataCheck.parseContainHeadData(bytes, ProtocolConstants.BLUETOOTH_ADDRESS_QUERY);
+        byte[] content = DataCheck.parseContainHeadData(bytes, PrintCommands.cmdTypeM);
         if (content == null) {
             return "-1";
         }
@@ -232,5 +234,49 @@ public class PrinterInfoQuery implements PrinterInfoGetter {
     @Override
     public boolean isSupportSetMaterial() {
         return false;
+    }
+
+    /**
+     * Network state, area code, volume, Wi-Fi, voice, test page and log queries are not supported
+     * by these printers: -3, "-3" or an empty log, without any printer I/O.
+     */
+    @Override
+    public int getPrinterNetworkState(OutputStream outputStream, InputStream inputStream, Callback callback) {
+        return -3;
+    }
+
+    @Override
+    public int getAreaCode(OutputStream outputStream, InputStream inputStream, Callback callback) {
+        return -3;
+    }
+
+    @Override
+    public int getVolumeLevel(OutputStream outputStream, InputStream inputStream, Callback callback) {
+        return -3;
+    }
+
+    @Override
+    public String getWifiConfig(OutputStream outputStream, InputStream inputStream, Callback callback) {
+        return "-3";
+    }
+
+    @Override
+    public int getDeviceVoice(OutputStream outputStream, InputStream inputStream) {
+        return -3;
+    }
+
+    @Override
+    public int getBluetoothVoice(OutputStream outputStream, InputStream inputStream) {
+        return -3;
+    }
+
+    @Override
+    public int getTestPage(OutputStream outputStream, InputStream inputStream) {
+        return -3;
+    }
+
+    @Override
+    public LogBean getPrinterLog(OutputStream outputStream, InputStream inputStream) {
+        return new LogBean();
     }
 }

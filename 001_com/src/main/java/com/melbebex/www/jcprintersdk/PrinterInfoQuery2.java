@@ -19,7 +19,7 @@ public class PrinterInfoQuery2 extends ModelPrinterInfoGetter {
     public String getPrinterSn(OutputStream outputStream, InputStream inputStream, Callback callbacks) {
         // Returns "-1" when the reply lacks SN_HEAD. Otherwise checkPrinterSn reads the part found
         // from that head on.
-        byte[] head = ProtocolConstants.SN_HEAD;
+        byte[] head = PrintCommands.cmdSnQuery;
         byte[] datas = DataSend.printerSnGetterInstructionSend(outputStream, inputStream, head, 12, callbacks, true);
         datas = DataCheck.parseContainHeadData(datas, head);
         if (datas == null) {
@@ -66,13 +66,13 @@ public class PrinterInfoQuery2 extends ModelPrinterInfoGetter {
 
     @Override
     public String getPrinterBluetoothAddress(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        byte[] head = ProtocolConstants.MAC_ADDRESS_HEAD;
+        byte[] head = PrintCommands.cmdTypeM;
         byte[] datas = DataSend.getPrinterBluetoothAddress(outputStream, inputStream, head, 13, callback, false);
         // Response markers are checked before parsing. UNSUPPORTED_RESPONSE gives "-3" and
         // ERROR_RESPONSE gives "-2". A reply without MAC_ADDRESS_HEAD gives "-1".
-        if (DataCheck.isContainData(datas, ProtocolConstants.UNSUPPORTED_RESPONSE)) {
+        if (DataCheck.isContainData(datas, PrintCommands.cmdTypeZero)) {
             return "-3";
-        } else if (DataCheck.isContainData(datas, ProtocolConstants.ERROR_RESPONSE)) {
+        } else if (DataCheck.isContainData(datas, PrintCommands.cmdSettingThirtyTwo)) {
             return "-2";
         } else {
             byte[] dataM = DataCheck.parseContainHeadData(datas, head);
@@ -85,7 +85,7 @@ public class PrinterInfoQuery2 extends ModelPrinterInfoGetter {
 
     @Override
     public int getLabelType(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return DataSend.printerLabelGetterInstructionSend(outputStream, inputStream, ProtocolConstants.LABEL_TYPE_HEAD, 8, callback, false);
+        return DataSend.printerLabelGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdTypeC, 8, callback, false);
     }
 
 

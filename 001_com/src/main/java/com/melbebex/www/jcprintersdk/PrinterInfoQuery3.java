@@ -1,5 +1,7 @@
 package com.melbebex.www.jcprintersdk;
 
+import com.melbebex.www.jcprintersdk.bean.LogBean;
+import com.melbebex.www.jcprintersdk.bean.PrintingHistoryData;
 import com.melbebex.www.jcprintersdk.bean.PrinterInfo;
 import com.melbebex.www.jcprintersdk.callback.Callback;
 import com.melbebex.www.jcprintersdk.data.DataCheck;
@@ -22,44 +24,44 @@ public class PrinterInfoQuery3 implements PrinterInfoGetter {
 
     @Override
     public int getPrinterDensity(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return DataSend.printerDensityGetterInstructionSend(outputStream, inputStream, ProtocolConstants.DENSITY_INSTRUCTION, 8, callback, false);
+        return DataSend.printerDensityGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdDensityQuery, 8, callback, false);
     }
 
     @Override
     public int getPrinterSpeed(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return DataSend.printerSpeedGetterInstructionSend(outputStream, inputStream, ProtocolConstants.SPEED_INSTRUCTION, 8, callback, false);
+        return DataSend.printerSpeedGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdTypeB, 8, callback, false);
     }
 
     @Override
     public int getLabelType(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return DataSend.printerLabelGetterInstructionSend(outputStream, inputStream, ProtocolConstants.LABEL_TYPE_INSTRUCTION, 8, callback, false);
+        return DataSend.printerLabelGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdTypeC, 8, callback, false);
     }
 
     @Override
     public int getPrintMode(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return DataCheck.checkPrinterInfo(13, DataSend.getPrinterPrintMode(outputStream, inputStream, ProtocolConstants.PRINT_MODE_INSTRUCTION, 8, callback, false));
+        return DataCheck.checkPrinterInfo(13, DataSend.getPrinterPrintMode(outputStream, inputStream, PrintCommands.cmdTypeTwenty, 8, callback, false));
     }
 
     @Override
     public int getPrinterLanguage(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return DataCheck.checkPrinterInfo(5, DataSend.printerLanguageGetterInstructionSend(outputStream, inputStream, ProtocolConstants.LANGUAGE_INSTRUCTION, 8, callback, false));
+        return DataCheck.checkPrinterInfo(5, DataSend.printerLanguageGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdTypeF, 8, callback, false));
     }
 
     @Override
     public int getAutoShutDownTime(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return DataCheck.checkPrinterInfo(6, DataSend.printerAutoShutDownTimeGetterInstructionSend(outputStream, inputStream, ProtocolConstants.AUTO_SHUTDOWN_TIME_INSTRUCTION, 8, callback, false));
+        return DataCheck.checkPrinterInfo(6, DataSend.printerAutoShutDownTimeGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdTypeG, 8, callback, false));
     }
 
     @Override
     public String getPrinterSoftWareVersion(OutputStream outputStream, InputStream inputStream, Callback callback) {
         byte[] tempData = DataSend.printerSoftWareVersionGetterInstructionSend(outputStream,
-                inputStream, ProtocolConstants.SOFTWARE_VERSION_INSTRUCTION, 9, callback, false);
+                inputStream, PrintCommands.cmdTypeI, 9, callback, false);
         // The error check comes before the header parse, so an error reply yields "-3" rather than
         // "-1".
-        if (DataCheck.isContainData(tempData, ProtocolConstants.ERROR_RESPONSE)) {
+        if (DataCheck.isContainData(tempData, PrintCommands.cmdTypeZero)) {
             return "-3";
         }
-        byte[] data = DataCheck.parseContainHeadData(tempData, ProtocolConstants.SOFTWARE_VERSION_INSTRUCTION);
+        byte[] data = DataCheck.parseContainHeadData(tempData, PrintCommands.cmdTypeI);
         String result;
         if (data == null) {
             result = "-1";
@@ -71,17 +73,17 @@ public class PrinterInfoQuery3 implements PrinterInfoGetter {
 
     @Override
     public int getPrinterElectricity(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return DataCheck.checkPrinterInfo(9, DataSend.printerElectricityGetterInstructionSend(outputStream, inputStream, ProtocolConstants.ELECTRICITY_INSTRUCTION, 8, callback, false));
+        return DataCheck.checkPrinterInfo(9, DataSend.printerElectricityGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdTypeJ, 8, callback, false));
     }
 
     @Override
     public String getPrinterSn(OutputStream outputStream, InputStream inputStream, Callback callback) {
         byte[] tempData = DataSend.printerSnGetterInstructionSend(outputStream,
-                inputStream, ProtocolConstants.SN_INSTRUCTION, 12, callback, false);
-        if (DataCheck.isContainData(tempData, ProtocolConstants.ERROR_RESPONSE)) {
+                inputStream, PrintCommands.cmdSnQuery, 12, callback, false);
+        if (DataCheck.isContainData(tempData, PrintCommands.cmdTypeZero)) {
             return "-3";
         }
-        byte[] data = DataCheck.parseContainHeadData(tempData, ProtocolConstants.SN_INSTRUCTION);
+        byte[] data = DataCheck.parseContainHeadData(tempData, PrintCommands.cmdSnQuery);
         String result;
         if (data == null) {
             result = "-1";
@@ -100,7 +102,7 @@ public class PrinterInfoQuery3 implements PrinterInfoGetter {
     @Override
     public String getPrinterHardWareVersion(OutputStream outputStream, InputStream inputStream, Callback callback) {
         byte[] data = DataCheck.parseContainHeadData(DataSend.printerHardWareVersionGetterInstructionSend(outputStream,
-                inputStream, ProtocolConstants.HARDWARE_VERSION_INSTRUCTION, 9, callback, false), ProtocolConstants.HARDWARE_VERSION_INSTRUCTION);
+                inputStream, PrintCommands.cmdTypeL, 9, callback, false), PrintCommands.cmdTypeL);
         String result;
         if (data == null) {
             result = "-1";
@@ -142,7 +144,7 @@ public class PrinterInfoQuery3 implements PrinterInfoGetter {
     @Override
     public HashMap<String, Object> getPrintingHistory(OutputStream outputStream, InputStream inputStream, Callback callback) {
 
-        List<HashMap<String, Object>> printingHistoryMetres = new ArrayList<>();
+        List<PrintingHistoryData> printingHistoryMetres = new ArrayList<>();
         HashMap<String, Object> dataMap = new HashMap<>(2);
 
         byte[] bytes = DataSend.printerPrintingHistorySend(outputStream, inputStream, callback, true);
@@ -201,15 +203,15 @@ public class PrinterInfoQuery3 implements PrinterInfoGetter {
     @Override
     public String getPrinterBluetoothAddress(OutputStream outputStream, InputStream inputStream, Callback callback) {
         byte[] tempData = DataSend.getPrinterBluetoothAddress(outputStream,
-                inputStream, ProtocolConstants.BLUETOOTH_ADDRESS_INSTRUCTION, 13, callback, false);
+                inputStream, PrintCommands.cmdTypeM, 13, callback, false);
         // The order matters: an error reply, then an unsupported reply, are checked before the
         // header is parsed.
-        if (DataCheck.isContainData(tempData, ProtocolConstants.ERROR_RESPONSE)) {
+        if (DataCheck.isContainData(tempData, PrintCommands.cmdTypeZero)) {
             return "-3";
-        } else if (DataCheck.isContainData(tempData, ProtocolConstants.UNSUPPORTED_RESPONSE)) {
+        } else if (DataCheck.isContainData(tempData, PrintCommands.cmdSettingThirtyTwo)) {
             return "-2";
         } else {
-            byte[] data = DataCheck.parseContainHeadData(tempData, ProtocolConstants.BLUETOOTH_ADDRESS_INSTRUCTION);
+            byte[] data = DataCheck.parseContainHeadData(tempData, PrintCommands.cmdTypeM);
             String result;
             if (data == null) {
                 result = "-1";
@@ -227,9 +229,9 @@ public class PrinterInfoQuery3 implements PrinterInfoGetter {
         // Otherwise it is replaced by the parsed object.
         PrinterInfo printerInfo = new PrinterInfo();
         byte[] data = DataSend.getPrinterInformation(outputStream, inputStream, callback, false);
-        if(DataCheck.isContainData(data, ProtocolConstants.ERROR_RESPONSE)) {
+        if(DataCheck.isContainData(data, PrintCommands.cmdTypeZero)) {
             printerInfo.setIsSupportGetPrinterInfo(-3);
-        } else if(DataCheck.isContainData(data, ProtocolConstants.UNSUPPORTED_RESPONSE)){
+        } else if(DataCheck.isContainData(data, PrintCommands.cmdSettingThirtyTwo)){
             printerInfo.setIsSupportGetPrinterInfo(-2);
         } else {
            printerInfo = DataCheck.checkPrinterInformation(data, false);
@@ -240,5 +242,44 @@ public class PrinterInfoQuery3 implements PrinterInfoGetter {
     @Override
     public boolean isSupportSetMaterial() {
         return true;
+    }
+
+    /**
+     * Area code, volume, Wi-Fi, voice, test page and log queries are not supported by these
+     * printers: -3, "-3" or an empty log, without any printer I/O.
+     */
+    @Override
+    public int getAreaCode(OutputStream outputStream, InputStream inputStream, Callback callback) {
+        return -3;
+    }
+
+    @Override
+    public int getVolumeLevel(OutputStream outputStream, InputStream inputStream, Callback callback) {
+        return -3;
+    }
+
+    @Override
+    public String getWifiConfig(OutputStream outputStream, InputStream inputStream, Callback callback) {
+        return "-3";
+    }
+
+    @Override
+    public int getDeviceVoice(OutputStream outputStream, InputStream inputStream) {
+        return -3;
+    }
+
+    @Override
+    public int getBluetoothVoice(OutputStream outputStream, InputStream inputStream) {
+        return -3;
+    }
+
+    @Override
+    public int getTestPage(OutputStream outputStream, InputStream inputStream) {
+        return -3;
+    }
+
+    @Override
+    public LogBean getPrinterLog(OutputStream outputStream, InputStream inputStream) {
+        return new LogBean();
     }
 }

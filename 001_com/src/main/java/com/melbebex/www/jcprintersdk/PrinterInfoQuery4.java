@@ -26,16 +26,16 @@ public class PrinterInfoQuery4 extends DefaultPrinterInfoGetter {
             // 不支持获取打印机SN号
             return sn;
         }
-        byte[] resultBytes = DataSend.printerSnGetterInstructionSend(outputStream, inputStream, ProtocolConstants.PRINTER_SN_HEAD, 12, mCallback,false);
+        byte[] resultBytes = DataSend.printerSnGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdSnQuery, 12, mCallback,false);
 
         // A no-operation reply also gives "-3". If the reply head is not found, the result is
         // "-1".
-        if(DataCheck.isContainData(resultBytes, ProtocolConstants.NO_OPERATION_RESPONSE)) {
+        if(DataCheck.isContainData(resultBytes, PrintCommands.cmdTypeZero)) {
             // 不操作错误
             return sn;
         }
 
-        byte[] sn_result = DataCheck.parseContainHeadData(resultBytes, ProtocolConstants.PRINTER_SN_HEAD);
+        byte[] sn_result = DataCheck.parseContainHeadData(resultBytes, PrintCommands.cmdSnQuery);
         if(sn_result == null) {
             sn = "-1";
         } else {
@@ -50,8 +50,8 @@ public class PrinterInfoQuery4 extends DefaultPrinterInfoGetter {
         // 获取打印机硬件版本
         String hardWareVersion = null;
 
-        byte[] result = DataSend.printerHardWareVersionGetterInstructionSend(outputStream, inputStream, ProtocolConstants.HARDWARE_VERSION_HEAD, 9, mCallback,false);
-        byte[] hardWareVersion_result = DataCheck.parseContainHeadData(result, ProtocolConstants.HARDWARE_VERSION_HEAD);
+        byte[] result = DataSend.printerHardWareVersionGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdTypeL, 9, mCallback,false);
+        byte[] hardWareVersion_result = DataCheck.parseContainHeadData(result, PrintCommands.cmdTypeL);
         // "-1" means the reply did not contain the hardware version head.
         if(hardWareVersion_result == null) {
             hardWareVersion = "-1";
@@ -66,19 +66,19 @@ public class PrinterInfoQuery4 extends DefaultPrinterInfoGetter {
     public String getPrinterBluetoothAddress(OutputStream outputStream, InputStream inputStream, Callback mCallback) {
         // 获取打印机蓝牙地址
         String bluetoothAddress = null;
-        byte[] result = DataSend.getPrinterBluetoothAddress(outputStream, inputStream, ProtocolConstants.BLUETOOTH_ADDRESS_HEAD, 13, mCallback,false);
+        byte[] result = DataSend.getPrinterBluetoothAddress(outputStream, inputStream, PrintCommands.cmdTypeM, 13, mCallback,false);
         // Error strings are checked in order: "-3" for no-operation, "-2" for command error, and
         // "-1" when the head is missing.
-        if(DataCheck.isContainData(result, ProtocolConstants.NO_OPERATION_RESPONSE)) {
+        if(DataCheck.isContainData(result, PrintCommands.cmdTypeZero)) {
             // 不操作错误
             return "-3";
         }
 
-        if(DataCheck.isContainData(result, ProtocolConstants.COMMAND_ERROR_RESPONSE)) {
+        if(DataCheck.isContainData(result, PrintCommands.cmdSettingThirtyTwo)) {
             return "-2";
         }
 
-        byte[] bluetooth_result = DataCheck.parseContainHeadData(result, ProtocolConstants.BLUETOOTH_ADDRESS_HEAD);
+        byte[] bluetooth_result = DataCheck.parseContainHeadData(result, PrintCommands.cmdTypeM);
         if(bluetooth_result == null) {
             bluetoothAddress = "-1";
         } else {
@@ -96,12 +96,12 @@ public class PrinterInfoQuery4 extends DefaultPrinterInfoGetter {
 
         // Unsupported queries return an otherwise empty PrinterInfo, with -3 for no-operation and
         // -2 for a command error.
-        if(DataCheck.isContainData(result, ProtocolConstants.NO_OPERATION_RESPONSE)) {
+        if(DataCheck.isContainData(result, PrintCommands.cmdTypeZero)) {
             pInfo.setIsSupportGetPrinterInfo(-3);
             return pInfo;
         }
 
-        if(DataCheck.isContainData(result, ProtocolConstants.COMMAND_ERROR_RESPONSE)) {
+        if(DataCheck.isContainData(result, PrintCommands.cmdSettingThirtyTwo)) {
             pInfo.setIsSupportGetPrinterInfo(-2);
             return pInfo;
         }

@@ -24,7 +24,7 @@ public class PrinterSeriesFactory extends AbstractPrinterFactory {
      * 设置打印机配置
      */
     @Override
-    public PrinterInfoSetter createInfoSetter() {
+    public PrinterInfoSetter getInfoSetter() {
         // Each call returns a new setter.
         return new PrinterInfoSetterImpl5();
     }
@@ -33,7 +33,7 @@ public class PrinterSeriesFactory extends AbstractPrinterFactory {
      * 获取打印机配置信息
      */
     @Override
-    public PrinterInfoGetter createInfoGetter() {
+    public PrinterInfoGetter getInfoGetter() {
         return new D11PrinterInfoGetter();
     }
 
@@ -41,7 +41,7 @@ public class PrinterSeriesFactory extends AbstractPrinterFactory {
      * 创建打印任务管理
      */
     @Override
-    public PrintTask createPrintTask() {
+    public PrintTask getPrintTask() {
         // Only the value 1 is special-cased here.
         if(seriesType == 1){
             return SeriesOnePrintTask.getInstance();

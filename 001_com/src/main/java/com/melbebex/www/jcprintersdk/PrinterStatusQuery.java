@@ -22,13 +22,13 @@ public class PrinterStatusQuery extends FullFeaturePrinterInfoGetter {
      */
     @Override
     public int getPrinterDensity(OutputStream os, InputStream is, Callback callback) {
-        return DataSend.printerDensityGetterInstructionSend(os, is, ProtocolConstants.GET_DENSITY_COMMAND, 8, callback, false);
+        return DataSend.printerDensityGetterInstructionSend(os, is, PrintCommands.cmdDensityQuery, 8, callback, false);
     }
 
     @Override
     public int getPrinterSpeed(OutputStream os, InputStream is, Callback callback) {
 
-        return DataSend.printerSpeedGetterInstructionSend(os, is, ProtocolConstants.GET_SPEED_COMMAND, 8, callback, false);
+        return DataSend.printerSpeedGetterInstructionSend(os, is, PrintCommands.cmdTypeB, 8, callback, false);
 
     }
 
@@ -48,7 +48,7 @@ public class PrinterStatusQuery extends FullFeaturePrinterInfoGetter {
      */
     @Override
     public int getLabelType(OutputStream os, InputStream is, Callback callback) {
-        return DataSend.printerLabelGetterInstructionSend(os, is, ProtocolConstants.GET_LABEL_TYPE_COMMAND, 8, callback, false);
+        return DataSend.printerLabelGetterInstructionSend(os, is, PrintCommands.cmdTypeC, 8, callback, false);
     }
 
     /**
@@ -62,11 +62,11 @@ public class PrinterStatusQuery extends FullFeaturePrinterInfoGetter {
         byte[] responseData = DataSend.printerPrintingHistorySend(os, is, callback, false);
         // The error reply is checked before the unsupported one here. getPrinterInformation checks
         // them in the opposite order.
-        if (DataCheck.isContainData(responseData, ProtocolConstants.ERROR_RESPONSE)) {
+        if (DataCheck.isContainData(responseData, PrintCommands.cmdSettingThirtyTwo)) {
             printerInformation.put("rfidHistoryMetresStatusCode", -2);
             printerInformation.put("rfidHistoryMetres", new ArrayList<>());
             return printerInformation;
-        } else if (DataCheck.isContainData(responseData, ProtocolConstants.UNSUPPORTED_RESPONSE)) {
+        } else if (DataCheck.isContainData(responseData, PrintCommands.cmdTypeZero)) {
             printerInformation.put("rfidHistoryMetresStatusCode", -3);
             //获取连续打印历史笔数为0
             printerInformation.put("rfidHistoryMetres", new ArrayList<>());
@@ -113,10 +113,10 @@ public class PrinterStatusQuery extends FullFeaturePrinterInfoGetter {
     public PrinterInfo getPrinterInformation(OutputStream os, InputStream is, Callback callback) {
         PrinterInfo printerInformation = new PrinterInfo();
         byte[] responseData = DataSend.getPrinterInformation(os, is, callback, false);
-        if (DataCheck.isContainData(responseData, ProtocolConstants.UNSUPPORTED_RESPONSE)) {
+        if (DataCheck.isContainData(responseData, PrintCommands.cmdTypeZero)) {
             printerInformation.setIsSupportGetPrinterInfo(-3);
             return printerInformation;
-        } else if (DataCheck.isContainData(responseData, ProtocolConstants.ERROR_RESPONSE)) {
+        } else if (DataCheck.isContainData(responseData, PrintCommands.cmdSettingThirtyTwo)) {
             printerInformation.setIsSupportGetPrinterInfo(-2);
             return printerInformation;
         }
@@ -149,7 +149,7 @@ public class PrinterStatusQuery extends FullFeaturePrinterInfoGetter {
      */
     @Override
     public boolean isPrinterSupportrWriteRfid() {
-        return JCPrinter.printerInfo.isPrinterSupportrWriteRfid();
+        return JCPrinter.printerInfo.isPrinterSupportWriteRfid();
     }
 
     /**
@@ -159,15 +159,15 @@ public class PrinterStatusQuery extends FullFeaturePrinterInfoGetter {
     public String getPrinterSn(OutputStream os, InputStream is, Callback callback) {
         // Failures are returned as strings: "-3" for unsupported, "-2" for an error reply, and
         // "-1" when the SN header is missing.
-        byte[] responseData = DataSend.printerSnGetterInstructionSend(os, is, ProtocolConstants.GET_SN_COMMAND, 12, callback, false);
-        if (DataCheck.isContainData(responseData, ProtocolConstants.UNSUPPORTED_RESPONSE)) {
+        byte[] responseData = DataSend.printerSnGetterInstructionSend(os, is, PrintCommands.cmdSnQuery, 12, callback, false);
+        if (DataCheck.isContainData(responseData, PrintCommands.cmdTypeZero)) {
             return "-3";
-        } else if (DataCheck.isContainData(responseData, ProtocolConstants.ERROR_RESPONSE)) {
+        } else if (DataCheck.isContainData(responseData, PrintCommands.cmdSettingThirtyTwo)) {
             return "-2";
         }
         //返回的数据不含代码头则为报错数据
         byte[] sloganContent;//主要内容
-        if ((sloganContent = DataCheck.parseContainHeadData(responseData, ProtocolConstants.GET_SN_COMMAND)) == null) {
+        if ((sloganContent = DataCheck.parseContainHeadData(responseData, PrintCommands.cmdSnQuery)) == null) {
             return "-1";
         } else {
             return DataCheck.checkPrinterSn(sloganContent, false);

@@ -1,6 +1,5 @@
 package com.melbebex.www.jcprintersdk;
 
-import com.melbebex.www.jcprintersdk.printer.ProtocolV3PrinterTask;
 import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
 
 /**
@@ -29,14 +28,14 @@ public class PrinterTypeBPrintTask extends ProtocolV3PrinterTask {
      * 打印头宽度（像素）
      */
     @Override
-    public int getPrintHeadWidth() {
+    public int getPrintWidth() {
         return 192;
     }
 
 
     @Override
-    public int[] calculateMargins(int gap, int cutDirection, double pixelWidth, double pixelHeight) {
-        int trimming = BitmapFileUtils.getTrimming(cutDirection, (int) pixelWidth, (int) pixelHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintHeadWidth());
+    public int[] getMargins(int gap, int cutDirection, double pixelWidth, double pixelHeight) {
+        int trimming = BitmapFileUtils.getTrimming(cutDirection, (int) pixelWidth, (int) pixelHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
         // Trimming applies only to positions 1 and 3, and a value of 0 or below gives no margins.
         return trimming > 0 ? new int[]{0, trimming, 0, trimming} : new int[]{0, 0, 0, 0};
     }

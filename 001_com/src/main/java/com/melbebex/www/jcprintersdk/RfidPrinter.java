@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class RfidPrinter extends PrinterInfoBase {
+public class RfidPrinter extends ModelPrinterInfoGetter {
 
     public RfidPrinter(int i) {
         super(i);
@@ -29,8 +29,8 @@ public class RfidPrinter extends PrinterInfoBase {
 
     @Override
     public int getLabelType(OutputStream os, InputStream is, Callback listener) {
-        // Queries against the RFID label-type table.
-        return DataSend.printerLabelGetterInstructionSend(os, is, Constant.LABEL_TYPES_RFID, 8, listener, false);
+        // Queries the label type.
+        return DataSend.printerLabelGetterInstructionSend(os, is, PrintCommands.cmdTypeC, 8, listener, false);
     }
 
     @Override

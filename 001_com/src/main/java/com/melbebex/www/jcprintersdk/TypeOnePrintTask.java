@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * and then the task waits for page-number replies. jobState is 1 while printing, 4 after a
  * failure, 2 or 6 after pause and 3 after cancel.
  */
-public class TypeOnePrintTask extends PrintTask2 {
+public class TypeOnePrintTask extends BasePrintTask {
     private static final String TAG = "P1NewPrintTask";
     public int pageSize;
     public int marginTop;
@@ -114,7 +114,7 @@ public class TypeOnePrintTask extends PrintTask2 {
                 }
                 // 计算裁切的位置
                 int cuttingPosition = BitmapFileUtils.getTrimming(direction, mm2Pix(canvasWidthMillimetre), mm2Pix(canvasHeightMillimetre),
-                        BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintHeadWidth());
+                        BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
                 // 最小边距
                 double minMarginMillimetre = 1.5;
                 // 非90/270时宽高互换
@@ -165,10 +165,10 @@ public class TypeOnePrintTask extends PrintTask2 {
      * 计算边距
      */
     @Override
-    public int[] calculateMargins(int gap, int cuttingDirection, double pixelWidth, double pixelHeight) {
+    public int[] getMargins(int gap, int cuttingDirection, double pixelWidth, double pixelHeight) {
         // gap is not used. Trimming goes only into positions 1 and 3, and a negative trimming
         // value becomes 0.
-        int cuttingPosition = BitmapFileUtils.getTrimming(cuttingDirection, (int) pixelWidth, (int) pixelHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintHeadWidth());
+        int cuttingPosition = BitmapFileUtils.getTrimming(cuttingDirection, (int) pixelWidth, (int) pixelHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
         return new int[]{0, cuttingPosition > 0 ? cuttingPosition : 0, 0, cuttingPosition > 0 ? cuttingPosition : 0};
     }
 
@@ -185,7 +185,7 @@ public class TypeOnePrintTask extends PrintTask2 {
      * 打印头宽度（像素）
      */
     @Override
-    public int getPrintHeadWidth() {
+    public int getPrintWidth() {
         // 672 dots at 11.81 dots/mm is about 56.9 mm.
         return 672;
     }
@@ -414,7 +414,7 @@ public class TypeOnePrintTask extends PrintTask2 {
     public PrintData buildPrintData(byte[] pageData, int width, int length, boolean addMarginTop, boolean addMarginBottom) {
         // Builds the page in packets of 200 bytes per row, fitted to the head width, with top and
         // bottom margins as requested.
-        return com.melbebex.www.jcprintersdk.printer.PrintDataBuilder.build(pageData, width, length, 200, getPrintHeadWidth(), addMarginTop, addMarginBottom);
+        return com.melbebex.www.jcprintersdk.printer.PrintDataBuilder.build(pageData, width, length, 200, getPrintWidth(), addMarginTop, addMarginBottom);
     }
 
     /**

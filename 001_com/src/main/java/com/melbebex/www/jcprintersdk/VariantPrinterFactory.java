@@ -17,18 +17,18 @@ public class VariantPrinterFactory extends AbstractPrinterFactory{
     }
 
     @Override
-    public PrinterInfoSetter createInfoSetter() {
+    public PrinterInfoSetter getInfoSetter() {
         // The setter and getter are the same for every printerType.
         return new P1PrinterInfoSetter();
     }
 
     @Override
-    public PrinterInfoGetter createInfoGetter() {
-        return new PrinterInfoQuery2();
+    public PrinterInfoGetter getInfoGetter() {
+        return new PrinterInfoQuery2(printerType);
     }
 
     @Override
-    public PrintTask createPrintTask() {
+    public PrintTask getPrintTask() {
         // 类型为1时使用单独的打印任务
         if(printerType == 1){
             return TypeOnePrintTask.getInstance();

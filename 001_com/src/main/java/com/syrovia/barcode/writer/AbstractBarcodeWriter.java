@@ -12,7 +12,7 @@ import android.graphics.Paint;
 import android.text.TextUtils;
 
 import com.syrovia.encoding.EncodeHintType;
-import com.syrovia.encoding.common.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 import com.syrovia.common.LenientBoolean;
 import com.syrovia.common.Reflection;
 import com.syrovia.common.Rotation;
@@ -143,7 +143,7 @@ public abstract class AbstractBarcodeWriter {
      * @return 从资源类型中转换得到的布尔值
      */
     public static boolean resolveBoolean(int resId, boolean defaultValue) {
-        return LenientBoolean.parseBoolean(ResourceStrings.getString(resId), defaultValue);
+        return LenientBoolean.parseBoolean(ResourceStrings.getResourceString(resId), defaultValue);
     }
 
     /**
@@ -154,7 +154,7 @@ public abstract class AbstractBarcodeWriter {
      * @return 从资源类型中得到的字符串
      */
     public static String resolveString(int resId, String defaultValue) {
-        String text = ResourceStrings.getString(resId);
+        String text = ResourceStrings.getResourceString(resId);
         if (text == null) text = defaultValue;
         return text;
     }

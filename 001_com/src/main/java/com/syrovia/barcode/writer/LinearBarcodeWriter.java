@@ -3,7 +3,7 @@ package com.syrovia.barcode.writer;
 import android.text.TextUtils;
 
 import com.syrovia.encoding.BarcodeFormat;
-import com.syrovia.encoding.common.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 import com.syrovia.encoding.oned.Code128Writer;
 import com.syrovia.encoding.oned.Code39Writer;
 import com.syrovia.encoding.oned.CodabarWriter;

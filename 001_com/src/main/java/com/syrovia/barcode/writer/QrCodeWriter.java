@@ -4,10 +4,10 @@ import android.text.TextUtils;
 
 import com.syrovia.encoding.BarcodeFormat;
 import com.syrovia.encoding.EncodeHintType;
-import com.syrovia.encoding.common.BitMatrix;
-import com.syrovia.encoding.qrcode.correction.ErrorCorrectionLevel;
-import com.syrovia.encoding.qrcode.encoder.ByteMatrix;
-import com.syrovia.encoding.qrcode.encoder.QrCode;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+import com.google.zxing.qrcode.encoder.QRCode;
 import com.syrovia.encoding.qrcode.encoder.QrEncoder;
 import com.syrovia.common.IntValue;
 import com.syrovia.common.LenientBoolean;
@@ -109,7 +109,7 @@ public final class QrCodeWriter extends AbstractBarcodeWriter {
         contents = normalizedSettings.name;
 
         try {
-            QrCode qrCode = QrEncoder.encode(contents, errorCorrection, createHints(contents));
+            QRCode qrCode = QrEncoder.encode(contents, errorCorrection, createHints(contents));
 
             //处理二维码结果
             if (qrCode == null) return new EncodeResult(normalizedSettings, 0, 0, 0, 0, null);

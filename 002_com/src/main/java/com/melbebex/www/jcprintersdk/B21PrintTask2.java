@@ -1,5 +1,7 @@
 package com.melbebex.www.jcprintersdk;
 
+import com.melbebex.www.jcprintersdk.PageData.PageLine;
+import com.melbebex.www.jcprintersdk.PageData.PageSet;
 import com.melbebex.www.jcprintersdk.callback.PrintCallback;
 import com.melbebex.www.jcprintersdk.data.DataCheck;
 import com.melbebex.www.jcprintersdk.data.DataSend;
@@ -37,7 +39,7 @@ public class B21PrintTask2 extends ProtocolV3PrinterTask {
     }
 
     @Override
-    public int[] getPrintArea(int orientation, int drawableWidth, double printWidth, double printHeight) {
+    public int[] getMargins(int orientation, int drawableWidth, double printWidth, double printHeight) {
         // The same trim value goes into the second and fourth entries, so trimming is symmetric. A
         // zero or negative result means no trimming.
         int tolerance = BitmapFileUtils.getTrimming(drawableWidth, (int) printWidth, (int) printHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
@@ -88,11 +90,11 @@ public class B21PrintTask2 extends ProtocolV3PrinterTask {
     @SuppressWarnings("StatementWithEmptyBody")
     @Override
     public void sendPageData(PageQuantity rPrintTask) {
-        synchronized (printLock) {
-            // The first task offered becomes currentTask. This happens before the null check, so a
-            // null first call leaves currentTask null.
-            if (currentTask == null) {
-                currentTask = rPrintTask;
+        synchronized (lock) {
+            // The first task offered becomes pageQuantity. This happens before the null check, so a
+            // null first call leaves pageQuantity null.
+            if (pageQuantity == null) {
+                pageQuantity = rPrintTask;
             }
             if (rPrintTask == null) {
                 PrintLog.logDebug("B21C2BZXPrintTask", "sendPageData", "无数据");
@@ -106,7 +108,7 @@ public class B21PrintTask2 extends ProtocolV3PrinterTask {
                 needDataCallback.onError(new ArrayList<>(listPrintTask));
                 return;
             }
-            // Queued so pollPrinterStatus can move currentTask to the next task when this one
+            // Queued so pollPrinterStatus can move pageQuantity to the next task when this one
             // finishes.
             pageTasks.add(rPrintTask);
         }
@@ -148,7 +150,7 @@ public class B21PrintTask2 extends ProtocolV3PrinterTask {
     @SuppressWarnings("StatementWithEmptyBody")
     @Override
     public void sendPageInfo(PageQuantity printTask) {
-        synchronized (printLock) {
+        synchronized (lock) {
             PrintLog.logDebug("B21C2BZXPrintTask", "sendPageInfo", "获得printLock锁");
             while (printState.get() == 2) {
                 try {
@@ -157,9 +159,9 @@ public class B21PrintTask2 extends ProtocolV3PrinterTask {
                     e.printStackTrace();
                 }
                 try {
-                    // The sleep above keeps printLock held. This wait is the only point in the
+                    // The sleep above keeps lock held. This wait is the only point in the
                     // loop where other threads can take it.
-                    printLock.wait(10);
+                    lock.wait(10);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -177,9 +179,9 @@ public class B21PrintTask2 extends ProtocolV3PrinterTask {
         }
         // 3. Send print data
         sendPrintData((PageData) printTask.data);
-        // Image data goes out without printLock held, so cancelJob is not blocked for a whole
+        // Image data goes out without lock held, so cancelJob is not blocked for a whole
         // page. The state is therefore checked again before the end command.
-        synchronized (printLock) {
+        synchronized (lock) {
             if (printState.get() == 0 || printState.get() == 3 || printState.get() == 4) {
                 PrintLog.logDebug("B21C2BZXPrintTask", "sendPageInfo", "state： " + printState.get());
                 return;
@@ -203,7 +205,7 @@ public class B21PrintTask2 extends ProtocolV3PrinterTask {
         // sendDataLock keeps this command and its reply from interleaving with other exchanges,
         // such as the checks in resendLine.
         synchronized (DataSend.sendDataLock) {
-            if (DataSend.sendPageSize(pageData.widthDots, pageData.heightDots, count, outputStream, inputStream, version) != 0) {
+            if (DataSend.sendPageSize(pageData.widthDots, pageData.heightDots, count, outputStream, inputStream, callback) != 0) {
                 throw new JCPrinter.PrinterException(5642);
             }
         }
@@ -233,14 +235,14 @@ public class B21PrintTask2 extends ProtocolV3PrinterTask {
                         return;
                     }
                     //如果有待发数据则跳出循环
-                    if (dataPending) {
+                    if (firstPacket) {
                         break;
                     }
                     //发送数据是否中断
                     if (printState.get() == 2) {
                         Thread.sleep(100);
-                        synchronized (printLock) {
-                            printLock.wait(5);
+                        synchronized (lock) {
+                            lock.wait(5);
                             continue;
                         }
                     }
@@ -251,20 +253,20 @@ public class B21PrintTask2 extends ProtocolV3PrinterTask {
                         PrintLog.logDebug("B21C2BZXPrintTask", "sendPrintData", "state： " + printState.get());
                         return;
                     }
-                    // Refreshes spareSpace. Passing false means this poll does not add to
+                    // Refreshes sparePacket. Passing false means this poll does not add to
                     // timeoutCount.
                     pollPrinterStatus(false);
                     //如果空间不足则进行等待
-                    if (spareSpace > pageSet.lines.length || spareSpace > packetSize) {
+                    if (sparePacket > pageSet.lines.length || sparePacket > packetSize) {
                         break;
                     }
-                    // With spareSpace at or below widthDots, waits about 155 ms and polls again.
+                    // With sparePacket at or below widthDots, waits about 155 ms and polls again.
                     // Above that it falls through and sends.
-                    if (spareSpace <= pageData.widthDots) {
-                        PrintLog.logDebug("B21C2BZXPrintTask", "sendPrintData", "空间不足 " + spareSpace);
+                    if (sparePacket <= pageData.widthDots) {
+                        PrintLog.logDebug("B21C2BZXPrintTask", "sendPrintData", "空间不足 " + sparePacket);
                         Thread.sleep(100);
-                        synchronized (printLock) {
-                            printLock.wait(5);
+                        synchronized (lock) {
+                            lock.wait(5);
                         }
                         Thread.sleep(50);
                         continue;
@@ -279,8 +281,8 @@ public class B21PrintTask2 extends ProtocolV3PrinterTask {
             while (printState.get() == 2) {
                 try {
                     Thread.sleep(100);
-                    synchronized (printLock) {
-                        printLock.wait(5);
+                    synchronized (lock) {
+                        lock.wait(5);
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -296,19 +298,19 @@ public class B21PrintTask2 extends ProtocolV3PrinterTask {
                 return;
             }
             // clear pending flag
-            dataPending = false;
+            firstPacket = false;
 
             //Row loop
             for (PageLine line : pageSet.lines) {
-                sendPageLine(line);
+                writeLine(line);
             }
 
             // resend line data if needed
             //如果高度小于packetSize 则为剩余数据，否则为packetSize * count
             int remainLength = pageHeight < packetSize ? pageData.widthDots : packetSize * count;
             // Local estimate only; the next poll overwrites it with the printer's figure.
-            spareSpace -= packetSize;
-            PrintLog.logDebug("B21C2BZXPrintTask", "sendPrintData", "sparePacket is " + spareSpace + " packetsize:" + packetSize + "   maxPacket:" + maxPacket);
+            sparePacket -= packetSize;
+            PrintLog.logDebug("B21C2BZXPrintTask", "sendPrintData", "sparePacket is " + sparePacket + " packetsize:" + packetSize + "   maxPacket:" + maxPacket);
             /*检测并发送验证数据*/
             int result = resendLine(remainLength, pageSet);
             // resendLine either returns 1 or throws, so pageHeight always drops here.
@@ -322,18 +324,18 @@ public class B21PrintTask2 extends ProtocolV3PrinterTask {
     @Override
     public boolean cancelJob(OutputStream outputStream, InputStream inputStream, PrintCallback printCallback) {
         PrintLog.logDebug("B21C2BZXPrintTask", "cancelJob", "call method");
-        // The flag and state 3 are set before taking printLock so that send loops see the cancel,
+        // The flag and state 3 are set before taking lock so that send loops see the cancel,
         // return, and release the lock.
         DataSend.sCancelJob = true;
         printState.set(3);
-        synchronized (printLock) {
+        synchronized (lock) {
             PrintLog.logDebug("B21C2BZXPrintTask", "cancelJob", "获得printLock锁");
             try {
-                abortTask();
+                stopPrint();
                 if (commitExecutor != null) {
                     commitExecutor.shutdownNow();
                 }
-                // printLock stays held for this second, so new pages and page starts block until
+                // lock stays held for this second, so new pages and page starts block until
                 // the cancel has settled.
                 Thread.sleep(1000);
             } catch (Exception e) {
@@ -341,7 +343,7 @@ public class B21PrintTask2 extends ProtocolV3PrinterTask {
             }
             PrintLog.logDebug("B21C2BZXPrintTask", "cancelJob", "end " + printState);
             PrintStateHolder.getInstance().setEnabled(true);
-            currentTask = null;
+            pageQuantity = null;
         }
         return true;
     }
@@ -366,7 +368,7 @@ public class B21PrintTask2 extends ProtocolV3PrinterTask {
             }
             if (check == 3) {
                 for (PageLine line : pageSet.lines) {
-                    sendPageLine(line);
+                    writeLine(line);
                 }
             }
         }
@@ -406,8 +408,8 @@ public class B21PrintTask2 extends ProtocolV3PrinterTask {
         int cmdp2 = DataResolveUtil.getByteIndexOf(data, PrintCommands.cmdTypeSeventySix);
         if (cmdp2 != -1 && (data[cmdp2] & 0xFF) == 0x55 && (data[cmdp2 + 1] & 0xFF) == 0x55 && (data[cmdp2 + 2] & 0xFF) == 0xB3) {
             if (data.length >= cmdp2 + 8) {
-                spareSpace = (data[cmdp2 + 8] << 8) + ByteUtil.byte2int(data[cmdp2 + 9]);
-                PrintLog.logDebug("B21C2BZXPrintTask", "waitProgress", "sparePacket is " + spareSpace);
+                sparePacket = (data[cmdp2 + 8] << 8) + ByteUtil.byte2int(data[cmdp2 + 9]);
+                PrintLog.logDebug("B21C2BZXPrintTask", "waitProgress", "sparePacket is " + sparePacket);
             }
             if (data.length >= cmdp2 + 6) {
                 // Printed-page counter, high byte first; for example bytes 0x01 0x02 give 258.
@@ -421,30 +423,30 @@ public class B21PrintTask2 extends ProtocolV3PrinterTask {
                     int temp = page - lastPage;
                     lastPage = page;
                     PrintLog.logInfo("B21C2BZXPrintTask", "waitProgress", "   设置lastPage:" + lastPage);
-                    if (currentTask != null) {
+                    if (pageQuantity != null) {
                         for (int i = 0; i < temp; i++) {
-                            currentTask.decrement();
+                            pageQuantity.decrement();
                             totalPrints--;
-                            PrintLog.logInfo("B21C2BZXPrintTask", "waitProgress", "pagePrintTask:" + currentTask.toString());
+                            PrintLog.logInfo("B21C2BZXPrintTask", "waitProgress", "pagePrintTask:" + pageQuantity.toString());
                             try {
                                 Thread.sleep(10);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            sendPageRange(currentTask.getPageIndex(), currentTask.getDone());
-                            if (currentTask.isFinished()) {
-                                pageTasks.remove(currentTask);
+                            notifyProgress(pageQuantity.getPageIndex(), pageQuantity.getDone());
+                            if (pageQuantity.isFinished()) {
+                                pageTasks.remove(pageQuantity);
                                 if (pageTasks.size() > 0) {
-                                    currentTask = pageTasks.get(0);
+                                    pageQuantity = pageTasks.get(0);
                                 } else {
-                                    // Rechecked under printLock because sendPageData may have
+                                    // Rechecked under lock because sendPageData may have
                                     // queued a task since the size check above.
-                                    synchronized (printLock) {
-                                        if (currentTask != null) {
-                                            currentTask = null;
+                                    synchronized (lock) {
+                                        if (pageQuantity != null) {
+                                            pageQuantity = null;
                                         }
                                         if (pageTasks.size() > 0) {
-                                            currentTask = pageTasks.get(0);
+                                            pageQuantity = pageTasks.get(0);
                                         }
                                     }
                                 }

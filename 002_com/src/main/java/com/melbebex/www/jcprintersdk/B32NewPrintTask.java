@@ -11,6 +11,8 @@ import com.melbebex.www.jcprintersdk.util.ByteUtil;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import lombok.SneakyThrows;
+
 /**
  * B32新协议打印任务
  */
@@ -46,13 +48,13 @@ public class B32NewPrintTask extends ProtocolV2PrintTask {
         try {
             synchronized (lock) {
                 PrintLog.logDebug("B32NewPrintTask", "printPage", "start print begin");
-                if (state.get() == 0) {
+                if (printState.get() == 0) {
                     // lastPage restarts at 0 because the printer's page counter is compared
                     // against it.
                     lastPage = 0;
-                    startJob();
+                    sendStartInstruction();
                 }
-                if (state.get() == 1) {
+                if (printState.get() == 1) {
                     //发送开始页指令
                     sendPageStart();
 
@@ -65,13 +67,13 @@ public class B32NewPrintTask extends ProtocolV2PrintTask {
                         }
                     }
                     // 向打印头中写数据
-                    sendPageData(pageData);
+                    sendPageSize(pageData);
                     // 打印页补偿数据
-                    sendPageData(pageQuantity.remain);
+                    sendPageQuantity(pageQuantity.remain);
                     //获取结束指令
-                    sendPageEnd(pageData);
+                    sendPrintData(pageData);
                     // 打印页面
-                    printCurrentPage();
+                    sendEndPage();
                     try {
                         lock.wait(10);
                     } catch (Exception e) {
@@ -79,13 +81,13 @@ public class B32NewPrintTask extends ProtocolV2PrintTask {
                     }
                     waitProgressResponse();
                 } else {
-                    PrintLog.logError("B32NewPrintTask", "printPage", "failed to send page data cause of wrong state:" + state.get());
+                    PrintLog.logError("B32NewPrintTask", "printPage", "failed to send page data cause of wrong state:" + printState.get());
                 }
             }
         } catch (JCPrinter.PrinterException e) {
             // There is no finally here, so PrintStateHolder stays disabled after an error.
-            state.set(4);
-            handlePrinterError(e);
+            printState.set(4);
+            handleException(e);
         }
         PrintLog.logDebug("B32NewPrintTask", "printPage", "end");
     }
@@ -96,15 +98,15 @@ public class B32NewPrintTask extends ProtocolV2PrintTask {
     public boolean cancelRequested = false;
 
     @Override
-    public boolean cancelJob(OutputStream outputStream, InputStream inputStream, PrintCallback printCallback) {
+    public boolean cancelJob(OutputStream outputStream, InputStream inputStream, PrintCallback callback) {
         PrintLog.logDebug("B32NewPrintTask", "cancelJob", " begin");
         cancelRequested = true;
         synchronized (lock) {
             // In states 2 or 6 the job is ended through checkEndJob. Its exceptions are only
             // printed, and true is returned either way.
-            if (state.get() == 2 || state.get() == 6) {
+            if (printState.get() == 2 || printState.get() == 6) {
                 try {
-                    DataCheck.checkEndJob(15, outputStream, inputStream, printCallback);
+                    DataCheck.checkEndJob(15, outputStream, inputStream, callback);
                 } catch (Exception e) {
                     // 页码返回异常
                     e.printStackTrace();
@@ -116,19 +118,19 @@ public class B32NewPrintTask extends ProtocolV2PrintTask {
         synchronized (lock) {
             // In state 1 the cancel result is ignored. finishJob then runs for every state that
             // reaches here, and state always ends at 3.
-            if (state.get() == 1) {
+            if (printState.get() == 1) {
                 // 发送取消指令，不关心是否成功
                 DataSend.cancelPrintInstructionSend(outputStream, inputStream);
                 try {
                     lock.wait(10);
-                    state.set(3);
+                    printState.set(3);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
             // 结束任务
-            finishJob();
-            state.set(3);
+            sendEndJob();
+            printState.set(3);
         }
         // 启用完善设置
         PrintStateHolder.getInstance().setEnabled(true);
@@ -146,9 +148,9 @@ public class B32NewPrintTask extends ProtocolV2PrintTask {
         for (int i = 0; i < 300; i++) {
             data = DataSend.printWaitPageNumber(outputStream, inputStream);
             if (data == null) {
-                state.set(4);
+                printState.set(4);
                 throw new JCPrinter.PrinterException(5644);
-            } else if (state.get() == 2 || state.get() == 3) {
+            } else if (printState.get() == 2 || printState.get() == 3) {
                 return false;
             } else {
                 int index = indexOfBytes(data, PrintCommands.cmdTypeThirtySeven);
@@ -157,7 +159,7 @@ public class B32NewPrintTask extends ProtocolV2PrintTask {
                             data[index + 1] == (byte) 0x55 &&
                             data[index + 2] == (byte) 0xDB) {//锁定
                         PrintCommands.heartbeatEnabled = true;
-                        state.set(4);
+                        printState.set(4);
                         if (index + 4 < data.length) {
                             if (data[index + 4] == 0x0a) {
                                 data[index + 4] = 20;
@@ -208,20 +210,20 @@ public class B32NewPrintTask extends ProtocolV2PrintTask {
 
         // Reached after 300 polls with no new page and no error.
         PrintCommands.heartbeatEnabled = true;
-        state.set(4);
+        printState.set(4);
         throw new JCPrinter.PrinterException(5644);
     }
 
     @Override
-    public int getPrintHeadWidthDots() {
+    public int getPrintWidth() {
         // At 11.81 dots per mm, 864 dots is about 73.2 mm.
         return 864;
     }
 
     @Override
-    public int[] getPrintMargins(int bitmapWidth, int bitmapHeight, double printWidth, double printHeight) {
+    public int[] getMargins(int bitmapWidth, int bitmapHeight, double printWidth, double printHeight) {
         //根据打印尺寸计算裁边
-        int border = BitmapFileUtils.getTrimming(bitmapHeight, (int) printWidth, (int) printHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintHeadWidthDots());
+        int border = BitmapFileUtils.getTrimming(bitmapHeight, (int) printWidth, (int) printHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
         if (border > 0) {
             return new int[]{0, border, mm2Pix(getMinOffsetMm(bitmapWidth)), border};
         } else {
@@ -230,9 +232,9 @@ public class B32NewPrintTask extends ProtocolV2PrintTask {
     }
 
     @Override
-    public ImageData processImage(byte[] b, int imageType, int sum, boolean isPrintImg, boolean isOpenDithering) {
+    public PageData createPageData(byte[] b, int imageType, int sum, boolean isPrintImg, boolean isOpenDithering) {
         // Always passes false for isPrintImg and isOpenDithering, whatever the caller asks for.
-        return super.processImage(b, imageType, sum, false, false);
+        return super.createPageData(b, imageType, sum, false, false);
     }
 
     /**
@@ -263,7 +265,7 @@ public class B32NewPrintTask extends ProtocolV2PrintTask {
      */
     public final void waitProgressResponse() {
         PrintLog.logDebug("B32NewPrintTask", "waitProgressResponse", "begin");
-        while (pageQuantity != null && !pageQuantity.isFinished() && state.get() == 1) {
+        while (pageQuantity != null && !pageQuantity.isFinished() && printState.get() == 1) {
             try {
                 waitProgress();
             } catch (JCPrinter.PrinterException e) {
@@ -286,10 +288,11 @@ public class B32NewPrintTask extends ProtocolV2PrintTask {
      *
      * @param setRFIDData RFID数据
      */
+    @SneakyThrows
     public final void sendWriteRFID(byte[] setRFIDData) {
         PrintLog.logDebug("B32NewPrintTask", "sendWriteRFID", ByteUtil.toHexLog(setRFIDData));
         //发送写入RFID指令
-        int sendWriteRFIDSuccess = DataSend.sendWriteRFID(setRFIDData, outputStream, inputStream, printCallback);
+        int sendWriteRFIDSuccess = DataSend.sendWriteRFID(setRFIDData, outputStream, inputStream, callback);
         // -3 becomes error 5120 and 0 is success. Any other status is only logged and printing
         // continues.
         if (sendWriteRFIDSuccess == -3) {

@@ -40,7 +40,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
      */
     @Override
     public void sendPageInfo(PageQuantity pageQuantity) {
-        synchronized (printLock) {
+        synchronized (lock) {
             PrintLog.logDebug("B32V3PrintTask", "sendPageInfo", "获得printLock锁");
             // In states 0, 3 and 4 the page is dropped before anything is sent.
             if (printState.get() == 0 || (printState.get() == 3 || printState.get() == 4)) {
@@ -58,10 +58,10 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
                 }
             }
         }
-        // Page data is sent outside printLock. The state is then checked again, so the end-of-page
+        // Page data is sent outside lock. The state is then checked again, so the end-of-page
         // command is skipped if the job stopped meanwhile.
         sendPrintData((PageData) pageQuantity.data);
-        synchronized (printLock) {
+        synchronized (lock) {
             if (printState.get() == 0 || (printState.get() == 3 || printState.get() == 4)) {
                 PrintLog.logDebug("B32V3PrintTask", "sendPageInfo", "state： " + printState.get());
                 return;
@@ -87,13 +87,13 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
         // A null reply marks communication failed but neither counts as empty nor resets
         // emptyCount.
         if (receiveData == null) {
-            PrintCommands.communicationFailed = true;
+            PrintCommands.heartbeatEnabled = true;
             handleException(new JCPrinter.PrinterException(5632));
         } else if (Arrays.equals(receiveData, new byte[30])) {
             emptyCount++;
             PrintLog.logDebug("B32V3PrintTask", "waitProgress", "emptyCount:" + emptyCount);
             if (emptyCount >= 5) {//判断是否接收的内容都为空，首先排除打印指令接收不到，导致卡住
-                PrintCommands.communicationFailed = true;
+                PrintCommands.heartbeatEnabled = true;
                 handleException(new JCPrinter.PrinterException(5632));
                 return true;
             }
@@ -120,9 +120,9 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
                     }
                     if (receiveData.length >= packetIndex + 8) {
                         // Big-endian 16 bits from bytes +8 and +9, e.g. 0x01 0x2C gives 300.
-                        spareSpace = ByteUtil.byte2int(receiveData[packetIndex + 8]) << 8;
-                        spareSpace += ByteUtil.byte2int(receiveData[packetIndex + 9]);
-                        PrintLog.logDebug("B32V3PrintTask", "waitProgress", "sparePacket is " + spareSpace);
+                        sparePacket = ByteUtil.byte2int(receiveData[packetIndex + 8]) << 8;
+                        sparePacket += ByteUtil.byte2int(receiveData[packetIndex + 9]);
+                        PrintLog.logDebug("B32V3PrintTask", "waitProgress", "sparePacket is " + sparePacket);
                     }
                     if (receiveData.length >= packetIndex + 6) {
                         // The high byte at +4 is used signed and the low byte at +5 unsigned, e.g.
@@ -143,12 +143,12 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
                             int count = page - lastPage;
                             lastPage = page;
                             PrintLog.logInfo("B32V3PrintTask", "waitProgress", "   设置lastPage:" + lastPage);
-                            if (currentPageTask != null) {
+                            if (pageQuantity != null) {
                                 // one progress report per page printed since the last poll
                                 for (int i = 0; i < count; i++) {
-                                    currentPageTask.decrement();
+                                    pageQuantity.decrement();
                                     totalPrints--;
-                                    PrintLog.logInfo("B32V3PrintTask", "waitProgress", "pagePrintTask:" + currentPageTask.toString());
+                                    PrintLog.logInfo("B32V3PrintTask", "waitProgress", "pagePrintTask:" + pageQuantity.toString());
                                     SystemClock.sleep(10);
                                     HashMap<String, Object> extraData = new HashMap<>();//额外传的数据
                                     extraData.put("time", 0);
@@ -164,26 +164,26 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
                                             PrintLog.logInfo("B32V3PrintTask", "waitProgress", "   rfids:" + rfids);
                                             if (!TextUtils.isEmpty(rfids)) {
                                                 extraData.put("rfid", rfids);
-                                                extraData.put("carbonUsed", ((PageData) currentPageTask.data).yDpi);
+                                                extraData.put("carbonUsed", ((PageData) pageQuantity.data).yDpi);
                                             }
                                         }
                                     }
                                     onStatusParsed(extraData, receiveData, packetIndex, len);
-                                    onPageProgress(currentPageTask.getPageIndex(), currentPageTask.getCopyIndex(), extraData);
+                                    notifyProgress(pageQuantity.getPageIndex(), pageQuantity.getDone(), extraData);
                                     // A finished task is removed and the next one at the head
                                     // becomes current. With none left, the list is read again
-                                    // under printLock before current stays null.
-                                    if (currentPageTask.isFinished()) {
-                                        pageTasks.remove(currentPageTask);
+                                    // under lock before current stays null.
+                                    if (pageQuantity.isFinished()) {
+                                        pageTasks.remove(pageQuantity);
                                         if (pageTasks.size() > 0) {
-                                            currentPageTask = pageTasks.get(0);
+                                            pageQuantity = pageTasks.get(0);
                                         } else {
-                                            synchronized (printLock) {
-                                                if (currentPageTask != null) {
-                                                    currentPageTask = null;
+                                            synchronized (lock) {
+                                                if (pageQuantity != null) {
+                                                    pageQuantity = null;
                                                 }
                                                 if (pageTasks.size() > 0) {
-                                                    currentPageTask = pageTasks.get(0);
+                                                    pageQuantity = pageTasks.get(0);
                                                 }
                                             }
                                         }
@@ -193,7 +193,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
                         }
                     }
                     if (receiveData.length >= packetIndex + 11) {
-                        pauseState = receiveData[packetIndex + 11];
+                        pause = receiveData[packetIndex + 11];
                     }
                     // A non-zero error byte at +10 is shifted left 8, e.g. 0x0E gives 3584, then
                     // remapped by onPrinterError.
@@ -223,7 +223,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
         }
         if (timeoutCount > maxTimeoutCount) {
             PrintLog.logDebug("B32V3PrintTask", "waitProgressAlways", "超时抛出异常：");
-            PrintCommands.communicationFailed = true;
+            PrintCommands.heartbeatEnabled = true;
             throw new JCPrinter.PrinterException(5644);
         }
         return false;
@@ -240,10 +240,10 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
     }
 
     @Override
-    public int[] calculateMargins(int ph, int wd, double leftMargin, double topMargin) {
+    public int[] getMargins(int ph, int wd, double leftMargin, double topMargin) {
         // ph is passed to getScale as the label type. The first and third entries are 1 mm only
         // when ph is 2. The second and fourth take a positive trimming, else 0.
-        int zeroRemainder = BitmapFileUtils.getTrimming(wd, (int) leftMargin, (int) topMargin, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getDotsPerLine());
+        int zeroRemainder = BitmapFileUtils.getTrimming(wd, (int) leftMargin, (int) topMargin, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
         if (zeroRemainder > 0) {
             return new int[]{mm2Pix(getScale(ph)), zeroRemainder, mm2Pix(getScale(ph)), zeroRemainder};
         } else {
@@ -257,12 +257,12 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
     }
 
     @Override
-    public float getPaperWidth() {
+    public float getDotsPerMm() {
         return 11.81F;
     }
 
     @Override
-    public int getDotsPerLine() {
+    public int getPrintWidth() {
         return 864;
     }
 
@@ -289,7 +289,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
     public final void writeRfid(byte[] rfidData) {
         PrintLog.logDebug("B32V3PrintTask", "sendWriteRFID", ByteUtil.toHexLog(rfidData));
         try {
-            int ret = DataSend.sendWriteRFID(rfidData, outputStream, inputStream, version);
+            int ret = DataSend.sendWriteRFID(rfidData, outputStream, inputStream, callback);
             if (ret == -3) {
                 throw new JCPrinter.PrinterException(5120);
             }

@@ -79,11 +79,11 @@ public class B3SPrintTask extends BasePrintTask {
 
     @Override
     public void sendPageStart() {
-        int responsePageStart = DataSend.printPageStartInstructionSend(outputStream, inputStream, 16, version);
-        // errorState is set to 4 before the exception, so the failure stays recorded after
+        int responsePageStart = DataSend.printPageStartInstructionSend(outputStream, inputStream, 16, callback);
+        // printState is set to 4 before the exception, so the failure stays recorded after
         // unwinding.
         if (responsePageStart != 0) {
-            errorState.set(4);
+            printState.set(4);
             throw new JCPrinter.PrinterException(5637);
         } else {
             PrintLog.logInfo("B3SPrintTask", "sendPageStart", "\u9875\u5f00\u59cb\u6210\u529f");
@@ -96,7 +96,7 @@ public class B3SPrintTask extends BasePrintTask {
     }
 
     @Override
-    public boolean supportsPageBreak() {
+    public boolean shouldHoldState() {
         return true;
     }
 }

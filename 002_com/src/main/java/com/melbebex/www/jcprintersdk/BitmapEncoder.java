@@ -372,26 +372,26 @@ public class BitmapEncoder {
         return index;
     }
 
-    public static EncodedPrintData encodeImage(byte[] pixels, int hb, int width, int blockHeight, int hb1, boolean removeBlankRow, boolean turnDots) {
+    public static PageData encodeImage(byte[] pixels, int hb, int width, int blockHeight, int hb1, boolean removeBlankRow, boolean turnDots) {
         List<List<List<Byte>>> packets = encodePackets(pixels, hb, width, blockHeight, hb1, removeBlankRow, turnDots);
-        EncodedPrintData data = toPrintData(packets);
+        PageData data = toPrintData(packets);
         // width here is the value before trimming, because encodePackets received its own copy.
-        // columnCount is set to the bytes per row.
-        data.columnWidth = width;
-        data.columnCount = hb;
+        // heightDots is set to the bytes per row.
+        data.widthDots = width;
+        data.heightDots = hb;
         return data;
     }
 
-    public static EncodedPrintData toPrintData(List<List<List<Byte>>> packets) {
-        EncodedPrintData printData = new EncodedPrintData();
-        printData.pageSets = new EncodedPrintData.PageSet[packets.size()];
+    public static PageData toPrintData(List<List<List<Byte>>> packets) {
+        PageData printData = new PageData();
+        printData.pageSets = new PageData.PageSet[packets.size()];
         // Order is kept: each outer entry becomes a page set, each middle entry a line, and each
         // innermost list that line's bytes.
         for (int i = 0; i < packets.size(); i++) {
-            EncodedPrintData.PageSet packet = new EncodedPrintData.PageSet();
-            packet.lines = new EncodedPrintData.PageLine[packets.get(i).size()];
+            PageData.PageSet packet = new PageData.PageSet();
+            packet.lines = new PageData.PageLine[packets.get(i).size()];
             for (int j = 0; j < packets.get(i).size(); j++) {
-                EncodedPrintData.PageLine line = new EncodedPrintData.PageLine();
+                PageData.PageLine line = new PageData.PageLine();
                 line.bytes = new byte[packets.get(i).get(j).size()];
                 for (int k = 0; k < line.bytes.length; k++) {
                     line.bytes[k] = packets.get(i).get(j).get(k).byteValue();

@@ -31,7 +31,7 @@ public class BluetoothConnection extends PrinterConnection {
     }
 
     public BluetoothConnection(String mac) {
-        InfoLog.logInfo("BluetoothDeviceAttribut", "createSocket", "开始连接mac：  " + " 传入的mac：" + mac);
+        PrintLog.logInfo("BluetoothDeviceAttribut", "createSocket", "开始连接mac：  " + " 传入的mac：" + mac);
         // Throws IllegalArgumentException for a malformed address.
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);//获取对应mac的蓝牙设备
     }
@@ -59,22 +59,22 @@ public class BluetoothConnection extends PrinterConnection {
     public boolean isConnected() {
         long time = System.currentTimeMillis();
         try {
-            InfoLog.logInfo("BluetoothDeviceAttribut", "createSocket", "开始连接mac：" + device.getName() + " " + "  mac：" + device.getAddress()
+            PrintLog.logInfo("BluetoothDeviceAttribut", "createSocket", "开始连接mac：" + device.getName() + " " + "  mac：" + device.getAddress()
                     + "   线程Id：" + Thread.currentThread().getId());
-            InfoLog.logInfo("BluetoothDeviceAttribut", "createSocket", "开始连接时间戳：" + time);
+            PrintLog.logInfo("BluetoothDeviceAttribut", "createSocket", "开始连接时间戳：" + time);
             socket = device.createInsecureRfcommSocketToServiceRecord(getSppUuid());//创建Socket
             Thread.sleep(200);
             socket.connect(); // 此句是耗时操作
             if (!socket.isConnected()) {
                 return false;
             }
-            InfoLog.logInfo("BluetoothDeviceAttribut", "createSocket", "连接成功耗时" + (System.currentTimeMillis() - time));
+            PrintLog.logInfo("BluetoothDeviceAttribut", "createSocket", "连接成功耗时" + (System.currentTimeMillis() - time));
             outputStream = socket.getOutputStream();
             inputStream = socket.getInputStream();
 
         } catch (Exception e) {
             try {
-                InfoLog.logInfo("BluetoothDeviceAttribut", "createSocket", "连接失败" + e.getMessage());
+                PrintLog.logInfo("BluetoothDeviceAttribut", "createSocket", "连接失败" + e.getMessage());
                 socket.close();
                 socket = null;
             } catch (Exception e1) {
@@ -85,13 +85,13 @@ public class BluetoothConnection extends PrinterConnection {
         if (null != outputStream && null != inputStream) {
             success = true;
         }
-        InfoLog.logInfo("BluetoothDeviceAttribut", "createSocket", "连接成功总耗时：" + (System.currentTimeMillis() - time) + "   结果isSuccess：" + success);
+        PrintLog.logInfo("BluetoothDeviceAttribut", "createSocket", "连接成功总耗时：" + (System.currentTimeMillis() - time) + "   结果isSuccess：" + success);
         return success;
     }
 
     @Override
     public void disconnect() {
-        InfoLog.logInfo("BluetoothDeviceAttribut", "closeSocket", "断开连接");
+        PrintLog.logInfo("BluetoothDeviceAttribut", "closeSocket", "断开连接");
         try {
             if (null != outputStream)
                 outputStream.close();

@@ -66,9 +66,9 @@ public class BluetoothPrintConnector extends PrinterComponentFactory {
         // That happens before any socket is created.
         BluetoothDevice device = adapter.getRemoteDevice(mac);
         socketConnection = new PrinterCommander(BluetoothAdapter.getDefaultAdapter(), mac);
-        socketConnection.setCharset("UTF-8");
+        socketConnection.setEncoding("UTF-8");
         try {
-            socketConnection.open();
+            socketConnection.connectSocket();
             printerBuilder = new InstructionParts.InstructionPartsBuilder();
             printerBuilder.setSource(socketConnection);
             printerBuilder.setInstructionType(InstructionType.BPLZ);

@@ -34,7 +34,7 @@ public class BothSidesTrimmer extends ProtocolV3PrinterTask {
      * @return 分辨率
      */
     @Override
-    public int getResolution() {
+    public int getPrintWidth() {
         // 设置96分辨率
         return 96;
     }
@@ -49,9 +49,9 @@ public class BothSidesTrimmer extends ProtocolV3PrinterTask {
      * @return 四边的裁剪量
      */
     @Override
-    public int[] computeMargins(int index, int trimningType, double width, double height) {
+    public int[] getMargins(int index, int trimningType, double width, double height) {
         // 计算两侧修边宽度
-        int trimning = BitmapFileUtils.getTrimming(trimningType, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getResolution());
+        int trimning = BitmapFileUtils.getTrimming(trimningType, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
         // Trim goes to the second and fourth entries only (both sides). Zero or negative trim
         // means no margin. Width and height are truncated first, e.g. 50.9 becomes 50.
         if (trimning > 0) {
@@ -68,7 +68,7 @@ public class BothSidesTrimmer extends ProtocolV3PrinterTask {
      * @return 修边比例
      */
     @Override
-    public float getTrimScale() {
+    public float getDotsPerMm() {
         return 8.0f;
     }
 }

@@ -38,7 +38,7 @@ public class ConfigAwarePrinterInfoGetter implements PrinterInfoGetter {
      */
     @Override
     public int getPrinterDensity(OutputStream outputStream, InputStream inputStream, Callback printerLogAdapter) {
-        return DataSend.printerDensityGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdGetDensity, 8, printerLogAdapter, false);
+        return DataSend.printerDensityGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdDensityQuery, 8, printerLogAdapter, false);
     }
 
     /**

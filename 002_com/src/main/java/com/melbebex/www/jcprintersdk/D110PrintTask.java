@@ -36,7 +36,7 @@ public class D110PrintTask extends D11PrintTask {
             synchronized (lock) {
                 // State 3 and the cancel flag are set before the cancel exchange, so the progress
                 // loop, which runs only while state is 1, stops waiting for pages.
-                jobState.set(3);//取消任务
+                printState.set(3);//取消任务
                 DataSend.sCancelJob = true;
                 try {
                     result = cancelPrintAndWaitEnd(outputStream, inputStream);
@@ -50,7 +50,7 @@ public class D110PrintTask extends D11PrintTask {
                 }
                 // State returns to 0 only when cancel succeeds. On failure it stays 3 and the
                 // exception propagates.
-                jobState.set(0);
+                printState.set(0);
             }
         } finally {
             // Runs on failure too. It clears the ignored errors, drops the page counter and
@@ -73,22 +73,22 @@ public class D110PrintTask extends D11PrintTask {
             PrintStateHolder.getInstance().setEnabled(false);
             DataProcess.setIgnoredErrors(new byte[]{10});
             // A job is initialized only from state 0; later pages reuse the running job.
-            if (jobState.get() == 0) {
-                initJob();
+            if (printState.get() == 0) {
+                sendStartInstruction();
             }
-            if (jobState.get() == 1) {
+            if (printState.get() == 1) {
                 synchronized (lock) {
                     // The whole page exchange runs under lock, so cancelJob cannot interleave
                     // until a wait releases it.
                     checkPageStart();
-                    prepareStatus();
-                    sendCommand(dataBuffer);
-                    sendPageCount(pageQuantity.remain);
-                    sendPayload(dataBuffer);
+                    sendPageStart();
+                    sendPageSize(pageData);
+                    sendPageQuantity(pageQuantity.remain);
+                    sendPrintData(pageData);
                     //send end page
                     sendEndPage();
                     waitProgressResponse2();
-                    if (jobState.get() == 2 || jobState.get() == 3) {
+                    if (printState.get() == 2 || printState.get() == 3) {
                         try {
                             lock.wait(10L);
                         } catch (Exception e1) {
@@ -99,7 +99,7 @@ public class D110PrintTask extends D11PrintTask {
             }
         } catch (JCPrinter.PrinterException e) {
             // Any printer error moves the job to state 4, which also stops waitForStreamData.
-            jobState.set(4);
+            printState.set(4);
             handleException(e);
         } finally {
             synchronized (lock) {
@@ -115,9 +115,9 @@ public class D110PrintTask extends D11PrintTask {
         PrintLog.logDebug(D11PrintTask.class.getSimpleName(), "waitProgressResponse", "begin");
         // Stops when pages run out, the counter is dropped, or state leaves 1 through cancel or
         // error.
-        while (pageQuantity != null && !pageQuantity.isFinished() && jobState.get() == 1) {
+        while (pageQuantity != null && !pageQuantity.isFinished() && printState.get() == 1) {
             synchronized (lock) {
-                int numThis = parsePageQuantity(responseBuffer);
+                int numThis = readPageQuantity(inputStream);
                 // One positive reply counts as exactly one page, whatever number it carries.
                 if (numThis > 0) {
                     PrintLog.logDebug(D110PrintTask.class.getSimpleName(), "waitProgressResponse", "收到页码后，剩余张数：" + pageQuantity.remain);
@@ -133,7 +133,7 @@ public class D110PrintTask extends D11PrintTask {
                 }
             }
         }
-        PrintLog.logDebug(D11PrintTask.class.getSimpleName(), "waitProgressResponse", "剩余张数：" + pageQuantity.remain + "  当前份数:" + currentCopy + " 当前页数:" + currentPage);
+        PrintLog.logDebug(D11PrintTask.class.getSimpleName(), "waitProgressResponse", "剩余张数：" + pageQuantity.remain + "  当前份数:" + pageQuantity.getDone() + " 当前页数:" + pageQuantity.getPageIndex());
         PrintLog.logDebug(D11PrintTask.class.getSimpleName(), "waitProgressResponse", "end");
 
     }
@@ -150,7 +150,7 @@ public class D110PrintTask extends D11PrintTask {
                 byte[] errorPacket = DataGenerator.generateAbnormalResponse(errorCode);
                 if (DataCheck.isContainData(response, errorPacket)) {
                     PrintCommands.heartbeatEnabled = true;
-                    jobState.set(4);
+                    printState.set(4);
                     throw new JCPrinter.PrinterException(errorCode << 8);
                 }
             }
@@ -175,7 +175,7 @@ public class D110PrintTask extends D11PrintTask {
         // Polls every 10 ms until bytes arrive, the job fails (state 4), or state 2 finds the
         // stream empty. The 1000-poll budget includes the starting count, so maxRetry 0 gives
         // about 10 s before 5644.
-        while (responseSize == 0 && (state = jobState.get()) != 4) {
+        while (responseSize == 0 && (state = printState.get()) != 4) {
             available = inputStream.available();
             if (available == 0 && state == 2) {
                 break;

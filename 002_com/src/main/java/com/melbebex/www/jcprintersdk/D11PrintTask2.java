@@ -41,7 +41,7 @@ public class D11PrintTask2 extends ProtocolV3PrinterTask {
     }
 
     @Override
-    public int[] getTrimmingMargins(int trimTiming, int heightDot, double trimMm, double dpi) {
+    public int[] getMargins(int trimTiming, int heightDot, double trimMm, double dpi) {
         // The casts truncate: a dpi of 11.81 is passed as 11 and a trim of 2.5 mm as 2.
         int trimming = BitmapFileUtils.getTrimming(
                 heightDot,
@@ -84,11 +84,11 @@ public class D11PrintTask2 extends ProtocolV3PrinterTask {
     @Override
     public void sendPageInfo(PageQuantity pageToSend) {
         PageData data;
-        synchronized (printLock) {
+        synchronized (lock) {
             PrintLog.logDebug(TAG, "sendPageInfo", "获得printLock锁");
             // Nothing is sent once the job is idle, cancelled or failed (states 0, 3, 4).
-            if (jobState.get() == 0 || jobState.get() == 3 || jobState.get() == 4) {
-                PrintLog.logDebug(TAG, "sendPageInfo", "state： " + jobState.get());
+            if (printState.get() == 0 || printState.get() == 3 || printState.get() == 4) {
+                PrintLog.logDebug(TAG, "sendPageInfo", "state： " + printState.get());
                 return;
             }
             PageData pd = (PageData) pageToSend.data;
@@ -124,14 +124,14 @@ public class D11PrintTask2 extends ProtocolV3PrinterTask {
             // The leading margin is never sent below 1.5 mm.
             sendPage(pd, contentHeight, Math.max(startMargin, mm2Pix(1.5)), pageToSend.remain);
         }
-        // Bulk data goes out without printLock, so task cleanup that takes printLock is not
+        // Bulk data goes out without lock, so task cleanup that takes lock is not
         // blocked for the whole transfer.
         sendPrintData(data);
-        synchronized (printLock) {
+        synchronized (lock) {
             // State is checked again because a cancel or error may arrive during the transfer. In
             // that case no end-page is sent.
-            if (jobState.get() == 0 || jobState.get() == 3 || jobState.get() == 4) {
-                PrintLog.logDebug(TAG, "sendPageInfo", "state： " + jobState.get());
+            if (printState.get() == 0 || printState.get() == 3 || printState.get() == 4) {
+                PrintLog.logDebug(TAG, "sendPageInfo", "state： " + printState.get());
                 return;
             }
             sendEndPage();
@@ -141,11 +141,11 @@ public class D11PrintTask2 extends ProtocolV3PrinterTask {
 
     @Override
     public synchronized boolean pollPrinterStatus(boolean isWaitPage) {
-        if (jobState.get() == 0 || jobState.get() == 3 || jobState.get() == 4) {
+        if (printState.get() == 0 || printState.get() == 3 || printState.get() == 4) {
             return true;
         }
-        PrintLog.logDebug(TAG, "waitProgress", "开始发送数据a3：" + jobState.get());
-        byte[] response = DataSend.printWaitPageNumber(paperType, printMode);
+        PrintLog.logDebug(TAG, "waitProgress", "开始发送数据a3：" + printState.get());
+        byte[] response = DataSend.printWaitPageNumber(outputStream, inputStream);
         if (response == null) {
             PrintCommands.heartbeatEnabled = true;
             handleException(new JCPrinter.PrinterException(5632));
@@ -160,7 +160,7 @@ public class D11PrintTask2 extends ProtocolV3PrinterTask {
         } else {
             emptyCount = 0;
         }
-        if (jobState.get() == 0 || jobState.get() == 3 || jobState.get() == 4) {
+        if (printState.get() == 0 || printState.get() == 3 || printState.get() == 4) {
             return false;
         }
         int packetIndex = DataResolveUtil.getByteIndexOf(response, PrintCommands.cmdTypeSeventySix);
@@ -202,14 +202,14 @@ public class D11PrintTask2 extends ProtocolV3PrinterTask {
                                 int pageGap = page - lastPage;
                                 lastPage = page;
                                 PrintLog.logInfo(TAG, "waitProgress", "   设置lastPage:" + lastPage);
-                                if (currentTask != null) {
+                                if (pageQuantity != null) {
                                     // One decrement per page advanced, so a jump from page 3 to 5
                                     // counts two pages.
                                     for (int pi = 0; pi < pageGap; pi++) {
-                                        currentTask.decrement();
-                                        pendingCount--;
+                                        pageQuantity.decrement();
+                                        totalPrints--;
 
-                                        PrintLog.logInfo(TAG, "waitProgress", "pagePrintTask:" + currentTask.toString());
+                                        PrintLog.logInfo(TAG, "waitProgress", "pagePrintTask:" + pageQuantity.toString());
                                         try {
                                             Thread.sleep(10);
                                         } catch (InterruptedException e) {
@@ -218,22 +218,22 @@ public class D11PrintTask2 extends ProtocolV3PrinterTask {
                                         HashMap<String, Object> statusInfo = new HashMap<>();
                                         statusInfo.put("time", 0);
                                         onStatusParsed(statusInfo, response, packetIndex, packetLen);
-                                        notifyProgress(currentTask.getPageIndex(), currentTask.getDone(), statusInfo);
+                                        notifyProgress(pageQuantity.getPageIndex(), pageQuantity.getDone(), statusInfo);
                                         // A finished task is removed and the next queued one
                                         // becomes current. When none is left, current is cleared
-                                        // under printLock.
-                                        if (currentTask.isFinished()) {
+                                        // under lock.
+                                        if (pageQuantity.isFinished()) {
                                             //任务已完成，从列表中移除
-                                            pageTasks.remove(currentTask);
+                                            pageTasks.remove(pageQuantity);
                                             if (pageTasks.size() > 0) {
-                                                currentTask = pageTasks.get(0);
+                                                pageQuantity = pageTasks.get(0);
                                             } else {
-                                                synchronized (printLock) {
-                                                    if (currentTask != null) {
-                                                        currentTask = null;
+                                                synchronized (lock) {
+                                                    if (pageQuantity != null) {
+                                                        pageQuantity = null;
                                                     }
                                                     if (pageTasks.size() > 0) {
-                                                        currentTask = pageTasks.get(0);
+                                                        pageQuantity = pageTasks.get(0);
                                                     }
                                                 }
                                             }
@@ -243,7 +243,7 @@ public class D11PrintTask2 extends ProtocolV3PrinterTask {
                             }
                         }
                         if (response.length >= (packetIndex + 11)) {
-                            pauseState = response[11];
+                            pause = response[11];
                         }
                         // A non-zero byte 10 is an error code shifted into the high byte, e.g. 5
                         // becomes 1280.
@@ -255,7 +255,7 @@ public class D11PrintTask2 extends ProtocolV3PrinterTask {
                         // A header without a matching trailer counts as incomplete. It adds to the
                         // timeout only while a running job waits on a page.
                         PrintLog.logDebug(TAG, "waitProgress", "包不完整：" + ByteUtil.toHexLog(response));
-                        if (jobState.get() == 1 && isWaitPage) {
+                        if (printState.get() == 1 && isWaitPage) {
                             timeoutCount++;
                         }
                         return false;
@@ -278,11 +278,11 @@ public class D11PrintTask2 extends ProtocolV3PrinterTask {
             }
         }
         // Only polls made while the job runs and a page is awaited count toward the timeout.
-        if (jobState.get() == 1 && isWaitPage) {
+        if (printState.get() == 1 && isWaitPage) {
             timeoutCount++;
         }
 
-        if (timeoutCount <= timeoutLimit) {
+        if (timeoutCount <= maxTimeoutCount) {
             return false;
         } else {
             PrintLog.logDebug(TAG, "waitProgressAlways", "超时抛出异常：");
@@ -301,7 +301,7 @@ public class D11PrintTask2 extends ProtocolV3PrinterTask {
         // Held on sendDataLock so the size command does not interleave with other DataSend
         // traffic. Any non-zero result throws 5642.
         synchronized (DataSend.sendDataLock) {
-            val = DataSend.sendPageSize(lineCount, pageData.heightDots, remainPage, beginMargin, false, paperType, printMode, version);
+            val = DataSend.sendPageSize(lineCount, pageData.heightDots, remainPage, beginMargin, false, outputStream, inputStream, callback);
         }
         if (val != 0) {
             throw new JCPrinter.PrinterException(5642);

@@ -69,10 +69,10 @@ public class D11PrintTask3 extends D11PrintTask {
 
     @Override
     public boolean endJob(final OutputStream outputStream,
-                          final InputStream inputStream, PrintCallback printCallback) {
+                          final InputStream inputStream, PrintCallback callback) {
         //结束打印要用 endFlag==1
         endFlag = 1;
-        boolean b=super.endJob(outputStream, inputStream, printCallback);
+        boolean b=super.endJob(outputStream, inputStream, callback);
         return b;
 
 
@@ -94,7 +94,7 @@ public class D11PrintTask3 extends D11PrintTask {
     }
 
     @Override
-    public boolean cancelJob(OutputStream outputStream, InputStream inputStream, PrintCallback printCallback) {
+    public boolean cancelJob(OutputStream outputStream, InputStream inputStream, PrintCallback callback) {
         PrintLog.logDebug(D11PrintTask3.class.getSimpleName(),"cancelJob","begin");
         try {
             synchronized (lock) {
@@ -110,10 +110,10 @@ public class D11PrintTask3 extends D11PrintTask {
                 }
             }
         } finally {
-            // Runs on success and on failure, so ignored errors, pageProgress and the holder are
+            // Runs on success and on failure, so ignored errors, pageQuantity and the holder are
             // reset however the cancel ends.
             DataProcess.setIgnoredErrors(new byte[0]);
-            pageProgress = null;
+            pageQuantity = null;
             PrintStateHolder.getInstance().setEnabled(true);
             PrintLog.logDebug(D11PrintTask3.class.getSimpleName(),"cancelJob","end");
         }
@@ -134,7 +134,7 @@ public class D11PrintTask3 extends D11PrintTask {
             // shifted left by 8, e.g. type 3 gives 768.
             for (int errorType = 1; errorType <= 8; errorType++) {
                 if (DataCheck.isContainData(bytes, DataGenerator.generateAbnormalResponse(errorType))) {
-                    heartbeatEnabled = true;
+                    PrintCommands.heartbeatEnabled = true;
                     printState.set(4);
                     throw new JCPrinter.PrinterException(errorType << 8);
                 }
@@ -146,7 +146,7 @@ public class D11PrintTask3 extends D11PrintTask {
     }
 
     /**
-     * Returns -1 if the cmdTypeFourteen frame is absent or too short. Otherwise the count is the
+     * Returns -1 if the PrintCommands.cmdTypeFourteen frame is absent or too short. Otherwise the count is the
      * byte at +4 times 256 plus the byte at +5, e.g. 0x01 and 0x02 give 258.
      */
     @Override
@@ -154,7 +154,7 @@ public class D11PrintTask3 extends D11PrintTask {
 
         PrintLog.logInfo("D11PrintTask", "checkPrintQuantity", "SDK-功能测试-解析页码数据-数据为:" + ByteUtil.toHexLog(devResponseBytes));
         int printNum = -1;
-        int pageCodeStatusIndex = indexOf(devResponseBytes, cmdTypeFourteen, 0, devResponseBytes.length);
+        int pageCodeStatusIndex = indexOf(devResponseBytes, PrintCommands.cmdTypeFourteen, 0, devResponseBytes.length);
         if ((pageCodeStatusIndex != -1) && (pageCodeStatusIndex + 5 <= devResponseBytes.length)) {
             printNum = ByteUtil.byte2int(devResponseBytes[(pageCodeStatusIndex + 4)]) * 256 + ByteUtil.byte2int(devResponseBytes[(pageCodeStatusIndex + 5)]);
         }
@@ -163,7 +163,7 @@ public class D11PrintTask3 extends D11PrintTask {
     }
 
     @Override
-    public int getDpi() {
+    public int getPrintWidth() {
         return 96;
     }
 
@@ -172,19 +172,19 @@ public class D11PrintTask3 extends D11PrintTask {
      * returns 0. A non-numeric string throws NumberFormatException.
      */
     @Override
-    public int clearPrintsIfSupported(String firmwareVersion, OutputStream outputStream, InputStream serialInputStream, PrintCallback printCallback) {
+    public int sendAllowPrintClear(String firmwareVersion, OutputStream outputStream, InputStream serialInputStream, PrintCallback callback) {
         int status = 0;
 
         double v = Double.parseDouble(firmwareVersion);
         if (v >= 3) {
-            status = DataSend.allowPrintClearInstructionSend(outputStream, serialInputStream ,printCallback);
+            status = DataSend.allowPrintClearInstructionSend(outputStream, serialInputStream ,callback);
         }
         return status;
     }
     @Override
     public void checkPageStart() {
 
-        int status = clearPrintsIfSupported(firmwareVersion, outputStream, inputStream, callback);
+        int status = sendAllowPrintClear(softwareVersion, outputStream, inputStream, callback);
         // Only -3 and -1 stop the page start; any other status passes.
         if (status == -3||status==-1){
             throw new JCPrinter.PrinterException(status);
@@ -242,17 +242,17 @@ public class D11PrintTask3 extends D11PrintTask {
         for (int i = 0; i < 2; i++) {
             byte[] devResponseBytes = DataSend.printCancelInstructionSendWaitPageNumber(outputStream, inputStream);
             if (devResponseBytes != null) {
-                int pageCodeStatusIndex = indexOf(devResponseBytes, cmdTypeFourteen, 0, devResponseBytes.length);
-                // pageProgress must be non-null here; each progress frame advances it and reports
+                int pageCodeStatusIndex = indexOf(devResponseBytes, PrintCommands.cmdTypeFourteen, 0, devResponseBytes.length);
+                // pageQuantity must be non-null here; each progress frame advances it and reports
                 // progress.
                 if (pageCodeStatusIndex != -1 && devResponseBytes[pageCodeStatusIndex] == 0x55 && devResponseBytes[pageCodeStatusIndex + 1] == 0x55 && devResponseBytes[pageCodeStatusIndex + 2] == (byte) 0xe0) {
                     //发送进度查询成功
-                    pageProgress.advance();
-                    PrintLog.logDebug("D11PrintTask","endPrintWaitPage","onProgress:"+pageProgress.getQuantityIndex());
-                    onProgress(pageProgress.getPageIndex(),pageProgress.getQuantityIndex());
+                    pageQuantity.decrement();
+                    PrintLog.logDebug("D11PrintTask","endPrintWaitPage","onProgress:"+pageQuantity.getDone());
+                    notifyProgress(pageQuantity.getPageIndex(),pageQuantity.getDone());
                 }
                 //判断取消是否成功
-                pageCodeStatusIndex = indexOf(devResponseBytes, cmdTypeThirteen, 0, devResponseBytes.length);
+                pageCodeStatusIndex = indexOf(devResponseBytes, PrintCommands.cmdTypeThirteen, 0, devResponseBytes.length);
                 if (pageCodeStatusIndex != -1) {
                     // Reading byte +4 may run past a short response. The catch then treats it as
                     // unconfirmed.
@@ -282,15 +282,15 @@ public class D11PrintTask3 extends D11PrintTask {
             }
             byte[] devResponseBytes = DataSend.printEndInstructionSendWaitPageNumber(outputStream, inputStream);
             if (devResponseBytes != null) {
-                int pageCodeStatusIndex = indexOf(devResponseBytes, cmdTypeFourteen, 0, devResponseBytes.length);
+                int pageCodeStatusIndex = indexOf(devResponseBytes, PrintCommands.cmdTypeFourteen, 0, devResponseBytes.length);
                 if (pageCodeStatusIndex != -1 && devResponseBytes[pageCodeStatusIndex] == 0x55 && devResponseBytes[pageCodeStatusIndex + 1] == 0x55 && devResponseBytes[pageCodeStatusIndex + 2] == (byte) 0xe0) {
                     //发送进度查询成功
-                    pageProgress.advance();
-                    PrintLog.logDebug("D11PrintTask","endPrintWaitPage","onProgress:"+pageProgress.getQuantityIndex());
-                    onProgress(pageProgress.getPageIndex(),pageProgress.getQuantityIndex());
+                    pageQuantity.decrement();
+                    PrintLog.logDebug("D11PrintTask","endPrintWaitPage","onProgress:"+pageQuantity.getDone());
+                    notifyProgress(pageQuantity.getPageIndex(),pageQuantity.getDone());
                 }
                 //判断打印是否结束
-                pageCodeStatusIndex = indexOf(devResponseBytes, cmdTypeTwelve, 0, devResponseBytes.length);
+                pageCodeStatusIndex = indexOf(devResponseBytes, PrintCommands.cmdTypeTwelve, 0, devResponseBytes.length);
                 if ((pageCodeStatusIndex != -1)) {
                     if ((devResponseBytes[pageCodeStatusIndex] == 0x55) && (devResponseBytes[(pageCodeStatusIndex + 1)] == 0x55) && (devResponseBytes[(pageCodeStatusIndex + 2)] == (byte) 0xf4)) {
                         if (devResponseBytes[pageCodeStatusIndex+4]==0x01){
@@ -335,7 +335,7 @@ public class D11PrintTask3 extends D11PrintTask {
     @Override
     public int[] getMargins( int dotsPerMm, int displayHeight, double labelWidth, double labelHeight) {
         //每张纸打印边缘留的空白处理
-        int blankHeight=BitmapFileUtils.getTrimming(displayHeight, (int) labelWidth, (int) labelHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES,getDpi());
+        int blankHeight=BitmapFileUtils.getTrimming(displayHeight, (int) labelWidth, (int) labelHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES,getPrintWidth());
         // The same blank goes in positions 1 and 3. A zero or negative trim gives all zeros.
         if (blankHeight>0){
             return new int[]{0, blankHeight, 0,blankHeight};

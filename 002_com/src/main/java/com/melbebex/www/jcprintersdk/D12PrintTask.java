@@ -28,7 +28,7 @@ public class D12PrintTask extends ProtocolV4PrinterTask {
      * @return 边距信息
      */
     @Override
-    public int[] getTrimmingMargins(int trimTiming, int heightDot, double trimMm, double dpi) {
+    public int[] getMargins(int trimTiming, int heightDot, double trimMm, double dpi) {
         int trimming = BitmapFileUtils.getTrimming(heightDot, (int) trimMm, (int) dpi,
                 BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
         if (trimming > 0) {

@@ -22,7 +22,7 @@ public class DefaultPrinterInfoGetter extends ProtocolV4Printer {
      */
     @Override
     public int getPrinterDensity(OutputStream outputStream, InputStream inputStream, Callback cb) {
-        return DataSend.printerDensityGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdGetDensity, 8, cb, false);
+        return DataSend.printerDensityGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdDensityQuery, 8, cb, false);
     }
 
     /**
@@ -30,7 +30,7 @@ public class DefaultPrinterInfoGetter extends ProtocolV4Printer {
      */
     @Override
     public int getPrinterSpeed(OutputStream outputStream, InputStream inputStream, Callback cb) {
-        return DataSend.printerSpeedGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdGetSpeed, 8, cb, false);
+        return DataSend.printerSpeedGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdTypeB, 8, cb, false);
     }
 
     /**
@@ -47,7 +47,7 @@ public class DefaultPrinterInfoGetter extends ProtocolV4Printer {
      */
     @Override
     public int getLabelType(OutputStream outputStream, InputStream inputStream, Callback cb) {
-        return DataSend.printerLabelGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdGetLabelType, 8, cb, false);
+        return DataSend.printerLabelGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdTypeC, 8, cb, false);
     }
 
     /**

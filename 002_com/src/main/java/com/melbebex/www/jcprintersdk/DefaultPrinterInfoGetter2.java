@@ -23,18 +23,18 @@ public class DefaultPrinterInfoGetter2 implements PrinterInfoGetter {
     @Override
     public int getPrinterDensity(OutputStream outputStream, InputStream inputStream, Callback callback) {
         return DataSend.printerDensityGetterInstructionSend(outputStream, inputStream,
-                PrinterCommand.cmdDensity, 8, callback, false);
+                PrintCommands.cmdDensityQuery, 8, callback, false);
     }
 
     @Override
     public int getPrinterSpeed(OutputStream outputStream, InputStream inputStream, Callback callback) {
         return DataSend.printerSpeedGetterInstructionSend(outputStream, inputStream,
-                PrinterCommand.cmdTypeB, 8, callback, false);
+                PrintCommands.cmdTypeB, 8, callback, false);
     }
 
     @Override
     public int getLabelType(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return DataSend.printerLabelGetterInstructionSend(outputStream, inputStream, PrinterCommand.cmdTypeC, 8, callback, false);
+        return DataSend.printerLabelGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdTypeC, 8, callback, false);
     }
 
     /**
@@ -49,7 +49,7 @@ public class DefaultPrinterInfoGetter2 implements PrinterInfoGetter {
     @Override
     public int getAutoShutDownTime(OutputStream outputStream, InputStream inputStream, Callback callback) {
         return DataCheck.checkPrinterInfo(6, DataSend.printerAutoShutDownTimeGetterInstructionSend(outputStream, inputStream,
-                PrinterCommand.cmdTypeG, 8, callback, false));
+                PrintCommands.cmdTypeG, 8, callback, false));
     }
 
     /**
@@ -66,16 +66,16 @@ public class DefaultPrinterInfoGetter2 implements PrinterInfoGetter {
      */
     @Override
     public String getPrinterSoftWareVersion(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        byte[] softBytes = PrinterCommand.cmdTypeI;
+        byte[] softBytes = PrintCommands.cmdTypeI;
         byte[] printerSoftBytes = DataSend.printerSoftWareVersionGetterInstructionSend(outputStream, inputStream,
                 softBytes, 9, callback, false);
-        if (DataCheck.isContainData(printerSoftBytes, PrinterCommand.cmdTypeZero)) {
+        if (DataCheck.isContainData(printerSoftBytes, PrintCommands.cmdTypeZero)) {
             //命令不支持
             return "-3";
         }
 
         //设备不支持
-        if (DataCheck.isContainData(printerSoftBytes, PrinterCommand.cmdSettingThirtyTwo)) {
+        if (DataCheck.isContainData(printerSoftBytes, PrintCommands.cmdSettingThirtyTwo)) {
             return "-2";
         }
         byte[] s = DataCheck.parseContainHeadData(printerSoftBytes, softBytes);
@@ -90,20 +90,20 @@ public class DefaultPrinterInfoGetter2 implements PrinterInfoGetter {
         // Print-state handling is disabled before the electricity query is sent.
         PrintStateHolder.getInstance().setEnabled(false);
         return DataCheck.checkPrinterInfo(9, DataSend.printerElectricityGetterInstructionSend(outputStream, inputStream,
-                PrinterCommand.cmdTypeJ, 8, callback, false));
+                PrintCommands.cmdTypeJ, 8, callback, false));
     }
 
     @Override
     public String getPrinterSn(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        byte[] bytes = PrinterCommand.cmdTypeTwentyOne;
+        byte[] bytes = PrintCommands.cmdTypeTwentyOne;
         byte[] printerDeviceBytes = DataSend.printerSnGetterInstructionSend(outputStream, inputStream, bytes, callback, false);
-        if (DataCheck.isContainData(printerDeviceBytes, PrinterCommand.cmdTypeZero)) {
+        if (DataCheck.isContainData(printerDeviceBytes, PrintCommands.cmdTypeZero)) {
             //命令不支持
             return "-3";
         }
 
         //设备不支持
-        if (DataCheck.isContainData(printerDeviceBytes, PrinterCommand.cmdSettingThirtyTwo)) {
+        if (DataCheck.isContainData(printerDeviceBytes, PrintCommands.cmdSettingThirtyTwo)) {
             return "-2";
         }
         byte[] s = DataCheck.parseContainHeadData(printerDeviceBytes, bytes);
@@ -116,16 +116,16 @@ public class DefaultPrinterInfoGetter2 implements PrinterInfoGetter {
 
     @Override
     public String getPrinterHardWareVersion(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        byte[] bytes = PrinterCommand.cmdTypeL;
+        byte[] bytes = PrintCommands.cmdTypeL;
         byte[] printerDeviceBytes = DataSend.printerHardWareVersionGetterInstructionSend(outputStream, inputStream,
                 bytes, 9, callback, false);
-        if (DataCheck.isContainData(printerDeviceBytes, PrinterCommand.cmdTypeZero)) {
+        if (DataCheck.isContainData(printerDeviceBytes, PrintCommands.cmdTypeZero)) {
             //命令不支持
             return "-3";
         }
 
         //设备不支持
-        if (DataCheck.isContainData(printerDeviceBytes, PrinterCommand.cmdSettingThirtyTwo)) {
+        if (DataCheck.isContainData(printerDeviceBytes, PrintCommands.cmdSettingThirtyTwo)) {
             return "-2";
         }
         byte[] s = DataCheck.parseContainHeadData(printerDeviceBytes, bytes);
@@ -174,13 +174,13 @@ public class DefaultPrinterInfoGetter2 implements PrinterInfoGetter {
         ArrayList printerMetresLogs = new ArrayList<>();
         HashMap<String, Object> map = new HashMap<>(2);
         byte[] bytes = DataSend.printerPrintingHistorySend(outputStream, inputStream, callback, false);
-        if (DataCheck.isContainData(bytes, PrinterCommand.cmdSettingThirtyTwo)) {
+        if (DataCheck.isContainData(bytes, PrintCommands.cmdSettingThirtyTwo)) {
             //设备不支持
             map.put("rfidHistoryMetresStatusCode", -2);
             map.put("rfidHistoryMetres", printerMetresLogs);
             return map;
         }
-        if (DataCheck.isContainData(bytes, PrinterCommand.cmdTypeZero)) {
+        if (DataCheck.isContainData(bytes, PrintCommands.cmdTypeZero)) {
             //命令不支持
             map.put("rfidHistoryMetresStatusCode", -3);
             map.put("rfidHistoryMetres", printerMetresLogs);
@@ -230,14 +230,14 @@ public class DefaultPrinterInfoGetter2 implements PrinterInfoGetter {
 
     @Override
     public String getPrinterBluetoothAddress(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        byte[] bytes = PrinterCommand.cmdTypeM;
+        byte[] bytes = PrintCommands.cmdTypeM;
         byte[] printerDeviceBytes = DataSend.getPrinterBluetoothAddress(outputStream, inputStream, bytes, 13, callback, false);
-        if (DataCheck.isContainData(printerDeviceBytes, PrinterCommand.cmdTypeZero)) {
+        if (DataCheck.isContainData(printerDeviceBytes, PrintCommands.cmdTypeZero)) {
             //命令不支持
             return "-3";
         }
         //设备不支持
-        if (DataCheck.isContainData(printerDeviceBytes, PrinterCommand.cmdSettingThirtyTwo)) {
+        if (DataCheck.isContainData(printerDeviceBytes, PrintCommands.cmdSettingThirtyTwo)) {
             return "-2";
         }
         byte[] s = DataCheck.parseContainHeadData(printerDeviceBytes, bytes);
@@ -255,12 +255,12 @@ public class DefaultPrinterInfoGetter2 implements PrinterInfoGetter {
     public PrinterInfo getPrinterInformation(OutputStream outputStream, InputStream inputStream, Callback callback) {
         PrinterInfo printerInfo = new PrinterInfo();
         byte[] bytes = DataSend.getPrinterInformation(outputStream, inputStream, callback, false);
-        if (DataCheck.isContainData(bytes, PrinterCommand.cmdTypeZero)) {
+        if (DataCheck.isContainData(bytes, PrintCommands.cmdTypeZero)) {
             //命令不支持
             printerInfo.setIsSupportGetPrinterInfo(-3);
             return printerInfo;
         }
-        if (DataCheck.isContainData(bytes, PrinterCommand.cmdSettingThirtyTwo)) {
+        if (DataCheck.isContainData(bytes, PrintCommands.cmdSettingThirtyTwo)) {
             //设备不支持
             printerInfo.setIsSupportGetPrinterInfo(-2);
             return printerInfo;
@@ -282,7 +282,7 @@ public class DefaultPrinterInfoGetter2 implements PrinterInfoGetter {
      */
     @Override
     public int getAreaCode(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        byte[] areaBytes = PrinterCommand.cmdTypeO;
+        byte[] areaBytes = PrintCommands.cmdTypeO;
         byte[] printerAreaBytes = DataSend.printerAreaGetterInstructionSend(outputStream, inputStream,
                 areaBytes, 9, callback, false);
         byte[] areas = DataCheck.parseContainHeadData(printerAreaBytes, areaBytes);
@@ -308,7 +308,7 @@ public class DefaultPrinterInfoGetter2 implements PrinterInfoGetter {
     @Override
     public int getDeviceVoice(OutputStream outputStream, InputStream inputStream) {
         byte[] deviceVoiceBytes = DataSend.getDeviceVoiceSend(outputStream, inputStream);
-        byte[] bytes = DataCheck.parseContainHeadData(deviceVoiceBytes, PrinterCommand.cmdBarcodeHeader);
+        byte[] bytes = DataCheck.parseContainHeadData(deviceVoiceBytes, PrintCommands.cmdBarcodeHeader);
         if (bytes == null) {
             return -1;
         }
@@ -321,7 +321,7 @@ public class DefaultPrinterInfoGetter2 implements PrinterInfoGetter {
     @Override
     public int getBluetoothVoice(OutputStream outputStream, InputStream inputStream) {
         byte[] deviceVoiceBytes = DataSend.getBluetoothVoiceSend(outputStream, inputStream);
-        byte[] bytes = DataCheck.parseContainHeadData(deviceVoiceBytes, PrinterCommand.cmdBarcodeFive);
+        byte[] bytes = DataCheck.parseContainHeadData(deviceVoiceBytes, PrintCommands.cmdBarcodeFive);
         if (bytes == null) {
             return -1;
         }

@@ -99,47 +99,47 @@ public class InstructionParts {
                     // All six parts are inner instances of one command object, so they share its
                     // state and source.
                     firstPart = bplzPrinterCommands.new SettingsCommands();
-                    secondPart = bplzPrinterCommands.new SecondPartImpl();
-                    thirdPart = bplzPrinterCommands.new ThirdPartImpl();
-                    fourthPart = bplzPrinterCommands.new FourthPartImpl();
-                    fifthPart = bplzPrinterCommands.new FifthPartImpl();
-                    sixthPart = bplzPrinterCommands.new SixthPartImpl();
+                    secondPart = bplzPrinterCommands.new QuantityCommands();
+                    thirdPart = bplzPrinterCommands.new LayoutCommands();
+                    fourthPart = bplzPrinterCommands.new ReservedCommands();
+                    fifthPart = bplzPrinterCommands.new ExtraCommands();
+                    sixthPart = bplzPrinterCommands.new MethodCommands();
                     break;
                 case BPLC:
                     BplCommandBuilder bplCommandBuilder = BplCommandBuilder.create(source);
                     firstPart = bplCommandBuilder.new PrinterSettingCommands();
-                    secondPart = bplCommandBuilder.new SecondPartImpl();
-                    thirdPart = bplCommandBuilder.new ThirdPartImpl();
-                    fourthPart = bplCommandBuilder.new FourthPartImpl();
-                    fifthPart = bplCommandBuilder.new FifthPartImpl();
-                    sixthPart = bplCommandBuilder.new SixthPartImpl();
+                    secondPart = bplCommandBuilder.new FormPrintCommands();
+                    thirdPart = bplCommandBuilder.new GraphicsCommands();
+                    fourthPart = bplCommandBuilder.new ReservedCommands();
+                    fifthPart = bplCommandBuilder.new ReservedCommandsAlt();
+                    sixthPart = bplCommandBuilder.new PrintMethodQuery();
                     break;
                 case BPLT:
                     BplCommandBuilder2 bplCommandBuilder2 = BplCommandBuilder2.create(source);
                     firstPart = bplCommandBuilder2.new SettingCommands();
-                    secondPart = bplCommandBuilder2.new SecondPartImpl();
-                    thirdPart = bplCommandBuilder2.new ThirdPartImpl();
-                    fourthPart = bplCommandBuilder2.new FourthPartImpl();
-                    fifthPart = bplCommandBuilder2.new FifthPartImpl();
-                    sixthPart = bplCommandBuilder2.new SixthPartImpl();
+                    secondPart = bplCommandBuilder2.new PrintCommands();
+                    thirdPart = bplCommandBuilder2.new LabelSizeCommands();
+                    fourthPart = bplCommandBuilder2.new SpecialCommandSet();
+                    fifthPart = bplCommandBuilder2.new ExtensionCommandSet();
+                    sixthPart = bplCommandBuilder2.new PrintMethodCommands();
                     break;
                 case BPLE:
                     BplePrinter blePrinter = BplePrinter.create(source);
                     firstPart = blePrinter.new BpleMediaSettings();
-                    secondPart = blePrinter.new SecondPartImpl();
-                    thirdPart = blePrinter.new ThirdPartImpl();
-                    fourthPart = blePrinter.new FourthPartImpl();
-                    fifthPart = blePrinter.new FifthPartImpl();
-                    sixthPart = blePrinter.new SixthPartImpl();
+                    secondPart = blePrinter.new BplePositionSetter();
+                    thirdPart = blePrinter.new BpleGraphicsPrinter();
+                    fourthPart = blePrinter.new BpleReservedFeatureA();
+                    fifthPart = blePrinter.new BpleReservedFeatureB();
+                    sixthPart = blePrinter.new BplePrintMethodQuery();
                     break;
                 case BPLA:
-                    PrintCommandBuilder printCommandBuilder = PrintCommandBuilder.create(source);
+                    PrintCommandBuilder printCommandBuilder = PrintCommandBuilder.forOutput(source);
                     firstPart = printCommandBuilder.new PrinterSettingsImpl();
-                    secondPart = printCommandBuilder.new SecondPartImpl();
-                    thirdPart = printCommandBuilder.new ThirdPartImpl();
-                    fourthPart = printCommandBuilder.new FourthPartImpl();
-                    fifthPart = printCommandBuilder.new FifthPartImpl();
-                    sixthPart = printCommandBuilder.new SixthPartImpl();
+                    secondPart = printCommandBuilder.new QuantityControlImpl();
+                    thirdPart = printCommandBuilder.new BitmapPrinterImpl();
+                    fourthPart = printCommandBuilder.new NoOpSpecialFeature();
+                    fifthPart = printCommandBuilder.new NoOpPrintOption();
+                    sixthPart = printCommandBuilder.new UnsupportedPrintMethodProvider();
                     break;
                 default:
                     break;

@@ -332,7 +332,7 @@ public class JCPrinterSdk {
             return;
         }
         PrintLog.logDebug(JCPrinter.class.getSimpleName(), "commitData", "");
-        printer.commitBitmapData(pageEnd, bitmap, left, top, right, bottom, labelWidth, labelHeight, paperGap, imageJson);
+        printer.commitData3(pageEnd, bitmap, left, top, right, bottom, labelWidth, labelHeight, paperGap, imageJson);
     }
 
 }

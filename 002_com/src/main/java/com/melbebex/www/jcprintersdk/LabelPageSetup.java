@@ -35,7 +35,7 @@ public class LabelPageSetup extends ProtocolV3PrinterTask
     }
 
     @Override
-    public int getPrintHeadWidth()
+    public int getPrintWidth()
     {
         // At 8 dots per mm, 576 dots is a 72 mm print head.
         return 576;
@@ -48,12 +48,12 @@ public class LabelPageSetup extends ProtocolV3PrinterTask
     }
 
     @Override
-    public int[] getPrintMargins(int gapType, int orient, double w, double h)
+    public int[] getMargins(int gapType, int orient, double w, double h)
     {
         // Width and height are truncated to whole millimetres before the right-side trimming is
         // computed.
         int trimming = BitmapFileUtils.getTrimming(orient, (int) w, (int) h,
-                BitmapFileUtils.CUTTING_POSITION_RIGHT, getPrintHeadWidth());
+                BitmapFileUtils.CUTTING_POSITION_RIGHT, getPrintWidth());
 
         double mm = getGapMm(gapType);
 

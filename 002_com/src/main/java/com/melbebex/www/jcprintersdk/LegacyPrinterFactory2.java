@@ -5,7 +5,7 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoGetter;
 import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
 
 /**
- * Pairs ModelInfoSetter with DefaultResponse. version must be set before getInfoSetter, which
+ * Pairs BasicPrinterSetter with DefaultResponse. version must be set before getInfoSetter, which
  * passes it on.
  */
 public class LegacyPrinterFactory2 extends AbstractPrinterBase {
@@ -16,7 +16,7 @@ public class LegacyPrinterFactory2 extends AbstractPrinterBase {
 
     @Override
     public PrinterInfoSetter getInfoSetter() {
-        return new ModelInfoSetter(version);
+        return new BasicPrinterSetter(version);
     }
 
     @Override

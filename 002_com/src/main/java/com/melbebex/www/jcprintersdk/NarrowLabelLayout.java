@@ -23,9 +23,9 @@ public class NarrowLabelLayout extends PrintTaskB16 {
     }
 
     @Override
-    public void checkPageSize(PageData pageData) {
+    public void sendPageSize(PageData pageData) {
         //判断当前打印页纸张大小设置是否成功
-        int integer = DataSend.sendPageSize(pageData.widthDots, pageData.heightDots, outputStream, inputStream, version);
+        int integer = DataSend.sendPageSize(pageData.widthDots, pageData.heightDots, outputStream, inputStream, callback);
         // Any nonzero reply from the page-size send aborts with PrinterException 5642.
         if(integer != 0){
             throw new JCPrinter.PrinterException(5642);

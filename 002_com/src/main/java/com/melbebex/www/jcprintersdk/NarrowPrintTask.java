@@ -29,7 +29,7 @@ public class NarrowPrintTask extends D11PrintTask {
     @Override
     public void sendPageSize(PageData pageData) {
         // Unlike the V3 tasks, the size command here carries no copy count.
-        if (DataSend.sendPageSize(pageData.widthDots, pageData.heightDots, outputStream, inputStream, version) != 0) {
+        if (DataSend.sendPageSize(pageData.widthDots, pageData.heightDots, outputStream, inputStream, callback) != 0) {
             throw new JCPrinter.PrinterException(5642);
         }
     }
@@ -44,7 +44,7 @@ public class NarrowPrintTask extends D11PrintTask {
      * @return Print area
      */
     @Override
-    public int[] getPrintArea(int orientation, int drawableWidth, double printWidth, double printHeight) {
+    public int[] getMargins(int orientation, int drawableWidth, double printWidth, double printHeight) {
         // Unlike the wide tasks, the third entry is always 0.
         int tolerance = BitmapFileUtils.getTrimming(drawableWidth, (int) printWidth, (int) printHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
         if (tolerance > 0) {

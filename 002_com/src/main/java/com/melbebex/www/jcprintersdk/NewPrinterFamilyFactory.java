@@ -5,7 +5,7 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoGetter;
 import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
 
 /**
- * Keeps the PrinterFamilyFactory base but uses ProtocolV3PrinterTask2 as setter, ProtocolV1Variant
+ * Keeps the PrinterFamilyFactory base but uses VolumePrinterSetterV2 as setter, ProtocolV1Variant
  * as getter, and the PageDataSenderV3 singleton for printing.
  */
 public class NewPrinterFamilyFactory extends PrinterFamilyFactory {
@@ -15,7 +15,7 @@ public class NewPrinterFamilyFactory extends PrinterFamilyFactory {
 
     @Override
     public PrinterInfoSetter getInfoSetter() {
-        return new ProtocolV3PrinterTask2(version);
+        return new VolumePrinterSetterV2(version);
     }
 
     @Override

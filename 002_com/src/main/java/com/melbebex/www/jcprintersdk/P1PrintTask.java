@@ -19,6 +19,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -59,15 +60,15 @@ public class P1PrintTask extends ProtocolV2PrintTask {
     }
 
     @Override
-    public void startJob(@NonNull PrintCallback printCallback, InputStream mInputStream, OutputStream mOutputStream) {
-        super.startJob(printCallback, mInputStream, mOutputStream);
+    public void startJob(@NonNull PrintCallback printCallback, InputStream inputStream, OutputStream outputStream) {
+        super.startJob(printCallback, inputStream, outputStream);
         // Reset after super.startJob so each job counts pages from 0. The count is also sent as
         // the starting page number.
         printedCount = 0;
     }
 
     @Override
-    public void applyMargins(int rotateDegree, JSONObject job, double labelWidthMm, double labelHeightMm) {
+    public void applyMargins(int rotateDegree, JSONObject job, double labelWidthMm, double labelHeightMm) throws JSONException {
         // If present, margin must hold four non-negative mm values, or 5376 is thrown. It is
         // rewritten in place as dots, with a 1.5 mm (18 dot) floor. If margin is absent, four
         // 18-dot margins are added.
@@ -138,7 +139,7 @@ public class P1PrintTask extends ProtocolV2PrintTask {
     }
 
     @Override
-    public int[] getCropRegion(int protocolVersion, int rotateDegree, double labelWidthMm, double labelHeightMm) {
+    public int[] getMargins(int protocolVersion, int rotateDegree, double labelWidthMm, double labelHeightMm) {
         int blankHeight = BitmapFileUtils.getTrimming(rotateDegree,
                 (int) labelWidthMm, (int) labelHeightMm, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
         // A negative trim is clamped to 0, so top and bottom crop by the same non-negative amount.
@@ -150,7 +151,7 @@ public class P1PrintTask extends ProtocolV2PrintTask {
 
 
     @Override
-    public float getDpmm() {
+    public float getDotsPerMm() {
         // 11.81 dots per mm, about 300 dpi.
         return 11.81F;
     }
@@ -183,7 +184,7 @@ public class P1PrintTask extends ProtocolV2PrintTask {
     public void sendStartInstruction() {
         // Skipped once the state is 1. A non-zero reply throws 2306 and leaves the state
         // unchanged.
-        if (state.get() != 1) {
+        if (printState.get() != 1) {
             int startResult = DataSend.printStartInstructionSend(outputStream, inputStream);
             if (startResult != 0) {
                 throw new JCPrinter.PrinterException(2306);
@@ -193,24 +194,24 @@ public class P1PrintTask extends ProtocolV2PrintTask {
 
 
     public void sendPageNumber(int page, int pageTotal) {
-        if (state.get() != 1) {
+        if (printState.get() != 1) {
             // On success the state becomes 1, which lets printPage send page data. On failure it
             // becomes 4 and the reply code is thrown.
-            int startPageResult = DataSend.printPageNumberInstructionSend(page, pageTotal, outputStream, inputStream, version);
+            int startPageResult = DataSend.printPageNumberInstructionSend(page, pageTotal, outputStream, inputStream, callback);
             if (startPageResult != 0) {
-                state.set(4);
+                printState.set(4);
                 throw new JCPrinter.PrinterException(startPageResult);
             }
-            state.set(1);
+            printState.set(1);
         }
     }
 
     @Override
-    public void checkPageSize(PrintData printData) {
+    public void sendPageSize(PageData printData) {
         // Sends the trimmed length together with the page's heightDots.
-        int printSizeResult = DataSend.sendPageSize(remainingLength, printData.heightDots, outputStream, inputStream, version);
+        int printSizeResult = DataSend.sendPageSize(remainingLength, printData.heightDots, outputStream, inputStream, callback);
         if (printSizeResult != 0) {
-            state.set(4);
+            printState.set(4);
             throw new JCPrinter.PrinterException(printSizeResult);
         }
     }
@@ -223,7 +224,7 @@ public class P1PrintTask extends ProtocolV2PrintTask {
         waitingForResponse = false;
         DataProcess.setIgnoredErrors(new byte[]{});
         PrintStateHolder.getInstance().setEnabled(false);
-        PrintData printData = null;
+        PageData printData = null;
         byte[] pageBitmap = pageData.bytes;
 
         // 步骤1: 计算图像有效打印区域范围（去除顶部和底部的空白行）
@@ -238,10 +239,10 @@ public class P1PrintTask extends ProtocolV2PrintTask {
         if (pageData.widthDots == marginBottom) {// 底部空白行数等于图像总宽度，即整页空白
             // Every row is blank, so a fixed 60 by 30 dot empty packet is printed with a top
             // margin of 30.
-            List<List<int[]>> printDataList = new ArrayList<>();
+            List<List<List<Byte>>> printDataList = new ArrayList<>();
             // 为空白页分配固定长度的有效区域
             remainingLength = 60;
-            List<int[]> pageNoData = new ArrayList<>();
+            List<List<Byte>> pageNoData = new ArrayList<>();
             // 创建空数据包（指定区域填充0掩码）
             pageNoData.add(BitmapEncoder.buildEmptyPacket(remainingLength, (byte) 0, (byte) 0));
             printDataList.add(pageNoData);
@@ -272,23 +273,23 @@ public class P1PrintTask extends ProtocolV2PrintTask {
         if (totalPrints > 0) {
             try {
                 synchronized (lock) {
-                    PrintLog.logDebug(P1PrintTask.class.getSimpleName(), "printPage", "sendPageStart Queue :" + state);
+                    PrintLog.logDebug(P1PrintTask.class.getSimpleName(), "printPage", "sendPageStart Queue :" + printState);
                     // State 0 sends the start and page number. That moves the state to 1, so the
                     // page block below runs in the same call.
-                    if (state.get() == 0) {
+                    if (printState.get() == 0) {
                         // 发送开始打印指令
                         sendStartInstruction();
                         //发送开始页码
                         sendPageNumber(printedCount, totalPrints);
                     }
                     // The page commands go out in this fixed sequence while the lock is held.
-                    if (state.get() == 1) {
+                    if (printState.get() == 1) {
                         // 发送开始页指令
                         sendPageStart();
                         // 发送边距指令
                         sendMarginTop(marginTop);
                         // 发送页尺寸
-                        checkPageSize(printData);
+                        sendPageSize(printData);
                         // 发送打印份数
                         sendPrintTimes(pageQuantity.remain);
                         // 发送打印数据
@@ -307,12 +308,12 @@ public class P1PrintTask extends ProtocolV2PrintTask {
                         waitProgressResponse();
                     } else {
                         // Any state other than 1 only logs. Nothing is sent and nothing is thrown.
-                        PrintLog.logError(B32NewPrintTask.class.getSimpleName(), "printPage", "failed to send page data cause of wrong state:" + state.get());
+                        PrintLog.logError(B32NewPrintTask.class.getSimpleName(), "printPage", "failed to send page data cause of wrong state:" + printState.get());
                     }
                 }
             } catch (JCPrinter.PrinterException e) {
                 // Failures here set state 4 and go to handleException rather than propagating.
-                state.set(4);
+                printState.set(4);
                 handleException(e);
             }
         } else {
@@ -322,32 +323,32 @@ public class P1PrintTask extends ProtocolV2PrintTask {
     }
 
     @Override
-    public boolean cancelJob(OutputStream mOutputStream, InputStream mInputStream, PrintCallback printCallback) {
+    public boolean cancelJob(OutputStream outputStream, InputStream inputStream, PrintCallback printCallback) {
         PrintLog.logDebug("P1NewPrintTask", "cancelJob", " begin");
         // Set before taking the lock, so waitProgressResponse swallows errors raised while
         // cancelling.
         cancelled = true;
         synchronized (lock) {
             // 任务处于状态2或6时直接结束任务
-            if (state.get() == 2 || state.get() == 6) {
-                DataCheck.checkEndJob(15, mOutputStream, mInputStream, printCallback);
+            if (printState.get() == 2 || printState.get() == 6) {
+                DataCheck.checkEndJob(15, outputStream, inputStream, printCallback);
                 return true;
             }
         }
         synchronized (lock) {
             // 页内
-            if (state.get() == 1 && waitingForResponse) {
-                DataSend.cancelPrintInstructionSend(mOutputStream, mInputStream);
+            if (printState.get() == 1 && waitingForResponse) {
+                DataSend.cancelPrintInstructionSend(outputStream, inputStream);
                 try {
                     // 短暂等待响应
                     lock.wait(10L);
-                    state.set(3);
+                    printState.set(3);
                 } catch (Exception e) {
                 }
             }
             // Every path that reaches here ends in state 3.
-            resetJobState();
-            state.set(3);
+            sendEndJob();
+            printState.set(3);
         }
         PrintStateHolder.getInstance().setEnabled(true);
         PrintLog.logDebug("P1NewPrintTask", "cancelJob", " end");
@@ -365,11 +366,11 @@ public class P1PrintTask extends ProtocolV2PrintTask {
         while (count < retry) {
             byte[] buf = DataSend.printWaitPageNumber(outputStream, inputStream);
             if (buf == null) {
-                state.set(4);
+                printState.set(4);
                 throw new JCPrinter.PrinterException(5644);
             } else {
                 // A cancelled or finished state stops polling and returns false.
-                if (state.get() == 2 || state.get() == 3) {
+                if (printState.get() == 2 || printState.get() == 3) {
                     return false;
                 }
                 int index = ProtocolV2PrintTask.indexOfBytes(buf, PrintCommands.cmdTypeThirtySeven);
@@ -378,8 +379,8 @@ public class P1PrintTask extends ProtocolV2PrintTask {
                     // are remapped, then shifted left 8 bits; for example, 0x0E becomes 0x0D,
                     // which becomes 3328.
                     if (buf[index] == 'U' && buf[index + 1] == 'U' && buf[index + 2] == (byte) 0xdb) {
-                        PrintCommands.cancelled = true;
-                        state.set(4);
+                        PrintCommands.heartbeatEnabled = true;
+                        printState.set(4);
                         int pos = index + 4;
                         if (pos < buf.length) { //找到错误号
                             // 部分错误码转换
@@ -419,7 +420,7 @@ public class P1PrintTask extends ProtocolV2PrintTask {
                                         pageQuantity.decrement();
                                         HashMap<String, Object> extraMap = new HashMap<>(1);
                                         extraMap.put("carbonUsed", pixToMm(remainingLength));
-                                        reportProgress(pageQuantity.getPageIndex(), pageQuantity.getDone(), extraMap);
+                                        notifyProgress(pageQuantity.getPageIndex(), pageQuantity.getDone(), extraMap);
                                     }
                                     if (pageQuantity.isFinished()) {
                                         waitingForResponse = false;
@@ -446,8 +447,8 @@ public class P1PrintTask extends ProtocolV2PrintTask {
             count++;
         }
         // The retries are used up, so the job is marked cancelled and failed.
-        PrintCommands.cancelled = true;
-        state.set(4);
+        PrintCommands.heartbeatEnabled = true;
+        printState.set(4);
         throw new JCPrinter.PrinterException(5644);
     }
 
@@ -464,37 +465,37 @@ public class P1PrintTask extends ProtocolV2PrintTask {
 
 
     public void sendPrintTimes(int remain) {
-        int printTimesResult = DataSend.printTimesInstructionSend(remain, outputStream, inputStream, version);
+        int printTimesResult = DataSend.printTimesInstructionSend(remain, outputStream, inputStream, callback);
         if (printTimesResult != 0) {
-            state.set(4);
+            printState.set(4);
             throw new JCPrinter.PrinterException(printTimesResult);
         }
     }
 
     public void sendMarginTop(int margin) {
-        int result = DataSend.printMarginTopInstructionSend(margin, outputStream, inputStream, version);
+        int result = DataSend.printMarginTopInstructionSend(margin, outputStream, inputStream, callback);
         if (result != 0) {
-            state.set(4);
+            printState.set(4);
             throw new JCPrinter.PrinterException(result);
         }
     }
 
 
     @Override
-    public void sendPrintData(PrintData printData) {
+    public void sendPrintData(PageData printData) {
         // After each page set, while at least pageLimit dots remain, a check is sent and pageLimit
         // is subtracted. A failed check throws 1539.
         int lastRemainingLength = remainingLength;
         int pageCount = 1;
-        for (PrintData.PageSet pageData : printData.pageSets) {
-            for (PrintData.Packet packet : pageData.lines) {
-                sendPageInfo(packet);
+        for (PageData.PageSet pageData : printData.pageSets) {
+            for (PageData.PageLine packet : pageData.lines) {
+                writeLine(packet);
             }
             if (lastRemainingLength >= BasePrintTask.pageLimit) {
-                boolean result = DataCheck.printCheckData200(outputStream, inputStream, pageCount++, state.get() == 0);
+                boolean result = DataCheck.printCheckData200(outputStream, inputStream, pageCount++, printState.get() == 0);
                 lastRemainingLength -= BasePrintTask.pageLimit;
                 if (!result) {
-                    state.set(4);
+                    printState.set(4);
                     throw new JCPrinter.PrinterException(1539);
                 }
             }
@@ -504,14 +505,14 @@ public class P1PrintTask extends ProtocolV2PrintTask {
     @Override
     public void sendEndPage() {
         // A non-zero result throws 5638 without changing the state.
-        int result = DataCheck.checkEndPage(20, outputStream, inputStream, version);
+        int result = DataCheck.checkEndPage(20, outputStream, inputStream, callback);
         PrintLog.logInfo(BasePrintTask.class.getCanonicalName(), "sendEndPage", "receive response");
         if (result != 0)
             throw new JCPrinter.PrinterException(5638);
     }
 
     @Override
-    public PrintData createPageData(byte[] imageBitmap, int imageHeight, int imageWidth, boolean pack, boolean builtinMask) {
+    public PageData createPageData(byte[] imageBitmap, int imageHeight, int imageWidth, boolean pack, boolean builtinMask) {
         return BitmapEncoder.encodeImage(imageBitmap, imageHeight, imageWidth, 200, getPrintWidth(), pack, builtinMask);
     }
 
@@ -521,7 +522,7 @@ public class P1PrintTask extends ProtocolV2PrintTask {
         // Polls until all copies are reported or the state leaves 1. Errors are swallowed while
         // cancelling so the loop can wind down, and rethrown otherwise.
         while (pageQuantity != null && !pageQuantity.isFinished()) {
-            if (state.get() == 1) {
+            if (printState.get() == 1) {
                 try {
                     waitProgress();
                 } catch (JCPrinter.PrinterException e) {

@@ -43,7 +43,7 @@ public class PageProgressWaiter extends PrintTaskB16 {
     public boolean waitProgress() {
         // Counts consecutive all-zero replies only. Any other reply resets it, so only five zero
         // replies in a row end the wait.
-        zeroResponseCount = 0;
+        waitCount = 0;
         int settingByte;
         byte[] receiveDataBytes;
         int dataBytesLength;
@@ -65,14 +65,14 @@ public class PageProgressWaiter extends PrintTaskB16 {
             // 判断返回是否全为0
             if (Arrays.equals(receiveDataBytes, new byte[30])) {
                 // 连续全0次数达到5次则失败
-                zeroResponseCount++;
-                if (zeroResponseCount == 5) {
+                waitCount++;
+                if (waitCount == 5) {
                     PrintCommands.heartbeatEnabled = true;
                     printState.set(4);
                     throw new JCPrinter.PrinterException(5644);
                 }
             } else {
-                zeroResponseCount = 0;
+                waitCount = 0;
                 // A printState of 2 or 3 ends the wait with false before the reply is parsed.
                 if (printState.get() == 2 || printState.get() == 3) {
                     return false;
@@ -123,12 +123,11 @@ public class PageProgressWaiter extends PrintTaskB16 {
                                 // callbacks fire, but lastPage still takes the new value.
                                 dataBytesLength = state - lastPage;
                                 lastPage = state;
-                                // Runs one advance, notify and complete cycle per page, so a jump
+                                // Runs one advance and notify cycle per page, so a jump
                                 // of 3 reports three pages in order.
                                 for (int j = 0; j < dataBytesLength; j++) {
-                                    pageTracker.advance();
-                                    notifyPageProgress(pageTracker.getCurrentPage(), pageTracker.getCurrentCopy());
-                                    pageTracker.complete();
+                                    pageQuantity.decrement();
+                                    notifyProgress(pageQuantity.getPageIndex(), pageQuantity.getDone());
                                 }
                                 try {
                                     lock.wait(10L);

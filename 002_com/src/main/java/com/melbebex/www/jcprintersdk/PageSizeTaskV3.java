@@ -33,7 +33,7 @@ public class PageSizeTaskV3 extends B21PrintTask  {
     }
 
     @Override
-    public int[] getPrintArea(int paperTypePix, int heightPixes, double widthMM, double hightMM){
+    public int[] getMargins(int paperTypePix, int heightPixes, double widthMM, double hightMM){
         // Returns {top, left, bottom, right}. The trimming is applied equally to left and right,
         // and the bottom always gets the media offset.
         int[] margin;

@@ -67,7 +67,7 @@ public class PrintJob extends BasePrintTask {
     }
 
     @Override
-    public float getDensityLimit() {
+    public float getDotsPerMm() {
         return 11.81f;
     }
 
@@ -83,7 +83,7 @@ public class PrintJob extends BasePrintTask {
     }
 
     @Override
-    public int[] getPrintArea(int heightDots, int widthDots, double xDpi, double yDpi) {
+    public int[] getMargins(int heightDots, int widthDots, double xDpi, double yDpi) {
         // A non-positive trimming result puts 0 in both width slots. The height slot is converted
         // from dots to mm to pixels in either case.
         int areaWidth = BitmapFileUtils.getTrimming(widthDots, (int) xDpi, (int) yDpi,
@@ -96,10 +96,10 @@ public class PrintJob extends BasePrintTask {
     }
 
     @Override
-    public PageData buildPage(byte[] imageData, int pageWidth, int pageHeight, boolean centerHorizontally,
+    public PageData createPageData(byte[] imageData, int pageWidth, int pageHeight, boolean centerHorizontally,
                               boolean centerVertically) {
         // The centering flags are ignored. Pages are always built uncentered.
-        return super.buildPage(imageData, pageWidth, pageHeight, false, false);
+        return super.createPageData(imageData, pageWidth, pageHeight, false, false);
     }
 
     public void updateFinishedCount() {
@@ -184,13 +184,13 @@ public class PrintJob extends BasePrintTask {
                 // continues after a finished task without preparing again.
                 if (state == 0 || state == 5) {
                     if (printState.get() == 0) {
-                        prepareJob();
+                        sendStartInstruction();
                     }
                     printState.set(1);
                     PrintLog.logDebug(PrintJob.class.getSimpleName(), "printPage", "send page data begin");
                     int sendState = printState.get();
                     if (sendState == 1) {
-                        preparePage();
+                        sendPageStart();
                         // The RFID payload goes first, and only for printer types 2050 and 2052.
                         // Page size, quantity and image then follow in that order, and the
                         // page-end handshake comes last.
@@ -202,8 +202,8 @@ public class PrintJob extends BasePrintTask {
                         }
                         sendPageData(pageData.heightDots, pageData.widthDots);
                         sendPageQuantity(pageQuantity.remain);
-                        sendPageImage(pageData);
-                        waitPageEnd();
+                        sendPrintData(pageData);
+                        sendEndPage();
                         try {
                             // The short wait releases the lock for 10 ms, giving cancelJob a
                             // chance to enter before progress polling starts.
@@ -229,7 +229,7 @@ public class PrintJob extends BasePrintTask {
         } catch (PrinterException e) {
             // Any printer error moves the state to 4 before it is reported.
             printState.set(4);
-            handlePrintError(e);
+            handleException(e);
         }
         PrintLog.logDebug(PrintJob.class.getSimpleName(), "printPage", "end");
     }
@@ -267,7 +267,7 @@ public class PrintJob extends BasePrintTask {
                     "progress response:" + progressResponse.index + ", task remain quantity:" + pageQuantity.remain);
             double amountUsed;
             // Reports yDpi, or xDpi when the page is rotated 90 or 270 degrees.
-            if (pageData.rotated != 90 && pageData.rotated != 270) {
+            if (!pageData.rotated) {
                 amountUsed = pageData.yDpi;
             } else {
                 amountUsed = pageData.xDpi;
@@ -362,7 +362,7 @@ public class PrintJob extends BasePrintTask {
     }
 
     @Override
-    public void waitPageEnd() {
+    public void sendEndPage() {
         // Sends the page-end query up to 10 times. In each reply, 0xdb is checked for errors and
         // 0xe0 updates progress. For 0xE4, status 0 sleeps 500 ms and stops scanning that batch,
         // and status 1 ends the page. If none of the attempts reports an end, the method returns
@@ -375,7 +375,7 @@ public class PrintJob extends BasePrintTask {
                         10,
                         outputStream,
                         inputStream,
-                        PrintCommands.cmdSettingTwenty
+                        PrintCommands.cmdPrintPageEnd
                 );
                 if (packets.length == 0) {
                     throw new PrinterException(5632);
@@ -422,7 +422,7 @@ public class PrintJob extends BasePrintTask {
         }
         pageQuantity.setDone(progressResponse.index - finishedCount);
         double amountUsed;
-        if (pageData.rotated != 90 && pageData.rotated != 270) {
+        if (!pageData.rotated) {
             amountUsed = pageData.yDpi;
         } else {
             amountUsed = pageData.xDpi;
@@ -442,7 +442,7 @@ public class PrintJob extends BasePrintTask {
 
 
     @Override
-    public boolean sendStartRequest() {
+    public boolean sendEndJob() {
         // Up to 20 attempts waiting for 0xF4 status 1. Status 0 waits 500 ms before the next
         // attempt. Returns false when no attempt reports a start.
         for (int i = 0; i < 20; i++) {
@@ -452,7 +452,7 @@ public class PrintJob extends BasePrintTask {
                         10,
                         outputStream,
                         inputStream,
-                        PrintCommands.cmdSettingTwentyThree
+                        PrintCommands.cmdPrintEnd
                 );
                 if (packets.length == 0) {
                     throw new PrinterException(5632);
@@ -500,10 +500,10 @@ public class PrintJob extends BasePrintTask {
         try {
             // The boolean result is ignored. Only an exception keeps the state from returning to
             // 0.
-            sendStartRequest();
+            sendEndJob();
             printState.set(0);
         } catch (PrinterException e) {
-            handlePrintError(e);
+            handleException(e);
             return false;
         } finally {
             // Re-enabled on success and on failure alike.
@@ -527,7 +527,7 @@ public class PrintJob extends BasePrintTask {
                         10,
                         outputStream,
                         inputStream,
-                        PrintCommands.cmdSettingTwentySix
+                        PrintCommands.cmdPrintCancel
                 );
                 if (packets.length == 0) {
                     throw new PrinterException(5632);
@@ -593,7 +593,7 @@ public class PrintJob extends BasePrintTask {
         } catch (Exception e) {
             // an undeclared IOException from the write is ignored, everything else passes on
             if (!(e instanceof IOException)) {
-                throw e;
+                throw sneakyThrow(e);
             }
         }
         PrintLog.logDebug(PrintJob.class.getSimpleName(), "sendWriteRFID", "fail");

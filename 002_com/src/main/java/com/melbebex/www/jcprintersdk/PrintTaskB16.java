@@ -44,28 +44,28 @@ public class PrintTaskB16 extends ProtocolV2PrintTask {
             synchronized (lock) {
                 // prepareJob runs only for the first page. It resets lastPage so the printer's
                 // page totals count from zero for the new job.
-                if (state.get() == 0) {
+                if (printState.get() == 0) {
                     lastPage = 0;
-                    prepareJob();
+                    sendStartInstruction();
                 }
                 // This is a separate check, not an else. If prepareJob leaves the state at 1, the
                 // first page is sent in the same call.
-                if (state.get() == 1) {
+                if (printState.get() == 1) {
                     // Keep this order: readiness, page start, size check, quantity, data, page
                     // end, and last the wait for progress replies.
                     checkPrinterReady();
-                    beginPage();
-                    checkPageSize(pageData);
-                    sendQuantity(pageQuantity.total);
-                    sendPageData(pageData);
-                    endPage();
+                    sendPageStart();
+                    sendPageSize(pageData);
+                    sendPageQuantity(pageQuantity.quantity);
+                    sendPageSize(pageData);
+                    sendEndPage();
                     waitProgressResponse();
                 }
             }
         } catch (JCPrinter.PrinterException e) {
             // Any printer error sets state 4 before it is reported.
-            state.set(4);
-            handleError(e);
+            printState.set(4);
+            handleException(e);
         } finally {
             synchronized (lock) {
                 // Waiters on lock are always woken, whether the page finished or failed.
@@ -84,35 +84,35 @@ public class PrintTaskB16 extends ProtocolV2PrintTask {
         for (int i = 0; i < 300; i++) {
             byte[] bytes = DataSend.printWaitPageNumber(outputStream, inputStream);
             if (bytes == null) {
-                config.failed = true;
-                state.set(4);
+                PrintCommands.heartbeatEnabled = true;
+                printState.set(4);
                 throw new JCPrinter.PrinterException(5644);
             }
             if (Arrays.equals(bytes, new byte[30])) {
                 waitCount++;
                 if (waitCount == 5) {
-                    config.failed = true;
-                    state.set(4);
+                    PrintCommands.heartbeatEnabled = true;
+                    printState.set(4);
                     throw new JCPrinter.PrinterException(5644);
                 }
             } else {
                 waitCount = 0;
                 // 等待指令过程中判断是否中断打印
-                int stateVal = state.get();
+                int stateVal = printState.get();
                 // State 2 or 3 stops the wait and returns false with no error.
                 if (stateVal == 2 || stateVal == 3) {
                     return false;
                 }
 
                 // 判断错误
-                int errorSt = indexOfBytes(bytes, config.errorHeader);
+                int errorSt = indexOfBytes(bytes, PrintCommands.cmdTypeThirtySeven);
                 if (errorSt != -1) {
                     // In an error frame 55 55 DB, the error byte sits 4 past the header and is
                     // shifted left 8, so 0x12 gives 0x1200. A reply too short to hold that byte
                     // gives 5644.
                     if (bytes[errorSt] == (byte) 0x55 && bytes[errorSt + 1] == (byte) 0x55 && bytes[errorSt + 2] == (byte) 0xdb) {
-                        config.failed = true;
-                        state.set(4);
+                        PrintCommands.heartbeatEnabled = true;
+                        printState.set(4);
                         if ((4 + errorSt) < bytes.length) {
                             byte errorCode = bytes[4 + errorSt];
                             JCPrinter.PrinterException exception = new JCPrinter.PrinterException(errorCode << 8);
@@ -123,7 +123,7 @@ public class PrintTaskB16 extends ProtocolV2PrintTask {
                     }
                 } else {
                     // 接收打印页码数据
-                    int index = ProtocolV2PrintTask.indexOfBytes(bytes, config.pageHeader);
+                    int index = ProtocolV2PrintTask.indexOfBytes(bytes, PrintCommands.cmdTypeSeventySeven);
                     if (index != -1) {
                         if (bytes[index] == (byte) 0x55 && bytes[index + 1] == (byte) 0x55 && bytes[index + 2] == (byte) 0xb3) {
                             if (bytes.length >= 6) {
@@ -138,7 +138,7 @@ public class PrintTaskB16 extends ProtocolV2PrintTask {
                                     lastPage = page;
                                     for (int j = 0; j < v; j++) {
                                         pageQuantity.decrement();
-                                        onProgress(pageQuantity.getPageIndex(), pageQuantity.getDone());
+                                        notifyProgress(pageQuantity.getPageIndex(), pageQuantity.getDone());
                                         pageQuantity.isFinished();
                                     }
                                     try {
@@ -164,8 +164,8 @@ public class PrintTaskB16 extends ProtocolV2PrintTask {
             }
         }
         // 超过指定次数，当打印异常处理
-        config.failed = true;
-        state.set(4);
+        PrintCommands.heartbeatEnabled = true;
+        printState.set(4);
         throw new JCPrinter.PrinterException(5644);
     }
 
@@ -182,26 +182,26 @@ public class PrintTaskB16 extends ProtocolV2PrintTask {
         synchronized (lock) {
             // In state 2 or 6 the job is ended through checkEndJob. It returns before finishJob,
             // and PrintStateHolder is not re-enabled.
-            if (state.get() == 2 || state.get() == 6) {
+            if (printState.get() == 2 || printState.get() == 6) {
                 DataCheck.checkEndJob(15, outputStream, inputStream, callback);
-                state.set(3);
+                printState.set(3);
                 return true;
             }
         }
         synchronized (lock) {
             // While printing, the cancel command is sent and the code waits 10 ms on lock before
             // finishJob.
-            if (state.get() == 1) {
+            if (printState.get() == 1) {
                 DataSend.cancelPrintInstructionSend(outputStream, inputStream);
                 try {
                     lock.wait(10);
-                    state.set(3);
+                    printState.set(3);
                 } catch (Exception e) {
 
                 }
             }
-            finishJob();
-            state.set(3);
+            sendEndJob();
+            printState.set(3);
         }
         PrintStateHolder.getInstance().setEnabled(true);
         PrintLog.logDebug("B16NewPrintTask", "cancelJob", " end");
@@ -209,8 +209,8 @@ public class PrintTaskB16 extends ProtocolV2PrintTask {
     }
 
     @Override
-    public void checkPageSize(PageData pageData) {
-        super.checkPageSize(pageData);
+    public void sendPageSize(PageData pageData) {
+        super.sendPageSize(pageData);
     }
 
     public int sendAllowPrintClear(String printerModelName, OutputStream outputStream, InputStream inputerStream, PrintCallback callback) {
@@ -218,7 +218,7 @@ public class PrintTaskB16 extends ProtocolV2PrintTask {
     }
 
     public void checkPrinterReady() {
-        int val = sendAllowPrintClear(printerModelName, outputStream, inputStream, version);
+        int val = sendAllowPrintClear(softwareVersion, outputStream, inputStream, callback);
         // A result of -3 or -1 aborts the page with 5632; any other value lets printing go on.
         if (val == -3 || val == -1) {
 
@@ -271,7 +271,7 @@ public class PrintTaskB16 extends ProtocolV2PrintTask {
         // The loop runs until every copy is reported or the state leaves 1. After a cancel, errors
         // are ignored and the condition is checked again, so the loop ends once cancelJob sets
         // state 3.
-        while (pageQuantity != null && !pageQuantity.isFinished() && state.get() == 1) {
+        while (pageQuantity != null && !pageQuantity.isFinished() && printState.get() == 1) {
             try {
                 waitProgress();
             } catch (JCPrinter.PrinterException e) {

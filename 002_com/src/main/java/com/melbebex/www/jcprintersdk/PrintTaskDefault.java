@@ -25,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -90,7 +91,7 @@ public class PrintTaskDefault extends PrintJob {
     @Override
     public void sendStartInstruction() {
         // Skipped once printState is 1, so only the first page of a job sends it.
-        if (printState.get() != 1 && DataSend.printStartInstructionSend(mOutSm, mInSm) != 0) {
+        if (printState.get() != 1 && DataSend.printStartInstructionSend(outputStream, inputStream) != 0) {
             throw new JCPrinter.PrinterException(2306);
         }
     }
@@ -101,7 +102,7 @@ public class PrintTaskDefault extends PrintJob {
      */
     public void sendPageNumber(int printedCount, int totalQuantity) {
         if (printState.get() != 1) {
-            int code = DataSend.printPageNumberInstructionSend(printedCount, totalQuantity, mOutSm, mInSm, mCallback);
+            int code = DataSend.printPageNumberInstructionSend(printedCount, totalQuantity, outputStream, inputStream, callback);
             if (code != 0) {
                 printState.set(4);
                 throw new JCPrinter.PrinterException(code);
@@ -114,7 +115,7 @@ public class PrintTaskDefault extends PrintJob {
     public void sendPageSize(PageData data) {
         // The length is remainingRows, not the page width, because blank rows are cut at both
         // ends.
-        int code = DataSend.sendPageSize(remainingRows, data.heightDots, mOutSm, mInSm, mCallback);
+        int code = DataSend.sendPageSize(remainingRows, data.heightDots, outputStream, inputStream, callback);
         if (code != 0) {
             printState.set(4);
             throw new JCPrinter.PrinterException(code);
@@ -122,17 +123,17 @@ public class PrintTaskDefault extends PrintJob {
     }
 
     @Override
-    public boolean sendStartRequest() {
+    public boolean sendEndJob() {
         try {
             // This runs the end-of-job check with 15. Queued tasks are dropped whatever the
             // result. The finally block re-enables the state holder even if the check throws.
-            int code = DataCheck.checkEndJob(15, mOutSm, mInSm, mCallback);
+            int code = DataCheck.checkEndJob(15, outputStream, inputStream, callback);
             pendingTasks.clear();
             if (code == 0) {
                 return true;
             }
-            if (mCallback != null) {
-                mCallback.onError(5632, 3);
+            if (callback != null) {
+                callback.onError(5632, 3);
             }
             return false;
         } finally {
@@ -145,7 +146,7 @@ public class PrintTaskDefault extends PrintJob {
      * trim becomes 0.
      */
     @Override
-    public int[] getPrintArea(int labelType, int rotate, double labelWidth, double labelHeight) {
+    public int[] getMargins(int labelType, int rotate, double labelWidth, double labelHeight) {
         int trimValueDots = BitmapFileUtils.getTrimming(rotate, (int) labelWidth, (int) labelHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
         if (trimValueDots <= 0) {
             trimValueDots = 0;
@@ -155,7 +156,7 @@ public class PrintTaskDefault extends PrintJob {
 
     @Override
     @RequiresApi(api = 24)
-    public void applyMargins(int labelType, JSONObject config,double labelWidth, double labelHeight) {
+    public void applyMargins(int labelType, JSONObject config,double labelWidth, double labelHeight) throws JSONException {
         // Margins arrive in mm as top, right, bottom, left and are replaced in place by dots. A
         // missing key gets 18 dots on every side. A wrong length, a negative value or a pair that
         // fills the label throws 5376.
@@ -244,7 +245,7 @@ public class PrintTaskDefault extends PrintJob {
     }
 
     @Override
-    public float getDensityLimit() {
+    public float getDotsPerMm() {
         return (float) 11.81;
     }
 
@@ -275,9 +276,9 @@ public class PrintTaskDefault extends PrintJob {
         // A fully blank page is replaced by a 60-row empty packet of 60 by 30 dots, with
         // leadingBlankRows set to 30.
         if (i == trailingBlankRows) {
-            List<List<byte[]>> arrayList = new ArrayList<>();
+            List<List<List<Byte>>> arrayList = new ArrayList<>();
             remainingRows = 60;
-            List packets = new ArrayList<>();
+            List<List<Byte>> packets = new ArrayList<>();
             packets.add(BitmapEncoder.buildEmptyPacket(remainingRows, (byte) 0, (byte) 0));
             arrayList.add(packets);
             pageData2 = BitmapEncoder.toPrintData(arrayList);
@@ -286,7 +287,7 @@ public class PrintTaskDefault extends PrintJob {
             leadingBlankRows = pageData2.heightDots;
         } else {
             PrintLog.logDebug(PrintTaskDefault.class.getSimpleName(), "printPage", "重新组装打印数据开始");
-            pageData2 = buildPage(bArr, pageData.heightDots, pageData.widthDots, true, true);
+            pageData2 = createPageData(bArr, pageData.heightDots, pageData.widthDots, true, true);
             PrintLog.logDebug(PrintTaskDefault.class.getSimpleName(), "printPage", "重新组装打印数据结束");
         }
 
@@ -327,9 +328,9 @@ public class PrintTaskDefault extends PrintJob {
                         sendPageStart();
                         sendMarginTop(leadingBlankRows);
                         sendPageSize(finalPageData);
-                        sendPrintTimes(pagePrintTask.remain);
+                        sendPageQuantity(pageQuantity.remain);
                         sendPrintData(finalPageData);
-                        waitPageEnd();
+                        sendEndPage();
                     }
                 });
                 pendingTasks.add(new TaskRunnable("wait_progress") {
@@ -355,8 +356,8 @@ public class PrintTaskDefault extends PrintJob {
     }
 
 
-    public void sendPrintTimes(int i) {
-        int code = DataSend.printTimesInstructionSend(i, mOutSm, mInSm, mCallback);
+    public void sendPageQuantity(int i) {
+        int code = DataSend.printTimesInstructionSend(i, outputStream, inputStream, callback);
         if (code != 0) {
             printState.set(4);
             throw new JCPrinter.PrinterException(code);
@@ -364,7 +365,7 @@ public class PrintTaskDefault extends PrintJob {
     }
 
     public void sendMarginTop(int i) {
-        int code = DataSend.printMarginTopInstructionSend(i, mOutSm, mInSm, mCallback);
+        int code = DataSend.printMarginTopInstructionSend(i, outputStream, inputStream, callback);
         if (code != 0) {
             printState.set(4);
             throw new JCPrinter.PrinterException(code);
@@ -379,7 +380,7 @@ public class PrintTaskDefault extends PrintJob {
     public void waitPrintQuantity(int i, int i2) throws IOException {
         PrintLog.logDebug(PrintTaskDefault.class.getSimpleName(), "waitPrintQuantityResponse", "begin");
         while (i2 == 0) {
-            i2 = mInSm.available();
+            i2 = inputStream.available();
             try {
                 i++;
                 if (i > 500) {
@@ -405,17 +406,17 @@ public class PrintTaskDefault extends PrintJob {
         int j = 1;
         int i = remainingRows;
         // After each page set, a numbered check (1, 2, ...) is sent while the row budget still
-        // holds rowsPerCheck rows. A failed check throws 1539.
+        // holds pageLimit rows. A failed check throws 1539.
         for (PageData.PageSet pageSet : pageData.pageSets) {
             for (PageData.PageLine pageLine : pageSet.lines) {
-                sendPageLine(pageLine);
+                writeLine(pageLine);
             }
-            if (i >= BasePrintTask.rowsPerCheck) {
-                OutputStream outputStream = mOutSm;
-                InputStream inputStream = mInSm;
+            if (i >= BasePrintTask.pageLimit) {
+                OutputStream outputStream = this.outputStream;
+                InputStream inputStream = this.inputStream;
                 int j2 = j + 1;
                 boolean printCheckData200 = DataCheck.printCheckData200(outputStream, inputStream, j, printState.get() == 0);
-                i -= BasePrintTask.rowsPerCheck;
+                i -= BasePrintTask.pageLimit;
                 if (!printCheckData200) {
                     printState.set(4);
                     throw new JCPrinter.PrinterException(1539);
@@ -434,8 +435,8 @@ public class PrintTaskDefault extends PrintJob {
     @Override
     public void waitProgressResponse(boolean z) {
         PrintLog.logDebug(PrintTaskDefault.class.getSimpleName(), "waitProgress", "begin" + "isContinue:" + z + "   finishedPrintCount:" + finishedCount);
-        if (null == pagePrintTask) {
-            PrintLog.logDebug(PrintTaskDefault.class.getSimpleName(), "waitProgress", "null == pagePrintTask");
+        if (null == pageQuantity) {
+            PrintLog.logDebug(PrintTaskDefault.class.getSimpleName(), "waitProgress", "null == pageQuantity");
             return;
         } else if (printState.get() != 1 && z) {
             return;
@@ -446,16 +447,16 @@ public class PrintTaskDefault extends PrintJob {
         }
         int i = readProgressResponse.index;
         if (-1 != i) {
-            if (i > pagePrintTask.quantity) {
-                pagePrintTask.decrement();
+            if (i > pageQuantity.quantity) {
+                pageQuantity.decrement();
             } else {
-                pagePrintTask.setDone(i - finishedCount);
+                pageQuantity.setDone(i - finishedCount);
             }
             HashMap hashMap = new HashMap(1);
             hashMap.put("carbonUsed", pix2Mm(remainingRows));
-            reportProgress(pagePrintTask.getPageIndex(), pagePrintTask.getDone(), hashMap);
+            notifyProgress(pageQuantity.getPageIndex(), pageQuantity.getDone(), hashMap);
             printedCount++;
-            if (pagePrintTask.isFinished()) {
+            if (pageQuantity.isFinished()) {
                 updateFinishedCount();
             } else if (z) {
                 if (readProgressResponse.retryCount != 0) {
@@ -484,8 +485,8 @@ public class PrintTaskDefault extends PrintJob {
     public ProgressResponse readProgressResponse(boolean z) {
         try {
             waitPrintQuantity(0, 0);
-            byte[] bArr = new byte[mInSm.available()];
-            DataSend.readData(mInSm, bArr);
+            byte[] bArr = new byte[inputStream.available()];
+            DataSend.readData(inputStream, bArr);
             ProgressResponse checkPrintQuantity = checkPrintQuantity(bArr);
             PrintLog.logDebug(PrintTaskDefault.class.getSimpleName(), "waitPrintQuantityResponse", "progress is null " + (checkPrintQuantity.index == -1));
             for (int i = 1; i <= 8; i++) {
@@ -519,7 +520,7 @@ public class PrintTaskDefault extends PrintJob {
         PrintLog.logInfo("P1PrintTask", "checkPrintQuantity", "SDK-功能测试-解析页码数据-数据为:" + ByteUtil.toHexLog(bArr));
 
         int i = -1;
-        int findResponseIndex = findResponseIndex(bArr, PrintCommands.cmdTypeFourteen, 0, bArr.length);
+        int findResponseIndex = indexOf(bArr, PrintCommands.cmdTypeFourteen, 0, bArr.length);
         if (findResponseIndex != -1) {
             int i2 = findResponseIndex + 5;
             if (i2 <= bArr.length) {
@@ -531,9 +532,9 @@ public class PrintTaskDefault extends PrintJob {
     }
 
     @Override
-    public void waitPageEnd() {
+    public void sendEndPage() {
         // Throws 5638 without setting printState; printPage's catch sets 4.
-        int code = DataCheck.checkEndPage(20, mOutSm, mInSm, mCallback);
+        int code = DataCheck.checkEndPage(20, outputStream, inputStream, callback);
         PrintLog.logInfo(BasePrintTask.class.getCanonicalName(), "sendEndPage", "receive response");
         if (code != 0) {
             throw new JCPrinter.PrinterException(5638);
@@ -542,14 +543,14 @@ public class PrintTaskDefault extends PrintJob {
     }
 
     @Override
-    public PageData buildPage(byte[] bytes, int heightDots, int widthDots, boolean trimLeading, boolean trimTrailing) {
-        return BitmapEncoder.encodePage(bytes, heightDots, widthDots, 200, getPrintWidth(), trimLeading, trimTrailing);
+    public PageData createPageData(byte[] bytes, int heightDots, int widthDots, boolean trimLeading, boolean trimTrailing) {
+        return BitmapEncoder.encodeImage(bytes, heightDots, widthDots, 200, getPrintWidth(), trimLeading, trimTrailing);
     }
 
     @Override
     public boolean endJob(OutputStream outputStream, InputStream inputStream, PrintCallback callback) {
         try {
-            sendStartRequest();
+            sendEndJob();
             PrintStateHolder.getInstance().setEnabled(true);
             return true;
         } catch (JCPrinter.PrinterException e) {
@@ -562,7 +563,7 @@ public class PrintTaskDefault extends PrintJob {
     public boolean sendCancelRequest() {
         boolean result = false;
         try {
-            if (DataSend.cancelPrintInstructionSend(mOutSm, mInSm) == 0) {
+            if (DataSend.cancelPrintInstructionSend(outputStream, inputStream) == 0) {
                 result = true;
             }
         } catch (Exception e2) {
@@ -580,7 +581,7 @@ public class PrintTaskDefault extends PrintJob {
     public boolean cancelJob(OutputStream outputStream, InputStream inputStream, PrintCallback callback) {
         PrintLog.logDebug(PrintJob.class.getSimpleName(), "cancelJob", "begin---printState:" + printState.get());
         try {
-            synchronized (stateLock) {
+            synchronized (lock) {
                 if (printState.get() == 2) {
                     printState.set(0);
                     return true;
@@ -603,7 +604,7 @@ public class PrintTaskDefault extends PrintJob {
                         // With state 1, a progress timeout throws instead of returning quietly.
                         // That exception is swallowed below.
                         printState.set(1);
-                        if (null != pagePrintTask && !pagePrintTask.isFinished()) {
+                        if (null != pageQuantity && !pageQuantity.isFinished()) {
                             try {
                                 waitProgressResponse(false);
                             } catch (JCPrinter.PrinterException exception) {
@@ -613,7 +614,7 @@ public class PrintTaskDefault extends PrintJob {
                         endJob(outputStream, inputStream, callback);
                         PrintStateHolder.getInstance().setEnabled(true);
                         resetJobState();
-                        pagePrintTask = null;
+                        pageQuantity = null;
                         pendingTasks.clear();
                         printState.set(0);
                         success.set(true);

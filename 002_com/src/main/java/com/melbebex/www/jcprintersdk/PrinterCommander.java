@@ -31,6 +31,7 @@ public class PrinterCommander implements PrintDataSink {
     public OutputStream outputStream = null;
 
     public String encoding = null;
+    public int timeout = 90 * 1000;
 
 
     public PrinterCommander(BluetoothAdapter adapter, String mac) {
@@ -142,8 +143,20 @@ public class PrinterCommander implements PrintDataSink {
         }
     }
 
+    public void setTimeout(int timeout) {
+        this.timeout = timeout;
+    }
+
     @Override
-    public void writeString(String s) throws IOException {
+    public void writeString(String s) {
+        try {
+            sendCommand(s);
+        } catch (IOException e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    public void sendCommand(String s) throws IOException {
         if (s == null)
             return;
         try {
@@ -236,9 +249,9 @@ public class PrinterCommander implements PrintDataSink {
         int buffer_length = buffer.length;
         StringBuffer RburnStringBuffer = new StringBuffer();
         long nowTime = System.currentTimeMillis();
-        long endTime = nowTime + 90 * 1000;
+        long endTime = nowTime + timeout;
 
-        // Keeps reading for up to 90 s until the collected text contains the header.
+        // Keeps reading for up to timeout ms (90 s unless set) until the collected text contains the header.
         while (System.currentTimeMillis() < endTime) {
             Arrays.fill(receivedBuffer, (byte) 0);
             if ((temp = read(receivedBuffer)) <= 0)

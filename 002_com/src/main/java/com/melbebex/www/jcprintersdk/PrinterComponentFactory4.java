@@ -5,7 +5,7 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoGetter;
 import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
 
 /**
- * Each call builds a new BasePrinterTaskV2 setter or ProtocolV1Task getter with the inherited
+ * Each call builds a new LabelPrinterInfoSetterV2 setter or ProtocolV1Task getter with the inherited
  * version. The print task comes from TrimmingPrintTask.getInstance().
  */
 public class PrinterComponentFactory4 extends PrinterFactoryByModel {
@@ -16,7 +16,7 @@ public class PrinterComponentFactory4 extends PrinterFactoryByModel {
 
     @Override
     public PrinterInfoSetter getInfoSetter() {
-        return new BasePrinterTaskV2(version);
+        return new LabelPrinterInfoSetterV2(version);
     }
 
     @Override

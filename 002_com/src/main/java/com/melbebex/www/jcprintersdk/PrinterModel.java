@@ -32,6 +32,6 @@ public class PrinterModel extends PrinterComponentFactory {
         if (version >= 3) {
             return D12PrintTask.getInstance();
         }
-        return PrintTaskFactory.createTask();
+        return PrintTaskFactory.getPrintTask();
     }
 }

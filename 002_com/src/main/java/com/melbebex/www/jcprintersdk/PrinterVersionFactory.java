@@ -47,13 +47,13 @@ public class PrinterVersionFactory extends PrinterFactoryByModel {
     @Override
     public PrintTask getPrintTask() {
         // Version 1 and version 2 get their own tasks. Any other value, including 0 or a negative,
-        // falls back to DefaultLabelLayout.
+        // falls back to LabelModelA.
         if (version == 1) {
             return NarrowLabelLayout.getInstance15();
         } else if (version == 2) {
             return LabelModelB.getInstance();
         } else {
-            return DefaultLabelLayout.getInstance();
+            return LabelModelA.getInstance();
         }
     }
 }

@@ -23,7 +23,7 @@ public class PrinterVersionFactoryV2 extends PrinterFactoryByModel {
 
     @Override
     public PrinterInfoGetter getInfoGetter() {
-        return new PrinterInfoQuery(version);
+        return new PrinterInfoQueryImpl(version);
     }
 
     @Override

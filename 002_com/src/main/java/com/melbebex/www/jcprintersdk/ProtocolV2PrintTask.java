@@ -2,6 +2,8 @@ package com.melbebex.www.jcprintersdk;
 
 import androidx.annotation.NonNull;
 
+import com.melbebex.www.jcprintersdk.PageData.PageLine;
+import com.melbebex.www.jcprintersdk.PageData.PageSet;
 import com.melbebex.www.jcprintersdk.callback.PrintCallback;
 import com.melbebex.www.jcprintersdk.data.DataCheck;
 import com.melbebex.www.jcprintersdk.data.DataProcess;
@@ -35,31 +37,31 @@ public abstract class ProtocolV2PrintTask extends BasePrintTask {
     public void printPage() {
         try {
             DataProcess.setIgnoredErrors(new byte[0]);
-            if (shouldDisableState()) {
+            if (shouldHoldState()) {
                 PrintStateHolder.getInstance().setEnabled(false);
             }
             // State 0 sends the start instruction, and pages are sent only while the state is 1.
             // Any other state ends the loop.
             synchronized (lock) {
-                if (state.get() == 0) {
+                if (printState.get() == 0) {
                     sendStartInstruction();
                     lastPage = 0;
                 }
                 // Each pass sends one whole page, then blocks in waitProgress until the printer
                 // reports it or the wait fails.
-                while (!pageQuantity.isFinished() && state.get() == 1) {
+                while (!pageQuantity.isFinished() && printState.get() == 1) {
                     PrintLog.logDebug("ProtocolV2PrinterTask", "printPage", "send PageData begin");
                     sendPageStart();
-                    checkPageSize(pageData);
+                    sendPageSize(pageData);
                     sendPrintData(pageData);
                     sendEndPage();
                     waitProgress();
-                    PrintLog.logDebug("ProtocolV2PrinterTask", "printPage", "send PageData end, state:" + state.get());
+                    PrintLog.logDebug("ProtocolV2PrinterTask", "printPage", "send PageData end, state:" + printState.get());
                 }
             }
         } catch (JCPrinter.PrinterException e) {
             // State 4 is set before handling, so any loop still reading the state stops.
-            state.set(4);
+            printState.set(4);
             handleException(e);
         } finally {
             try {
@@ -68,13 +70,13 @@ public abstract class ProtocolV2PrintTask extends BasePrintTask {
                 e.printStackTrace();
             }
         }
-        PrintLog.logDebug("ProtocolV2PrinterTask", "printPage", "end state:" + state);
+        PrintLog.logDebug("ProtocolV2PrinterTask", "printPage", "end state:" + printState);
     }
 
     @Override
-    public void checkPageSize(PageData pageData) {
+    public void sendPageSize(PageData pageData) {
         // Any non-zero reply to the page size aborts with 5642 before print data is sent.
-        int ret = DataSend.sendPageSize(pageData.widthDots, pageData.heightDots, outputStream, inputStream, version);
+        int ret = DataSend.sendPageSize(pageData.widthDots, pageData.heightDots, outputStream, inputStream, callback);
         if (ret != 0) {
             throw new JCPrinter.PrinterException(5642);
         }
@@ -98,12 +100,12 @@ public abstract class ProtocolV2PrintTask extends BasePrintTask {
         int i = 1;
         for (PageSet pageSet : pageData.pageSets) {
             for (PageLine pageLine : pageSet.lines) {
-                sendPageLine(pageLine);
+                writeLine(pageLine);
             }
             int pageHeightTemp;
             // A page shorter than one block reports its full height. Otherwise the reported height
             // grows by 200 per block: 200, 400, 600.
-            if (pageHeight < pageBlockHeight) {
+            if (pageHeight < pageLimit) {
                 pageHeightTemp = pageData.widthDots;
             } else {
                 pageHeightTemp = i * 200;
@@ -111,7 +113,7 @@ public abstract class ProtocolV2PrintTask extends BasePrintTask {
             int result = sendPageWithRetry(pageHeightTemp, pageSet);
             // The remaining height shrinks only for a block the printer acknowledged.
             if (result == 1) {
-                pageHeight -= pageBlockHeight;
+                pageHeight -= pageLimit;
             }
             i++;
         }
@@ -125,7 +127,7 @@ public abstract class ProtocolV2PrintTask extends BasePrintTask {
         final int maxRetryCount = 10;
         int result;
         for (int i = 0; i < maxRetryCount; i++) {
-            result = DataCheck.printCheckDataDataResend(outputStream, inputStream, pageHeightTemp, state.get() == 0);
+            result = DataCheck.printCheckDataDataResend(outputStream, inputStream, pageHeightTemp, printState.get() == 0);
             PrintLog.logInfo("ProtocolV2PrinterTask", "sendPrintData", "result:" + result);
             if (result == 1) {
                 return 1;
@@ -133,7 +135,7 @@ public abstract class ProtocolV2PrintTask extends BasePrintTask {
             // 需要重发本块数据
             if (result == 3) {
                 for (PageLine pageLine : pageSet.lines) {
-                    sendPageLine(pageLine);
+                    writeLine(pageLine);
                 }
             }
         }
@@ -149,28 +151,28 @@ public abstract class ProtocolV2PrintTask extends BasePrintTask {
         for (int i = 0; i < 300; i++) {
             byte[] msg = DataSend.printWaitPageNumber(outputStream, inputStream);
             if (msg == null) {
-                PrintCommands.aborted = true;
-                state.set(4);
+                PrintCommands.heartbeatEnabled = true;
+                printState.set(4);
                 throw new JCPrinter.PrinterException(5644);
             }
             if (Arrays.equals(msg, new byte[30])) {
                 waitCount++;
                 if (waitCount == 5) {
-                    PrintCommands.aborted = true;
-                    state.set(4);
+                    PrintCommands.heartbeatEnabled = true;
+                    printState.set(4);
                     throw new JCPrinter.PrinterException(5644);
                 }
             } else {
                 waitCount = 0;
                 // States 2 and 3 end the wait with false and update no progress.
-                if (state.get() == 2 || state.get() == 3) {
+                if (printState.get() == 2 || printState.get() == 3) {
                     return false;
                 }
                 int index1 = indexOfBytes(msg, PrintCommands.cmdTypeThirtySeven);
                 if (index1 != -1) {
                     if (msg[index1] == (byte) 0x55 && msg[index1 + 1] == (byte) 0x55 && msg[index1 + 2] == (byte) 0xDB) {
-                        PrintCommands.aborted = true;
-                        state.set(4);
+                        PrintCommands.heartbeatEnabled = true;
+                        printState.set(4);
                         if (index1 + 4 < msg.length) {
                             // The error code is the byte after the frame shifted left by 8; 0x11
                             // gives 4352. The byte is signed, so values from 0x80 up give a
@@ -195,7 +197,7 @@ public abstract class ProtocolV2PrintTask extends BasePrintTask {
                                 // example, lastPage 2 and page 5 give three callbacks.
                                 for (int k = 0; k < j; k++) {
                                     pageQuantity.decrement();
-                                    sendPageProgress(pageQuantity.getPageIndex(), pageQuantity.getDone());
+                                    notifyProgress(pageQuantity.getPageIndex(), pageQuantity.getDone());
                                 }
                                 try {
                                     lock.wait(10);
@@ -214,8 +216,8 @@ public abstract class ProtocolV2PrintTask extends BasePrintTask {
                 e.printStackTrace();
             }
         }
-        PrintCommands.aborted = true;
-        state.set(4);
+        PrintCommands.heartbeatEnabled = true;
+        printState.set(4);
         throw new JCPrinter.PrinterException(5644);
     }
 

@@ -26,7 +26,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Base task for the V3 print protocol. One single-thread commit executor polls printer status and
- * page progress, while callers push pages through sendPageData. printLock guards the task list and
+ * page progress, while callers push pages through sendPageData. lock guards the task list and
  * state changes, and DataSend.sendDataLock serialises writes to the printer.
  */
 public abstract class ProtocolV3PrinterTask extends BasePrintTask {
@@ -53,7 +53,6 @@ public abstract class ProtocolV3PrinterTask extends BasePrintTask {
     public int chunkDelay = 1;
     public NeedDataCallBack needDataCallback;
 
-    @Override
     public void startPrint() {
 
         // Waits once for a late stream; printing goes on even if it is still null.
@@ -62,15 +61,15 @@ public abstract class ProtocolV3PrinterTask extends BasePrintTask {
         }
         // Cleared so the first page queued after this start becomes the page whose progress is
         // tracked.
-        currentTask = null;
+        pageQuantity = null;
         try {
             DataProcess.setIgnoredErrors(new byte[0]);
             if (shouldHoldState()) {
                 PrintStateHolder.getInstance().setEnabled(false);
             }
-            // The reset runs under printLock, so sendPageData cannot add a page halfway through
+            // The reset runs under lock, so sendPageData cannot add a page halfway through
             // it.
-            synchronized (printLock) {
+            synchronized (lock) {
                 lastPage = 0;
                 lastStatus = 0;
                 firstPacket = true;
@@ -145,8 +144,8 @@ public abstract class ProtocolV3PrinterTask extends BasePrintTask {
                     sleepTime = 50;
                 }
 
-                synchronized (printLock) {
-                    printLock.wait(5);
+                synchronized (lock) {
+                    lock.wait(5);
                 }
                 long startTime = System.currentTimeMillis();
                 long timeSpend = 0;
@@ -163,7 +162,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrintTask {
             if (timeoutCount > maxTimeoutCount) {
 
                 PrintLog.logDebug(TAG, "waitProgressAlways", "超时抛出异常：");
-                printerConfig.abnormal = true;
+                PrintCommands.heartbeatEnabled = true;
                 printState.set(4);
                 throw new JCPrinter.PrinterException(5644);
 
@@ -192,11 +191,11 @@ public abstract class ProtocolV3PrinterTask extends BasePrintTask {
      * caller for the next page.
      */
     public void sendPageData(PageQuantity printTask) {
-        synchronized (printLock) {
-            // The first page queued becomes currentTask, and pollPrinterStatus decrements its
+        synchronized (lock) {
+            // The first page queued becomes pageQuantity, and pollPrinterStatus decrements its
             // copies as pages are reported.
-            if (currentTask == null) {
-                currentTask = printTask;
+            if (pageQuantity == null) {
+                pageQuantity = printTask;
             }
             if (printTask == null) {
                 PrintLog.logDebug(TAG, "sendPageData", "无数据");
@@ -212,7 +211,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrintTask {
             }
             pageTasks.add(printTask);
         }
-        // This check and the sending run outside printLock, so the poll thread can take the lock
+        // This check and the sending run outside lock, so the poll thread can take the lock
         // while data is on the wire.
         if (printState.get() == 0 || printState.get() == 3
                 || printState.get() == 4) {
@@ -256,11 +255,11 @@ public abstract class ProtocolV3PrinterTask extends BasePrintTask {
     }
 
     /**
-     * Sends page start, size, data and page end, in that order. Data goes out without printLock,
+     * Sends page start, size, data and page end, in that order. Data goes out without lock,
      * so cancelJob and status polling are not blocked by a long transfer.
      */
     public void sendPageInfo(PageQuantity task) {
-        synchronized (printLock) {
+        synchronized (lock) {
             PrintLog.logDebug(TAG, "sendPageInfo", "获得printLock锁");
             if (printState.get() == 0 || printState.get() == 3
                     || printState.get() == 4) {
@@ -272,7 +271,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrintTask {
         }
         sendPrintData((PageData) task.data);
 
-        synchronized (printLock) {
+        synchronized (lock) {
             // State is checked again because a cancel or error may have arrived during the data
             // transfer.
             if (printState.get() == 0 || printState.get() == 3
@@ -288,7 +287,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrintTask {
     @Override
     public void sendPageStart() {
         synchronized (DataSend.sendDataLock) {
-            if (DataSend.printPageStartInstructionSend(outputStream, inputStream, connectionParam) != 0) {
+            if (DataSend.printPageStartInstructionSend(outputStream, inputStream, callback) != 0) {
                 throw new JCPrinter.PrinterException(5637);
             }
             PrintLog.logInfo(TAG, "sendPageStart", "页开始成功");
@@ -298,7 +297,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrintTask {
     @Override
     public void sendEndPage() {
         synchronized (DataSend.sendDataLock) {
-          int value = DataCheck.checkEndPage(0x0F, outputStream, inputStream, connectionParam);
+          int value = DataCheck.checkEndPage(0x0F, outputStream, inputStream, callback);
             PrintLog.logInfo(BasePrintTask.class.getSimpleName(), "sendEndPage", "receive response");
             if (value != 0) {
                 throw new JCPrinter.PrinterException(5638);
@@ -313,7 +312,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrintTask {
         final int num = split ? 1 : task.remain;
         final PageData pageData = ((PageData) task.data);
         synchronized (DataSend.sendDataLock) {
-            if (DataSend.sendPageSize(pageData.widthDots, pageData.heightDots, num, outputStream, inputStream, connectionParam) != 0) {
+            if (DataSend.sendPageSize(pageData.widthDots, pageData.heightDots, num, outputStream, inputStream, callback) != 0) {
                 throw new JCPrinter.PrinterException(5642);
             }
         }
@@ -360,8 +359,8 @@ public abstract class ProtocolV3PrinterTask extends BasePrintTask {
                             }
                             PrintLog.logDebug(TAG, "sendPrintData", "空间不足 " + sparePacket);
                             Thread.sleep(100);
-                            synchronized (printLock) {
-                                printLock.wait(5);
+                            synchronized (lock) {
+                                lock.wait(5);
                             }
                             Thread.sleep(50);
                             continue;
@@ -377,8 +376,8 @@ public abstract class ProtocolV3PrinterTask extends BasePrintTask {
                         && totalPrints != 0) {
                     try {
                         Thread.sleep(100);
-                        synchronized (printLock) {
-                            printLock.wait(5);
+                        synchronized (lock) {
+                            lock.wait(5);
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -489,20 +488,20 @@ public abstract class ProtocolV3PrinterTask extends BasePrintTask {
     public boolean cancelJob(final OutputStream printerOutputStrem1, final InputStream printerInputStream1, PrintCallback P) {
         PrintLog.logDebug(TAG, "cancelJob", "call method");
 
-        // The flag and state 3 are set before taking printLock, so loops that check state stop
+        // The flag and state 3 are set before taking lock, so loops that check state stop
         // without needing the lock.
         DataSend.sCancelJob = true;
         pause = 0;
         printState.set(3);
 
-        synchronized (printLock) {
+        synchronized (lock) {
             PrintLog.logDebug(TAG, "cancelJob", "获得printLock锁");
             try {
                 stopPrint();
                 if (commitExecutor != null) {
                     commitExecutor.shutdownNow();
                 }
-                // printLock stays held for a second, which keeps page sending blocked while the
+                // lock stays held for a second, which keeps page sending blocked while the
                 // cancel settles.
                 Thread.sleep(1000);
             } catch (Exception e) {
@@ -510,14 +509,14 @@ public abstract class ProtocolV3PrinterTask extends BasePrintTask {
             }
             PrintLog.logDebug(TAG, "cancelJob", "end " + printState);
             PrintStateHolder.getInstance().setEnabled(true);
-            currentTask = null;
+            pageQuantity = null;
         }
         return true;
     }
 
     @Override
     public boolean endJob(OutputStream outputStream, InputStream inputStream, PrintCallback printCallback) {
-        currentTask = null;
+        pageQuantity = null;
         return super.endJob(outputStream, inputStream, printCallback);
     }
 
@@ -593,7 +592,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrintTask {
             PrintLog.logDebug(TAG, "waitProgress", "开始发送数据a3：" + printState.get());
             byte[] buffer = DataSend.printWaitPageNumber(outputStream, inputStream);
             if (buffer == null) {
-                printerConfig.abnormal = true;
+                PrintCommands.heartbeatEnabled = true;
                 handleException(new JCPrinter.PrinterException(5632));
             } else {
 
@@ -603,7 +602,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrintTask {
                     PrintLog.logDebug(TAG, "waitProgress", "emptyCount:" + emptyCount);
                     // Five empty replies in a row are treated as a printer fault.
                     if (emptyCount >= 5) {
-                        printerConfig.abnormal = true;
+                        PrintCommands.heartbeatEnabled = true;
                         handleException(new JCPrinter.PrinterException(5632));
                         return true;
                     }
@@ -619,7 +618,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrintTask {
             }
             // A status frame is 0x55 0x55 0xB3, then a length byte at +3, and is closed by 0xAA
             // 0xAA at +length+5.
-            int headIndex = DataResolveUtil.getByteIndexOf(buffer, printerConfig.statusHeader);
+            int headIndex = DataResolveUtil.getByteIndexOf(buffer, PrintCommands.cmdTypeSeventySeven);
             if (headIndex != -1) {
                 // Reads past the buffer end abort parsing of this frame without any error.
                 try {
@@ -658,11 +657,11 @@ public abstract class ProtocolV3PrinterTask extends BasePrintTask {
                                 int repeatTime = pageNumber - lastPage;
                                 lastPage = pageNumber;
                                 PrintLog.logInfo(TAG, "waitProgress", "   设置lastPage:" + lastPage);
-                                if (currentTask != null) {
+                                if (pageQuantity != null) {
                                     for (int i = 0; i < repeatTime; i++) {
-                                        currentTask.decrement();
+                                        pageQuantity.decrement();
                                         totalPrints--;
-                                        PrintLog.logInfo(TAG, "waitProgress", "pagePrintTask:" + currentTask.toString());
+                                        PrintLog.logInfo(TAG, "waitProgress", "pagePrintTask:" + pageQuantity.toString());
                                         try {
                                             Thread.sleep(10);
                                         } catch (InterruptedException e) {
@@ -672,20 +671,20 @@ public abstract class ProtocolV3PrinterTask extends BasePrintTask {
                                         map.put("time", 0);
                                         onStatusParsed(map, buffer, headIndex, dataLen);
 
-                                        onPageProgress(currentTask.getPageIndex(), currentTask.getDone(), map);
+                                        notifyProgress(pageQuantity.getPageIndex(), pageQuantity.getDone(), map);
                                         // A finished task leaves the list, and the next queued
                                         // task becomes the one tracked.
-                                        if (currentTask.isFinished()) {
-                                            pageTasks.remove(currentTask);
+                                        if (pageQuantity.isFinished()) {
+                                            pageTasks.remove(pageQuantity);
                                             if (pageTasks.size() > 0) {
-                                                currentTask = pageTasks.get(0);
+                                                pageQuantity = pageTasks.get(0);
                                             } else {
-                                                synchronized (printLock) {
-                                                    if (currentTask != null) {
-                                                        currentTask = null;
+                                                synchronized (lock) {
+                                                    if (pageQuantity != null) {
+                                                        pageQuantity = null;
                                                     }
                                                     if (pageTasks.size() > 0) {
-                                                        currentTask = pageTasks.get(0);
+                                                        pageQuantity = pageTasks.get(0);
                                                     }
                                                 }
                                             }
@@ -715,7 +714,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrintTask {
                 }
             }
             // An error frame is 0x55 0x55 0xDB with its code byte at +4.
-            int errorHeadIndex = DataResolveUtil.getByteIndexOf(buffer, printerConfig.errorHeader);
+            int errorHeadIndex = DataResolveUtil.getByteIndexOf(buffer, PrintCommands.cmdTypeThirtySeven);
             if (errorHeadIndex != -1) {
                 if (buffer.length > errorHeadIndex + 4 && buffer[errorHeadIndex] == 0x55 && buffer[errorHeadIndex + 1] == 0x55 && (buffer[errorHeadIndex + 2] == (byte) 0xDB)) { //指定开始位
                     // Example: code byte 0x03 gives 768.
@@ -731,7 +730,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrintTask {
             }
             if (timeoutCount > maxTimeoutCount) {
                 PrintLog.logDebug(TAG, "waitProgressAlways", "超时抛出异常：");
-                printerConfig.abnormal = true;
+                PrintCommands.heartbeatEnabled = true;
                 throw new JCPrinter.PrinterException(5644);
             }
         } else {
@@ -741,7 +740,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrintTask {
     }
 
     /**
-     * Hook for subclasses to add status fields to the progress map before onPageProgress.
+     * Hook for subclasses to add status fields to the progress map before notifyProgress.
      */
     public void onStatusParsed(HashMap printInfo, byte[] buffer, int headIndex, int dataLen) {
 
@@ -768,7 +767,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrintTask {
             PrintLog.logInfo(TAG, "handleException", "取消后抛异常return:");
             return;
         }
-        printerConfig.abnormal = true;
+        PrintCommands.heartbeatEnabled = true;
         // Only the first error reaches the base class. Later ones only mark the printer abnormal.
         if (printState.get() == 4) {
             return;

@@ -18,7 +18,7 @@ public class ProtocolV4Printer extends PrinterInfoGetterV1 {
 
     @Override
     public int getPrinterDensity(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return DataSend.printerDensityGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdDensity, 8, callback, false);
+        return DataSend.printerDensityGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdDensityQuery, 8, callback, false);
     }
 
     @Override
@@ -50,7 +50,7 @@ public class ProtocolV4Printer extends PrinterInfoGetterV1 {
             result.put("rfidHistoryMetres", rfidHistoryMetres);
             return result;
         }
-        if (DataCheck.isContainData(bytes, PrintCommands.cmdNotSupported)) {
+        if (DataCheck.isContainData(bytes, PrintCommands.cmdTypeZero)) {
             result.put("rfidHistoryMetresStatusCode", -3);
             result.put("rfidHistoryMetres", rfidHistoryMetres);
             return result;
@@ -82,7 +82,7 @@ public class ProtocolV4Printer extends PrinterInfoGetterV1 {
         // getPrintingHistory.
         PrinterInfo printerInfoBean = new PrinterInfo();
         byte[] bytes = DataSend.getPrinterInformation(outputStream, inputStream, callback, false);
-        if (DataCheck.isContainData(bytes, PrintCommands.cmdNotSupported)) {
+        if (DataCheck.isContainData(bytes, PrintCommands.cmdTypeZero)) {
             printerInfoBean.setIsSupportGetPrinterInfo(-3);
             return printerInfoBean;
         }

@@ -24,9 +24,9 @@ public abstract class ProtocolV4PrinterTask extends ProtocolV3PrinterTask {
     public PageData createPageData(byte[] buffer, int widthDots, int heightDots,boolean isBackgroundPage,boolean isImageProcessed) {
         try {
             if(colorMode == 0 ){
-                return BitmapEncoder.encodeImage(buffer, widthDots, heightDots, packetSize, getMaxWidth(),isBackgroundPage,isImageProcessed);
+                return BitmapEncoder.encodeImage(buffer, widthDots, heightDots, packetSize, getPrintWidth(),isBackgroundPage,isImageProcessed);
             }else {
-                return BitmapMoreColorUtil.generatePageData(buffer, widthDots, heightDots, packetSize, getMaxWidth(),isBackgroundPage);
+                return BitmapMoreColorUtil.generatePageData(buffer, widthDots, heightDots, packetSize, getPrintWidth(),isBackgroundPage);
             }
         }catch (JCPrinter.PrinterException e){
             printState.set(3);
@@ -50,7 +50,7 @@ public abstract class ProtocolV4PrinterTask extends ProtocolV3PrinterTask {
         }
         // Margins are read as {top, left, bottom, right}. For example, width 400 with left and
         // right margins of 8 gives minX 8, maxX 392 and 384 printable dots.
-        int[] printArea = getMarginRect(orientation, 0, widthDots, heightDots);
+        int[] printArea = getMargins(orientation, 0, widthDots, heightDots);
         int minX = printArea[1];
         int maxX = widthDots - printArea[3];
         int minY = printArea[0];
@@ -125,7 +125,7 @@ public abstract class ProtocolV4PrinterTask extends ProtocolV3PrinterTask {
         PrintLog.logDebug(BasePrintTask.class.getSimpleName(), "generatePageData", "pageHeight is " + param.height);
         // Checked after the page is built, so an oversized page still costs one full pass over the
         // image.
-        if (param.width > getMaxWidth()) {
+        if (param.width > getPrintWidth()) {
             // 图片超过打印宽度
             throw new JCPrinter.PrinterException(6147);
         }

@@ -16,7 +16,7 @@ import java.util.HashMap;
 
 /**
  * Version 4 print task with a configurable print width, resolution, cutting position and margin;
- * setConfig fills these from the device configuration.
+ * setConfigBean fills these from the device configuration.
  */
 public class ProtocolV4PrinterTask2 extends ProtocolV4PrinterTask {
     /**
@@ -60,7 +60,7 @@ public class ProtocolV4PrinterTask2 extends ProtocolV4PrinterTask {
             // rotated. Any nonzero result aborts with 5642.
             if (DataSend.sendPageSize(pageData.widthDots, pageData.heightDots, count, 0,
                     config != null && !TextUtils.isEmpty(config.slicer) && config.slicer.charAt(0) == '1' && pageData.rotated,
-                    outputStream, protocolVersion, firmwareVersion) != 0) {
+                    outputStream, inputStream, callback) != 0) {
                 throw new JCPrinter.PrinterException(5642);
             }
         }
@@ -68,7 +68,7 @@ public class ProtocolV4PrinterTask2 extends ProtocolV4PrinterTask {
 
     @Override
     public void sendPageInfo(PageQuantity pagePrintTask) {
-        synchronized (printLock) {
+        synchronized (lock) {
             PrintLog.logDebug("ProtocolV4PrinterTask", "sendPageInfo", "获得printLock锁");
             // Nothing is sent while printState is 0, 3 or 4.
             if (printState.get() == 0 || printState.get() == 3
@@ -86,10 +86,10 @@ public class ProtocolV4PrinterTask2 extends ProtocolV4PrinterTask {
                 writeRfid(payload);
             }
         }
-        // Image data goes out without printLock held, so the state can change meanwhile; it is
+        // Image data goes out without lock held, so the state can change meanwhile; it is
         // checked again before the page is ended.
         sendPrintData((PageData) pagePrintTask.data);
-        synchronized (printLock) {
+        synchronized (lock) {
             if (printState.get() == 0 || printState.get() == 3
                     || printState.get() == 4) {
                 PrintLog.logDebug("ProtocolV4PrinterTask", "sendPageInfo", "state： " + printState.get());
@@ -112,9 +112,9 @@ public class ProtocolV4PrinterTask2 extends ProtocolV4PrinterTask {
             return true;
         }
         PrintLog.logDebug("ProtocolV4PrinterTask", "waitProgress", "开始发送数据a3");
-        byte[] progressData = DataSend.printWaitPageNumber(outputStream, protocolVersion);
+        byte[] progressData = DataSend.printWaitPageNumber(outputStream, inputStream);
         if (progressData == null) {
-            PrintCommands.cancelled = true;
+            PrintCommands.heartbeatEnabled = true;
             handleException(new JCPrinter.PrinterException(5632));
         } else {
             // 判断是否读取为空串
@@ -122,7 +122,7 @@ public class ProtocolV4PrinterTask2 extends ProtocolV4PrinterTask {
                 emptyCount++;
                 PrintLog.logDebug("ProtocolV4PrinterTask", "waitProgress", "emptyCount:" + emptyCount);
                 if (emptyCount >= 5) {
-                    PrintCommands.cancelled = true;
+                    PrintCommands.heartbeatEnabled = true;
                     handleException(new JCPrinter.PrinterException(5632));
                     return true;
                 }
@@ -185,11 +185,11 @@ public class ProtocolV4PrinterTask2 extends ProtocolV4PrinterTask {
                             int modePage = page;
                             lastPage = modePage;
                             PrintLog.logInfo("ProtocolV4PrinterTask", "waitProgress", "   设置lastPage:" + lastPage);
-                            if (currentPage != null) {
+                            if (pageQuantity != null) {
                                 for (int index = 0; index < pageDifference; index++) {
-                                    currentPage.decrement();
+                                    pageQuantity.decrement();
                                     totalPrints--;
-                                    PrintLog.logInfo("ProtocolV4PrinterTask", "waitProgress", "pagePrintTask:" + currentPage.toString());
+                                    PrintLog.logInfo("ProtocolV4PrinterTask", "waitProgress", "pagePrintTask:" + pageQuantity.toString());
                                     SystemClock.sleep(10);
                                     HashMap<String, Object> statusInfo = new HashMap<>();
                                     statusInfo.put("time", 0);
@@ -207,30 +207,30 @@ public class ProtocolV4PrinterTask2 extends ProtocolV4PrinterTask {
                                                     PrintLog.logInfo("ProtocolV4PrinterTask", "waitProgress", "   rfids:" + rfids);
                                                     if (!TextUtils.isEmpty(rfids)) {
                                                         statusInfo.put("rfid", rfids);
-                                                        statusInfo.put("carbonUsed", ((PageData) currentPage.data).yDpi);
+                                                        statusInfo.put("carbonUsed", ((PageData) pageQuantity.data).yDpi);
                                                     }
                                                 }
                                             }
                                         }
                                     }
                                     onStatusParsed(statusInfo, progressData, statusStartIndex, length);
-                                    reportProgress(currentPage.getPageIndex(), currentPage.getDone(), statusInfo);
+                                    notifyProgress(pageQuantity.getPageIndex(), pageQuantity.getDone(), statusInfo);
                                     // 判断page结束
-                                    if (currentPage.isFinished()) {
-                                        pageTasks.remove(currentPage);
+                                    if (pageQuantity.isFinished()) {
+                                        pageTasks.remove(pageQuantity);
                                         if (pageTasks.size() > 0) {
-                                            currentPage = pageTasks.get(0);
+                                            pageQuantity = pageTasks.get(0);
                                         } else {
-                                            // The queue is checked again under printLock so that a
+                                            // The queue is checked again under lock so that a
                                             // task added meanwhile becomes current and is not left
                                             // waiting.
-                                            synchronized (printLock) {
-                                                if (currentPage != null) {
-                                                    currentPage = null;
+                                            synchronized (lock) {
+                                                if (pageQuantity != null) {
+                                                    pageQuantity = null;
                                                 }
                                                 // 重新检查是否有新加入的任务
                                                 if (pageTasks.size() > 0) {
-                                                    currentPage = pageTasks.get(0);
+                                                    pageQuantity = pageTasks.get(0);
                                                 }
                                             }
                                         }
@@ -240,7 +240,7 @@ public class ProtocolV4PrinterTask2 extends ProtocolV4PrinterTask {
                         }
                     }
                     if (progressData.length >= statusStartIndex + 11) {
-                        PrinterRibbonPauseState = progressData[statusStartIndex + 11];
+                        pause = progressData[statusStartIndex + 11];
                     }
                     if (progressData.length >= statusStartIndex + 10) {
                         // A positive error byte is shifted into the high byte, e.g. 0x11 becomes
@@ -267,14 +267,14 @@ public class ProtocolV4PrinterTask2 extends ProtocolV4PrinterTask {
                 return true;
             }
         }
-        // Each poll with no progress while printing adds one; going past timeoutLimit cancels the
+        // Each poll with no progress while printing adds one; going past maxTimeoutCount cancels the
         // job and throws 5644.
         if (printState.get() == 1 && isPrinting) {
             timeoutCount++;
         }
-        if (timeoutCount > timeoutLimit) {
+        if (timeoutCount > maxTimeoutCount) {
             PrintLog.logDebug("ProtocolV4PrinterTask", "waitProgressAlways", "超时抛出异常：");
-            PrintCommands.cancelled = true;
+            PrintCommands.heartbeatEnabled = true;
             throw new JCPrinter.PrinterException(5644);
         } else {
             return false;
@@ -318,10 +318,10 @@ public class ProtocolV4PrinterTask2 extends ProtocolV4PrinterTask {
     }
 
     @Override
-    public int[] computeMargins(int printDirection, int orientation, double width, double height) {
+    public int[] getMargins(int printDirection, int orientation, double width, double height) {
         // Width and height are truncated to whole dots before the trimming is computed.
         int trimming = BitmapFileUtils.getTrimming(orientation, (int) width, (int) height
-                , cuttingPosition, getWidth());
+                , cuttingPosition, getPrintWidth());
         int margin = getMargin(printDirection);
         // At 90 or 270 the margin is checked against the width (6148), otherwise against the
         // height (6145).
@@ -349,12 +349,12 @@ public class ProtocolV4PrinterTask2 extends ProtocolV4PrinterTask {
     }
 
     @Override
-    public float getDpi() {
+    public float getDotsPerMm() {
         return dpi;
     }
 
     @Override
-    public int getWidth() {
+    public int getPrintWidth() {
         return width;
     }
 
@@ -362,7 +362,7 @@ public class ProtocolV4PrinterTask2 extends ProtocolV4PrinterTask {
      * config must not be null. Positions 1, 2 and 3 are mapped to the BitmapFileUtils constants;
      * any other value is kept as given.
      */
-    public void setConfig(ConfigBean config) {
+    public void setConfigBean(ConfigBean config) {
         this.width = config.printerWidth;
         this.cuttingPosition = config.printerPosition;
         if (cuttingPosition == 1) {
@@ -395,7 +395,7 @@ public class ProtocolV4PrinterTask2 extends ProtocolV4PrinterTask {
         try {
             // 判断是否支持写入RFID指令
             if (isSuperRfid()) {
-                result = DataSend.sendWriteRFID(payload, outputStream, protocolVersion, firmwareVersion);
+                result = DataSend.sendWriteRFID(payload, outputStream, inputStream, callback);
                 if (result == -3) {
                     throw new JCPrinter.PrinterException(5120);
                 }

@@ -26,6 +26,6 @@ public class RfidPrinterFactory extends AbstractPrinterBase {
 
     @Override
     public PrintTask getPrintTask() {
-        return DefaultPrinterSpec.getInstance9();
+        return TrimmingMarginProvider.getInstance();
     }
 }

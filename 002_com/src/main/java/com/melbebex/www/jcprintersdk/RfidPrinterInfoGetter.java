@@ -18,12 +18,12 @@ public class RfidPrinterInfoGetter extends ProtocolV4Printer {
 
     @Override
     public int getPrinterDensity(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return DataSend.printerDensityGetterInstructionSend(outputStream, inputStream, PrinterCommand.cmdDensity, 8, callback, false);
+        return DataSend.printerDensityGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdDensityQuery, 8, callback, false);
     }
 
     @Override
     public int getPrinterSpeed(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return DataSend.printerSpeedGetterInstructionSend(outputStream, inputStream, PrinterCommand.cmdTypeB, 8, callback, false);
+        return DataSend.printerSpeedGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdTypeB, 8, callback, false);
     }
 
     @Override
@@ -33,7 +33,7 @@ public class RfidPrinterInfoGetter extends ProtocolV4Printer {
 
     @Override
     public int getLabelType(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return DataSend.printerLabelGetterInstructionSend(outputStream, inputStream, PrinterCommand.cmdTypeC, 8, callback, false);
+        return DataSend.printerLabelGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdTypeC, 8, callback, false);
     }
 
     /**
@@ -49,13 +49,13 @@ public class RfidPrinterInfoGetter extends ProtocolV4Printer {
         // The device-unsupported marker is tested before the command-unsupported one here.
         // getPrinterInformation tests them the other way round, so a reply holding both maps
         // differently.
-        if (DataCheck.isContainData(bytes, PrinterCommand.cmdSettingThirtyTwo)) {
+        if (DataCheck.isContainData(bytes, PrintCommands.cmdSettingThirtyTwo)) {
             //设备不支持
             map.put("rfidHistoryMetresStatusCode", -2);
             map.put("rfidHistoryMetres", printerMetresLogs);
             return map;
         }
-        if (DataCheck.isContainData(bytes, PrinterCommand.cmdTypeZero)) {
+        if (DataCheck.isContainData(bytes, PrintCommands.cmdTypeZero)) {
             //命令不支持
             map.put("rfidHistoryMetresStatusCode", -3);
             map.put("rfidHistoryMetres", printerMetresLogs);
@@ -92,12 +92,12 @@ public class RfidPrinterInfoGetter extends ProtocolV4Printer {
     public PrinterInfo getPrinterInformation(OutputStream outputStream, InputStream inputStream, Callback callback) {
         PrinterInfo printerInfo = new PrinterInfo();
         byte[] bytes = DataSend.getPrinterInformation(outputStream, inputStream, callback, false);
-        if (DataCheck.isContainData(bytes, PrinterCommand.cmdTypeZero)) {
+        if (DataCheck.isContainData(bytes, PrintCommands.cmdTypeZero)) {
             //命令不支持
             printerInfo.setIsSupportGetPrinterInfo(-3);
             return printerInfo;
         }
-        if (DataCheck.isContainData(bytes, PrinterCommand.cmdSettingThirtyTwo)) {
+        if (DataCheck.isContainData(bytes, PrintCommands.cmdSettingThirtyTwo)) {
             //设备不支持
             printerInfo.setIsSupportGetPrinterInfo(-2);
             return printerInfo;
@@ -136,15 +136,15 @@ public class RfidPrinterInfoGetter extends ProtocolV4Printer {
      */
     @Override
     public String getPrinterSn(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        byte[] bytes = PrinterCommand.cmdTypeTwentyOne;
+        byte[] bytes = PrintCommands.cmdTypeTwentyOne;
         byte[] printerDeviceBytes = DataSend.printerSnGetterInstructionSend(outputStream, inputStream, bytes, callback, false);
-        if (DataCheck.isContainData(printerDeviceBytes, PrinterCommand.cmdTypeZero)) {
+        if (DataCheck.isContainData(printerDeviceBytes, PrintCommands.cmdTypeZero)) {
             //命令不支持
             return "-3";
         }
 
         //设备不支持
-        if (DataCheck.isContainData(printerDeviceBytes, PrinterCommand.cmdSettingThirtyTwo)) {
+        if (DataCheck.isContainData(printerDeviceBytes, PrintCommands.cmdSettingThirtyTwo)) {
             return "-2";
         }
         byte[] s = DataCheck.parseContainHeadData(printerDeviceBytes, bytes);

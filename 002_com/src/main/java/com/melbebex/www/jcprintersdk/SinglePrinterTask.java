@@ -22,16 +22,16 @@ public class SinglePrinterTask extends ProtocolV2PrintTask {
     }
 
     @Override
-    public void checkPageSize(final PageData page) {
+    public void sendPageSize(final PageData page) {
         // Height is capped at 384, the print width in dots.
         int height = Math.min(384, page.heightDots);
-        if (DataSend.sendPageSize(page.widthDots, height, outputStream, inputStream, connectionParam) != 0) {
+        if (DataSend.sendPageSize(page.widthDots, height, outputStream, inputStream, callback) != 0) {
             throw new JCPrinter.PrinterException(5642);
         }
     }
 
     @Override
-    public int[] computeCropRect(int paperType, int offset, double labelWidthMm, double labelHeightMm) {
+    public int[] getMargins(int paperType, int offset, double labelWidthMm, double labelHeightMm) {
         // Margins in pixels. Index 2 holds the paper gap, and a positive trimming is cut from both
         // sides, at indexes 1 and 3.
         int[] rect = new int[4];

@@ -24,8 +24,8 @@ public class TrimmingMarginProvider extends ProtocolV3PrinterTask {
      * margin. Width and height are truncated to int, so 47.9 mm is passed as 47.
      */
     @Override
-    public int[] getPrintMargins(int quantity, int imageWidth, double contentWidthMm, double pageHeight) {
-        int trimming = BitmapFileUtils.getTrimming(imageWidth, (int) contentWidthMm, (int) pageHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintHeadWidth());
+    public int[] getMargins(int quantity, int imageWidth, double contentWidthMm, double pageHeight) {
+        int trimming = BitmapFileUtils.getTrimming(imageWidth, (int) contentWidthMm, (int) pageHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
         int[] margins = new int[4];
         if (trimming > 0) {
             margins[0] = 0;
@@ -52,7 +52,7 @@ public class TrimmingMarginProvider extends ProtocolV3PrinterTask {
      * 384 dots at 8 dots per mm gives a 48 mm print head.
      */
     @Override
-    public int getPrintHeadWidth() {
+    public int getPrintWidth() {
         return 384;
     }
 

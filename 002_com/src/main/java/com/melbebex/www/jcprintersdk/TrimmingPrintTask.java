@@ -36,16 +36,16 @@ public class TrimmingPrintTask extends ProtocolV4PrinterTask {
     }
 
     @Override
-    public int getMaxPixels() {
+    public int getPrintWidth() {
         // Upper bound in pixels passed to the trimming calculation.
         return 128;
     }
 
     @Override
-    public int[] getTrimMargins(int height, int trimmingBorderType, double labelWidth, double labelHeight) {
+    public int[] getMargins(int height, int trimmingBorderType, double labelWidth, double labelHeight) {
         // Label sizes are truncated to int, so 40.9 becomes 40. A zero or negative trimming gives
         // no trim. The same trim goes into the second and fourth entries, and the others stay 0.
-        int trimming = BitmapFileUtils.getTrimming(trimmingBorderType, (int) labelWidth, (int) labelHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxPixels());
+        int trimming = BitmapFileUtils.getTrimming(trimmingBorderType, (int) labelWidth, (int) labelHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
         int trim = 0;
         if (trimming > 0) {
             trim = trimming;
@@ -54,7 +54,7 @@ public class TrimmingPrintTask extends ProtocolV4PrinterTask {
     }
 
     @Override
-    public float getTrimLength() {
+    public float getDotsPerMm() {
         return 11.81f;
     }
 }

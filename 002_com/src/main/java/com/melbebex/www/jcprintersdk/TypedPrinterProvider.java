@@ -34,9 +34,9 @@ public class TypedPrinterProvider extends PrinterComponentFactory
     {
         if (type == 1)
         {
-            // Type 1 gets SpecialPaperPrinterSpec; every other type, including 0 or negatives,
+            // Type 1 gets NarrowPrintTask; every other type, including 0 or negatives,
             // gets B3SPrintTask.
-            return SpecialPaperPrinterSpec.getInstance();
+            return NarrowPrintTask.getInstance();
         }
         else
         {

@@ -32,8 +32,8 @@ public class VersionGatedPrinter extends PrintTaskB16 {
 
     @Override
     public boolean endJob(OutputStream writer, InputStream reader, PrintCallback callback) {
-        // endJobFlag is set before the parent's endJob runs, so the parent already sees 1.
-        endJobFlag = 1;
+        // endFlag is set before the parent's endJob runs, so the parent already sees 1.
+        endFlag = 1;
         return super.endJob(writer, reader, callback);
     }
 
@@ -53,7 +53,7 @@ public class VersionGatedPrinter extends PrintTaskB16 {
 
     @Override
     public void checkPrinterReady() {
-        int state = sendAllowPrintClear(printerVersion, outputStream, inputStream, printCallback);
+        int state = sendAllowPrintClear(softwareVersion, outputStream, inputStream, callback);
         // Only -3 and -1 are thrown. Any other state, including the 0 returned for versions below
         // 3, counts as ready.
         if (state != -3 && state != -1) {

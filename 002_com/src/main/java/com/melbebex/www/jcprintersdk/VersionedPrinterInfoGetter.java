@@ -109,7 +109,7 @@ public class VersionedPrinterInfoGetter implements PrinterInfoGetter {
             return "-3";    //当前固件版本不支持此指令
         }
         String result = "-1";
-        byte[] cmd = PrintCommands.cmdSnQuery;
+        byte[] cmd = PrintCommands.cmdTypeTwentyOne;
         byte[] data = DataCheck.parseContainHeadData(DataSend.printerSnGetterInstructionSend(mOutputStream, mInputStream, cmd, callback, true), cmd);
         if (data != null) {
             // Firmware below 8.0 parses the SN with the flag true, and 8.0 and above with false.

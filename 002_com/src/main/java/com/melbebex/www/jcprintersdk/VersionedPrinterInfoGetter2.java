@@ -34,13 +34,13 @@ public class VersionedPrinterInfoGetter2 implements PrinterInfoGetter {
     @Override
     public int getPrinterDensity(OutputStream mOutputStream, InputStream mInputStream, Callback bloothCallBack) {
         //获取浓度
-        return DataSend.printerDensityGetterInstructionSend(mOutputStream, mInputStream, CommandConstants.cmdDensityQuery, 8, bloothCallBack, false);
+        return DataSend.printerDensityGetterInstructionSend(mOutputStream, mInputStream, PrintCommands.cmdDensityQuery, 8, bloothCallBack, false);
     }
 
     @Override
     public int getPrinterSpeed(OutputStream mOutputStream, InputStream mInputStream, Callback bloothCallBack) {
         //获取速度
-        byte[] printerSpeedTagByte = CommandConstants.cmdTypeB;
+        byte[] printerSpeedTagByte = PrintCommands.cmdTypeB;
         return DataSend.printerSpeedGetterInstructionSend(mOutputStream, mInputStream, printerSpeedTagByte, 8, bloothCallBack, false);
     }
 
@@ -54,7 +54,7 @@ public class VersionedPrinterInfoGetter2 implements PrinterInfoGetter {
             lableType = 1;
             PrintStateHolder.getInstance().setEnabled(true);
         } else if (JCPrinter.printerInfo.getPrinterHardwareVersionNumber() >= 2.0) {
-            byte[] printerLabelTagByte = CommandConstants.cmdTypeC;
+            byte[] printerLabelTagByte = PrintCommands.cmdTypeC;
             lableType = DataSend.printerLabelGetterInstructionSend(mOutputStream, mInputStream, printerLabelTagByte, 8, bloothCallBack, false);
         } else {
             lableType = -1;
@@ -82,14 +82,14 @@ public class VersionedPrinterInfoGetter2 implements PrinterInfoGetter {
     @Override
     public int getAutoShutDownTime(OutputStream mOutputStream, InputStream mInputStream, Callback bloothCallBack) {
         //获取自动关机时间
-        byte[] printerAutoShutDownTimeTagByteTemp = DataSend.printerAutoShutDownTimeGetterInstructionSend(mOutputStream, mInputStream, CommandConstants.cmdTypeG, 8, bloothCallBack, true);
+        byte[] printerAutoShutDownTimeTagByteTemp = DataSend.printerAutoShutDownTimeGetterInstructionSend(mOutputStream, mInputStream, PrintCommands.cmdTypeG, 8, bloothCallBack, true);
         return DataCheck.checkPrinterInfo(6, printerAutoShutDownTimeTagByteTemp);
     }
 
     @Override
     public String getPrinterSoftWareVersion(OutputStream mOutputStream, InputStream mInputStream, Callback bloothCallBack) {
         //获取打印机软件版本号
-        byte[] softWareVersionTagByte = CommandConstants.cmdTypeI;
+        byte[] softWareVersionTagByte = PrintCommands.cmdTypeI;
         byte[] printerSoftWareVersionTemp = DataSend.printerSoftWareVersionGetterInstructionSend(mOutputStream, mInputStream, softWareVersionTagByte, 9, bloothCallBack, true);
         byte[] printerSoftWareVersionTemp1 = DataCheck.parseContainHeadData(printerSoftWareVersionTemp, softWareVersionTagByte);
         if (printerSoftWareVersionTemp1 == null) {
@@ -103,7 +103,7 @@ public class VersionedPrinterInfoGetter2 implements PrinterInfoGetter {
     @Override
     public int getPrinterElectricity(OutputStream mOutputStream, InputStream mInputStream, Callback bloothCallBack) {
         //获取电量
-        byte[] electricityTagByte = CommandConstants.cmdTypeJ;
+        byte[] electricityTagByte = PrintCommands.cmdTypeJ;
         byte[] printerElectricityTemp = DataSend.printerElectricityGetterInstructionSend(mOutputStream, mInputStream, electricityTagByte, 8, bloothCallBack, false);
         return DataCheck.checkPrinterInfo(9, printerElectricityTemp);
     }
@@ -116,7 +116,7 @@ public class VersionedPrinterInfoGetter2 implements PrinterInfoGetter {
         if (JCPrinter.printerInfo.getPrinterSoftwareVersionNumber() < 2.0) {
             return "-3";
         } else {
-            byte[] printerSnTagByte = CommandConstants.cmdTypeTwentyOne;
+            byte[] printerSnTagByte = PrintCommands.cmdTypeTwentyOne;
             byte[] printerSnTemp = DataSend.printerSnGetterInstructionSend(mOutputStream, mInputStream, printerSnTagByte, bloothCallBack, true);
             byte[] printerSnTemp1 = DataCheck.parseContainHeadData(printerSnTemp, printerSnTagByte);
             if (printerSnTemp1 == null) {
@@ -132,7 +132,7 @@ public class VersionedPrinterInfoGetter2 implements PrinterInfoGetter {
     @Override
     public String getPrinterHardWareVersion(OutputStream mOutputStream, InputStream mInputStream, Callback bloothCallBack) {
         //获取硬件版本号
-        byte[] printerHardWareVersionTagByte = CommandConstants.cmdTypeL;
+        byte[] printerHardWareVersionTagByte = PrintCommands.cmdTypeL;
         byte[] printerHardWareVersionTemp = DataSend.printerHardWareVersionGetterInstructionSend(mOutputStream, mInputStream, printerHardWareVersionTagByte, 9, bloothCallBack, true);
         byte[] printerHardWareVersionTemp1 = DataCheck.parseContainHeadData(printerHardWareVersionTemp, printerHardWareVersionTagByte);
         if (printerHardWareVersionTemp1 == null) {
@@ -246,11 +246,11 @@ public class VersionedPrinterInfoGetter2 implements PrinterInfoGetter {
     @Override
     public String getPrinterBluetoothAddress(OutputStream mOutputStream, InputStream mInputStream, Callback bloothCallBack) {
         //获取到打印机的Mac地址
-        byte[] bluetoothAddressTag = CommandConstants.cmdTypeM;
+        byte[] bluetoothAddressTag = PrintCommands.cmdTypeM;
         byte[] btAddressTemp = DataSend.getPrinterBluetoothAddress(mOutputStream, mInputStream, bluetoothAddressTag, 13, bloothCallBack, false);
-        if (DataCheck.isContainData(btAddressTemp, CommandConstants.cmdTypeZero)) {
+        if (DataCheck.isContainData(btAddressTemp, PrintCommands.cmdTypeZero)) {
             return "-3";
-        } else if (DataCheck.isContainData(btAddressTemp, CommandConstants.cmdSettingThirtyTwo)) {
+        } else if (DataCheck.isContainData(btAddressTemp, PrintCommands.cmdSettingThirtyTwo)) {
             return "-2";
         } else {
             byte[] btAddressTemp1 = DataCheck.parseContainHeadData(btAddressTemp, bluetoothAddressTag);
@@ -282,8 +282,8 @@ public class VersionedPrinterInfoGetter2 implements PrinterInfoGetter {
     @Override
     public int getAreaCode(OutputStream mOutputStream, InputStream mInputStream, Callback bloothCallBack) {
         // The parsed result, null included, is passed as-is to checkAreaCode.
-        byte[] printerAreaTemp1 = DataSend.printerAreaGetterInstructionSend(mOutputStream, mInputStream, CommandConstants.cmdTypeO, 9, bloothCallBack, true);
-        byte[] printerAreaTemp = DataCheck.parseContainHeadData(printerAreaTemp1, CommandConstants.cmdTypeO);
+        byte[] printerAreaTemp1 = DataSend.printerAreaGetterInstructionSend(mOutputStream, mInputStream, PrintCommands.cmdTypeO, 9, bloothCallBack, true);
+        byte[] printerAreaTemp = DataCheck.parseContainHeadData(printerAreaTemp1, PrintCommands.cmdTypeO);
         return DataCheck.checkAreaCode(printerAreaTemp);
     }
 
@@ -302,7 +302,7 @@ public class VersionedPrinterInfoGetter2 implements PrinterInfoGetter {
         byte[] voiceTemp = DataSend.getDeviceVoiceSend(mOutputStream, mInputStream);
         // The device voice reply is matched on cmdBarcodeHeader and the Bluetooth voice reply on
         // cmdBarcodeFive. Either returns -1 when its header is missing.
-        byte[] voiceTemp1 = DataCheck.parseContainHeadData(voiceTemp, CommandConstants.cmdBarcodeHeader);
+        byte[] voiceTemp1 = DataCheck.parseContainHeadData(voiceTemp, PrintCommands.cmdBarcodeHeader);
         if (voiceTemp1 == null) {
             return -1;
         } else {
@@ -313,7 +313,7 @@ public class VersionedPrinterInfoGetter2 implements PrinterInfoGetter {
     @Override
     public int getBluetoothVoice(OutputStream mOutputStream, InputStream mInputStream) {
         byte[] voiceTemp = DataSend.getBluetoothVoiceSend(mOutputStream, mInputStream);
-        byte[] voiceTemp1 = DataCheck.parseContainHeadData(voiceTemp, CommandConstants.cmdBarcodeFive);
+        byte[] voiceTemp1 = DataCheck.parseContainHeadData(voiceTemp, PrintCommands.cmdBarcodeFive);
         if (voiceTemp1 == null) {
             return -1;
         } else {

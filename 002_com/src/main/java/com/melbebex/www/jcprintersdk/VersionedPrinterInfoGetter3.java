@@ -25,7 +25,7 @@ public class VersionedPrinterInfoGetter3 extends VersionedPrinterInfoGetter {
      */
     @Override
     public String getPrinterSn(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        byte[] bytes = PrinterCommand.cmdTypeTwentyOne;
+        byte[] bytes = PrintCommands.cmdTypeTwentyOne;
         byte[] printerDeviceBytes = DataSend.printerSnGetterInstructionSend(outputStream, inputStream, bytes, callback, true);
         byte[] s = DataCheck.parseContainHeadData(printerDeviceBytes, bytes);
         if (s == null) {
@@ -79,14 +79,14 @@ public class VersionedPrinterInfoGetter3 extends VersionedPrinterInfoGetter {
      */
     @Override
     public String getPrinterBluetoothAddress(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        byte[] bytes = PrinterCommand.cmdTypeM;
+        byte[] bytes = PrintCommands.cmdTypeM;
         byte[] printerDeviceBytes = DataSend.getPrinterBluetoothAddress(outputStream, inputStream, bytes, 13, callback, false);
-        if (DataCheck.isContainData(printerDeviceBytes, PrinterCommand.cmdTypeZero)) {
+        if (DataCheck.isContainData(printerDeviceBytes, PrintCommands.cmdTypeZero)) {
             //命令不支持
             return "-3";
         }
         //设备不支持
-        if (DataCheck.isContainData(printerDeviceBytes, PrinterCommand.cmdSettingThirtyTwo)) {
+        if (DataCheck.isContainData(printerDeviceBytes, PrintCommands.cmdSettingThirtyTwo)) {
             return "-2";
         }
         byte[] s = DataCheck.parseContainHeadData(printerDeviceBytes, bytes);
@@ -99,6 +99,6 @@ public class VersionedPrinterInfoGetter3 extends VersionedPrinterInfoGetter {
     @Override
     public int getLabelType(OutputStream outputStream, InputStream inputStream, Callback callback) {
         return DataSend.printerLabelGetterInstructionSend(outputStream, inputStream,
-                PrinterCommand.cmdTypeC, 8, callback, false);
+                PrintCommands.cmdTypeC, 8, callback, false);
     }
 }

@@ -24,12 +24,12 @@ public class WideLabelLayout extends ProtocolV3PrinterTask {
     }
 
     @Override
-    public float getDpi() {
+    public float getDotsPerMm() {
         return 8F;
     }
 
     @Override
-    public int getWidth() {
+    public int getPrintWidth() {
         return 384;
     }
 
@@ -41,11 +41,11 @@ public class WideLabelLayout extends ProtocolV3PrinterTask {
      * @return 四至边距
      */
     @Override
-    public int[] getCropRegion(int cuttingPosition, int separationGap, double images, double label) {
+    public int[] getMargins(int cuttingPosition, int separationGap, double images, double label) {
         int  m;
-        // images and label are truncated to int first. The trim is measured against getWidth(),
+        // images and label are truncated to int first. The trim is measured against getPrintWidth(),
         // 384.
-        m = BitmapFileUtils.getTrimming(separationGap, (int)images,(int) label, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getWidth());
+        m = BitmapFileUtils.getTrimming(separationGap, (int)images,(int) label, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
 
         // A positive trim m fills indexes 1 and 3, for example m = 10 gives {0, 10, x, 10}. Index
         // 2 is mm2Pix(1.0) only for cutting position 2, otherwise mm2Pix(0.0).

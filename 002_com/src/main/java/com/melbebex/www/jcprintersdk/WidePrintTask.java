@@ -26,7 +26,7 @@ public class WidePrintTask extends ProtocolV3PrinterTask {
     }
 
     @Override
-    public int[] getPrintArea(int orientation, int drawableWidth, double printWidth, double printHeight) {
+    public int[] getMargins(int orientation, int drawableWidth, double printWidth, double printHeight) {
         int t = BitmapFileUtils.getTrimming(drawableWidth, (int) printWidth, (int) printHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
         double p = getPageScale(orientation);
         // Checks printWidth when drawableWidth is 90 or 270 and printHeight otherwise, against p.

@@ -1,6 +1,6 @@
 package com.melbebex.www.jcprintersdk;
 
-public class LabelPrinterSingleton extends LabelPrintJob {
+public class LabelPrinterSingleton extends ProtocolV4PrinterTask2 {
     public static LabelPrinterSingleton instance = null;
 
     /**

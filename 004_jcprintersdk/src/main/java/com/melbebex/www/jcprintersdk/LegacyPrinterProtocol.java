@@ -10,7 +10,7 @@ import java.io.OutputStream;
  * Protocol variant that sends each setting through DataSend with the final flag false. Print mode
  * only accepts 1, and network setup is unsupported.
  */
-public class LegacyPrinterProtocol extends ProtocolBase {
+public class LegacyPrinterProtocol extends ProtocolV1InfoSetter {
 
     public LegacyPrinterProtocol(int customPrinterProtocolVersion) {
         super(customPrinterProtocolVersion);

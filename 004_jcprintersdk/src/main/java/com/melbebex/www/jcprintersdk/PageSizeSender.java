@@ -3,7 +3,7 @@ package com.melbebex.www.jcprintersdk;
 import com.melbebex.www.jcprintersdk.data.DataSend;
 import com.melbebex.www.jcprintersdk.printer.JCPrinter;
 
-public class PageSizeSender extends PrintSenderBase {
+public class PageSizeSender extends ProtocolV4PrinterTask2 {
 
     public static PageSizeSender instance = null;
 
@@ -19,20 +19,20 @@ public class PageSizeSender extends PrintSenderBase {
     }
 
     @Override
-    public void sendPageSize(PagePrintTask task) {
+    public void sendPageSize(PageQuantity task) {
         PageData data = (PageData) task.data;
         int densityTimes;
-        // Pages at or above maxHeight always send a density multiplier of 1; shorter pages use the
-        // task's times.
-        if (data.height >= maxHeight) {
+        // Pages at or above maxPacket always send a density multiplier of 1; shorter pages use the
+        // task's remaining copies.
+        if (data.widthDots >= maxPacket) {
             densityTimes = 1;
         } else {
-            densityTimes = task.times;
+            densityTimes = task.remain;
         }
         // Holding the shared send lock keeps this command from interleaving with other sends on
         // the same streams. A non-zero result becomes 5642.
         synchronized (DataSend.sendDataLock) {
-            if (DataSend.sendPageSize(data.height, data.width, densityTimes, 0, data.pageOption, outputStream, inputStream, callback) != 0) {
+            if (DataSend.sendPageSize(data.widthDots, data.heightDots, densityTimes, 0, data.rotated, outputStream, inputStream, callback) != 0) {
                 throw new JCPrinter.PrinterException(5642);
             }
         }

@@ -1,21 +1,24 @@
 package com.melbebex.www.jcprintersdk;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
 import com.melbebex.www.jcprintersdk.bean.ImageParam;
-import com.melbebex.www.jcprintersdk.bean.OnPrintError;
-import com.melbebex.www.jcprintersdk.bean.OnPrintPause;
-import com.melbebex.www.jcprintersdk.bean.OnPrintProgress;
-import com.melbebex.www.jcprintersdk.bean.OnPrintResume;
-import com.melbebex.www.jcprintersdk.callback.GlobalCallback;
+import com.melbebex.www.jcprintersdk.callback.PrintCallback;
 import com.melbebex.www.jcprintersdk.data.DataCheck;
 import com.melbebex.www.jcprintersdk.data.DataProcess;
 import com.melbebex.www.jcprintersdk.data.DataSend;
 import com.melbebex.www.jcprintersdk.printer.JCPrinter;
 import com.melbebex.www.jcprintersdk.printerInterface.PrintTask;
+import com.melbebex.www.jcprintersdk.util.Base64BitmapUtil;
+import com.niimbot.canvas.image.NBCanvasImage;
+import com.niimbot.canvas.image.NBCanvasImageApi;
+import com.niimbot.canvas.image.NBCanvasImageApiSzwy;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,6 +26,10 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Base for a print job that sends pages over raw streams. Subclasses supply the resolution, the
@@ -35,11 +42,11 @@ public abstract class AbstractPrintTask implements PrintTask {
 
     public int pageIndex = 1;
 
-    public GlobalCallback callback;
+    public PrintCallback callback;
 
     public PageData currentPage;
 
-    public PagePrintTask printTask;
+    public PageQuantity printTask;
 
     /**
      * Values set here: 0 after startJob, endJob or resume; 1 once print start is sent; 2 while
@@ -71,6 +78,10 @@ public abstract class AbstractPrintTask implements PrintTask {
     public Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public boolean isBusy = false;
+
+    public int printQuantity = 0;
+
+    public int direction = -1;
 
     public abstract float getDpi();
 
@@ -167,7 +178,7 @@ public abstract class AbstractPrintTask implements PrintTask {
         image.height = height - margins[0] - margins[2];
         image.data = buffer.array();
 
-        PrintLogger.debug(AbstractPrintTask.class.getSimpleName(), "generatePageData", "pageHeight is " + image.height);
+        PrintLog.logDebug(AbstractPrintTask.class.getSimpleName(), "generatePageData", "pageHeight is " + image.height);
         if (image.width > getMaxWidth()) {
             throw new JCPrinter.PrinterException(6147);
         }
@@ -178,20 +189,306 @@ public abstract class AbstractPrintTask implements PrintTask {
         PageData compressedData = createPageData(image.data, image.width, image.height, false, true);
 
         // Uses the uncropped width and height. With width 400 and getDpi() 8.0 this gives 50.0.
-        compressedData.inch = (float) width / this.getDpi();
-        compressedData.heightInch = (float) height / this.getDpi();
-        compressedData.pixel = image.height;
-        compressedData.columnPixel = image.width;
-        compressedData.sourceData = image.data;
-        compressedData.quantity = 0;
+        compressedData.xDpi = (float) width / this.getDpi();
+        compressedData.yDpi = (float) height / this.getDpi();
+        compressedData.widthDots = image.height;
+        compressedData.heightDots = image.width;
+        compressedData.bytes = image.data;
+        compressedData.copies = 0;
         return compressedData;
+    }
+
+    /**
+     * 开始打印作业
+     * 发送打印开始指令，并将状态置为开始
+     */
+    @Override
+    public void startJob(@NonNull PrintCallback callback) {
+        this.callback = callback;
+        DataSend.sCancelJob = false;
+        try {
+            sendPrintStart();
+        } catch (JCPrinter.PrinterException e) {
+            handleException(e);
+        }
+    }
+
+    /**
+     * 生成用于打印的页面数据（图片模式）
+     *
+     * @param pageType 打印数据
+     * @param pageArgs 打印机信息 JSON 字符串，含 printerImageProcessingInfo（宽度、高度、方向、边距、偏移、打印份数）
+     * @param jobArgs  传给 getMargins 的第一个参数
+     * @return PageData 对象，失败时返回 null
+     */
+    @Override
+    public Object generatePageData(String pageType, String pageArgs, int jobArgs) {
+        try {
+            JSONObject pageJson = new JSONObject(pageArgs);
+            JSONObject imageInfo = pageJson.getJSONObject("printerImageProcessingInfo");
+            // The count is stored before any validation, so it changes even when this page is
+            // later rejected.
+            this.printQuantity = imageInfo.getInt("printQuantity");
+            double width = imageInfo.getDouble("width");
+            double height = imageInfo.getDouble("height");
+
+            if (width <= 0 || height <= 0) {
+                throw new JCPrinter.PrinterException(6147);
+            }
+            int pageOrientation = 0;
+            if (imageInfo.has("orientation")) {
+                pageOrientation = imageInfo.getInt("orientation");
+            }
+            // Only 0, 90, 180 and 270 are accepted, otherwise the error is 6400. A missing
+            // orientation means 0.
+            if (pageOrientation != 0 && pageOrientation != 90 && pageOrientation != 180 && pageOrientation != 270) {
+                throw new JCPrinter.PrinterException(6400);
+            }
+
+            int[] margins = getMargins(jobArgs, pageOrientation, mm2Pix(width), mm2Pix(height));
+
+            PrintLog.logDebug(AbstractPrintTask.class.getSimpleName(), "generatePageData", "SDK测试-开始生成数据，打印数据为:" + pageType + ",打印机信息数据为:" + pageJson.toString());
+            float[] margin = new float[4];
+            margin[0] = 0;
+            margin[1] = 0;
+            margin[2] = 0;
+            margin[3] = 0;
+
+            // Margins come in the order top, left, bottom, right. There must be exactly four
+            // non-negative numbers, and all are 0 when the key is absent.
+            if (imageInfo.has("margin")) {
+                JSONArray marginJson = imageInfo.getJSONArray("margin");
+                if (marginJson.length() != 4) {
+                    throw new JCPrinter.PrinterException(5376);
+                }
+                for (int i = 0; i < marginJson.length(); i++) {
+                    if (marginJson.getDouble(i) < 0) {
+                        throw new JCPrinter.PrinterException(5376);
+                    }
+                    margin[i] = (float) marginJson.getDouble(i);
+                }
+            }
+
+            float mTop = margin[0];
+            float mLeft = margin[1];
+            float mBottom = margin[2];
+            float mRight = margin[3];
+            int horizontalOffset = imageInfo.optInt("horizontalOffset");
+            int verticalOffset = imageInfo.optInt("verticalOffset");
+
+            // Opposite margins together may not exceed the page size in that direction.
+            if ((mLeft + mRight > width || mTop + mBottom > height) || (mTop < 0 || mLeft < 0 || mBottom < 0 || mRight < 0)) {
+                throw new JCPrinter.PrinterException(5376);
+            }
+
+            float widthPixelsPerMm = getDpi();
+            float heightPixelsPerMm = getDpi();
+            float[] marginPix = new float[4];
+            marginPix[0] = mTop;
+            marginPix[1] = mLeft;
+            marginPix[2] = mBottom;
+            marginPix[3] = mRight;
+
+            float[] imageOffsets = new float[2];
+            imageOffsets[0] = verticalOffset;
+            imageOffsets[1] = horizontalOffset;
+            NBCanvasImage imgIn = NBCanvasImageApi
+                    .nPrintDrawMargin(pageOrientation, pageType, widthPixelsPerMm, heightPixelsPerMm, false, marginPix, imageOffsets, new int[0]);
+
+            if (imgIn == null || imgIn.data == null || imgIn.data.length < width * 4 * height) {
+                throw new JCPrinter.PrinterException(6656);
+            }
+
+            int imgInWidth = imgIn.width;
+            int imgInHeight = imgIn.height;
+            if (imgInWidth <= 0 || imgInHeight <= 0) {
+                throw new JCPrinter.PrinterException(6147);
+            }
+            int outStartX = margins[1];
+            int outEndX = imgInWidth - margins[3];
+            int outStartY = margins[0];
+            int outEndY = imgInHeight - margins[2];
+
+            // The buffer holds one byte per output pixel. With imgInWidth 400 and 8 margin pixels
+            // on the left and right, each row holds 384 bytes.
+            ByteBuffer outBuffer = ByteBuffer.allocate((outEndX - outStartX) * (outEndY - outStartY));
+            byte[] imgInBytes = imgIn.data;
+
+            for (int j = 0; j < imgInHeight; j++) {
+                for (int i = 0; i < imgInWidth; i++) {
+                    // Only pixels inside the window left after trimming margins (top, left,
+                    // bottom, right) are written, so the buffer gets exactly one byte per kept
+                    // pixel.
+                    if (!(i >= margins[1] && i < outEndX && j >= margins[0] && j < outEndY)) {
+                        continue;
+                    }
+                    // Pixels within mTop, mLeft, mBottom or mRight of the trimmed window's edges
+                    // are forced white instead of copied.
+                    boolean isMarginPixel = (i < margins[1] + mLeft || i > outEndX - mRight || j < margins[0] + mTop || j >= outEndY - mBottom);
+
+                    // This is the row-major offset into the 4-byte-per-pixel input. With
+                    // imgInWidth 100, pixel (i=3, j=2) starts at (2*100+3)*4 = 812.
+                    int position = (j * imgInWidth + i) * 4;
+
+                    if (isMarginPixel) {
+                        outBuffer.put((byte) 255);
+                        continue;
+                    }
+
+                    byte pixel;
+                    try {
+                        byte g = imgInBytes[position + 1];
+                        byte b = imgInBytes[position + 2];
+                        byte a = imgInBytes[position + 3];
+                        // Pixels are 4 bytes each and byte 0 is never read. A pixel counts as
+                        // white only when bytes 1 to 3 are all 0xFF, which a signed Java byte
+                        // holds as -1. The output is one byte per pixel: 255 for white, 0 for
+                        // black.
+                        boolean isWhite = (g == -1 && b == -1 && a == -1);
+                        pixel = isWhite ? (byte) 255 : 0;
+                    } catch (Exception e) {
+                        // (byte) 255 is also -1, so a pixel that cannot be read prints as white.
+                        pixel = -1;
+                    }
+                    outBuffer.put(pixel);
+                }
+            }
+
+            ImageParam outParams = new ImageParam();
+            outParams.width = imgInWidth - margins[1] - margins[3];
+            outParams.height = imgInHeight - margins[0] - margins[2];
+            outParams.data = outBuffer.array();
+            PageData p = createPageData(outParams.data, outParams.width, outParams.height, false, true);
+            p.xDpi = width;
+            p.yDpi = height;
+            p.rotated = pageOrientation != 0;
+            p.bytes = outParams.data;
+            return p;
+        } catch (JSONException e) {
+            state.set(3);
+            callback.onError(6656);
+        } catch (JCPrinter.PrinterException e) {
+            state.set(3);
+            callback.onError(e.errorCode);
+        } catch (Exception e) {
+            state.set(3);
+            callback.onError(6656);
+        }
+        return null;
+    }
+
+    /**
+     * 生成用于打印的页面数据（位图模式）
+     */
+    @Override
+    public Object generatePageData(int id, Bitmap pageBitmap, float width, float height, int typeStyle, int printDirec, int once, int num, int enlarge) {
+        try {
+            if (id != 0 && id != 90 && id != 180 && id != 270) {
+                throw new JCPrinter.PrinterException(6400);
+            }
+            // The bitmap is drawn onto a white canvas of the full page size in pixels, so any area
+            // it does not cover prints white.
+            Bitmap mBitmap = Bitmap.createBitmap(mm2Pix(width), mm2Pix(height), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(mBitmap);
+            canvas.drawColor(Color.WHITE);
+            canvas.drawBitmap(pageBitmap, 0, 0, null);
+            // Margins here come from the direction field, which is -1 until something sets it.
+            int[] margins = getMargins(direction, id, mm2Pix(width), mm2Pix(height));
+
+            NBCanvasImageApiSzwy.InitDrawingBoard(width, height, id, new String[0]);
+            NBCanvasImageApiSzwy.DrawLableImage(Base64BitmapUtil.bitmapToBase64(mBitmap), 0, 0, width, height, 0, 1, 127);
+            byte[] resouce2 = NBCanvasImageApiSzwy.GenerateLableJson();
+            String lableJsonString = new String(resouce2);
+
+            float widthPixelsPerMm = getDpi();
+            float heightPixelsPerMm = getDpi();
+            float[] marginPix = new float[4];
+            // In this mode printDirec, once, num and enlarge act as the top, left, bottom and
+            // right margins.
+            marginPix[0] = printDirec;
+            marginPix[1] = once;
+            marginPix[2] = num;
+            marginPix[3] = enlarge;
+
+            float[] imageOffsets = new float[2];
+            imageOffsets[0] = 0;
+            imageOffsets[1] = 0;
+
+            int[] bytePoint = new int[4];
+            bytePoint[0] = 255;
+            bytePoint[1] = 0;
+            bytePoint[2] = 0;
+            bytePoint[3] = 0;
+            NBCanvasImage imgIn = NBCanvasImageApi.nPrintDrawMargin(id, lableJsonString, widthPixelsPerMm, heightPixelsPerMm, false, marginPix, imageOffsets, bytePoint);
+
+            if (imgIn == null || imgIn.data == null || imgIn.data.length < imgIn.width * 4 * imgIn.height) {
+                throw new JCPrinter.PrinterException(6656);
+            }
+
+            int imgInWidth = imgIn.width;
+            int imgInHeight = imgIn.height;
+            if (imgInWidth <= 0 || imgInHeight <= 0) {
+                throw new JCPrinter.PrinterException(6147);
+            }
+            int outStartX = margins[1];
+            int outEndX = imgInWidth - margins[3];
+            int outStartY = margins[0];
+            int outEndY = imgInHeight - margins[2];
+
+            ByteBuffer outBuffer = ByteBuffer.allocate((outEndX - outStartX) * (outEndY - outStartY));
+            byte[] imgInBytes = imgIn.data;
+
+            for (int j = 0; j < imgInHeight; j++) {
+                for (int i = 0; i < imgInWidth; i++) {
+                    if (!(i >= margins[1] && i < outEndX && j >= margins[0] && j < outEndY)) {
+                        continue;
+                    }
+                    boolean isMarginPixel = (i < margins[1] + once || i > outEndX - enlarge || j < margins[0] + printDirec || j >= outEndY - num);
+
+                    int position = (j * imgInWidth + i) * 4;
+
+                    if (isMarginPixel) {
+                        outBuffer.put((byte) 255);
+                        continue;
+                    }
+
+                    byte pixel;
+                    try {
+                        byte g = imgInBytes[position + 1];
+                        byte b = imgInBytes[position + 2];
+                        byte a = imgInBytes[position + 3];
+                        boolean isWhite = (g == -1 && b == -1 && a == -1);
+                        pixel = isWhite ? (byte) 255 : 0;
+                    } catch (Exception e) {
+                        pixel = -1;
+                    }
+                    outBuffer.put(pixel);
+                }
+            }
+
+            ImageParam outParams = new ImageParam();
+            outParams.width = imgInWidth - margins[1] - margins[3];
+            outParams.height = imgInHeight - margins[0] - margins[2];
+            outParams.data = outBuffer.array();
+            PageData p = createPageData(outParams.data, outParams.width, outParams.height, false, true);
+            p.xDpi = width;
+            p.yDpi = height;
+            p.rotated = id != 0;
+            p.bytes = outParams.data;
+            return p;
+        } catch (Exception e) {
+            // 此模式下任何异常均以 6656 回报
+            state.set(3);
+            callback.onError(6656);
+        }
+        return null;
     }
 
     /**
      * invert=false and rightOrder=true are what generatePageData passes.
      */
     public PageData createPageData(byte[] data, int width, int height, boolean invert, boolean rightOrder) {
-        return BitmapEncoder.compressBitmap(data, width, height, 200, this.getMaxWidth(), invert, rightOrder);
+        return BitmapEncoder.encodeImage(data, width, height, 200, this.getMaxWidth(), invert, rightOrder);
     }
 
     /**
@@ -200,15 +497,15 @@ public abstract class AbstractPrintTask implements PrintTask {
      * else is only printed here.
      */
     @Override
-    public synchronized void commitData(final PagePrintTask task, String parameter, String printImgType) {
+    public synchronized void commitData(final PageQuantity task, String parameter, String printImgType) {
         int state = this.state.get();
         // 只在空闲、已开始或状态5时接收数据
         if (state != 0 && state != 1 && state != 5) {
             return;
         }
         this.printTask = task;
-        PrintLogger.debug(AbstractPrintTask.class.getSimpleName(), "commitData", "task is " + task.toString());
-        this.currentPage = (PageData) task.pageData;
+        PrintLog.logDebug(AbstractPrintTask.class.getSimpleName(), "commitData", "task is " + task.toString());
+        this.currentPage = (PageData) task.data;
         try {
             printPage();
         } catch (Exception e) {
@@ -221,8 +518,8 @@ public abstract class AbstractPrintTask implements PrintTask {
      * end-job, so this returns with the state left at 6.
      */
     @Override
-    public boolean cancelJob(OutputStream outputStream, InputStream inputStream) {
-        PrintLogger.debug(AbstractPrintTask.class.getSimpleName(), "cancelJob", "call method");
+    public boolean cancelJob(OutputStream outputStream, InputStream inputStream, PrintCallback callback) {
+        PrintLog.logDebug(AbstractPrintTask.class.getSimpleName(), "cancelJob", "call method");
         printTask = null;
         synchronized (lock) {
             if (state.get() != 6) {
@@ -233,7 +530,7 @@ public abstract class AbstractPrintTask implements PrintTask {
         }
         // State 3 makes printPage return at once and stops handleException from reporting errors.
         state.set(3);
-        EnabledFlag.getInstance().setEnabled(true);
+        PrintStateHolder.getInstance().setEnabled(true);
         return true;
     }
 
@@ -242,7 +539,7 @@ public abstract class AbstractPrintTask implements PrintTask {
      * 3 because pause or cancelJob already sent it. The flag is re-enabled even if sending fails.
      */
     @Override
-    public boolean endJob(OutputStream outputStream, InputStream inputStream) {
+    public boolean endJob(OutputStream outputStream, InputStream inputStream, PrintCallback callback) {
         boolean isSuccess = true;
         try {
             if (this.outputStream == null) {
@@ -263,7 +560,7 @@ public abstract class AbstractPrintTask implements PrintTask {
             isSuccess = false;
             handleException(e);
         } finally {
-            EnabledFlag.getInstance().setEnabled(true);
+            PrintStateHolder.getInstance().setEnabled(true);
         }
         return isSuccess;
     }
@@ -276,20 +573,16 @@ public abstract class AbstractPrintTask implements PrintTask {
      * Takes the lock, so it runs between pages or during the 10 ms wait in printPage. The loop
      * there stops because the state is no longer 1. callback must already be set by startJob.
      */
-    @Override
     public void pause(InputStream inputStream, OutputStream outputStream) {
-        PrintLogger.debug(AbstractPrintTask.class.getSimpleName(), "pause", "begin, state:" + state.get());
+        PrintLog.logDebug(AbstractPrintTask.class.getSimpleName(), "pause", "begin, state:" + state.get());
         synchronized (lock) {
             state.set(2);
             sendEndJob();
             state.set(6);
         }
-        EnabledFlag.getInstance().setEnabled(true);
+        PrintStateHolder.getInstance().setEnabled(true);
 
-        OnPrintPause event = new OnPrintPause(true);
-        callback.sdkCallback(event);
-
-        PrintLogger.debug(AbstractPrintTask.class.getSimpleName(), "pause", "end, state:" + state.get());
+        PrintLog.logDebug(AbstractPrintTask.class.getSimpleName(), "pause", "end, state:" + state.get());
     }
 
     @Override
@@ -298,7 +591,7 @@ public abstract class AbstractPrintTask implements PrintTask {
     }
 
     @Override
-    public PagePrintTask getPagePrintTask() {
+    public PageQuantity getPagePrintTask() {
         return printTask;
     }
 
@@ -306,34 +599,28 @@ public abstract class AbstractPrintTask implements PrintTask {
      * Nothing is sent to the printer here. Because the state is 0, the next printPage sends print
      * start again.
      */
-    @Override
     public void resume(InputStream inputStream, OutputStream outputStream) {
-        PrintLogger.debug(AbstractPrintTask.class.getSimpleName(), "resume", "begin");
+        PrintLog.logDebug(AbstractPrintTask.class.getSimpleName(), "resume", "begin");
         state.set(0);
 
-        if (this.callback != null) {
-            OnPrintResume event = new OnPrintResume(true);
-            this.callback.sdkCallback(event);
-        }
-
-        PrintLogger.debug(AbstractPrintTask.class.getSimpleName(), "resume", "end " + state);
+        PrintLog.logDebug(AbstractPrintTask.class.getSimpleName(), "resume", "end " + state);
     }
 
     /**
      * Nothing is sent here. Print start is sent on the first printPage.
      */
     @Override
-    public void startJob(@NonNull GlobalCallback callback, InputStream inputStream, OutputStream outputStream) {
+    public void startJob(@NonNull PrintCallback callback, InputStream inputStream, OutputStream outputStream) {
         this.pageIndex = 1;
         this.inputStream = inputStream;
         this.outputStream = outputStream;
         this.callback = callback;
-        PrintLogger.info("NiimbotPrinterTask", "startJob", "inputStream:" + inputStream + "  this:" + this);
+        PrintLog.logInfo("NiimbotPrinterTask", "startJob", "inputStream:" + inputStream + "  this:" + this);
         try {
-            EnabledFlag.getInstance().setEnabled(false);
+            PrintStateHolder.getInstance().setEnabled(false);
 
             this.state.set(0);
-            PrintLogger.info("NiimbotPrinterTask", "startJob", "设置为PRINT_STATE_IDLE");
+            PrintLog.logInfo("NiimbotPrinterTask", "startJob", "设置为PRINT_STATE_IDLE");
 
         } catch (JCPrinter.PrinterException e) {
             handleException(e);
@@ -344,23 +631,23 @@ public abstract class AbstractPrintTask implements PrintTask {
      * Sends currentPage each pass until the task reports it is finished or the state leaves 1.
      */
     public void printPage() {
-        PagePrintTask task = this.printTask;
+        PageQuantity task = this.printTask;
         try {
             // Clears the ignored-error list each time a page is submitted.
             DataProcess.setIgnoredErrors(new byte[0]);
 
             if (needsReset()) {
-                EnabledFlag.getInstance().setEnabled(false);
+                PrintStateHolder.getInstance().setEnabled(false);
             }
 
             synchronized (this.lock) {
-                PrintLogger.debug(AbstractPrintTask.class.getSimpleName(), "printPage", "begin state:" + state.get());
+                PrintLog.logDebug(AbstractPrintTask.class.getSimpleName(), "printPage", "begin state:" + state.get());
                 if (state.get() == 2 || state.get() == 3) {
                     // 切停止之后, 不再去发送send pageDate命令
                     return;
                 }
 
-                PrintLogger.info("NiimbotPrinterTask", "startJob", "printPage");
+                PrintLog.logInfo("NiimbotPrinterTask", "startJob", "printPage");
                 // Print start moves the state to 1, which the loop needs. In state 5 neither this
                 // nor the loop runs.
                 if (this.state.get() == 0) {
@@ -368,7 +655,7 @@ public abstract class AbstractPrintTask implements PrintTask {
                 }
 
                 while (task.isFinished() == false && this.state.get() == 1) {
-                    PrintLogger.debug(AbstractPrintTask.class.getSimpleName(), "printPage", "send PageData begin");
+                    PrintLog.logDebug(AbstractPrintTask.class.getSimpleName(), "printPage", "send PageData begin");
 
                     // 开始打印页
                     sendPageStart();
@@ -380,16 +667,13 @@ public abstract class AbstractPrintTask implements PrintTask {
 
                     // 结束打印页
                     sendEndPage();
-                    task.markPagePrinted();
+                    task.decrement();
 
                     //进度回调
-                    OnPrintProgress progress = new OnPrintProgress();
-                    progress.pageIndex = task.getPageIndex();
-                    progress.quantityIndex = task.getQuantityIndex();
-                    this.notifyProgress(progress);
+                    this.notifyProgress(task.getPageIndex(), task.getDone());
                     // 判断是否需要结束打印
                     if (this.printTask.remain <= 0 && this.state.get() == 2) {
-                        PrintLogger.debug(AbstractPrintTask.class.getSimpleName(),
+                        PrintLog.logDebug(AbstractPrintTask.class.getSimpleName(),
                                 "startPrint", "pagePrintTask.remain is" + this.printTask.remain + "----print state is " + this.state);
                         break;
                     }
@@ -401,7 +685,7 @@ public abstract class AbstractPrintTask implements PrintTask {
                         // Restores the interrupt flag and keeps printing.
                         Thread.currentThread().interrupt();
                     }
-                    PrintLogger.debug(AbstractPrintTask.class.getSimpleName(), "printPage", "send PageData end, state:" + state.get());
+                    PrintLog.logDebug(AbstractPrintTask.class.getSimpleName(), "printPage", "send PageData end, state:" + state.get());
                 }
             }
 
@@ -410,7 +694,7 @@ public abstract class AbstractPrintTask implements PrintTask {
             this.state.set(4);
             this.handleException(e);
         }
-        PrintLogger.debug(AbstractPrintTask.class.getSimpleName(), "printPage", "end state:" + this.state);
+        PrintLog.logDebug(AbstractPrintTask.class.getSimpleName(), "printPage", "end state:" + this.state);
     }
 
     /**
@@ -424,14 +708,14 @@ public abstract class AbstractPrintTask implements PrintTask {
                 throw new JCPrinter.PrinterException(2306);
             }
         }
-        PrintLogger.info("NiimbotPrinterTask", "startJob", "设置为PRINT_STATE_START");
+        PrintLog.logInfo("NiimbotPrinterTask", "startJob", "设置为PRINT_STATE_START");
         this.state.set(1);
     }
 
     //send page start
     public void sendPageStart() {
         if (DataSend.printPageStartInstructionSend(this.outputStream, this.inputStream, this.callback) == 0) {
-            PrintLogger.info("NiimbotPrinterTask", "sendPageStart", "页开始成功");
+            PrintLog.logInfo("NiimbotPrinterTask", "sendPageStart", "页开始成功");
         } else {
             this.state.set(4);
             throw new JCPrinter.PrinterException(5637);
@@ -441,7 +725,7 @@ public abstract class AbstractPrintTask implements PrintTask {
     //send page high
     public void sendPageHeight(final PageData page) {
         // Does not change the state itself. The catch in printPage sets 4.
-        if (DataSend.printPageHeightInstructionSend(page.pixel, this.outputStream, this.inputStream, this.callback) != 0) {
+        if (DataSend.printPageHeightInstructionSend(page.widthDots, this.outputStream, this.inputStream, this.callback) != 0) {
             throw new JCPrinter.PrinterException(5642);
         }
     }
@@ -467,21 +751,19 @@ public abstract class AbstractPrintTask implements PrintTask {
      * code is not ignored.
      */
     public void handleException(JCPrinter.PrinterException e) {
-        PrintLogger.logException(AbstractPrintTask.class.getSimpleName(), "handleException", e);
+        PrintLog.logException(AbstractPrintTask.class.getSimpleName(), "handleException", e);
         if (this.callback != null && !this.isCancelled() && !this.getIgnoredErrors().contains(e.errorCode)) {
-            OnPrintError errorData = new OnPrintError();
-            errorData.errorCode = e.errorCode;
-            PrintLogger.info("NiimbotPrinterTask", "handleException", "打印异常" + e.errorCode);
-            this.callback.sdkCallback(errorData);
+            PrintLog.logInfo("NiimbotPrinterTask", "handleException", "打印异常" + e.errorCode);
+            this.callback.onError(e.errorCode);
         }
     }
 
-    public void notifyProgress(final OnPrintProgress progress) {
+    public void notifyProgress(final int pageIndex, final int quantityIndex) {
         this.mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 // callback is read when the post runs, not when it is queued.
-                AbstractPrintTask.this.callback.sdkCallback(progress);
+                AbstractPrintTask.this.callback.onProgress(pageIndex, quantityIndex, null);
             }
         });
 
@@ -493,7 +775,7 @@ public abstract class AbstractPrintTask implements PrintTask {
     public void sendEndPage() {
         // A non-zero result throws; the state is changed by the caller.
         int result = DataCheck.checkEndPage(15, this.outputStream, this.inputStream, this.callback);
-        PrintLogger.info(AbstractPrintTask.class.getSimpleName(), "sendEndPage", "receive response");
+        PrintLog.logInfo(AbstractPrintTask.class.getSimpleName(), "sendEndPage", "receive response");
         if (result != 0) {
             throw new JCPrinter.PrinterException(5638);
         }
@@ -507,21 +789,18 @@ public abstract class AbstractPrintTask implements PrintTask {
     public boolean sendEndJob() {
         // A failed reply is reported through the callback with printState 3 and returns false
         // instead of throwing. None of the callers here check the return value.
-        PrintLogger.debug(AbstractPrintTask.class.getSimpleName(), "sendEndJob", "begin");
+        PrintLog.logDebug(AbstractPrintTask.class.getSimpleName(), "sendEndJob", "begin");
         try {
-            if (DataCheck.checkEndJob(15, this.outputStream, this.inputStream) == 0) {
+            if (DataCheck.checkEndJob(15, this.outputStream, this.inputStream, this.callback) == 0) {
                 return true;
             } else {
                 if (callback != null) {
-                    OnPrintError error = new OnPrintError();
-                    error.errorCode = 5632;
-                    error.printState = 3;
-                    callback.sdkCallback(error);
+                    callback.onError(5632, 3);
                 }
                 return false;
             }
         } finally {
-            PrintLogger.debug(AbstractPrintTask.class.getSimpleName(), "sendEndJob", "end");
+            PrintLog.logDebug(AbstractPrintTask.class.getSimpleName(), "sendEndJob", "end");
         }
     }
 
@@ -532,10 +811,10 @@ public abstract class AbstractPrintTask implements PrintTask {
      */
     public void sendPrintData(final PageData currentPage) {
         int chunkIndex = 1;
-        int currentPageHeight = currentPage.pixel;
-        PrintLogger.debug(AbstractPrintTask.class.getSimpleName(), "sendPrintData", "pageHeight is " + currentPageHeight);
-        for (PageData.CompressedPage page : currentPage.pages) {
-            for (PageData.CompressedLine line : page.lines) {
+        int currentPageHeight = currentPage.widthDots;
+        PrintLog.logDebug(AbstractPrintTask.class.getSimpleName(), "sendPrintData", "pageHeight is " + currentPageHeight);
+        for (PageData.PageSet page : currentPage.pageSets) {
+            for (PageData.PageLine line : page.lines) {
                 this.sendChunk(line);
             }
             if (currentPageHeight >= chunkHeight) {
@@ -556,11 +835,11 @@ public abstract class AbstractPrintTask implements PrintTask {
      * 向打印机发送数据
      * @param compressedLine
      */
-    public void sendChunk(PageData.CompressedLine compressedLine) {
+    public void sendChunk(PageData.PageLine compressedLine) {
 
         // A failed write becomes PrinterException 5632, and scratchBuffer is left as it was.
         try {
-            DataSend.writeData(this.outputStream, compressedLine.data);
+            DataSend.writeData(this.outputStream, compressedLine.bytes);
             long currentSystemTime = System.currentTimeMillis();
             this.scratchBuffer = new StringBuffer();
             // busy-wait about 1 ms after each chunk

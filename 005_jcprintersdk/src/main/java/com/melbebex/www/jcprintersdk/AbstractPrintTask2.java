@@ -202,7 +202,7 @@ public abstract class AbstractPrintTask2 implements PrintTask {
         imageParam.height = pageHeight - margins[0] - margins[2];
         imageParam.data = bb.array(); //bitmap转换为数组
 
-        PrintLogger.debug(AbstractPrintTask.class.getSimpleName(), "generatePageData", "pageHeight is "+imageParam.height);
+        PrintLog.logDebug(AbstractPrintTask.class.getSimpleName(), "generatePageData", "pageHeight is "+imageParam.height);
 
         //判断生成的字节数组是否合法
         if(imageParam.width > getMaxWidth()){

@@ -58,7 +58,7 @@ public class B32PrintTask extends ProtocolV2PrinterTask {
      */
     @Override
     public void printPage() {
-        PrintLogger.debug("B32NewPrintTask", "printPage", "method begin");
+        PrintLog.logDebug("B32NewPrintTask", "printPage", "method begin");
         //Set the ignored error list, B32 does not filter by default
         //设置忽略错误列表 默认B32不过滤
         DataProcess.setIgnoredErrors(new byte[0]);
@@ -71,7 +71,7 @@ public class B32PrintTask extends ProtocolV2PrinterTask {
         waitingForAck = false;
         try {
             synchronized (lock) {
-                PrintLogger.debug("B32NewPrintTask", "printPage", "start print begin");
+                PrintLog.logDebug("B32NewPrintTask", "printPage", "start print begin");
                 // The job start goes out only from state 0. lastPage is reset here because
                 // waitProgress compares the printer's running count against it. The page itself is
                 // sent only if the state is 1 when checked next.
@@ -127,7 +127,7 @@ public class B32PrintTask extends ProtocolV2PrinterTask {
                     // Blocks until the task finishes or the state leaves 1.
                     waitProgressResponse();
                 } else {
-                    PrintLogger.error("B32NewPrintTask", "printPage", "failed to send page data cause of wrong state:" + state.get());
+                    PrintLog.logError("B32NewPrintTask", "printPage", "failed to send page data cause of wrong state:" + state.get());
                 }
             }
         } catch (JCPrinter.PrinterException e) {
@@ -135,7 +135,7 @@ public class B32PrintTask extends ProtocolV2PrinterTask {
             state.set(4);
             handleException(e);
         }
-        PrintLogger.debug("B32NewPrintTask", "printPage", "end");
+        PrintLog.logDebug("B32NewPrintTask", "printPage", "end");
     }
 
     /**
@@ -144,7 +144,7 @@ public class B32PrintTask extends ProtocolV2PrinterTask {
      */
     @Override
     public void pause(InputStream inputStream, OutputStream outputStream) {
-        PrintLogger.debug("B32NewPrintTask", "pause", "begin, state:" + state.get());
+        PrintLog.logDebug("B32NewPrintTask", "pause", "begin, state:" + state.get());
 
         //For printing errors, only set EndJob
         //打印错误的情况下 只设置EndJob
@@ -180,7 +180,7 @@ public class B32PrintTask extends ProtocolV2PrinterTask {
                         cancelRequested = true;
                         DataSend.cancelPrintInstructionSend(outputStream, inputStream);
                     } catch (Exception e) {
-                        PrintLogger.info("B32NewPrintTask", "pause", "取消异常cancel");
+                        PrintLog.logInfo("B32NewPrintTask", "pause", "取消异常cancel");
                         //If it is a printer abnormality instruction, then return
                         //如果是打印异常指令 则return
                         if (e instanceof JCPrinter.PrinterException && ((JCPrinter.PrinterException) e).errorCode == 1280) {
@@ -206,7 +206,7 @@ public class B32PrintTask extends ProtocolV2PrinterTask {
                     sendEndJob();
                     state.set(6);
                 } catch (Exception e) {
-                    PrintLogger.info("B32NewPrintTask", "pause", "取消异常EndJob");
+                    PrintLog.logInfo("B32NewPrintTask", "pause", "取消异常EndJob");
                     //If it is a printer abnormality instruction, then return
                     //如果是打印异常指令 则return
                     if (e instanceof JCPrinter.PrinterException && ((JCPrinter.PrinterException) e).errorCode == 1280) {
@@ -228,7 +228,7 @@ public class B32PrintTask extends ProtocolV2PrinterTask {
         //打印机暂停返回
         OnPrintPause pausePrintCallback = new OnPrintPause(true);
         callback.sdkCallback(pausePrintCallback);
-        PrintLogger.debug("B32NewPrintTask", "pause", "end, state:" + state.get());
+        PrintLog.logDebug("B32NewPrintTask", "pause", "end, state:" + state.get());
     }
 
     /**
@@ -241,7 +241,7 @@ public class B32PrintTask extends ProtocolV2PrinterTask {
      */
     @Override
     public boolean cancelJob(OutputStream outputStream, InputStream inputStream) {
-        PrintLogger.debug("B32NewPrintTask", "cancelJob", " begin");
+        PrintLog.logDebug("B32NewPrintTask", "cancelJob", " begin");
         // Set before taking the lock, so it is already set while this thread waits for printPage
         // to release the monitor.
         cancelRequested = true;
@@ -282,7 +282,7 @@ public class B32PrintTask extends ProtocolV2PrinterTask {
         //Release the status flag bit after the command is executed
         //停止指令执行完毕 释放状态标志位
         EnabledFlag.getInstance().setEnabled(true);
-        PrintLogger.debug("B32NewPrintTask", "cancelJob", " end");
+        PrintLog.logDebug("B32NewPrintTask", "cancelJob", " end");
         return true;
     }
 
@@ -368,7 +368,7 @@ public class B32PrintTask extends ProtocolV2PrinterTask {
                                     //Change the number of printed labels
                                     //当前已经可以print的标签张数不等于上次已经可以print的标签张数
                                     if (page != lastPage) {
-                                        PrintLogger.info("B32NewPrintTask", "waitProgress", "page:" + page + "   lastPage:" + lastPage);
+                                        PrintLog.logInfo("B32NewPrintTask", "waitProgress", "page:" + page + "   lastPage:" + lastPage);
 
                                         //Report every page printed since the last response
                                         //回调自上次返回以来打印的每一页
@@ -493,7 +493,7 @@ public class B32PrintTask extends ProtocolV2PrinterTask {
      * 守护等待打印结束
      */
     public final void waitProgressResponse() {
-        PrintLogger.debug("B32NewPrintTask", "waitProgressResponse", "begin");
+        PrintLog.logDebug("B32NewPrintTask", "waitProgressResponse", "begin");
         // Runs only while the state is 1, so a pause or cancel that changes the state ends the
         // loop.
         while (printTask != null && !printTask.isFinished() && state.get() == 1) {
@@ -502,7 +502,7 @@ public class B32PrintTask extends ProtocolV2PrinterTask {
             } catch (JCPrinter.PrinterException e) {
                 // While a cancel is requested, errors are swallowed and polling goes on.
                 // waitProgress sets state 4 before each of its own throws, so the loop still ends.
-                PrintLogger.debug("B32NewPrintTask", "waitProgressResponse", "error:" + e.errorCode);
+                PrintLog.logDebug("B32NewPrintTask", "waitProgressResponse", "error:" + e.errorCode);
                 waitingForAck = false;
 
                 //A cancel was requested: keep waiting, otherwise pass the error on
@@ -514,7 +514,7 @@ public class B32PrintTask extends ProtocolV2PrinterTask {
                 }
             } catch (Exception e) {
                 waitingForAck = false;//可打印标志置为初始状态
-                PrintLogger.debug("B32NewPrintTask", "waitProgressResponse", "error:" + e.getMessage());
+                PrintLog.logDebug("B32NewPrintTask", "waitProgressResponse", "error:" + e.getMessage());
 
                 if (cancelRequested) {
 
@@ -525,7 +525,7 @@ public class B32PrintTask extends ProtocolV2PrinterTask {
         }
         // Cleared on every normal exit, so a later pause does not send a cancel instruction.
         waitingForAck = false;
-        PrintLogger.debug("B32NewPrintTask", "waitProgressResponse", "end");
+        PrintLog.logDebug("B32NewPrintTask", "waitProgressResponse", "end");
     }
 
     /**
@@ -533,7 +533,7 @@ public class B32PrintTask extends ProtocolV2PrinterTask {
      * 写 RFID
      */
     public final void sendWriteRFID(String printerData) {
-        PrintLogger.debug("B32NewPrintTask", "sendWriteRFID", printerData);
+        PrintLog.logDebug("B32NewPrintTask", "sendWriteRFID", printerData);
         try {
             if (false) {
                 throw (IOException) null;
@@ -546,12 +546,12 @@ public class B32PrintTask extends ProtocolV2PrinterTask {
                 throw new JCPrinter.PrinterException(5120);
             }
             if (res == 0) {
-                PrintLogger.debug("B32NewPrintTask", "sendWriteRFID", "success");
+                PrintLog.logDebug("B32NewPrintTask", "sendWriteRFID", "success");
                 return;
             }
         } catch (IOException ignored) {
         }
-        PrintLogger.debug("B32NewPrintTask", "sendWriteRFID", "fail");
+        PrintLog.logDebug("B32NewPrintTask", "sendWriteRFID", "fail");
     }
 
     /**

@@ -304,14 +304,14 @@ public class B32PrinterInfoSetter implements PrinterInfoSetter {
                     responseDataTwo = new byte[length_2];
                 }
                 inputStream.read(responseDataTwo);
-                PrintLogger.debug("B32PrinterInfoSetter", "sendUpdate", "SDK-功能测试-升级测试-read打印机数据:" + ByteUtil.toHexLog(responseDataTwo));
+                PrintLog.logDebug("B32PrinterInfoSetter", "sendUpdate", "SDK-功能测试-升级测试-read打印机数据:" + ByteUtil.toHexLog(responseDataTwo));
                 // The printer has to signal crcStart first. Only then is the start instruction
                 // carrying the device identifier sent.
                 if (DataCheck.isContainData(responseDataTwo, DataGenerator.generateCyclicRedundancyCheck(PrinterCommands.crcStart))) {
                     DataSend.clearStream(inputStream, responseDataTwo);
                     byte[] crcSendInstruction = DataGenerator.generateCyclicRedundancyCheckSendInstruction(address);
                     outputStream.write(crcSendInstruction);
-                    PrintLogger.debug("B32PrinterInfoSetter", "sendUpdate", "SDK-功能测试-升级测试-write打印机数据:" + ByteUtil.toHexLog(crcSendInstruction));
+                    PrintLog.logDebug("B32PrinterInfoSetter", "sendUpdate", "SDK-功能测试-升级测试-write打印机数据:" + ByteUtil.toHexLog(crcSendInstruction));
 
                     DataSend.clearStream(inputStream, responseDataTwo);
                     int length_b32 = 0;
@@ -339,7 +339,7 @@ public class B32PrinterInfoSetter implements PrinterInfoSetter {
                         }
                         // 读取response数据
                         inputStream.read(responseDataTwo);
-                        PrintLogger.debug("B32PrinterInfoSetter", "sendUpdate", "SDK-功能测试-升级测试-read打印机数据:" + ByteUtil.toHexLog(responseDataTwo));
+                        PrintLog.logDebug("B32PrinterInfoSetter", "sendUpdate", "SDK-功能测试-升级测试-read打印机数据:" + ByteUtil.toHexLog(responseDataTwo));
 
                         int crcStatus = 0;
 
@@ -363,7 +363,7 @@ public class B32PrinterInfoSetter implements PrinterInfoSetter {
                                 }
                                 DataSend.clearStream(inputStream, responseDataTwo);
                                 outputStream.write(crcEndArray);
-                                PrintLogger.debug("B32PrinterInfoSetter", "sendUpdate", "SDK-功能测试-升级测试-write打印机数据:" + ByteUtil.toHexLog(crcEndArray));
+                                PrintLog.logDebug("B32PrinterInfoSetter", "sendUpdate", "SDK-功能测试-升级测试-write打印机数据:" + ByteUtil.toHexLog(crcEndArray));
 
                                 boolean isReceived_b32_2 = false;
                                 int count_b32_2 = 0;
@@ -383,7 +383,7 @@ public class B32PrinterInfoSetter implements PrinterInfoSetter {
                                 }
                                 if (isReceived_b32_2) {
                                     inputStream.read(responseDataTwo);
-                                    PrintLogger.debug("B32PrinterInfoSetter", "sendUpdate", "SDK-功能测试-升级测试-read打印机数据:" + ByteUtil.toHexLog(responseDataTwo));
+                                    PrintLog.logDebug("B32PrinterInfoSetter", "sendUpdate", "SDK-功能测试-升级测试-read打印机数据:" + ByteUtil.toHexLog(responseDataTwo));
 
                                     // After the last packet, only the end or retry markers stop
                                     // the loop. Any other reply leaves crcStatus at 0, so the loop
@@ -392,7 +392,7 @@ public class B32PrinterInfoSetter implements PrinterInfoSetter {
                                         DataSend.clearStream(inputStream, responseDataTwo);
                                         byte[] crcEndAck = DataGenerator.generateCyclicRedundancyCheck(PrinterCommands.crcEndAck);
                                         outputStream.write(crcEndAck);
-                                        PrintLogger.debug("B32PrinterInfoSetter", "sendUpdate", "SDK-功能测试-升级完成-write打印机数据:" + ByteUtil.toHexLog(crcEndAck));
+                                        PrintLog.logDebug("B32PrinterInfoSetter", "sendUpdate", "SDK-功能测试-升级完成-write打印机数据:" + ByteUtil.toHexLog(crcEndAck));
                                         crcStatus = 1;
                                     } else if (DataCheck.isContainData(responseDataTwo, DataGenerator.generateCyclicRedundancyCheck(PrinterCommands.crcRetry))) {
                                         crcStatus = 4;
@@ -408,7 +408,7 @@ public class B32PrinterInfoSetter implements PrinterInfoSetter {
                                 }
                                 DataSend.clearStream(inputStream, responseDataTwo);
                                 outputStream.write(crcEndArray);
-                                PrintLogger.debug("B32PrinterInfoSetter", "sendUpdate", "SDK-功能测试-升级测试-write打印机数据:" + ByteUtil.toHexLog(crcEndArray));
+                                PrintLog.logDebug("B32PrinterInfoSetter", "sendUpdate", "SDK-功能测试-升级测试-write打印机数据:" + ByteUtil.toHexLog(crcEndArray));
                                 boolean isReceived_b32_3 = false;
                                 int count_b32_3 = 0;
 
@@ -427,7 +427,7 @@ public class B32PrinterInfoSetter implements PrinterInfoSetter {
                                 }
                                 if (isReceived_b32_3) {
                                     inputStream.read(responseDataTwo);
-                                    PrintLogger.debug("B32PrinterInfoSetter", "sendUpdate", "SDK-功能测试-升级测试-read打印机数据:" + ByteUtil.toHexLog(responseDataTwo));
+                                    PrintLog.logDebug("B32PrinterInfoSetter", "sendUpdate", "SDK-功能测试-升级测试-read打印机数据:" + ByteUtil.toHexLog(responseDataTwo));
                                 } else {
                                     crcStatus = 3;
                                 }

@@ -71,7 +71,7 @@ public class B3sPrintTask extends AbstractPrintTask {
         int result = DataSend.printPageStartInstructionSend(outputStream,inputStream , 16, callback);
         if (result == 0)
         {
-            PrintLogger.info("B3SPrintTask", "sendPageStart", "页开始成功");
+            PrintLog.logInfo("B3SPrintTask", "sendPageStart", "页开始成功");
         }
         else
         {

@@ -44,7 +44,7 @@ public class BluetoothPrinter2 extends PrinterProvider {
             BluetoothDevice bluetoothDevice;
             if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
                 bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                PrintLogger.info("SNBCFactory", "DISCONNECTED", "收到断开连接广播：" + bluetoothDevice.getName());
+                PrintLog.logInfo("SNBCFactory", "DISCONNECTED", "收到断开连接广播：" + bluetoothDevice.getName());
                 // Disconnects of other devices are ignored; only the address stored by connect
                 // matches.
                 if (bluetoothDevice != null && bluetoothDevice.getAddress().equals(address)) {
@@ -214,7 +214,7 @@ public class BluetoothPrinter2 extends PrinterProvider {
         // 连接断开
         intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        PrintLogger.info("SNBCFactory", "registerBroadcast", "registerBroadcast：" + disconnectReceiver);
+        PrintLog.logInfo("SNBCFactory", "registerBroadcast", "registerBroadcast：" + disconnectReceiver);
         context.registerReceiver(disconnectReceiver, intentFilter);
     }
 

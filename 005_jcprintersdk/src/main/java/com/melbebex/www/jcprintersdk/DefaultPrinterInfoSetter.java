@@ -304,7 +304,7 @@ public class DefaultPrinterInfoSetter implements PrinterInfoSetter {
                 }
             }
             if (idx == 0) {
-                PrintLogger.info("B21PrinterInfoSetter", "", "SDK-功能测试-升级测试-发送升级数据通讯-未接受到打印机超时退出数据是否心跳：" + EnabledFlag.getInstance().isEnabled());
+                PrintLog.logInfo("B21PrinterInfoSetter", "", "SDK-功能测试-升级测试-发送升级数据通讯-未接受到打印机超时退出数据是否心跳：" + EnabledFlag.getInstance().isEnabled());
                 EnabledFlag.getInstance().setEnabled(true);
                 globalCallback.sdkCallback(new OnFirmwareUpgrade(6));
                 return;
@@ -313,11 +313,11 @@ public class DefaultPrinterInfoSetter implements PrinterInfoSetter {
                 data = new byte[availableLength];
             }
             inputStream.read(data);
-            PrintLogger.info("B21PrinterInfoSetter", "", "SDK-功能测试-升级测试-发送升级数据通讯-接受打印机数据:" + ByteUtil.toHexLog(data));
+            PrintLog.logInfo("B21PrinterInfoSetter", "", "SDK-功能测试-升级测试-发送升级数据通讯-接受打印机数据:" + ByteUtil.toHexLog(data));
             // The first reply must contain the start frame. Otherwise the transfer stops with code
             // 6 before any firmware byte is sent.
             if (!DataCheck.isContainData(data, DataGenerator.generateCyclicRedundancyCheck(BluetoothCommands.CYCLIC_REDUNDANCY_CHECK_B21_START_COMMANDS))) {
-                PrintLogger.info("B21PrinterInfoSetter", "", "SDK-功能测试-升级测试-打印机crc校验失败是否心跳：" + EnabledFlag.getInstance().isEnabled());
+                PrintLog.logInfo("B21PrinterInfoSetter", "", "SDK-功能测试-升级测试-打印机crc校验失败是否心跳：" + EnabledFlag.getInstance().isEnabled());
                 globalCallback.sdkCallback(new OnFirmwareUpgrade(6));
                 EnabledFlag.getInstance().setEnabled(true);
                 return;
@@ -326,7 +326,7 @@ public class DefaultPrinterInfoSetter implements PrinterInfoSetter {
             DataSend.clearStream(inputStream, data);
             byte[] crcSendInstruction = DataGenerator.generateCyclicRedundancyCheckSendInstruction(bluetoothAddress);
             outputStream.write(crcSendInstruction);
-            PrintLogger.info("B21PrinterInfoSetter", "", "SDK-功能测试-升级测试-发送升级数据:" + ByteUtil.toHexLog(crcSendInstruction));
+            PrintLog.logInfo("B21PrinterInfoSetter", "", "SDK-功能测试-升级测试-发送升级数据:" + ByteUtil.toHexLog(crcSendInstruction));
             DataSend.clearStream(inputStream, data);
             idx = 0;
             for (int b = 0; b < 100; b++) {
@@ -342,7 +342,7 @@ public class DefaultPrinterInfoSetter implements PrinterInfoSetter {
                 }
             }
             if (idx == 0) {
-                PrintLogger.info("B21PrinterInfoSetter", "", "SDK-功能测试-升级测试-发送升级数据通讯-未接受到打印机数据是否心跳：" + EnabledFlag.getInstance().isEnabled());
+                PrintLog.logInfo("B21PrinterInfoSetter", "", "SDK-功能测试-升级测试-发送升级数据通讯-未接受到打印机数据是否心跳：" + EnabledFlag.getInstance().isEnabled());
                 EnabledFlag.getInstance().setEnabled(true);
                 globalCallback.sdkCallback(new OnFirmwareUpgrade(6));
                 return;
@@ -351,7 +351,7 @@ public class DefaultPrinterInfoSetter implements PrinterInfoSetter {
                 data = new byte[availableLength];
             }
             inputStream.read(data);
-            PrintLogger.info("B21PrinterInfoSetter", "", "SDK-功能测试-升级测试-发送升级数据通讯-接受打印机数据:" + ByteUtil.toHexLog(data));
+            PrintLog.logInfo("B21PrinterInfoSetter", "", "SDK-功能测试-升级测试-发送升级数据通讯-接受打印机数据:" + ByteUtil.toHexLog(data));
             // 1 完成, 2 取消, 3 通讯异常, 4 固件校验失败
             int result = 0;
             while (true) {
@@ -372,7 +372,7 @@ public class DefaultPrinterInfoSetter implements PrinterInfoSetter {
                     }
                     DataSend.clearStream(inputStream, data);
                     outputStream.write(sendOut);
-                    PrintLogger.info("B21PrinterInfoSetter", "", "SDK-功能测试-升级测试-发送升级数据通讯-发送数据:" + ByteUtil.toHexLog(sendOut));
+                    PrintLog.logInfo("B21PrinterInfoSetter", "", "SDK-功能测试-升级测试-发送升级数据通讯-发送数据:" + ByteUtil.toHexLog(sendOut));
                     idx = 0;
                     for (int t = 0; t < 100; t++) {
                         if (inputStream.available() > 0) {
@@ -392,7 +392,7 @@ public class DefaultPrinterInfoSetter implements PrinterInfoSetter {
                     // Waits only for the first byte, then reads whatever fits in data. The next
                     // loop pass parses this as the next progress packet.
                     inputStream.read(data);
-                    PrintLogger.info("B21PrinterInfoSetter", "", "SDK-功能测试-升级测试-读取数据:" + ByteUtil.toHexLog(data));
+                    PrintLog.logInfo("B21PrinterInfoSetter", "", "SDK-功能测试-升级测试-读取数据:" + ByteUtil.toHexLog(data));
                 } else if (packetState == 1) {
                     // 升级包数据发送完成
                     List<Byte> sendData = DataGenerator.generateSendInstructionWithCrc(data, 1, bytes, length);
@@ -402,7 +402,7 @@ public class DefaultPrinterInfoSetter implements PrinterInfoSetter {
                     }
                     DataSend.clearStream(inputStream, data);
                     outputStream.write(sendOut);
-                    PrintLogger.info("B21PrinterInfoSetter", "", "SDK-功能测试-升级测试-写数据:" + ByteUtil.toHexLog(sendOut));
+                    PrintLog.logInfo("B21PrinterInfoSetter", "", "SDK-功能测试-升级测试-写数据:" + ByteUtil.toHexLog(sendOut));
                     idx = 0;
                     for (int t = 0; t < 100; t++) {
                         if (inputStream.available() > 0) {
@@ -420,12 +420,12 @@ public class DefaultPrinterInfoSetter implements PrinterInfoSetter {
                         break;
                     }
                     inputStream.read(data);
-                    PrintLogger.info("B21PrinterInfoSetter", "", "SDK-功能测试-升级测试-接受打印机数据:" + ByteUtil.toHexLog(data));
+                    PrintLog.logInfo("B21PrinterInfoSetter", "", "SDK-功能测试-升级测试-接受打印机数据:" + ByteUtil.toHexLog(data));
                     // 判断回应
                     if (DataCheck.isContainData(data, DataGenerator.generateCyclicRedundancyCheck(BluetoothCommands.CYCLIC_REDUNDANCY_CHECK_B21_RIGHT_COMMANDS))) {
                         DataSend.clearStream(inputStream, data);
                         outputStream.write(DataGenerator.generateCyclicRedundancyCheck(BluetoothCommands.CYCLIC_REDUNDANCY_CHECK_B21_SEND_COMMANDS));
-                        PrintLogger.info("B21PrinterInfoSetter", "", "SDK-功能测试-升级测试-发送升级数据通讯:" + ByteUtil.toHexLog(DataGenerator.generateCyclicRedundancyCheck(BluetoothCommands.CYCLIC_REDUNDANCY_CHECK_B21_SEND_COMMANDS)));
+                        PrintLog.logInfo("B21PrinterInfoSetter", "", "SDK-功能测试-升级测试-发送升级数据通讯:" + ByteUtil.toHexLog(DataGenerator.generateCyclicRedundancyCheck(BluetoothCommands.CYCLIC_REDUNDANCY_CHECK_B21_SEND_COMMANDS)));
                         result = 1;
                         break;
                     }
@@ -446,17 +446,17 @@ public class DefaultPrinterInfoSetter implements PrinterInfoSetter {
             } else if (result == 2) {
                 EnabledFlag.getInstance().setEnabled(true);
             } else if (result == 3) {
-                PrintLogger.info("B21PrinterInfoSetter", "", "SDK-功能测试-升级测试-发送升级数据通讯异常是否心跳：" + EnabledFlag.getInstance().isEnabled());
+                PrintLog.logInfo("B21PrinterInfoSetter", "", "SDK-功能测试-升级测试-发送升级数据通讯异常是否心跳：" + EnabledFlag.getInstance().isEnabled());
                 globalCallback.sdkCallback(new OnFirmwareUpgrade(6));
                 EnabledFlag.getInstance().setEnabled(true);
             } else {
-                PrintLogger.info("B21PrinterInfoSetter", "", "SDK-功能测试-升级测试-固件校验失败是否心跳：" + EnabledFlag.getInstance().isEnabled());
+                PrintLog.logInfo("B21PrinterInfoSetter", "", "SDK-功能测试-升级测试-固件校验失败是否心跳：" + EnabledFlag.getInstance().isEnabled());
                 globalCallback.sdkCallback(new OnFirmwareUpgrade(4));
                 EnabledFlag.getInstance().setEnabled(true);
             }
         } catch (IOException e) {
             e.printStackTrace();
-            PrintLogger.info("B21PrinterInfoSetter", "", "SDK-功能测试-升级测试-发送升级数据通讯-异常退出是否心跳：" + EnabledFlag.getInstance().isEnabled());
+            PrintLog.logInfo("B21PrinterInfoSetter", "", "SDK-功能测试-升级测试-发送升级数据通讯-异常退出是否心跳：" + EnabledFlag.getInstance().isEnabled());
             EnabledFlag.getInstance().setEnabled(true);
             globalCallback.sdkCallback(new OnFirmwareUpgrade(6));
         }

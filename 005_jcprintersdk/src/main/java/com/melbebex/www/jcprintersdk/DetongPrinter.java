@@ -62,7 +62,7 @@ public class DetongPrinter extends PrinterProvider {
         if (globalCallback != null) {
             this.globalCallback = globalCallback;
         }
-        PrintLogger.info("DetongFactory", "", "初始化回调：" + globalCallback);
+        PrintLog.logInfo("DetongFactory", "", "初始化回调：" + globalCallback);
         initLpApi();
     }
 
@@ -135,7 +135,7 @@ public class DetongPrinter extends PrinterProvider {
      * 设置回调
      */
     public void setCallback(GlobalCallback globalCallback) {
-        PrintLogger.info("DetongFactory", "", "设置回调：" + globalCallback);
+        PrintLog.logInfo("DetongFactory", "", "设置回调：" + globalCallback);
         this.globalCallback = globalCallback;
     }
 
@@ -145,7 +145,7 @@ public class DetongPrinter extends PrinterProvider {
     public synchronized void disconnect() {
         try {
             if (lpApi != null) {
-                PrintLogger.info("DetongFactory", "close", "关闭德佟打印机");
+                PrintLog.logInfo("DetongFactory", "close", "关闭德佟打印机");
                 // The callback is cleared first, so no later disconnect reaches the caller.
                 // Because lpApi becomes null, connect fails until initLpApi runs again.
                 setCallback(null);
@@ -161,7 +161,7 @@ public class DetongPrinter extends PrinterProvider {
             @Override
             public void onStateChange(IDzPrinter.PrinterAddress address, IDzPrinter.PrinterState state) {
                 //当前连接状态通过回调返回，状态值参考 IDzPrinter 里面的定义
-                PrintLogger.info("DetongFactory", "onStateChange", "连接状态：" + state + "  address:" + address.macAddress);
+                PrintLog.logInfo("DetongFactory", "onStateChange", "连接状态：" + state + "  address:" + address.macAddress);
                 // The state is stored before the switch so connect sees every state, including
                 // those not handled below.
                 printerState = state;
@@ -189,7 +189,7 @@ public class DetongPrinter extends PrinterProvider {
                                 if (getGlobalCallback(DetongPrinter.this) != null) {
                                     getGlobalCallback(DetongPrinter.this).sdkCallback(new OnDisconnect());
                                 }
-                                PrintLogger.info("DetongFactory", "keepConnectionInBackground", "detong断开连接");
+                                PrintLog.logInfo("DetongFactory", "keepConnectionInBackground", "detong断开连接");
                                 getPrintTask(DetongPrinter.this).handleException(IDzPrinter.PrintFailReason.Cancelled);
                                 disconnect();
                             }
@@ -283,12 +283,12 @@ public class DetongPrinter extends PrinterProvider {
                         }
                         final String callBackName = activityLifecycleCallback.getClass().getCanonicalName();
                         if (callBackName.equals("com.syrovia.common.c")) {
-                            PrintLogger.info("DetongFactory", "keepConnectionInBackground", "remove DETONG sdk activity lifecycle success");
+                            PrintLog.logInfo("DetongFactory", "keepConnectionInBackground", "remove DETONG sdk activity lifecycle success");
                             application.unregisterActivityLifecycleCallbacks(activityLifecycleCallback);
                         }
                     }
                 } catch (Exception e) {
-                    PrintLogger.info("DetongFactory", "keepConnectionInBackground", "remove DETONG sdk activity lifecycle failed " + e.getMessage());
+                    PrintLog.logInfo("DetongFactory", "keepConnectionInBackground", "remove DETONG sdk activity lifecycle failed " + e.getMessage());
                 }
             }
         }, 1000);

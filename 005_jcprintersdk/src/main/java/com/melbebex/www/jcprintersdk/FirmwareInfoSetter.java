@@ -268,14 +268,14 @@ public class FirmwareInfoSetter implements PrinterInfoSetter {
                 // result is reused as the receive buffer, so its length, taken from the update
                 // request's answer, caps how many bytes each read takes.
                 is.read(result);
-                PrintLogger.info("P1PrinterInfoSetter","sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck","SDK-P1固件升级—接收数据:" + ByteUtil.toHexLog(result));
+                PrintLog.logInfo("P1PrinterInfoSetter","sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck","SDK-P1固件升级—接收数据:" + ByteUtil.toHexLog(result));
                 // The CRC instruction built from name is sent only after the printer's ready
                 // message arrives.
                 if (DataCheck.isContainData(result, DataGenerator.generateCyclicRedundancyCheck(PrinterCommands.UPDATE_READY))) {
                     DataSend.clearStream(is, result);
                     byte[] crcInstruction = DataGenerator.generateCyclicRedundancyCheckSendInstruction(name);
                     os.write(crcInstruction);
-                    PrintLogger.info("P1PrinterInfoSetter","sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck","SDK-P1固件升级—发送数据:" + ByteUtil.toHexLog(crcInstruction));
+                    PrintLog.logInfo("P1PrinterInfoSetter","sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck","SDK-P1固件升级—发送数据:" + ByteUtil.toHexLog(crcInstruction));
                     // Drained again so the next read sees only the printer's reply to the CRC
                     // instruction.
                     DataSend.clearStream(is, result);
@@ -295,7 +295,7 @@ public class FirmwareInfoSetter implements PrinterInfoSetter {
                     if (hasMore1) {
                         is.read(result);
 
-                        PrintLogger.info("P1PrinterInfoSetter","sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck","SDK-P1固件升级-接收数据:" + ByteUtil.toHexLog(result));
+                        PrintLog.logInfo("P1PrinterInfoSetter","sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck","SDK-P1固件升级-接收数据:" + ByteUtil.toHexLog(result));
 
                         // 1: success, 2: cancelled, 3: no or invalid answer, 4: error reported by the printer
                         int ret = 0;
@@ -320,7 +320,7 @@ public class FirmwareInfoSetter implements PrinterInfoSetter {
                                 // only the reply to this frame.
                                 DataSend.clearStream(is, result);
                                 os.write(frame);
-                                PrintLogger.info("P1PrinterInfoSetter","sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck","SDK-P1固件升级—发送数据:" + ByteUtil.toHexLog(frame));
+                                PrintLog.logInfo("P1PrinterInfoSetter","sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck","SDK-P1固件升级—发送数据:" + ByteUtil.toHexLog(frame));
                                 boolean hasMore2 = false;
                                 for (int i = 0; i < 100; i++) { // Cycle 100 times and wait for up to 5 seconds here.
                                     if (is.available() > 0) {
@@ -335,7 +335,7 @@ public class FirmwareInfoSetter implements PrinterInfoSetter {
                                 }
                                 if (hasMore2) {
                                     is.read(result);
-                                    PrintLogger.info("P1PrinterInfoSetter","sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck","SDK-P1固件升级—接收数据:" + ByteUtil.toHexLog(result));
+                                    PrintLog.logInfo("P1PrinterInfoSetter","sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck","SDK-P1固件升级—接收数据:" + ByteUtil.toHexLog(result));
                                 } else {
                                     // No reply within about 5 s ends the loop with code 3.
                                     ret = 3;
@@ -350,7 +350,7 @@ public class FirmwareInfoSetter implements PrinterInfoSetter {
                                 }
                                 DataSend.clearStream(is, result);
                                 os.write(lastFrame);
-                                PrintLogger.info("P1PrinterInfoSetter","sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck","SDK-P1固件升级—发送数据:" + ByteUtil.toHexLog(lastFrame));
+                                PrintLog.logInfo("P1PrinterInfoSetter","sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck","SDK-P1固件升级—发送数据:" + ByteUtil.toHexLog(lastFrame));
                                 boolean hasMore3 = false;
                                 for (int i = 0; i < 100; i++) { // Cycle 100 times and wait for up to 5 seconds here.
                                     if (is.available() > 0) {
@@ -365,7 +365,7 @@ public class FirmwareInfoSetter implements PrinterInfoSetter {
                                 }
                                 if (hasMore3) {
                                     is.read(result);
-                                    PrintLogger.info("P1PrinterInfoSetter","sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck","SDK-P1固件升级—接收数据:" + ByteUtil.toHexLog(result));
+                                    PrintLog.logInfo("P1PrinterInfoSetter","sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck","SDK-P1固件升级—接收数据:" + ByteUtil.toHexLog(result));
 
                                     // After the last frame the printer should report completion,
                                     // which is acknowledged as code 1. An answer that is neither
@@ -374,7 +374,7 @@ public class FirmwareInfoSetter implements PrinterInfoSetter {
                                     if(DataCheck.isContainData(result,DataGenerator.generateCyclicRedundancyCheck(PrinterCommands.UPDATE_COMPLETE))){
                                         DataSend.clearStream(is, result);
                                         os.write(DataGenerator.generateCyclicRedundancyCheck(PrinterCommands.UPDATE_COMPLETE_ACK));
-                                        PrintLogger.info("P1PrinterInfoSetter","sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck","SDK-P1固件升级—升级完成发送数据:" + ByteUtil.toHexLog(DataGenerator.generateCyclicRedundancyCheck(PrinterCommands.UPDATE_COMPLETE_ACK)));
+                                        PrintLog.logInfo("P1PrinterInfoSetter","sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck","SDK-P1固件升级—升级完成发送数据:" + ByteUtil.toHexLog(DataGenerator.generateCyclicRedundancyCheck(PrinterCommands.UPDATE_COMPLETE_ACK)));
                                         ret = 1;
                                     } else if (DataCheck.isContainData(result,DataGenerator.generateCyclicRedundancyCheck(PrinterCommands.UPDATE_ERROR))){
                                         ret = 4;

@@ -78,7 +78,7 @@ public class FirmwareUpgradeSetter extends BaseOldPrinter {
             }
             if (canReadData) {
                 printReceiver.read(readBytes);
-                PrintLogger.info("D101PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(readBytes));
+                PrintLog.logInfo("D101PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(readBytes));
                 //设备连接成功后首条数据发送
                 boolean isSuccess = false;
                 byte[] crcInstruction = DataGenerator.generateCyclicRedundancyCheck(PrinterConstants.CRC_CHECK_FIRST);
@@ -88,7 +88,7 @@ public class FirmwareUpgradeSetter extends BaseOldPrinter {
                     DataSend.clearStream(printReceiver, readBytes);
                     crcInstruction = DataGenerator.generateCyclicRedundancyCheckSendInstruction(targetVersion);
                     printSender.write(crcInstruction);
-                    PrintLogger.info("D101PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-发送数据:" + ByteUtil.toHexLog(crcInstruction));
+                    PrintLog.logInfo("D101PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-发送数据:" + ByteUtil.toHexLog(crcInstruction));
                     DataSend.clearStream(printReceiver, readBytes);
                 }else {
                     globalCallback.sdkCallback(new OnFirmwareUpgrade(6));
@@ -112,7 +112,7 @@ public class FirmwareUpgradeSetter extends BaseOldPrinter {
                     // The reply to this call is read into readBytes, so the loop below parses that
                     // reply as the first progress frame.
                     sendAndVerifyAck(readBytes, targetVersion, printSender, printReceiver);
-                    PrintLogger.info("D101PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(readBytes));
+                    PrintLog.logInfo("D101PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(readBytes));
                     // 1：升级完成，2：已中断，3：超时或数据解析错误，4：CRC校验失败
                     int upgradeState = 0;
                     while (true) {
@@ -151,7 +151,7 @@ public class FirmwareUpgradeSetter extends BaseOldPrinter {
                             // only the reply to this packet.
                             DataSend.clearStream(printReceiver, readBytes);
                             printSender.write(sendFirmwarePackageIns);
-                            PrintLogger.info("D101PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-发送数据:" + ByteUtil.toHexLog(sendFirmwarePackageIns));
+                            PrintLog.logInfo("D101PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-发送数据:" + ByteUtil.toHexLog(sendFirmwarePackageIns));
                             boolean packageReplied = false;
                             for (int i = 0; i < 100; i++) {
                                 if (printReceiver.available() > 0) {
@@ -171,7 +171,7 @@ public class FirmwareUpgradeSetter extends BaseOldPrinter {
                             }
                             printReceiver.read(readBytes);
                             //接收所需传输的数据
-                            PrintLogger.info("D101PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(readBytes));
+                            PrintLog.logInfo("D101PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(readBytes));
                         } else if (response == 1) {
                             List finishList = DataGenerator.generateSendInstructionWithCrc(readBytes, 1, firmwareByte, firmwareLength);
                             int finishSize = finishList.size();
@@ -181,7 +181,7 @@ public class FirmwareUpgradeSetter extends BaseOldPrinter {
                             }
                             DataSend.clearStream(printReceiver, readBytes);
                             printSender.write(ins);
-                            PrintLogger.info("D101PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-发送升级完成数据:" + ByteUtil.toHexLog(ins));
+                            PrintLog.logInfo("D101PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-发送升级完成数据:" + ByteUtil.toHexLog(ins));
                             //如果接收数据超时则升级失败
                             boolean finishReplied = false;
                             for (int i = 0; i < 100; i++) {
@@ -201,7 +201,7 @@ public class FirmwareUpgradeSetter extends BaseOldPrinter {
                                 break;
                             }
                             printReceiver.read(readBytes);
-                            PrintLogger.info("D101PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(readBytes));
+                            PrintLog.logInfo("D101PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(readBytes));
                             // On CRC_CHECK_OK the printer is sent a confirmation before success is
                             // reported. If the reply matches neither OK nor FAIL, the loop runs
                             // again and re-parses the same readBytes.
@@ -277,8 +277,8 @@ public class FirmwareUpgradeSetter extends BaseOldPrinter {
             byte[] result = new byte[]{resultArray[startIndex + 2], resultArray[startIndex + 3], resultArray[startIndex + 4],
                     resultArray[startIndex + 5], resultArray[startIndex + 6]};
             byte[] checkedData = DataGenerator.generateCyclicRedundancyCheckInstruction(result);
-            PrintLogger.info("D101PrinterInfoSetter", "needCheckData", "result:" + ByteUtil.toHexLog(result));
-            PrintLogger.info("D101PrinterInfoSetter", "checkedData", "result:" + ByteUtil.toHexLog(checkedData));
+            PrintLog.logInfo("D101PrinterInfoSetter", "needCheckData", "result:" + ByteUtil.toHexLog(result));
+            PrintLog.logInfo("D101PrinterInfoSetter", "checkedData", "result:" + ByteUtil.toHexLog(checkedData));
             if (resultArray[startIndex] == (byte) 0x55 && resultArray[startIndex + 1] == (byte) 0x55 && resultArray[startIndex + 2] == (byte) 0x9A
                     && resultArray[startIndex + 11] == (byte) 0xAA && resultArray[startIndex + 12] == (byte) 0xAA
                     && resultArray[startIndex + 7] == checkedData[0] && resultArray[startIndex + 8] == checkedData[1]
@@ -306,19 +306,19 @@ public class FirmwareUpgradeSetter extends BaseOldPrinter {
                 // asks for another packet. Once the count reaches or passes the length, it returns
                 // 1, which sends the finish instruction.
                 if (sizeOfCompletion < firmwareByteLength) {
-                    PrintLogger.info("D101PrinterInfoSetter", "updateFirmwareRequestProcessingWithCRC", "result:" + 0);
+                    PrintLog.logInfo("D101PrinterInfoSetter", "updateFirmwareRequestProcessingWithCRC", "result:" + 0);
                     return 0;
                 }else {
-                    PrintLogger.info("D101PrinterInfoSetter", "updateFirmwareRequestProcessingWithCRC", "result:" + 1);
+                    PrintLog.logInfo("D101PrinterInfoSetter", "updateFirmwareRequestProcessingWithCRC", "result:" + 1);
                     return 1;
                 }
 
             }
         } catch (Exception e) {
-            PrintLogger.info("D101PrinterInfoSetter", "updateFirmwareRequestProcessingWithCRC", "result:" + -1);
+            PrintLog.logInfo("D101PrinterInfoSetter", "updateFirmwareRequestProcessingWithCRC", "result:" + -1);
             return -1;
         }
-        PrintLogger.info("D101PrinterInfoSetter", "updateFirmwareRequestProcessingWithCRC", "result:" + -1);
+        PrintLog.logInfo("D101PrinterInfoSetter", "updateFirmwareRequestProcessingWithCRC", "result:" + -1);
         return -1;
     }
 
@@ -356,13 +356,13 @@ public class FirmwareUpgradeSetter extends BaseOldPrinter {
         byte[] writeBytes = DataGenerator.generateCyclicRedundancyCheckSendInstruction(targetVersion);
         for (int retry = 0; retry < 1; retry++) {
             try {
-                PrintLogger.info("D101PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-发送数据:" + ByteUtil.toHexLog(writeBytes));
+                PrintLog.logInfo("D101PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-发送数据:" + ByteUtil.toHexLog(writeBytes));
                 printSender.write(writeBytes);
                 if (!waitForAvailable(printReceiver)) {
                     continue;
                 }
                 printReceiver.read(readBytes);
-                PrintLogger.info("D101PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(readBytes));
+                PrintLog.logInfo("D101PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(readBytes));
                 // Unlike parseUpgradeResponse, this matches the header only at index 0.
                 if (readBytes[0] == (byte) 0x55 && readBytes[1] == (byte) 0x55 && readBytes[2] == (byte) 0x9A) {
                     return true;

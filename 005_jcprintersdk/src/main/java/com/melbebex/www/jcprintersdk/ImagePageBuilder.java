@@ -117,7 +117,7 @@ public abstract class ImagePageBuilder extends BasePrinter {
         imageParam.width = width - margins[1] - margins[3];
         imageParam.height = height - margins[0] - margins[2];
         imageParam.data = buffer.array();
-        PrintLogger.debug(AbstractPrintTask.class.getSimpleName(), "generatePageData", "pageHeight is " + imageParam.height);
+        PrintLog.logDebug(AbstractPrintTask.class.getSimpleName(), "generatePageData", "pageHeight is " + imageParam.height);
         // These checks run only after the whole page is converted. The cropped width must fit the
         // print head and both sizes must be positive.
         if (imageParam.width > getPrintWidth()) {
@@ -143,7 +143,7 @@ public abstract class ImagePageBuilder extends BasePrinter {
                 throw new JCPrinter.PrinterException(2306);
             }
         }
-        PrintLogger.info("ProtocolV4PrinterTask", "sendPrintStart", "设置为PRINT_STATE_START");
+        PrintLog.logInfo("ProtocolV4PrinterTask", "sendPrintStart", "设置为PRINT_STATE_START");
         state.set(1);
     }
 

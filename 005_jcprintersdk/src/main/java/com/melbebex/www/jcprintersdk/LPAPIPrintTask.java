@@ -83,7 +83,7 @@ public class LPAPIPrintTask extends AbstractPrintTask2 {
         synchronized (this.stateLock) {
             this.stateLock.notifyAll();
         }
-        PrintLogger.debug(LPAPIPrintTask.class.getSimpleName(), "cancelPrint", "end");
+        PrintLog.logDebug(LPAPIPrintTask.class.getSimpleName(), "cancelPrint", "end");
         this.cancelled = true;
         return ret;
     }
@@ -138,7 +138,7 @@ public class LPAPIPrintTask extends AbstractPrintTask2 {
     }
 
     public void onPrintSuccess() {
-        PrintLogger.info("DetongPrintTask", "onPrintSuccess", "onPrintSuccess");
+        PrintLog.logInfo("DetongPrintTask", "onPrintSuccess", "onPrintSuccess");
         // printSucceeded lets cancel return true, and the notify below wakes printPage so the next
         // copy or page can be committed.
         this.printSucceeded = true;
@@ -147,7 +147,7 @@ public class LPAPIPrintTask extends AbstractPrintTask2 {
         if (this.pageTask != null) {
             this.pageTask.onPagePrinted();
             if (callback != null) {
-                PrintLogger.info("DetongPrintTask", "onPrintSuccess", "detong print task onProgress " + pageTask.toString());
+                PrintLog.logInfo("DetongPrintTask", "onPrintSuccess", "detong print task onProgress " + pageTask.toString());
                 OnPrintProgress progress = new OnPrintProgress();
                 progress.pageIndex = pageTask.getPageIndex();
                 progress.quantityIndex = pageTask.getQuantityIndex();
@@ -157,7 +157,7 @@ public class LPAPIPrintTask extends AbstractPrintTask2 {
 
         // 通知等待的线程，可以继续提交后续标签
         synchronized (this.stateLock) {
-            PrintLogger.info("DetongPrintTask", "onPrintSuccess", "notify");
+            PrintLog.logInfo("DetongPrintTask", "onPrintSuccess", "notify");
             this.stateLock.notify();
         }
     }
@@ -204,7 +204,7 @@ public class LPAPIPrintTask extends AbstractPrintTask2 {
             return;
         }
         String errorInfo = error.toString();
-        PrintLogger.info("DetongPrintTask", "handleException", "on errorInfo " + errorInfo);
+        PrintLog.logInfo("DetongPrintTask", "handleException", "on errorInfo " + errorInfo);
         switch (errorInfo) {
             case "IsPrinting":
                 this.reportError3(2307);
@@ -247,7 +247,7 @@ public class LPAPIPrintTask extends AbstractPrintTask2 {
                 this.reportError3(3842);
                 break;
             case "Cancelled":
-                PrintLogger.debug(LPAPIPrintTask.class.getSimpleName(), "handleException", "user cancel");
+                PrintLog.logDebug(LPAPIPrintTask.class.getSimpleName(), "handleException", "user cancel");
                 // 1280 is reported only while cancelled is still false.
                 if (!this.cancelled) {
                     this.reportError3(1280);
@@ -287,10 +287,10 @@ public class LPAPIPrintTask extends AbstractPrintTask2 {
             OnPrintResume resume = new OnPrintResume(true);
             this.callback.sdkCallback(resume);
         }
-        PrintLogger.debug("DetongPrintTask", "resume", "resume  true");
+        PrintLog.logDebug("DetongPrintTask", "resume", "resume  true");
 
         synchronized (this.stateLock) {
-            PrintLogger.debug("DetongPrintTask", "resume", "resume  notify");
+            PrintLog.logDebug("DetongPrintTask", "resume", "resume  notify");
             this.stateLock.notify();
         }
     }
@@ -330,11 +330,11 @@ public class LPAPIPrintTask extends AbstractPrintTask2 {
         // keeps the pause callback from being sent while printPage is inside its commit step.
         this.state = 2;
 
-        PrintLogger.debug("DetongPrintTask", "pausePrint", "pause  begin");
+        PrintLog.logDebug("DetongPrintTask", "pausePrint", "pause  begin");
 
         //stateLock保护
         synchronized (this.stateLock) {
-            PrintLogger.debug("DetongPrintTask", "pausePrint", "pause  true");
+            PrintLog.logDebug("DetongPrintTask", "pausePrint", "pause  true");
             if (this.callback != null) {
                 OnPrintPause pause = new OnPrintPause(true);
                 this.callback.sdkCallback(pause);
@@ -379,7 +379,7 @@ public class LPAPIPrintTask extends AbstractPrintTask2 {
                 break;
             }
 
-            PrintLogger.debug(LPAPIPrintTask.class.getSimpleName(), "printPage", "begin");
+            PrintLog.logDebug(LPAPIPrintTask.class.getSimpleName(), "printPage", "begin");
             synchronized (this.stateLock) {
                 // A pause seen here passes the wakeup on and leaves without committing.
                 if (this.state == 2) {
@@ -393,7 +393,7 @@ public class LPAPIPrintTask extends AbstractPrintTask2 {
                             this.density));
                 }
 
-                PrintLogger.debug(LPAPIPrintTask.class.getSimpleName(), "printPage", "wait for progress  needCommitNewData:" + needCommitNewData);
+                PrintLog.logDebug(LPAPIPrintTask.class.getSimpleName(), "printPage", "wait for progress  needCommitNewData:" + needCommitNewData);
                 try {
                     // 等待打印成功、出错、暂停或取消时被唤醒，最多等待30秒
                     this.stateLock.wait(30000L);
@@ -406,10 +406,10 @@ public class LPAPIPrintTask extends AbstractPrintTask2 {
                 }
             }
 
-            PrintLogger.debug(LPAPIPrintTask.class.getSimpleName(), "printPage", "end");
+            PrintLog.logDebug(LPAPIPrintTask.class.getSimpleName(), "printPage", "end");
         }
 
-        PrintLogger.debug(LPAPIPrintTask.class.getSimpleName(), "printPage", "exit print loop");
+        PrintLog.logDebug(LPAPIPrintTask.class.getSimpleName(), "printPage", "exit print loop");
     }
 
     public final void reportError3(int error) {

@@ -41,7 +41,7 @@ public class NeedAppDataTask implements Runnable {
                 synchronized (PrintController.getLock(pendingCallback.printController)) {
                     // 缓存数据不足时向APP请求数据
                     if (PrintController.getPageTaskQueue(pendingCallback.printController).size() <= 4 && pendingCallback.printController.printState != 3) {
-                        PrintLogger.info(PrintController.TAG, "needAppData", PrintController.getPageTaskQueue(pendingCallback.printController).size() + "");
+                        PrintLog.logInfo(PrintController.TAG, "needAppData", PrintController.getPageTaskQueue(pendingCallback.printController).size() + "");
                         //向APP请求数据（通知）
                         OnPrintBuffer onPrintBuffer = new OnPrintBuffer();
                         onPrintBuffer.index = PrintController.getJobIndex(pendingCallback.printController).get();

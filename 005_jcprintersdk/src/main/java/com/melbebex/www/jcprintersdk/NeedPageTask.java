@@ -16,7 +16,7 @@ public class NeedPageTask implements Runnable {
     @Override
     public void run() {
         try {
-            PrintLogger.debug(PrintController.class.getSimpleName(), "need()", "pageTaskQueue.size:" + PrintController.getPageTaskQueue(pendingCallback.printController).size() + "     alreadyCommit.size:" + pendingCallback.pendingTasks.size());
+            PrintLog.logDebug(PrintController.class.getSimpleName(), "need()", "pageTaskQueue.size:" + PrintController.getPageTaskQueue(pendingCallback.printController).size() + "     alreadyCommit.size:" + pendingCallback.pendingTasks.size());
             if (pendingCallback.pendingTasks.size() > 0) {
                 PagePrintTask pagePrintTask = pendingCallback.pendingTasks.get(0);
                 pendingCallback.pendingTasks.remove(0);
@@ -43,7 +43,7 @@ public class NeedPageTask implements Runnable {
             pendingCallback.basePrinter.dispatchTask(pagePrintTask);
         } catch (Exception e) {
             e.printStackTrace();
-            PrintLogger.debug(PrintController.class.getSimpleName(), "need()", "error:" + e.getMessage());
+            PrintLog.logDebug(PrintController.class.getSimpleName(), "need()", "error:" + e.getMessage());
         }
     }
 }

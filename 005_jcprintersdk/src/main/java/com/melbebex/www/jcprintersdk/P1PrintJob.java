@@ -187,7 +187,7 @@ public class P1PrintJob extends ProtocolV2PrinterTask {
 
             try {
                 synchronized (lock) {
-                    PrintLogger.debug(P1PrintJob.class.getSimpleName(),
+                    PrintLog.logDebug(P1PrintJob.class.getSimpleName(),
                             "printPage", "sendPageStart Queue :" + state);
 
                     // Only the first page sends the start and page-number commands, which move
@@ -218,7 +218,7 @@ public class P1PrintJob extends ProtocolV2PrinterTask {
                     } else {
                         // If the first-page commands left the state other than 1, the page is only
                         // logged, not sent.
-                        PrintLogger.error(B32PrintTask.class.getSimpleName(), "printPage",
+                        PrintLog.logError(B32PrintTask.class.getSimpleName(), "printPage",
                                 "failed to send page data cause of wrong state:" + state.get());
                     }
                 }
@@ -235,7 +235,7 @@ public class P1PrintJob extends ProtocolV2PrinterTask {
 
     @Override
     public void pause(InputStream is, OutputStream os) {
-        PrintLogger.debug(AbstractPrintTask.class.getSimpleName(),
+        PrintLog.logDebug(AbstractPrintTask.class.getSimpleName(),
                 "pause", "begin, state:" + state.get());
 
         // After a failure only the end-job command is sent. Its errors are ignored so the pause is
@@ -259,7 +259,7 @@ public class P1PrintJob extends ProtocolV2PrinterTask {
                 // cancel command goes first.
                 if (!waitingForProgress) {
                     try {
-                        PrintLogger.debug("P1NewPrintTask", "pause", "未等页码时点暂停直接发总结束");
+                        PrintLog.logDebug("P1NewPrintTask", "pause", "未等页码时点暂停直接发总结束");
                         state.set(2);
                         DataCheck.checkEndJob(15, os, is);
                     } catch (Exception ignore) {
@@ -268,7 +268,7 @@ public class P1PrintJob extends ProtocolV2PrinterTask {
                     try {
                         DataSend.cancelPrintInstructionSend(os, is);
                     } catch (Exception e) {
-                        PrintLogger.info("P1NewPrintTask", "pause", "取消异常cancel");
+                        PrintLog.logInfo("P1NewPrintTask", "pause", "取消异常cancel");
                         if (e instanceof JCPrinter.PrinterException) {
                             JCPrinter.PrinterException e1 = (JCPrinter.PrinterException) e;
                             // Error 1280 goes to handleException and returns early, leaving the
@@ -288,7 +288,7 @@ public class P1PrintJob extends ProtocolV2PrinterTask {
                         sendEndJob();
                         state.set(6);
                     } catch (Exception e) {
-                        PrintLogger.info("P1NewPrintTask", "pause", "取消异常EndJob");
+                        PrintLog.logInfo("P1NewPrintTask", "pause", "取消异常EndJob");
                         if (e instanceof JCPrinter.PrinterException) {
                             JCPrinter.PrinterException e1 = (JCPrinter.PrinterException) e;
                             if (e1.errorCode == 1280) {
@@ -305,12 +305,12 @@ public class P1PrintJob extends ProtocolV2PrinterTask {
         }
         EnabledFlag.getInstance().setEnabled(true);
         callback.sdkCallback(new OnPrintPause(true));
-        PrintLogger.debug(AbstractPrintTask.class.getSimpleName(), "pause", "end, state:" + state.get());
+        PrintLog.logDebug(AbstractPrintTask.class.getSimpleName(), "pause", "end, state:" + state.get());
     }
 
     @Override
     public boolean cancelJob(OutputStream os, InputStream is) {
-        PrintLogger.debug("P1NewPrintTask", "cancelJob", " begin");
+        PrintLog.logDebug("P1NewPrintTask", "cancelJob", " begin");
         // Set before taking the lock, so a running progress wait swallows the errors the cancel
         // causes.
         cancelRequested = true;
@@ -341,7 +341,7 @@ public class P1PrintJob extends ProtocolV2PrinterTask {
         }
 
         EnabledFlag.getInstance().setEnabled(true);
-        PrintLogger.debug("P1NewPrintTask", "cancelJob", " end");
+        PrintLog.logDebug("P1NewPrintTask", "cancelJob", " end");
         // Always true. Failures surface as exceptions from the commands.
         return true;
     }
@@ -405,7 +405,7 @@ public class P1PrintJob extends ProtocolV2PrinterTask {
                                             ByteUtil.byte2int(finish[indexFinish + 5]);
                                     // A repeated page number is ignored and polling continues.
                                     if (page != lastPage) {
-                                        PrintLogger.info("P1NewPrintTask", "waitProgress",
+                                        PrintLog.logInfo("P1NewPrintTask", "waitProgress",
                                                 "page:" + page + "   lastPage:" + lastPage);
 
                                         // One progress callback per page advanced: lastPage 2 and
@@ -515,7 +515,7 @@ public class P1PrintJob extends ProtocolV2PrinterTask {
         int result = DataCheck.checkEndPage(
                 20,
                 outputStream, inputStream, callback);
-        PrintLogger.info(AbstractPrintTask.class.getCanonicalName(),
+        PrintLog.logInfo(AbstractPrintTask.class.getCanonicalName(),
                 "sendEndPage", "receive response");
 
         if (result == 0) return;
@@ -537,7 +537,7 @@ public class P1PrintJob extends ProtocolV2PrinterTask {
      * waitProgress()
      */
     public final void waitUntilProgressDone() {
-        PrintLogger.debug("P1NewPrintTask", "waitProgressResponse", "begin");
+        PrintLog.logDebug("P1NewPrintTask", "waitProgressResponse", "begin");
         // Runs only while state is 1, so pause or cancel changing the state ends the wait.
         while (printTask != null && !printTask.isFinished() && state.get() == 1) {
             try {
@@ -555,6 +555,6 @@ public class P1PrintJob extends ProtocolV2PrinterTask {
                 throw e;
             }
         }
-        PrintLogger.debug("P1NewPrintTask", "waitProgressResponse", "end");
+        PrintLog.logDebug("P1NewPrintTask", "waitProgressResponse", "end");
     }
 }

@@ -45,9 +45,9 @@ public class PagePrintSender extends BasePrinter {
         isBusy = true;
         PageData pageDatas;
         synchronized (lock) {
-            PrintLogger.debug(TAG, "sendPageInfo", "获得printLock锁");
+            PrintLog.logDebug(TAG, "sendPageInfo", "获得printLock锁");
             if (state.get() == 0 || state.get() == 3 || state.get() == 4) {
-                PrintLogger.debug(TAG, "sendPageInfo", "state： " + state.get());
+                PrintLog.logDebug(TAG, "sendPageInfo", "state： " + state.get());
                 return ;
             }
             byte[] pageData1 = ((PageData) pageData.data).bitmap;
@@ -56,7 +56,7 @@ public class PagePrintSender extends BasePrinter {
             int dataBlankMarginEnd = BitmapEncoder.countTrailingBlankLines(pageData1, ((PageData) pageData.data).width);
             // 实际数据高度 = 总高度 - 空白高度（上、下边距）
             int dataHeight = ((PageData) pageData.data).height - dataBlankMarginTop - dataBlankMarginEnd;
-            PrintLogger.debug(TAG, "sendPageInfo", "pageData.pageWidth:" + ((PageData) pageData.data).width
+            PrintLog.logDebug(TAG, "sendPageInfo", "pageData.pageWidth:" + ((PageData) pageData.data).width
                     + "    dataBlankMarginTop:" + dataBlankMarginTop + "    dataBlankMarginEnd:" + dataBlankMarginEnd);
 
             // Progress reports convert this to millimetres as ribbon used, so it must hold the
@@ -97,7 +97,7 @@ public class PagePrintSender extends BasePrinter {
         synchronized (lock) {
             if (state.get() != 0 && state.get() != 3 && state.get() != 4)
                 sendEndPage();
-            else PrintLogger.debug(TAG, "sendPageInfo", "state： " + state.get());
+            else PrintLog.logDebug(TAG, "sendPageInfo", "state： " + state.get());
         }
     }
 
@@ -142,17 +142,17 @@ public class PagePrintSender extends BasePrinter {
                         return;
                     }
                     if (page != lastPage) {
-                        PrintLogger.info(TAG, "pauseWaitPage", "page:" + page + "   lastPage:" + lastPage + " byte：" + ByteUtil.toHexLog(response));
+                        PrintLog.logInfo(TAG, "pauseWaitPage", "page:" + page + "   lastPage:" + lastPage + " byte：" + ByteUtil.toHexLog(response));
                         // Each page advanced since the last reply counts once, so a jump of 3
                         // sends 3 progress callbacks. If the number goes down the loop does not
                         // run, but lastPage still follows.
                         int pageChangeSize = page - lastPage;
                         lastPage = page;
-                        PrintLogger.info(TAG, "pauseWaitPage", "   设置lastPage:" + lastPage);
+                        PrintLog.logInfo(TAG, "pauseWaitPage", "   设置lastPage:" + lastPage);
                         for (int i = 0; i < pageChangeSize; i++) {
                             printTask.addPrintedPage();
                             this.pendingPages--;
-                            PrintLogger.info(TAG, "waitProgress", "pagePrintTask:" + printTask.toString());
+                            PrintLog.logInfo(TAG, "waitProgress", "pagePrintTask:" + printTask.toString());
                             try {
                                 Thread.sleep(10);
                             } catch (InterruptedException e) {
@@ -184,7 +184,7 @@ public class PagePrintSender extends BasePrinter {
     public synchronized boolean waitProgress(boolean update) {
         if (state.get() == 0 || state.get() == 3 || state.get() == 4)
             return true;
-        PrintLogger.debug(TAG, "waitProgress", "开始发送数据a3：" + state.get());
+        PrintLog.logDebug(TAG, "waitProgress", "开始发送数据a3：" + state.get());
 
         byte[] response;
         // A missing reply reports 5632, but the method goes on rather than returning.
@@ -194,7 +194,7 @@ public class PagePrintSender extends BasePrinter {
         } else if (Arrays.equals(response, new byte[response.length])) {
             // 获取到的状态全为0，连续5次则报错
             emptyCount++;
-            PrintLogger.debug(TAG, "waitProgress", "emptyCount:" + emptyCount);
+            PrintLog.logDebug(TAG, "waitProgress", "emptyCount:" + emptyCount);
             if (emptyCount >= 5) {
                 handleException(new JCPrinter.PrinterException(5632));
                 return true;
@@ -215,7 +215,7 @@ public class PagePrintSender extends BasePrinter {
                     // An incomplete packet counts toward the timeout only in state 1 with update
                     // set.
                     if (response[statusIndex + len + 5] != -86 || response[statusIndex + len + 5 + 1] != -86) {
-                        PrintLogger.debug(TAG, "waitProgress", "包不完整：" + ByteUtil.toHexLog(response));
+                        PrintLog.logDebug(TAG, "waitProgress", "包不完整：" + ByteUtil.toHexLog(response));
                         if (state.get() == 1 && update)
                             ++this.timeoutCount;
                         return false;
@@ -224,7 +224,7 @@ public class PagePrintSender extends BasePrinter {
                         // Free buffer count, big-endian at offsets 8 and 9.
                         sparePacket = ByteUtil.byte2int(response[statusIndex + 8]) << 8;
                         sparePacket += ByteUtil.byte2int(response[statusIndex + 9]);
-                        PrintLogger.debug(TAG, "waitProgress", "sparePacket is " + sparePacket);
+                        PrintLog.logDebug(TAG, "waitProgress", "sparePacket is " + sparePacket);
                     }
                     if (response.length >= statusIndex + 6) {
                         int page = (response[statusIndex + 4] << 8) + ByteUtil.byte2int(response[statusIndex + 5]);
@@ -237,16 +237,16 @@ public class PagePrintSender extends BasePrinter {
                         }
                         if (page != lastPage) {
                             this.timeoutCount = 0;
-                            PrintLogger.info(TAG, "waitProgress", "page:" + page + "   lastPage:" + lastPage + " byte：" + ByteUtil.toHexLog(response));
+                            PrintLog.logInfo(TAG, "waitProgress", "page:" + page + "   lastPage:" + lastPage + " byte：" + ByteUtil.toHexLog(response));
                             int pageChangeSize = page - lastPage;
                             lastPage = page;
-                            PrintLogger.info(TAG, "waitProgress", "   设置lastPage:" + lastPage);
+                            PrintLog.logInfo(TAG, "waitProgress", "   设置lastPage:" + lastPage);
                             if (printTask != null) {
                                 for (int i = 0; i < pageChangeSize; i++) {
                                     printTask.addPrintedPage();
 
                                     this.pendingPages--;
-                                    PrintLogger.info(TAG, "waitProgress", "pagePrintTask:" + printTask.toString());
+                                    PrintLog.logInfo(TAG, "waitProgress", "pagePrintTask:" + printTask.toString());
                                     try {
                                         Thread.sleep(10);
                                     } catch (InterruptedException e) {
@@ -310,7 +310,7 @@ public class PagePrintSender extends BasePrinter {
             ++this.timeoutCount;
 
         if (this.timeoutCount > timeoutLimit) {
-            PrintLogger.debug(TAG, "waitProgressAlways", "超时抛出异常：");
+            PrintLog.logDebug(TAG, "waitProgressAlways", "超时抛出异常：");
             // 打印超时
             throw new JCPrinter.PrinterException(5644);
         }

@@ -47,7 +47,7 @@ public class PendingTaskCallback implements NeedDataCallBack {
             for (PagePrintTask pagePrintTask : pagePrintTaskList) {
                 if (!pendingTasks.contains(pagePrintTask)) {
                     pendingTasks.add(pagePrintTask);
-                    PrintLogger.debug(PrintController.TAG, "need()  onError", "pagePrintTask:" + pagePrintTask.toString());
+                    PrintLog.logDebug(PrintController.TAG, "need()  onError", "pagePrintTask:" + pagePrintTask.toString());
                 }
             }
             Collections.sort(pendingTasks, new Comparator<PagePrintTask>() {

@@ -141,11 +141,11 @@ public class PrintController {
                 ((PageData) pageData).cutType = commitJobParameter.cutType;
                 printTask.rfidEpc = commitJobParameter.rfidEpc;
             }
-            PrintLogger.debug(JCPrinter.class.getSimpleName(), "commitData", "printTask is " + printTask);
+            PrintLog.logDebug(JCPrinter.class.getSimpleName(), "commitData", "printTask is " + printTask);
             //入队
             pageTaskQueue.add(printTask);
         } catch (Exception e) {
-            PrintLogger.logException(PrintController.class.getSimpleName(), "commitData", e);
+            PrintLog.logException(PrintController.class.getSimpleName(), "commitData", e);
         }
         // Cleared whether the page was queued, dropped or failed, so NeedAppDataTask can send its
         // next request.
@@ -158,7 +158,7 @@ public class PrintController {
      */
     public void startPrintLoop(int val) {
         printType = val;
-        PrintLogger.debug(PrintController.class.getSimpleName(), "waitDataCommit", "start waitDataCommit");
+        PrintLog.logDebug(PrintController.class.getSimpleName(), "waitDataCommit", "start waitDataCommit");
         // Numbering restarts and buffered pages are dropped, so nothing from a previous job is
         // printed.
         jobIndex.set(1);
@@ -192,7 +192,7 @@ public class PrintController {
                                 lock.wait();
                             }
                         }
-                        PrintLogger.info(TAG,"startJob","判断printState："+printState);
+                        PrintLog.logInfo(TAG,"startJob","判断printState："+printState);
                         if (printState == 0) {
                             break;
                         }
@@ -220,7 +220,7 @@ public class PrintController {
                         }
 
                         printerSource.createPrintTask().commitData(pagePrintTask, "", "");
-                        PrintLogger.debug(PrintController.class.getSimpleName(), "execute", "commitData finish    pagePrintTask.isFinish():" + pagePrintTask.isFinish()+"taskSize:" + pageTaskQueue.size());
+                        PrintLog.logDebug(PrintController.class.getSimpleName(), "execute", "commitData finish    pagePrintTask.isFinish():" + pagePrintTask.isFinish()+"taskSize:" + pageTaskQueue.size());
                         // An unfinished page goes back at the head, so it stays ahead of later
                         // pages.
                         if (!pagePrintTask.isFinish()) {
@@ -232,7 +232,7 @@ public class PrintController {
                     // wait or poll.
                     printExecutor = null;
                 }
-                PrintLogger.debug(PrintController.class.getSimpleName(), "waitDataCommit#run", "exit print loop");
+                PrintLog.logDebug(PrintController.class.getSimpleName(), "waitDataCommit#run", "exit print loop");
             }
         });
     }
@@ -243,7 +243,7 @@ public class PrintController {
      */
     public void startDataCommitLoop(int val) {
         printType = val;
-        PrintLogger.debug(PrintController.class.getSimpleName(), "waitDataCommitNew", "start waitDataCommitNew");
+        PrintLog.logDebug(PrintController.class.getSimpleName(), "waitDataCommitNew", "start waitDataCommitNew");
         //重置任务号
         jobIndex.set(1);
         //清除图片缓存
@@ -281,7 +281,7 @@ public class PrintController {
         // this controller.
         basePrinter.setNeedDataCallback(new PendingTaskCallback(this, basePrinter));
         startPrinterJob();
-        PrintLogger.info(TAG,"waitDataCommitNew","outputStrem:"+basePrinter.inputStream+"    outputStrem2:"+((StreamPrinter) printerSource.createPrintTask()).inputStream);
+        PrintLog.logInfo(TAG,"waitDataCommitNew","outputStrem:"+basePrinter.inputStream+"    outputStrem2:"+((StreamPrinter) printerSource.createPrintTask()).inputStream);
         printExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -290,9 +290,9 @@ public class PrintController {
                 } catch (Exception e) {
                     e.printStackTrace();
                     printExecutor = null;
-                    PrintLogger.debug(TAG, "waitDataCommitNew#run", "Exception:" + e.getMessage());
+                    PrintLog.logDebug(TAG, "waitDataCommitNew#run", "Exception:" + e.getMessage());
                 }
-                PrintLogger.debug(TAG, "waitDataCommitNew#run", "exit print loop");
+                PrintLog.logDebug(TAG, "waitDataCommitNew#run", "exit print loop");
 
             }
         });
@@ -310,7 +310,7 @@ public class PrintController {
      * both executors. Returns the endJob result.
      */
     public boolean endPrint() {
-        PrintLogger.debug(TAG, "endPrint", "begin");
+        PrintLog.logDebug(TAG, "endPrint", "begin");
         boolean isSuccess = printerSource.createPrintTask().endJob(outputStream, inputStream);
         printState = 3;
         if (printExecutor != null) {
@@ -335,14 +335,14 @@ public class PrintController {
      * Otherwise OnPrintPause(false) is reported and false is returned.
      */
     public boolean pausePrint() {
-        PrintLogger.debug(TAG, "pausePrint", "begin");
+        PrintLog.logDebug(TAG, "pausePrint", "begin");
         OnPrintPause onPrintPause = new OnPrintPause(false);
         if (printState != 1 && printState != 4) {
             //返回false
             if(internalCallback!= null){
                 internalCallback.sdkCallback(onPrintPause);
             }
-            PrintLogger.debug(TAG, "pausePrint", "end1");
+            PrintLog.logDebug(TAG, "pausePrint", "end1");
             return false;
         }
         // Set before the pause command, so the print loop parks on its next pass. A failed pause
@@ -351,9 +351,9 @@ public class PrintController {
         try {
             printerSource.createPrintTask().pause(inputStream, outputStream);
         } catch (JCPrinter.PrinterException e) {
-            PrintLogger.logException(JCPrinter.class.getSimpleName(), "pausePrint", e);
+            PrintLog.logException(JCPrinter.class.getSimpleName(), "pausePrint", e);
         }
-        PrintLogger.debug(TAG, "pausePrint", "end2");
+        PrintLog.logDebug(TAG, "pausePrint", "end2");
         return true;
     }
 
@@ -362,12 +362,12 @@ public class PrintController {
      * sent.
      */
     public void resumePrint() {
-        PrintLogger.debug(TAG, "resumePrint", "begin");
+        PrintLog.logDebug(TAG, "resumePrint", "begin");
         OnPrintResume onPrintResume = new OnPrintResume(false);
         //未暂停状态，直接回调
         if (printState != 2) {
             internalCallback.sdkCallback(onPrintResume);
-            PrintLogger.debug(TAG, "resumePrint", "end");
+            PrintLog.logDebug(TAG, "resumePrint", "end");
             return;
         }
         printState = 1;
@@ -376,7 +376,7 @@ public class PrintController {
             // notify wakes one waiter, the loop thread parked in startPrintLoop.
             lock.notify();
         }
-        PrintLogger.debug(TAG, "resumePrint", "end");
+        PrintLog.logDebug(TAG, "resumePrint", "end");
     }
 
     /**
@@ -384,7 +384,7 @@ public class PrintController {
      * way.
      */
     public boolean cancelPrint(){
-        PrintLogger.debug(TAG, "cancelPrint", "begin：");
+        PrintLog.logDebug(TAG, "cancelPrint", "begin：");
         if (printerSource == null || printState == 3) {
             return true;
         }
@@ -395,7 +395,7 @@ public class PrintController {
         try {
             cancelState = printerSource.createPrintTask().cancelJob(outputStream, inputStream);
         } catch (JCPrinter.PrinterException e) {
-            PrintLogger.logException(JCPrinter.class.getSimpleName(), "cancelPrint", e);
+            PrintLog.logException(JCPrinter.class.getSimpleName(), "cancelPrint", e);
         } finally {
             printState = 0;
         }
@@ -415,7 +415,7 @@ public class PrintController {
         }
 
         printExecutor = null;
-        PrintLogger.debug(TAG, "cancelPrint", "end");
+        PrintLog.logDebug(TAG, "cancelPrint", "end");
         return cancelState;
     }
 }

@@ -21,8 +21,8 @@ public class PrintLogger {
      * consoleLogger must then be non-null.
      */
     public static boolean verbose = false;
-    public static Logger consoleLogger;
-    public static Logger fileLogger;
+    public static TwoStringCallback consoleLogger;
+    public static TwoStringCallback fileLogger;
     public static boolean loggingEnabled = false;
 
     public static boolean isVerbose() {

@@ -144,7 +144,7 @@ public final class PrinterManager {
      */
     public boolean endJob() {
         // The call is logged before the printer ends the job.
-        PrintLogger.info(PrinterManager.class.getSimpleName(), "endJob", "call method");
+        PrintLog.logInfo(PrinterManager.class.getSimpleName(), "endJob", "call method");
         return printer.endJob();
     }
 

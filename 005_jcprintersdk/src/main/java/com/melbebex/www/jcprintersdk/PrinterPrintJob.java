@@ -153,9 +153,9 @@ public class PrinterPrintJob extends AbstractPrintTask2 {
     public final void printPages() {
         Bitmap paint = (Bitmap)printTask.content;
         while(printTask != null && !printTask.isFinished() && state == 1) {
-            PrintLogger.debug(PrinterPrintJob.class.getSimpleName(),"printPage","drawBitmap begin");
+            PrintLog.logDebug(PrinterPrintJob.class.getSimpleName(),"printPage","drawBitmap begin");
             synchronized (stateLock) {
-                PrintLogger.debug(PrinterPrintJob.class.getSimpleName(),"printPage","bitmap width:"+paint.getWidth()+" ,height: "+paint.getHeight()+"labelType:"+totalQuantityOfPrints);
+                PrintLog.logDebug(PrinterPrintJob.class.getSimpleName(),"printPage","bitmap width:"+paint.getWidth()+" ,height: "+paint.getHeight()+"labelType:"+totalQuantityOfPrints);
                 printer.drawBitmap(paint, 0, 0, paint.getWidth(), paint.getHeight(), 0, totalQuantityOfPrints);
                 // delayFactor is truncated to int before scaling, so a factor of 2.7 waits 64 ms.
                 SystemClock.sleep((int)printTask.delayFactor * 32) ;
@@ -168,7 +168,7 @@ public class PrinterPrintJob extends AbstractPrintTask2 {
                     Thread.currentThread().interrupt();
                 }
             }
-            PrintLogger.debug(PrinterPrintJob.class.getSimpleName(),"printPage","drawBitmap end");
+            PrintLog.logDebug(PrinterPrintJob.class.getSimpleName(),"printPage","drawBitmap end");
             printTask.onPagePrinted();
             // Progress is reported on the handler's thread, one event per printed page.
             handler.post(new Runnable() {

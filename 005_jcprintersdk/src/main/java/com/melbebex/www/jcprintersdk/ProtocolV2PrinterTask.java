@@ -41,13 +41,13 @@ public abstract class ProtocolV2PrinterTask extends AbstractPrintTask {
                 // waitProgress() advances printTask. A cancel (state 2 or 3) or a failure (state
                 // 4) leaves state other than 1 and ends the loop.
                 while (!printTask.isFinished() && state.get() == 1) {
-                    PrintLogger.debug("ProtocolV2PrinterTask", "printPage", "send PageData begin");
+                    PrintLog.logDebug("ProtocolV2PrinterTask", "printPage", "send PageData begin");
                     sendPageStart();
                     sendPageHeight(currentPage);
                     sendPrintData(currentPage);
                     sendEndPage();
                     waitProgress();
-                    PrintLogger.debug("ProtocolV2PrinterTask", "printPage", "send PageData end, state:" + state.get());
+                    PrintLog.logDebug("ProtocolV2PrinterTask", "printPage", "send PageData end, state:" + state.get());
                 }
             }
         } catch (JCPrinter.PrinterException e) {
@@ -62,7 +62,7 @@ public abstract class ProtocolV2PrinterTask extends AbstractPrintTask {
             }
         }
 
-        PrintLogger.debug("ProtocolV2PrinterTask", "printPage", "end state:" + state);
+        PrintLog.logDebug("ProtocolV2PrinterTask", "printPage", "end state:" + state);
     }
 
     @Override
@@ -84,14 +84,14 @@ public abstract class ProtocolV2PrinterTask extends AbstractPrintTask {
         // Resets before the base start, because progress is counted as the printer's page number
         // minus lastPage.
         lastPage = 0;
-        PrintLogger.debug("ProtocolV2PrinterTask", "sendPrintData", "lastPage =" + lastPage);
+        PrintLog.logDebug("ProtocolV2PrinterTask", "sendPrintData", "lastPage =" + lastPage);
         super.startJob(callback, inputStream, outputStream);
     }
 
     @Override
     public void sendPrintData(PageData page) {
         int remainsPageHeight = page.height;
-        PrintLogger.debug(AbstractPrintTask.class.getSimpleName(), "sendPrintData", "pageHeight is " + remainsPageHeight);
+        PrintLog.logDebug(AbstractPrintTask.class.getSimpleName(), "sendPrintData", "pageHeight is " + remainsPageHeight);
         int i = 1;
         for (PageData.CompressedPage chunk : page.chunks) {
             int addHeight = 0;
@@ -182,7 +182,7 @@ public abstract class ProtocolV2PrinterTask extends AbstractPrintTask {
                             // 判断是否有新的进度变动
                             if (currentPage != lastPage) {
                                 // 反馈内容发生变动, 记录进度
-                                PrintLogger.info("ProtocolV2PrinterTask", "waitProgress", "page:"
+                                PrintLog.logInfo("ProtocolV2PrinterTask", "waitProgress", "page:"
                                         + currentPage + "   lastPage:" + lastPage);
                                 // 比较最后一次反馈的进度, 得出新的进度
                                 int feedbackPages = currentPage - lastPage;
@@ -257,7 +257,7 @@ public abstract class ProtocolV2PrinterTask extends AbstractPrintTask {
     public final int sendPageWithCheck(int addHeight, PageData.CompressedPage chunk) {
         for (int i = 0; i < 10; i++) {
             int result = DataCheck.printCheckDataDataResend(outputStream, inputStream, addHeight, state.get() == 0 ? true : false);
-            PrintLogger.info("ProtocolV2PrinterTask", "sendPrintData", "result:" + result);
+            PrintLog.logInfo("ProtocolV2PrinterTask", "sendPrintData", "result:" + result);
             switch (result) {
                 case 1:
                     return 1;

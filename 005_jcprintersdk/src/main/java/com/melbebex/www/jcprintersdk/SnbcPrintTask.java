@@ -87,7 +87,7 @@ public class SnbcPrintTask extends AbstractPrintTask2
         }
         try
         {
-            PrintLogger.debug(SnbcPrintTask.class.getSimpleName(), "cancelPrint", "开始发送取消");
+            PrintLog.logDebug(SnbcPrintTask.class.getSimpleName(), "cancelPrint", "开始发送取消");
             printerComponents.getControl().b();
         }catch (Exception e)
         {
@@ -99,14 +99,14 @@ public class SnbcPrintTask extends AbstractPrintTask2
             // 通知线程继续打印
             stateLock.notifyAll();
         }
-        PrintLogger.debug(SnbcPrintTask.class.getSimpleName(), "cancelPrint", "end");
+        PrintLog.logDebug(SnbcPrintTask.class.getSimpleName(), "cancelPrint", "end");
         return ret;
     }
 
     @Override
     public boolean endJob(OutputStream outputStream, InputStream inputStream)
     {
-        PrintLogger.debug(SnbcPrintTask.class.getSimpleName(), "endJob", "end");
+        PrintLog.logDebug(SnbcPrintTask.class.getSimpleName(), "endJob", "end");
         try
         {
             printerComponents.getControl().b();
@@ -189,10 +189,10 @@ public class SnbcPrintTask extends AbstractPrintTask2
             OnPrintResume responseResume = new OnPrintResume(true);
             callback.sdkCallback(responseResume);
         }
-        PrintLogger.debug("SNBCPrintTask", "resume", "resume  true");
+        PrintLog.logDebug("SNBCPrintTask", "resume", "resume  true");
 
         synchronized (stateLock) {
-            PrintLogger.debug("SNBCPrintTask", "resume", "resume  notify");
+            PrintLog.logDebug("SNBCPrintTask", "resume", "resume  notify");
             // 通知线程继续打印
             stateLock.notify();
         }
@@ -237,11 +237,11 @@ public class SnbcPrintTask extends AbstractPrintTask2
 
         // Setting state 2 makes printPages leave its loop at the next check under stateLock.
         state = 2;
-        PrintLogger.debug("SNBCPrintTask", "pausePrint", "pause  begin");
+        PrintLog.logDebug("SNBCPrintTask", "pausePrint", "pause  begin");
 
         // 线程暂停后告诉客户端已经暂停成功
         synchronized (stateLock) {
-            PrintLogger.debug("SNBCPrintTask", "pausePrint", "pause  true");
+            PrintLog.logDebug("SNBCPrintTask", "pausePrint", "pause  true");
 
             if (callback != null) {
                 // 暂停打印信息返回
@@ -413,7 +413,7 @@ public class SnbcPrintTask extends AbstractPrintTask2
         // 5632 is the result when no bit is set.
         int errorInfo = 5632;
 
-        PrintLogger.info("SNBCPrintTask", "StateAnalysis", "status " + ByteUtil.toHex(Status));
+        PrintLog.logInfo("SNBCPrintTask", "StateAnalysis", "status " + ByteUtil.toHex(Status));
 
         // Later checks overwrite earlier ones, so the highest set bit wins and Status[1] beats
         // Status[0]. For example, Status[0] = 0x05 gives 256, while Status[0] = 0x01 with
@@ -458,14 +458,14 @@ public class SnbcPrintTask extends AbstractPrintTask2
         // Setting jobFinished lets a pending cancel stop waiting.
         jobFinished = true;
         printState = 2;
-        PrintLogger.info("SNBCPrintTask", "onPrintSuccess", "onPrintSuccess");
+        PrintLog.logInfo("SNBCPrintTask", "onPrintSuccess", "onPrintSuccess");
 
         needCommitNewData = true;
         if (pagePrintTask != null) {
             pagePrintTask.markPagePrinted();
 
             if (callback != null) {
-                PrintLogger.info("SNBCPrintTask", "onPrintSuccess", "detong print task onProgress " + pagePrintTask.toString());
+                PrintLog.logInfo("SNBCPrintTask", "onPrintSuccess", "detong print task onProgress " + pagePrintTask.toString());
 
                 // 打印进度信息返回
                 OnPrintProgress responseProgress = new OnPrintProgress();
@@ -514,7 +514,7 @@ public class SnbcPrintTask extends AbstractPrintTask2
         needCommitNewData = true;
         while (pagePrintTask != null && !pagePrintTask.isFinished() && state == 1)
         {
-            PrintLogger.debug(SnbcPrintTask.class.getSimpleName(), "printPage", "begin");
+            PrintLog.logDebug(SnbcPrintTask.class.getSimpleName(), "printPage", "begin");
             synchronized (stateLock)
             {
                 // Pause is checked under stateLock before each page. The notify wakes a waiter on
@@ -526,7 +526,7 @@ public class SnbcPrintTask extends AbstractPrintTask2
                 }
 
                 printState = 1;
-                PrintLogger.debug(SnbcPrintTask.class.getSimpleName(), "printPage", "wait for progress  needCommitNewData:" + needCommitNewData);
+                PrintLog.logDebug(SnbcPrintTask.class.getSimpleName(), "printPage", "wait for progress  needCommitNewData:" + needCommitNewData);
 
                 try
                 {
@@ -552,7 +552,7 @@ public class SnbcPrintTask extends AbstractPrintTask2
                     Arrays.fill(pStatus, (byte) 0);
                     int nRet = queryStatus(pnPages, pnFlag, pStatus);
                     if (nRet != 0) {
-                        PrintLogger.debug(SnbcPrintTask.class.getSimpleName(),
+                        PrintLog.logDebug(SnbcPrintTask.class.getSimpleName(),
                                 "printPage",
                                 "nReturn" + nRet + "   Status:   Status[0] " + pStatus[0] + "  Status[1] " + pStatus[1]);
 
@@ -578,10 +578,10 @@ public class SnbcPrintTask extends AbstractPrintTask2
                 }
             }
 
-            PrintLogger.debug(SnbcPrintTask.class.getSimpleName(), "printPage", "end");
+            PrintLog.logDebug(SnbcPrintTask.class.getSimpleName(), "printPage", "end");
         }
 
-        PrintLogger.debug(SnbcPrintTask.class.getSimpleName(), "printPage", "exit print loop");
+        PrintLog.logDebug(SnbcPrintTask.class.getSimpleName(), "printPage", "exit print loop");
     }
 
     public final void reportPrintError(int i) {

@@ -80,7 +80,7 @@ public class ThermalPrintTask extends AbstractPrintTask {
     public void sendPageStart() {
         int ret = DataSend.printPageStartInstructionSend(outputStream, inputStream, 0x10, callback);
         if (ret == 0) {
-            PrintLogger.info("B21PrintTask", "sendPageStart", "页开始成功");
+            PrintLog.logInfo("B21PrintTask", "sendPageStart", "页开始成功");
         } else {
             // The state is set to 4 before the exception is thrown, so it is already set when the
             // caller handles the exception.

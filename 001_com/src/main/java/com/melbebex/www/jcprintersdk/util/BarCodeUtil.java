@@ -1,8 +1,8 @@
 package com.melbebex.www.jcprintersdk.util;
 
-import com.melbebex.www.jcprintersdk.zxing.FormatException;
-import com.melbebex.www.jcprintersdk.zxing.oned.UPCEANReader;
-import com.melbebex.www.jcprintersdk.zxing.oned.UPCEReader;
+import com.google.zxing.FormatException;
+import com.google.zxing.oned.UPCEANChecksum;
+import com.google.zxing.oned.UPCEReader;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -794,9 +794,9 @@ public class BarCodeUtil {
             // UPC-E is expanded to UPC-A first, because its check digit is defined on the expanded
             // form.
             if (barcodeType == BarCodeUtil.BARCODE_TYPE_UPC_E) {
-                checkNumber = UPCEANReader.getStandardUPCEANChecksum(UPCEReader.convertUPCEtoUPCA(target));
+                checkNumber = UPCEANChecksum.getStandardUPCEANChecksum(UPCEReader.convertUPCEtoUPCA(target));
             } else {
-                checkNumber = UPCEANReader.getStandardUPCEANChecksum(target);
+                checkNumber = UPCEANChecksum.getStandardUPCEANChecksum(target);
             }
         } catch (FormatException e) {
             e.printStackTrace();

@@ -126,7 +126,7 @@ public class DataSend {
                     inputStream,
                     data,
                     PrintCommands.cmdFeedPaper,
-                    PrintCommands.cmdHeartbeatShort
+                    PrintCommands.PRINTER_CONFIG_HEAD
             );
             return data;
         } catch (IOException e) {
@@ -215,8 +215,8 @@ public class DataSend {
                     inputStream,
                     data,
                     PrintCommands.cmdStatusQuery,
-                    PrintCommands.cmdVersionQuery,
-                    PrintCommands.cmdModeDefault,
+                    PrintCommands.CONNECT_RESPONSE_V0,
+                    PrintCommands.CONNECT_RESPONSE_FIRM_ERROR,
                     PrintCommands.cmdSettingThirtyTwo,
                     callback,
                     isPrintContinue);
@@ -1563,7 +1563,7 @@ public class DataSend {
 
 
     /**
-     * Success means bytesParam1, cmdModeTwo or cmdModeThree, and it is tested first, so a reply
+     * Success means bytesParam1, CONNECT_RESPONSE_V1 or CONNECT_RESPONSE_V2, and it is tested first, so a reply
      * that also holds a refusal still returns 0. After that, bytesParam3 gives -2, bytesParam2
      * gives -1, and cmdPauseToggle also counts as 0. Running out of attempts returns -1, the same
      * as an explicit refusal.
@@ -1584,10 +1584,10 @@ public class DataSend {
                 }
                 boolean isSuccessResponse = DataCheck.isContainData(data, bytesParam1);
                 if (!isSuccessResponse) {
-                    isSuccessResponse = DataCheck.isContainData(data, PrintCommands.cmdModeTwo);
+                    isSuccessResponse = DataCheck.isContainData(data, PrintCommands.CONNECT_RESPONSE_V1);
                 }
                 if (!isSuccessResponse) {
-                    isSuccessResponse = DataCheck.isContainData(data, PrintCommands.cmdModeThree);
+                    isSuccessResponse = DataCheck.isContainData(data, PrintCommands.CONNECT_RESPONSE_V2);
                 }
                 if (isSuccessResponse) {
                     return 0;

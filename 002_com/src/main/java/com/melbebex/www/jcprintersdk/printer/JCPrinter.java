@@ -58,7 +58,7 @@ import com.melbebex.www.jcprintersdk.Type513Driver;
 import com.melbebex.www.jcprintersdk.Type768Driver;
 import com.melbebex.www.jcprintersdk.Type771Driver;
 import com.melbebex.www.jcprintersdk.Type775Driver;
-import com.melbebex.www.jcprintersdk.WifiConnection;
+import com.melbebex.www.jcprintersdk.SocketPrinterConnection;
 import com.melbebex.www.jcprintersdk.ZpPrintTask;
 import com.melbebex.www.jcprintersdk.bean.ConfigBean;
 import com.melbebex.www.jcprintersdk.bean.HeartStatus;
@@ -1273,7 +1273,7 @@ public class JCPrinter {
         connectMode = 1;
         address = ip;
         if (!TextUtils.isEmpty(ip) && application != null) {
-            WifiConnection jwc = new WifiConnection(ip, port);
+            SocketPrinterConnection jwc = new SocketPrinterConnection(ip, port);
             connection = jwc;
             // Wi-Fi being off fails at once, but connection already holds the new object.
             if (!WifiSupport.isOpenWifi(application)) {
@@ -2008,6 +2008,248 @@ public class JCPrinter {
             key = "fontFamilyPath";
         }
         return JcImageSdkApi.initImageProcessingDefault(key, realPath);
+    }
+
+    /**
+     * 设置打印浓度
+     *
+     * @param density 浓度
+     * @return 结果, -4 from the device is returned as -1
+     */
+    public int setPrinterDensity(int density) {
+        if (isNewProtocol()) {
+            return -3;
+        }
+        if (printerDriver == null || !isConnectionReady()) {
+            return -1;
+        }
+        // The setter needs the hardware version, so it is fetched and cached first.
+        getHardwareVersion();
+        PrintStateHolder.getInstance().setEnabled(false);
+        int result = printerDriver.getInfoSetter().setPrinterDensity(printerInfo.getPrinterHardwareVersion(), density,
+                connection.getOutputStream(), connection.getInputStream(), callback);
+        PrintStateHolder.getInstance().setEnabled(true);
+        return result == -4 ? -1 : result;
+    }
+
+    public int getPrinterDensity() {
+        if (isNewProtocol()) {
+            return -3;
+        }
+        if (printerDriver == null || !isConnectionReady()) {
+            return -1;
+        }
+        PrintStateHolder.getInstance().setEnabled(false);
+        int result = printerDriver.getInfoGetter().getPrinterDensity(connection.getOutputStream(), connection.getInputStream(), callback);
+        PrintStateHolder.getInstance().setEnabled(true);
+        return result;
+    }
+
+    public int setPrinterSpeed(int speed) {
+        if (isNewProtocol()) {
+            return -3;
+        }
+        if (printerDriver == null || !isConnectionReady()) {
+            return -1;
+        }
+        PrintStateHolder.getInstance().setEnabled(false);
+        int result = printerDriver.getInfoSetter().setPrinterSpeed(speed, connection.getOutputStream(), connection.getInputStream(), callback);
+        PrintStateHolder.getInstance().setEnabled(true);
+        return result;
+    }
+
+    public int getPrinterSpeed() {
+        if (isNewProtocol()) {
+            return -3;
+        }
+        if (printerDriver == null || !isConnectionReady()) {
+            return -1;
+        }
+        PrintStateHolder.getInstance().setEnabled(false);
+        int result = printerDriver.getInfoGetter().getPrinterSpeed(connection.getOutputStream(), connection.getInputStream(), callback);
+        PrintStateHolder.getInstance().setEnabled(true);
+        return result;
+    }
+
+    public int setPositioningCalibration(int position) {
+        if (isNewProtocol()) {
+            return -3;
+        }
+        if (printerDriver == null || !isConnectionReady()) {
+            return -1;
+        }
+        PrintStateHolder.getInstance().setEnabled(false);
+        int result = printerDriver.getInfoSetter().setPositioningCalibration(position, connection.getOutputStream(), connection.getInputStream(), callback);
+        PrintStateHolder.getInstance().setEnabled(true);
+        return result;
+    }
+
+    /**
+     * 查询打印机当前的标签类型 (the labelType field holds the type last set for printing)
+     */
+    public int getLabelType() {
+        if (isNewProtocol()) {
+            return -3;
+        }
+        if (printerDriver == null || !isConnectionReady()) {
+            return -1;
+        }
+        PrintStateHolder.getInstance().setEnabled(false);
+        int result = printerDriver.getInfoGetter().getLabelType(connection.getOutputStream(), connection.getInputStream(), callback);
+        PrintStateHolder.getInstance().setEnabled(true);
+        return result;
+    }
+
+    public int getPrinterMode() {
+        if (isNewProtocol()) {
+            return -3;
+        }
+        if (printerDriver == null || !isConnectionReady()) {
+            return -1;
+        }
+        PrintStateHolder.getInstance().setEnabled(false);
+        int result = printerDriver.getInfoGetter().getPrintMode(connection.getOutputStream(), connection.getInputStream(), callback);
+        PrintStateHolder.getInstance().setEnabled(true);
+        return result;
+    }
+
+    public int setPrintLanguage(int language) {
+        if (isNewProtocol()) {
+            return -3;
+        }
+        if (printerDriver == null || !isConnectionReady()) {
+            return -1;
+        }
+        PrintStateHolder.getInstance().setEnabled(false);
+        int result = printerDriver.getInfoSetter().setPrinterLanguage(language, connection.getOutputStream(), connection.getInputStream(), callback);
+        PrintStateHolder.getInstance().setEnabled(true);
+        return result;
+    }
+
+    public int getPrinterLanguage() {
+        if (isNewProtocol()) {
+            return -3;
+        }
+        if (printerDriver == null || !isConnectionReady()) {
+            return -1;
+        }
+        PrintStateHolder.getInstance().setEnabled(false);
+        int result = printerDriver.getInfoGetter().getPrinterLanguage(connection.getOutputStream(), connection.getInputStream(), callback);
+        PrintStateHolder.getInstance().setEnabled(true);
+        return result;
+    }
+
+    /**
+     * 设置耗材材质; -3 when the printer does not support it, -4 from the device is returned as -1
+     */
+    public int setLabelMaterial(int material) {
+        if (isNewProtocol() || printerDriver == null || !printerDriver.getInfoGetter().isSupportSetMaterial()) {
+            return -3;
+        }
+        if (!isConnectionReady()) {
+            return -1;
+        }
+        PrintStateHolder.getInstance().setEnabled(false);
+        int result = printerDriver.getInfoSetter().setLabelMaterial(material, connection.getOutputStream(), connection.getInputStream(), callback);
+        PrintStateHolder.getInstance().setEnabled(true);
+        return result == -4 ? -1 : result;
+    }
+
+    public int getAutoShutDownTime() {
+        if (isNewProtocol()) {
+            return -3;
+        }
+        if (printerDriver == null || !isConnectionReady()) {
+            return -1;
+        }
+        PrintStateHolder.getInstance().setEnabled(false);
+        int result = printerDriver.getInfoGetter().getAutoShutDownTime(connection.getOutputStream(), connection.getInputStream(), callback);
+        PrintStateHolder.getInstance().setEnabled(true);
+        return result;
+    }
+
+    public int setPrinterReset() {
+        if (isNewProtocol()) {
+            return -3;
+        }
+        if (printerDriver == null || !isConnectionReady()) {
+            return -1;
+        }
+        PrintStateHolder.getInstance().setEnabled(false);
+        int result = printerDriver.getInfoSetter().setPrinterReset(connection.getOutputStream(), connection.getInputStream(), callback);
+        PrintStateHolder.getInstance().setEnabled(true);
+        return result;
+    }
+
+    public int getPrinterElectricity() {
+        if (isNewProtocol()) {
+            return -3;
+        }
+        if (printerDriver == null || !isConnectionReady()) {
+            return -1;
+        }
+        PrintStateHolder.getInstance().setEnabled(false);
+        int result = printerDriver.getInfoGetter().getPrinterElectricity(connection.getOutputStream(), connection.getInputStream(), callback);
+        PrintStateHolder.getInstance().setEnabled(true);
+        return result;
+    }
+
+    public String getPrinterSn() {
+        if (isNewProtocol()) {
+            return "-3";
+        }
+        if (printerDriver == null || !isConnectionReady()) {
+            return "-1";
+        }
+        PrintStateHolder.getInstance().setEnabled(false);
+        String result = printerDriver.getInfoGetter().getPrinterSn(connection.getOutputStream(), connection.getInputStream(), callback);
+        PrintStateHolder.getInstance().setEnabled(true);
+        return result;
+    }
+
+    public String getPrinterBluetoothAddress() {
+        if (isNewProtocol()) {
+            return "-3";
+        }
+        if (printerDriver == null || !isConnectionReady()) {
+            return "-1";
+        }
+        PrintStateHolder.getInstance().setEnabled(false);
+        String result = printerDriver.getInfoGetter().getPrinterBluetoothAddress(connection.getOutputStream(), connection.getInputStream(), callback);
+        PrintStateHolder.getInstance().setEnabled(true);
+        return result;
+    }
+
+    /**
+     * RFID读取成功次数; every field is -3 when unsupported and -1 without a connection
+     */
+    public HashMap<String, Object> getPrinterRfidSuccessTimes() {
+        HashMap<String, Object> error = new HashMap<>(3);
+        int state = printerDriver == null || isNewProtocol() || !printerDriver.getInfoGetter().isSupportGetPrinterSuccessRfid() ? -3
+                : !isConnectionReady() ? -1 : 0;
+        if (state != 0) {
+            error.put("RfidDefaultState", state);
+            error.put("RfidReadTotalNumber", state);
+            error.put("RfidReadSuccessNumber", state);
+            return error;
+        }
+        PrintStateHolder.getInstance().setEnabled(false);
+        HashMap<String, Object> result;
+        synchronized (DataSend.sendDataLock) {
+            result = printerDriver.getInfoGetter().getPrinterRfidSuccessTimes(connection.getOutputStream(), connection.getInputStream(), callback);
+        }
+        PrintStateHolder.getInstance().setEnabled(true);
+        return result;
+    }
+
+    /*检查条形码格式*/
+    public int checkBarcodeContent(String barcodeContent, int barcodeType) {
+        return JcImageSdkApi.barcodeFormatCheck(barcodeType, barcodeContent);
+    }
+
+    /*检查二维码格式*/
+    public int checkQrcodeContent(String qrcodeContent, int qrcodeType) {
+        return JcImageSdkApi.qrcodeFormatCheck(qrcodeType, qrcodeContent);
     }
 
     /**

@@ -23,12 +23,12 @@ import android.util.Log;
 import com.melbebex.www.jcapi.constant.Constant;
 import com.melbebex.www.jcapi.util.BarCodeUtils;
 import com.melbebex.www.jcapi.util.BitmapUtils;
-import com.melbebex.www.jcapi.util.ByteUtils;
 import com.melbebex.www.jcapi.util.DataUtils;
-import com.melbebex.www.jcapi.util.EncodingUtils;
 import com.melbebex.www.jcapi.util.FirmwareFileParsingUtil;
 import com.melbebex.www.jcapi.util.StreamUtils;
 import com.melbebex.www.jcapi.util.ThreadUtil;
+import com.melbebex.www.jcprintersdk.util.ByteUtil;
+import com.melbebex.www.jcprintersdk.util.EncodeUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -811,7 +811,7 @@ class JCPrinter {
                             if (bytes[6] == (bytes[2] ^ bytes[3] ^ bytes[4] ^ bytes[5])) {
                                 // Major version in byte 4, minor in byte 5 as hundredths: 3 and 12
                                 // give 3.12, and 3 and 5 give 3.05.
-                                sSoftWareVersion = ByteUtils.byte2int(bytes[4]) + (ByteUtils.byte2int(bytes[5]) / 100.00);
+                                sSoftWareVersion = ByteUtil.byte2int(bytes[4]) + (ByteUtil.byte2int(bytes[5]) / 100.00);
                             }
                         }
                         break;
@@ -823,7 +823,7 @@ class JCPrinter {
                             if (bytes[9] == (bytes[2] ^ bytes[3] ^ bytes[4] ^ bytes[5] ^ bytes[6] ^ bytes[7] ^ bytes[8])) {
                                 // The bytes are written in decimal and joined with '-'. For
                                 // example, 1, 2, 3, 4, 5 give "1-2-3-4-5".
-                                sDeviceSn = ByteUtils.byte2int(bytes[4]) + "-" + ByteUtils.byte2int(bytes[5]) + "-" + ByteUtils.byte2int(bytes[6]) + "-" + ByteUtils.byte2int(bytes[7]) + "-" + ByteUtils.byte2int(bytes[8]);
+                                sDeviceSn = ByteUtil.byte2int(bytes[4]) + "-" + ByteUtil.byte2int(bytes[5]) + "-" + ByteUtil.byte2int(bytes[6]) + "-" + ByteUtil.byte2int(bytes[7]) + "-" + ByteUtil.byte2int(bytes[8]);
                             }
                         }
                         break;
@@ -832,7 +832,7 @@ class JCPrinter {
                         if (bytes[0] == 0x55 && bytes[1] == 0x55 && bytes[2] == 0x4C && bytes[7] == (byte) 0xAA && bytes[8] == (byte) 0xAA) {
                             if (bytes[6] == (bytes[2] ^ bytes[3] ^ bytes[4] ^ bytes[5])) {
                                 // Same layout as the software version: 2 and 1 give 2.01.
-                                sHardWareVersion = ByteUtils.byte2int(bytes[4]) + (ByteUtils.byte2int(bytes[5]) / 100.00);
+                                sHardWareVersion = ByteUtil.byte2int(bytes[4]) + (ByteUtil.byte2int(bytes[5]) / 100.00);
                             }
                         }
                         break;
@@ -970,14 +970,14 @@ class JCPrinter {
                     mCallBack.onAbnormalResponse(7);
                 } else if (type == 0) {
                     // Voltages are 16-bit big-endian hundredths: 0x01 0xA4 is 420, read as 4.20.
-                    double batteryVoltage = (ByteUtils.byte2int(bytes[4]) * 256 + ByteUtils.byte2int(bytes[5])) / 100.0;
-                    double reflectionVoltage = (ByteUtils.byte2int(bytes[6]) * 256 + ByteUtils.byte2int(bytes[7])) / 100.0;
-                    double penetrationVoltage = (ByteUtils.byte2int(bytes[8]) * 256 + ByteUtils.byte2int(bytes[9])) / 100.0;
+                    double batteryVoltage = (ByteUtil.byte2int(bytes[4]) * 256 + ByteUtil.byte2int(bytes[5])) / 100.0;
+                    double reflectionVoltage = (ByteUtil.byte2int(bytes[6]) * 256 + ByteUtil.byte2int(bytes[7])) / 100.0;
+                    double penetrationVoltage = (ByteUtil.byte2int(bytes[8]) * 256 + ByteUtil.byte2int(bytes[9])) / 100.0;
                     // Temperatures carry a +50 offset: raw 75 reads as 25, and raw 30 as -20.
-                    int ambientTemperature = ByteUtils.byte2int(bytes[10]) - 50;
-                    int movementTemperature = ByteUtils.byte2int(bytes[11]) - 50;
-                    int closingState = ByteUtils.byte2int(bytes[12]);
-                    int powerLevel = ByteUtils.byte2int(bytes[13]);
+                    int ambientTemperature = ByteUtil.byte2int(bytes[10]) - 50;
+                    int movementTemperature = ByteUtil.byte2int(bytes[11]) - 50;
+                    int closingState = ByteUtil.byte2int(bytes[12]);
+                    int powerLevel = ByteUtil.byte2int(bytes[13]);
 
                     printerParams.batteryVoltage = batteryVoltage;
                     printerParams.reflectionVoltage = reflectionVoltage;
@@ -988,9 +988,9 @@ class JCPrinter {
                     printerParams.powerLevel = powerLevel;
                 } else if (type == 1) {
                     // 32-bit big-endian counters. Values from 2^31 up come out negative in an int.
-                    int printQuantity = ByteUtils.byte2int(bytes[4]) * 256 * 256 * 256 + ByteUtils.byte2int(bytes[5]) * 256 * 256 + ByteUtils.byte2int(bytes[6]) * 256 + ByteUtils.byte2int(bytes[7]);
-                    int paperDistance = ByteUtils.byte2int(bytes[8]) * 256 * 256 * 256 + ByteUtils.byte2int(bytes[9]) * 256 * 256 + ByteUtils.byte2int(bytes[10]) * 256 + ByteUtils.byte2int(bytes[11]);
-                    int printDistance = ByteUtils.byte2int(bytes[12]) * 256 * 256 * 256 + ByteUtils.byte2int(bytes[13]) * 256 * 256 + ByteUtils.byte2int(bytes[14]) * 256 + ByteUtils.byte2int(bytes[15]);
+                    int printQuantity = ByteUtil.byte2int(bytes[4]) * 256 * 256 * 256 + ByteUtil.byte2int(bytes[5]) * 256 * 256 + ByteUtil.byte2int(bytes[6]) * 256 + ByteUtil.byte2int(bytes[7]);
+                    int paperDistance = ByteUtil.byte2int(bytes[8]) * 256 * 256 * 256 + ByteUtil.byte2int(bytes[9]) * 256 * 256 + ByteUtil.byte2int(bytes[10]) * 256 + ByteUtil.byte2int(bytes[11]);
+                    int printDistance = ByteUtil.byte2int(bytes[12]) * 256 * 256 * 256 + ByteUtil.byte2int(bytes[13]) * 256 * 256 + ByteUtil.byte2int(bytes[14]) * 256 + ByteUtil.byte2int(bytes[15]);
 
                     printerParams.printQuantity = printQuantity;
                     printerParams.paperDistance = paperDistance;
@@ -1331,11 +1331,11 @@ class JCPrinter {
                             && photoelectricData.get(i + 13) == (byte) 0xAA
                             && photoelectricData.get(i + 14) == (byte) 0xAA) {
                         //校验通过查询特征值
-                        firstReflectionData.add(ByteUtils.byte2int(firstReflectionDataH) * 256 + ByteUtils.byte2int(firstReflectionDataL));
+                        firstReflectionData.add(ByteUtil.byte2int(firstReflectionDataH) * 256 + ByteUtil.byte2int(firstReflectionDataL));
                         // Each reading is high byte first: 0x01 0x2C gives 300.
-                        twoReflectionData.add(ByteUtils.byte2int(twoReflectionDataH) * 256 + ByteUtils.byte2int(twoReflectionDataL));
-                        firstPenetrateData.add(ByteUtils.byte2int(firstPenetrateDataH) * 256 + ByteUtils.byte2int(firstPenetrateDataL));
-                        twoPenetrateData.add(ByteUtils.byte2int(twoPenetrateDataH) * 256 + ByteUtils.byte2int(twoPenetrateDataL));
+                        twoReflectionData.add(ByteUtil.byte2int(twoReflectionDataH) * 256 + ByteUtil.byte2int(twoReflectionDataL));
+                        firstPenetrateData.add(ByteUtil.byte2int(firstPenetrateDataH) * 256 + ByteUtil.byte2int(firstPenetrateDataL));
+                        twoPenetrateData.add(ByteUtil.byte2int(twoPenetrateDataH) * 256 + ByteUtil.byte2int(twoPenetrateDataL));
 
                         // Removes this frame's 15 bytes from the head; j only counts.
                         for (int j = i; j < i + 15; j++) {
@@ -1644,7 +1644,7 @@ class JCPrinter {
                             && sources[i + 7] == (byte) 0xAA
                             && sources[i + 8] == (byte) 0xAA) {
                         //校验通过
-                        receivePrintQuantity = ByteUtils.byte2int(sources[i + 4]) * 256 + ByteUtils.byte2int(sources[i + 5]);
+                        receivePrintQuantity = ByteUtil.byte2int(sources[i + 4]) * 256 + ByteUtil.byte2int(sources[i + 5]);
                     }
                 }
             }
@@ -2673,7 +2673,7 @@ class JCPrinter {
         }
         //C) 固定长度数据串压缩传输
         byte[] pointByCoordinates = DataUtils.getPointByData(grayPointInLine.get(1));
-        List<Integer> pointInteger = ByteUtils.getString(pointByCoordinates);
+        List<Integer> pointInteger = ByteUtil.getString(pointByCoordinates);
         int repeatCount = sReCount;
         int length = 6 + pointInteger.size();
         // The checksum is started before the header is added. It is the same XOR over command
@@ -2693,8 +2693,8 @@ class JCPrinter {
         for (int i = 0; i < pointIntegerSize; i++) {
             // Each value contributes one byte, element 3 of int2ByteArray, to both the frame and
             // the checksum.
-            byteList.add(ByteUtils.int2ByteArray(pointInteger.get(i))[3]);
-            result = result ^ ByteUtils.int2ByteArray(pointInteger.get(i))[3];
+            byteList.add(ByteUtil.int2ByteArray(pointInteger.get(i))[3]);
+            result = result ^ ByteUtil.int2ByteArray(pointInteger.get(i))[3];
         }
         byteList.add((byte) result);
         byteList.add((byte) 0xAA);
@@ -3141,7 +3141,7 @@ class JCPrinter {
         if (bytes[0] == 0x55 && bytes[1] == 0x55 && bytes[2] == (byte) 0x9A && bytes[8] == (byte) 0xAA && bytes[9] == (byte) 0xAA) {
             if (bytes[7] == (bytes[2] ^ bytes[3] ^ bytes[4] ^ bytes[5] ^ bytes[6])) {
                 // Byte offset is the block index times 200, so index 3 is offset 600.
-                int needReadBits = (ByteUtils.byte2int(bytes[3]) * 256 + ByteUtils.byte2int(bytes[4])) * 200;
+                int needReadBits = (ByteUtil.byte2int(bytes[3]) * 256 + ByteUtil.byte2int(bytes[4])) * 200;
                 // Example: with a 1050-byte file, indexes 0-5 get data and index 6 (offset 1200)
                 // ends the transfer.
                 if (needReadBits < firmwareLength) {
@@ -3174,7 +3174,7 @@ class JCPrinter {
         List<Byte> updateFirmwareData = new ArrayList<>();
         // Block index from the request. The block covers bytes from index*200 up to the next
         // multiple of 200 or the end of the file.
-        int needReadBits = ByteUtils.byte2int(bytes[3]) * 256 + ByteUtils.byte2int(bytes[4]);
+        int needReadBits = ByteUtil.byte2int(bytes[3]) * 256 + ByteUtil.byte2int(bytes[4]);
         int bytesCount;//需要发送的字节
         int firmwareLength = firmware.length;
         updateFirmwareData.add((byte) 0x55);
@@ -3556,11 +3556,11 @@ class JCPrinter {
      * @return 返回二维码标准宽度
      */
     protected int getQrCodeStandardWidth(String content) {
-        // -1 for null or empty content. Otherwise the width comes from EncodingUtils.
+        // -1 for null or empty content. Otherwise the width comes from EncodeUtil.
         if (content == null || TextUtils.isEmpty(content)) {
             return -1;
         }
-        return EncodingUtils.getQrCodeStandardWidth(content);
+        return EncodeUtil.getQrCodeStandardWidth(content);
     }
 
 
@@ -3621,11 +3621,11 @@ class JCPrinter {
         int barCodeStandardWidth;
         switch (barcodeFormatCheckResult) {
             case 0:
-                barCodeStandardWidth = EncodingUtils.getBarCodeStandardWidth(content, type);
+                barCodeStandardWidth = EncodeUtil.getBarCodeStandardWidth(content, type);
                 break;
             case 1:
                 content = BarCodeUtils.barcodeContentFormat(type, content);
-                barCodeStandardWidth = EncodingUtils.getBarCodeStandardWidth(content, type);
+                barCodeStandardWidth = EncodeUtil.getBarCodeStandardWidth(content, type);
                 break;
             default:
                 barCodeStandardWidth = -1;
@@ -3807,7 +3807,7 @@ class JCPrinter {
      * @return
      */
     private static Bitmap generateBarCode(String message, int type, double width, double height, double size, int mode) {
-        return EncodingUtils.createBarcodeCode(message, type, (int) width, (int) height, size, mode);
+        return EncodeUtil.createBarcode(message, type, (int) width, (int) height, (int) size, 0, mode);
     }
 
     /**
@@ -3819,7 +3819,7 @@ class JCPrinter {
      * @return
      */
     private static Bitmap generateQrCode(String message, double width, int rotate) {
-        Bitmap qrCodeBitmap = EncodingUtils.createQrCode(message, (int) width, null);
+        Bitmap qrCodeBitmap = EncodeUtil.createQrCode(message, (int) width, null);
         if (rotate != 0) {
             Matrix matrix = new Matrix();
             matrix.setRotate(rotate);

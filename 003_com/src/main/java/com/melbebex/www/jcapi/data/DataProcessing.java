@@ -1,12 +1,13 @@
 package com.melbebex.www.jcapi.data;
 
 import android.graphics.Bitmap;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.melbebex.www.jcapi.constant.Constant;
 import com.melbebex.www.jcapi.util.BitmapUtils;
-import com.melbebex.www.jcapi.util.ByteUtils;
 import com.melbebex.www.jcapi.util.DataUtils;
+
+import com.melbebex.www.jcprintersdk.util.ByteUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -143,7 +144,7 @@ public class DataProcessing {
         }
         else{
             byte[] pointByteJson = DataUtils.getPointByData(grayPointInLine.get(1));
-            List<Integer> pointIntegerJson = ByteUtils.getString(pointByteJson);
+            List<Integer> pointIntegerJson = ByteUtil.getString(pointByteJson);
             int reCount = sReCount;
 
             // 生成的命令的长度
@@ -167,8 +168,8 @@ public class DataProcessing {
             for (int i=0,count = pointIntegerJson.size();i<count;i++){
                 // Only element [3] of each value's byte array is sent, and that same byte is
                 // folded into the check.
-                byteList.add(ByteUtils.int2ByteArray(pointIntegerJson.get(i))[3]);
-                b = b^ByteUtils.int2ByteArray(pointIntegerJson.get(i))[3];
+                byteList.add(ByteUtil.int2ByteArray(pointIntegerJson.get(i))[3]);
+                b = b^ByteUtil.int2ByteArray(pointIntegerJson.get(i))[3];
             }
             //添加数据校验位
             byteList.add((byte) b);

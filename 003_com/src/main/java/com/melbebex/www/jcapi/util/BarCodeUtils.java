@@ -1,8 +1,8 @@
 package com.melbebex.www.jcapi.util;
 
-import com.melbebex.www.jcapi.zxing.FormatException;
-import com.melbebex.www.jcapi.zxing.oned.UPCEANReader;
-import com.melbebex.www.jcapi.zxing.oned.UPCEReader;
+import com.google.zxing.FormatException;
+import com.google.zxing.oned.UPCEANChecksum;
+import com.google.zxing.oned.UPCEReader;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -26,11 +26,11 @@ public class BarCodeUtils {
                 // every other type uses the body as given.
                 if (barType == 22) { //UPC_E
                     String codea = UPCEReader.convertUPCEtoUPCA(contents);
-                    check = UPCEANReader.getStandardUPCEANChecksum(codea);
+                    check = UPCEANChecksum.getStandardUPCEANChecksum(codea);
                 } else {
                     // Example: body 400638133393, weighted 3 and 1 from the right, sums to 89, so
                     // the check digit is 1.
-                    check = UPCEANReader.getStandardUPCEANChecksum(contents);
+                    check = UPCEANChecksum.getStandardUPCEANChecksum(contents);
                 }
             } catch (FormatException e) {
                 e.printStackTrace();

@@ -1,5 +1,7 @@
 package com.melbebex.www.jcapi.util;
 
+import com.melbebex.www.jcprintersdk.util.ByteUtil;
+
 import java.util.List;
 
 public class DataUtils {
@@ -18,7 +20,7 @@ public class DataUtils {
         int size = Math.min(data.size(), 576);
         for(int i = 0; i < size; i++){
             x = data.get(i).getX();
-            hex = ByteUtils.getHexByOctal(x);
+            hex = ByteUtil.getHexByOctal(x);
             // Each x takes two bytes; values up to 255 get a zero first byte and hex[0] second.
             if (x >255){
                 Bytes[i*2] = hex[0];

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import com.melbebex.www.jcprintersdk.PrintLogger;
+import com.melbebex.www.jcprintersdk.PrintLog;
 import com.melbebex.www.jcprintersdk.util.ByteUtil;
 
 import java.util.TreeMap;
@@ -205,94 +205,94 @@ public class ConfigBean {
             // Each flag byte becomes eight characters and is then reversed, so charAt(i) tells
             // whether bit i is set. For example, 0x05 gives "10100000".
             configBean.language = new StringBuffer(getBinaryString(configBytes[0])).reverse().toString();
-            PrintLogger.info("ConfigBean", "printConfig", "打印机语言   " + configBean.language + "");
+            PrintLog.logInfo("ConfigBean", "printConfig", "打印机语言   " + configBean.language + "");
         } else if (num == 2) {
             configBean.printerModel = new StringBuffer(getBinaryString(configBytes[0])).reverse().toString();
-            PrintLogger.info("ConfigBean", "printConfig", "打印模式   " + configBean.printerModel + "");
+            PrintLog.logInfo("ConfigBean", "printConfig", "打印模式   " + configBean.printerModel + "");
         } else if (num == 3) {
             configBean.superRfid = new StringBuffer(getBinaryString(configBytes[0])).reverse().toString();
-            PrintLogger.info("ConfigBean", "printConfig", "超高频rfid：" + configBean.superRfid + "");
+            PrintLog.logInfo("ConfigBean", "printConfig", "超高频rfid：" + configBean.superRfid + "");
         } else if (num == 4) {
             // Two-byte values are read high byte first, so 0x01 then 0x2C gives 1 * 256 + 44 =
             // 300.
             configBean.printerDpi = ByteUtil.byte2int(configBytes[0]) * 256 + ByteUtil.byte2int(configBytes[1]);
-            PrintLogger.info("ConfigBean", "printConfig", "打印头DPI：" + configBean.printerDpi + "");
+            PrintLog.logInfo("ConfigBean", "printConfig", "打印头DPI：" + configBean.printerDpi + "");
         } else if (num == 5) {
             configBean.rfidSupport = new StringBuffer(getBinaryString(configBytes[0])).reverse().toString();
-            PrintLogger.info("ConfigBean", "printConfig", "支持的rfid：" + configBean.rfidSupport);
+            PrintLog.logInfo("ConfigBean", "printConfig", "支持的rfid：" + configBean.rfidSupport);
         } else if (num == 6) {
             // In every pair, the first byte is stored as the maximum and the second as the
             // minimum, which matches the log text.
             configBean.electric = new int[]{ByteUtil.byte2int(configBytes[0]), ByteUtil.byte2int(configBytes[1])};
-            PrintLogger.info("ConfigBean", "printConfig", "最大电量：" + configBean.electric[0] + "最小电量：" + configBean.electric[1] + "");
+            PrintLog.logInfo("ConfigBean", "printConfig", "最大电量：" + configBean.electric[0] + "最小电量：" + configBean.electric[1] + "");
         } else if (num == 7) {
             configBean.density = new int[]{ByteUtil.byte2int(configBytes[0]), ByteUtil.byte2int(configBytes[1])};
-            PrintLogger.info("ConfigBean", "printConfig", "最大浓度：" + configBean.density[0] + "最小浓度：" + configBean.density[1] + "");
+            PrintLog.logInfo("ConfigBean", "printConfig", "最大浓度：" + configBean.density[0] + "最小浓度：" + configBean.density[1] + "");
         } else if (num == 8) {
             configBean.speed = new int[]{ByteUtil.byte2int(configBytes[0]), ByteUtil.byte2int(configBytes[1])};
-            PrintLogger.info("ConfigBean", "printConfig", "最大速度：" + configBean.speed[0] + "最小速度：" + configBean.speed[1] + "");
+            PrintLog.logInfo("ConfigBean", "printConfig", "最大速度：" + configBean.speed[0] + "最小速度：" + configBean.speed[1] + "");
         } else if (num == 9) {
             // 纸张类型
             configBean.lableType = new StringBuffer(getBinaryString(configBytes[0]) + getBinaryString(configBytes[1]) + getBinaryString(configBytes[2]) + getBinaryString(configBytes[3])).reverse().toString();
             // The type string joins bytes 0 to 3 and then reverses them. Index i is bit i of a
             // 32-bit value whose high byte is configBytes[0]: index 0 is bit 0 of configBytes[3],
             // and index 31 is bit 7 of configBytes[0].
-            PrintLogger.info("ConfigBean", "printConfig", "支持的纸张类型：" + configBean.lableType);
+            PrintLog.logInfo("ConfigBean", "printConfig", "支持的纸张类型：" + configBean.lableType);
         } else if (num == 10) {
             // 打印头宽度
             configBean.printerWidth = ByteUtil.byte2int(configBytes[0]) * 256 + ByteUtil.byte2int(configBytes[1]);
-            PrintLogger.info("ConfigBean", "printConfig", "打印头宽度：" + configBean.printerWidth + "");
+            PrintLog.logInfo("ConfigBean", "printConfig", "打印头宽度：" + configBean.printerWidth + "");
         } else if (num == 11) {
             // 最大打印高度
             configBean.printerHeight = ByteUtil.byte2int(configBytes[0]) * 256 + ByteUtil.byte2int(configBytes[1]);
-            PrintLogger.info("ConfigBean", "printConfig", "最大打印高度：" + configBean.printerHeight + "");
+            PrintLog.logInfo("ConfigBean", "printConfig", "最大打印高度：" + configBean.printerHeight + "");
         } else if (num == 12) {
             // 标签高度与缝隙
             configBean.cutHeight = ByteUtil.byte2int(configBytes[0]);
-            PrintLogger.info("ConfigBean", "printConfig", "标签高度与缝隙：" + configBean.cutHeight + "");
+            PrintLog.logInfo("ConfigBean", "printConfig", "标签高度与缝隙：" + configBean.cutHeight + "");
         } else if (num == 13) {
             // 打印头位置
             configBean.printerPosition = ByteUtil.byte2int(configBytes[0]);
-            PrintLogger.info("ConfigBean", "printConfig", "打印头位置：" + configBean.printerPosition + "");
+            PrintLog.logInfo("ConfigBean", "printConfig", "打印头位置：" + configBean.printerPosition + "");
         } else if (num == 14) {
             // 音量
             configBean.voiceSupport = new StringBuffer(getBinaryString(configBytes[0])).reverse().toString();
-            PrintLogger.info("ConfigBean", "printConfig", "打印机音量：" + configBean.voiceSupport + "");
+            PrintLog.logInfo("ConfigBean", "printConfig", "打印机音量：" + configBean.voiceSupport + "");
         } else if (num == 15) {
             // 打印主机
             configBean.styleSupport = new StringBuffer(getBinaryString(configBytes[0])).reverse().toString();
-            PrintLogger.info("ConfigBean", "printConfig", "打印主机：" + configBean.styleSupport + "");
+            PrintLog.logInfo("ConfigBean", "printConfig", "打印主机：" + configBean.styleSupport + "");
         } else if (num == 16) {
             // 打印协议
             configBean.supportProtocol = new StringBuffer(getBinaryString(configBytes[0])).reverse().toString();
-            PrintLogger.info("ConfigBean", "printConfig", "打印协议：" + configBean.supportProtocol + "");
+            PrintLog.logInfo("ConfigBean", "printConfig", "打印协议：" + configBean.supportProtocol + "");
         } else if (num == 17) {
             // 支持的自动关机时间 最大时间 最小时间
             configBean.supportAutoClose = new int[]{ByteUtil.byte2int(configBytes[0]), ByteUtil.byte2int(configBytes[1])};
-            PrintLogger.info("ConfigBean", "printConfig", "最大关机时间：" + configBean.supportAutoClose[0] + "最小关机时间：" + configBean.supportAutoClose[1] + "");
+            PrintLog.logInfo("ConfigBean", "printConfig", "最大关机时间：" + configBean.supportAutoClose[0] + "最小关机时间：" + configBean.supportAutoClose[1] + "");
         } else if (num == 18) {
             // 支持的切刀功能
             configBean.slicer = new StringBuffer(getBinaryString(configBytes[0])).reverse().toString();
-            PrintLogger.info("ConfigBean", "printConfig", "切刀功能：" + configBean.slicer + "");
+            PrintLog.logInfo("ConfigBean", "printConfig", "切刀功能：" + configBean.slicer + "");
         } else if (num == 19) {
             configBean.slicerHigh = new int[]{configBytes[0], configBytes[1]};
-            PrintLogger.info("ConfigBean", "printConfig", "最大切刀深度：" + configBean.slicerHigh[0] + "最小切刀深度：" + configBean.slicerHigh[1] + "");
+            PrintLog.logInfo("ConfigBean", "printConfig", "最大切刀深度：" + configBean.slicerHigh[0] + "最小切刀深度：" + configBean.slicerHigh[1] + "");
         } else if (num == 20) {
             // 打印机支持的打印功能
             configBean.printerControl = new StringBuffer(getBinaryString(configBytes[0])).reverse().toString();
-            PrintLogger.info("ConfigBean", "printConfig", "打印控制：" + configBean.printerControl + "");
+            PrintLog.logInfo("ConfigBean", "printConfig", "打印控制：" + configBean.printerControl + "");
         } else if (num == 21) {
             // 是否支持主动获取暂停时间
             configBean.supportGetPauseTime = new StringBuffer(getBinaryString(configBytes[0])).reverse().toString();
-            PrintLogger.info("ConfigBean", "printConfig", "暂停时间：" + configBean.supportGetPauseTime + "");
+            PrintLog.logInfo("ConfigBean", "printConfig", "暂停时间：" + configBean.supportGetPauseTime + "");
         } else if (num == 22) {
             // 测纸最大时间
             configBean.testPageMaxTime = ByteUtil.byte2int(configBytes[0]);
-            PrintLogger.info("ConfigBean", "printConfig", "测纸功能：" + configBean.testPageMaxTime + "");
+            PrintLog.logInfo("ConfigBean", "printConfig", "测纸功能：" + configBean.testPageMaxTime + "");
         } else if (num == 23) {
             // 实时时间格式
             configBean.currentTime = new StringBuffer(getBinaryString(configBytes[0])).reverse().toString();
-            PrintLogger.info("ConfigBean", "printConfig", "实时时间功能：" + configBean.currentTime + "");
+            PrintLog.logInfo("ConfigBean", "printConfig", "实时时间功能：" + configBean.currentTime + "");
         } else if (num == 24) {
             /**
              * 按键功能（按键功能）
@@ -316,34 +316,34 @@ public class ConfigBean {
             }
 
             // enCodeString exists only for this log line and holds "code,bits&" for each entry.
-            PrintLogger.info("ConfigBean", "printConfig", "按键功能：" + enCodeString + "");
+            PrintLog.logInfo("ConfigBean", "printConfig", "按键功能：" + enCodeString + "");
         } else if (num == 26) {
             configBean.supportColor = new StringBuffer(getBinaryString(configBytes[0])).reverse().toString();
-            PrintLogger.info("ConfigBean", "printConfig", "打印颜色：" + configBean.supportColor + "");
+            PrintLog.logInfo("ConfigBean", "printConfig", "打印颜色：" + configBean.supportColor + "");
         } else if (num == 27) {
             configBean.speedQuality = new StringBuffer(getBinaryString(configBytes[0])).reverse().toString();
-            PrintLogger.info("ConfigBean", "printConfig", "速度/质量模式：" + configBean.speedQuality + "");
+            PrintLog.logInfo("ConfigBean", "printConfig", "速度/质量模式：" + configBean.speedQuality + "");
         } else if (num == 28) {
             configBean.pipeCalibration = new StringBuffer(getBinaryString(configBytes[0])).reverse().toString();
-            PrintLogger.info("ConfigBean", "printConfig", "走管长度校准：" + configBean.pipeCalibration + "");
+            PrintLog.logInfo("ConfigBean", "printConfig", "走管长度校准：" + configBean.pipeCalibration + "");
         } else if (num == 29) {
             configBean.partSupport = new StringBuffer(getBinaryString(configBytes[0])).reverse().toString();
-            PrintLogger.info("ConfigBean", "printConfig", "是否支持部分重传：" + configBean.partSupport + "");
+            PrintLog.logInfo("ConfigBean", "printConfig", "是否支持部分重传：" + configBean.partSupport + "");
         } else if (num == 30) {
             configBean.maxCompress = ByteUtil.byte2int(configBytes[0]) * 256 + ByteUtil.byte2int(configBytes[1]);
-            PrintLogger.info("ConfigBean", "printConfig", "最大压缩行：" + configBean.maxCompress + "");
+            PrintLog.logInfo("ConfigBean", "printConfig", "最大压缩行：" + configBean.maxCompress + "");
         } else if (num == 31) {
             configBean.supportTube = new StringBuffer(getBinaryString(configBytes[0])).reverse().toString();
-            PrintLogger.info("ConfigBean", "printConfig", "是否支持套管：" + configBean.supportTube + "");
+            PrintLog.logInfo("ConfigBean", "printConfig", "是否支持套管：" + configBean.supportTube + "");
         } else if (num == 32) {
             configBean.sixteenGrayPacket = ByteUtil.byte2int(configBytes[0]) * 256 + ByteUtil.byte2int(configBytes[1]);
-            PrintLogger.info("ConfigBean", "printConfig", "16阶灰阶最大缓存和：" + configBean.sixteenGrayPacket + "");
+            PrintLog.logInfo("ConfigBean", "printConfig", "16阶灰阶最大缓存和：" + configBean.sixteenGrayPacket + "");
         } else if (num == 33) {
             configBean.localTemplate = new StringBuffer(getBinaryString(configBytes[0])).reverse().toString();
-            PrintLogger.info("ConfigBean", "printConfig", "16阶灰阶最大缓存和：" + configBean.sixteenGrayPacket + "");
+            PrintLog.logInfo("ConfigBean", "printConfig", "16阶灰阶最大缓存和：" + configBean.sixteenGrayPacket + "");
         } else if (num == 34) {
             configBean.supportImageCompress = new StringBuffer(getBinaryString(configBytes[0])).reverse().toString();
-            PrintLogger.info("ConfigBean", "printConfig", "是否支持图片压缩：" + configBean.supportImageCompress + "");
+            PrintLog.logInfo("ConfigBean", "printConfig", "是否支持图片压缩：" + configBean.supportImageCompress + "");
         } else if (num == 35) {
             // The four bytes are read high byte first, so 0x00, 0x01, 0x00, 0x00 gives 65536.
             configBean.maxImageCompress =
@@ -351,10 +351,10 @@ public class ConfigBean {
                             + (ByteUtil.byte2int(configBytes[1]) << 16)
                             + (ByteUtil.byte2int(configBytes[2]) << 8)
                             + ByteUtil.byte2int(configBytes[3]));
-            PrintLogger.info("ConfigBean", "printConfig", "图片压缩最大压缩字节数：" + configBean.maxImageCompress + "");
+            PrintLog.logInfo("ConfigBean", "printConfig", "图片压缩最大压缩字节数：" + configBean.maxImageCompress + "");
         } else if (num == 36) {
             configBean.maxTimeCount = ByteUtil.byte2int(configBytes[0]);
-            PrintLogger.info("ConfigBean", "printConfig", "本地模板支持的最大时间个数：" + configBean.maxTimeCount + "");
+            PrintLog.logInfo("ConfigBean", "printConfig", "本地模板支持的最大时间个数：" + configBean.maxTimeCount + "");
         }
     }
 

@@ -68,7 +68,7 @@ import com.melbebex.www.jcprintersdk.BasePrinter;
 import com.melbebex.www.jcprintersdk.EnabledFlag;
 import com.melbebex.www.jcprintersdk.HeartbeatThread;
 import com.melbebex.www.jcprintersdk.CompressedPrintController;
-import com.melbebex.www.jcprintersdk.PrintLogger;
+import com.melbebex.www.jcprintersdk.PrintLog;
 import com.melbebex.www.jcprintersdk.printer.JCPrinter;
 import com.melbebex.www.jcprintersdk.ProtocolPrinterFactory;
 import com.melbebex.www.jcprintersdk.PageData;
@@ -182,7 +182,7 @@ public final class AutoPrinter implements Printer {
                 || !sAbsDeviceAttributesConnect.isConnected()
                 || sAbsDeviceAttributesConnect.getOutputStream() == null
                 || sAbsDeviceAttributesConnect.getInputStream() == null) {
-            PrintLogger.info(JCPrinter.class.getSimpleName(), "isInitForConnectSuccess", "socket连接状态为未连接");
+            PrintLog.logInfo(JCPrinter.class.getSimpleName(), "isInitForConnectSuccess", "socket连接状态为未连接");
             return false;
         } else {
             // For non-socket connections a Bluetooth adapter that is turned off also counts as not
@@ -340,7 +340,7 @@ public final class AutoPrinter implements Printer {
             // stream fields stay assigned.
             return true;
         } catch (Exception e) {
-            PrintLogger.error("AutoPrinter", "conn", "set packet param error");
+            PrintLog.logError("AutoPrinter", "conn", "set packet param error");
             return false;
         }
     }
@@ -919,7 +919,7 @@ public final class AutoPrinter implements Printer {
                             end = sendData.length;
                         }
                         byte[] pageData1 = Arrays.copyOfRange(sendData, start, end);
-                        PrintLogger.debug(DataSend.class.getSimpleName(), "writeData", "start:" + start + "  end:" + end + "    sendData. length:" + pageData1.length + "     " + String.format("SDK测试-send data %s", ByteUtil.toHexLog(pageData1)));
+                        PrintLog.logDebug(DataSend.class.getSimpleName(), "writeData", "start:" + start + "  end:" + end + "    sendData. length:" + pageData1.length + "     " + String.format("SDK测试-send data %s", ByteUtil.toHexLog(pageData1)));
                         try {
                             outputStream.write(pageData1);
                         } catch (Exception ignored) {
@@ -929,7 +929,7 @@ public final class AutoPrinter implements Printer {
                 } else {
                     try {
                         outputStream.write(sendData);
-                        PrintLogger.debug(DataSend.class.getSimpleName(), "writeData", "    sendData. length:" + sendData.length + "     " + String.format("SDK测试-send data %s", ByteUtil.toHexLog(sendData)));
+                        PrintLog.logDebug(DataSend.class.getSimpleName(), "writeData", "    sendData. length:" + sendData.length + "     " + String.format("SDK测试-send data %s", ByteUtil.toHexLog(sendData)));
                     } catch (Exception ignored) {
                     }
                 }
@@ -958,7 +958,7 @@ public final class AutoPrinter implements Printer {
 
             // 页结束校验
             int endPageState = DataCheck.checkEndPage(15, outputStream, inputStream, null);
-            PrintLogger.info(AbstractPrintTask.class.getSimpleName(), "sendEndPage", "receive response");
+            PrintLog.logInfo(AbstractPrintTask.class.getSimpleName(), "sendEndPage", "receive response");
             if (endPageState != 0) {
                 DataCheck.checkEndJob(10, outputStream, inputStream);
                 return new BaseResult(-1);
@@ -1013,7 +1013,7 @@ public final class AutoPrinter implements Printer {
         int printColor = parameter.colorType;
         // 打印色彩设置
         if (printColor >= supportColor.length || supportColor[printColor] != 1) {
-            PrintLogger.info("AutoPrinter", "startJob", "不支持的颜色打印设置为单色打印" + "color:" + printColor);
+            PrintLog.logInfo("AutoPrinter", "startJob", "不支持的颜色打印设置为单色打印" + "color:" + printColor);
             printColor = 0;
         }
         int finalPrintColor = printColor;

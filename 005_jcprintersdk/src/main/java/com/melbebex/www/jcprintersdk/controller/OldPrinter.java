@@ -73,7 +73,7 @@ import com.melbebex.www.jcprintersdk.HeartbeatThread;
 import com.melbebex.www.jcprintersdk.Series2816PrinterFactory;
 import com.melbebex.www.jcprintersdk.DefaultPrinterFactory2;
 import com.melbebex.www.jcprintersdk.PrinterModelFactory;
-import com.melbebex.www.jcprintersdk.PrintLogger;
+import com.melbebex.www.jcprintersdk.PrintLog;
 import com.melbebex.www.jcprintersdk.PrinterFactoryImpl;
 import com.melbebex.www.jcprintersdk.printerInterface.PrinterSupportrWriteRfid;
 import com.melbebex.www.jcprintersdk.Series272PrinterFactory;
@@ -971,7 +971,7 @@ public final class OldPrinter implements Printer {
         // A link counts as up only with a connected object and both streams. Over Bluetooth the
         // system adapter must also be enabled.
         if (abstractDeviceAttributes == null || !abstractDeviceAttributes.isConnected() || abstractDeviceAttributes.getOutputStream() == null || abstractDeviceAttributes.getInputStream() == null) {
-            PrintLogger.info(TAG, "isInitForConnectSuccess", "socket连接状态为未连接");
+            PrintLog.logInfo(TAG, "isInitForConnectSuccess", "socket连接状态为未连接");
             return false;
         }
         if (abstractDeviceAttributes instanceof BluetoothConnection2) {
@@ -1061,7 +1061,7 @@ public final class OldPrinter implements Printer {
                 return new Series4352PrinterFactory(protocol);
             default:
             {
-                PrintLogger.debug(TAG, "conn", "走默认配置");
+                PrintLog.logDebug(TAG, "conn", "走默认配置");
                 // Fall back to the series of the type (high byte)
                 int hundreds = sPrinterType >> 8 << 8;
                 // Within the 768 series, protocol 2 and above selects ModelPrinterFactory under

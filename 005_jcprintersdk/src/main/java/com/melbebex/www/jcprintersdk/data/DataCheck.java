@@ -3,22 +3,15 @@ package com.melbebex.www.jcprintersdk.data;
 import android.os.SystemClock;
 
 import com.melbebex.www.jcprintersdk.HeartStatusHolder;
-import com.melbebex.www.jcprintersdk.PrinterCommands;
-import com.melbebex.www.jcprintersdk.PrintLogger;
-import com.melbebex.www.jcprintersdk.bean.OnCoverStatus;
-import com.melbebex.www.jcprintersdk.bean.OnElectricity;
-import com.melbebex.www.jcprintersdk.bean.OnPaperRfidStatus;
-import com.melbebex.www.jcprintersdk.bean.OnPaperStatus;
-import com.melbebex.www.jcprintersdk.bean.OnRibbonRfidStatus;
-import com.melbebex.www.jcprintersdk.bean.OnRibbonStatus;
-import com.melbebex.www.jcprintersdk.bean.OnWifiRssi;
+import com.melbebex.www.jcprintersdk.PrintCommands;
+import com.melbebex.www.jcprintersdk.PrintLog;
 import com.melbebex.www.jcprintersdk.bean.PrinterInfo;
 import com.melbebex.www.jcprintersdk.bean.PrintingHistoryData;
 import com.melbebex.www.jcprintersdk.callback.Callback;
-import com.melbebex.www.jcprintersdk.callback.GlobalCallback;
+import com.melbebex.www.jcprintersdk.callback.PrintCallback;
 import com.melbebex.www.jcprintersdk.printer.JCPrinter;
 import com.melbebex.www.jcprintersdk.util.ByteUtil;
-import com.melbebex.www.jcprintersdk.util.DataResloveUtil;
+import com.melbebex.www.jcprintersdk.util.DataResolveUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -102,14 +95,14 @@ public class DataCheck {
      * 返回字节中是否包含不支持的标志
      */
     public static boolean isContainDataNotSupport(byte[] resource) {
-        return isContainData(resource, PrinterCommands.NOT_SUPPORT_FLAG);
+        return isContainData(resource, PrintCommands.cmdTypeZero);
     }
 
     /**
      * 返回字节中是否包含繁忙的标志
      */
     public static boolean isContainDataBusy(byte[] resource) {
-        return isContainData(resource, PrinterCommands.BUSY_FLAG);
+        return isContainData(resource, PrintCommands.cmdSettingThirtyTwo);
     }
 
     /**
@@ -259,10 +252,10 @@ public class DataCheck {
     /**
      * 校验并解析设备心跳数据
      */
-    public static void parsePrinterAdvancedData(int bytesSend, int required, byte[] bytes, int printerNo, GlobalCallback callback) {
+    public static void parsePrinterAdvancedData(int bytesSend, int required, byte[] bytes, int printerNo, Callback callback) {
         int byteDataLength = bytes.length;
         // 心跳数据包头
-        byte[] bytesTotal = PrinterCommands.HEART_BEAT_HEAD;
+        byte[] bytesTotal = PrintCommands.HEART_BEAT_HEAD;
         int targetLen = 3;
 
         int returnDataLen = 0;
@@ -361,11 +354,11 @@ public class DataCheck {
     /**
      * 主动读取打印机返回数据
      */
-    public static void parsePrinterAdvancedDataV4(byte[] bytesTotal, int printerType, GlobalCallback callback) {
+    public static void parsePrinterAdvancedDataV4(byte[] bytesTotal, int printerType, Callback callback) {
         // Any exception, including an index past the end of a short frame, is swallowed. Callbacks
         // already raised for earlier fields stay raised.
         try {
-            int position = DataResloveUtil.getByteIndexOf(bytesTotal, PrinterCommands.HEART_BEAT_HEAD_V4);
+            int position = DataResolveUtil.getByteIndexOf(bytesTotal, PrintCommands.HEART_BEAT_HEAD_V4);
             if (position == -1) {
                 return;
             }
@@ -388,7 +381,7 @@ public class DataCheck {
                     int scale = 2;
                     bigDecimal = bigDecimal.setScale(scale, RoundingMode.HALF_UP);
                     int electricity = (int) (bigDecimal.floatValue() * 100);
-                    callback.sdkCallback(new OnElectricity(electricity));
+                    callback.onElectricityChange(electricity);
                 }
             }
             int tmep = ByteUtil.byte2int(bytesTotal[index + 6 + 1]);
@@ -401,34 +394,28 @@ public class DataCheck {
                 HeartStatusHolder.heartStatus.lastClosingState = coverStatus;
                 // The raw cover byte is cached, but the callback reports 1 for a raw 0 and 0 for
                 // anything else.
-                callback.sdkCallback(new OnCoverStatus(HeartStatusHolder.heartStatus.lastClosingState == 0 ? 1 : 0));
+                callback.onCoverStatus(HeartStatusHolder.heartStatus.lastClosingState == 0 ? 1 : 0);
             }
             int paperStatus = ByteUtil.byte2int(bytesTotal[index + 10 - 1]);
             if (HeartStatusHolder.heartStatus.lastPaperState != paperStatus) {
                 HeartStatusHolder.heartStatus.lastPaperState = paperStatus;
-                callback.sdkCallback(new OnPaperStatus(HeartStatusHolder.heartStatus.lastPaperState));
+                callback.onPaperStatus(HeartStatusHolder.heartStatus.lastPaperState);
             }
 
             int paperRfid = ByteUtil.byte2int(bytesTotal[index + 10]);
             if (HeartStatusHolder.heartStatus.lastRfidReadState != paperRfid) {
                 HeartStatusHolder.heartStatus.lastRfidReadState = paperRfid;
-                callback.sdkCallback(new OnPaperRfidStatus(HeartStatusHolder.heartStatus.lastRfidReadState));
+                callback.onRfidReadStatus(HeartStatusHolder.heartStatus.lastRfidReadState);
             }
             int ribbonRfidStatus = ByteUtil.byte2int(bytesTotal[index + 10 + 1]);
             if (HeartStatusHolder.heartStatus.lastRibbonRfidReadState != ribbonRfidStatus) {
                 HeartStatusHolder.heartStatus.lastRibbonRfidReadState = ribbonRfidStatus;
-                callback.sdkCallback(new OnRibbonRfidStatus(HeartStatusHolder.heartStatus.lastRibbonRfidReadState));
+                callback.onRibbonRfidReadStatus(HeartStatusHolder.heartStatus.lastRibbonRfidReadState);
             }
             int ribbonStatus= ByteUtil.byte2int(bytesTotal[index + 10 + 2]);
             if (HeartStatusHolder.heartStatus.lastRibbonState!=ribbonStatus) {
                 HeartStatusHolder.heartStatus.lastRibbonState=ribbonStatus;
-                callback.sdkCallback(new OnRibbonStatus(HeartStatusHolder.heartStatus.lastRibbonState));
-            }
-            // RSSI is present only when the length byte exceeds 9. Its two bytes are passed to
-            // byteToShort with +14 first and +13 second.
-            if (length>9){
-                short byteRssi = ByteUtil.byteToShort(new byte[]{bytesTotal[index + 10 + 4], bytesTotal[index + 10 + 3]});
-                callback.sdkCallback(new OnWifiRssi(byteRssi));
+                callback.onRibbonStatus(HeartStatusHolder.heartStatus.lastRibbonState);
             }
 
         } catch (Exception e) {
@@ -467,7 +454,7 @@ public class DataCheck {
     /**
      * 电量解析
      */
-    private static void parsePowerLevel(GlobalCallback callback, int printerNo, byte dataState) {
+    private static void parsePowerLevel(Callback callback, int printerNo, byte dataState) {
         int powerLevel = ByteUtil.byte2int(dataState);
         if (HeartStatusHolder.heartStatus.lastPowerLevel != powerLevel) {
             HeartStatusHolder.heartStatus.lastPowerLevel = powerLevel;
@@ -479,7 +466,7 @@ public class DataCheck {
                 int scale = 2;
                 bigDecimal = bigDecimal.setScale(scale, RoundingMode.HALF_UP);
                 int electricity = (int) (bigDecimal.floatValue() * 100);
-                callback.sdkCallback(new OnElectricity(electricity));
+                callback.onElectricityChange(electricity);
             }
         }
     }
@@ -487,7 +474,7 @@ public class DataCheck {
     /**
      * 外壳开合状态解析
      */
-    private static void parseClosingState(GlobalCallback callback, byte dataState, int cmd) {
+    private static void parseClosingState(Callback callback, byte dataState, int cmd) {
         int state = ByteUtil.byte2int(dataState);
         // For the listed commands the raw byte is reported as is. For all others, 0 and non-zero
         // are swapped (0 becomes 1, anything else becomes 0) before caching.
@@ -499,40 +486,40 @@ public class DataCheck {
         }
         if (HeartStatusHolder.heartStatus.lastClosingState != state) {
             HeartStatusHolder.heartStatus.lastClosingState = state;
-            callback.sdkCallback(new OnCoverStatus(HeartStatusHolder.heartStatus.lastClosingState));
+            callback.onCoverStatus(HeartStatusHolder.heartStatus.lastClosingState);
         }
     }
 
     /**
      * 纸盒是否有纸解析
      */
-    private static void parsePaperState(GlobalCallback callback, byte dataState) {
+    private static void parsePaperState(Callback callback, byte dataState) {
         int state = ByteUtil.byte2int(dataState);
         if (HeartStatusHolder.heartStatus.lastPaperState != state) {
             HeartStatusHolder.heartStatus.lastPaperState = state;
-            callback.sdkCallback(new OnPaperStatus(HeartStatusHolder.heartStatus.lastPaperState));
+            callback.onPaperStatus(HeartStatusHolder.heartStatus.lastPaperState);
         }
     }
 
     /**
      * 纸张RFID读取状态解析
      */
-    private static void parseRfidReadState(GlobalCallback callback, byte dataState, int cmd) {
+    private static void parseRfidReadState(Callback callback, byte dataState, int cmd) {
         int state = ByteUtil.byte2int(dataState);
         if (HeartStatusHolder.heartStatus.lastRfidReadState != state) {
             HeartStatusHolder.heartStatus.lastRfidReadState = state;
-            callback.sdkCallback(new OnPaperRfidStatus(HeartStatusHolder.heartStatus.lastRfidReadState));
+            callback.onRfidReadStatus(HeartStatusHolder.heartStatus.lastRfidReadState);
         }
     }
 
     /**
      * 碳带RFID读取状态解析
      */
-    private static void parseRibbonRfidReadState(GlobalCallback callback, byte dataState) {
+    private static void parseRibbonRfidReadState(Callback callback, byte dataState) {
         int state = ByteUtil.byte2int(dataState);
         if (HeartStatusHolder.heartStatus.lastRibbonRfidReadState != state) {
             HeartStatusHolder.heartStatus.lastRibbonRfidReadState = state;
-            callback.sdkCallback(new OnRibbonRfidStatus(HeartStatusHolder.heartStatus.lastRibbonRfidReadState));
+            callback.onRibbonRfidReadStatus(HeartStatusHolder.heartStatus.lastRibbonRfidReadState);
         }
     }
 
@@ -562,7 +549,7 @@ public class DataCheck {
                     int checkData = getCheckData(bytes, i);
                     // printerType indexes INFO_RESPONSE_COMMANDS and must be within its bounds.
                     // The status byte is returned as a signed value.
-                    if (bytes[i + 2] == PrinterCommands.INFO_RESPONSE_COMMANDS[printerType] && checkData == bytes[i + 5]) {
+                    if (bytes[i + 2] == PrintCommands.cmdAlphabetTable[printerType] && checkData == bytes[i + 5]) {
                         return bytes[i + 4];  //状态反回值
                     }
                 }
@@ -702,9 +689,9 @@ public class DataCheck {
     public static HashMap<String, Object> checkPrinterRfidParameter(byte[] bytes) {
         HashMap<String, Object> paramaterValue = new HashMap<>();
         //包含正常标志
-        if (isContainData(bytes, PrinterCommands.RFID_PARAMETER_HEAD)) {
+        if (isContainData(bytes, PrintCommands.cmdSettingThree)) {
             //包含失败标志
-            if (isContainData(bytes, PrinterCommands.RFID_PARAMETER_FAIL)) {
+            if (isContainData(bytes, PrintCommands.cmdSettingTwo)) {
                 setFailData(paramaterValue);
                 //返回异常
                 paramaterValue.put("RfidDefaultState", -1);
@@ -741,9 +728,9 @@ public class DataCheck {
     public static HashMap<String, Object> checkPrinterRfidParameter2(byte[] bytes) {
         HashMap<String, Object> paramaterValue = new HashMap<>();
         //包含正常标志
-        if (isContainData(bytes, PrinterCommands.RFID_PARAMETER2_HEAD)) {
+        if (isContainData(bytes, PrintCommands.cmdSettingSix)) {
             //包含失败标志
-            if (isContainData(bytes, PrinterCommands.RFID_PARAMETER2_FAIL)) {
+            if (isContainData(bytes, PrintCommands.cmdSettingFive)) {
                 setFailData(paramaterValue);
                 //返回异常
                 paramaterValue.put("RfidDefaultState", -1);
@@ -842,7 +829,7 @@ public class DataCheck {
         int postion = 0;
         // When the header is absent, the map holds the fail values but has no RfidDefaultState
         // key.
-        if ((postion = DataResloveUtil.getByteIndexOf(bytes, targetCommands)) == -1) {
+        if ((postion = DataResolveUtil.getByteIndexOf(bytes, targetCommands)) == -1) {
             HashMap<String, Object> map = new HashMap<>();
             setFailData(map);
             return map;
@@ -972,14 +959,14 @@ public class DataCheck {
     }
 
 
-    public static int checkEndPage(int printerType, OutputStream os, InputStream in, GlobalCallback callback) {
+    public static int checkEndPage(int printerType, OutputStream os, InputStream in, PrintCallback callback) {
         //结束页打印
         return DataSend.printPageEndInstructionSend(printerType, os, in, callback);
     }
 
-    public static int checkEndJob(int printerType, OutputStream os, InputStream in) {
+    public static int checkEndJob(int printerType, OutputStream os, InputStream in, PrintCallback callback) {
         //结束任务
-        return DataSend.printEndInstructionSend(printerType, os, in);
+        return DataSend.printEndInstructionSend(printerType, os, in, callback);
     }
 
     public static boolean printCheckData200(OutputStream os, InputStream in, int printerType, boolean quiet) {
@@ -1080,7 +1067,7 @@ public class DataCheck {
      */
     private static int repeatCheckData(OutputStream os, InputStream in, boolean quiet,
                                        byte[] bytesCheckDataAllow, byte[] bytesCheckDataBush,
-                                       byte[] bytesCheckDataResend, byte[] bytesCheckDataResendV2) {
+                                       byte[] bytesCheckDataResend, byte[] bytesCheckDataResendV2) throws IOException {
         int alreadyHandleCounts = 0;
         int errorCounts = 0;
         while (true) {
@@ -1111,7 +1098,7 @@ public class DataCheck {
                 throw new JCPrinter.PrinterException(errorCode);
             }
 
-            PrintLogger.debug(DataCheck.class.getSimpleName(), "repeatCheckData", "bytesCheckData200Allow is " + ByteUtil.toHexLog(bytesCheckDataAllow));
+            PrintLog.logDebug(DataCheck.class.getSimpleName(), "repeatCheckData", "bytesCheckData200Allow is " + ByteUtil.toHexLog(bytesCheckDataAllow));
             //包含全部正确的数据
             if (isContainData(bytesEndPage1, bytesCheckDataAllow)) {
                 return 1;
@@ -1132,7 +1119,7 @@ public class DataCheck {
      * 发送检测重传数据 重新接收应答数据
      */
     private static boolean repeatCheckData(OutputStream os, InputStream in, boolean quiet, byte[] bytesCheckDataAllow,
-                                           byte[] bytesCheckDataBush, byte[] bytesCheckDataResend) {
+                                           byte[] bytesCheckDataBush, byte[] bytesCheckDataResend) throws IOException {
         // Unlike the int variant, missed responses are not counted separately, so only the
         // 50-round limit ends the loop.
         int alreadyHandleCounts = 0;
@@ -1156,7 +1143,7 @@ public class DataCheck {
                 throw new JCPrinter.PrinterException(errorCode);
             }
 
-            PrintLogger.debug(DataCheck.class.getSimpleName(), "repeatCheckData", "bytesCheckData200Allow is " + ByteUtil.toHexLog(bytesCheckDataAllow));
+            PrintLog.logDebug(DataCheck.class.getSimpleName(), "repeatCheckData", "bytesCheckData200Allow is " + ByteUtil.toHexLog(bytesCheckDataAllow));
             //包含全部正确的数据
             if (isContainData(bytesEndPage1, bytesCheckDataAllow)) {
                 return true;
@@ -1177,7 +1164,7 @@ public class DataCheck {
         //判断是否包含不支持指令的标志
         if (isContainDataNotSupport(bytes)) {
             PrintingHistoryData historyData1 = new PrintingHistoryData();
-            historyData1.setAlreadyUsedNumberl(-3);
+            historyData1.setAlreadyUsedNumber(-3);
             historyData1.setLimitNumber(-3);
             historyData1.setUuId("-3");
             historyData.add(historyData1);
@@ -1186,7 +1173,7 @@ public class DataCheck {
 
         if (isContainDataBusy(bytes)) {
             PrintingHistoryData historyData1 = new PrintingHistoryData();
-            historyData1.setAlreadyUsedNumberl(-2);
+            historyData1.setAlreadyUsedNumber(-2);
             historyData1.setLimitNumber(-2);
             historyData1.setUuId("-2");
             historyData.add(historyData1);
@@ -1235,7 +1222,7 @@ public class DataCheck {
         // 表示有遗漏的包
         if (v >= 3 || v < 0) {
             PrintingHistoryData historyData1 = new PrintingHistoryData();
-            historyData1.setAlreadyUsedNumberl(-1);
+            historyData1.setAlreadyUsedNumber(-1);
             historyData1.setLimitNumber(-1);
             historyData1.setUuId("-1");
             historyData.add(historyData1);
@@ -1266,7 +1253,7 @@ public class DataCheck {
         }
 
         //校验和解析数据
-        byte[] value = parseContainHeadData(bytes, PrinterCommands.RFID_SUCCESS_TIMES_HEAD);
+        byte[] value = parseContainHeadData(bytes, PrintCommands.cmdTypeOneHundred);
         if (value == null) {
             maps.put("RfidDefaultState", -1);
             maps.put("RfidReadTotalNumber", -1);
@@ -1327,7 +1314,7 @@ public class DataCheck {
                 int limitValue = ByteUtil.byte2int(markBytes[8]) * 256 + ByteUtil.byte2int(markBytes[9]);
                 int alreadyUsedValue = ByteUtil.byte2int(markBytes[10]) * 256 + ByteUtil.byte2int(markBytes[11]);
                 checkedBytes.setLimitNumber(limitValue);
-                checkedBytes.setAlreadyUsedNumberl(alreadyUsedValue);
+                checkedBytes.setAlreadyUsedNumber(alreadyUsedValue);
                 checkBytes.add(checkedBytes);
             } else {
                 count++;
@@ -1428,7 +1415,7 @@ public class DataCheck {
         PrinterInfo printerInfo = new PrinterInfo();
         int size = 10;
         //数据包头处理
-        byte[] dataNew = parseContainHeadData(data, PrinterCommands.PRINTER_INFO_HEAD);
+        byte[] dataNew = parseContainHeadData(data, PrintCommands.cmdTypeSixteen);
         // At least 10 payload bytes are needed: hardware version 0-1, software version 2-3, head
         // width 4-5, accuracy 6, alignment 7, RFID read 8, RFID write 9. Failure sets the support
         // flag to -1; success sets it to 0.
@@ -1465,7 +1452,7 @@ public class DataCheck {
         printerInfo.setPrintingAccuracy(printingAccuracy);
         printerInfo.setPrintHeadAlignment(printHeadAlignment);
         printerInfo.setSupportRfid(supportRfid);
-        printerInfo.setPrinterSupportrWriteRfid(printerSupportrWriteRfid);
+        printerInfo.setPrinterSupportWriteRfid(printerSupportrWriteRfid);
         printerInfo.setIsSupportGetPrinterInfo(0);
         return printerInfo;
     }

@@ -7,7 +7,7 @@ import android.os.Environment;
 import androidx.annotation.NonNull;
 
 import com.melbebex.www.jcprintersdk.bean.ImageParam;
-import com.melbebex.www.jcprintersdk.PrintLogger;
+import com.melbebex.www.jcprintersdk.PrintLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -136,7 +136,7 @@ public class BitmapFileUtils {
             out.close();
         } catch (IOException ex) {
             // A write failure is only logged and is not passed to the caller.
-            PrintLogger.debug(TAG, "saveImageData", "imageData:报错:");
+            PrintLog.logDebug(TAG, "saveImageData", "imageData:报错:");
         }
     }
 

@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import com.melbebex.www.jcprintersdk.bean.BluetoothPrinter;
 import com.melbebex.www.jcprintersdk.callback.SearchCallback;
 import com.melbebex.www.jcprintersdk.SdkLogger;
-import com.melbebex.www.jcprintersdk.PrintLogger;
+import com.melbebex.www.jcprintersdk.PrintLog;
 
 /**
  * Finds Bluetooth devices through system broadcasts and reports them to the static
@@ -185,7 +185,7 @@ public class BluetoothUtil {
                 }
             }, 1000L * second);
         } catch (Throwable e) {
-            PrintLogger.error(BluetoothUtil.class.getSimpleName(), "getBluetoothPrinter", e.toString());
+            PrintLog.logError(BluetoothUtil.class.getSimpleName(), "getBluetoothPrinter", e.toString());
         }
     }
 

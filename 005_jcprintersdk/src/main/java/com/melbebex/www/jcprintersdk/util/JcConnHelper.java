@@ -16,7 +16,7 @@ import com.melbebex.www.jcprintersdk.data.DataSend;
 import com.melbebex.www.jcprintersdk.PrinterConnection;
 import com.melbebex.www.jcprintersdk.BluetoothConnection2;
 import com.melbebex.www.jcprintersdk.SocketPrinterConnection;
-import com.melbebex.www.jcprintersdk.PrintLogger;
+import com.melbebex.www.jcprintersdk.PrintLog;
 
 /**
  * Returns a ready Printer, or null on failure, in which case the connection has already been
@@ -155,7 +155,7 @@ public class JcConnHelper {
             return printer;
         } catch (Exception e) {
             bluetoothConnection.close();
-            PrintLogger.error(TAG, "jcConnBluetooth", e.getMessage());
+            PrintLog.logError(TAG, "jcConnBluetooth", e.getMessage());
         }
 
         return null;
@@ -183,7 +183,7 @@ public class JcConnHelper {
             return printer;
         } catch (Exception e) {
             sc.close();
-            PrintLogger.error(TAG, "jcConnWifi", e.getMessage());
+            PrintLog.logError(TAG, "jcConnWifi", e.getMessage());
         }
 
         return null;

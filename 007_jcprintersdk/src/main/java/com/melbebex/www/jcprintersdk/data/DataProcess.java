@@ -1,5 +1,7 @@
 package com.melbebex.www.jcprintersdk.data;
 
+import com.melbebex.www.jcprintersdk.callback.Callback;
+
 import java.util.HashSet;
 
 public class DataProcess {
@@ -19,6 +21,21 @@ public class DataProcess {
         for (byte b : errors) {
             ignoredErrors.add(b);
         }
+    }
+
+    /**
+     * 电量变化监听通知数据处理
+     *
+     * @param data        原始数据
+     * @param printerInfo 回调
+     */
+    public static void electricityChangeProcess(byte[] data, Callback printerInfo) {
+        // A state of -1 means there is no usable value, so no callback fires.
+        int state = DataCheck.checkPrinterInfo(9, data);
+        if (state == -1) {
+            return;
+        }
+        printerInfo.onElectricityChange(state);
     }
 
     /**

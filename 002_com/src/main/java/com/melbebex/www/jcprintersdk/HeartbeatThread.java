@@ -6,6 +6,7 @@ import com.melbebex.www.jcprintersdk.data.DataCheck;
 import com.melbebex.www.jcprintersdk.data.DataSend;
 import com.melbebex.www.jcprintersdk.printer.JCPrinter;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 public class HeartbeatThread extends Thread {
@@ -16,6 +17,10 @@ public class HeartbeatThread extends Thread {
     public int model;
     public int protocolVersion;
     public int failCount = 0;
+    /**
+     * Battery levels the power byte counts in; DataCheck reports the level as a percentage of it.
+     */
+    public int electricLevel = 4;
 
     /**
      * Both loops run only while this is true, so it must be set before the thread starts or run
@@ -127,7 +132,7 @@ public class HeartbeatThread extends Thread {
         }
     }
 
-    public final void heartbeatLoop(Callback callback) throws InterruptedException {
+    public final void heartbeatLoop(Callback callback) throws InterruptedException, IOException {
         while (connected) {
             // No heartbeat is sent while printing has the holder disabled.
             if (!PrintStateHolder.getInstance().isEnabled()) {
@@ -171,14 +176,14 @@ public class HeartbeatThread extends Thread {
                     // The third byte selects the handling: 0xDD and 0xD9 go to the status parsers,
                     // and 0xC4 resets the free/busy flag.
                     if (response[i + 2] == (byte) 0xdd) {
-                        DataCheck.parsePrinterAdvancedData(model, i, response, callback);
+                        DataCheck.parsePrinterAdvancedData(model, i, response, electricLevel, callback);
                     } else if (response[i + 2] == (byte) 0xc4) {
                         //脱机、联机
                         if (HeartStatus.lastFreeOrBusy != 0) {
                             HeartStatus.lastFreeOrBusy = 0;
                         }
                     } else if (response[i + 2] == (byte) 0xd9) {
-                        DataCheck.parsePrinterAdvancedDataV4(response, callback);
+                        DataCheck.parsePrinterAdvancedDataV4(response, electricLevel, callback);
                     }
                 }
             }

@@ -5,21 +5,21 @@ import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
 /**
  * 打印机单张切法策略-两边切割
  */
-public class BothSideCutStrategy extends ImagePageBuilder {
+public class PrintTaskV3 extends ImagePageBuilder {
 
     /**
      * Created lazily once; every later getInstance call returns this same object.
      */
-    public static BothSideCutStrategy instance;
+    public static PrintTaskV3 instance;
 
     /**
      * 获取单例
      */
-    public static BothSideCutStrategy getInstance() {
+    public static PrintTaskV3 getInstance() {
         if (instance == null) {
-            synchronized (BothSideCutStrategy.class) {
+            synchronized (PrintTaskV3.class) {
                 if (instance == null) {
-                    instance = new BothSideCutStrategy();
+                    instance = new PrintTaskV3();
                 }
             }
         }

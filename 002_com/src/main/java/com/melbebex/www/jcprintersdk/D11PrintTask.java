@@ -47,10 +47,10 @@ public class D11PrintTask extends BasePrintTask {
     public final Object lock = new Object();
 
     @Override
-    public boolean endJob(OutputStream outputStream, InputStream inputStream, PrintCallback printCallback) {
+    public boolean endJob(OutputStream outputStream, InputStream inputStream, PrintCallback callback) {
         // endFlag is already 1 when the base end sequence starts.
         endFlag = 1;
-        return super.endJob(outputStream, inputStream, printCallback);
+        return super.endJob(outputStream, inputStream, callback);
     }
 
     /**
@@ -72,11 +72,11 @@ public class D11PrintTask extends BasePrintTask {
      * Any exception from the exchange becomes error 5632.
      */
     @Override
-    public boolean cancelJob(OutputStream outputStream, InputStream inputStream, PrintCallback printCallback) {
+    public boolean cancelJob(OutputStream outputStream, InputStream inputStream, PrintCallback callback) {
         PrintLog.logDebug(D11PrintTask.class.getSimpleName(), "cancelJob", "begin");
         try {
             synchronized (lock) {
-                state.set(3);
+                printState.set(3);
                 DataSend.sCancelJob = true;
                 boolean endPrintJobSuccess;
                 try {
@@ -111,7 +111,7 @@ public class D11PrintTask extends BasePrintTask {
                 byte[] res = DataGenerator.generateAbnormalResponse(i);
                 if (DataCheck.isContainData(data, res)) {
                     PrintCommands.heartbeatEnabled = true;
-                    state.set(4);
+                    printState.set(4);
                     throw new JCPrinter.PrinterException(i << 8);
                 }
             }
@@ -140,7 +140,7 @@ public class D11PrintTask extends BasePrintTask {
     }
 
     @Override
-    public int getPrintHeadWidthDots() {
+    public int getPrintWidth() {
         // 8点/1mm，8*12=96个点
         return 96;
     }
@@ -149,20 +149,20 @@ public class D11PrintTask extends BasePrintTask {
      * The version must parse as a double, so "3.10" reads as 3.1 and a non-numeric string throws.
      * Below 3.0 nothing is sent and 0 is returned.
      */
-    public int clearPrintsIfSupported(String firmwareVersion, OutputStream outputStream, InputStream inputStream, PrintCallback printCallback) {
+    public int sendAllowPrintClear(String firmwareVersion, OutputStream outputStream, InputStream inputStream, PrintCallback callback) {
         int clearPrintStatusValue = 0;
         //获取固件版本，判断是否可以调用打印清理指令
         double currentVersion = Double.parseDouble(firmwareVersion);
         //固件版本3.0及以上
         if (currentVersion >= 3.0) {
             //发送打印清理指令
-            clearPrintStatusValue = DataSend.allowPrintClearInstructionSend(outputStream, inputStream, printCallback);
+            clearPrintStatusValue = DataSend.allowPrintClearInstructionSend(outputStream, inputStream, callback);
         }
         return clearPrintStatusValue;
     }
 
     public void checkPageStart() {
-        int clearPrintStatusValue = clearPrintsIfSupported(firmwareVersion, outputStream, inputStream, printCallback);
+        int clearPrintStatusValue = sendAllowPrintClear(softwareVersion, outputStream, inputStream, callback);
         // -3 is thrown as its own code and -1 becomes 5632. Any other value, including 0 from
         // older firmware, lets the page go on.
         switch (clearPrintStatusValue) {
@@ -303,8 +303,8 @@ public class D11PrintTask extends BasePrintTask {
             PrintLog.logDebug("D11PrintTask", "endPrintWaitPage", "end");
             // Skipped when state is already 4, which the error paths set when they raise their own
             // error.
-            if (state.get() != 4) {
-                printCallback.onError(5632, state.get());
+            if (printState.get() != 4) {
+                callback.onError(5632, printState.get());
             }
             return false;
         }
@@ -327,26 +327,26 @@ public class D11PrintTask extends BasePrintTask {
         try {
             PrintStateHolder.getInstance().setEnabled(false);
             DataProcess.setIgnoredErrors(ignoreErrors);
-            if (state.get() == 0) {
-                startJob();
+            if (printState.get() == 0) {
+                sendStartInstruction();
             }
-            if (state.get() == 1) {
+            if (printState.get() == 1) {
                 synchronized (lock) {
                     //按固件版本发送打印清理指令
                     this.checkPageStart();
                     //发送开始页指令
                     sendPageStart();
                     // 向打印头中写数据
-                    sendPageData(pageData);
+                    sendPageSize(pageData);
                     // 打印页补偿数据
-                    sendPageData(pageQuantity.remain);
+                    sendPageQuantity(pageQuantity.remain);
                     //获取结束指令
-                    sendPageEnd(pageData);
+                    sendPrintData(pageData);
                     // 打印页面
-                    printCurrentPage();
+                    sendEndPage();
                     waitProgressResponse();
                     // wait(10) releases the lock briefly, so a caller blocked on it can enter.
-                    if (state.get() == 2 || state.get() == 3) {
+                    if (printState.get() == 2 || printState.get() == 3) {
                         try {
                             lock.wait(10);
                         } catch (Exception e) {
@@ -357,8 +357,8 @@ public class D11PrintTask extends BasePrintTask {
             }
         } catch (JCPrinter.PrinterException e) {
             // Any printer error leaves the task in state 4 before it is handled.
-            state.set(4);
-            handlePrinterError(e);
+            printState.set(4);
+            handleException(e);
         } finally {
             // Wakes anything waiting on the lock on every exit path.
             synchronized (lock) {
@@ -371,22 +371,22 @@ public class D11PrintTask extends BasePrintTask {
     @Override
     public void sendPageStart() {
 
-        int status = DataSend.printPageStartInstructionSend(outputStream, inputStream, 0x10, printCallback);
+        int status = DataSend.printPageStartInstructionSend(outputStream, inputStream, 0x10, callback);
         if (status == 0) {
             PrintLog.logInfo("D11PrintTask", "sendPageStart", "页开始成功");
         } else {
             //页开始失败，设备异常
-            state.set(4);
+            printState.set(4);
             // Any nonzero status from page start is treated as failure.
             throw new JCPrinter.PrinterException(5637);
         }
     }
 
     @Override
-    public int[] getPrintMargins(int bitmapWidth, int bitmapHeight, double printWidth, double printHeight) {
+    public int[] getMargins(int bitmapWidth, int bitmapHeight, double printWidth, double printHeight) {
         // 根据打印尺寸计算裁边
         int border = BitmapFileUtils.getTrimming(bitmapHeight, (int) printWidth,
-                (int) printHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintHeadWidthDots());
+                (int) printHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
         if (border > 0) {
             // The same trim goes into entries 1 and 3; a trim of 0 or less gives no margins at
             // all.
@@ -398,7 +398,7 @@ public class D11PrintTask extends BasePrintTask {
 
     //等待可用数据
     public final void waitForAvailableData(InputStream inputStream, int waitCnt, int available) throws IOException {
-        while (available == 0 && state.get() != 4) {
+        while (available == 0 && printState.get() != 4) {
             available = inputStream.available();
             if (++waitCnt > 1000) {
                 throw new JCPrinter.PrinterException(5644);
@@ -418,7 +418,7 @@ public class D11PrintTask extends BasePrintTask {
      */
     public final void waitProgressResponse() {
         PrintLog.logDebug(D11PrintTask.class.getSimpleName(), "waitProgressResponse", "begin");
-        while (pageQuantity != null && !pageQuantity.isFinished() && state.get() == 1) {
+        while (pageQuantity != null && !pageQuantity.isFinished() && printState.get() == 1) {
             synchronized (lock) {
                 int finalNum = readPageQuantity(inputStream);
                 if (finalNum > 0) {

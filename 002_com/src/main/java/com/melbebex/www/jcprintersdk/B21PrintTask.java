@@ -26,13 +26,13 @@ public class B21PrintTask extends BasePrintTask {
     }
 
     @Override
-    public int[] getPrintArea(int mediaType, int cutsResidue, double xDpi, double yDpi) {
+    public int[] getMargins(int mediaType, int cutsResidue, double xDpi, double yDpi) {
         int printHeight = BitmapFileUtils.getTrimming(cutsResidue, (int) xDpi, (int) yDpi, BitmapFileUtils.CUTTING_POSITION_RIGHT, getPrintWidth());
         return new int[]{0, 0, mm2Pix(getMediaScale(mediaType)), printHeight};
     }
 
     @Override
-    public float getDensityLimit() {
+    public float getDotsPerMm() {
         return 8.0f;
     }
 
@@ -40,7 +40,7 @@ public class B21PrintTask extends BasePrintTask {
     public void sendPageStart() {
         // Any non-zero result sets print state 4 and throws PrinterException 5637, which ends the
         // page start.
-        int result = DataSend.printPageStartInstructionSend(widthDots, pageSets, 16, version);
+        int result = DataSend.printPageStartInstructionSend(outputStream, inputStream, 16, callback);
         if (result == 0) {
             PrintLog.logInfo("B21PrintTask", "sendPageStart", "页开始成功");
         } else {

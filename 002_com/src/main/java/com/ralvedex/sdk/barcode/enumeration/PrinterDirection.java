@@ -1,0 +1,5 @@
+package com.ralvedex.sdk.barcode.enumeration;
+
+public enum PrinterDirection {
+    Normal, Rotation180
+}

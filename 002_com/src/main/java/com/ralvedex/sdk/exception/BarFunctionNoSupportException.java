@@ -1,0 +1,7 @@
+package com.ralvedex.sdk.exception;
+
+public class BarFunctionNoSupportException extends Exception {
+    public BarFunctionNoSupportException(String message) {
+        super(message);
+    }
+}

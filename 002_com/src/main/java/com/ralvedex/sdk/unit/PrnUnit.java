@@ -1,0 +1,5 @@
+package com.ralvedex.sdk.unit;
+
+public enum PrnUnit {
+    Dot
+}

@@ -1,0 +1,316 @@
+// Stand-in for the maker's closed image library (com.jingchen.jcimagesdk): a plain renderer that
+// records the drawn label as JSON and draws it with android.graphics (barcodes and QR codes through
+// zxing), plus the image steps the print tasks call (margins, crop, threshold) on base64 images.
+package com.jingchen.jcimagesdk;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.DashPathEffect;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.Typeface;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+import com.melbebex.www.jcprintersdk.util.Base64BitmapUtil;
+import com.melbebex.www.jcprintersdk.util.BarCodeUtil;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+
+public class JcImageSdkApi {
+
+    private static JSONObject board;
+    private static String fontDir = "";
+
+    public static int initImageProcessingDefault(String key, String value) {
+        if ("fontFamilyPath".equals(key)) {
+            fontDir = value;
+        }
+        return 0;
+    }
+
+    public static void InitDrawingBoard(float width, float height, int dpi, String color) {
+        board = new JSONObject();
+        try {
+            board.put("width", width).put("height", height).put("dpi", dpi).put("color", color)
+                    .put("elements", new JSONArray());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void add(String type, Object... keyValues) {
+        try {
+            JSONObject e = new JSONObject().put("type", type);
+            for (int i = 0; i < keyValues.length; i += 2) {
+                Object v = keyValues[i + 1];
+                if (v instanceof float[]) {
+                    JSONArray a = new JSONArray();
+                    for (float f : (float[]) v) a.put(f);
+                    v = a;
+                } else if (v instanceof boolean[]) {
+                    JSONArray a = new JSONArray();
+                    for (boolean b : (boolean[]) v) a.put(b);
+                    v = a;
+                }
+                e.put((String) keyValues[i], v == null ? JSONObject.NULL : v);
+            }
+            board.getJSONArray("elements").put(e);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static void DrawLableText(float x, float y, float width, float height, String text, String font, float size,
+                                     int rotate, int align, int interval, int elevation, float watermark, float fillBlack,
+                                     boolean[] styles) {
+        add("text", "x", x, "y", y, "width", width, "height", height, "value", text, "font", font, "size", size,
+                "rotate", rotate, "align", align, "styles", styles);
+    }
+
+    public static void DrawLableBarCode(float x, float y, float width, float height, int codeType, String data,
+                                        float codeHeight, int narrowness, float codeRatio, int rotate) {
+        add("barcode", "x", x, "y", y, "width", width, "height", height, "codeType", codeType, "value", data,
+                "rotate", rotate);
+    }
+
+    public static void DrawLableQrCode(float x, float y, float width, float height, String data, int codeType,
+                                       int backup) {
+        add("qrcode", "x", x, "y", y, "width", width, "height", height, "value", data, "rotate", 0);
+    }
+
+    public static void DrawLableGraph(float x, float y, float width, float height, int graphType, int bold,
+                                      float radius, float gradient, int penType, float[] lines) {
+        add("graph", "x", x, "y", y, "width", width, "height", height, "graphType", graphType, "bold", bold,
+                "radius", radius, "rotate", 0);
+    }
+
+    public static void DrawLableImage(String path, float x, float y, float width, float height, int gray,
+                                      int brightness, float contrast) {
+        add("image", "x", x, "y", y, "width", width, "height", height, "value", path, "rotate", 0);
+    }
+
+    public static void DrawLableLine(float x, float y, float endX, float endY, int gradation, int lineWidth,
+                                     float[] dashed) {
+        add("line", "x", x, "y", y, "endX", endX, "endY", endY, "bold", lineWidth, "dash", dashed);
+    }
+
+    public static byte[] GenerateLableJson() {
+        return board == null ? new byte[0] : board.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Draws the label JSON (as GenerateLableJson writes it) at its own dpi.
+     */
+    public static ImageParam generatePrintData(String json, String appId) {
+        try {
+            JSONObject label = new JSONObject(json);
+            return toParam(render(label, (float) label.optDouble("width"), (float) label.optDouble("height"),
+                    label.optInt("dpi", 203)));
+        } catch (JSONException | RuntimeException e) {
+            ImageParam param = new ImageParam();
+            param.data = new byte[0];
+            param.errorCode = -1;
+            param.errorInfo = String.valueOf(e.getMessage());
+            return param;
+        }
+    }
+
+    public static ImageParam generatePrintPreviewImage(String printData, float width, float height, int dpi) {
+        try {
+            return toParam(render(new JSONObject(printData), width, height, dpi));
+        } catch (JSONException | RuntimeException e) {
+            ImageParam param = new ImageParam();
+            param.data = new byte[0];
+            param.errorCode = -1;
+            param.errorInfo = String.valueOf(e.getMessage());
+            return param;
+        }
+    }
+
+    private static Bitmap render(JSONObject label, float widthMm, float heightMm, int dpi) throws JSONException {
+        float scale = dpi / 25.4f;
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, Math.round(widthMm * scale)),
+                Math.max(1, Math.round(heightMm * scale)), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.BLACK);
+        JSONArray elements = label.optJSONArray("elements");
+        for (int i = 0; elements != null && i < elements.length(); i++) {
+            JSONObject e = elements.getJSONObject(i);
+            float x = (float) e.optDouble("x") * scale, y = (float) e.optDouble("y") * scale;
+            float w = (float) e.optDouble("width", 0) * scale, h = (float) e.optDouble("height", 0) * scale;
+            canvas.save();
+            canvas.rotate(e.optInt("rotate"), x + w / 2, y + h / 2);
+            switch (e.getString("type")) {
+                case "text":
+                    paint.setStyle(Paint.Style.FILL);
+                    paint.setTextSize((float) e.optDouble("size") * scale);
+                    JSONArray styles = e.optJSONArray("styles");
+                    paint.setTypeface(styles != null && styles.optBoolean(0) ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+                    canvas.drawText(e.optString("value"), x, y - paint.ascent(), paint);
+                    break;
+                case "barcode":
+                case "qrcode":
+                    drawMatrix(canvas, paint, e, x, y, w, h);
+                    break;
+                case "graph":
+                    paint.setStyle(Paint.Style.STROKE);
+                    paint.setStrokeWidth(Math.max(1, e.optInt("bold")));
+                    float r = (float) e.optDouble("radius") * scale;
+                    if (e.optInt("graphType") == 1) {
+                        canvas.drawOval(new RectF(x, y, x + w, y + h), paint);
+                    } else {
+                        canvas.drawRoundRect(new RectF(x, y, x + w, y + h), r, r, paint);
+                    }
+                    break;
+                case "image":
+                    Bitmap image = BitmapFactory.decodeFile(e.optString("value"));
+                    if (image != null) {
+                        canvas.drawBitmap(image, null, new RectF(x, y, x + w, y + h), paint);
+                    }
+                    break;
+                case "line":
+                    paint.setStyle(Paint.Style.STROKE);
+                    paint.setStrokeWidth(Math.max(1, e.optInt("bold")));
+                    JSONArray dash = e.optJSONArray("dash");
+                    if (dash != null && dash.length() >= 2) {
+                        paint.setPathEffect(new DashPathEffect(new float[]{(float) dash.getDouble(0) * scale,
+                                (float) dash.getDouble(1) * scale}, 0));
+                    }
+                    canvas.drawLine(x, y, (float) e.optDouble("endX") * scale, (float) e.optDouble("endY") * scale, paint);
+                    paint.setPathEffect(null);
+                    break;
+                default:
+            }
+            canvas.restore();
+        }
+        return bitmap;
+    }
+
+    private static void drawMatrix(Canvas canvas, Paint paint, JSONObject e, float x, float y, float w, float h) {
+        BarcodeFormat format = "qrcode".equals(e.optString("type")) ? BarcodeFormat.QR_CODE
+                : zxingFormat(e.optInt("codeType"));
+        try {
+            BitMatrix matrix = new MultiFormatWriter().encode(e.optString("value"), format,
+                    Math.max(1, (int) w), Math.max(1, (int) h));
+            float cw = w / matrix.getWidth(), ch = h / matrix.getHeight();
+            paint.setStyle(Paint.Style.FILL);
+            for (int j = 0; j < matrix.getHeight(); j++) {
+                for (int i = 0; i < matrix.getWidth(); i++) {
+                    if (matrix.get(i, j)) {
+                        canvas.drawRect(x + i * cw, y + j * ch, x + (i + 1) * cw, y + (j + 1) * ch, paint);
+                    }
+                }
+            }
+        } catch (Exception ignored) {
+            // content the format cannot hold draws nothing, as barcodeFormatCheck reports
+        }
+    }
+
+    private static BarcodeFormat zxingFormat(int type) {
+        switch (type) {
+            case BarCodeUtil.BARCODE_TYPE_UPC_A: return BarcodeFormat.UPC_A;
+            case BarCodeUtil.BARCODE_TYPE_UPC_E: return BarcodeFormat.UPC_E;
+            case BarCodeUtil.BARCODE_TYPE_EAN8: return BarcodeFormat.EAN_8;
+            case BarCodeUtil.BARCODE_TYPE_EAN13: return BarcodeFormat.EAN_13;
+            case BarCodeUtil.BARCODE_TYPE_CODE93: return BarcodeFormat.CODE_93;
+            case BarCodeUtil.BARCODE_TYPE_CODE39: return BarcodeFormat.CODE_39;
+            case BarCodeUtil.BARCODE_TYPE_CODE_BAR: return BarcodeFormat.CODABAR;
+            case BarCodeUtil.BARCODE_TYPE_ITF25: return BarcodeFormat.ITF;
+            default: return BarcodeFormat.CODE_128;
+        }
+    }
+
+    private static ImageParam toParam(Bitmap bitmap) {
+        ImageParam param = new ImageParam();
+        param.width = bitmap.getWidth();
+        param.height = bitmap.getHeight();
+        int[] pixels = new int[param.width * param.height];
+        bitmap.getPixels(pixels, 0, param.width, 0, 0, param.width, param.height);
+        param.data = new byte[pixels.length];
+        for (int i = 0; i < pixels.length; i++) {
+            param.data[i] = (byte) (gray(pixels[i]) < 128 ? 0 : 1);
+        }
+        return param;
+    }
+
+    private static int gray(int argb) {
+        if (Color.alpha(argb) < 128) {
+            return 255;
+        }
+        return (Color.red(argb) * 299 + Color.green(argb) * 587 + Color.blue(argb) * 114) / 1000;
+    }
+
+    public static int barcodeFormatCheck(int type, String content) {
+        return BarCodeUtil.barcodeFormatCheck(type, content);
+    }
+
+    public static int qrcodeFormatCheck(int type, String content) {
+        if (content == null || content.isEmpty()) {
+            return -1;
+        }
+        try {
+            new MultiFormatWriter().encode(content, BarcodeFormat.QR_CODE, 1, 1);
+            return 0;
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    /**
+     * Adds white margins (in pixels) around a base64 image; returns the result as base64 bytes.
+     */
+    public static byte[] imageMarginPro(String base64, int left, int top, int right, int bottom) {
+        Bitmap src = Base64BitmapUtil.base64ToBitmap(base64);
+        if (src == null) {
+            return null;
+        }
+        Bitmap out = Bitmap.createBitmap(src.getWidth() + left + right, src.getHeight() + top + bottom,
+                Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(out);
+        canvas.drawColor(Color.WHITE);
+        canvas.drawBitmap(src, left, top, null);
+        return Base64BitmapUtil.bitmapToBase64(out).getBytes(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Cuts the given pixels off each side of a base64 image; returns the result as base64 bytes.
+     */
+    public static byte[] imageCrop(String base64, int top, int left, int bottom, int right) {
+        Bitmap src = Base64BitmapUtil.base64ToBitmap(base64);
+        if (src == null || left + right >= src.getWidth() || top + bottom >= src.getHeight()) {
+            return null;
+        }
+        Bitmap out = Bitmap.createBitmap(src, left, top, src.getWidth() - left - right, src.getHeight() - top - bottom);
+        return Base64BitmapUtil.bitmapToBase64(out).getBytes(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Turns a base64 image black and white at the threshold (inverted when asked); returns base64 bytes.
+     */
+    public static byte[] thresholdImageProcess(String base64, boolean dither, double contrast, int threshold,
+                                               boolean invert) {
+        Bitmap src = Base64BitmapUtil.base64ToBitmap(base64);
+        if (src == null) {
+            return null;
+        }
+        int w = src.getWidth(), h = src.getHeight();
+        int[] pixels = new int[w * h];
+        src.getPixels(pixels, 0, w, 0, 0, w, h);
+        for (int i = 0; i < pixels.length; i++) {
+            boolean black = gray(pixels[i]) * contrast < threshold;
+            pixels[i] = black != invert ? Color.BLACK : Color.WHITE;
+        }
+        return Base64BitmapUtil.bitmapToBase64(Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888))
+                .getBytes(StandardCharsets.UTF_8);
+    }
+}
