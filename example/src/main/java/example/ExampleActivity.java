@@ -74,9 +74,16 @@ public class ExampleActivity extends Activity {
         }
     };
 
+    /** Runs the steps off the main thread, as an app does with blocking SDK calls. */
+    public final Thread steps = new Thread(this::runSteps, "example-steps");
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        steps.start();
+    }
+
+    private void runSteps() {
         try (StandInPrinter printer = new StandInPrinter()) {
             int port = printer.listen(StandInPrinter.portSetting());
             String host = System.getProperty("example.printer.host", "127.0.0.1");

@@ -12,12 +12,12 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.syrovia.common.AppState;
+import com.syrovia.common.AppUtils;
 import com.syrovia.common.Logger;
-import com.syrovia.common.MessageListener;
+import com.syrovia.common.StateMachine;
+import com.syrovia.common.Settings;
 import com.syrovia.common.IntValue;
-import com.syrovia.common.StringUtils;
-import com.syrovia.common.TextOptions;
+import com.syrovia.common.IntHolder;
 import com.syrovia.data.DzPackage;
 import com.syrovia.printer.IDzPrinter;
 import com.syrovia.view.MainHandler;
@@ -30,7 +30,7 @@ import java.util.UUID;
 /**
  * 基于低功耗蓝牙（Bluetooth LE）的打印机类。
  */
-public abstract class BluetoothBlePrinter extends MessageListener {
+public abstract class BluetoothBlePrinter extends StateMachine {
     public static final Logger LOG = Logger.getLogger("Printer.BluetoothBLE");
     /**
      * Standard Client Characteristic Configuration descriptor (0x2902). handleDescriptorState
@@ -42,7 +42,9 @@ public abstract class BluetoothBlePrinter extends MessageListener {
      * try asks for no increase.
      */
     private static int[] MTU_SIZES = new int[] {153, 63, 23};
-    private PrinterCallbackBase dataHandler;
+    private PackageReader dataHandler;
+    private PackageReader.PackageFilter writeListener;
+    private int retryIndex;
     public final Context context;
     public BluetoothDevice device;
     public BluetoothGatt gatt;
@@ -71,12 +73,12 @@ public abstract class BluetoothBlePrinter extends MessageListener {
         super("DzPrinter.BluetoothBLE");
 
         if (context == null)
-            context = AppState.getContext();
+            context = AppUtils.getContext();
         this.context = context;
 
         // Start in the idle state. Entering it calls disconnect(), which does nothing while gatt
         // is null.
-        transitionTo(16777216);
+        dispatchEvent(16777216);
     }
 
     public abstract void onPrinterState(BluetoothDevice device, IDzPrinter.PrinterState state);
@@ -89,11 +91,18 @@ public abstract class BluetoothBlePrinter extends MessageListener {
      * Only valid while connected, because dataHandler is set on entering the data state and
      * cleared on leaving it.
      */
-    public final void addDataListener(PrinterCallbackBase.DataListener listener) {
-        dataHandler.addListener(listener);
+    public final void addDataListener(PackageReader.PackageFilter listener) {
+        dataHandler.setFilter(listener);
     }
 
     public abstract void onRssi(int rssi);
+
+    /**
+     * Kept for the data state: each new DataForwarder takes it as its filter.
+     */
+    public final void setWriteListener(PackageReader.PackageFilter listener) {
+        writeListener = listener;
+    }
 
     public abstract void onWriteResult(boolean success);
 
@@ -117,12 +126,12 @@ public abstract class BluetoothBlePrinter extends MessageListener {
         // An empty address, or Bluetooth being off, returns false without touching the state.
         if (TextUtils.isEmpty(deviceString))
             return false;
-        if (!AppState.isBluetoothEnabled())
+        if (!AppUtils.isBluetoothEnabled())
             return false;
 
         // Drop any existing connection before opening a new one. disconnect() only clears the
         // fields here; the close happens later on the main handler.
-        start();
+        ensureHandler();
         disconnect();
 
         try {
@@ -133,10 +142,10 @@ public abstract class BluetoothBlePrinter extends MessageListener {
 
             // Enter the connecting state before the task runs, so its 10000 timeout also covers
             // connectGatt.
-            transitionTo(269484032);
+            dispatchEvent(269484032);
             // connectGatt runs on the main handler. gatt is stored only when ConnectResultTask
             // runs.
-            MainHandler.getHandler().post(new ConnectTask(this, targetDevice));
+            MainHandler.getMainHandler().post(new ConnectTask(this, targetDevice));
             return true;
         } catch (Throwable ex) {
             ex.printStackTrace();
@@ -149,7 +158,7 @@ public abstract class BluetoothBlePrinter extends MessageListener {
      * SIG services, for FFC0 in the short-UUID position, and for services without characteristics.
      */
     private static List<BluetoothGattCharacteristic> getUsableCharacteristics(BluetoothGattService bluetoothGattService) {
-        String upper = StringUtils.toUpperCase(bluetoothGattService.getUuid().toString());
+        String upper = IntHolder.toUpperCase(bluetoothGattService.getUuid().toString());
         // 0000xxxx-0000-1000-8000-00805F9B34FB is the Bluetooth base UUID that carries all
         // standard 16-bit services.
         if (upper.startsWith("0000") && upper.endsWith("-0000-1000-8000-00805F9B34FB")) {
@@ -157,7 +166,7 @@ public abstract class BluetoothBlePrinter extends MessageListener {
         }
         // Also skips short-form UUIDs from 1800 to 2AFF and FFC0. String comparison orders them
         // correctly because both sides are upper-case hex.
-        if ("FFC0".equals(StringUtils.substringOf(upper, 4, 8)) || (upper.length() <= 4 && (upper.compareTo("1800") >= 0 && upper.compareTo("2AFF") <= 0 || "FFC0".equals(upper)))) {
+        if ("FFC0".equals(IntHolder.substring4To8(upper, 4, 8)) || (upper.length() <= 4 && (upper.compareTo("1800") >= 0 && upper.compareTo("2AFF") <= 0 || "FFC0".equals(upper)))) {
             return null;
         }
         List<BluetoothGattCharacteristic> characteristics = bluetoothGattService.getCharacteristics();
@@ -281,14 +290,14 @@ public abstract class BluetoothBlePrinter extends MessageListener {
                 notifyCharacteristic = null;
                 characteristics = null;
             }
-            MainHandler.getHandler().post(new DisconnectTask(this, bluetoothGatt, bluetoothDevice));
+            MainHandler.getMainHandler().post(new DisconnectTask(this, bluetoothGatt, bluetoothDevice));
         }
     }
 
     // events: 2130706673 state entered, 2130706674 state left, 2130706675 timer,
     // 2130706676 delay timer, 2130706678 state timer
     @Override // com.syrovia.common.MessageListener
-    public final int handleMessage(final int state, final int event, final int arg, final Object obj) {
+    public final int onStateEvent(final int state, final int event, final int arg, final Object obj) {
         switch (state) {
             // Idle state: entering it always drops the connection.
             case 16777216:
@@ -300,11 +309,11 @@ public abstract class BluetoothBlePrinter extends MessageListener {
                 if (event == 2130706673) {
                     onPrinterState(device, IDzPrinter.PrinterState.Connecting);
                     // Falls back to idle after 10000 without progress.
-                    setStateTimer(10000);
+                    enterFourthStateDelayed(10000);
                 } else if (event == 2130706674) {
-                    killStateTimer();
+                    enterFourthState();
                 } else if (event == 2130706678) {
-                    transitionTo(16777216);
+                    dispatchEvent(16777216);
                     return 1;
                 }
                 return 0;
@@ -321,14 +330,14 @@ public abstract class BluetoothBlePrinter extends MessageListener {
             case 537919488:
                 // 513 comes from writeData and starts sending chunks.
                 if (event == 513) {
-                    transitionTo(538968320);
+                    dispatchEvent(538968320);
                     return 1;
                 }
                 // 514 comes from setReadyState. A nonzero arg starts RSSI polling; zero is
                 // consumed with no change.
                 if (event == 514) {
                     if (arg != 0) {
-                        transitionTo(537920512);
+                        dispatchEvent(537920512);
                     }
                     return 1;
                 }
@@ -348,22 +357,22 @@ public abstract class BluetoothBlePrinter extends MessageListener {
                 } else if (event == 2130706673) {
                     // The second byte is logged as the command, and only when at least two bytes
                     // remain.
-                    if (LOG.isDebugEnabled())
+                    if (LOG.isDebug())
                         LOG.debug(new StringBuilder("mBluetoothGatt.writeCharacteristic() start ").append(writeRemaining).append(
                                 writeRemaining < 2 ? "" : new StringBuilder(", command ").append(
-                                IntValue.toHexString(writeBuffer[writeOffset + 1], false)).toString()).toString());
+                                IntValue.toHex(writeBuffer[writeOffset + 1], false)).toString()).toString());
                     // The overall write timeout grows with size, e.g. 1000 bytes gives 1000*3 +
                     // 3000 = 6000.
-                    setStateTimer((writeRemaining * 3) + 3000);
+                    enterFourthStateDelayed((writeRemaining * 3) + 3000);
                     return 0;
                 } else if (event == 2130706674) {
-                    if (LOG.isDebugEnabled())
+                    if (LOG.isDebug())
                         LOG.debug("mBluetoothGatt.writeCharacteristic() finished.");
                     // Leaving the write states drops both the active and the pending buffer, so an
                     // interrupted write is never resumed.
                     pendingBuffer = null;
                     writeBuffer = null;
-                    killStateTimer();
+                    enterFourthState();
                     return 0;
                 } else {
                     return 0;
@@ -375,7 +384,7 @@ public abstract class BluetoothBlePrinter extends MessageListener {
                     // With arg 0 the next chunk follows after a short timer: 4 for packets of at
                     // most 20 bytes, otherwise 2.
                     if (writeBuffer != null && arg == 0) {
-                        setTimer(packetSize <= 20 ? 4 : 2);
+                        enterStateDelayed(packetSize <= 20 ? 4 : 2);
                     }
                     return 0;
                 }
@@ -383,13 +392,13 @@ public abstract class BluetoothBlePrinter extends MessageListener {
                     case 2130706673:
                         // Per-chunk limit. With packetSize 20, the next chunk goes out after at
                         // most 20*3 + 2000 = 2060, even if event 257 never arrives.
-                        setTimer((packetSize * 3) + 2000);
+                        enterStateDelayed((packetSize * 3) + 2000);
                         break;
                     case 2130706674:
-                        killTimer();
+                        enterFirstState();
                         break;
                     case 2130706675:
-                        transitionTo(538968320);
+                        dispatchEvent(538968320);
                         return 1;
                     default:
                         break;
@@ -408,13 +417,13 @@ public abstract class BluetoothBlePrinter extends MessageListener {
         if (event != 1) {
             switch (event) {
                 case 2130706673:
-                    setTimer(10000);
+                    enterStateDelayed(10000);
                     break;
                 case 2130706674:
-                    killTimer();
+                    enterFirstState();
                     break;
                 case 2130706675:
-                    transitionTo(16777216);
+                    dispatchEvent(16777216);
                     return 1;
                 default:
                     break;
@@ -433,14 +442,14 @@ public abstract class BluetoothBlePrinter extends MessageListener {
             }
             try {
                 if (gatt.discoverServices()) {
-                    transitionTo(270532608);
+                    dispatchEvent(270532608);
                     return 1;
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
             }
             // discoverServices returned false or threw, so return to idle.
-            transitionTo(16777216);
+            dispatchEvent(16777216);
         }
         return 1;
     }
@@ -454,13 +463,13 @@ public abstract class BluetoothBlePrinter extends MessageListener {
             switch (event) {
                 case 2130706673:
                     onPrinterState(device, IDzPrinter.PrinterState.Connected2);
-                    setTimer(10000);
+                    enterStateDelayed(10000);
                     break;
                 case 2130706674:
-                    killTimer();
+                    enterFirstState();
                     break;
                 case 2130706675:
-                    transitionTo(16777216);
+                    dispatchEvent(16777216);
                     return 1;
                 default:
                     break;
@@ -470,14 +479,14 @@ public abstract class BluetoothBlePrinter extends MessageListener {
         if (arg == BluetoothGatt.GATT_SUCCESS) {
             try {
                 if (setupCharacteristics(gatt.getServices())) {
-                    transitionTo(271581184);
+                    dispatchEvent(271581184);
                     return 1;
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
             }
         }
-        transitionTo(16777216);
+        dispatchEvent(16777216);
         return 1;
     }
 
@@ -506,17 +515,17 @@ public abstract class BluetoothBlePrinter extends MessageListener {
                     descriptors.addAll(otherDescriptors);
                     // Every started write re-arms this 3000 timeout, and expiry returns to idle.
                     // The first write follows after the 10 delay.
-                    setTimer(3000);
-                    setDelayTimer(10);
+                    enterStateDelayed(3000);
+                    enterSecondStateDelayed(10);
                     return 0;
                 }
                 case 2130706674:
                     descriptors = null;
-                    killTimer();
-                    killDelayTimer();
+                    enterFirstState();
+                    enterSecondState();
                     return 0;
                 case 2130706675:
-                    transitionTo(16777216);
+                    dispatchEvent(16777216);
                     return 1;
                 case 2130706676:
                     break;
@@ -532,16 +541,16 @@ public abstract class BluetoothBlePrinter extends MessageListener {
                 // A write that cannot be started is skipped, and the next one is tried after 10. A
                 // started write waits for event 3 or the timeout.
                 if (remove.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) && gatt.writeDescriptor(remove)) {
-                    setTimer(3000);
+                    enterStateDelayed(3000);
                     return 1;
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
             }
-            setDelayTimer(10);
+            enterSecondStateDelayed(10);
         } else {
             // requestMtu exists only from API 21, so older versions skip the MTU step.
-            transitionTo(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 272629760 : 537919744);
+            dispatchEvent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 272629760 : 537919744);
         }
         return 1;
     }
@@ -557,19 +566,19 @@ public abstract class BluetoothBlePrinter extends MessageListener {
                     int useLargest;
                     // Before API 23, and when the manufacturer is "LeMobile", start at 63 instead
                     // of 153.
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || StringUtils.isSameIgnoreCase(Build.MANUFACTURER, "LeMobile")) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || IntHolder.equalIgnoreCase(Build.MANUFACTURER, "LeMobile")) {
                         useLargest = 0;
                     } else {
                         useLargest = 1;
                     }
                     // useLargest 1 gives retryIndex 0 (153); useLargest 0 gives retryIndex 1 (63).
                     retryIndex = useLargest ^ 1;
-                    setDelayTimer(1);
+                    enterSecondStateDelayed(1);
                     return 0;
                 }
                 case 2130706674:
-                    killTimer();
-                    killDelayTimer();
+                    enterFirstState();
+                    enterSecondState();
                     return 0;
                 case 2130706675:
                     // A timeout falls through to the retry code below and counts as a failed
@@ -578,14 +587,14 @@ public abstract class BluetoothBlePrinter extends MessageListener {
                 case 2130706676:
                     try {
                         if (gatt.requestMtu(MTU_SIZES[retryIndex])) {
-                            setTimer(3000);
+                            enterStateDelayed(3000);
                             return 1;
                         }
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
                     // If the request cannot be started, carry on at the current size.
-                    transitionTo(537919744);
+                    dispatchEvent(537919744);
                     return 1;
                 default:
                     return 0;
@@ -594,9 +603,9 @@ public abstract class BluetoothBlePrinter extends MessageListener {
         // For example, starting at 153, failures try 63 and then 23. A third failure makes
         // retryIndex 3, and the handler moves on.
         if ((event == 4 && arg == BluetoothGatt.GATT_SUCCESS) || ++retryIndex >= MTU_SIZES.length) {
-            transitionTo(537919744);
+            dispatchEvent(537919744);
         } else {
-            setDelayTimer(1);
+            enterSecondStateDelayed(1);
         }
         return 1;
     }
@@ -611,6 +620,7 @@ public abstract class BluetoothBlePrinter extends MessageListener {
                     // Set under the lock because isDataHandlerReady reads it for writeData and
                     // setReadyState.
                     dataHandler = new DataForwarder(this);
+                    dataHandler.setFilter(writeListener);
                 }
                 onPrinterState(device, IDzPrinter.PrinterState.Connected);
             } else if (event == 2130706674) {
@@ -620,7 +630,7 @@ public abstract class BluetoothBlePrinter extends MessageListener {
             }
             return 0;
         }
-        dataHandler.processData((byte[]) obj);
+        dataHandler.receiveBytes((byte[]) obj);
         return 1;
     }
 
@@ -633,10 +643,10 @@ public abstract class BluetoothBlePrinter extends MessageListener {
             if (event != 514) {
                 switch (event) {
                     case 2130706673:
-                        setTimer(10);
+                        enterStateDelayed(10);
                         break;
                     case 2130706674:
-                        killTimer();
+                        enterFirstState();
                         break;
                     case 2130706675: {
                         boolean readRemoteRssi;
@@ -644,20 +654,20 @@ public abstract class BluetoothBlePrinter extends MessageListener {
                             readRemoteRssi = gatt.readRemoteRssi();
                         } catch (Throwable e) {
                             e.printStackTrace();
-                            setTimer(3000);
+                            enterStateDelayed(3000);
                             return 1;
                         }
                         if (readRemoteRssi) {
                             return 1;
                         }
-                        setTimer(3000);
+                        enterStateDelayed(3000);
                         return 1;
                     }
                     default:
                         break;
                 }
             } else if (arg == 0) {
-                transitionTo(537919744);
+                dispatchEvent(537919744);
             }
             return 0;
         }
@@ -666,7 +676,7 @@ public abstract class BluetoothBlePrinter extends MessageListener {
         if (arg == BluetoothGatt.GATT_SUCCESS && (obj instanceof Integer) && (intValue = (Integer) obj) < 0) {
             onRssi(intValue);
         }
-        setTimer(300);
+        enterStateDelayed(300);
         return 1;
     }
 
@@ -692,7 +702,7 @@ public abstract class BluetoothBlePrinter extends MessageListener {
             pendingBuffer = buffer;
             pendingOffset = 0;
             pendingLength = length;
-            if (LOG.isInfoEnabled()) {
+            if (LOG.isInfo()) {
                 LOG.info("BluetoothBLE.write(" + length + ") is pending successfully");
             }
             return true;
@@ -702,11 +712,11 @@ public abstract class BluetoothBlePrinter extends MessageListener {
         writeRemaining = length;
         // A 0 result means the current state did not take event 513. The buffer is then released
         // and false is returned.
-        if (sendMessage(513, 0, null) == 0) {
+        if (dispatchEventWithArg(513, 0, null) == 0) {
             writeBuffer = null;
             return false;
         }
-        if (LOG.isInfoEnabled()) {
+        if (LOG.isInfo()) {
             LOG.info("BluetoothBLE.write(" + length + ") is submitted successfully");
         }
         return true;
@@ -720,7 +730,7 @@ public abstract class BluetoothBlePrinter extends MessageListener {
         if (!isDataHandlerReady()) {
             return false;
         }
-        if (sendMessage(514, isReady ? 1 : 0, null) == 0) {
+        if (dispatchEventWithArg(514, isReady ? 1 : 0, null) == 0) {
             return false;
         }
         return true;
@@ -730,10 +740,10 @@ public abstract class BluetoothBlePrinter extends MessageListener {
         switch (event) {
             case 2130706673:
                 // Timer 0 sends the first chunk right after entry.
-                setTimer(0);
+                enterStateDelayed(0);
                 break;
             case 2130706674:
-                killTimer();
+                enterFirstState();
                 break;
             case 2130706675: {
                 // Nothing left to send: switch to the pending buffer if there is one, otherwise
@@ -744,9 +754,9 @@ public abstract class BluetoothBlePrinter extends MessageListener {
                         writeOffset = pendingOffset;
                         writeRemaining = pendingLength;
                         pendingBuffer = null;
-                        if (LOG.isInfoEnabled())
+                        if (LOG.isInfo())
                             LOG.info("BluetoothBLE.write(" + writeRemaining + ") for pending data");
-                        setTimer(1);
+                        enterStateDelayed(1);
                     } else {
                         onWriteFinished(true);
                     }
@@ -766,9 +776,9 @@ public abstract class BluetoothBlePrinter extends MessageListener {
                         if (end > source.length)
                             end = source.length;
                         copyRange = new byte[(end - start)];
-                        TextOptions.copyRange(copyRange, 0, source, start, end);
+                        Settings.copyBytes(copyRange, 0, source, start, end);
                     }
-                    if (LOG.isDebugEnabled()) {
+                    if (LOG.isDebug()) {
                         LOG.debug("mBluetoothGatt.writeCharacteristic() count = " + count);
                     }
                     // 1 is WRITE_TYPE_NO_RESPONSE, matching the property the characteristic was
@@ -779,7 +789,7 @@ public abstract class BluetoothBlePrinter extends MessageListener {
                         // for the timer of the following state.
                         writeOffset += count;
                         writeRemaining -= count;
-                        transitionTo(538968576);
+                        dispatchEvent(538968576);
                         return 1;
                     }
                 } catch (Throwable t) {
@@ -804,7 +814,7 @@ public abstract class BluetoothBlePrinter extends MessageListener {
             LOG.error("BluetoothBLE.writeFinished() failed.");
         }
         onWriteResult(success);
-        transitionTo(537919744);
+        dispatchEvent(537919744);
     }
 
     /**
@@ -847,10 +857,10 @@ public abstract class BluetoothBlePrinter extends MessageListener {
         public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             super.onConnectionStateChange(gatt, status, newState);
             if (owner.isCurrentGatt(gatt)) {
-                if (LOG.isDebugEnabled()) {
+                if (LOG.isDebug()) {
                     LOG.debug("MyBluetoothGattCallback.onConnectionStateChange(" + gatt.getDevice() + ", " + status + ", " + newState + ")");
                 }
-                owner.post(new ConnectionStateTask(this, gatt, status, newState));
+                owner.postToHandler(new ConnectionStateTask(this, gatt, status, newState));
             }
         }
 
@@ -867,10 +877,10 @@ public abstract class BluetoothBlePrinter extends MessageListener {
         public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
             super.onServicesDiscovered(gatt, status);
             if (owner.isCurrentGatt(gatt)) {
-                if (LOG.isDebugEnabled()) {
+                if (LOG.isDebug()) {
                     LOG.debug("MyBluetoothGattCallback.onServicesDiscovered(" + gatt.getDevice() + ", " + status + ")");
                 }
-                owner.post(new GattConnectedNotifier(this, gatt, status));
+                owner.postToHandler(new GattConnectedNotifier(this, gatt, status));
             }
         }
 
@@ -884,11 +894,11 @@ public abstract class BluetoothBlePrinter extends MessageListener {
         public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor result, int status) {
             super.onDescriptorWrite(gatt, result, status);
             if (owner.isCurrentGatt(gatt)) {
-                if (LOG.isDebugEnabled()) {
+                if (LOG.isDebug()) {
                     LOG.debug("MyBluetoothGattCallback.onDescriptorWrite(" + gatt.getDevice() + ", " + status + ")");
                 }
                 // Only the status is passed on; the descriptor itself is not.
-                owner.post(new GattDisconnectedNotifier(this, gatt, status));
+                owner.postToHandler(new GattDisconnectedNotifier(this, gatt, status));
             }
         }
 
@@ -903,10 +913,10 @@ public abstract class BluetoothBlePrinter extends MessageListener {
         public final void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
             super.onReadRemoteRssi(gatt, rssi, status);
             if (owner.isCurrentGatt(gatt)) {
-                if (LOG.isDebugEnabled()) {
+                if (LOG.isDebug()) {
                     LOG.debug("MyBluetoothGattCallback.onReadRemoteRssi(" + gatt.getDevice() + ", " + rssi + ", " + status + ")");
                 }
-                owner.post(new GattValueNotifier(this, gatt, status, rssi));
+                owner.postToHandler(new GattValueNotifier(this, gatt, status, rssi));
             }
         }
 
@@ -923,10 +933,10 @@ public abstract class BluetoothBlePrinter extends MessageListener {
         public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicWrite(gatt, characteristic, status);
             if (owner.isCurrentGatt(gatt)) {
-                if (LOG.isVerboseEnabled()) {
+                if (LOG.isVerbose()) {
                     LOG.verbose("MyBluetoothGattCallback.onCharacteristicWrite(" + gatt.getDevice() + ", " + status + ")");
                 }
-                owner.post(new GattErrorNotifier(this, gatt, status));
+                owner.postToHandler(new GattErrorNotifier(this, gatt, status));
             }
         }
 
@@ -944,10 +954,10 @@ public abstract class BluetoothBlePrinter extends MessageListener {
                 value = characteristic.getValue();
                 // Empty notifications are dropped.
                 if (value != null && value.length > 0) {
-                    if (LOG.isVerboseEnabled()) {
+                    if (LOG.isVerbose()) {
                         LOG.verbose("MyBluetoothGattCallback.onCharacteristicChanged(" + gatt.getDevice() + ", " + value.length + ")");
                     }
-                    owner.post(new GattDataNotifier(this, gatt, value));
+                    owner.postToHandler(new GattDataNotifier(this, gatt, value));
                 }
             }
         }

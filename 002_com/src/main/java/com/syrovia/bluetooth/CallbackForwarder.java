@@ -4,22 +4,22 @@ import com.syrovia.data.DzPackage;
 
 /**
  * Passes only data packages and text to the wrapped callback; other callbacks keep
- * PrinterCallbackBase behaviour.
+ * PackageReader behaviour.
  */
-public final class CallbackForwarder extends PrinterCallbackBase {
-    private PrinterCallback target;
+public final class CallbackForwarder extends PackageReader {
+    private CommandStreamReader target;
 
-    public CallbackForwarder(PrinterCallback target) {
+    public CallbackForwarder(CommandStreamReader target) {
         this.target = target;
     }
 
     @Override
-    public final void onData(DzPackage dp) {
-        this.target.onData(dp);
+    public final void onPackage(DzPackage dp) {
+        this.target.onPackage(dp);
     }
 
     @Override
-    public final void onText(String text) {
-        this.target.onText(text);
+    public final void onCommand(String text) {
+        this.target.onCommand(text);
     }
 }

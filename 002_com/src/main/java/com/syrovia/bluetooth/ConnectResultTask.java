@@ -17,7 +17,7 @@ public final class ConnectResultTask implements Runnable {
     public final void run() {
         // A null gatt means connectGatt failed, so return to idle and report Disconnected.
         if (gatt == null) {
-            connectTask.owner.transitionTo(16777216);
+            connectTask.owner.dispatchEvent(16777216);
             connectTask.owner.onPrinterState(connectTask.device, IDzPrinter.PrinterState.Disconnected);
         } else {
             // Until these fields are set, isCurrentGatt rejects every callback for this

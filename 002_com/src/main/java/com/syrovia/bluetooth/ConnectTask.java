@@ -20,6 +20,6 @@ public final class ConnectTask implements Runnable {
     public final void run() {
         final BluetoothGatt gatt;
         gatt = device.connectGatt(owner.context, false, owner.new GattCallback());
-        owner.post(new ConnectResultTask(this, gatt));
+        owner.postToHandler(new ConnectResultTask(this, gatt));
     }
 }

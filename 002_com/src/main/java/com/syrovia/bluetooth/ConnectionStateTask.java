@@ -24,7 +24,7 @@ public final class ConnectionStateTask implements Runnable {
             // A successful status forwards the state as event 1. A failed status, or a disconnect,
             // drops the connection.
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                callback.owner.postMessage(1, state);
+                callback.owner.dispatchEventWithArg(1, state, null);
                 if (state != BluetoothProfile.STATE_DISCONNECTED) {
                     return;
                 }

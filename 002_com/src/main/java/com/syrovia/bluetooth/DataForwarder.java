@@ -6,7 +6,7 @@ import com.syrovia.data.DzPackage;
  * Passes parsed packages and messages to the printer's abstract callbacks. It exists only while
  * the data state is active.
  */
-public final class DataForwarder extends PrinterCallbackBase {
+public final class DataForwarder extends PackageReader {
     private BluetoothBlePrinter owner;
 
     public DataForwarder(BluetoothBlePrinter printer) {
@@ -15,12 +15,12 @@ public final class DataForwarder extends PrinterCallbackBase {
     }
 
     @Override
-    public final void onData(DzPackage dzPackage) {
+    public final void onPackage(DzPackage dzPackage) {
         owner.onPrinterData(dzPackage);
     }
 
     @Override
-    public final void onMessage(String message) {
+    public final void onCommand(String message) {
         owner.onPrinterMessage(message);
     }
 }

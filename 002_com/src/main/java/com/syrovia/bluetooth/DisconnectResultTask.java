@@ -13,7 +13,7 @@ public final class DisconnectResultTask implements Runnable {
     public final void run() {
         // Returns to idle and reports Disconnected for the device captured before its fields were
         // cleared.
-        disconnectTask.owner.transitionTo(16777216);
+        disconnectTask.owner.dispatchEvent(16777216);
         disconnectTask.owner.onPrinterState(disconnectTask.device, IDzPrinter.PrinterState.Disconnected);
     }
 }

@@ -25,6 +25,6 @@ public final class DisconnectTask implements Runnable {
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        owner.post(new DisconnectResultTask(this));
+        owner.postToHandler(new DisconnectResultTask(this));
     }
 }

@@ -3,13 +3,13 @@ package com.syrovia.bluetooth;
 import android.bluetooth.BluetoothGatt;
 
 public final class GattConnectedNotifier implements Runnable {
-    private BleConnection.GattController owner;
+    private BluetoothBlePrinter.GattCallback owner;
 
     private BluetoothGatt gatt;
 
     private int state;
 
-    public GattConnectedNotifier(final BleConnection.GattController gattComm, final BluetoothGatt bluetoothGatt, final int state) {
+    public GattConnectedNotifier(final BluetoothBlePrinter.GattCallback gattComm, final BluetoothGatt bluetoothGatt, final int state) {
         super();
         this.owner = gattComm;
         this.gatt = bluetoothGatt;
@@ -21,7 +21,7 @@ public final class GattConnectedNotifier implements Runnable {
         // Events from a gatt that is no longer the owner's current one are dropped, so a stale
         // connection cannot reach listeners.
         if (this.owner.owner.isCurrentGatt(this.gatt)) {
-            this.owner.owner.notifyEvent(2, this.state);
+            this.owner.owner.dispatchEventWithArg(2, this.state, null);
         }
     }
 }

@@ -3,13 +3,13 @@ package com.syrovia.bluetooth;
 import android.bluetooth.BluetoothGatt;
 
 public final class GattDisconnectedNotifier implements Runnable {
-    private BleConnection.GattController owner;
+    private BluetoothBlePrinter.GattCallback owner;
 
     private BluetoothGatt gatt;
 
     private int state;
 
-    public GattDisconnectedNotifier(final BleConnection.GattController gattComm, final BluetoothGatt bluetoothGatt, final int state) {
+    public GattDisconnectedNotifier(final BluetoothBlePrinter.GattCallback gattComm, final BluetoothGatt bluetoothGatt, final int state) {
         super();
         this.owner = gattComm;
         this.gatt = bluetoothGatt;
@@ -21,7 +21,7 @@ public final class GattDisconnectedNotifier implements Runnable {
         // Checked when the task runs, not when it is posted, so a disconnect from a replaced gatt
         // never reaches listeners.
         if (this.owner.owner.isCurrentGatt(this.gatt)) {
-            this.owner.owner.notifyEvent(3, this.state);
+            this.owner.owner.dispatchEventWithArg(3, this.state, null);
         }
     }
 }

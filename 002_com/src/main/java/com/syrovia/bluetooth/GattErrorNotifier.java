@@ -3,13 +3,13 @@ package com.syrovia.bluetooth;
 import android.bluetooth.BluetoothGatt;
 
 public final class GattErrorNotifier implements Runnable {
-    private BleConnection.GattController owner;
+    private BluetoothBlePrinter.GattCallback owner;
 
     private BluetoothGatt gatt;
 
     private int state;
 
-    public GattErrorNotifier(final BleConnection.GattController gattComm, final BluetoothGatt bluetoothGatt, final int state) {
+    public GattErrorNotifier(final BluetoothBlePrinter.GattCallback gattComm, final BluetoothGatt bluetoothGatt, final int state) {
         super();
         this.owner = gattComm;
         this.gatt = bluetoothGatt;
@@ -21,7 +21,7 @@ public final class GattErrorNotifier implements Runnable {
         // Error reports from a gatt that is no longer current are ignored, so old connections
         // cannot affect the active one.
         if (this.owner.owner.isCurrentGatt(this.gatt)) {
-            this.owner.owner.notifyEvent(257, this.state);
+            this.owner.owner.dispatchEventWithArg(257, this.state, null);
         }
     }
 }

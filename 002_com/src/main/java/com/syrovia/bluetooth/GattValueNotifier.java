@@ -3,7 +3,7 @@ package com.syrovia.bluetooth;
 import android.bluetooth.BluetoothGatt;
 
 public final class GattValueNotifier implements Runnable {
-    private BleConnection.GattController owner;
+    private BluetoothBlePrinter.GattCallback owner;
 
     private BluetoothGatt gatt;
 
@@ -11,7 +11,7 @@ public final class GattValueNotifier implements Runnable {
 
     private int value;
 
-    public GattValueNotifier(final BleConnection.GattController gattComm, final BluetoothGatt bluetoothGatt, final int state, final int value) {
+    public GattValueNotifier(final BluetoothBlePrinter.GattCallback gattComm, final BluetoothGatt bluetoothGatt, final int state, final int value) {
         super();
         this.owner = gattComm;
         this.gatt = bluetoothGatt;
@@ -24,7 +24,7 @@ public final class GattValueNotifier implements Runnable {
         // The int value travels boxed as event data, and is skipped once another gatt has become
         // the current one.
         if (this.owner.owner.isCurrentGatt(this.gatt)) {
-            this.owner.owner.notifyEventData(5, this.state, Integer.valueOf(this.value));
+            this.owner.owner.dispatchEventWithArg(5, this.state, Integer.valueOf(this.value));
         }
     }
 }

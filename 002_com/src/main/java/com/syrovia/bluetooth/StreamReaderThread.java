@@ -3,9 +3,9 @@ package com.syrovia.bluetooth;
 import java.io.IOException;
 
 public final class StreamReaderThread extends Thread {
-    private SerialStreamHandler handler;
+    private ByteStreamReader handler;
 
-    public StreamReaderThread(SerialStreamHandler handler) {
+    public StreamReaderThread(ByteStreamReader handler) {
         this.handler = handler;
     }
 
@@ -22,9 +22,9 @@ public final class StreamReaderThread extends Thread {
                 if (b_value < 0) break;
                 handler.onByte(b);
             }
-            SerialStreamHandler.log.warn("read() return -1.");
+            ByteStreamReader.log.warn("read() return -1.");
         } catch (IOException e) {
-            SerialStreamHandler.log.warn("read() exception!");
+            ByteStreamReader.log.warn("read() exception!");
         }
         handler.onStreamClosed();
     }

@@ -5,7 +5,7 @@ import android.os.Looper;
 public final class LooperQuitRunnable implements Runnable {
 	private Looper looper;
 
-	public LooperQuitRunnable(MessageHandler handler, Looper looper) {
+	public LooperQuitRunnable(WorkThread handler, Looper looper) {
 		this.looper = looper;
 	}
 

@@ -4,15 +4,15 @@ import android.os.Handler;
 import android.os.Message;
 
 public final class MessageHandlerCallback implements Handler.Callback {
-	private MessageHandler handler;
+	private WorkThread handler;
 
-	public MessageHandlerCallback(MessageHandler handler) {
+	public MessageHandlerCallback(WorkThread handler) {
 		this.handler = handler;
 	}
 
 	@Override
 	public final boolean handleMessage(Message msg) {
 		// The result decides whether the Handler's own handleMessage also runs.
-		return handler.dispatch(msg);
+		return handler.handleMessage(msg);
 	}
 }

@@ -31,11 +31,11 @@ public final class ParsedNameComparator implements Comparator<String> {
         }
 
         // 定义左值的解析文件名
-        FileUtils.ParsedName pnLeft = new FileUtils.ParsedName(left);
+        FileUtils.NameParts pnLeft = new FileUtils.NameParts(left);
         // 定义右值的解析文件名
-        FileUtils.ParsedName pnRigh = new FileUtils.ParsedName(right);
+        FileUtils.NameParts pnRigh = new FileUtils.NameParts(right);
         // 左右值名称的差值，如果不相等返回它用于比较
-        int val = pnLeft.stem.compareToIgnoreCase(pnRigh.stem);
+        int val = pnLeft.baseName.compareToIgnoreCase(pnRigh.baseName);
         if (val != 0) {
             return val;
         }
@@ -49,7 +49,7 @@ public final class ParsedNameComparator implements Comparator<String> {
         }
 
         // 文件序号没有差异的前提下，比较扩展名
-        val = pnLeft.extension.compareToIgnoreCase(pnRigh.extension);
+        val = pnLeft.suffix.compareToIgnoreCase(pnRigh.suffix);
         if (val != 0) {
             return val;
         }

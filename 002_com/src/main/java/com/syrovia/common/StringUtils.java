@@ -123,7 +123,7 @@ public final class StringUtils {
 				}
 			}
 			if (TextUtils.isEmpty(charsetName)) {
-				charsetName = AppState.defaultCharset();
+				charsetName = AppUtils.getDefaultCharsetName();
 			}
 			text = new String(bytes, t0, t1 - t0, charsetName);
 		} catch (Throwable ex) {

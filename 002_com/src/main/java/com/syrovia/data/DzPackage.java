@@ -1,8 +1,8 @@
 package com.syrovia.data;
 
 import com.syrovia.common.IntValue;
-import com.syrovia.common.StringUtils;
-import com.syrovia.common.TextOptions;
+import com.syrovia.common.IntHolder;
+import com.syrovia.common.Settings;
 
 import java.io.InvalidObjectException;
 import java.util.Arrays;
@@ -82,8 +82,8 @@ public final class DzPackage {
         // The size treats len2 as an end index into data2, so data2 contributes len2 - start2
         // bytes.
         this.data = new byte[len1 + (len2 - start2)];
-        TextOptions.copyRange(this.data, 0, data1, 0, len1);
-        TextOptions.copyRange(this.data, len1, data2, start2, len2);
+        Settings.copyBytes(this.data, 0, data1, 0, len1);
+        Settings.copyBytes(this.data, len1, data2, start2, len2);
     }
 
     /**
@@ -147,7 +147,7 @@ public final class DzPackage {
         // one byte. The marker is checked before the length, so a wrong first byte throws instead
         // of returning null.
         if (buffer[0] != readStartByte) {
-            throw new InvalidObjectException("Package should start with 0x" + IntValue.toHexString(readStartByte, false));
+            throw new InvalidObjectException("Package should start with 0x" + IntValue.toHex(readStartByte, false));
         }
         // The shortest frame is start, type, one length byte and checksum. A null result means
         // more bytes are needed.
@@ -161,7 +161,7 @@ public final class DzPackage {
             if (length < 5) {
                 return null;
             }
-            dataLength = IntValue.combineBytes(buffer[3], (byte) (buffer[2] & 0x3F));
+            dataLength = IntValue.fromBytes(buffer[3], (byte) (buffer[2] & 0x3F));
             offset++;
         }
         if (length < dataLength + offset + 1) {
@@ -191,7 +191,7 @@ public final class DzPackage {
             return wrap(buffer);
         } else {
             byte[] data = new byte[length];
-            TextOptions.copyRange(data, 0, buffer, 0, length);
+            Settings.copyBytes(data, 0, buffer, 0, length);
             return wrap(data);
         }
     }
@@ -225,7 +225,7 @@ public final class DzPackage {
             // bits.
             result[2] = (byte) (0xC0 | (data.length >>> 8));
             result[3] = (byte) data.length;
-            TextOptions.copyRange(result, 4, data, 0, data.length);
+            Settings.copyBytes(result, 4, data, 0, data.length);
             if (skipCrc) {
                 result[4 + data.length] = (byte) 0x88;
             } else {
@@ -233,7 +233,7 @@ public final class DzPackage {
             }
         } else {
             result[2] = (byte) data.length;
-            TextOptions.copyRange(result, 3, data, 0, data.length);
+            Settings.copyBytes(result, 3, data, 0, data.length);
             if (skipCrc) {
                 result[3 + data.length] = (byte) 0x88;
             } else {
@@ -245,7 +245,7 @@ public final class DzPackage {
 
     @Override
     public final String toString() {
-        return TextOptions.toHexString(toBytes(), TextOptions.HexFormat.WithOx);
+        return Settings.toHex(toBytes(), Settings.HexSeparator.WithOx);
     }
 
     /**
@@ -306,7 +306,7 @@ public final class DzPackage {
         public final short readShort() {
             short result = 0;
             if (position + 2 <= owner.length()) {
-                result = (short) IntValue.combineBytes(owner.data[position + 1], owner.data[position]);
+                result = (short) IntValue.fromBytes(owner.data[position + 1], owner.data[position]);
                 position += 2;
             } else if (position < owner.length()) {
                 result = (short) (owner.data[position++] & 0xFF);
@@ -322,7 +322,7 @@ public final class DzPackage {
             short result = 0;
             if (position < owner.length()) {
                 if ((result = (short) (owner.data[position] & 0xFF)) >= 0xC0 && position + 2 <= owner.length()) {
-                    result = (short) IntValue.combineBytes(owner.data[position + 1], (byte) (result & ~0xC0));
+                    result = (short) IntValue.fromBytes(owner.data[position + 1], (byte) (result & ~0xC0));
                     position += 2;
                 } else {
                     position += 1;
@@ -359,7 +359,7 @@ public final class DzPackage {
                 return "";
             }
             IntValue intValue = new IntValue(position);
-            String value = StringUtils.readCString(owner.data, intValue, owner.length(), defaultValue);
+            String value = IntHolder.readCString(owner.data, intValue, owner.length(), defaultValue);
             position = intValue.value;
             return value != null ? value : "";
         }

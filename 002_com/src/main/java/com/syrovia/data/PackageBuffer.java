@@ -1,6 +1,6 @@
 package com.syrovia.data;
 
-import com.syrovia.common.TextOptions;
+import com.syrovia.common.Settings;
 
 /**
  * 点阵自定义协议的Package对象构造类（自动根据DzPackage对象生成PackageBuffer）
@@ -32,7 +32,7 @@ public class PackageBuffer {
             if (length > data.length) {
                 length = data.length;
             }
-            TextOptions.copyRange(buffer, 0, data, 0, length);
+            Settings.copyBytes(buffer, 0, data, 0, length);
             position += length;
         }
     }
@@ -47,7 +47,7 @@ public class PackageBuffer {
         if (position + length > buffer.length) {
             return false;
         }
-        TextOptions.copyBytes(buffer, position, pkg.toBytes());
+        Settings.copyBytes(buffer, position, pkg.toBytes());
         position += length;
         return true;
     }
@@ -69,7 +69,7 @@ public class PackageBuffer {
         if (position + count > buffer.length) {
             return false;
         }
-        TextOptions.copyRange(buffer, position, data, 0, count);
+        Settings.copyBytes(buffer, position, data, 0, count);
         position += count;
         return true;
     }
@@ -90,7 +90,7 @@ public class PackageBuffer {
     }
 
     public final boolean writeTagData(byte tag, byte[] data) {
-        return writePackage(new DzPackage((byte) 69, data));
+        return writePackage(new DzPackage(tag, data));
     }
 
     public final boolean writeTagShort(byte tag, short data, boolean unsigned) {
@@ -110,7 +110,7 @@ public class PackageBuffer {
 
     @Override
     public String toString() {
-        return TextOptions.toHexStringWithSeparator(buffer, 0, position, TextOptions.HexFormat.WithOx);
+        return Settings.toHex(buffer, 0, position, Settings.HexSeparator.WithOx);
     }
 
     /**

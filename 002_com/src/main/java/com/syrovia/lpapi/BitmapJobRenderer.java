@@ -18,10 +18,10 @@ import android.graphics.Typeface;
 import android.text.TextUtils;
 
 import com.syrovia.barcode.writer.EncodeResult;
-import com.syrovia.barcode.writer.HintedBarcodeWriter;
+import com.syrovia.barcode.writer.AbstractBarcodeWriter;
 import com.syrovia.barcode.writer.LinearBarcodeWriter;
-import com.syrovia.barcode.writer.QRCodeWriter;
-import com.syrovia.common.FileFinder;
+import com.syrovia.barcode.writer.QrCodeWriter;
+import com.syrovia.common.AssetFiles;
 import com.syrovia.common.Logger;
 import com.syrovia.printer.IDzPrinter;
 
@@ -42,7 +42,7 @@ import java.util.Map;
 public final class BitmapJobRenderer implements IAtBitmap {
 
     static {
-        Logger.init("LPAPI");
+        Logger.getLogger("LPAPI");
     }
 
     private final IDzPrinter mPrinter;
@@ -77,7 +77,7 @@ public final class BitmapJobRenderer implements IAtBitmap {
      */
     private static Typeface loadTypeface(String fontName) {
         // Any error creating the font gives null, so createPaint can try the next name.
-        String fontPath = FileFinder.find(fontName, 5601);
+        String fontPath = AssetFiles.getAssetPath(fontName, 5601);
         if (fontPath != null) {
             try {
                 return Typeface.createFromFile(fontPath);
@@ -1307,7 +1307,7 @@ public final class BitmapJobRenderer implements IAtBitmap {
     }
 
     @Override
-    public final List<Bitmap> getJobPageList() {
+    public final List<Bitmap> getBitmaps() {
         ArrayList<Bitmap> images = new ArrayList<>();
         // Any error code from getJobPages becomes null, so the reason is not passed on.
         if (this.getJobPages(images) != 0) {
@@ -1529,6 +1529,11 @@ public final class BitmapJobRenderer implements IAtBitmap {
         } else {
             return null;
         }
+    }
+
+    @Override
+    public final int drawText(String text, int x, int y, int columnWidth, int rowHeight, int font, int fontStyle) {
+        return this.drawText(text, x, y, columnWidth, rowHeight, font, fontStyle, 0.0F);
     }
 
     @Override
@@ -1857,12 +1862,11 @@ public final class BitmapJobRenderer implements IAtBitmap {
     }
 
     // 生成一维条码的最小尺寸图片
-    @Override
     public final Bitmap getMin1DBarcode(String code, int format) {
         // Returns null when the writer gives no matrix.
         EncodeResult result = new LinearBarcodeWriter(BarcodeType1D.getFormat(format), this.drawParams).encode(code, 0, 0);
         if (result != null && result.matrix != null) {
-            return HintedBarcodeWriter.toBitmap(result.matrix);
+            return AbstractBarcodeWriter.toBitmap(result.matrix);
         } else {
             return null;
         }
@@ -2566,11 +2570,10 @@ public final class BitmapJobRenderer implements IAtBitmap {
         }
     }
 
-    @Override
     public final Bitmap getMin2DQRCode(String code) {
-        EncodeResult result = new QRCodeWriter(this.drawParams).encode(code, 0, 0);
+        EncodeResult result = new QrCodeWriter(this.drawParams).encode(code, 0, 0);
         if (result != null && result.matrix != null) {
-            return HintedBarcodeWriter.toBitmap(result.matrix);
+            return AbstractBarcodeWriter.toBitmap(result.matrix);
         } else {
             return null;
         }

@@ -2,13 +2,12 @@ package com.syrovia.printer;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import com.syrovia.barcode.writer.HintedBarcodeWriter;
-import com.syrovia.bluetooth.BluetoothUtils.PrinterConfig;
-import com.syrovia.common.ByteCost;
+import com.syrovia.barcode.writer.AbstractBarcodeWriter;
+import com.syrovia.bluetooth.BluetoothUtils.DeviceOptions;
 import com.syrovia.common.IntValue;
 import com.syrovia.common.Logger;
-import com.syrovia.common.PrintDirection;
-import com.syrovia.common.TextOptions;
+import com.syrovia.common.Rotation;
+import com.syrovia.common.Settings;
 import com.syrovia.data.DzPackage;
 import com.syrovia.data.PackageBuffer.PackageChain;
 
@@ -21,13 +20,13 @@ public final class BitmapPackage {
 	private static Logger logger = Logger.getLogger("Bluetooth.BitmapPackage");
 
 	/** 是否支持 RLE 压缩打印 */
-	private static boolean rleAllowed = HintedBarcodeWriter.getHintFlag(PrinterSettings.RLE_BITMAP, true);
+	private static boolean rleAllowed = AbstractBarcodeWriter.resolveBoolean(PrinterStrings.rleBitmap, true);
 
 	/// 差异位压缩的游程长度表
 	private static short runLengthTable[] = new short[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 24, 36, 48, 120 };
 
 	/// 设备变量
-	private PrinterConfig device;
+	private DeviceOptions device;
 	private IDzPrinter2.PrinterParam printerParam;
 
 	private short  deviceModel;
@@ -41,7 +40,7 @@ public final class BitmapPackage {
 	private int  lineBytes; // Width to line bytes
 
 	private int     alignment; // 对齐方式
-	private PrintDirection direction; // 打印方向
+	private Rotation direction; // 打印方向
 	private int     horizontalOffset; // 水平偏移量，向右时，取值 >=0
 	private int     verticalOffset; // 记录垂直偏移量，向下时，取值 >=0
 	private int     threshold; // 二值化阈值，取值 [1, 254]
@@ -83,13 +82,13 @@ public final class BitmapPackage {
 	private int         rleDsSaved;
 	private int         sumPrints;  // 以普通位图形式打印的行数
 
-	public BitmapPackage(PrinterConfig device, IDzPrinter2.PrinterParam printerParam) {
+	public BitmapPackage(DeviceOptions device, IDzPrinter2.PrinterParam printerParam) {
 		legacyMode = DzPackage.isDefaultMarker();
 		rleEnabled = rleAllowed && legacyMode;
 
 		lineBytes = 48;
 		alignment = 0;
-		direction = PrintDirection.Normal;
+		direction = Rotation.Rotate0;
 		horizontalOffset = 0;
 		verticalOffset = 0;
 		threshold = 192;
@@ -132,8 +131,8 @@ public final class BitmapPackage {
 	private boolean encodeBitmap(Bitmap aBitmap) {
 		if (aBitmap == null) return false;
 
-		Bitmap bitmap = HintedBarcodeWriter.applyDirection(aBitmap, direction);
-		Bitmap argbBitmap = HintedBarcodeWriter.convertConfig(bitmap, Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = AbstractBarcodeWriter.rotateBitmap(aBitmap, direction);
+		Bitmap argbBitmap = AbstractBarcodeWriter.convertConfig(bitmap, Bitmap.Config.ARGB_8888);
 		// Intermediate bitmaps are recycled only when they are neither the caller's bitmap nor the
 		// one still being read.
 		if ((bitmap != null)
@@ -213,7 +212,7 @@ public final class BitmapPackage {
 			if (antiColor) {
 				for (int x = 0; x < dstW; ++x) {
 					int color = pixels[offset + x];
-					if (HintedBarcodeWriter.toGray(color) > threshold) {
+					if (AbstractBarcodeWriter.toGray(color) > threshold) {
 						// Most significant bit first. Column 10 sets mask 0x20 in byte 1.
 						buffer[(dstX + x) / 8] |= 0x80 >>> ((dstX + x) % 8);
 					}
@@ -221,7 +220,7 @@ public final class BitmapPackage {
 			} else {
 				for (int x = 0; x < dstW; ++x) {
 					int color = pixels[offset + x];
-					if (HintedBarcodeWriter.toGray(color) <= threshold) {
+					if (AbstractBarcodeWriter.toGray(color) <= threshold) {
 						buffer[(dstX + x) / 8] |= 0x80 >>> ((dstX + x) % 8);
 					}
 				}
@@ -341,7 +340,7 @@ public final class BitmapPackage {
 
 		/// 统计本行的打印点数
 		for (int i = previousLeadingZeros; i < previousLength; ++i) {
-			previousDotsCount += ByteCost.cost(previousLine[i]);
+			previousDotsCount += Integer.bitCount(previousLine[i] & 0xFF);
 		}
 		updateStats(previousDotsCount, repeatCount);
 
@@ -528,7 +527,7 @@ public final class BitmapPackage {
 					bytes[1] = 41;
 					int offset = 2;
 					offset = DzPackage.writeLengthInt(bytes, offset, rleCsBytes);
-					TextOptions.copyRange(bytes, offset, rleCsBuffer, 0, rleCsBytes);
+					Settings.copyBytes(bytes, offset, rleCsBuffer, 0, rleCsBytes);
 					offset += rleCsBytes;
 					send(DzPackage.wrapPrefix(bytes, offset));
 				}
@@ -550,7 +549,7 @@ public final class BitmapPackage {
 				int offset = 2;
 				offset = DzPackage.writeLengthInt(bytes, offset, previousLeadingZeros);
 				offset = DzPackage.writeLengthInt(bytes, offset, previousTrailingBytes);
-				TextOptions.copyRange(bytes, offset, previousLine, previousLeadingZeros, previousLength);
+				Settings.copyBytes(bytes, offset, previousLine, previousLeadingZeros, previousLength);
 				offset += previousTrailingBytes;
 				send(DzPackage.wrapPrefix(bytes, offset));
 			}
@@ -581,7 +580,7 @@ public final class BitmapPackage {
 				int offset = 2;
 				offset = DzPackage.writeLengthInt(bytes, offset, previousLeadingZeros);
 				offset = DzPackage.writeLengthInt(bytes, offset, previousTrailingBytes);
-				TextOptions.copyRange(bytes, offset, previousLine, previousLeadingZeros, previousLength);
+				Settings.copyBytes(bytes, offset, previousLine, previousLeadingZeros, previousLength);
 				offset += previousTrailingBytes;
 				send(DzPackage.wrapPrefix(bytes, offset));
 
@@ -654,7 +653,7 @@ public final class BitmapPackage {
 		bytes[1] = command;
 		int offset = 2;
 		offset = DzPackage.writeLengthInt(bytes, offset, itemCount);
-		TextOptions.copyRange(bytes, offset, buffer, 0, byteCount); offset += byteCount;
+		Settings.copyBytes(bytes, offset, buffer, 0, byteCount); offset += byteCount;
 		send(DzPackage.wrapPrefix(bytes, offset));
 	}
 
@@ -792,7 +791,7 @@ public final class BitmapPackage {
 		extras = (extras != null) ? (extras) : (new Bundle());
 
 		logger.info("Start BitmapPackage");
-		if (logger.isDebugEnabled()) {
+		if (logger.isDebug()) {
 			logger.debug(extras.toString());
 			logger.debug("PrinterDPI   : " + printerDpi);
 			logger.debug("PrinterWidth : " + printerWidth);
@@ -876,10 +875,11 @@ public final class BitmapPackage {
 			softwareFlags & 0x600);
 
 		int directionValue = extras.getInt("PRINT_DIRECTION", -1);
-		if (directionValue >= 0)
-			direction = PrintDirection.fromValue(directionValue);
-		else
-			direction = PrintDirection.Normal;
+		direction = Rotation.Rotate0;
+		for (Rotation rotation : Rotation.values()) {
+			if (rotation.getAngle() == directionValue)
+				direction = rotation;
+		}
 		logger.debug("Direction    : " + direction.toString());
 
 		// MIN_VALUE marks an absent offset, because negative offsets are valid.
@@ -974,14 +974,14 @@ public final class BitmapPackage {
 			DzPackage.writeLength(header, 0, (short)(maxSfDots + 0x4000));
 			DzPackage.writeLength(header, 2, (short)(maxLeDots + 0x4000));
 			byte bytes[] = new DzPackage((byte) 37, header).toBytes();
-			TextOptions.copyBytes(buffer.getHead().buffer, bufferIndex, bytes);
+			Settings.copyBytes(buffer.getHead().buffer, bufferIndex, bytes);
 			send(new DzPackage((byte) 40));
 		} else {
 			send(DzPackage.wrap((byte) 12));
 		}
 
 		int sumTotal = sumLines + sumPrints + sumRleCs + sumRleXs + sumRleDs;
-		if (logger.isDebugEnabled()) {
+		if (logger.isDebug()) {
 			if (antiColor) {
 				logger.debug("Anti  Color  : YES");
 			}

@@ -15,8 +15,8 @@ public final class BleScanCallback implements BluetoothAdapter.LeScanCallback
     public final void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
         // Results are dropped while leScanCallback is null, and so are devices that yield no
         // entry. Reporting is deferred through postRunnable.
-        if (printer.leScanCallback != null) {
-            IDzPrinter2.DiscoveriedPrinter dp = DzPrinter.discoverPrinter(device, Integer.valueOf(rssi));
+        if (printer.mLeScanCallback != null) {
+            IDzPrinter2.DiscoveriedPrinter dp = DzPrinter.toDiscoveriedPrinter(device, Integer.valueOf(rssi));
             if (dp != null) {
                 printer.postRunnable(new LeScanNotifyRunnable(this, dp));
             }

@@ -29,7 +29,7 @@ public final class BluetoothStateReceiver extends BroadcastReceiver
             switch (state) {
                 case BluetoothAdapter.STATE_ON:
                     DzPrinter.logger.info("BluetoothAdapter.STATE_ON");
-                    printer.dispatchAdapterState(BluetoothAdapter.STATE_ON);
+                    printer.onAdapterStateChanged(BluetoothAdapter.STATE_ON);
                     return;
                 // STATE_OFF is only logged. Unlike the other three adapter states, it is not
                 // dispatched.
@@ -38,11 +38,11 @@ public final class BluetoothStateReceiver extends BroadcastReceiver
                     return;
                 case BluetoothAdapter.STATE_TURNING_ON:
                     DzPrinter.logger.info("BluetoothAdapter.STATE_TURNING_ON");
-                    printer.dispatchAdapterState(BluetoothAdapter.STATE_TURNING_ON);
+                    printer.onAdapterStateChanged(BluetoothAdapter.STATE_TURNING_ON);
                     return;
                 case BluetoothAdapter.STATE_TURNING_OFF:
                     DzPrinter.logger.info("BluetoothAdapter.STATE_TURNING_OFF");
-                    printer.dispatchAdapterState(BluetoothAdapter.STATE_TURNING_OFF);
+                    printer.onAdapterStateChanged(BluetoothAdapter.STATE_TURNING_OFF);
                     return;
             }
         } else if (intent.getAction().equalsIgnoreCase("android.bluetooth.device.action.BOND_STATE_CHANGED")) {
@@ -57,22 +57,22 @@ public final class BluetoothStateReceiver extends BroadcastReceiver
                     break;
                 case BluetoothDevice.BOND_BONDING:
                     DzPrinter.logger.info(new StringBuilder("BluetoothDevice.BOND_BONDING ").append(device.toString()).toString());
-                    printer.dispatchBondState(device, bondState);
+                    printer.onBondStateChanged(device, bondState);
                     return;
                 case BluetoothDevice.BOND_BONDED:
                     DzPrinter.logger.info(new StringBuilder("BluetoothDevice.BOND_BONDED ").append(device.toString()).toString());
-                    printer.dispatchBondState(device, bondState);
+                    printer.onBondStateChanged(device, bondState);
                     return;
                 default:
                     return;
             }
-            printer.dispatchBondState(device, bondState);
+            printer.onBondStateChanged(device, bondState);
         } else if (intent.getAction().equalsIgnoreCase(BluetoothDevice.ACTION_PAIRING_REQUEST)) {
             device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             DzPrinter.logger.info(new StringBuilder("BluetoothDevice.ACTION_PAIRING_REQUEST ").append(device.toString()).toString());
             // Pairing requests reuse dispatchBondState with 10000. That value lies outside the
             // platform bond states (10, 11, 12), so it cannot be mistaken for one.
-            printer.dispatchBondState(device, 10000);
+            printer.onBondStateChanged(device, 10000);
         }
     }
 }

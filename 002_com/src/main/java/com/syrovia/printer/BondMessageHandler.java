@@ -1,11 +1,11 @@
 package com.syrovia.printer;
 
-import com.syrovia.common.MessageListener;
+import com.syrovia.common.StateMachine;
 
 /**
  * Queue whose messages are handled by DzPrinter.handleBondEvent.
  */
-public final class BondMessageHandler extends MessageListener
+public final class BondMessageHandler extends StateMachine
 {
     private DzPrinter printer;
 
@@ -15,16 +15,16 @@ public final class BondMessageHandler extends MessageListener
     }
 
     @Override
-    public final int postMessage(int what, int arg, Object obj)
+    public final int dispatchEventWithArg(int what, int arg, Object obj)
     {
         // The static hook runs on every post, before the message is queued.
-        DzPrinter.onBondMessagePosted();
-        return super.postMessage(what, arg, obj);
+        DzPrinter.prepare();
+        return super.dispatchEventWithArg(what, arg, obj);
     }
 
     @Override
-    public final int handleMessage(int what, int arg1, int arg2, Object obj)
+    public final int onStateEvent(int what, int arg1, int arg2, Object obj)
     {
-        return printer.handleBondEvent(what, arg1, arg2, obj);
+        return printer.handleBondState(what, arg1, arg2, obj);
     }
 }

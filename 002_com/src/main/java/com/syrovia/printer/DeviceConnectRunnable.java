@@ -19,6 +19,6 @@ public final class DeviceConnectRunnable implements Runnable
     {
         // The pairing code is read from the current bond request when this runs, not when it is
         // built.
-        BluetoothUtils.setPinCode(device, printer.bondRequest.pairingCode);
+        BluetoothUtils.setDevicePin(device, printer.mBondRequest.pinCode);
     }
 }

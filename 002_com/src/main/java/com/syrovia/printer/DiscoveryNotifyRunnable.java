@@ -14,7 +14,7 @@ public final class DiscoveryNotifyRunnable implements Runnable
     public final void run() {
         DzPrinter printer = receiver.printer;
         // Checked again when run, because the receiver may have been cleared after posting.
-        if (printer.discoveryReceiver != null) {
+        if (printer.mDiscoveryReceiver != null) {
             // A BLE-typed result sets the static legacyDiscovery flag. This code only sets it and
             // never clears it.
             if (!DzPrinter.legacyDiscovery && discoveredPrinter.addressType == IDzPrinter.AddressType.BLE) {

@@ -19,23 +19,24 @@ import android.text.TextUtils;
 
 import com.syrovia.bluetooth.BluetoothBlePrinter;
 import com.syrovia.bluetooth.BluetoothUtils;
-import com.syrovia.bluetooth.PackageChannel;
+import com.syrovia.bluetooth.PackageReader;
+import com.syrovia.bluetooth.StreamReaderThread;
 import com.syrovia.printer.PrinterStreamReader;
-import com.syrovia.common.AppState;
+import com.syrovia.common.AppUtils;
+import com.syrovia.common.MessageQueue;
+import com.syrovia.common.PermissionCallback;
+import com.syrovia.common.Settings;
+import com.syrovia.common.IntHolder;
+import com.syrovia.common.StateMachine;
+import com.syrovia.common.WorkThread;
+import com.syrovia.barcode.writer.AbstractBarcodeWriter;
 import com.syrovia.common.IntValue;
 import com.syrovia.common.Logger;
-import com.syrovia.common.MessageHandler;
-import com.syrovia.common.MessageListener;
-import com.syrovia.common.PermissionHelper;
-import com.syrovia.common.StateMonitor;
-import com.syrovia.common.StringUtils;
-import com.syrovia.common.TextOptions;
 import com.syrovia.data.DzPackage;
 import com.syrovia.data.PackageBuffer;
 import com.syrovia.data.PrinterParams;
 import com.syrovia.data.UpgradeFile;
-import com.syrovia.system.app.SystemUtils;
-import com.syrovia.view.PermissionActivity;
+import com.syrovia.view.DzActivity;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,7 +49,7 @@ import java.util.List;
  * 打印机对象
  * @see IDzPrinter
  */
-public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter2.IDzPrinterCallback2 {
+public class DzPrinter extends WorkThread implements IDzPrinter2, IDzPrinter2.IDzPrinterCallback2 {
     /**
      * One printer object driven by two state machines on the worker thread: mAction handles
      * connecting and operations, and mHardware handles the adapter, pairing and discovery. Public
@@ -60,17 +61,17 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
     /**
      * 调试模式
      */
-    private static boolean debugFlag = SystemUtils.getBoolean(PrinterRes.debugMode, false);
+    private static boolean debugFlag = AbstractBarcodeWriter.resolveBoolean(PrinterStrings.debugMode, false);
 
     /**
      * 消息队列处理标记
      */
-    private static boolean handlerEnabled = SystemUtils.getBoolean(PrinterRes.autoReconnect, true);
+    private static boolean handlerEnabled = AbstractBarcodeWriter.resolveBoolean(PrinterStrings.autoReconnect, true);
 
     /**
      * BLE蓝牙设备MAC地址前缀，用于识别是否BLE蓝牙设备
      */
-    private static String blePrefix = StringUtils.toUpperCase(SystemUtils.getString(PrinterRes.blePrefix, "00:13:04"));
+    private static String blePrefix = IntHolder.toUpperCase(AbstractBarcodeWriter.resolveString(PrinterStrings.blePrefix, "00:13:04"));
 
     public static boolean legacyDiscovery = false;
 
@@ -110,8 +111,8 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
     private int mRetryCount;
     private Object mActionUserData;
     private Bundle mSetter;
-    private DzPackage.PackageChain mPrintBuffer;
-    private DzPackage.PackageLink mCurPkg;
+    private PackageBuffer.PackageChain mPrintBuffer;
+    private PackageBuffer.ChainBlock mCurPkg;
     private int mPageCount;
     /**
      * Negative before a copy starts, positive while it is being sent.
@@ -120,14 +121,14 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
     private byte mNameQueryStep;
     private Context mContext;
     private IDzPrinter.IDzPrinterCallback mCallback;
-    public MessageListener mAction;
-    public MessageListener mHardware;
+    public StateMachine mAction;
+    public StateMachine mHardware;
     public int mDiscoveryFlags;
     private IDzPrinter.IActionCallback mDiscoveryCallback;
     private BroadcastReceiver mSystemReceiver;
     public BroadcastReceiver mDiscoveryReceiver;
     public BluetoothAdapter.LeScanCallback mLeScanCallback;
-    private PackageBuffer mLastPackage;
+    private DzPackage mLastPackage;
     private PowerManager.WakeLock mWakeLock;
     private Runnable mWakeLockReleaser;
     /**
@@ -137,12 +138,12 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
     private int mCancelCommands;
     private IDzPrinter.IActionCallback mActionCallback;
     private IDzPrinter.PrinterState mPrinterState;
-    private StateMonitor mStateWaiter;
+    private MessageQueue mStateWaiter;
     private IDzPrinter.PrinterAddress mTargetAddress;
     public BondRequest mBondRequest;
     private IDzPrinter.AddressType mConnectedType;
     public IDzPrinter.PrinterAddress mCurrentAddress;
-    public BluetoothUtils.PrinterCapability mCapability;
+    public BluetoothUtils.DeviceOptions mCapability;
     private IDzPrinter2.PrinterParam mPrinterParam;
     public IDzPrinter2.PrinterParam mPendingParam;
     /**
@@ -161,7 +162,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
      * 是否支持低功耗蓝牙
      */
     private static boolean isBleSupported() {
-        if (AppState.isBleAvailable() && Build.VERSION.SDK_INT >= 21) {
+        if (AppUtils.isBleAvailable() && Build.VERSION.SDK_INT >= 21) {
             return true;
         }
         return false;
@@ -187,9 +188,9 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
      * 构造函数，禁止直接创建，必须通过 `getInstance()` 获取单件对象实例
      */
     private DzPrinter() {
-        // The handler exists only when handlerEnabled is true. It is added to AppState.handlers
+        // The handler exists only when handlerEnabled is true. It is added to AppUtils.handlers
         // only while connected.
-        handler = handlerEnabled ? new PrinterHandler(this) : null;
+        handler = handlerEnabled ? new PrinterMessageQueueHandler(this) : null;
         mRemains = 0;
         mQueryResult = 0;
         mRetryCount = 0;
@@ -198,12 +199,12 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
         mWakeLockReleaser = null;
         mCancelCommands = 0;
         mPrinterState = IDzPrinter.PrinterState.Disconnected;
-        mStateWaiter = new StateMonitor();
+        mStateWaiter = new MessageQueue();
         mConnectedType = IDzPrinter.AddressType.SPP;
         mCurrentAddress = null;
-        mCapability = new BluetoothUtils.PrinterCapability();
-        mPrinterParam = PrinterParams.fromAddress(null);
-        mPendingParam = PrinterParams.fromAddress(null);
+        mCapability = new BluetoothUtils.DeviceOptions();
+        mPrinterParam = PrinterParams.paramForAddress(null);
+        mPendingParam = PrinterParams.paramForAddress(null);
     }
 
     private static ConnectRequest createRequest(IDzPrinter.PrinterAddress address, IDzPrinter.IActionCallback callback) {
@@ -214,12 +215,12 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
         }
         IDzPrinter.AddressType addressType = address.addressType;
         // The MAC is upper-cased so prefix checks match the upper-cased blePrefix.
-        String macAddress = StringUtils.toUpperCase(address.macAddress);
+        String macAddress = IntHolder.toUpperCase(address.macAddress);
         switch (address.addressType) {
             case SPP:
                 break;
             case BLE:
-                if (!AppState.isBleAvailable()) {
+                if (!AppUtils.isBleAvailable()) {
                     return null;
                 }
                 break;
@@ -231,7 +232,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                 if (BluetoothUtils.getBondState(macAddress) == 12) {
                     addressType = IDzPrinter.AddressType.SPP;
                 } else if (macAddress.startsWith(blePrefix)) {
-                    if (!AppState.isBleAvailable()) {
+                    if (!AppUtils.isBleAvailable()) {
                         return null;
                     }
                     addressType = IDzPrinter.AddressType.BLE;
@@ -256,7 +257,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
         IDzPrinter.PrinterAddress address;
         // mTargetAddress is set by connect(). Without an earlier connect there is nothing to
         // reconnect to.
-        synchronized (mStateLock) {
+        synchronized (queue) {
             address = mTargetAddress;
             if (address == null) {
                 return false;
@@ -267,11 +268,11 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
             return false;
         }
         IDzPrinter.PrinterAddress target = (IDzPrinter.PrinterAddress) request.payload;
-        if (logger.isEnabled()) {
+        if (logger.isVerbose()) {
             logger.debug("DzPrinter.reconnect(" + target + ", " + rfcomm + ")");
         }
         // rfcomm becomes the request arg, and arg 1 marks the automatic retry.
-        return sendRequest(16, rfcomm ? 1 : 0, request);
+        return sendFullMessage(16, rfcomm ? 1 : 0, request);
     }
 
     /**
@@ -279,7 +280,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
      */
     private IDzPrinter.IDzPrinterCallback getCallback() {
         // Reports are dropped once the object is no longer ready.
-        synchronized (mStateLock) {
+        synchronized (queue) {
             if (!isReady()) {
                 return null;
             }
@@ -291,8 +292,8 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
      * 取消一个消息
      */
     private void onCancelMessage(Message message, IDzPrinter.GeneralProgress progress) {
-        if (logger.isEnabled()) {
-            logger.verbose("DzPrinter.onCancelMessage(%s)", message.toString());
+        if (logger.isVerbose()) {
+            logger.verbosef("DzPrinter.onCancelMessage(%s)", message.toString());
         }
         // The request's own callback hears the progress first. Then the report matching the
         // message kind is made.
@@ -330,7 +331,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
             }
             case 2048:
                 if (message.obj instanceof SendDataRequest) {
-                    onSendDataProgress((DzPackage.PackageChain) ((SendDataRequest) message.obj).payload, progress);
+                    onSendDataProgress((PackageBuffer.PackageChain) ((SendDataRequest) message.obj).payload, progress);
                     return;
                 }
                 break;
@@ -351,18 +352,18 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
 
     private void applyConnectedMessage(ConnectRequest request, int flag) {
         IDzPrinter.AddressType type;
-        synchronized (mStateLock) {
+        synchronized (queue) {
             mActionCallback = request.callback;
             mConnectedType = type = request.addressType;
             IDzPrinter.PrinterAddress address;
             mCurrentAddress = address = resolveShownName((IDzPrinter.PrinterAddress) request.payload, false);
-            mPrinterParam = PrinterParams.fromAddress(address);
+            mPrinterParam = PrinterParams.paramForAddress(address);
         }
         // createRequest only produces SPP or BLE, so every connect goes through the bonding state.
         switch (type) {
             case SPP:
             case BLE:
-                mAction.enterState(268500992, flag);
+                mAction.setState(268500992, flag);
                 break;
             default:
                 break;
@@ -378,7 +379,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                 // Cancel bits 0x14 cover connect (4) and reconnect (16). Cancelling either stops
                 // retrying and returns to idle.
                 if ((arg & 0x14) != 0) {
-                    mAction.changeState(16777216);
+                    mAction.dispatchEvent(16777216);
                     return 3;
                 }
                 break;
@@ -400,10 +401,10 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                 return 4;
             case 8:
             case 3145728:
-                mAction.changeState(16777216);
+                mAction.dispatchEvent(16777216);
                 return 3;
             case EVENT_ENTER: {
-                AppState.prepare();
+                AppUtils.prepare();
                 setPrinterState(IDzPrinter.PrinterState.Disconnected);
                 boolean pending = false;
                 if (mCancelMessages != null) {
@@ -419,12 +420,12 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                 }
                 if (pending) {
                     if (mRetryCount <= 0) {
-                        mAction.startTimer(500L);
+                        mAction.enterSecondStateDelayed(500L);
                         mRetryCount++;
                         break;
                     }
                     cancelMessages(65280, IDzPrinter.GeneralProgress.Timeout);
-                    mAction.startTimer(500L);
+                    mAction.enterSecondStateDelayed(500L);
                     mRetryCount = 0;
                     break;
                 }
@@ -432,23 +433,23 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                 // the fifth attempt no timer is set, and the machine stays here until a request
                 // moves it on.
                 if (mRetryCount < reconnectDelays.length) {
-                    mAction.startTimer(reconnectDelays[mRetryCount] * 1000L);
+                    mAction.enterSecondStateDelayed(reconnectDelays[mRetryCount] * 1000L);
                     mRetryCount++;
                 }
                 break;
             }
             case EVENT_EXIT:
-                mAction.cancelTimer();
+                mAction.enterSecondState();
                 break;
             case EVENT_TIMER:
                 // A retry happens only while the bond machine is not in its discovery state
                 // (134217728), the adapter is not scanning and the app is visible. Otherwise the
                 // check repeats every 500 ms without using up a retry.
-                if (!mHardware.isInState(134217728) && !BluetoothAdapter.getDefaultAdapter().isDiscovering()
-                        && AppState.getVisibility() == AppState.Visibility.Visible) {
+                if (!mHardware.isStateSet(134217728) && !BluetoothAdapter.getDefaultAdapter().isDiscovering()
+                        && AppUtils.getVisibility() == AppUtils.Visibility.Visible) {
                     reconnect(true, null);
                 } else {
-                    mAction.startTimer(500L);
+                    mAction.enterSecondStateDelayed(500L);
                 }
                 return 1;
             default:
@@ -456,7 +457,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                 // (2) so it runs once connected. Without a target, or if the reconnect cannot be
                 // sent, its callback and the matching report get Failed.
                 if ((event & 0xff00) == event) {
-                    synchronized (mStateLock) {
+                    synchronized (queue) {
                         if (mTargetAddress != null && reconnect()) {
                             return 2;
                         }
@@ -477,7 +478,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                         } else if (event == 1024) {
                             onSetParamProgress(address, IDzPrinter.GeneralProgress.Failed);
                         } else if (event == 2048 && obj instanceof SendDataRequest) {
-                            onSendDataProgress((DzPackage.PackageChain) ((SendDataRequest) obj).payload,
+                            onSendDataProgress((PackageBuffer.PackageChain) ((SendDataRequest) obj).payload,
                                     IDzPrinter.GeneralProgress.Failed);
                         }
                     }
@@ -495,14 +496,14 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
         switch (event) {
             case 2:
                 if ((arg & 0x14) != 0) {
-                    mAction.changeState(16777216);
+                    mAction.dispatchEvent(16777216);
                     notifyActionProgress(IDzPrinter.GeneralProgress.Cancelled, mCurrentAddress);
                 }
                 return 1;
             case 4:
                 if (obj instanceof ConnectRequest) {
                     ActionRequest request = (ConnectRequest) obj;
-                    synchronized (mStateLock) {
+                    synchronized (queue) {
                         // A second connect to the same address during connecting ends the old
                         // action with Success2, hands the attempt to the new callback and reports
                         // Start to it. A connect to another address abandons this attempt and is
@@ -515,24 +516,24 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                             return 3;
                         }
                     }
-                    mAction.changeState(33554432);
+                    mAction.dispatchEvent(33554432);
                     return 2;
                 }
                 return 4;
             case 8:
             case 3145728:
-                mAction.changeState(16777216);
+                mAction.dispatchEvent(16777216);
                 return 1;
             case 9437184:
                 if (isCurrentAddress(obj)) {
-                    mAction.changeState(33554432);
+                    mAction.dispatchEvent(33554432);
                     return 1;
                 }
                 break;
             case EVENT_ENTER:
-                synchronized (mStateLock) {
+                synchronized (queue) {
                     if (!mCurrentAddress.equals(mPrinterParam.deviceAddress)) {
-                        mPrinterParam = PrinterParams.fromAddress(mCurrentAddress);
+                        mPrinterParam = PrinterParams.paramForAddress(mCurrentAddress);
                     }
                 }
                 // Entry arg 1 skips the Connecting report and the Start progress.
@@ -555,7 +556,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                     return 2;
                 }
                 if ((arg & 0xf0000) != 0) {
-                    mAction.changeState(33554432);
+                    mAction.dispatchEvent(33554432);
                     return 1;
                 }
                 break;
@@ -570,28 +571,28 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
         if (event != 8388608) {
             switch (event) {
                 case EVENT_ENTER:
-                    mAction.startTimer(10L);
+                    mAction.enterSecondStateDelayed(10L);
                     break;
                 case EVENT_EXIT:
-                    mAction.cancelTimeout();
-                    mAction.cancelTimer();
-                    synchronized (mStateLock) {
+                    mAction.enterFirstState();
+                    mAction.enterSecondState();
+                    synchronized (queue) {
                         mConnectThread = null;
                     }
                     break;
                 case EVENT_TIMEOUT:
                     notifyActionProgress(IDzPrinter.GeneralProgress.Timeout, mCurrentAddress);
-                    mAction.changeState(33554432);
+                    mAction.dispatchEvent(33554432);
                     return 1;
                 case EVENT_TIMER: {
                     // The blocking connect runs on its own thread so the state machine thread
                     // stays free. The 10 second timeout below bounds it.
-                    Thread thread = new Thread(new ConnectRunnable(this));
-                    synchronized (mStateLock) {
+                    Thread thread = new Thread(new RfcommConnectRunnable(this));
+                    synchronized (queue) {
                         mConnectThread = thread;
                     }
                     thread.start();
-                    mAction.startTimeout(10000L);
+                    mAction.enterStateDelayed(10000L);
                     return 1;
                 }
                 default:
@@ -616,19 +617,20 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                 mInput = input;
                 mOutput = output;
                 mRemains = 0;
-                synchronized (mStateLock) {
+                synchronized (queue) {
                     // Each socket gets its own reader. The onReader* callbacks compare against
                     // mReader, so a reader left over from an earlier socket is ignored.
-                    PrinterStreamReader reader = new SocketReader(this, mInput);
+                    PrinterStreamReader reader = new PrinterStreamReader(this, mInput);
                     mReader = reader;
-                    reader.setWriteListener(createWriteListener());
+                    reader.setFilter(createWriteListener());
+                    new StreamReaderThread(reader).start();
                 }
-                mAction.changeState(270532608);
+                mAction.dispatchEvent(270532608);
             } else {
-                mAction.changeState(33554432);
+                mAction.dispatchEvent(33554432);
             }
         } else {
-            mAction.changeState(33554432);
+            mAction.dispatchEvent(33554432);
         }
         return 1;
     }
@@ -640,19 +642,19 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
         if (event != 8388608) {
             switch (event) {
                 case EVENT_ENTER:
-                    mAction.startTimer(10L);
+                    mAction.enterSecondStateDelayed(10L);
                     break;
                 case EVENT_EXIT:
-                    mAction.cancelTimeout();
-                    mAction.cancelTimer();
+                    mAction.enterFirstState();
+                    mAction.enterSecondState();
                     break;
                 case EVENT_TIMEOUT:
                     notifyActionProgress(IDzPrinter.GeneralProgress.Timeout, mCurrentAddress);
-                    mAction.changeState(33554432);
+                    mAction.dispatchEvent(33554432);
                     return 1;
                 case EVENT_TIMER: {
                     String macAddress = null;
-                    synchronized (mStateLock) {
+                    synchronized (queue) {
                         IDzPrinter.PrinterAddress address = mCurrentAddress;
                         if (address != null) {
                             macAddress = address.macAddress;
@@ -661,14 +663,14 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                     // The link and its write listener are set up before connect(). A connect that
                     // fails to start goes to the retry state at once; otherwise 10 seconds are
                     // allowed.
-                    BluetoothBlePrinter link = new PrinterBleLink(this, mContext);
+                    BluetoothBlePrinter link = new PrinterConnectionListener(this, mContext);
                     mBleLink = link;
                     link.setWriteListener(createWriteListener());
                     if (mBleLink.connect(macAddress)) {
-                        mAction.startTimeout(10000L);
+                        mAction.enterStateDelayed(10000L);
                     } else {
                         notifyActionProgress(IDzPrinter.GeneralProgress.Failed, mCurrentAddress);
-                        mAction.changeState(33554432);
+                        mAction.dispatchEvent(33554432);
                     }
                     return 1;
                 }
@@ -678,7 +680,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
             return 0;
         }
         if (isCurrentAddress(obj)) {
-            mAction.changeState(270532608);
+            mAction.dispatchEvent(270532608);
         }
         return 1;
     }
@@ -694,7 +696,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
         mSocket = null;
         BluetoothBlePrinter link = mBleLink;
         mBleLink = null;
-        mAction.changeState(536936448);
+        mAction.dispatchEvent(536936448);
         mSocket = socket;
         mBleLink = link;
     }
@@ -706,22 +708,22 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
         if (event != 268435456) {
             switch (event) {
                 case EVENT_ENTER:
-                    synchronized (mStateLock) {
+                    synchronized (queue) {
                         mPendingParam = mPrinterParam.clone();
                     }
-                    mAction.startTimeout(6000L);
-                    mAction.startTimer(10L);
+                    mAction.enterStateDelayed(6000L);
+                    mAction.enterSecondStateDelayed(10L);
                     break;
                 case EVENT_EXIT:
-                    mAction.cancelTimeout();
-                    mAction.cancelTimer();
+                    mAction.enterFirstState();
+                    mAction.enterSecondState();
                     break;
                 case EVENT_TIMEOUT:
-                    mAction.changeState(16777216);
+                    mAction.dispatchEvent(16777216);
                     return 1;
                 case EVENT_TIMER:
                     if (!queryPrinterInfo(0)) {
-                        mAction.changeState(16777216);
+                        mAction.dispatchEvent(16777216);
                     }
                     return 1;
                 default:
@@ -732,9 +734,9 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
         // An invalid capability drops the connection. Protocol 0 still needs the full info query.
         // Otherwise the tag 120 block was enough and the printer is ready.
         if (!mCapability.isValid()) {
-            mAction.changeState(16777216);
-        } else if (mCapability.protocol == 0) {
-            mAction.changeState(272629760);
+            mAction.dispatchEvent(16777216);
+        } else if (mCapability.reserved == 0) {
+            mAction.dispatchEvent(272629760);
         } else {
             applyReportedInfo();
             notifyActionProgress(IDzPrinter.GeneralProgress.Success, mCurrentAddress);
@@ -752,23 +754,23 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                 case EVENT_ENTER:
                     // sSimpleProtocol is a static flag on PackageBuffer, so it is reset for every
                     // info query.
-                    PackageBuffer.sSimpleProtocol = false;
-                    synchronized (mStateLock) {
+                    DzPackage.skipCrc = false;
+                    synchronized (queue) {
                         mPendingParam = mPrinterParam.clone();
                     }
-                    mAction.startTimeout(6000L);
-                    mAction.startTimer(10L);
+                    mAction.enterStateDelayed(6000L);
+                    mAction.enterSecondStateDelayed(10L);
                     break;
                 case EVENT_EXIT:
-                    mAction.cancelTimeout();
-                    mAction.cancelTimer();
+                    mAction.enterFirstState();
+                    mAction.enterSecondState();
                     break;
                 case EVENT_TIMEOUT:
-                    mAction.changeState(16777216);
+                    mAction.dispatchEvent(16777216);
                     return 1;
                 case EVENT_TIMER:
                     if (!queryPrinterInfo(1)) {
-                        mAction.changeState(16777216);
+                        mAction.dispatchEvent(16777216);
                     }
                     return 1;
                 default:
@@ -778,8 +780,8 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
         }
         // Where the package format supports it, the extended tags are read in a separate round
         // before the connection counts as ready.
-        if (PackageBuffer.hasExtendedQuery()) {
-            mAction.changeState(273678336);
+        if (DzPackage.isDefaultMarker()) {
+            mAction.dispatchEvent(273678336);
         } else {
             applyReportedInfo();
             notifyActionProgress(IDzPrinter.GeneralProgress.Success, mCurrentAddress);
@@ -795,31 +797,31 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
         if (event != 2) {
             if (event == 268435456) {
                 applyReportedInfo();
-                mAction.changeState(536936448);
+                mAction.dispatchEvent(536936448);
                 return 1;
             }
             switch (event) {
                 case EVENT_ENTER:
-                    synchronized (mStateLock) {
+                    synchronized (queue) {
                         mPendingParam = mPrinterParam.clone();
                     }
                     // Printers with a nonzero protocol only re-read the tag 120 block. Protocol 0
                     // re-reads the basic tags and, where supported, the extended ones (255 sets
                     // both flag bits).
-                    if (mCapability.protocol != 0) {
+                    if (mCapability.reserved != 0) {
                         if (!queryPrinterInfo(0)) {
-                            mAction.changeState(536936448);
+                            mAction.dispatchEvent(536936448);
                             return 1;
                         }
                     } else {
                         int flags;
-                        if (PackageBuffer.hasExtendedQuery()) {
+                        if (DzPackage.isDefaultMarker()) {
                             flags = 255;
                         } else {
                             flags = 1;
                         }
                         if (!queryPrinterInfo(flags)) {
-                            mAction.changeState(536936448);
+                            mAction.dispatchEvent(536936448);
                             return 1;
                         }
                     }
@@ -828,20 +830,20 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                     // idle.
                     setPrinterState(IDzPrinter.PrinterState.Working);
                     acquireWakeLock();
-                    mAction.startTimeout(5000L);
+                    mAction.enterStateDelayed(5000L);
                     break;
                 case EVENT_EXIT:
                     releaseWakeLock(false);
-                    mAction.cancelTimeout();
+                    mAction.enterFirstState();
                     break;
                 case EVENT_TIMEOUT:
-                    mAction.changeState(536936448);
+                    mAction.dispatchEvent(536936448);
                     return 1;
                 default:
                     break;
             }
         } else if ((arg & 0x200) != 0) {
-            mAction.changeState(536936448);
+            mAction.dispatchEvent(536936448);
             return 1;
         }
         return 0;
@@ -857,13 +859,13 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
         onPrintProgress(mCurrentAddress, mActionUserData, IDzPrinter.PrintProgress.Failed, failReason);
         if (event != 8 && event != 3145728) {
             if (event != 9437184) {
-                mAction.changeState(536936448);
+                mAction.dispatchEvent(536936448);
                 return;
             }
-            mAction.changeState(33554432);
+            mAction.dispatchEvent(33554432);
             return;
         }
-        mAction.changeState(16777216);
+        mAction.dispatchEvent(16777216);
     }
 
     /**
@@ -934,13 +936,13 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
      * 断开与打印机的链接
      */
     private void disconnectSocket() {
-        // Everything runs under mStateLock, so isCurrentReader sees the reader cleared together
+        // Everything runs under queue, so isCurrentReader sees the reader cleared together
         // with the socket.
-        synchronized (mStateLock) {
+        synchronized (queue) {
             BluetoothSocket socket = mSocket;
             if (socket != null) {
                 IDzPrinter.PrinterAddress address = createAddress((String) null,
-                        BluetoothUtils.getFormattedAddress(socket.getRemoteDevice()));
+                        BluetoothUtils.formatAddress(socket.getRemoteDevice()));
                 BluetoothUtils.closeSocket(mSocket);
                 mSocket = null;
                 mInput = null;
@@ -948,7 +950,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                 mReader = null;
                 // The closed socket's address is posted as 9437184. Each state compares it with
                 // the current address through isCurrentAddress and ignores other devices.
-                sendRequest(9437184, address);
+                sendObjectMessage(9437184, address);
             }
             BluetoothBlePrinter link = mBleLink;
             if (link != null) {
@@ -967,37 +969,37 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
 
     private IDzPrinter.PrinterAddress getCurrentAddress() {
         IDzPrinter.PrinterAddress address;
-        synchronized (mStateLock) {
+        synchronized (queue) {
             address = mCurrentAddress;
         }
         return address;
     }
 
     public static IDzPrinter2.DiscoveriedPrinter toDiscoveriedPrinter(BluetoothDevice device, Integer rssi) {
-        if (!BluetoothUtils.isPrinter(device)) {
+        if (!BluetoothUtils.isPrinterDevice(device)) {
             return null;
         }
         IDzPrinter.AddressType type;
         if ((type = BluetoothUtils.getAddressType(device)) == null) {
             return null;
         }
-        if (type == IDzPrinter.AddressType.BLE && !AppState.isBleAvailable()) {
+        if (type == IDzPrinter.AddressType.BLE && !AppUtils.isBleAvailable()) {
             return null;
         }
         IDzPrinter.PrinterAddress address;
         if ((address = resolveShownName(new IDzPrinter.PrinterAddress(device.getName(),
-                BluetoothUtils.getFormattedAddress(device), type), false)) == null) {
+                BluetoothUtils.formatAddress(device), type), false)) == null) {
             return null;
         }
         return new IDzPrinter2.DiscoveriedPrinter(address, type, rssi);
     }
 
-    private IDzPrinter.PrinterAddress createAddress(String name, String macAddress) {
+    IDzPrinter.PrinterAddress createAddress(String name, String macAddress) {
         return createAddress(name, macAddress, IDzPrinter.AddressType.SPP);
     }
 
     private IDzPrinter.PrinterAddress createAddress(String name, String macAddress, IDzPrinter.AddressType type) {
-        synchronized (mStateLock) {
+        synchronized (queue) {
             IDzPrinter.PrinterAddress current = mCurrentAddress;
             // When the MAC matches the current or target address, that object itself is returned,
             // keeping its shown name and type. Other MACs get a new SPP address.
@@ -1036,7 +1038,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
     private boolean applyReportedInfo() {
         IDzPrinter2.PrinterParam oldParam;
         IDzPrinter2.PrinterParam newParam;
-        synchronized (mStateLock) {
+        synchronized (queue) {
             if (mCurrentAddress == null) {
                 return false;
             }
@@ -1062,7 +1064,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
     /**
      * 解析打印机上报的设备地址列表，每项7个字节
      */
-    private void parseDeviceAddress(PackageBuffer response) {
+    private void parseDeviceAddress(DzPackage response) {
         byte[] data;
         // Each entry is one type byte plus six MAC bytes. For example, 14 bytes give two entries,
         // and leftover bytes are ignored. The address type is reset to 0 even when no entry
@@ -1075,13 +1077,13 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                 int offset = index * 7;
                 int addrType = bytes[offset] & 0xff;
                 int original = addrType;
-                String macAddress = StringUtils.readMacAddress(bytes, offset + 1);
+                String macAddress = IntHolder.macFromBytesAt(bytes, offset + 1);
                 // Only the first entry with a nonzero type and a valid MAC is used.
-                if (original != 0 && StringUtils.isValidMacAddress(macAddress)) {
+                if (original != 0 && IntHolder.isValidMac(macAddress)) {
                     // A link type recognised from the device name overrides the type the printer
                     // reported.
-                    BluetoothUtils.LinkType linkType = BluetoothUtils.getLinkType(mPendingParam.deviceName);
-                    if (linkType != BluetoothUtils.LinkType.None) {
+                    BluetoothUtils.AddressKind linkType = BluetoothUtils.parseNameType(mPendingParam.deviceName);
+                    if (linkType != BluetoothUtils.AddressKind.None) {
                         IDzPrinter.AddressType type = IDzPrinter2.DeviceAddrTypeConverter.type(addrType);
                         switch (linkType) {
                             case LSPP:
@@ -1108,7 +1110,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                     param.deviceAddrType = addrType;
                     // A dual-mode printer reached over BLE stores its address in BLE form, with
                     // the prefix applied as in createRequest.
-                    if (linkType == BluetoothUtils.LinkType.Dual && mBleLink != null) {
+                    if (linkType == BluetoothUtils.AddressKind.Dual && mBleLink != null) {
                         param.deviceAddress = blePrefix + macAddress.substring(blePrefix.length());
                         return;
                     }
@@ -1119,34 +1121,34 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
         }
     }
 
-    private PackageChannel.Listener createWriteListener() {
+    private PackageReader.PackageFilter createWriteListener() {
         // Only protocol 513 gets a write listener. Other protocols write without one.
-        if (mCapability.protocol != 513) {
+        if (mCapability.reserved != 513) {
             return null;
         }
-        return new FlowControlListener(this);
+        return new PrinterByteParser(this);
     }
 
     public static void prepare() {
     }
 
-    private boolean writePackage(DzPackage pkg) {
+    private boolean writePackage(PackageBuffer pkg) {
         try {
-            if (logger.isEnabled()) {
-                logger.debug("DzPrinter.writePackage start writeSize:" + pkg.length());
+            if (logger.isVerbose()) {
+                logger.debug("DzPrinter.writePackage start writeSize:" + pkg.getSize());
             }
             // An open BLE link takes precedence. SPP writes are flushed per package. I/O errors
             // return false.
             BluetoothBlePrinter link = mBleLink;
             if (link != null) {
-                if (!link.write(pkg.buffer, 0, pkg.length())) {
+                if (!link.writeData(pkg.buffer, 0, pkg.getSize())) {
                     return false;
                 }
             } else {
-                mOutput.write(pkg.buffer, 0, pkg.length());
+                mOutput.write(pkg.buffer, 0, pkg.getSize());
                 mOutput.flush();
             }
-            if (logger.isEnabled()) {
+            if (logger.isVerbose()) {
                 logger.debug("DzPrinter.writePackage end");
             }
             return true;
@@ -1160,7 +1162,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
      * 发送打印机信息查询指令，flags 为 0 时只查询设备类型
      */
     private boolean queryPrinterInfo(int flags) {
-        DzPackage pkg = new DzPackage();
+        PackageBuffer pkg = new PackageBuffer();
         // Flags 0 sends tag 120 alone, with no closing tag 119. Completion then depends on the
         // long form of the tag 120 reply, which posts 268435456 itself.
         if (flags == 0) {
@@ -1224,13 +1226,13 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
         // -1 marks the status as not yet received. checkPrinterStatus treats it as "no failure",
         // like every value up to 11.
         mQueryResult = -1;
-        DzPackage pkg = new DzPackage();
+        PackageBuffer pkg = new PackageBuffer();
         if (!pkg.writeTag((byte) 112)) {
             return false;
         }
         // Protocol 16 gets the status tag only. Other protocols also get the extended tags and tag
         // 119, so every status poll also refreshes mRemains.
-        if (mCapability.protocol != 16) {
+        if (mCapability.reserved != 16) {
             if (!pkg.writeTagByte((byte) -128, (byte) 127)) return false;
             if (!pkg.writeTag((byte) -125)) return false;
             if (!pkg.writeTagByte((byte) -124, (byte) 0)) return false;
@@ -1242,7 +1244,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
 
     private boolean isCurrentReader(PrinterStreamReader reader) {
         boolean current;
-        synchronized (mStateLock) {
+        synchronized (queue) {
             current = reader == mReader;
         }
         return current;
@@ -1272,13 +1274,13 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
     private boolean startDiscovery(boolean ble) {
         if (ble) {
             try {
-                mLeScanCallback = new LeScanListener(this);
+                mLeScanCallback = new BleScanCallback(this);
                 if (!BluetoothAdapter.getDefaultAdapter().startLeScan(mLeScanCallback)) {
                     return false;
                 }
                 BluetoothBlePrinter link = mBleLink;
                 if (link != null) {
-                    link.setScanning(true);
+                    link.setReadyState(true);
                 }
                 return true;
             } catch (Exception e) {
@@ -1294,7 +1296,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
             IntentFilter filter = new IntentFilter();
             filter.addAction("android.bluetooth.device.action.FOUND");
             filter.addAction("android.bluetooth.device.action.NAME_CHANGED");
-            SystemUtils.registerReceiver(mContext, mDiscoveryReceiver, filter);
+            AbstractBarcodeWriter.registerReceiver(mContext, mDiscoveryReceiver, filter);
             started = BluetoothAdapter.getDefaultAdapter().startDiscovery();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1307,7 +1309,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
         if (ble) {
             BluetoothBlePrinter link = mBleLink;
             if (link != null) {
-                link.setScanning(false);
+                link.setReadyState(false);
             }
             try {
                 if (mLeScanCallback != null) {
@@ -1322,14 +1324,14 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
         // The classic scan is cancelled only when this object had registered its receiver.
         BroadcastReceiver receiver = mDiscoveryReceiver;
         if (receiver != null) {
-            SystemUtils.unregisterReceiver(mContext, receiver);
+            AbstractBarcodeWriter.unregisterReceiver(mContext, receiver);
             mDiscoveryReceiver = null;
             BluetoothUtils.cancelDiscovery();
         }
     }
 
     private boolean isBondingCurrentAddress() {
-        synchronized (mStateLock) {
+        synchronized (queue) {
             IDzPrinter.PrinterAddress address = mCurrentAddress;
             if (address == null) {
                 return false;
@@ -1358,7 +1360,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
     }
 
     private void acquireWakeLock() {
-        synchronized (mStateLock) {
+        synchronized (queue) {
             if (mWakeLock == null) {
                 // A failure to create the lock is only logged, and the operation continues without
                 // it.
@@ -1373,7 +1375,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                 // back-to-back operations keep it.
                 Runnable releaser = mWakeLockReleaser;
                 if (releaser != null) {
-                    removeCallbacks(releaser);
+                    removeRunnable(releaser);
                     mWakeLockReleaser = null;
                 }
             }
@@ -1385,7 +1387,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
      */
     private void setPrinterState(IDzPrinter.PrinterState printerState) {
         IDzPrinter.PrinterAddress address = null;
-        synchronized (mStateLock) {
+        synchronized (queue) {
             IDzPrinter.PrinterState oldState = mPrinterState;
             // Connected2 is stored as Connected but is always reported, even with no change, and
             // the callback receives Connected2 itself. It is used when a connect request names the
@@ -1427,7 +1429,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                 Message message = iterator.next();
                 if ((message.what & what) != 0) {
                     mCancelMessages.remove(message);
-                    resendMessage(message);
+                    postMessageAtFront(message);
                     count = 1;
                     break;
                 }
@@ -1437,7 +1439,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                 Message message = mCancelMessages.get(index);
                 if ((message.what & what) != 0) {
                     mCancelMessages.remove(index);
-                    resendMessage(message);
+                    postMessageAtFront(message);
                     count++;
                 }
             }
@@ -1470,32 +1472,32 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
         }
     }
 
-    public static StateMonitor lockOf(DzPrinter printer) {
-        return printer.mStateLock;
+    public static MessageQueue lockOf(DzPrinter printer) {
+        return printer.queue;
     }
 
-    public static StateMonitor stateLockOf(DzPrinter printer) {
-        return printer.mStateLock;
+    public static MessageQueue stateLockOf(DzPrinter printer) {
+        return printer.queue;
     }
 
-    public static StateMonitor syncLockOf(DzPrinter printer) {
-        return printer.mStateLock;
+    public static MessageQueue syncLockOf(DzPrinter printer) {
+        return printer.queue;
     }
 
     @Override
     public boolean init(Context context, IDzPrinter.IDzPrinterCallback callback) {
-        if (context == null && (context = AppState.getContext()) == null) {
+        if (context == null && (context = AppUtils.getContext()) == null) {
             return false;
         }
         // needsPermission is static, so the prompt is shown at most once per process, and only
         // when init receives a PermissionActivity.
-        if (needsPermission && context instanceof PermissionActivity) {
+        if (needsPermission && context instanceof DzActivity) {
             needsPermission = false;
             String[] permissions = {"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.ACCESS_FINE_LOCATION"};
-            int[] tips = {PrinterRes.storagePermissionTip, PrinterRes.locationPermissionTip};
-            PermissionHelper.requestPermissions((PermissionActivity) context, permissions, tips, null);
+            int[] tips = {PrinterStrings.storagePermissionTip, PrinterStrings.locationPermissionTip};
+            PermissionCallback.requestPermissions((DzActivity) context, permissions, tips, null);
         }
-        synchronized (mStateLock) {
+        synchronized (queue) {
             mContext = context.getApplicationContext();
             // DzPrinter is itself a callback whose onXxx methods forward to mCallback. Storing
             // itself would make every report call itself again.
@@ -1507,18 +1509,18 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
         if (isReady()) {
             return true;
         }
-        if (!startThread(8)) {
+        if (!start(8)) {
             logger.warn("DzPrinter.init() start thread failed!");
-            onCleanup();
+            onThreadExit();
             return false;
         }
         logger.debug("DzPrinter.init() success.");
-        return postCommand(1);
+        return sendEmptyMessage(1);
     }
 
     @Override
     public void quit() {
-        synchronized (mStateLock) {
+        synchronized (queue) {
             mCallback = null;
         }
         // The singleton is cleared so the next getInstance() builds a new object.
@@ -1528,14 +1530,14 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
             }
         }
         if (isReady()) {
-            stopThread();
-            synchronized (mStateLock) {
+            quit();
+            synchronized (queue) {
                 // Every command bit up to 0xfffff except 8 is cancelled. Queued work is dropped,
                 // but the disconnect command posted below still runs.
                 mCancelCommands = (mCancelCommands | 0xfffff) & ~8;
             }
             releaseWakeLock(true);
-            postCommand(8);
+            sendEmptyMessage(8);
             logger.debug("DzPrinter.quit() ...");
         }
         super.quit();
@@ -1556,18 +1558,18 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
             return false;
         }
         IDzPrinter.PrinterAddress address = (IDzPrinter.PrinterAddress) request.payload;
-        synchronized (mStateLock) {
+        synchronized (queue) {
             // Previously read parameters are kept when connecting again to the device they
             // describe. Any other address starts from defaults.
             if (mTargetAddress == null || !address.equals(mPrinterParam.deviceAddress)) {
-                mPrinterParam = PrinterParams.fromAddress(address);
+                mPrinterParam = PrinterParams.paramForAddress(address);
             }
             mTargetAddress = address;
         }
-        if (logger.isEnabled()) {
+        if (logger.isVerbose()) {
             logger.debug("DzPrinter.connect(" + address + ")");
         }
-        return sendRequest(4, request);
+        return sendObjectMessage(4, request);
     }
 
     @Override
@@ -1591,7 +1593,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
 
     @Override
     public boolean connect(String addressOrName, IDzPrinter.IActionCallback callback) {
-        return connect(BluetoothUtils.findPrinterByName(addressOrName), callback);
+        return connect(BluetoothUtils.findPrinter(addressOrName), callback);
     }
 
     @Override
@@ -1621,7 +1623,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
 
     @Override
     public boolean connectSync(String addressOrName) {
-        return connectSync(BluetoothUtils.findPrinterByName(addressOrName));
+        return connectSync(BluetoothUtils.findPrinter(addressOrName));
     }
 
     @Override
@@ -1631,7 +1633,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
         }
         logger.debug("DzPrinter.disconnect()");
         cancel(65300);
-        postCommand(8);
+        sendEmptyMessage(8);
     }
 
     @Override
@@ -1669,7 +1671,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
     @Override
     public IDzPrinter.PrinterState getPrinterState() {
         IDzPrinter.PrinterState state;
-        synchronized (mStateLock) {
+        synchronized (queue) {
             state = mPrinterState;
         }
         return state;
@@ -1685,7 +1687,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
         if (bitmap == null) {
             return false;
         }
-        synchronized (mStateLock) {
+        synchronized (queue) {
             if (!isReady()) {
                 return false;
             }
@@ -1693,20 +1695,20 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                 return false;
             }
         }
-        return sendRequest(256, new PrintRequest(bitmap, options, callback));
+        return sendObjectMessage(256, new PrintRequest(bitmap, options, callback));
     }
 
     @Override
-    public boolean print(BitmapGroup group, Bundle options) {
+    public boolean print(IPrinterDrawing group, Bundle options) {
         return print(group, options, null);
     }
 
     @Override
-    public boolean print(BitmapGroup group, Bundle options, IDzPrinter.IActionCallback callback) {
+    public boolean print(IPrinterDrawing group, Bundle options, IDzPrinter.IActionCallback callback) {
         if (group == null) {
             return false;
         }
-        synchronized (mStateLock) {
+        synchronized (queue) {
             if (!isReady()) {
                 return false;
             }
@@ -1729,16 +1731,16 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
     }
 
     @Override
-    public boolean print(TextPage page, Bundle options) {
+    public boolean print(PrintSourceList page, Bundle options) {
         return print(page, options, null);
     }
 
     @Override
-    public boolean print(TextPage page, Bundle options, IDzPrinter.IActionCallback callback) {
+    public boolean print(PrintSourceList page, Bundle options, IDzPrinter.IActionCallback callback) {
         if (page == null) {
             return false;
         }
-        synchronized (mStateLock) {
+        synchronized (queue) {
             if (!isReady()) {
                 return false;
             }
@@ -1746,7 +1748,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                 return false;
             }
         }
-        return sendRequest(256, new PrintRequest(page, options, callback));
+        return sendObjectMessage(256, new PrintRequest(page, options, callback));
     }
 
     @Override
@@ -1760,7 +1762,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
             if (!isReady()) {
                 return false;
             }
-            DzPackage.PackageChain chain = new DzPackage.PackageChain();
+            PackageBuffer.PackageChain chain = new PackageBuffer.PackageChain();
             if (!chain.append(command)) {
                 return false;
             }
@@ -1798,12 +1800,12 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
 
     @Override
     public void cancel(int commands) {
-        synchronized (mStateLock) {
+        synchronized (queue) {
             if (isReady()) {
-                synchronized (mStateLock) {
+                synchronized (queue) {
                     mCancelCommands |= commands;
                 }
-                sendRequest(2, commands);
+                sendFullMessage(2, commands, null);
             }
         }
     }
@@ -1821,7 +1823,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
         if (!isReady()) {
             return false;
         }
-        return sendRequest(65536, new BondRequest(name, code));
+        return sendObjectMessage(65536, new BondRequest(name, code));
     }
 
     @Override
@@ -1832,13 +1834,13 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
         if (!isReady()) {
             return false;
         }
-        return sendRequest(32, intent);
+        return sendObjectMessage(32, intent);
     }
 
     @Override
-    public BluetoothUtils.PrinterCapability getPrinterCapability() {
-        BluetoothUtils.PrinterCapability capability;
-        synchronized (mStateLock) {
+    public BluetoothUtils.DeviceOptions getPrinterCapability() {
+        BluetoothUtils.DeviceOptions capability;
+        synchronized (queue) {
             capability = mCapability;
         }
         return capability;
@@ -1847,7 +1849,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
     @Override
     public IDzPrinter2.PrinterParam getPrinterParam() {
         IDzPrinter2.PrinterParam param;
-        synchronized (mStateLock) {
+        synchronized (queue) {
             param = mPrinterParam;
         }
         return param;
@@ -1884,14 +1886,14 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                     wait = 100L;
                 }
             }
-            mStateWaiter.waitFor(wait);
+            mStateWaiter.acquireTimed(wait);
         }
         return true;
     }
 
     @Override
     public boolean refreshPrinterParam() {
-        synchronized (mStateLock) {
+        synchronized (queue) {
             if (!isReady()) {
                 return false;
             }
@@ -1899,7 +1901,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                 return false;
             }
         }
-        return postCommand(512);
+        return sendEmptyMessage(512);
     }
 
     @Override
@@ -1910,7 +1912,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
     @Override
     public boolean setPrinterParam(Bundle settings, IDzPrinter.IActionCallback callback) {
         if (settings != null && settings.size() > 0) {
-            synchronized (mStateLock) {
+            synchronized (queue) {
                 if (!isReady()) {
                     return false;
                 }
@@ -1918,21 +1920,21 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                     return false;
                 }
             }
-            return sendRequest(1024, new SetParamRequest(settings, callback));
+            return sendObjectMessage(1024, new SetParamRequest(settings, callback));
         }
         return false;
     }
 
     @Override
-    public boolean sendDataPackage(DzPackage.PackageChain chain) {
+    public boolean sendDataPackage(PackageBuffer.PackageChain chain) {
         return sendDataPackage(chain, null);
     }
 
     @Override
-    public boolean sendDataPackage(DzPackage.PackageChain chain, IDzPrinter.IActionCallback callback) {
+    public boolean sendDataPackage(PackageBuffer.PackageChain chain, IDzPrinter.IActionCallback callback) {
         // Null or empty chains are rejected before anything is queued.
         if (chain != null && chain.countBytes() > 0) {
-            return sendRequest(2048, new SendDataRequest(chain, callback));
+            return sendObjectMessage(2048, new SendDataRequest(chain, callback));
         }
         return false;
     }
@@ -1944,7 +1946,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
 
     @Override
     public boolean startDeviceDiscovery(IDzPrinter.AddressType type, IDzPrinter.IActionCallback callback) {
-        synchronized (mStateLock) {
+        synchronized (queue) {
             if (!isReady()) {
                 return false;
             }
@@ -1953,25 +1955,25 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
         // device without BLE falls back to classic.
         switch (type) {
             case SPP:
-                return sendRequest(131072, 1, callback);
+                return sendFullMessage(131072, 1, callback);
             case BLE:
-                if (AppState.isBleAvailable()) {
-                    return sendRequest(131072, 2, callback);
+                if (AppUtils.isBleAvailable()) {
+                    return sendFullMessage(131072, 2, callback);
                 }
-                return sendRequest(131072, 1, callback);
+                return sendFullMessage(131072, 1, callback);
             case DUAL:
                 // DUAL uses BLE scanning where isBleSupported. Where BLE exists below API 21,
                 // legacyDiscovery forces a classic scan.
                 if (isBleSupported()) {
-                    return sendRequest(131072, 2, callback);
+                    return sendFullMessage(131072, 2, callback);
                 }
-                if (AppState.isBleAvailable()) {
+                if (AppUtils.isBleAvailable()) {
                     if (legacyDiscovery) {
-                        return sendRequest(131072, 1, callback);
+                        return sendFullMessage(131072, 1, callback);
                     }
-                    return sendRequest(131072, 3, callback);
+                    return sendFullMessage(131072, 3, callback);
                 }
-                return sendRequest(131072, 1, callback);
+                return sendFullMessage(131072, 1, callback);
             default:
                 return false;
         }
@@ -1979,8 +1981,8 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
 
     @Override
     public void onProgressInfo(IDzPrinter.ProgressInfo info, Object param) {
-        if (logger.isInfoEnabled()) {
-            logger.debug("onProgressInfo(%s, %s)", info, param);
+        if (logger.isInfo()) {
+            logger.debug(String.format("onProgressInfo(%s, %s)", info, param));
         }
         IDzPrinter.IDzPrinterCallback callback;
         if ((callback = getCallback()) != null) {
@@ -1990,11 +1992,11 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
 
     @Override
     public void onStateChange(IDzPrinter.PrinterAddress address, IDzPrinter.PrinterState state) {
-        if (logger.isInfoEnabled()) {
-            logger.debug("onStateChange(%s, %s)", address, state);
+        if (logger.isInfo()) {
+            logger.debug(String.format("onStateChange(%s, %s)", address, state));
         }
         // waitPrinterState waiters are woken on every report, before the callback runs.
-        mStateWaiter.signalAll();
+        mStateWaiter.release();
         IDzPrinter.IDzPrinterCallback callback;
         if ((callback = getCallback()) != null) {
             callback.onStateChange(address, state);
@@ -2004,11 +2006,11 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
     @Override
     public void onPrintProgress(IDzPrinter.PrinterAddress address, Object bitmapData, IDzPrinter.PrintProgress progress,
             Object addiInfo) {
-        if (logger.isInfoEnabled()) {
+        if (logger.isInfo()) {
             if (progress == IDzPrinter.PrintProgress.Failed) {
-                logger.info("onPrintProgress(%s, %s, %s, %s)", address, bitmapData, progress, addiInfo);
+                logger.infof("onPrintProgress(%s, %s, %s, %s)", address, bitmapData, progress, addiInfo);
             } else {
-                logger.debug("onPrintProgress(%s, %s, %s, %s)", address, bitmapData, progress, addiInfo);
+                logger.debug(String.format("onPrintProgress(%s, %s, %s, %s)", address, bitmapData, progress, addiInfo));
             }
         }
         IDzPrinter.IDzPrinterCallback callback;
@@ -2019,8 +2021,8 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
 
     @Override
     public void onPrinterDiscovery(IDzPrinter.PrinterAddress address, IDzPrinter.PrinterInfo info) {
-        if (logger.isInfoEnabled()) {
-            logger.debug("onPrinterDiscovery(%s, %s)", address, info);
+        if (logger.isInfo()) {
+            logger.debug(String.format("onPrinterDiscovery(%s, %s)", address, info));
         }
         IDzPrinter.IDzPrinterCallback callback;
         if ((callback = getCallback()) != null) {
@@ -2030,11 +2032,11 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
 
     @Override
     public void onBondProgress(IDzPrinter.PrinterAddress address, IDzPrinter.GeneralProgress progress) {
-        if (logger.isInfoEnabled()) {
+        if (logger.isInfo()) {
             if (progress != IDzPrinter.GeneralProgress.Failed && progress != IDzPrinter.GeneralProgress.Timeout) {
-                logger.debug("onBondProgress(%s, %s)", address, progress);
+                logger.debug(String.format("onBondProgress(%s, %s)", address, progress));
             } else {
-                logger.info("onBondProgress(%s, %s)", address, progress);
+                logger.infof("onBondProgress(%s, %s)", address, progress);
             }
         }
         IDzPrinter.IDzPrinterCallback callback;
@@ -2045,11 +2047,11 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
 
     @Override
     public void onSetParamProgress(IDzPrinter.PrinterAddress address, IDzPrinter.GeneralProgress progress) {
-        if (logger.isInfoEnabled()) {
+        if (logger.isInfo()) {
             if (progress != IDzPrinter.GeneralProgress.Failed && progress != IDzPrinter.GeneralProgress.Timeout) {
-                logger.debug("onSetParamProgress(%s, %s)", address, progress);
+                logger.debug(String.format("onSetParamProgress(%s, %s)", address, progress));
             } else {
-                logger.info("onSetParamProgress(%s, %s)", address, progress);
+                logger.infof("onSetParamProgress(%s, %s)", address, progress);
             }
         }
         IDzPrinter.IDzPrinterCallback callback;
@@ -2059,12 +2061,12 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
     }
 
     @Override
-    public void onSendDataProgress(DzPackage.PackageChain chain, IDzPrinter.GeneralProgress progress) {
-        if (logger.isInfoEnabled()) {
+    public void onSendDataProgress(PackageBuffer.PackageChain chain, IDzPrinter.GeneralProgress progress) {
+        if (logger.isInfo()) {
             if (progress != IDzPrinter.GeneralProgress.Failed && progress != IDzPrinter.GeneralProgress.Timeout) {
-                logger.debug("onSendDataProgress(%d, %s)", chain.countBytes(), progress);
+                logger.debug(String.format("onSendDataProgress(%d, %s)", chain.countBytes(), progress));
             } else {
-                logger.info("onSendDataProgress(%d, %s)", chain.countBytes(), progress);
+                logger.infof("onSendDataProgress(%d, %s)", chain.countBytes(), progress);
             }
         }
         IDzPrinter.IDzPrinterCallback callback;
@@ -2076,8 +2078,8 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
     @Override
     public void onPrinterParamChanged(IDzPrinter.PrinterAddress address, IDzPrinter2.PrinterParam oldParam,
             IDzPrinter2.PrinterParam newParam) {
-        if (logger.isInfoEnabled()) {
-            logger.debug("onPrinterParamChanged(%s, %s, %s)", address, oldParam, newParam);
+        if (logger.isInfo()) {
+            logger.debug(String.format("onPrinterParamChanged(%s, %s, %s)", address, oldParam, newParam));
         }
         IDzPrinter.IDzPrinterCallback callback;
         if ((callback = getCallback()) != null && callback instanceof IDzPrinter2.IDzPrinterCallback2) {
@@ -2087,8 +2089,8 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
 
     @Override
     public void onDeviceDiscovery(IDzPrinter.GeneralProgress progress, Object param) {
-        if (logger.isInfoEnabled()) {
-            logger.debug("onDeviceDiscovery(%s, %s)", progress, param);
+        if (logger.isInfo()) {
+            logger.debug(String.format("onDeviceDiscovery(%s, %s)", progress, param));
         }
         IDzPrinter.IDzPrinterCallback callback;
         if ((callback = getCallback()) != null && callback instanceof IDzPrinter2.IDzPrinterCallback2) {
@@ -2097,60 +2099,60 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
     }
 
     @Override
-    public final void onThreadStart() {
-        super.onThreadStart();
-        mAction = new MainFsm(this, "DzPrinter.MainFsm");
-        mHardware = new BondFsm(this, "DzPrinter.BondFsm");
-        mAction.changeState(16777216);
-        mHardware.changeState(16777216);
-        mSystemReceiver = new SystemReceiver(this);
+    public final void onThreadInit() {
+        super.onThreadInit();
+        mAction = new PrinterMessageHandler(this, "DzPrinter.MainFsm");
+        mHardware = new BondMessageHandler(this, "DzPrinter.BondFsm");
+        mAction.dispatchEvent(16777216);
+        mHardware.dispatchEvent(16777216);
+        mSystemReceiver = new BluetoothStateReceiver(this);
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
         filter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
         filter.addAction("android.bluetooth.device.action.PAIRING_REQUEST");
-        SystemUtils.registerReceiver(mContext, mSystemReceiver, filter);
+        AbstractBarcodeWriter.registerReceiver(mContext, mSystemReceiver, filter);
     }
 
     @Override
-    public final void onCleanup() {
-        MessageListener bondFsm;
+    public final void onThreadExit() {
+        StateMachine bondFsm;
         if ((bondFsm = mHardware) != null) {
-            bondFsm.changeState(0);
+            bondFsm.dispatchEvent(0);
             mHardware = null;
         }
-        MessageListener mainFsm;
+        StateMachine mainFsm;
         if ((mainFsm = mAction) != null) {
-            mainFsm.changeState(0);
+            mainFsm.dispatchEvent(0);
             mAction = null;
         }
         BroadcastReceiver receiver;
         if ((receiver = mSystemReceiver) != null) {
-            SystemUtils.unregisterReceiver(mContext, receiver);
+            AbstractBarcodeWriter.unregisterReceiver(mContext, receiver);
             mSystemReceiver = null;
         }
         Handler messageHandler;
         if ((messageHandler = handler) != null) {
-            AppState.handlers.remove(messageHandler);
+            AppUtils.handlers.removeHandler(messageHandler);
         }
-        synchronized (mStateLock) {
+        synchronized (queue) {
             mPrinterState = IDzPrinter.PrinterState.Disconnected;
             mContext = null;
             mCallback = null;
         }
-        super.onCleanup();
+        super.onThreadExit();
     }
 
     @Override
     public final boolean handleMessage(Message message) {
-        if (logger.isEnabled()) {
-            logger.verbose("handleMessage(0x%08X, %s)", message.what, message.toString());
+        if (logger.isVerbose()) {
+            logger.verbosef("handleMessage(0x%08X, %s)", message.what, message.toString());
         }
         int what = message.what;
         // A cancel message collects every bit set by cancel() since the previous one and clears
         // the mask. Messages already queued before it with a matching what are therefore dropped
         // by the check below, and later messages run normally.
         if (what == 2) {
-            synchronized (mStateLock) {
+            synchronized (queue) {
                 message.arg1 |= mCancelCommands;
                 mCancelCommands = 0;
             }
@@ -2160,18 +2162,18 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
             if (message.obj instanceof Intent
                     && (info = IDzPrinter.PrinterInfo.valueOf((Intent) message.obj)) != null
                     && (deviceType = info.deviceType) > 0 && deviceType <= 63) {
-                postDelayed(new NfcConnectRunnable(this, info), 600L);
+                postRunnableDelayed(new PrinterDiscoveryRunnable(this, info), 600L);
             }
             return true;
         } else if (what == 536870912) {
             if (message.obj instanceof PackageBuffer) {
-                mLastPackage = (PackageBuffer) message.obj;
+                mLastPackage = (DzPackage) message.obj;
             } else {
                 logger.warn("Invalid WhatOnReadDataPackage message!");
             }
         } else {
             boolean cancelled;
-            synchronized (mStateLock) {
+            synchronized (queue) {
                 cancelled = (mCancelCommands & message.what) != 0;
             }
             if (cancelled) {
@@ -2179,13 +2181,13 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                 return true;
             }
         }
-        int result = mAction.handleEvent(message.what, message.arg1, message.obj);
+        int result = mAction.dispatchEventWithArg(message.what, message.arg1, message.obj);
         // A handler result of 2 defers the message. A copy is kept in mCancelMessages, because the
         // original Message is recycled once handling ends. The copy is later resent by
         // removeMessages or failed by cancelMessages.
         if (result == 2) {
             // 消息被暂存，复制一份放入队列，以便稍后重发或取消
-            Message copy = TextOptions.copyMessage(message);
+            Message copy = Settings.copyMessage(message);
             if (copy != null) {
                 if (mCancelMessages == null) {
                     mCancelMessages = new ArrayList<>();
@@ -2204,12 +2206,12 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
         switch (state) {
             case 11: {
                 boolean handled;
-                if (mAction.sendEvent(1048576) != 0) {
+                if (mAction.dispatchEventResult(1048576) != 0) {
                     handled = true;
                 } else {
                     handled = false;
                 }
-                if (mHardware.sendEvent(1048576) != 0) {
+                if (mHardware.dispatchEventResult(1048576) != 0) {
                     handled = true;
                 }
                 onProgressInfo(IDzPrinter.ProgressInfo.AdapterEnabling, handled);
@@ -2217,12 +2219,12 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
             }
             case 12: {
                 boolean handled;
-                if (mAction.sendEvent(2097152) != 0) {
+                if (mAction.dispatchEventResult(2097152) != 0) {
                     handled = true;
                 } else {
                     handled = false;
                 }
-                if (mHardware.sendEvent(2097152) != 0) {
+                if (mHardware.dispatchEventResult(2097152) != 0) {
                     handled = true;
                 }
                 onProgressInfo(IDzPrinter.ProgressInfo.AdapterEnabled, handled);
@@ -2230,12 +2232,12 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
             }
             case 13: {
                 boolean handled;
-                if (mAction.sendEvent(3145728) != 0) {
+                if (mAction.dispatchEventResult(3145728) != 0) {
                     handled = true;
                 } else {
                     handled = false;
                 }
-                if (mHardware.sendEvent(3145728) != 0) {
+                if (mHardware.dispatchEventResult(3145728) != 0) {
                     handled = true;
                 }
                 onProgressInfo(IDzPrinter.ProgressInfo.AdapterDisabled, handled);
@@ -2253,32 +2255,32 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
             switch (state) {
                 case 10: {
                     boolean handled;
-                    if (mAction.handleEvent(6291456, 0, device) != 0) {
+                    if (mAction.dispatchEventWithArg(6291456, 0, device) != 0) {
                         handled = true;
                     } else {
                         handled = false;
                     }
-                    if (mHardware.handleEvent(6291456, 0, device) != 0) {
+                    if (mHardware.dispatchEventWithArg(6291456, 0, device) != 0) {
                         handled = true;
                     }
                     if (handled) {
                         onProgressInfo(IDzPrinter.ProgressInfo.DeviceUnbonded,
-                                createAddress(device.getName(), BluetoothUtils.getFormattedAddress(device)));
+                                createAddress(device.getName(), BluetoothUtils.formatAddress(device)));
                         return;
                     }
                     break;
                 }
                 case 11:
-                    if (mHardware.handleEvent(4194304, 0, device) != 0) {
+                    if (mHardware.dispatchEventWithArg(4194304, 0, device) != 0) {
                         onProgressInfo(IDzPrinter.ProgressInfo.DeviceBonding,
-                                createAddress(device.getName(), BluetoothUtils.getFormattedAddress(device)));
+                                createAddress(device.getName(), BluetoothUtils.formatAddress(device)));
                         return;
                     }
                     break;
                 case 12:
-                    if (mHardware.handleEvent(5242880, 0, device) != 0) {
+                    if (mHardware.dispatchEventWithArg(5242880, 0, device) != 0) {
                         onProgressInfo(IDzPrinter.ProgressInfo.DeviceBonded,
-                                createAddress(device.getName(), BluetoothUtils.getFormattedAddress(device)));
+                                createAddress(device.getName(), BluetoothUtils.formatAddress(device)));
                         return;
                     }
                     break;
@@ -2286,7 +2288,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                     break;
             }
         } else {
-            mHardware.handleEvent(7340032, 0, device);
+            mHardware.dispatchEventWithArg(7340032, 0, device);
         }
     }
 
@@ -2299,12 +2301,12 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
             // machine. A cancel first fails matching deferred messages, then reaches the bond
             // machine if its arg has any of those bits.
             if ((event & 0xf0000) == event) {
-                mHardware.handleEvent(event, arg, obj);
+                mHardware.dispatchEventWithArg(event, arg, obj);
             }
         } else {
             cancelMessages(arg, IDzPrinter.GeneralProgress.Cancelled);
             if ((arg & 0xf0000) != 0) {
-                mHardware.handleEvent(event, arg, obj);
+                mHardware.dispatchEventWithArg(event, arg, obj);
             }
         }
         return 0;
@@ -2356,21 +2358,21 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                     }
                     case 2048:
                         if (obj instanceof SendDataRequest) {
-                            onSendDataProgress((DzPackage.PackageChain) ((SendDataRequest) obj).payload,
+                            onSendDataProgress((PackageBuffer.PackageChain) ((SendDataRequest) obj).payload,
                                     IDzPrinter.GeneralProgress.Failed);
                         }
                         return 4;
                     case EVENT_ENTER:
-                        AppState.handlers.remove(handler);
+                        AppUtils.handlers.removeHandler(handler);
                         setPrinterState(IDzPrinter.PrinterState.Disconnected);
                         mActionCallback = null;
                         mDiscoveryCallback = null;
                         mCurrentAddress = null;
                         mRetryCount = 0;
-                        mAction.startTimer(10L);
+                        mAction.enterSecondStateDelayed(10L);
                         break;
                     case EVENT_EXIT:
-                        mAction.cancelTimer();
+                        mAction.enterSecondState();
                         break;
                     // Deferred requests (0xffff) are resent once, 10 ms after entering idle.
                     // Connects among them start a new connection, and operations fail here.
@@ -2396,25 +2398,25 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                             // it posts 5242880 back when done. SPP goes through bond(), which
                             // queues a pairing request for the bond machine.
                             if (mConnectedType == IDzPrinter.AddressType.BLE) {
-                                mHardware.enterState(16777216, 0, IDzPrinter.GeneralProgress.Cancelled);
-                                mHardware.enterState(33554432, 33554432);
+                                mHardware.setState(16777216, 0, IDzPrinter.GeneralProgress.Cancelled);
+                                mHardware.setState(33554432, 33554432);
                             } else {
                                 bond(mCurrentAddress.macAddress);
                             }
                             // The timeout exceeds the bond machine's 60 second pairing wait.
-                            mAction.startTimeout(65000L);
+                            mAction.enterStateDelayed(65000L);
                             break;
                         case EVENT_EXIT:
-                            mAction.cancelTimeout();
+                            mAction.enterFirstState();
                             // Leaving early also stops a pairing that is still running for this
                             // printer.
                             if (isBondingCurrentAddress()) {
-                                mHardware.changeState(16777216);
+                                mHardware.dispatchEvent(16777216);
                             }
                             break;
                         case EVENT_TIMEOUT:
                             notifyActionProgress(IDzPrinter.GeneralProgress.Timeout, mCurrentAddress);
-                            mAction.changeState(33554432);
+                            mAction.dispatchEvent(33554432);
                             return 1;
                         default:
                             break;
@@ -2424,18 +2426,18 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                 // Event 5242880 is the bond machine's result. A nonzero arg means the adapter is
                 // on (BLE) or pairing succeeded (SPP).
                 if (arg != 0) {
-                    BluetoothUtils.PrinterCapability capability;
-                    mCapability = capability = new BluetoothUtils.PrinterCapability();
+                    BluetoothUtils.DeviceOptions capability;
+                    mCapability = capability = new BluetoothUtils.DeviceOptions();
                     // The capability is rebuilt from the shown name before any link is opened,
                     // because createWriteListener reads its protocol.
-                    BluetoothUtils.parseName(mCurrentAddress.shownName, capability);
+                    BluetoothUtils.parseNameWithOptions(mCurrentAddress.shownName, capability);
                     if (mConnectedType == IDzPrinter.AddressType.BLE) {
-                        mAction.changeState(269484032);
+                        mAction.dispatchEvent(269484032);
                     } else {
-                        mAction.changeState(268566528);
+                        mAction.dispatchEvent(268566528);
                     }
                 } else {
-                    mAction.changeState(33554432);
+                    mAction.dispatchEvent(33554432);
                 }
                 return 1;
             case 268566528:
@@ -2447,44 +2449,44 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                 if (event != 536870912) {
                     switch (event) {
                         case EVENT_ENTER:
-                            mAction.startTimeout(6000L);
-                            mAction.startTimer(10L);
+                            mAction.enterStateDelayed(6000L);
+                            mAction.enterSecondStateDelayed(10L);
                             mRemains = 0;
                             break;
                         case EVENT_EXIT:
-                            mAction.cancelTimeout();
-                            mAction.cancelTimer();
+                            mAction.enterFirstState();
+                            mAction.enterSecondState();
                             break;
                         case EVENT_TIMEOUT:
-                            mAction.changeState(16777216);
+                            mAction.dispatchEvent(16777216);
                             return 1;
                         case EVENT_TIMER:
                             // Protocol 16 uses the simple package format and goes to the
                             // capability query. In debug mode the printer is probed with tag -128
                             // and the reply decides the marker. Otherwise the default marker is
                             // assumed and the info query follows.
-                            if (mCapability.protocol == 16) {
-                                PackageBuffer.useDefaultMarker();
-                                PackageBuffer.sSimpleProtocol = true;
-                                mAction.changeState(271581184);
+                            if (mCapability.reserved == 16) {
+                                DzPackage.useDefaultMarkers();
+                                DzPackage.skipCrc = true;
+                                mAction.dispatchEvent(271581184);
                             } else if (debugFlag) {
-                                PackageBuffer.useProbeMarker();
-                                PackageBuffer.sSimpleProtocol = false;
-                                DzPackage pkg = new DzPackage();
+                                DzPackage.useAltMarkers();
+                                DzPackage.skipCrc = false;
+                                PackageBuffer pkg = new PackageBuffer();
                                 if (!(pkg.writeTag((byte) -128) && writePackage(pkg))) {
-                                    mAction.changeState(16777216);
+                                    mAction.dispatchEvent(16777216);
                                 }
                             } else {
-                                PackageBuffer.useDefaultMarker();
-                                PackageBuffer.sSimpleProtocol = false;
-                                mAction.changeState(272629760);
+                                DzPackage.useDefaultMarkers();
+                                DzPackage.skipCrc = false;
+                                mAction.dispatchEvent(272629760);
                             }
                             return 1;
                         default:
                             break;
                     }
-                } else if (mLastPackage.command == -128) {
-                    mAction.changeState(272629760);
+                } else if (mLastPackage.type == -128) {
+                    mAction.dispatchEvent(272629760);
                     return 1;
                 }
                 return 0;
@@ -2497,22 +2499,22 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                 if (event != 268435456) {
                     switch (event) {
                         case EVENT_ENTER:
-                            mAction.startTimeout(6000L);
-                            mAction.startTimer(10L);
+                            mAction.enterStateDelayed(6000L);
+                            mAction.enterSecondStateDelayed(10L);
                             break;
                         case EVENT_EXIT:
-                            mAction.cancelTimeout();
-                            mAction.cancelTimer();
+                            mAction.enterFirstState();
+                            mAction.enterSecondState();
                             break;
                         case EVENT_TIMEOUT:
                             // A timeout in the extended round keeps what was read so far and still
                             // goes to connected idle. It makes no Success report.
                             applyReportedInfo();
-                            mAction.changeState(536936448);
+                            mAction.dispatchEvent(536936448);
                             return 1;
                         case EVENT_TIMER:
                             if (!queryPrinterInfo(2)) {
-                                mAction.changeState(536936448);
+                                mAction.dispatchEvent(536936448);
                             }
                             return 1;
                         default:
@@ -2532,16 +2534,16 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                         return 1;
                     case 8:
                     case 3145728:
-                        mAction.changeState(16777216);
+                        mAction.dispatchEvent(16777216);
                         return 1;
                     // A reconnect while connected drops the connection and is deferred, so idle
                     // handles it as a fresh connect.
                     case 16:
-                        mAction.changeState(16777216);
+                        mAction.dispatchEvent(16777216);
                         return 2;
                     case 9437184:
                         if (isCurrentAddress(obj)) {
-                            mAction.changeState(33554432);
+                            mAction.dispatchEvent(33554432);
                             return 1;
                         }
                         break;
@@ -2549,9 +2551,9 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                         setPrinterState(IDzPrinter.PrinterState.Connected);
                         mRetryCount = 0;
                         if (handlerEnabled) {
-                            // The handler is registered with AppState only while connected. It is
+                            // The handler is registered with AppUtils only while connected. It is
                             // removed on entering idle and in onCleanup.
-                            AppState.addHandler(handler);
+                            AppUtils.handlers.addHandler(handler);
                         }
                         break;
                     case EVENT_EXIT:
@@ -2576,10 +2578,10 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                                 // query and then Connected2. A different address disconnects, and
                                 // the request is deferred so it runs as a fresh connect.
                                 if (address.equals((IDzPrinter.PrinterAddress) request.payload)) {
-                                    mAction.enterState(537919744, event);
+                                    mAction.setState(537919744, event);
                                     return 3;
                                 }
-                                mAction.changeState(16777216);
+                                mAction.dispatchEvent(16777216);
                                 return 2;
                             }
                         }
@@ -2587,7 +2589,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                     // The idle timer runs every second. It resends deferred operations first, and
                     // only when none were pending falls through to the visibility check.
                     case EVENT_TIMER:
-                        mAction.startTimer(1000L);
+                        mAction.enterSecondStateDelayed(1000L);
                         if (removeMessages(65535, true) > 0) {
                             return 1;
                         }
@@ -2595,22 +2597,22 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                     case 805306368:
                         // With handlerEnabled, a connection left idle while the app is not visible
                         // is closed.
-                        if (handlerEnabled && AppState.getVisibility() != AppState.Visibility.Visible) {
-                            mAction.changeState(537001984);
+                        if (handlerEnabled && AppUtils.getVisibility() != AppUtils.Visibility.Visible) {
+                            mAction.dispatchEvent(537001984);
                         }
                         return 1;
                     case EVENT_ENTER:
                         setPrinterState(IDzPrinter.PrinterState.Connected);
-                        mAction.startTimer(10L);
+                        mAction.enterSecondStateDelayed(10L);
                         return 0;
                     case EVENT_EXIT:
-                        mAction.cancelTimer();
+                        mAction.enterSecondState();
                         return 0;
                     default:
                         // A new operation request starts a status query (537919744) and is
                         // deferred until the printer answers.
                         if ((event & 0xff00) == event) {
-                            mAction.enterState(537919744, event);
+                            mAction.setState(537919744, event);
                             return 2;
                         }
                         return 0;
@@ -2620,15 +2622,15 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                 switch (event) {
                     case 4:
                     case 16:
-                        mAction.changeState(16777216);
+                        mAction.dispatchEvent(16777216);
                         return 2;
                     // Socket-closed events are expected here after the deliberate disconnect, so
                     // they are swallowed.
                     case 9437184:
                         return 1;
                     case 805306368:
-                        if (AppState.getVisibility() == AppState.Visibility.Visible) {
-                            mAction.changeState(16777216);
+                        if (AppUtils.getVisibility() == AppUtils.Visibility.Visible) {
+                            mAction.dispatchEvent(16777216);
                             // reconnect() is sent after changeState, so its request lands in the
                             // idle state, which starts a new connect.
                             reconnect();
@@ -2642,7 +2644,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                         // Any operation request in the background state reconnects through idle
                         // and is deferred until connected.
                         if ((event & 0xff00) == event) {
-                            mAction.changeState(16777216);
+                            mAction.dispatchEvent(16777216);
                             reconnect();
                             return 2;
                         }
@@ -2653,20 +2655,20 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                 if (event != 268435456) {
                     switch (event) {
                         case EVENT_ENTER:
-                            // stateParam keeps the event that started the query. 4 means a connect
+                            // stateMask keeps the event that started the query. 4 means a connect
                             // to the same printer; anything else is an operation.
-                            mAction.stateParam = arg;
+                            mAction.stateMask = arg;
                             if (!doQueryStatus(false)) {
-                                mAction.changeState(33554432);
+                                mAction.dispatchEvent(33554432);
                                 break;
                             }
-                            mAction.startTimeout(6000L);
+                            mAction.enterStateDelayed(6000L);
                             break;
                         case EVENT_EXIT:
-                            mAction.cancelTimeout();
+                            mAction.enterFirstState();
                             break;
                         case EVENT_TIMEOUT:
-                            mAction.changeState(33554432);
+                            mAction.dispatchEvent(33554432);
                             return 1;
                         default:
                             if ((event & 0xff00) == event) {
@@ -2678,39 +2680,39 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                 }
                 // After the answer, a connect reports Connected2. Otherwise exactly one deferred
                 // operation is resent and dispatched.
-                if (mAction.stateParam == 4) {
+                if (mAction.stateMask == 4) {
                     setPrinterState(IDzPrinter.PrinterState.Connected2);
                 } else if (removeMessages(65535, false) > 0) {
-                    mAction.changeState(537920000);
+                    mAction.dispatchEvent(537920000);
                     return 1;
                 }
-                mAction.changeState(536936448);
+                mAction.dispatchEvent(536936448);
                 return 1;
             case 537920000:
                 // 分派操作请求
                 switch (event) {
                     case 256:
-                        mAction.enterState(537985280, arg, obj);
+                        mAction.setState(537985280, arg, obj);
                         return 1;
                     case 512:
-                        mAction.enterState(539033600, arg, obj);
+                        mAction.setState(539033600, arg, obj);
                         return 1;
                     case 1024:
-                        mAction.enterState(539099136, arg, obj);
+                        mAction.setState(539099136, arg, obj);
                         return 1;
                     case 2048:
-                        mAction.enterState(538120448, arg, obj);
+                        mAction.setState(538120448, arg, obj);
                         return 1;
                     case EVENT_ENTER:
                         // If the resent request has not arrived within 100 ms, the machine returns
                         // to connected idle.
-                        mAction.startTimeout(100L);
+                        mAction.enterStateDelayed(100L);
                         break;
                     case EVENT_EXIT:
-                        mAction.cancelTimeout();
+                        mAction.enterFirstState();
                         break;
                     case EVENT_TIMEOUT:
-                        mAction.changeState(536936448);
+                        mAction.dispatchEvent(536936448);
                         return 1;
                     default:
                         break;
@@ -2741,7 +2743,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                         // "-2018" after the first character are refused. The print fails as
                         // Cancelled, and because event 8 is passed, the connection drops to idle.
                         if (!mPrinterParam.deviceVersion.equals("2.4") && !mPrinterParam.deviceVersion.equals("2.5")
-                                && !StringUtils.toUpperCase(mPrinterParam.deviceName).startsWith("MP58L-")
+                                && !IntHolder.toUpperCase(mPrinterParam.deviceName).startsWith("MP58L-")
                                 && mPrinterParam.deviceName.indexOf("-2018") <= 0) {
                             break;
                         }
@@ -2777,17 +2779,17 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                                 onPrintProgress(address, mActionUserData, IDzPrinter.PrintProgress.Connected, address);
                                 Object userData;
                                 if ((userData = mActionUserData) instanceof Bitmap) {
-                                    BitmapEncoder encoder = new BitmapEncoder(mCapability, mPrinterParam);
-                                    encoder.encode((Bitmap) mActionUserData, options);
-                                    mPrintBuffer = encoder.getPackages();
-                                } else if (userData instanceof TextPage) {
-                                    mPrintBuffer = new TextPageEncoder((TextPage) userData, options).getPackages();
+                                    BitmapPackage encoder = new BitmapPackage(mCapability, mPrinterParam);
+                                    encoder.print((Bitmap) mActionUserData, options);
+                                    mPrintBuffer = encoder.getBuffer();
+                                } else if (userData instanceof PrintSourceList) {
+                                    mPrintBuffer = new TextPageEncoder((PrintSourceList) userData, options).getPackages();
                                 } else {
                                     mPrintBuffer = null;
                                 }
-                                DzPackage.PackageChain chain;
+                                PackageBuffer.PackageChain chain;
                                 if ((chain = mPrintBuffer) != null && !chain.isEmpty()
-                                        && (mCurPkg = mPrintBuffer.first()) != null) {
+                                        && (mCurPkg = mPrintBuffer.getHead()) != null) {
                                     int copies;
                                     if (options == null) {
                                         copies = 1;
@@ -2801,7 +2803,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                                     }
                                     mCopyIndex = -1;
                                     if (doQueryStatus(false)) {
-                                        mAction.startTimeout(5000L);
+                                        mAction.enterStateDelayed(5000L);
                                         break;
                                     }
                                 }
@@ -2809,8 +2811,8 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                             onPrintFailed(IDzPrinter.PrintFailReason.Other, 0);
                             break;
                         case EVENT_EXIT:
-                            mAction.cancelTimeout();
-                            mAction.cancelTimer();
+                            mAction.enterFirstState();
+                            mAction.enterSecondState();
                             break;
                         case EVENT_TIMEOUT:
                             onPrintFailed(IDzPrinter.PrintFailReason.Timeout, 0);
@@ -2834,14 +2836,14 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                     if (!checkPrinterStatus(status)) {
                         // A status that is not a failure moves on to waiting for buffer space. The
                         // first package is sent from there once mRemains is large enough.
-                        mAction.changeState(537989632);
+                        mAction.dispatchEvent(537989632);
                     }
                 } else if (!doQueryStatus(false)) {
                     onPrintFailed(IDzPrinter.PrintFailReason.Other, 0);
                 } else {
-                    mAction.startTimeout(5000L);
-                    if (!mAction.isTimerActive()) {
-                        mAction.startTimer(5000L);
+                    mAction.enterStateDelayed(5000L);
+                    if (!mAction.isSecondStatePending()) {
+                        mAction.enterSecondStateDelayed(5000L);
                     }
                 }
                 return 1;
@@ -2851,14 +2853,14 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                 if (event != 10485760) {
                     if (event != EVENT_TIMER && event != EVENT_ENTER) {
                         if (event == EVENT_EXIT) {
-                            mAction.cancelTimer();
+                            mAction.enterSecondState();
                         }
                         return 0;
                     }
-                    DzPackage pkg;
+                    PackageBuffer pkg;
                     if ((pkg = mCurPkg) == null) {
-                        mAction.changeState(537993472);
-                    } else if (mRemains >= pkg.length()) {
+                        mAction.dispatchEvent(537993472);
+                    } else if (mRemains >= pkg.getSize()) {
                         int index;
                         // mCopyIndex is negative while the next copy has not started, and its
                         // magnitude is the copy number. The first write of a copy flips it
@@ -2874,23 +2876,23 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                             // The local budget drops by each package written. Writing stops once
                             // the printer's last reported free space is used up, and the wait
                             // state polls until a new tag 119 reply raises it.
-                            mRemains -= mCurPkg.length();
-                            mCurPkg = mCurPkg.next();
+                            mRemains -= mCurPkg.getSize();
+                            mCurPkg = mCurPkg.getNext();
                             // Over SPP the next package is scheduled at once. Over BLE the state
                             // waits for event 10485760 before writing again.
                             if (mBleLink == null) {
-                                mAction.startTimer(0L);
+                                mAction.enterSecondStateDelayed(0L);
                             }
                         }
                     } else {
-                        mAction.changeState(537989632);
+                        mAction.dispatchEvent(537989632);
                     }
                     return 1;
                 }
                 // Event 10485760 with a nonzero arg continues with the next package. Arg 0 fails
                 // the print.
                 if (arg != 0) {
-                    mAction.startTimer(0L);
+                    mAction.enterSecondStateDelayed(0L);
                 } else {
                     onPrintFailed(IDzPrinter.PrintFailReason.Other, 0);
                 }
@@ -2902,8 +2904,8 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                         case EVENT_ENTER:
                             break;
                         case EVENT_EXIT:
-                            mAction.cancelTimeout();
-                            mAction.cancelTimer();
+                            mAction.enterFirstState();
+                            mAction.enterSecondState();
                             return 0;
                         case EVENT_TIMEOUT:
                             onPrintFailed(IDzPrinter.PrintFailReason.Timeout, 0);
@@ -2912,7 +2914,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                             if (!doQueryStatus(false)) {
                                 onPrintFailed(IDzPrinter.PrintFailReason.Other, 0);
                             } else {
-                                mAction.startTimer(1300L);
+                                mAction.enterSecondStateDelayed(1300L);
                             }
                             return 1;
                         default:
@@ -2924,11 +2926,11 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                 if (hasUnlimitedBuffer()) {
                     mRemains = 50000;
                 }
-                if (mRemains >= mCurPkg.length()) {
-                    mAction.changeState(537989376);
+                if (mRemains >= mCurPkg.getSize()) {
+                    mAction.dispatchEvent(537989376);
                 } else {
-                    mAction.startTimer(100L);
-                    mAction.startTimeout(5000L);
+                    mAction.enterSecondStateDelayed(100L);
+                    mAction.enterStateDelayed(5000L);
                 }
                 return 0;
             case 537993472: {
@@ -2938,13 +2940,13 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                         case EVENT_ENTER:
                             notifyActionProgress(IDzPrinter.GeneralProgress.Info, mActionUserData);
                             onPrintProgress(mCurrentAddress, mActionUserData, IDzPrinter.PrintProgress.DataEnded, mCopyIndex);
-                            mAction.startTimer(100L);
-                            mAction.startTimeout(5000L);
+                            mAction.enterSecondStateDelayed(100L);
+                            mAction.enterStateDelayed(5000L);
                             break;
                         case EVENT_EXIT:
-                            mAction.cancelTimeout();
-                            mAction.cancelTimer();
-                            mAction.cancelDelayTimer();
+                            mAction.enterFirstState();
+                            mAction.enterSecondState();
+                            mAction.enterThirdState();
                             break;
                         case EVENT_TIMEOUT:
                             onPrintFailed(IDzPrinter.PrintFailReason.Timeout, 0);
@@ -2953,7 +2955,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                             if (!doQueryStatus(false)) {
                                 onPrintFailed(IDzPrinter.PrintFailReason.Other, 0);
                             } else {
-                                mAction.startTimer(1300L);
+                                mAction.enterSecondStateDelayed(1300L);
                             }
                             return 1;
                         case EVENT_DELAY_TIMER:
@@ -2963,7 +2965,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                             if (mCopyIndex >= mPageCount) {
                                 notifyActionProgress(IDzPrinter.GeneralProgress.Success, mActionUserData);
                                 onPrintProgress(mCurrentAddress, mActionUserData, IDzPrinter.PrintProgress.Success, mCopyIndex);
-                                mAction.changeState(536936448);
+                                mAction.dispatchEvent(536936448);
                             } else if (!checkPrinterStatus(mQueryResult)) {
                                 onPrintFailed(IDzPrinter.PrintFailReason.Other, 0);
                             }
@@ -2987,30 +2989,30 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                             // connected idle.
                             if (mCopyIndex >= mPageCount) {
                                 if (removeMessages(256, false) > 0) {
-                                    mAction.changeState(537920000);
+                                    mAction.dispatchEvent(537920000);
                                 } else {
-                                    mAction.changeState(536936448);
+                                    mAction.dispatchEvent(536936448);
                                 }
-                            } else if ((mCurPkg = mPrintBuffer.first()) == null) {
+                            } else if ((mCurPkg = mPrintBuffer.getHead()) == null) {
                                 onPrintFailed(IDzPrinter.PrintFailReason.Other, 0);
                             } else {
                                 // The next copy number is stored negative so the send state
                                 // reports StartCopy for it. For example, 1 becomes -2.
                                 mCopyIndex = -(mCopyIndex + 1);
-                                mAction.changeState(537989632);
+                                mAction.dispatchEvent(537989632);
                             }
                         }
                     } else {
-                        mAction.cancelTimeout();
-                        mAction.startTimer(200L);
-                        if (!mAction.isDelayTimerActive()) {
-                            mAction.startDelayTimer(10000L);
+                        mAction.enterFirstState();
+                        mAction.enterSecondStateDelayed(200L);
+                        if (!mAction.isThirdStatePending()) {
+                            mAction.enterThirdStateDelayed(10000L);
                         }
                     }
                 } else {
-                    mAction.cancelTimeout();
-                    mAction.startTimer(200L);
-                    mAction.cancelDelayTimer();
+                    mAction.enterFirstState();
+                    mAction.enterSecondStateDelayed(200L);
+                    mAction.enterThirdState();
                 }
                 return 1;
             }
@@ -3022,7 +3024,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                             IDzPrinter.GeneralProgress progress = IDzPrinter.GeneralProgress.Cancelled;
                             notifyActionProgress(progress, mPrintBuffer);
                             onSendDataProgress(mPrintBuffer, progress);
-                            mAction.changeState(536936448);
+                            mAction.dispatchEvent(536936448);
                             return 1;
                         }
                         break;
@@ -3031,7 +3033,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                         IDzPrinter.GeneralProgress progress = IDzPrinter.GeneralProgress.Cancelled;
                         notifyActionProgress(progress, mPrintBuffer);
                         onSendDataProgress(mPrintBuffer, progress);
-                        mAction.changeState(16777216);
+                        mAction.dispatchEvent(16777216);
                         return 1;
                     }
                     case 9437184:
@@ -3040,7 +3042,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                             notifyActionProgress(progress, mPrintBuffer);
                             onSendDataProgress(mPrintBuffer, progress);
                         }
-                        mAction.changeState(33554432);
+                        mAction.dispatchEvent(33554432);
                         return 1;
                     case EVENT_ENTER:
                         setPrinterState(IDzPrinter.PrinterState.Working);
@@ -3062,43 +3064,43 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                     if (event != EVENT_TIMER) {
                         if (event != EVENT_ENTER) {
                             if (event == EVENT_EXIT) {
-                                mAction.cancelTimer();
+                                mAction.enterSecondState();
                             }
                         } else {
                             if (obj instanceof SendDataRequest) {
                                 ActionRequest request = (SendDataRequest) obj;
                                 mActionCallback = request.callback;
-                                DzPackage.PackageChain chain;
-                                mPrintBuffer = chain = (DzPackage.PackageChain) request.payload;
-                                mCurPkg = chain.first();
+                                PackageBuffer.PackageChain chain;
+                                mPrintBuffer = chain = (PackageBuffer.PackageChain) request.payload;
+                                mCurPkg = chain.getHead();
                             } else {
                                 mPrintBuffer = null;
                                 mCurPkg = null;
                             }
                             if (mCurPkg == null) {
-                                mAction.changeState(536936448);
+                                mAction.dispatchEvent(536936448);
                             } else {
-                                mAction.startTimer(0L);
+                                mAction.enterSecondStateDelayed(0L);
                             }
                         }
                         return 0;
                     }
-                    DzPackage pkg;
+                    PackageBuffer pkg;
                     if ((pkg = mCurPkg) == null) {
                         notifyActionProgress(IDzPrinter.GeneralProgress.Info, mPrintBuffer);
                         // Callbacks expecting a response wait for the printer's reply. Others
                         // succeed as soon as the last package is written.
                         if (mActionCallback instanceof IDzPrinter.IActionWithResponseCallback) {
-                            mAction.changeState(538120960);
+                            mAction.dispatchEvent(538120960);
                         } else {
                             IDzPrinter.GeneralProgress progress = IDzPrinter.GeneralProgress.Success;
                             notifyActionProgress(progress, mPrintBuffer);
                             onSendDataProgress(mPrintBuffer, progress);
-                            mAction.changeState(536936448);
+                            mAction.dispatchEvent(536936448);
                         }
-                    } else if (mRemains >= pkg.length()) {
+                    } else if (mRemains >= pkg.getSize()) {
                         // Start is reported once, before the first package.
-                        if (mCurPkg == mPrintBuffer.first()) {
+                        if (mCurPkg == mPrintBuffer.getHead()) {
                             IDzPrinter.GeneralProgress progress = IDzPrinter.GeneralProgress.Start;
                             notifyActionProgress(progress, mPrintBuffer);
                             onSendDataProgress(mPrintBuffer, progress);
@@ -3107,25 +3109,25 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                             IDzPrinter.GeneralProgress progress = IDzPrinter.GeneralProgress.Failed;
                             notifyActionProgress(progress, mPrintBuffer);
                             onSendDataProgress(mPrintBuffer, progress);
-                            mAction.changeState(536936448);
+                            mAction.dispatchEvent(536936448);
                         } else {
-                            mCurPkg = mCurPkg.next();
+                            mCurPkg = mCurPkg.getNext();
                             if (mBleLink == null) {
-                                mAction.startTimer(0L);
+                                mAction.enterSecondStateDelayed(0L);
                             }
                         }
                     } else {
-                        mAction.changeState(538120704);
+                        mAction.dispatchEvent(538120704);
                     }
                     return 1;
                 }
                 if (arg != 0) {
-                    mAction.startTimer(0L);
+                    mAction.enterSecondStateDelayed(0L);
                 } else {
                     IDzPrinter.GeneralProgress progress = IDzPrinter.GeneralProgress.Failed;
                     notifyActionProgress(progress, mPrintBuffer);
                     onSendDataProgress(mPrintBuffer, progress);
-                    mAction.changeState(536936448);
+                    mAction.dispatchEvent(536936448);
                 }
                 return 1;
             case 538120704:
@@ -3135,26 +3137,26 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                         case EVENT_ENTER:
                             break;
                         case EVENT_EXIT:
-                            mAction.cancelTimeout();
-                            mAction.cancelTimer();
+                            mAction.enterFirstState();
+                            mAction.enterSecondState();
                             return 0;
                         case EVENT_TIMEOUT: {
                             IDzPrinter.GeneralProgress progress = IDzPrinter.GeneralProgress.Timeout;
                             notifyActionProgress(progress, mPrintBuffer);
                             onSendDataProgress(mPrintBuffer, progress);
-                            mAction.changeState(536936448);
+                            mAction.dispatchEvent(536936448);
                             return 1;
                         }
                         case EVENT_TIMER: {
-                            DzPackage pkg = new DzPackage();
+                            PackageBuffer pkg = new PackageBuffer();
                             // While waiting, only tag 119 is polled, every 1.3 seconds.
                             if (!(pkg.writeTag((byte) 119) && writePackage(pkg))) {
                                 IDzPrinter.GeneralProgress progress = IDzPrinter.GeneralProgress.Failed;
                                 notifyActionProgress(progress, mPrintBuffer);
                                 onSendDataProgress(mPrintBuffer, progress);
-                                mAction.changeState(536936448);
+                                mAction.dispatchEvent(536936448);
                             } else {
-                                mAction.startTimer(1300L);
+                                mAction.enterSecondStateDelayed(1300L);
                             }
                             return 1;
                         }
@@ -3165,13 +3167,13 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                 if (hasUnlimitedBuffer()) {
                     mRemains = 50000;
                 }
-                if (mRemains >= mCurPkg.length()) {
-                    mAction.changeState(538120448);
+                if (mRemains >= mCurPkg.getSize()) {
+                    mAction.dispatchEvent(538120448);
                 } else {
                     // Raw data waits up to 60 seconds for buffer space, against 5 seconds while
                     // printing.
-                    mAction.startTimer(100L);
-                    mAction.startTimeout(60000L);
+                    mAction.enterSecondStateDelayed(100L);
+                    mAction.enterStateDelayed(60000L);
                 }
                 return 1;
             case 538120960: {
@@ -3179,16 +3181,16 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                 if (event != 536870912) {
                     switch (event) {
                         case EVENT_ENTER:
-                            mAction.startTimeout(5000L);
+                            mAction.enterStateDelayed(5000L);
                             break;
                         case EVENT_EXIT:
-                            mAction.cancelTimeout();
+                            mAction.enterFirstState();
                             break;
                         case EVENT_TIMEOUT: {
                             IDzPrinter.GeneralProgress progress = IDzPrinter.GeneralProgress.Timeout;
                             notifyActionProgress(progress, mPrintBuffer);
                             onSendDataProgress(mPrintBuffer, progress);
-                            mAction.changeState(536936448);
+                            mAction.dispatchEvent(536936448);
                             return 1;
                         }
                         default:
@@ -3196,17 +3198,17 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                     }
                     return 0;
                 }
-                PackageBuffer response;
+                DzPackage response;
                 // The first package that is not a -128 probe reply is taken as the response.
-                if ((response = mLastPackage).command != -128) {
+                if ((response = mLastPackage).type != -128) {
                     IDzPrinter.IActionCallback callback;
                     if ((callback = mActionCallback) instanceof IDzPrinter.IActionWithResponseCallback) {
-                        ((IDzPrinter.IActionWithResponseCallback) callback).onResponse(response.getResponse());
+                        ((IDzPrinter.IActionWithResponseCallback) callback).onResponse(response.toBytes());
                     }
                     IDzPrinter.GeneralProgress progress = IDzPrinter.GeneralProgress.Success;
                     notifyActionProgress(progress, mPrintBuffer);
                     onSendDataProgress(mPrintBuffer, progress);
-                    mAction.changeState(536936448);
+                    mAction.dispatchEvent(536936448);
                 }
                 return 1;
             }
@@ -3229,7 +3231,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                             return 1;
                         }
                         if ((arg & 0x800) != 0 && obj instanceof SendDataRequest) {
-                            onSendDataProgress((DzPackage.PackageChain) ((SendDataRequest) obj).payload,
+                            onSendDataProgress((PackageBuffer.PackageChain) ((SendDataRequest) obj).payload,
                                     IDzPrinter.GeneralProgress.Cancelled);
                             return 1;
                         }
@@ -3240,7 +3242,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                         IDzPrinter.GeneralProgress progress = IDzPrinter.GeneralProgress.Cancelled;
                         notifyActionProgress(progress, mSetter);
                         onSetParamProgress(mCurrentAddress, progress);
-                        mAction.changeState(16777216);
+                        mAction.dispatchEvent(16777216);
                         return 1;
                     }
                     case 9437184:
@@ -3249,13 +3251,13 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                             notifyActionProgress(progress, mSetter);
                             onSetParamProgress(mCurrentAddress, progress);
                         }
-                        mAction.changeState(33554432);
+                        mAction.dispatchEvent(33554432);
                         return 1;
                     case 268435456: {
                         IDzPrinter.GeneralProgress progress = IDzPrinter.GeneralProgress.Success;
                         notifyActionProgress(progress, mSetter);
                         onSetParamProgress(mCurrentAddress, progress);
-                        mAction.changeState(539033600);
+                        mAction.dispatchEvent(539033600);
                         return 1;
                     }
                     case EVENT_ENTER:
@@ -3264,7 +3266,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                             mActionCallback = request.callback;
                             Bundle settings = (Bundle) request.payload;
                             mSetter = settings;
-                            DzPackage pkg = new DzPackage();
+                            PackageBuffer pkg = new PackageBuffer();
                             boolean written = false;
                             int density;
                             int speed;
@@ -3310,7 +3312,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                                             && ((autoPowerOff = settings.getInt("AUTO_POWEROFF", -1)) < 0
                                             || pkg.writeTagShort((byte) 72, (short) autoPowerOff, true))
                                             && ((language = settings.getInt("LANGUAGE", -1)) < 0 || pkg.writeTagByte((byte) 73, (byte) language))
-                                            && (mCapability.protocol == 16 || pkg.writeTag((byte) 79)) && pkg.writeTag((byte) 119)) {
+                                            && (mCapability.reserved == 16 || pkg.writeTag((byte) 79)) && pkg.writeTag((byte) 119)) {
                                         written = writePackage(pkg);
                                     }
                                 }
@@ -3319,7 +3321,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                                 IDzPrinter.GeneralProgress progress = IDzPrinter.GeneralProgress.Failed;
                                 notifyActionProgress(progress, mSetter);
                                 onSetParamProgress(mCurrentAddress, progress);
-                                mAction.changeState(536936448);
+                                mAction.dispatchEvent(536936448);
                                 break;
                             }
                             setPrinterState(IDzPrinter.PrinterState.Working);
@@ -3327,23 +3329,23 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                             IDzPrinter.GeneralProgress progress = IDzPrinter.GeneralProgress.Start;
                             notifyActionProgress(progress, mSetter);
                             onSetParamProgress(mCurrentAddress, progress);
-                            mAction.startTimeout(5000L);
+                            mAction.enterStateDelayed(5000L);
                             break;
                         }
-                        mAction.changeState(536936448);
+                        mAction.dispatchEvent(536936448);
                         break;
                     case EVENT_EXIT:
                         // This Failed only reaches a callback that never got a final result.
                         notifyActionProgress(IDzPrinter.GeneralProgress.Failed, mSetter);
                         releaseWakeLock(false);
-                        mAction.cancelTimeout();
+                        mAction.enterFirstState();
                         mSetter = null;
                         break;
                     case EVENT_TIMEOUT: {
                         IDzPrinter.GeneralProgress progress = IDzPrinter.GeneralProgress.Timeout;
                         notifyActionProgress(progress, mSetter);
                         onSetParamProgress(mCurrentAddress, progress);
-                        mAction.changeState(536936448);
+                        mAction.dispatchEvent(536936448);
                         return 1;
                     }
                     default:
@@ -3365,7 +3367,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
         if (!BluetoothUtils.isPrinterName(address.shownName)) {
             return null;
         }
-        if (address.addressType == IDzPrinter.AddressType.BLE && !AppState.isBleAvailable()) {
+        if (address.addressType == IDzPrinter.AddressType.BLE && !AppUtils.isBleAvailable()) {
             return null;
         }
         return new IDzPrinter2.DiscoveriedPrinter(address, address.addressType, rssi);
@@ -3378,17 +3380,17 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
     /**
      * 处理打印机上报的数据包
      */
-    public final void onReadPackage(PackageBuffer response) {
-        PackageBuffer.Reader reader = response.reader();
-        switch (response.command) {
+    public final void onReadPackage(DzPackage response) {
+        DzPackage.Reader reader = response.reader();
+        switch (response.type) {
             case -128:
                 // A probe answer of -127 switches to the default marker. Any other answer keeps
                 // the marker set by useProbeMarker.
                 if (reader.readByte() == -127) {
-                    PackageBuffer.useDefaultMarker();
-                    if (logger.isEnabled()) {
+                    DzPackage.useDefaultMarkers();
+                    if (logger.isVerbose()) {
                         logger.debug("This printer supported command package start char is "
-                                + IntValue.bytesToHex(PackageBuffer.sMarker, true, TextOptions.HexStyle.WithOx));
+                                + IntValue.toHex(DzPackage.writeStartByte, true, Settings.HexSeparator.WithOx));
                     }
                 }
                 break;
@@ -3429,30 +3431,30 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                 mPendingParam.language = reader.readByte() & 0xff;
                 break;
             case 82:
-                mPendingParam.setSupportedGapTypes(reader.readRemaining());
+                mPendingParam.setSupportedGapTypes(reader.readUnsignedBytes());
                 break;
             case 87:
-                mPendingParam.setSupportedMotorModes(reader.readRemaining());
+                mPendingParam.setSupportedMotorModes(reader.readUnsignedBytes());
                 break;
             case 89:
-                mPendingParam.setSupportedLanguages(reader.readRemaining());
+                mPendingParam.setSupportedLanguages(reader.readUnsignedBytes());
                 break;
             case 112:
                 // Under protocol 16, doQueryStatus sends tag 112 alone with no closing tag 119.
                 // The status reply itself must therefore post 268435456. Other protocols wait for
                 // the tag 119 reply that follows.
                 mQueryResult = reader.readByte();
-                if (mCapability.protocol != 16) {
+                if (mCapability.reserved != 16) {
                     break;
                 }
-                postCommand(268435456);
+                sendEmptyMessage(268435456);
                 break;
             case 113:
-                mPendingParam.printerDPI = reader.readWord();
-                mCapability.dpi = mPendingParam.printerDPI;
+                mPendingParam.printerDPI = reader.readVarShort();
+                mCapability.speed = mPendingParam.printerDPI;
                 break;
             case 114:
-                mPendingParam.printerWidth = reader.readWord();
+                mPendingParam.printerWidth = reader.readVarShort();
                 break;
             case 117:
                 mPendingParam.manufacturer = reader.readString();
@@ -3465,11 +3467,11 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
             case 119: {
                 // 打印机可用缓存大小
                 mRemains = (reader.readShort() & 0xffff) * 500;
-                if (logger.isWarnEnabled() && (response.dataLength() >= 2 && response.data[1] != 0
-                        || response.dataLength() >= 3 && response.data[2] != 0)) {
-                    logger.warn("CMD_BUFFER_SIZE with ERROR: " + TextOptions.toHexString(response.data));
+                if (logger.isInfo() && (response.length() >= 2 && response.data[1] != 0
+                        || response.length() >= 3 && response.data[2] != 0)) {
+                    logger.warn("CMD_BUFFER_SIZE with ERROR: " + Settings.toHex(response.data));
                 }
-                postCommand(268435456);
+                sendEmptyMessage(268435456);
                 return;
             }
             case 120:
@@ -3477,7 +3479,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                 // query with 268435456. A shorter reply sets only the device type and posts
                 // nothing. In that case the capability query, which sent a lone tag 120, runs into
                 // its 6 second timeout.
-                if (response.dataLength() > 10) {
+                if (response.length() > 10) {
                     try {
                         mPendingParam.deviceType = reader.readByte() & 0xff;
                         reader.readShort();
@@ -3488,7 +3490,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                         if ((version = reader.readByte() & 0xff) >= 2) {
                             mPendingParam.attributeFlags = reader.readInt();
                         } else {
-                            mPendingParam.attributeFlags = reader.readWord();
+                            mPendingParam.attributeFlags = reader.readVarShort();
                         }
                         String charsetName;
                         // Attribute mask 0x2 selects GBK for every string in this block. Otherwise
@@ -3499,26 +3501,26 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                             charsetName = "UTF-8";
                         }
                         IntValue protocol = new IntValue(reader.readInt());
-                        BluetoothUtils.PrinterCapability capability = mCapability;
+                        BluetoothUtils.DeviceOptions capability = mCapability;
                         int value = protocol.value;
                         // mainType is the high 16 bits. protocol is bits 8 to 15, taken through a
                         // byte, so it is sign-extended. For example, 0x00011000 gives mainType 1
                         // and protocol 16.
-                        capability.mainType = (short) (value >>> 16);
-                        capability.protocol = (short) (byte) (value >>> 8);
-                        mPendingParam.manufacturer = reader.readEncodedString(charsetName);
-                        mPendingParam.deviceName = reader.readEncodedString(charsetName);
+                        capability.magic = (short) (value >>> 16);
+                        capability.reserved = (short) (byte) (value >>> 8);
+                        mPendingParam.manufacturer = reader.readStringWithDefault(charsetName);
+                        mPendingParam.deviceName = reader.readStringWithDefault(charsetName);
                         mPendingParam.deviceAddrType = reader.readByte();
-                        mPendingParam.deviceAddress = StringUtils.toMacAddress(reader.readBytes(6));
-                        mPendingParam.printerDPI = reader.readWord() & 0xffff;
-                        mCapability.dpi = mPendingParam.printerDPI;
-                        mPendingParam.printerWidth = reader.readWord() & 0xffff;
-                        String deviceVersion = IntValue.byteToHex(reader.readByte(), true);
+                        mPendingParam.deviceAddress = IntHolder.macFromBytes(reader.readMacAddress(6));
+                        mPendingParam.printerDPI = reader.readVarShort() & 0xffff;
+                        mCapability.speed = mPendingParam.printerDPI;
+                        mPendingParam.printerWidth = reader.readVarShort() & 0xffff;
+                        String deviceVersion = IntValue.toHex(reader.readByte(), true);
                         // The version byte is written as two hex digits with a dot after the
                         // first, so 0x25 becomes "2.5". The print state compares deviceVersion
                         // against strings of this form.
                         mPendingParam.deviceVersion = deviceVersion.substring(0, 1) + "." + deviceVersion.substring(1);
-                        mPendingParam.softwareVersion = reader.readEncodedString(charsetName);
+                        mPendingParam.softwareVersion = reader.readStringWithDefault(charsetName);
                         mPendingParam.darknessCount = reader.readByte() & 0xff;
                         if (version >= 2) {
                             mPendingParam.darknessMinSuggested = reader.readByte() & 0xff;
@@ -3549,13 +3551,13 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                         // A resolution under 96 or a width under 16 is treated as a bad reply.
                         // mainType is cleared, the same as when parsing throws.
                         if (param.printerDPI < 96 || param.printerWidth < 16) {
-                            mCapability.mainType = 0;
+                            mCapability.magic = 0;
                         }
                     } catch (Throwable e) {
                         e.printStackTrace();
-                        mCapability.mainType = 0;
+                        mCapability.magic = 0;
                     }
-                    postCommand(268435456);
+                    sendEmptyMessage(268435456);
                     break;
                 }
                 mPendingParam.deviceType = reader.readByte() & 0xff;
@@ -3572,18 +3574,18 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                 } else if (step == 2) {
                     mPendingParam.seriesName = reader.readString();
                     IDzPrinter2.PrinterParam param = mPendingParam;
-                    param.seriesName = StringUtils.normalize(param.seriesName);
+                    param.seriesName = IntHolder.toUpperCase(param.seriesName);
                     mNameQueryStep++;
                 } else if (step == 3) {
                     mPendingParam.devIntName = reader.readString();
                     IDzPrinter2.PrinterParam param = mPendingParam;
-                    param.devIntName = StringUtils.normalize(param.devIntName);
+                    param.devIntName = IntHolder.toUpperCase(param.devIntName);
                     mNameQueryStep++;
                 }
                 break;
             }
             case 122: {
-                String deviceVersion = IntValue.byteToHex(reader.readByte(), true);
+                String deviceVersion = IntValue.toHex(reader.readByte(), true);
                 mPendingParam.deviceVersion = deviceVersion.substring(0, 1) + "." + deviceVersion.substring(1);
                 break;
             }
@@ -3596,7 +3598,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
             default:
                 break;
         }
-        sendRequest(536870912, response);
+        sendObjectMessage(536870912, response);
     }
 
     public final void onReaderClosed(PrinterStreamReader reader) {
@@ -3606,7 +3608,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
         }
     }
 
-    public final void onReaderPackage(PrinterStreamReader reader, PackageBuffer response) {
+    public final void onReaderPackage(PrinterStreamReader reader, DzPackage response) {
         if (isCurrentReader(reader)) {
             onReadPackage(response);
         }
@@ -3629,7 +3631,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                             mBondRequest = (BondRequest) obj;
                             // Pairing first passes through the adapter state, which enables the
                             // adapter and then changes to the state given as its entry argument.
-                            mHardware.enterState(33554432, 50331648);
+                            mHardware.setState(33554432, 50331648);
                             return 1;
                         }
                         return 4;
@@ -3638,14 +3640,14 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                         mDiscoveryCallback = (IDzPrinter.IActionCallback) obj;
                         // Discovery likewise passes through the adapter state. mDiscoveryFlags
                         // keeps the scan kind requested.
-                        mHardware.enterState(33554432, 134217728);
+                        mHardware.setState(33554432, 134217728);
                         return 1;
                     case EVENT_ENTER:
                         mBondRequest = null;
-                        mHardware.startTimer(10L);
+                        mHardware.enterSecondStateDelayed(10L);
                         break;
                     case EVENT_EXIT:
-                        mHardware.cancelTimer();
+                        mHardware.enterSecondState();
                         break;
                     case EVENT_TIMER:
                         // Idle resends one deferred bond or discovery request (0xf0000) each time
@@ -3657,15 +3659,15 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                 }
                 return 0;
             case 33554432: {
-                // 打开蓝牙适配器，完成后进入 stateParam 指定的状态
+                // 打开蓝牙适配器，完成后进入 stateMask 指定的状态
                 if (event == 2) {
-                    MessageListener fsm = mHardware;
-                    int next = fsm.stateParam;
+                    StateMachine fsm = mHardware;
+                    int next = fsm.stateMask;
                     // When the adapter state was entered with itself as target, it is a bare
                     // enable request from the main machine. Its exit posts 5242880 back with arg 1
                     // on success and 0 otherwise.
                     if (33554432 == next) {
-                        fsm.enterState(16777216, 0, IDzPrinter.GeneralProgress.Cancelled);
+                        fsm.setState(16777216, 0, IDzPrinter.GeneralProgress.Cancelled);
                         return 1;
                     }
                     // A cancel that arrives while the adapter is still starting is handled as if
@@ -3673,29 +3675,29 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                     return handleBondState(next, event, arg, obj);
                 }
                 if (event == 2097152) {
-                    MessageListener fsm = mHardware;
-                    int next = fsm.stateParam;
+                    StateMachine fsm = mHardware;
+                    int next = fsm.stateMask;
                     if (33554432 == next) {
-                        fsm.enterState(16777216, 1, IDzPrinter.GeneralProgress.Success);
+                        fsm.setState(16777216, 1, IDzPrinter.GeneralProgress.Success);
                     } else {
-                        fsm.changeState(next);
+                        fsm.dispatchEvent(next);
                     }
                     return 1;
                 }
                 switch (event) {
                     case EVENT_ENTER: {
-                        MessageListener fsm = mHardware;
-                        fsm.stateParam = arg;
-                        fsm.startTimer(10L);
+                        StateMachine fsm = mHardware;
+                        fsm.stateMask = arg;
+                        fsm.enterSecondStateDelayed(10L);
                         break;
                     }
                     case EVENT_EXIT:
-                        mHardware.cancelTimeout();
-                        mHardware.cancelTimer();
+                        mHardware.enterFirstState();
+                        mHardware.enterSecondState();
                         if (obj instanceof IDzPrinter.GeneralProgress) {
-                            int next = mHardware.stateParam;
+                            int next = mHardware.stateMask;
                             if (33554432 == next) {
-                                mAction.postEvent(5242880, arg, obj);
+                                mAction.dispatchEventWithArg(5242880, arg, obj);
                                 break;
                             }
                             // For pairing or discovery targets, the exit is forwarded so the
@@ -3704,7 +3706,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                         }
                         break;
                     case EVENT_TIMEOUT:
-                        mHardware.enterState(16777216, 0, IDzPrinter.GeneralProgress.Timeout);
+                        mHardware.setState(16777216, 0, IDzPrinter.GeneralProgress.Timeout);
                         return 1;
                     case EVENT_TIMER: {
                         BluetoothAdapter adapter;
@@ -3713,29 +3715,29 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                             // to 15 seconds are allowed for the adapter-on event 2097152.
                             BluetoothUtils.cancelDiscovery();
                             if (adapter.isEnabled()) {
-                                MessageListener fsm = mHardware;
-                                int next = fsm.stateParam;
+                                StateMachine fsm = mHardware;
+                                int next = fsm.stateMask;
                                 if (33554432 == next) {
-                                    fsm.enterState(16777216, 1, IDzPrinter.GeneralProgress.Success2);
+                                    fsm.setState(16777216, 1, IDzPrinter.GeneralProgress.Success2);
                                     return 1;
                                 }
-                                fsm.changeState(next);
+                                fsm.dispatchEvent(next);
                                 return 1;
                             }
                             if (adapter.enable()) {
-                                mHardware.startTimeout(15000L);
+                                mHardware.enterStateDelayed(15000L);
                                 return 1;
                             }
                         }
-                        mHardware.enterState(16777216, 0, IDzPrinter.GeneralProgress.Failed);
+                        mHardware.setState(16777216, 0, IDzPrinter.GeneralProgress.Failed);
                         return 1;
                     }
                     default:
                         if ((event & 0xf0000) == event) {
-                            MessageListener fsm = mHardware;
-                            int next = fsm.stateParam;
+                            StateMachine fsm = mHardware;
+                            int next = fsm.stateMask;
                             if (33554432 == next) {
-                                fsm.enterState(16777216, 0, IDzPrinter.GeneralProgress.Cancelled);
+                                fsm.setState(16777216, 0, IDzPrinter.GeneralProgress.Cancelled);
                                 return 1;
                             }
                             return handleBondState(next, event, arg, obj);
@@ -3759,7 +3761,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                             if (((BondRequest) obj).address.equals(mBondRequest.address)) {
                                 return 1;
                             }
-                            mHardware.enterState(16777216, 0, IDzPrinter.GeneralProgress.Cancelled);
+                            mHardware.setState(16777216, 0, IDzPrinter.GeneralProgress.Cancelled);
                             return 2;
                         }
                         return 4;
@@ -3781,7 +3783,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                             if (mBondRequest.address.equals(device.getAddress())) {
                                 // The bonded result is applied in a runnable 100 ms later. Bond
                                 // events for other devices are left unhandled (0).
-                                postDelayed(new BondedRunnable(this), 100L);
+                                postRunnableDelayed(new PrinterProgressRunnable(this), 100L);
                                 return 1;
                             }
                         }
@@ -3790,7 +3792,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                         if (obj instanceof BluetoothDevice) {
                             BluetoothDevice device = (BluetoothDevice) obj;
                             if (mBondRequest.address.equals(device.getAddress())) {
-                                mHardware.enterState(16777216, 0, IDzPrinter.GeneralProgress.Failed);
+                                mHardware.setState(16777216, 0, IDzPrinter.GeneralProgress.Failed);
                                 return 1;
                             }
                         }
@@ -3801,65 +3803,65 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                             if (mBondRequest.address.equals(device.getAddress())) {
                                 // A pairing request for this device is answered in a runnable 100
                                 // ms later.
-                                postDelayed(new PairingRequestRunnable(this, device), 100L);
+                                postRunnableDelayed(new DeviceConnectRunnable(this, device), 100L);
                                 return 1;
                             }
                         }
                         return 0;
                     case EVENT_ENTER:
-                        mHardware.startTimer(10L);
+                        mHardware.enterSecondStateDelayed(10L);
                         return 0;
                     case EVENT_EXIT:
-                        mHardware.cancelTimeout();
-                        mHardware.cancelTimer();
+                        mHardware.enterFirstState();
+                        mHardware.enterSecondState();
                         if (obj instanceof IDzPrinter.GeneralProgress) {
                             IDzPrinter.GeneralProgress progress = (IDzPrinter.GeneralProgress) obj;
                             // Every pairing exit with a result reports it to the user callback and
                             // to the main machine as event 5242880.
                             onBondProgress(mBondRequest.address, progress);
-                            mAction.postEvent(5242880, arg, obj);
+                            mAction.dispatchEventWithArg(5242880, arg, obj);
                         }
                         return 0;
                     case EVENT_TIMEOUT:
-                        mHardware.enterState(16777216, 0, IDzPrinter.GeneralProgress.Timeout);
+                        mHardware.setState(16777216, 0, IDzPrinter.GeneralProgress.Timeout);
                         return 1;
                     case EVENT_TIMER: {
                         BluetoothAdapter adapter;
                         BluetoothDevice device;
                         if ((adapter = BluetoothAdapter.getDefaultAdapter()) != null
-                                && (device = BluetoothUtils.getRemoteDevice(adapter, mBondRequest.address.macAddress)) != null) {
+                                && (device = BluetoothUtils.getRemoteDeviceSafe(adapter, mBondRequest.address.macAddress)) != null) {
                             int bondState;
                             // Bond states follow BluetoothDevice: 11 is bonding and 12 is bonded.
                             // A bond already running gets 60 seconds; an existing bond succeeds at
                             // once. Otherwise the PIN, if any, is set before bonding starts.
                             if ((bondState = device.getBondState()) == 11) {
-                                mHardware.startTimeout(60000L);
+                                mHardware.enterStateDelayed(60000L);
                                 return 1;
                             }
                             if (bondState == 12) {
-                                mHardware.enterState(16777216, 1, IDzPrinter.GeneralProgress.Success2);
+                                mHardware.setState(16777216, 1, IDzPrinter.GeneralProgress.Success2);
                                 return 1;
                             }
                             if (!TextUtils.isEmpty(mBondRequest.pinCode)) {
-                                BluetoothUtils.setPin(device, mBondRequest.pinCode);
+                                BluetoothUtils.setDevicePin(device, mBondRequest.pinCode);
                             }
                             if (BluetoothUtils.createBond(device)) {
                                 onBondProgress(mBondRequest.address, IDzPrinter.GeneralProgress.Start);
-                                mHardware.startTimeout(60000L);
+                                mHardware.enterStateDelayed(60000L);
                                 return 1;
                             }
                         }
-                        mHardware.enterState(16777216, 0, IDzPrinter.GeneralProgress.Failed);
+                        mHardware.setState(16777216, 0, IDzPrinter.GeneralProgress.Failed);
                         return 1;
                     }
                     default:
                         if ((event & 0xf0000) == event) {
-                            mHardware.enterState(16777216, 0, IDzPrinter.GeneralProgress.Cancelled);
+                            mHardware.setState(16777216, 0, IDzPrinter.GeneralProgress.Cancelled);
                             return 2;
                         }
                         return 0;
                 }
-                mHardware.enterState(16777216, 0, IDzPrinter.GeneralProgress.Cancelled);
+                mHardware.setState(16777216, 0, IDzPrinter.GeneralProgress.Cancelled);
                 return 1;
             case 134217728:
                 // 设备搜索
@@ -3877,10 +3879,10 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                     // Event 1073741824 switches a running single scan into alternating mode once.
                     // Later ones change nothing.
                     case 1073741824: {
-                        MessageListener fsm = mHardware;
-                        if (fsm.stateParam == 0) {
-                            fsm.stateParam = 1;
-                            fsm.startTimer(1L);
+                        StateMachine fsm = mHardware;
+                        if (fsm.stateMask == 0) {
+                            fsm.stateMask = 1;
+                            fsm.enterSecondStateDelayed(1L);
                         }
                         return 1;
                     }
@@ -3889,14 +3891,14 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                         // receives Start and the final result.
                         mActionCallback = mDiscoveryCallback;
                         mDiscoveryCallback = null;
-                        MessageListener fsm = mHardware;
-                        fsm.stateParam = 0;
-                        fsm.startTimer(10L);
+                        StateMachine fsm = mHardware;
+                        fsm.stateMask = 0;
+                        fsm.enterSecondStateDelayed(10L);
                         return 0;
                     }
                     case EVENT_EXIT:
-                        mHardware.cancelTimeout();
-                        mHardware.cancelTimer();
+                        mHardware.enterFirstState();
+                        mHardware.enterSecondState();
                         mActionCallback = null;
                         // Both kinds of scan are stopped on exit, whichever is running.
                         stopDiscovery(true);
@@ -3908,14 +3910,14 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                         }
                         return 0;
                     case EVENT_TIMEOUT:
-                        mHardware.enterState(16777216, 0, IDzPrinter.GeneralProgress.Timeout);
+                        mHardware.setState(16777216, 0, IDzPrinter.GeneralProgress.Timeout);
                         return 1;
                     // Alternation: step 1 stops BLE, step 2 runs classic for 5 s, step 3 stops it,
                     // step 4 runs BLE for 2 s, then back to step 1. A round takes about 7.1 s, all
                     // inside the 60 second timeout armed at the start.
                     case EVENT_TIMER:
                         // 交替进行BLE搜索和经典蓝牙搜索
-                        switch (mHardware.stateParam) {
+                        switch (mHardware.stateMask) {
                             case 0: {
                                 boolean ble;
                                 // Scan kind from startDeviceDiscovery: 1 is a classic scan only,
@@ -3929,38 +3931,38 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                                     IDzPrinter.GeneralProgress progress = IDzPrinter.GeneralProgress.Start;
                                     onDeviceDiscovery(progress, null);
                                     notifyActionProgress(progress, null);
-                                    mHardware.startTimeout(60000L);
+                                    mHardware.enterStateDelayed(60000L);
                                     break;
                                 }
-                                mHardware.enterState(16777216, 0, IDzPrinter.GeneralProgress.Failed);
+                                mHardware.setState(16777216, 0, IDzPrinter.GeneralProgress.Failed);
                                 break;
                             }
                             case 1: {
                                 stopDiscovery(true);
-                                MessageListener fsm = mHardware;
-                                fsm.stateParam = 2;
-                                fsm.startTimer(50L);
+                                StateMachine fsm = mHardware;
+                                fsm.stateMask = 2;
+                                fsm.enterSecondStateDelayed(50L);
                                 break;
                             }
                             case 2: {
                                 startDiscovery(false);
-                                MessageListener fsm = mHardware;
-                                fsm.stateParam = 3;
-                                fsm.startTimer(5000L);
+                                StateMachine fsm = mHardware;
+                                fsm.stateMask = 3;
+                                fsm.enterSecondStateDelayed(5000L);
                                 break;
                             }
                             case 3: {
                                 stopDiscovery(false);
-                                MessageListener fsm = mHardware;
-                                fsm.stateParam = 4;
-                                fsm.startTimer(50L);
+                                StateMachine fsm = mHardware;
+                                fsm.stateMask = 4;
+                                fsm.enterSecondStateDelayed(50L);
                                 break;
                             }
                             case 4: {
                                 startDiscovery(true);
-                                MessageListener fsm = mHardware;
-                                fsm.stateParam = 1;
-                                fsm.startTimer(2000L);
+                                StateMachine fsm = mHardware;
+                                fsm.stateMask = 1;
+                                fsm.enterSecondStateDelayed(2000L);
                                 break;
                             }
                             default:
@@ -3969,12 +3971,12 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                         return 1;
                     default:
                         if ((event & 0xf0000) == event) {
-                            mHardware.enterState(16777216, 0, IDzPrinter.GeneralProgress.Cancelled);
+                            mHardware.setState(16777216, 0, IDzPrinter.GeneralProgress.Cancelled);
                             return 2;
                         }
                         return 0;
                 }
-                mHardware.enterState(16777216, 0, IDzPrinter.GeneralProgress.Cancelled);
+                mHardware.setState(16777216, 0, IDzPrinter.GeneralProgress.Cancelled);
                 return 1;
             default:
                 return 0;
@@ -3984,18 +3986,18 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
     @Override
     public final boolean isReady() {
         boolean ready;
-        synchronized (mStateLock) {
-            ready = mContext != null && mWorkHandler != null;
+        synchronized (queue) {
+            ready = mContext != null && super.handler != null;
         }
         return ready;
     }
 
     public final void releaseWakeLock(boolean now) {
-        synchronized (mStateLock) {
+        synchronized (queue) {
             if (mWakeLock != null) {
                 Runnable releaser = mWakeLockReleaser;
                 if (releaser != null) {
-                    removeCallbacks(releaser);
+                    removeRunnable(releaser);
                 }
                 if (now) {
                     mWakeLock.release();
@@ -4003,12 +4005,12 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
                     mWakeLockReleaser = null;
                 } else {
                     if (mWakeLockReleaser == null) {
-                        mWakeLockReleaser = new WakeLockReleaser(this);
+                        mWakeLockReleaser = new PrinterStartRunnable(this);
                     }
                     // A normal release waits 15 seconds so the next operation can keep the same
                     // lock. Each call removes and reposts the releaser, which pushes the release
                     // back.
-                    postDelayed(mWakeLockReleaser, 15000L);
+                    postRunnableDelayed(mWakeLockReleaser, 15000L);
                 }
             }
         }
@@ -4042,7 +4044,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
     }
 
     public static final class SendDataRequest extends ActionRequest {
-        public SendDataRequest(DzPackage.PackageChain chain, IDzPrinter.IActionCallback callback) {
+        public SendDataRequest(PackageBuffer.PackageChain chain, IDzPrinter.IActionCallback callback) {
             super(chain, callback);
         }
     }
@@ -4064,9 +4066,9 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
         private BondRequest(IDzPrinter.PrinterAddress address, String pinCode) {
             // Without a PIN, the one parseName derives from the device name is used, if any.
             if (TextUtils.isEmpty(pinCode)) {
-                BluetoothUtils.PrinterCapability capability = new BluetoothUtils.PrinterCapability();
-                BluetoothUtils.parseName(address.shownName, capability);
-                pinCode = capability.pinCode;
+                BluetoothUtils.DeviceOptions capability = new BluetoothUtils.DeviceOptions();
+                BluetoothUtils.parseNameWithOptions(address.shownName, capability);
+                pinCode = capability.pin;
             }
             this.address = address;
             this.pinCode = pinCode;
@@ -4081,7 +4083,7 @@ public class DzPrinter extends MessageHandler implements IDzPrinter2, IDzPrinter
             this.options = options;
         }
 
-        public PrintRequest(TextPage page, Bundle options, IDzPrinter.IActionCallback callback) {
+        public PrintRequest(PrintSourceList page, Bundle options, IDzPrinter.IActionCallback callback) {
             super(page, callback);
             this.options = options;
         }

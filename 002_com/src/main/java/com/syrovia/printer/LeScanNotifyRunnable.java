@@ -17,13 +17,13 @@ public final class LeScanNotifyRunnable implements Runnable
         DzPrinter printer = scanCallback.printer;
         // Checked again when run, because the callback may have been cleared after this was
         // posted.
-        if (printer.leScanCallback != null) {
+        if (printer.mLeScanCallback != null) {
             // Both low flag bits must be set. Then a name that resolves to a DUAL address also
             // sends an event to the bond machine.
-            if ((printer.discoveryFlags & 3) == 3) {
+            if ((printer.mDiscoveryFlags & 3) == 3) {
                 if (BluetoothUtils.getAddressTypeByName(discoveredPrinter.shownName)
                         == IDzPrinter.AddressType.DUAL) {
-                    printer.bondFsm.sendEvent(1073741824);
+                    printer.mHardware.dispatchEventResult(1073741824);
                 }
             }
             IDzPrinter.GeneralProgress progress = IDzPrinter.GeneralProgress.Info;

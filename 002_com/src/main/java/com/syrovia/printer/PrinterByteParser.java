@@ -1,14 +1,14 @@
 package com.syrovia.printer;
 
-import com.syrovia.bluetooth.PrinterCallbackBase;
+import com.syrovia.bluetooth.PackageReader;
 import com.syrovia.common.IntValue;
-import com.syrovia.common.TextOptions;
+import com.syrovia.common.Settings;
 
 /**
  * Splits printer replies. It returns the bytes consumed at offset, or -1 when the frame is still
  * incomplete.
  */
-public final class PrinterByteParser implements PrinterCallbackBase.ResponseParser
+public final class PrinterByteParser implements PackageReader.PackageFilter
 {
     private DzPrinter printer;
 
@@ -18,7 +18,7 @@ public final class PrinterByteParser implements PrinterCallbackBase.ResponsePars
 
     // returns the number of bytes taken by the response at offset, or -1
     @Override
-    public final int parse(byte[] data, int offset, int length)
+    public final int consume(byte[] data, int offset, int length)
     {
         switch (data[offset]) {
             case 0x1B:
@@ -31,16 +31,16 @@ public final class PrinterByteParser implements PrinterCallbackBase.ResponsePars
                         return -1;
                     } else {
                         // Flag 2 in the fourth byte takes priority over flags 1 and 16.
-                        if (TextOptions.hasFlag(data[offset + 3], 2)) {
-                            printer.lastResponseCode = 34;
-                        } else if (TextOptions.hasFlag(data[offset + 3], 1) || TextOptions.hasFlag(data[offset + 3], 16)) {
-                            printer.lastResponseCode = 35;
+                        if (Settings.hasFlag(data[offset + 3], 2)) {
+                            printer.mQueryResult = 34;
+                        } else if (Settings.hasFlag(data[offset + 3], 1) || Settings.hasFlag(data[offset + 3], 16)) {
+                            printer.mQueryResult = 35;
                         } else {
-                            printer.lastResponseCode = 0;
+                            printer.mQueryResult = 0;
                         }
                         // The code is stored before the event is posted, so handlers see the new
                         // value.
-                        printer.postEvent(268435456);
+                        printer.sendEmptyMessage(268435456);
                         return 4;
                     }
                 } else if (data[offset + 1] == 0x17) {
@@ -49,9 +49,9 @@ public final class PrinterByteParser implements PrinterCallbackBase.ResponsePars
                     } else {
                         // Nine-byte frame: bytes 2–3 give the DPI and bytes 5–6 the width; bytes
                         // 4, 7 and 8 are not read.
-                        printer.reportedParam.printerDPI = (short) IntValue.combineBytes(data[offset + 2], data[offset + 3]);
-                        printer.capability.dpi = printer.reportedParam.printerDPI;
-                        printer.reportedParam.printerWidth = (short) IntValue.combineBytes(data[offset + 5], data[offset + 6]);
+                        printer.mPendingParam.printerDPI = (short) IntValue.fromBytes(data[offset + 2], data[offset + 3]);
+                        printer.mCapability.speed = printer.mPendingParam.printerDPI;
+                        printer.mPendingParam.printerWidth = (short) IntValue.fromBytes(data[offset + 5], data[offset + 6]);
                         return 9;
                     }
                 } else if (data[offset + 1] == 0x18) {
@@ -72,22 +72,22 @@ public final class PrinterByteParser implements PrinterCallbackBase.ResponsePars
             // Single-byte status values are signed bytes. They set lastResponseCode without
             // posting an event. Any other byte is skipped one at a time.
             case -28:
-                printer.lastResponseCode = 35;
+                printer.mQueryResult = 35;
                 return 1;
             case -25:
-                printer.lastResponseCode = 35;
+                printer.mQueryResult = 35;
                 return 1;
             case -30:
-                printer.lastResponseCode = 34;
+                printer.mQueryResult = 34;
                 return 1;
             case -24:
-                printer.lastResponseCode = 0;
+                printer.mQueryResult = 0;
                 return 1;
             case -26:
-                printer.lastResponseCode = 35;
+                printer.mQueryResult = 35;
                 return 1;
             case -23:
-                printer.lastResponseCode = 12;
+                printer.mQueryResult = 12;
                 return 1;
         }
         return 1;

@@ -13,6 +13,6 @@ public final class PrinterDiscoveryRunnable implements Runnable
     @Override
     public final void run() {
         // The address is resolved with true when run, then passed with the original info.
-        printer.onPrinterDiscovery(DzPrinter.resolveAddress(info.getPrinterAddress(), true), info);
+        printer.onPrinterDiscovery(DzPrinter.resolveShownName(info.getPrinterAddress(), true), info);
     }
 }

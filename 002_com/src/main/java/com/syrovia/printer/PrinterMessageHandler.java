@@ -1,11 +1,11 @@
 package com.syrovia.printer;
 
-import com.syrovia.common.MessageListener;
+import com.syrovia.common.StateMachine;
 
 /**
  * Queue whose messages are handled by DzPrinter.handleMainEvent.
  */
-public final class PrinterMessageHandler extends MessageListener
+public final class PrinterMessageHandler extends StateMachine
 {
     private DzPrinter printer;
 
@@ -15,16 +15,16 @@ public final class PrinterMessageHandler extends MessageListener
     }
 
     @Override
-    public final int postMessage(int what, int arg, Object obj)
+    public final int dispatchEventWithArg(int what, int arg, Object obj)
     {
         // Every post is first forwarded to the bond machine, then also queued here.
-        printer.forwardToBondFsm(what, arg, obj);
-        return super.postMessage(what, arg, obj);
+        printer.handleGlobalEvent(what, arg, obj);
+        return super.dispatchEventWithArg(what, arg, obj);
     }
 
     @Override
-    public final int handleMessage(int what, int arg1, int arg2, Object obj)
+    public final int onStateEvent(int what, int arg1, int arg2, Object obj)
     {
-        return printer.handleMainEvent(what, arg1, arg2, obj);
+        return printer.handleActionState(what, arg1, arg2, obj);
     }
 }

@@ -16,7 +16,7 @@ public final class PrinterMessageQueueHandler extends Handler
     {
         // Only what == 2 is handled, and it becomes a printer event; other messages are dropped.
         if (message.what == 2) {
-            printer.postEvent(805306368);
+            printer.sendEmptyMessage(805306368);
         }
     }
 }

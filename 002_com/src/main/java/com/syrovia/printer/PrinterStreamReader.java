@@ -1,6 +1,6 @@
 package com.syrovia.printer;
 
-import com.syrovia.bluetooth.PrinterCallback;
+import com.syrovia.bluetooth.CommandStreamReader;
 import com.syrovia.data.DzPackage;
 
 import java.io.InputStream;
@@ -8,7 +8,7 @@ import java.io.InputStream;
 /**
  * Passes every read callback to DzPrinter with this reader as the first argument.
  */
-public final class PrinterStreamReader extends PrinterCallback
+public final class PrinterStreamReader extends CommandStreamReader
 {
     private DzPrinter printer;
 
@@ -18,20 +18,20 @@ public final class PrinterStreamReader extends PrinterCallback
     }
 
     @Override
-    public final void onReadFinished()
+    public final void onStreamClosed()
     {
-        printer.onReaderFinished(this);
+        printer.onReaderClosed(this);
     }
 
     @Override
-    public final void onPackageReceived(DzPackage pkg)
+    public final void onPackage(DzPackage pkg)
     {
         printer.onReaderPackage(this, pkg);
     }
 
     @Override
-    public final void onTextReceived(String text)
+    public final void onCommand(String text)
     {
-        printer.onReaderText(this, text);
+        printer.onReaderError(this, text);
     }
 }

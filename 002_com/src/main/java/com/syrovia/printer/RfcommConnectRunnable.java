@@ -27,8 +27,8 @@ public final class RfcommConnectRunnable implements Runnable
         String mac;
         // The address is read under the state lock. With no address or no device, it skips to
         // posting a null socket.
-        synchronized (DzPrinter.getStateLock(printer)) {
-            IDzPrinter.PrinterAddress pa = printer.currentAddress;
+        synchronized (DzPrinter.stateLockOf(printer)) {
+            IDzPrinter.PrinterAddress pa = printer.mCurrentAddress;
             mac = pa != null ? pa.macAddress : null;
         }
 
@@ -46,9 +46,9 @@ public final class RfcommConnectRunnable implements Runnable
                 } catch (InterruptedException e) {
                     // ignore
                 }
-                synchronized (DzPrinter.getBondLock(printer)) {
+                synchronized (DzPrinter.lockOf(printer)) {
                     // Retrying stops as soon as another connect has replaced this thread.
-                    if (printer.connectThread != Thread.currentThread()) {
+                    if (printer.mConnectThread != Thread.currentThread()) {
                         break;
                     }
                 }
@@ -67,11 +67,11 @@ public final class RfcommConnectRunnable implements Runnable
             }
         }
 
-        synchronized (DzPrinter.getSyncLock(printer)) {
+        synchronized (DzPrinter.syncLockOf(printer)) {
             // Only the current connect thread reports, even a null socket after ten failures. A
             // superseded thread closes its socket instead.
-            if (printer.connectThread == Thread.currentThread()) {
-                printer.postConnectResult(8388608, socket);
+            if (printer.mConnectThread == Thread.currentThread()) {
+                printer.sendObjectMessage(8388608, socket);
             } else if (socket != null) {
                 BluetoothUtils.closeSocket(socket);
             }

@@ -238,7 +238,7 @@ public class JcImageSdkApi {
         bitmap.getPixels(pixels, 0, param.width, 0, 0, param.width, param.height);
         param.data = new byte[pixels.length];
         for (int i = 0; i < pixels.length; i++) {
-            param.data[i] = (byte) (gray(pixels[i]) < 128 ? 0 : 1);
+            param.data[i] = (byte) (gray(pixels[i]) < 128 ? 0 : 0xFF);
         }
         return param;
     }

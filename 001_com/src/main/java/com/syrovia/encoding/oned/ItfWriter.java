@@ -44,7 +44,7 @@ public class ItfWriter extends OneDimensionalWriter {
 
         @Override
         public Settings normalize(String contents) {
-            return new Settings(format, encoder.buildResult(contents).text);
+            return encoder.buildResult(contents);
         }
     }
 

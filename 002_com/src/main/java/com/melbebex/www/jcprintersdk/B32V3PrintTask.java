@@ -105,7 +105,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
             return false;
         }
         int packetIndex;
-        if ((packetIndex = DataResolveUtil.getByteIndexOf(receiveData, PrintCommands.cmdTypeSeventySix)) != -1) {
+        if ((packetIndex = DataResolveUtil.getByteIndexOf(receiveData, PrintCommands.cmdTypeSeventySeven)) != -1) {
             try {
                 // Status packet: 0x55 0x55 0xB3, then a length byte. Without the 0xAA 0xAA trailer
                 // it is treated as incomplete and the poll returns false.

@@ -2,6 +2,7 @@ package com.melbebex.www.jcprintersdk;
 
 import android.text.TextUtils;
 
+import com.melbebex.www.jcprintersdk.bean.PrintingHistoryData;
 import com.melbebex.www.jcprintersdk.bean.ConfigBean;
 import com.melbebex.www.jcprintersdk.bean.LogBean;
 import com.melbebex.www.jcprintersdk.bean.PrinterInfo;
@@ -206,7 +207,7 @@ public class ConfigAwarePrinterInfoGetter implements PrinterInfoGetter {
      */
     @Override
     public String getPrinterSn(OutputStream outputStream, InputStream inputStream, Callback printerLogAdapter) {
-        byte[] command = PrintCommands.cmdTypeTwentyOne;
+        byte[] command = PrintCommands.cmdSnQuery;
         byte[] data = DataSend.printerSnGetterInstructionSend(outputStream, inputStream, command, printerLogAdapter, false);
         // Status codes and their order match the version getters. This sender takes no
         // reply-length argument.
@@ -343,7 +344,7 @@ public class ConfigAwarePrinterInfoGetter implements PrinterInfoGetter {
         // The result always carries both keys. Unlike the string getters, cmdSettingThirtyTwo (-2)
         // is checked before cmdTypeZero (-3) here. 0 means parsed and -1 means an empty reply. The
         // list is empty on every non-zero code.
-        List<Integer> integerList = new ArrayList<>();
+        List<PrintingHistoryData> integerList = new ArrayList<>();
         HashMap<String, Object> hashMap = new HashMap<>(2);
         byte[] printingHistoryData = DataSend.printerPrintingHistorySend(outputStream, inputStream, printerLogAdapter, false);
         if (DataCheck.isContainData(printingHistoryData, PrintCommands.cmdSettingThirtyTwo)) {

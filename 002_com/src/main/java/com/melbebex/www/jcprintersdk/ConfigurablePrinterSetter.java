@@ -50,16 +50,16 @@ public class ConfigurablePrinterSetter implements PrinterInfoSetter {
     @Override
     public int setLabelType(int cmd, String labelType, OutputStream outputStream, InputStream inputStream, Callback cb) {
         //设置标签类型
-        if (configBean != null && !TextUtils.isEmpty(configBean.labelType)) {
+        if (configBean != null && !TextUtils.isEmpty(configBean.lableType)) {
             char labelFlag;
             try {
                 // labelType is a string of per-type flags indexed from 1, so type n reads
                 // character n-1 and '0' means unsupported. Values above the length return -3. Zero
                 // or negative values make charAt throw, and the catch turns that into -3 too.
-                if (cmd > configBean.labelType.length()) {
+                if (cmd > configBean.lableType.length()) {
                     return -3;
                 }
-                labelFlag = configBean.labelType.charAt(cmd - 1);
+                labelFlag = configBean.lableType.charAt(cmd - 1);
             } catch (Exception e) {
                 return -3;
             }

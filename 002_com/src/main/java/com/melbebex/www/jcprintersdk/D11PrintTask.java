@@ -237,7 +237,7 @@ public class D11PrintTask extends BasePrintTask {
 
                 }
             }
-            position = indexOf(dataStates, PrintCommands.cmdTypeThirteen, 0, dataStates.length);
+            position = indexOf(dataStates, PrintCommands.cmdPrintCancelPageNumber, 0, dataStates.length);
             if (position != -1) {
                 // Reads up to position + 4. A shorter reply throws, the exception is dropped and
                 // the next attempt runs.
@@ -287,7 +287,7 @@ public class D11PrintTask extends BasePrintTask {
             }
 
 
-            position = indexOf(dataStates, PrintCommands.cmdTypeTwelve, 0, dataStates.length);
+            position = indexOf(dataStates, PrintCommands.cmdPrintEndPageNumber, 0, dataStates.length);
             if (position != -1) {
                 if (dataStates[position] == (byte) 0x55 &&
                         dataStates[position + 1] == (byte) 0x55 &&

@@ -163,7 +163,7 @@ public class D11PrintTask2 extends ProtocolV3PrinterTask {
         if (printState.get() == 0 || printState.get() == 3 || printState.get() == 4) {
             return false;
         }
-        int packetIndex = DataResolveUtil.getByteIndexOf(response, PrintCommands.cmdTypeSeventySix);
+        int packetIndex = DataResolveUtil.getByteIndexOf(response, PrintCommands.cmdTypeSeventySeven);
         if (packetIndex != -1) {
             try {
                 // A status packet is 0x55 0x55 0xB3, a length byte, then payload. The 0xAA 0xAA

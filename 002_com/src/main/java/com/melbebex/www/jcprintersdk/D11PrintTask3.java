@@ -252,7 +252,7 @@ public class D11PrintTask3 extends D11PrintTask {
                     notifyProgress(pageQuantity.getPageIndex(),pageQuantity.getDone());
                 }
                 //判断取消是否成功
-                pageCodeStatusIndex = indexOf(devResponseBytes, PrintCommands.cmdTypeThirteen, 0, devResponseBytes.length);
+                pageCodeStatusIndex = indexOf(devResponseBytes, PrintCommands.cmdPrintCancelPageNumber, 0, devResponseBytes.length);
                 if (pageCodeStatusIndex != -1) {
                     // Reading byte +4 may run past a short response. The catch then treats it as
                     // unconfirmed.
@@ -290,7 +290,7 @@ public class D11PrintTask3 extends D11PrintTask {
                     notifyProgress(pageQuantity.getPageIndex(),pageQuantity.getDone());
                 }
                 //判断打印是否结束
-                pageCodeStatusIndex = indexOf(devResponseBytes, PrintCommands.cmdTypeTwelve, 0, devResponseBytes.length);
+                pageCodeStatusIndex = indexOf(devResponseBytes, PrintCommands.cmdPrintEndPageNumber, 0, devResponseBytes.length);
                 if ((pageCodeStatusIndex != -1)) {
                     if ((devResponseBytes[pageCodeStatusIndex] == 0x55) && (devResponseBytes[(pageCodeStatusIndex + 1)] == 0x55) && (devResponseBytes[(pageCodeStatusIndex + 2)] == (byte) 0xf4)) {
                         if (devResponseBytes[pageCodeStatusIndex+4]==0x01){

@@ -178,7 +178,7 @@ public class DefaultPrinterInfoGetter extends ProtocolV4Printer {
     public String getPrinterSn(OutputStream outputStream, InputStream inputStream,  Callback cb) {
 
         //发送获取序列号指令
-        byte[] cmdPrinterDatasSN = PrintCommands.cmdTypeTwentyOne;
+        byte[] cmdPrinterDatasSN = PrintCommands.cmdSnQuery;
         //接收到的数据
         byte[] printerSn = DataSend.printerSnGetterInstructionSend(outputStream, inputStream, cmdPrinterDatasSN, cb, false);
 

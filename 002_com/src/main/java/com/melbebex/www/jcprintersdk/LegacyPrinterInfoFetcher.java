@@ -40,8 +40,8 @@ public class LegacyPrinterInfoFetcher extends VersionedPrinterInfoGetter {
     @Override
     public String getPrinterSn(OutputStream out, InputStream in, Callback callback) {
         byte[] infoBytes = DataCheck.parseContainHeadData(
-                DataSend.printerSnGetterInstructionSend(out, in, PrintCommands.cmdTypeTwentyOne, callback, true)
-                , PrintCommands.cmdTypeTwentyOne
+                DataSend.printerSnGetterInstructionSend(out, in, PrintCommands.cmdSnQuery, callback, true)
+                , PrintCommands.cmdSnQuery
         );
         if (infoBytes == null) {
             return "-1";

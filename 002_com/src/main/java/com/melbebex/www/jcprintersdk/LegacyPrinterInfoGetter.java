@@ -13,7 +13,7 @@ import java.io.OutputStream;
  * Info getter for older firmware. "-3" means firmware below 2.0 or a reply matching cmdTypeZero,
  * "-2" a reply matching cmdSettingThirtyTwo, and "-1" a reply without the expected tag header.
  */
-public class LegacyPrinterInfoGetter extends BasePrinterInfoGetter {
+public class LegacyPrinterInfoGetter extends PrinterInfoGetterImpl {
 
     @Override
     public String getPrinterSn(OutputStream mOutputStream, InputStream mInputStream, Callback bloothCallBack) {
@@ -21,11 +21,11 @@ public class LegacyPrinterInfoGetter extends BasePrinterInfoGetter {
         if (JCPrinter.printerInfo.getPrinterSoftwareVersionNumber() < 2.0) {
             return "-3";
         } else {
-            byte[] printerSnTagByte = CommandConstants.cmdTypeTwentyOne;
+            byte[] printerSnTagByte = PrintCommands.cmdSnQuery;
             byte[] printerSnTemp = DataSend.printerSnGetterInstructionSend(mOutputStream, mInputStream, printerSnTagByte, bloothCallBack, false);
             // A reply containing cmdTypeZero is rejected before header parsing, so checkPrinterSn
             // never sees it.
-            if (DataCheck.isContainData(printerSnTemp, CommandConstants.cmdTypeZero)) {
+            if (DataCheck.isContainData(printerSnTemp, PrintCommands.cmdTypeZero)) {
                 return "-3";
             } else {
                 byte[] printerSnTemp1 = DataCheck.parseContainHeadData(printerSnTemp, printerSnTagByte);
@@ -40,7 +40,7 @@ public class LegacyPrinterInfoGetter extends BasePrinterInfoGetter {
 
     @Override
     public String getPrinterHardWareVersion(OutputStream mOutputStream, InputStream mInputStream, Callback bloothCallBack) {
-        byte[] printerHardWareVersionTagByte = CommandConstants.cmdTypeL;
+        byte[] printerHardWareVersionTagByte = PrintCommands.cmdTypeL;
         byte[] printerHardWareVersionTemp = DataSend.printerHardWareVersionGetterInstructionSend(mOutputStream, mInputStream, printerHardWareVersionTagByte, 9, bloothCallBack, false);
         byte[] printerHardWareVersionTemp1 = DataCheck.parseContainHeadData(printerHardWareVersionTemp, printerHardWareVersionTagByte);
         if (printerHardWareVersionTemp1 == null) {
@@ -53,13 +53,13 @@ public class LegacyPrinterInfoGetter extends BasePrinterInfoGetter {
     @Override
     public String getPrinterBluetoothAddress(OutputStream mOutputStream, InputStream mInputStream, Callback bloothCallBack) {
         //获取到打印机的Mac地址
-        byte[] bluetoothAddressTag = CommandConstants.cmdTypeM;
+        byte[] bluetoothAddressTag = PrintCommands.cmdTypeM;
         byte[] btAddressTemp = DataSend.getPrinterBluetoothAddress(mOutputStream, mInputStream, bluetoothAddressTag, 13, bloothCallBack, false);
         // Check order matters: a reply holding both cmdTypeZero and cmdSettingThirtyTwo yields
         // "-3", not "-2".
-        if (DataCheck.isContainData(btAddressTemp, CommandConstants.cmdTypeZero)) {
+        if (DataCheck.isContainData(btAddressTemp, PrintCommands.cmdTypeZero)) {
             return "-3";
-        } else if (DataCheck.isContainData(btAddressTemp, CommandConstants.cmdSettingThirtyTwo)) {
+        } else if (DataCheck.isContainData(btAddressTemp, PrintCommands.cmdSettingThirtyTwo)) {
             return "-2";
         } else {
             byte[] btAddressTemp1 = DataCheck.parseContainHeadData(btAddressTemp, bluetoothAddressTag);
@@ -79,10 +79,10 @@ public class LegacyPrinterInfoGetter extends BasePrinterInfoGetter {
         byte[] m = DataSend.getPrinterInformation(mOutputStream, mInputStream, bloothCallBack, false);
         // On a rejected reply, a fresh PrinterInfo carrying only the status code is returned.
         // Otherwise the object built by checkPrinterInformation is returned.
-        if (DataCheck.isContainData(m, CommandConstants.cmdTypeZero)) {
+        if (DataCheck.isContainData(m, PrintCommands.cmdTypeZero)) {
             printerInformationTemp.setIsSupportGetPrinterInfo(-3);
             return printerInformationTemp;
-        } else if (DataCheck.isContainData(m, CommandConstants.cmdSettingThirtyTwo)){
+        } else if (DataCheck.isContainData(m, PrintCommands.cmdSettingThirtyTwo)){
             printerInformationTemp.setIsSupportGetPrinterInfo(-2);
             return printerInformationTemp;
         }else {

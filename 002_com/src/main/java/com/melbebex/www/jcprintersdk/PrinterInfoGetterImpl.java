@@ -31,7 +31,7 @@ public class PrinterInfoGetterImpl implements PrinterInfoGetter {
         return DataSend.printerDensityGetterInstructionSend(
                 outputStream,
                 inputStream,
-                CmdTypeSdkNew.cmdDensityQuery,
+                PrintCommands.cmdDensityQuery,
                 8,
                 callback,
                 false
@@ -56,7 +56,7 @@ public class PrinterInfoGetterImpl implements PrinterInfoGetter {
         return DataSend.printerLabelGetterInstructionSend(
                 outputStream,
                 inputStream,
-                CmdTypeSdkNew.cmdTypeC,
+                PrintCommands.cmdTypeC,
                 8,
                 callback,
                 false
@@ -77,7 +77,7 @@ public class PrinterInfoGetterImpl implements PrinterInfoGetter {
         byte[] input = DataSend.printerLanguageGetterInstructionSend(
                 outputStream,
                 inputStream,
-                CmdTypeSdkNew.cmdTypeF,
+                PrintCommands.cmdTypeF,
                 8,
                 callback,
                 false
@@ -90,7 +90,7 @@ public class PrinterInfoGetterImpl implements PrinterInfoGetter {
         byte[] input = DataSend.printerAutoShutDownTimeGetterInstructionSend(
                 outputStream,
                 inputStream,
-                CmdTypeSdkNew.cmdTypeG,
+                PrintCommands.cmdTypeG,
                 8,
                 callback,
                 false
@@ -105,7 +105,7 @@ public class PrinterInfoGetterImpl implements PrinterInfoGetter {
             Callback callback) {
         // The same array is sent as the command and then used as the header to locate in the
         // reply.
-        byte[] cmdDataByte = CmdTypeSdkNew.cmdTypeI;
+        byte[] cmdDataByte = PrintCommands.cmdTypeI;
         byte[] input = DataSend.printerSoftWareVersionGetterInstructionSend(
                 outputStream,
                 inputStream,
@@ -116,7 +116,7 @@ public class PrinterInfoGetterImpl implements PrinterInfoGetter {
         );
         // The cmdTypeZero check runs before header parsing, so such a reply yields "-3" even if it
         // also holds the expected header.
-        if (DataCheck.isContainData(input, CmdTypeSdkNew.cmdTypeZero)) {
+        if (DataCheck.isContainData(input, PrintCommands.cmdTypeZero)) {
             return "-3";
         }
         byte[] checkResultData = DataCheck.parseContainHeadData(input, cmdDataByte);
@@ -131,7 +131,7 @@ public class PrinterInfoGetterImpl implements PrinterInfoGetter {
         byte[] input = DataSend.printerElectricityGetterInstructionSend(
                 outputStream,
                 inputStream,
-                CmdTypeSdkNew.cmdTypeJ,
+                PrintCommands.cmdTypeJ,
                 8,
                 callback,
                 false
@@ -145,7 +145,7 @@ public class PrinterInfoGetterImpl implements PrinterInfoGetter {
         if (JCPrinter.printerInfo.getPrinterSoftwareVersionNumber() < 2) {
             return "-3";
         }
-        byte[] cmdDataByte = CmdTypeSdkNew.cmdTypeTwentyOne;
+        byte[] cmdDataByte = PrintCommands.cmdSnQuery;
         byte[] input = DataSend.printerSnGetterInstructionSend(
                 outputStream,
                 inputStream,
@@ -153,7 +153,7 @@ public class PrinterInfoGetterImpl implements PrinterInfoGetter {
                 callback,
                 false
         );
-        if (DataCheck.isContainData(input, CmdTypeSdkNew.cmdTypeZero)) {
+        if (DataCheck.isContainData(input, PrintCommands.cmdTypeZero)) {
             return "-3";
         }
         byte[] checkResultData = DataCheck.parseContainHeadData(input, cmdDataByte);
@@ -169,7 +169,7 @@ public class PrinterInfoGetterImpl implements PrinterInfoGetter {
 
     @Override
     public String getPrinterHardWareVersion(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        byte[] cmdDataByte = CmdTypeSdkNew.cmdTypeL;
+        byte[] cmdDataByte = PrintCommands.cmdTypeL;
         byte[] input = DataSend.printerHardWareVersionGetterInstructionSend(
                 outputStream,
                 inputStream,
@@ -259,7 +259,7 @@ public class PrinterInfoGetterImpl implements PrinterInfoGetter {
             return "-3";
         }
 
-        byte[] cmdDataByte = CmdTypeSdkNew.cmdTypeM;
+        byte[] cmdDataByte = PrintCommands.cmdTypeM;
         byte[] input = DataSend.getPrinterBluetoothAddress(
                 outputStream,
                 inputStream,
@@ -271,10 +271,10 @@ public class PrinterInfoGetterImpl implements PrinterInfoGetter {
 
         // The order is cmdTypeZero ("-3"), then cmdSettingThirtyTwo ("-2"), then header parsing
         // ("-1" on failure).
-        if (DataCheck.isContainData(input, CmdTypeSdkNew.cmdTypeZero)) {
+        if (DataCheck.isContainData(input, PrintCommands.cmdTypeZero)) {
             return "-3";
         }
-        if (DataCheck.isContainData(input, CmdTypeSdkNew.cmdSettingThirtyTwo)) {
+        if (DataCheck.isContainData(input, PrintCommands.cmdSettingThirtyTwo)) {
             return "-2";
         }
         byte[] checkResultData = DataCheck.parseContainHeadData(input, cmdDataByte);
@@ -295,12 +295,12 @@ public class PrinterInfoGetterImpl implements PrinterInfoGetter {
         }
         PrinterInfo info = new PrinterInfo();
         byte[] input = DataSend.getPrinterInformation(outputStream, inputStream, callback, false);
-        if (DataCheck.isContainData(input, CmdTypeSdkNew.cmdTypeZero)) {
+        if (DataCheck.isContainData(input, PrintCommands.cmdTypeZero)) {
             info.setIsSupportGetPrinterInfo(-3);
             return info;
         }
         // Early returns set only the support flag, using -3 or -2 like the string queries.
-        if (DataCheck.isContainData(input, CmdTypeSdkNew.cmdSettingThirtyTwo)) {
+        if (DataCheck.isContainData(input, PrintCommands.cmdSettingThirtyTwo)) {
             info.setIsSupportGetPrinterInfo(-2);
             return info;
         }
@@ -318,7 +318,7 @@ public class PrinterInfoGetterImpl implements PrinterInfoGetter {
             InputStream inputStream,
             Callback callback
     ) {
-        byte[] cmdDataByte = CmdTypeSdkNew.cmdTypeO;
+        byte[] cmdDataByte = PrintCommands.cmdTypeO;
         byte[] input = DataSend.printerAreaGetterInstructionSend(
                 outputStream,
                 inputStream,
@@ -348,7 +348,7 @@ public class PrinterInfoGetterImpl implements PrinterInfoGetter {
         byte[] getVoiceData = DataSend.getDeviceVoiceSend(outputStream, inputStream);
         // The device voice reply is matched against cmdBarcodeHeader, and the Bluetooth voice
         // reply against cmdBarcodeFive.
-        getVoiceData = DataCheck.parseContainHeadData(getVoiceData, CmdTypeSdkNew.cmdBarcodeHeader);
+        getVoiceData = DataCheck.parseContainHeadData(getVoiceData, PrintCommands.cmdBarcodeHeader);
         if (getVoiceData == null) {
             return -1;
         }
@@ -358,7 +358,7 @@ public class PrinterInfoGetterImpl implements PrinterInfoGetter {
     @Override
     public int getBluetoothVoice(OutputStream outputStream, InputStream inputStream) {
         byte[] getVoiceData = DataSend.getBluetoothVoiceSend(outputStream, inputStream);
-        getVoiceData = DataCheck.parseContainHeadData(getVoiceData, CmdTypeSdkNew.cmdBarcodeFive);
+        getVoiceData = DataCheck.parseContainHeadData(getVoiceData, PrintCommands.cmdBarcodeFive);
         if (getVoiceData == null) {
             return -1;
         }

@@ -1,5 +1,6 @@
 package com.melbebex.www.jcprintersdk;
 
+import com.melbebex.www.jcprintersdk.bean.PrintingHistoryData;
 import com.melbebex.www.jcprintersdk.bean.LogBean;
 import com.melbebex.www.jcprintersdk.bean.PrinterInfo;
 import com.melbebex.www.jcprintersdk.callback.Callback;
@@ -144,7 +145,7 @@ public class PrinterInfoGetterLegacy implements PrinterInfoGetter {
      */
     @Override
     public String getPrinterSn(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        byte[] param = PrintCommands.cmdTypeTwentyOne;
+        byte[] param = PrintCommands.cmdSnQuery;
         byte[] command = DataSend.printerSnGetterInstructionSend(outputStream, inputStream, param, callback, false);
         if (DataCheck.isContainData(command, PrintCommands.cmdTypeZero)) {
             return "-3";
@@ -231,7 +232,7 @@ public class PrinterInfoGetterLegacy implements PrinterInfoGetter {
      */
     @Override
     public HashMap<String, Object> getPrintingHistory(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        List<Integer> historyRfidMaps = new ArrayList<>();
+        List<PrintingHistoryData> historyRfidMaps = new ArrayList<>();
         HashMap<String, Object> histroyRfidMap = new HashMap<>(2);
         byte[] bytes = DataSend.printerPrintingHistorySend(outputStream, inputStream, callback, true);
         // An empty reply skips parsing and leaves the list empty, which maps to status -1.

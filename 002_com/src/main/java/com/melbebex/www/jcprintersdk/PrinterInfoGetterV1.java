@@ -18,7 +18,7 @@ import java.util.List;
  * 打印机查询服务
  *
  */
-public class PrinterInfoGetterV1 implements PrinterInfoGetter {
+public abstract class PrinterInfoGetterV1 implements PrinterInfoGetter {
 
 
     /**
@@ -129,7 +129,7 @@ public class PrinterInfoGetterV1 implements PrinterInfoGetter {
      */
     @Override
     public String getPrinterSn(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        byte[] cmdSnQuery = PrintCommands.cmdTypeTwentyOne;
+        byte[] cmdSnQuery = PrintCommands.cmdSnQuery;
         byte[] msg = DataSend.printerSnGetterInstructionSend(outputStream, inputStream, cmdSnQuery, callback, false);
         // Same error-string order as the version queries: "-3", then "-2", then "-1".
         if (DataCheck.isContainData(msg, PrintCommands.cmdTypeZero)) {

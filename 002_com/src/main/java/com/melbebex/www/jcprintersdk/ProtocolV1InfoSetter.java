@@ -11,7 +11,7 @@ import java.io.OutputStream;
  * 打印机数据设置服务
  *
  */
-public class ProtocolV1InfoSetter implements PrinterInfoSetter {
+public abstract class ProtocolV1InfoSetter implements PrinterInfoSetter {
 
     /**
      * 版本号

@@ -140,7 +140,7 @@ public class ProtocolV4PrinterTask2 extends ProtocolV4PrinterTask {
         // +13. The trailer 0xAA 0xAA sits at +5+length and +6+length, e.g. at +13 and +14 when
         // length is 8.
         int statusStartIndex = DataResolveUtil.getByteIndexOf(progressData,
-                PrintCommands.cmdTypeSeventySix);
+                PrintCommands.cmdTypeSeventySeven);
         // Any read past the end of the response stops parsing this frame without an error, and the
         // 0xDB check below still runs.
         try {

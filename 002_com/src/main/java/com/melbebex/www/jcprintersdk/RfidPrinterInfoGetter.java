@@ -136,7 +136,7 @@ public class RfidPrinterInfoGetter extends ProtocolV4Printer {
      */
     @Override
     public String getPrinterSn(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        byte[] bytes = PrintCommands.cmdTypeTwentyOne;
+        byte[] bytes = PrintCommands.cmdSnQuery;
         byte[] printerDeviceBytes = DataSend.printerSnGetterInstructionSend(outputStream, inputStream, bytes, callback, false);
         if (DataCheck.isContainData(printerDeviceBytes, PrintCommands.cmdTypeZero)) {
             //命令不支持

@@ -7,12 +7,10 @@ import java.io.OutputStream;
 
 public class UnsupportedDistributionNetwork extends DistributionNetworkSetter {
     public UnsupportedDistributionNetwork(int retryCount) {
-        super(retryCount);
     }
 
     /**
-     * Always returns -3 and never touches the streams or the callback; retryCount only reaches the
-     * superclass.
+     * Always returns -3 and never touches the streams or the callback; retryCount is not used.
      */
     @Override
     public int setBluetoothDistributionNetwork(String ssidOrDeviceId, String passwordOrProfile, OutputStream out, InputStream in, Callback callback) {

@@ -40,7 +40,7 @@ public class VersionedPrinter extends AbstractPrinterBase {
         return WideLabelLayout.getInstance();
     }
 
-    public void setHeightText(String heightText) {
+    public void setSoftwareVersion(String heightText) {
         this.heightText = heightText;
     }
 }

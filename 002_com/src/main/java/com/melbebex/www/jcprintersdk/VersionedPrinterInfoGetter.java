@@ -1,5 +1,6 @@
 package com.melbebex.www.jcprintersdk;
 
+import com.melbebex.www.jcprintersdk.bean.PrintingHistoryData;
 import com.melbebex.www.jcprintersdk.bean.LogBean;
 import com.melbebex.www.jcprintersdk.bean.PrinterInfo;
 import com.melbebex.www.jcprintersdk.callback.Callback;
@@ -109,7 +110,7 @@ public class VersionedPrinterInfoGetter implements PrinterInfoGetter {
             return "-3";    //当前固件版本不支持此指令
         }
         String result = "-1";
-        byte[] cmd = PrintCommands.cmdTypeTwentyOne;
+        byte[] cmd = PrintCommands.cmdSnQuery;
         byte[] data = DataCheck.parseContainHeadData(DataSend.printerSnGetterInstructionSend(mOutputStream, mInputStream, cmd, callback, true), cmd);
         if (data != null) {
             // Firmware below 8.0 parses the SN with the flag true, and 8.0 and above with false.
@@ -164,7 +165,7 @@ public class VersionedPrinterInfoGetter implements PrinterInfoGetter {
 
     @Override
     public HashMap<String, Object> getPrintingHistory(OutputStream mOutputStream, InputStream mInputStream, Callback callback) {
-        List<HashMap<String, Object>> rfidHistoryMetres = new ArrayList<>();
+        List<PrintingHistoryData> rfidHistoryMetres = new ArrayList<>();
         HashMap<String, Object> rfidHistoryMetresMap = new HashMap<>(2);
         // History needs software 3.27, the same bound as isSupportGetPrinterHistory. Older
         // firmware gets -3 and an empty list.

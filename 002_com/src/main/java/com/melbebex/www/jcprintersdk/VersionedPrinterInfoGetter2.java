@@ -1,5 +1,6 @@
 package com.melbebex.www.jcprintersdk;
 
+import com.melbebex.www.jcprintersdk.bean.PrintingHistoryData;
 import com.melbebex.www.jcprintersdk.bean.LogBean;
 import com.melbebex.www.jcprintersdk.bean.PrinterInfo;
 import com.melbebex.www.jcprintersdk.callback.Callback;
@@ -116,7 +117,7 @@ public class VersionedPrinterInfoGetter2 implements PrinterInfoGetter {
         if (JCPrinter.printerInfo.getPrinterSoftwareVersionNumber() < 2.0) {
             return "-3";
         } else {
-            byte[] printerSnTagByte = PrintCommands.cmdTypeTwentyOne;
+            byte[] printerSnTagByte = PrintCommands.cmdSnQuery;
             byte[] printerSnTemp = DataSend.printerSnGetterInstructionSend(mOutputStream, mInputStream, printerSnTagByte, bloothCallBack, true);
             byte[] printerSnTemp1 = DataCheck.parseContainHeadData(printerSnTemp, printerSnTagByte);
             if (printerSnTemp1 == null) {
@@ -181,7 +182,7 @@ public class VersionedPrinterInfoGetter2 implements PrinterInfoGetter {
     public HashMap<String, Object> getPrintingHistory(OutputStream mOutputStream, InputStream mInputStream, Callback bloothCallBack) {
         // Starts empty so that both the unsupported branch and an empty reply put an empty list
         // under "rfidHistoryMetres".
-        List<HashMap<String, Object>> printingHistoryData = new ArrayList<>();
+        List<PrintingHistoryData> printingHistoryData = new ArrayList<>();
         HashMap<String, Object> printingHistoryTemp = new HashMap<>(2);
         // Status codes: -3 when firmware is below 3.27, 0 when at least one entry was parsed, and
         // -1 when the reply was empty or yielded no entries.

@@ -25,7 +25,7 @@ public class VersionedPrinterInfoGetter3 extends VersionedPrinterInfoGetter {
      */
     @Override
     public String getPrinterSn(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        byte[] bytes = PrintCommands.cmdTypeTwentyOne;
+        byte[] bytes = PrintCommands.cmdSnQuery;
         byte[] printerDeviceBytes = DataSend.printerSnGetterInstructionSend(outputStream, inputStream, bytes, callback, true);
         byte[] s = DataCheck.parseContainHeadData(printerDeviceBytes, bytes);
         if (s == null) {

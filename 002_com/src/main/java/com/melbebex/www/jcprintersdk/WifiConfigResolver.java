@@ -11,7 +11,7 @@ import java.io.OutputStream;
  * Reads the Wi-Fi name from the printer's configuration reply and returns "-1" whenever the reply
  * is missing or malformed.
  */
-public class WifiConfigResolver extends WifiPrinterInfoGetter {
+public class WifiConfigResolver extends DefaultPrinterInfoGetter2 {
 
     @Override
     public String getWifiConfig(OutputStream out, InputStream in, Callback callback) {

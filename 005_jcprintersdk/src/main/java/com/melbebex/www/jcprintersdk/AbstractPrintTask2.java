@@ -57,7 +57,6 @@ public abstract class AbstractPrintTask2 implements PrintTask {
      * description: 封装对于打印暂停状态的处理
      * @return void
      */
-    @Override
     public void pause(InputStream is, OutputStream os) {
         pausePrint();
     }
@@ -100,7 +99,6 @@ public abstract class AbstractPrintTask2 implements PrintTask {
      * @param os 打印机的输出流
      * @return void
      */
-    @Override
     public void resume(InputStream is, OutputStream os) {
         // This writes state outside stateLock and reports success whatever the previous state was.
         state = 1; //取消暂停

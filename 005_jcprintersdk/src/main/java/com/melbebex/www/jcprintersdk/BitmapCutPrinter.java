@@ -7,7 +7,7 @@ import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
  * Singleton printer. Cut type 2 needs at least 6 mm of margin when rotated 90 or 270, or of feed
  * in other directions; otherwise a PrinterException is thrown.
  */
-public class BitmapCutPrinter extends BasePrinter {
+public class BitmapCutPrinter extends ProtocolV3PrinterTask {
 
     public static BitmapCutPrinter instance;
 
@@ -39,7 +39,7 @@ public class BitmapCutPrinter extends BasePrinter {
     public int[] getMargins(int cutType, int direction, double margin, double feed) {
         // Trimming is computed before the check, from margin and feed truncated to whole numbers:
         // 5.9 becomes 5.
-        int min = BitmapFileUtils.getTrimming(direction, (int) margin, (int) feed, BitmapFileUtils.CUTTING_POSITION_RIGHT, getMaxWidth());
+        int min = BitmapFileUtils.getTrimming(direction, (int) margin, (int) feed, BitmapFileUtils.CUTTING_POSITION_RIGHT, getPrintWidth());
         double mm = getMarginForType(cutType);
         switch (direction) {
             // 90 and 270 check margin; every other direction checks feed.
@@ -61,12 +61,12 @@ public class BitmapCutPrinter extends BasePrinter {
     }
 
     @Override
-    public float getDpi() {
+    public float getDotsPerMm() {
         return 8f;
     }
 
     @Override
-    public int getMaxWidth() {
+    public int getPrintWidth() {
         return 576;
     }
 }

@@ -5,7 +5,7 @@ import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
 /**
  * Print head 96 dots wide at 8 dots per mm. The same trimming is cut from the left and the right.
  */
-public class BothSideCutStrategy extends BasePrinter {
+public class BothSideCutStrategy extends ProtocolV3PrinterTask {
     public static BothSideCutStrategy instance;
 
     @Override
@@ -36,7 +36,7 @@ public class BothSideCutStrategy extends BasePrinter {
     }
 
     @Override
-    public float getDpi() {
+    public float getDotsPerMm() {
         return 8;
     }
 }

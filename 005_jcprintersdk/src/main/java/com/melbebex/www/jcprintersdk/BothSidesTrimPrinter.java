@@ -7,7 +7,7 @@ import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
 /**
  * B16 print task that trims the same margin on both sides, within a maximum width of 192.
  */
-public class BothSidesTrimPrinter extends B16PrintTask {
+public class BothSidesTrimPrinter extends PrintTaskB16 {
     public static BothSidesTrimPrinter instance2;
 
     /**
@@ -25,9 +25,9 @@ public class BothSidesTrimPrinter extends B16PrintTask {
     }
 
     @Override
-    public void sendPageHeight(PageData pageData) {
+    public void sendPageSize(PageData pageData) {
         // Height is passed before width. Any non-zero result aborts with PrinterException 5642.
-        int result = DataSend.sendPageSize(pageData.height, pageData.width, outputStream, inputStream, callback);
+        int result = DataSend.sendPageSize(pageData.widthDots, pageData.heightDots, outputStream, inputStream, callback);
         if (result == 0) {
 
         } else {
@@ -41,14 +41,14 @@ public class BothSidesTrimPrinter extends B16PrintTask {
     @Override
     public int[] getMargins(int id, int printDirection, final double width1, final double mm2dot) {
         // A positive trim m yields {0, m, 0, m}; zero or a negative value yields all zeros.
-        int margins = BitmapFileUtils.getTrimming(printDirection, (int) width1, (int) mm2dot, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
+        int margins = BitmapFileUtils.getTrimming(printDirection, (int) width1, (int) mm2dot, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
         if (margins > 0)
             return new int[]{0, margins, 0, margins};
         return new int[4];
     }
 
     @Override
-    public int getMaxWidth() {
+    public int getPrintWidth() {
         return 192;
     }
 

@@ -8,7 +8,7 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
  * Takes no printer type. Every part comes from a static factory call, so all callers get whatever
  * those factories return.
  */
-public class DefaultPrinterFactory extends BasePrinterFactory {
+public class DefaultPrinterFactory extends PrinterProvider {
 
     @Override
     public PrinterInfoSetter createInfoSetter() {

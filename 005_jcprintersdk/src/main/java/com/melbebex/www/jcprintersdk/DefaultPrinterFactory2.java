@@ -38,7 +38,7 @@ public class DefaultPrinterFactory2 extends PrinterProvider {
         } else if (type >= 3) {
             return LabelMarginProvider.getInstance();
         } else {
-            return PrintJob.getInstance7();
+            return PrintJob.getInstance();
         }
     }
 

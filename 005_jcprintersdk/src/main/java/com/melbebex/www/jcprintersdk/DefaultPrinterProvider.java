@@ -8,7 +8,7 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
  * Supplies the setter, getter and print task from their static factories rather than building them
  * here.
  */
-public class DefaultPrinterProvider extends BasePrinterFactory{
+public class DefaultPrinterProvider extends PrinterProvider {
     @Override
     public PrinterInfoSetter createInfoSetter() {
         return PrinterInfoSetterFactory.create();

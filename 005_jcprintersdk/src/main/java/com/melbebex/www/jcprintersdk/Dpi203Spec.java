@@ -2,7 +2,7 @@ package com.melbebex.www.jcprintersdk;
 
 import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
 
-public class Dpi203Spec extends BasePrinter {
+public class Dpi203Spec extends ProtocolV3PrinterTask {
 
     public static Dpi203Spec instance;
 
@@ -22,13 +22,13 @@ public class Dpi203Spec extends BasePrinter {
      * negative padding is returned.
      */
     @Override
-    public int[] computeMargins(int direction, int originLWidth, double labelWidth, double labelHeight) {
+    public int[] getMargins(int direction, int originLWidth, double labelWidth, double labelHeight) {
         int cutSlashNumber = BitmapFileUtils.getTrimming(
                 originLWidth,
                 (int) labelWidth,
                 (int) labelHeight,
                 BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES,
-                getWidthDots());
+                getPrintWidth());
         //补充空白区域
         int appendSlashNumber;
         if (cutSlashNumber > 0) {
@@ -60,13 +60,13 @@ public class Dpi203Spec extends BasePrinter {
     }
 
     @Override
-    public int getWidthDots() {
-        // Fixed width in dots, which is also passed to the trimming call in computeMargins.
+    public int getPrintWidth() {
+        // Fixed width in dots, which is also passed to the trimming call in getMargins.
         return 384;
     }
 
     @Override
-    public float getDensityFactor() {
+    public float getDotsPerMm() {
         return 8;
     }
 }

@@ -2,7 +2,7 @@ package com.melbebex.www.jcprintersdk;
 
 import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
 
-public class Dpi96PrintTask extends BasePrinter {
+public class Dpi96PrintTask extends ProtocolV3PrinterTask {
 
     public static Dpi96PrintTask instance;
     /**
@@ -20,7 +20,7 @@ public class Dpi96PrintTask extends BasePrinter {
     }
 
 	@Override
-    public int getMaxWidth() {
+    public int getPrintWidth() {
         return 96;
     }
 
@@ -30,7 +30,7 @@ public class Dpi96PrintTask extends BasePrinter {
         int widthMm = (int)xInMm;
         int heightMm = (int)yInMm;
 
-        int tailTrimmingLengthMm = BitmapFileUtils.getTrimming(angle, widthMm, heightMm, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
+        int tailTrimmingLengthMm = BitmapFileUtils.getTrimming(angle, widthMm, heightMm, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
 
         // Both-sides trimming fills slots 1 and 3 only when it is positive. Otherwise all margins
         // are 0.
@@ -42,7 +42,7 @@ public class Dpi96PrintTask extends BasePrinter {
     }
 
     @Override
-    public float getDpi()
+    public float getDotsPerMm()
     {
         return 8.0f;
     }

@@ -8,6 +8,6 @@ public class GetterFactory {
      * Returns a new PrinterInfoGetterImpl built with 0 on every call.
      */
     public static PrinterInfoGetter createInfoGetter() {
-        return new PrinterInfoGetterImpl(0);
+        return new PrinterInfoGetterImpl();
     }
 }

@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
  * Turns an ARGB page into one byte per pixel, cropped by getMargins, then encodes it according to
  * colorMode.
  */
-public abstract class ImagePageBuilder extends BasePrinter {
+public abstract class ImagePageBuilder extends ProtocolV3PrinterTask {
     public int colorMode;
 
 

@@ -23,11 +23,11 @@ public class JcPrintTask extends ThermalPrintTask {
     }
     @Override
     public void sendPageHeight(PageData page) {
-        int h = page.height;
+        int h = page.widthDots;
         // Height is capped at 384. For example, a page of 500 is sent as 384.
         h = Math.min(384, h);
 
-        int result = DataSend.sendPageSize(page.width, h, outputStream, inputStream, callback);
+        int result = DataSend.sendPageSize(page.heightDots, h, outputStream, inputStream, callback);
         if (result != 0)
         {
             // A non-zero result from sendPageSize aborts the page with code 5642.
@@ -40,6 +40,6 @@ public class JcPrintTask extends ThermalPrintTask {
         int tailTrimmingLengthMm = BitmapFileUtils.getTrimming(angle, (int) positionX, (int) positionY, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getMaxWidth());
         // Both-sides trimming goes into slots 1 and 3 only when it is positive. Slot 2 always
         // holds the paper margin converted to pixels.
-        return tailTrimmingLengthMm > 0 ? new int[]{0, tailTrimmingLengthMm, mm2Pix(getPaperMarginMm(copies)), tailTrimmingLengthMm} : new int[]{0, 0, mm2Pix(getPaperMarginMm(copies)), 0};
+        return tailTrimmingLengthMm > 0 ? new int[]{0, tailTrimmingLengthMm, mm2Pix(getRatio(copies)), tailTrimmingLengthMm} : new int[]{0, 0, mm2Pix(getRatio(copies)), 0};
     }
 }

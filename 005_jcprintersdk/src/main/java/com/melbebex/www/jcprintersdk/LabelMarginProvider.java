@@ -2,7 +2,7 @@ package com.melbebex.www.jcprintersdk;
 
 import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
 
-public class LabelMarginProvider extends ImagePageBuilder {
+public class LabelMarginProvider extends ProtocolV4PrinterTask {
     public static LabelMarginProvider instance;
 
     /**
@@ -62,7 +62,7 @@ public class LabelMarginProvider extends ImagePageBuilder {
     }
 
     @Override
-    public float getPixelPitch() {
+    public float getDotsPerMm() {
         return 11.81F;
     }
 

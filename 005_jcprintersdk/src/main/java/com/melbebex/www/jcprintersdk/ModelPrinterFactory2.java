@@ -25,7 +25,7 @@ public class ModelPrinterFactory2 extends PrinterModelFactory3 {
         // Types 1 and 2 each get their own task. Every other value, including 0 or a negative,
         // falls back to VolumeDelayPrinter.
         if (this.type == 1) {
-            return B16PrintTask.getInstance();
+            return PrintTaskB16.getInstance();
         } else if (this.type == 2) {
             return PrinterManager2.getInstance4();
         } else {

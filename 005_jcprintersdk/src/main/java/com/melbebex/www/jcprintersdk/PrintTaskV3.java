@@ -5,7 +5,7 @@ import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
 /**
  * 打印机单张切法策略-两边切割
  */
-public class PrintTaskV3 extends ImagePageBuilder {
+public class PrintTaskV3 extends ProtocolV4PrinterTask {
 
     /**
      * Created lazily once; every later getInstance call returns this same object.
@@ -36,9 +36,9 @@ public class PrintTaskV3 extends ImagePageBuilder {
      * @return 边距像素
      */
     @Override
-    public int[] computeMargins(int printerType, int density, double width, double height) {
+    public int[] getMargins(int printerType, int density, double width, double height) {
         //两侧切需要计算跳纸位置
-        int tIndex = BitmapFileUtils.getTrimming(density, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getWidthDots());//边距，像素
+        int tIndex = BitmapFileUtils.getTrimming(density, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());//边距，像素
         if (tIndex > 0) {//设置顶部边距和底部边距
             // The skip offset fills the second and fourth entries. The third entry is mm2Pix of
             // the ratio, which is only 1 for printer type 2.
@@ -68,7 +68,7 @@ public class PrintTaskV3 extends ImagePageBuilder {
      * @return 打印机宽度
      */
     @Override
-    public int getWidthDots() {
+    public int getPrintWidth() {
         // This width is passed to getTrimming when computing the margins.
         return 384;
     }
@@ -79,7 +79,7 @@ public class PrintTaskV3 extends ImagePageBuilder {
      * @return 密度因子
      */
     @Override
-    public float getDensityFactor() {
+    public float getDotsPerMm() {
         return 8;
     }
 }

@@ -27,10 +27,10 @@ public class PrinterHead384 extends ProtocolV2PrinterTask {
     @Override
     public void sendPageHeight(PageData pageData) {
         //宽度不超过384像素
-        int pageWidth = Math.min(384, pageData.width);
+        int pageWidth = Math.min(384, pageData.heightDots);
         // Only the width is capped at 384; the height is sent unchanged. Any non-zero reply gives
         // error 5642.
-        int code = DataSend.sendPageSize(pageData.height, pageWidth, outputStream, inputStream, callback);
+        int code = DataSend.sendPageSize(pageData.widthDots, pageWidth, outputStream, inputStream, callback);
         if (code != 0) {
             throw new JCPrinter.PrinterException(5642);
         }

@@ -7,6 +7,6 @@ public class PrinterInfoGetterFactory {
      * Returns a new getter on every call, always built with argument 0.
      */
     public static PrinterInfoGetter create() {
-        return new PrinterInfoGetterImpl(0);
+        return new PrinterInfoGetterImpl();
     }
 }

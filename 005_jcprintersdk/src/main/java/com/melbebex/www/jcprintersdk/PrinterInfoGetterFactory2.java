@@ -11,6 +11,6 @@ public class PrinterInfoGetterFactory2 {
      * Returns a new getter of type 0 on every call.
      */
     public static PrinterInfoGetter createInfoGetter() {
-        return new PrinterInfoGetterImpl(0);
+        return new PrinterInfoGetterImpl();
     }
 }

@@ -1,6 +1,6 @@
 package com.melbebex.www.jcprintersdk;
 
-public class PrinterSingleton extends B16PrintTask{
+public class PrinterSingleton extends PrintTaskB16 {
     private static PrinterSingleton instance8;
 
     /**

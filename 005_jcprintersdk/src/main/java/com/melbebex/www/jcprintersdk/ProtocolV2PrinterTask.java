@@ -2,8 +2,7 @@ package com.melbebex.www.jcprintersdk;
 
 import androidx.annotation.NonNull;
 
-import com.melbebex.www.jcprintersdk.bean.OnPrintProgress;
-import com.melbebex.www.jcprintersdk.callback.GlobalCallback;
+import com.melbebex.www.jcprintersdk.callback.PrintCallback;
 import com.melbebex.www.jcprintersdk.data.DataCheck;
 import com.melbebex.www.jcprintersdk.data.DataProcess;
 import com.melbebex.www.jcprintersdk.data.DataSend;
@@ -29,7 +28,7 @@ public abstract class ProtocolV2PrinterTask extends AbstractPrintTask {
         try {
             DataProcess.setIgnoredErrors(new byte[]{});
             if (needsReset()) {
-                EnabledFlag.getInstance().setEnabled(false);
+                PrintStateHolder.getInstance().setEnabled(false);
             }
             synchronized (lock) {
                 // State 0 means the job has not started, so the print-start command is sent once
@@ -73,14 +72,14 @@ public abstract class ProtocolV2PrinterTask extends AbstractPrintTask {
     @Override
     public void sendPageHeight(PageData page) {
         // Height goes first and width second. Any nonzero result aborts the page with 5642.
-        int sendState = DataSend.sendPageSize(page.height, page.width, outputStream, inputStream, callback);
+        int sendState = DataSend.sendPageSize(page.widthDots, page.heightDots, outputStream, inputStream, callback);
         if (sendState != 0) {
             throw new JCPrinter.PrinterException(5642);
         }
     }
 
     @Override
-    public void startJob(@NonNull GlobalCallback callback, InputStream inputStream, OutputStream outputStream) {
+    public void startJob(@NonNull PrintCallback callback, InputStream inputStream, OutputStream outputStream) {
         // Resets before the base start, because progress is counted as the printer's page number
         // minus lastPage.
         lastPage = 0;
@@ -90,18 +89,18 @@ public abstract class ProtocolV2PrinterTask extends AbstractPrintTask {
 
     @Override
     public void sendPrintData(PageData page) {
-        int remainsPageHeight = page.height;
+        int remainsPageHeight = page.widthDots;
         PrintLog.logDebug(AbstractPrintTask.class.getSimpleName(), "sendPrintData", "pageHeight is " + remainsPageHeight);
         int i = 1;
-        for (PageData.CompressedPage chunk : page.chunks) {
+        for (PageData.PageSet chunk : page.pageSets) {
             int addHeight = 0;
-            for (PageData.CompressedLine line : chunk.lines) {
+            for (PageData.PageLine line : chunk.lines) {
                 sendChunk(line);
             }
             // Each check reports the cumulative height sent so far. Take height 450 and
             // chunkHeight 200: the checks report 200, then 400, then 450 for the short last chunk.
             if (remainsPageHeight < chunkHeight) {
-                addHeight = page.height;
+                addHeight = page.widthDots;
             } else {
                 addHeight = i * 200;
             }
@@ -153,7 +152,7 @@ public abstract class ProtocolV2PrinterTask extends AbstractPrintTask {
                 return false;
             }
 
-            int idx = indexOfBytes(response, PrinterCommands.P1);
+            int idx = indexOfBytes(response, PrintCommands.cmdTypeThirtySeven);
             // 打印机处于错误状态,停止打印
             if (idx != -1) {
                 // -37 is the signed byte 0xDB. The error byte at idx+4 becomes the high byte: 0x03
@@ -173,7 +172,7 @@ public abstract class ProtocolV2PrinterTask extends AbstractPrintTask {
                 }
             } else {
                 // 是否回传进度信息
-                idx = indexOfBytes(response, PrinterCommands.L1);
+                idx = indexOfBytes(response, PrintCommands.cmdTypeSeventySix);
                 if (idx != -1) {
                     if (response[idx] == 85 && response[idx + 1] == 85 && response[idx + 2] == -77) {
                         if (response.length >= 6) {
@@ -191,12 +190,9 @@ public abstract class ProtocolV2PrinterTask extends AbstractPrintTask {
                                 // 读取新增页数次数, 变更进度
                                 for (int count = 0; count < feedbackPages; count++) {
                                     // 修改页数计数
-                                    printTask.increasePage();
-                                    OnPrintProgress onPrintProgress = new OnPrintProgress();
-                                    onPrintProgress.pageIndex = printTask.getPageIndex();
-                                    onPrintProgress.quantityIndex = printTask.getQuantityIndex();
+                                    printTask.decrement();
                                     // 增加进度通知
-                                    notifyProgress(onPrintProgress);
+                                    notifyProgress(printTask.getPageIndex(), printTask.getDone());
                                 }
                                 try {
                                     // 等待回调, 让出时间
@@ -254,7 +250,7 @@ public abstract class ProtocolV2PrinterTask extends AbstractPrintTask {
      * Checks a chunk up to 10 times. Result 1 accepts it, result 3 resends its lines first, and
      * any other result just checks again. After 10 tries it throws 1539.
      */
-    public final int sendPageWithCheck(int addHeight, PageData.CompressedPage chunk) {
+    public final int sendPageWithCheck(int addHeight, PageData.PageSet chunk) {
         for (int i = 0; i < 10; i++) {
             int result = DataCheck.printCheckDataDataResend(outputStream, inputStream, addHeight, state.get() == 0 ? true : false);
             PrintLog.logInfo("ProtocolV2PrinterTask", "sendPrintData", "result:" + result);
@@ -264,7 +260,7 @@ public abstract class ProtocolV2PrinterTask extends AbstractPrintTask {
                 case 3:
                     // 重传在缓存中打印数据，可能原因是数据未发送，或缺失。
                     // 走重传逻辑
-                    for (PageData.CompressedLine line : chunk.lines) {
+                    for (PageData.PageLine line : chunk.lines) {
                         sendChunk(line);
                     }
                     // 走循环，重发检查数据

@@ -1,14 +1,13 @@
 package com.melbebex.www.jcprintersdk;
 
-import com.melbebex.www.jcprintersdk.callback.GlobalCallback;
-import com.melbebex.www.jcprintersdk.controller.OldPrinter;
+import com.melbebex.www.jcprintersdk.callback.PrintCallback;
 import com.melbebex.www.jcprintersdk.data.DataSend;
 import com.melbebex.www.jcprintersdk.printer.JCPrinter;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class SingletonPrinterController extends B16PrintTask {
+public class SingletonPrinterController extends PrintTaskB16 {
 
     public static SingletonPrinterController instance5 = null;
 
@@ -28,10 +27,8 @@ public class SingletonPrinterController extends B16PrintTask {
     }
 
     @Override
-    public boolean endJob(OutputStream os, InputStream is) {
-        // Page numbering resets to 1 before ending the job, so the next job starts from page 1.
-        pageIndex = 1;
-        return super.endJob(os, is);
+    public boolean endJob(OutputStream os, InputStream is, PrintCallback printCallback) {
+        return super.endJob(os, is, printCallback);
     }
 
 
@@ -40,7 +37,7 @@ public class SingletonPrinterController extends B16PrintTask {
      * sending the clear instruction.
      */
     @Override
-    public int allowPrintClear(String hardWareVersion, OutputStream os, InputStream is, GlobalCallback globalCallback) {
+    public int sendAllowPrintClear(String hardWareVersion, OutputStream os, InputStream is, PrintCallback globalCallback) {
         // Only hardware version 3.0 and above needs the clear instruction
         if (Double.parseDouble(hardWareVersion) >= 3.0) {
             return DataSend.allowPrintClearInstructionSend(os,is,globalCallback);
@@ -49,11 +46,11 @@ public class SingletonPrinterController extends B16PrintTask {
     }
 
     @Override
-    public void checkAllowPrint() {
+    public void checkPrinterReady() {
         int result;
         // A clear result of -3 or -1 raises PrinterException carrying that code. Any other result
         // lets printing proceed.
-        if ((result = allowPrintClear(OldPrinter.sPrinterInfo.getPrinterHardwareVersion(), outputStream, inputStream, callback)) == -3
+        if ((result = sendAllowPrintClear(JCPrinter.printerInfo.getPrinterHardwareVersion(), outputStream, inputStream, callback)) == -3
                 || result == -1) {
             throw new JCPrinter.PrinterException(result);
         }

@@ -58,7 +58,7 @@ public class ThermalPrintTask extends AbstractPrintTask {
     public int[] getMargins(int labelType, int density, double pageWidth, double pageHeight) {
         int[] margin = new int[4];
         //右减边距
-        int labelLength = BitmapFileUtils.getTrimming(density, (int) pageWidth, (int) pageHeight, BitmapFileUtils.CUTTING_POSITION_RIGHT, getPrintWidth());
+        int labelLength = BitmapFileUtils.getTrimming(density, (int) pageWidth, (int) pageHeight, BitmapFileUtils.CUTTING_POSITION_RIGHT, getMaxWidth());
         margin[0] = 0;
         margin[1] = 0;
         margin[2] = mm2Pix(getRatio(labelType));
@@ -67,7 +67,7 @@ public class ThermalPrintTask extends AbstractPrintTask {
     }
 
     @Override
-    public int getPrintWidth() {
+    public int getMaxWidth() {
         return 384;
     }
 

@@ -37,27 +37,26 @@ import com.melbebex.www.jcprintersdk.PrinterConnection;
 import com.melbebex.www.jcprintersdk.ProtocolV3PrinterTask;
 import com.melbebex.www.jcprintersdk.ProtocolV4PrinterTask;
 import com.melbebex.www.jcprintersdk.ProtocolV4PrinterTask2;
-import com.melbebex.www.jcprintersdk.Type1025Driver;
-import com.melbebex.www.jcprintersdk.Type1792Driver;
-import com.melbebex.www.jcprintersdk.Type2049Driver;
-import com.melbebex.www.jcprintersdk.Type2304Driver;
-import com.melbebex.www.jcprintersdk.Type256Driver;
-import com.melbebex.www.jcprintersdk.Type2560Driver;
-import com.melbebex.www.jcprintersdk.Type260Driver;
-import com.melbebex.www.jcprintersdk.Type2816Driver;
-import com.melbebex.www.jcprintersdk.Type3584Driver;
-import com.melbebex.www.jcprintersdk.Type3840Driver;
-import com.melbebex.www.jcprintersdk.Type4096Driver;
-import com.melbebex.www.jcprintersdk.Type4352Driver;
-import com.melbebex.www.jcprintersdk.Type4608Driver;
-import com.melbebex.www.jcprintersdk.Type4864Driver;
-import com.melbebex.www.jcprintersdk.Type4865Driver;
-import com.melbebex.www.jcprintersdk.Type5120Driver;
-import com.melbebex.www.jcprintersdk.Type512Driver;
-import com.melbebex.www.jcprintersdk.Type513Driver;
-import com.melbebex.www.jcprintersdk.Type768Driver;
-import com.melbebex.www.jcprintersdk.Type771Driver;
-import com.melbebex.www.jcprintersdk.Type775Driver;
+import com.melbebex.www.jcprintersdk.PrinterModelC;
+import com.melbebex.www.jcprintersdk.PrinterFactory2;
+import com.melbebex.www.jcprintersdk.PrinterModel;
+import com.melbebex.www.jcprintersdk.PrinterVersionFactoryV2;
+import com.melbebex.www.jcprintersdk.TypedPrinterProvider;
+import com.melbebex.www.jcprintersdk.PrinterVersionFactory;
+import com.melbebex.www.jcprintersdk.PrinterComponentFactory3;
+import com.melbebex.www.jcprintersdk.PrinterComponentFactory4;
+import com.melbebex.www.jcprintersdk.PrinterModelFactory;
+import com.melbebex.www.jcprintersdk.PrinterFamilyFactory;
+import com.melbebex.www.jcprintersdk.PrinterFactory3;
+import com.melbebex.www.jcprintersdk.NewPrinterFamilyFactory;
+import com.melbebex.www.jcprintersdk.LegacyPrinterFactory2;
+import com.melbebex.www.jcprintersdk.PrinterModelA;
+import com.melbebex.www.jcprintersdk.RfidPrinterFactory;
+import com.melbebex.www.jcprintersdk.PrinterFactoryByModel;
+import com.melbebex.www.jcprintersdk.PrinterDriver;
+import com.melbebex.www.jcprintersdk.LegacyPrinterFactory;
+import com.melbebex.www.jcprintersdk.PrinterFactory;
+import com.melbebex.www.jcprintersdk.VersionedPrinter;
 import com.melbebex.www.jcprintersdk.SocketPrinterConnection;
 import com.melbebex.www.jcprintersdk.ZpPrintTask;
 import com.melbebex.www.jcprintersdk.bean.ConfigBean;
@@ -358,10 +357,10 @@ public class JCPrinter {
             try {
                 // Only the exact 775 driver gets the software version, and it gets it before the
                 // packet setup.
-                if (printerType == 775 && this.printerDriver instanceof Type775Driver) {
+                if (printerType == 775 && this.printerDriver instanceof VersionedPrinter) {
                     //获取打印机软件版本
                     String numStr = getSoftwareVersion();
-                    ((Type775Driver) this.printerDriver).setSoftwareVersion(numStr);
+                    ((VersionedPrinter) this.printerDriver).setSoftwareVersion(numStr);
                 }
                 //设置缓存和颜色
                 ProtocolV3PrinterTask printerTask = ((ProtocolV3PrinterTask) printerDriver.getPrintTask());
@@ -558,57 +557,57 @@ public class JCPrinter {
             case 256:
             case 257:
             case 258:
-                return new Type256Driver(printerVersion);
+                return new TypedPrinterProvider(printerVersion);
             case 260:
             case 262:
-                return new Type260Driver(printerVersion);
+                return new PrinterComponentFactory3(printerVersion);
             case 512:
             case 514:
             case 1536:
-                return new Type512Driver(printerVersion);
+                return new PrinterFactoryByModel(printerVersion);
             case 513:
-                return new Type513Driver(printerVersion);
+                return new PrinterDriver(printerVersion);
             case 768:
             case 769:
             case 770:
-                return new Type768Driver(printerVersion);
+                return new LegacyPrinterFactory(printerVersion);
             case 771:
             case 772:
             case 776:
-                return new Type771Driver(printerVersion);
+                return new PrinterFactory(printerVersion);
             case 775:
-                return new Type775Driver(printerVersion);
+                return new VersionedPrinter(printerVersion);
             case 1025:
-                return new Type1025Driver(printerVersion);
+                return new PrinterModelC(printerVersion);
             case 1792:
-                return new Type1792Driver(printerVersion);
+                return new PrinterFactory2(printerVersion);
             case 2049:
             case 2050:
             case 2051:
             case 2052:
-                return new Type2049Driver(printerVersion);
+                return new PrinterModel(printerVersion);
             case 2304:
-                return new Type2304Driver(printerVersion);
+                return new PrinterVersionFactoryV2(printerVersion);
             case 2560:
-                return new Type2560Driver(printerVersion);
+                return new PrinterVersionFactory(printerVersion);
             case 2816:
-                return new Type2816Driver(printerVersion);
+                return new PrinterComponentFactory4(printerVersion);
             case 3584:
-                return new Type3584Driver(printerVersion);
+                return new PrinterModelFactory(printerVersion);
             case 3840:
-                return new Type3840Driver(printerVersion);
+                return new PrinterFamilyFactory(printerVersion);
             case 4096:
-                return new Type4096Driver(printerVersion);
+                return new PrinterFactory3(printerVersion);
             case 4352:
-                return new Type4352Driver(printerVersion);
+                return new NewPrinterFamilyFactory(printerVersion);
             case 4608:
-                return new Type4608Driver(printerVersion);
+                return new LegacyPrinterFactory2(printerVersion);
             case 4864:
-                return new Type4864Driver(printerVersion);
+                return new PrinterFactory3(printerVersion);
             case 4865:
-                return new Type4865Driver(printerVersion);
+                return new PrinterModelA(printerVersion);
             case 5120:
-                return new Type5120Driver(printerVersion);
+                return new RfidPrinterFactory(printerVersion);
             default:
                 break;
         }
@@ -624,64 +623,64 @@ public class JCPrinter {
         if (type == 768) {
             if (printerVersion >= 2) {
                 printerType = 775;
-                return new Type775Driver(printerVersion);
+                return new VersionedPrinter(printerVersion);
             }
             printerType = 771;
-            return new Type771Driver(printerVersion);
+            return new PrinterFactory(printerVersion);
         } else if (type == 256) {
             if (printerVersion >= 2) {
                 printerType = 260;
-                return new Type260Driver(printerVersion);
+                return new PrinterComponentFactory3(printerVersion);
             }
             printerType = 256;
-            return new Type256Driver(printerVersion);
+            return new TypedPrinterProvider(printerVersion);
         } else if (type == 512 || type == 1536) {
             printerType = 512;
-            return new Type512Driver(printerVersion);
+            return new PrinterFactoryByModel(printerVersion);
         } else if (type == 1024) {
             printerType = 1025;
-            return new Type1025Driver(printerVersion);
+            return new PrinterModelC(printerVersion);
         } else if (type == 1792) {
             printerType = 1792;
-            return new Type1792Driver(printerVersion);
+            return new PrinterFactory2(printerVersion);
         } else if (type == 2048) {
             printerType = 2049;
-            return new Type2049Driver(printerVersion);
+            return new PrinterModel(printerVersion);
         } else if (type == 2304) {
             printerType = 2304;
-            return new Type2304Driver(printerVersion);
+            return new PrinterVersionFactoryV2(printerVersion);
         } else if (type == 2560) {
             printerType = 2560;
-            return new Type2560Driver(printerVersion);
+            return new PrinterVersionFactory(printerVersion);
         } else if (type == 4096) {
-            // Reached through the fallback, family 4096 is driven by Type775Driver.
+            // Reached through the fallback, family 4096 is driven by VersionedPrinter.
             printerType = 4096;
-            return new Type775Driver(printerVersion);
+            return new VersionedPrinter(printerVersion);
         } else if (type == 2816) {
             printerType = 2816;
-            return new Type2816Driver(printerVersion);
+            return new PrinterComponentFactory4(printerVersion);
         } else if (type == 4608) {
             printerType = 4608;
-            return new Type4608Driver(printerVersion);
+            return new LegacyPrinterFactory2(printerVersion);
         } else if (type == 3584) {
             printerType = 3584;
-            return new Type3584Driver(printerVersion);
+            return new PrinterModelFactory(printerVersion);
         } else if (type == 5120) {
             printerType = 5120;
-            return new Type5120Driver(printerVersion);
+            return new RfidPrinterFactory(printerVersion);
         } else if (type == 3840) {
             printerType = 3840;
-            return new Type3840Driver(printerVersion);
+            return new PrinterFamilyFactory(printerVersion);
         } else if (type == 4352) {
             printerType = 4352;
-            return new Type4352Driver(printerVersion);
+            return new NewPrinterFamilyFactory(printerVersion);
         } else if (type == 4864) {
             // Over Wi-Fi the 4865 driver is built, but printerType stays 4864.
             printerType = 4864;
             if (connectMode == 1) {
-                return new Type4865Driver(printerVersion);
+                return new PrinterModelA(printerVersion);
             } else {
-                return new Type4864Driver(printerVersion);
+                return new PrinterFactory3(printerVersion);
             }
         }
 

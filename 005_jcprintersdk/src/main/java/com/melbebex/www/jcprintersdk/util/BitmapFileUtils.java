@@ -6,6 +6,7 @@ import android.os.Environment;
 
 import androidx.annotation.NonNull;
 
+import com.jingchen.jcimagesdk.JcImageSdkApi;
 import com.melbebex.www.jcprintersdk.bean.ImageParam;
 import com.melbebex.www.jcprintersdk.PrintLog;
 
@@ -35,8 +36,20 @@ public class BitmapFileUtils {
         return null;
     }
 
-    public static Bitmap genBitmap(@NonNull String content, String format) {
-        return null;
+    public static Bitmap genBitmap(@NonNull String filePath, String printerMac) {
+        com.jingchen.jcimagesdk.ImageParam imageParam = JcImageSdkApi.generatePrintData(filePath, printerMac);
+        if (imageParam == null || imageParam.data == null || imageParam.channels <= 0 || imageParam.width <= 0 || imageParam.height <= 0) {
+            return null;
+        }
+        // Only the first channel of each pixel is used as the gray level; e.g. channels 4 and 40
+        // bytes give 10 pixels. createBitmap needs at least width*height entries.
+        int[] colors = new int[imageParam.data.length / imageParam.channels];
+        int color;
+        for (int i = 0; i < colors.length; i++) {
+            color = ByteUtil.byte2int(imageParam.data[i * imageParam.channels]);
+            colors[i] = Color.rgb(color, color, color);
+        }
+        return Bitmap.createBitmap(colors, imageParam.width, imageParam.height, Bitmap.Config.ARGB_8888);
     }
 
     /**

@@ -25,14 +25,14 @@ public class BitmapMultiorderUtil {
     private static int CHECK_FOR_200 = 200;
 
     /**
-     * rowCount is the height passed in here, before any blank-row clipping. Clipping inside
+     * widthDots (the row count) is the height passed in here, before any blank-row clipping. Clipping inside
      * getPacketData only changes that method's own copy of height.
      */
     public static PageData generatePageData(byte[] allBuf, int width, int height, int rowsPerDoing, int rowType, boolean isClipBlankPrint) {
         List<List<List<Byte>>> datas = getPacketData(allBuf, width, height, rowsPerDoing, rowType, isClipBlankPrint);
-        PageData pageData = BitmapEncoder.buildCompressedResult(datas);
-        pageData.rowCount = height;
-        pageData.rowBytes = width;
+        PageData pageData = BitmapEncoder.toPrintData(datas);
+        pageData.widthDots = height;
+        pageData.heightDots = width;
         return pageData;
     }
 
@@ -52,13 +52,13 @@ public class BitmapMultiorderUtil {
         if (isClipBlankPrint) {
             // Trailing blank rows are cut first, and leading blank rows are then counted on the
             // shortened buffer, so the two counts never cover the same rows.
-            int endClipRowCount = BitmapEncoder.countTrailingBlankLines(allBuf, width);
+            int endClipRowCount = BitmapEncoder.countTrailingBlankRows(allBuf, width);
             if (endClipRowCount > 0) {
                 byte[] tempAllBuf = new byte[allBuf.length - endClipRowCount * width];
                 System.arraycopy(allBuf, 0, tempAllBuf, 0, tempAllBuf.length);
                 allBuf = tempAllBuf;
             }
-            int beginClipRowCount = BitmapEncoder.countLeadingBlankLines(allBuf, width);
+            int beginClipRowCount = BitmapEncoder.countLeadingBlankRows(allBuf, width);
             if (beginClipRowCount > 0) {
                 byte[] tempAllBuf = new byte[allBuf.length - beginClipRowCount * width];
                 System.arraycopy(allBuf, beginClipRowCount * width, tempAllBuf, 0, tempAllBuf.length);
@@ -96,7 +96,7 @@ public class BitmapMultiorderUtil {
                     }
                 } else {
                     // 判断两行是否相同
-                    boolean isEqual = BitmapEncoder.bytesEqual(width, preColumnData, nowColumnData);
+                    boolean isEqual = BitmapEncoder.rowsEqual(width, preColumnData, nowColumnData);
                     if (isOver200Len) {
                         if (isEqual) {
                             // The current row matches the run, so it joins the run before the

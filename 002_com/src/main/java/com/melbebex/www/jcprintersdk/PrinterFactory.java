@@ -10,12 +10,12 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
  */
 public class PrinterFactory extends AbstractPrinterBase {
     public PrinterFactory(int printerProtocol) {
-        super.printerProtocol = printerProtocol;
+        this.version = printerProtocol;
     }
 
     @Override
     public PrinterInfoSetter getInfoSetter() {
-        return new LegacyPrinterSetter(this.printerProtocol);
+        return new LegacyPrinterSetter(this.version);
     }
 
     @Override
@@ -27,9 +27,9 @@ public class PrinterFactory extends AbstractPrinterBase {
     public PrintTask getPrintTask() {
         // Protocol 1 uses SinglePrinterTask and 2 or higher uses WideLabelLayout. Any other value,
         // such as 0 or a negative number, falls through to PageSizeTaskV3.
-        if (this.printerProtocol == 1) {
+        if (this.version == 1) {
             return SinglePrinterTask.getInstance();
         }
-        return this.printerProtocol >= 2 ? WideLabelLayout.getInstance() : PageSizeTaskV3.getInstance();
+        return this.version >= 2 ? WideLabelLayout.getInstance() : PageSizeTaskV3.getInstance();
     }
 }

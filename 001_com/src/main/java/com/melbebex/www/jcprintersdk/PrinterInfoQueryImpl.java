@@ -24,7 +24,7 @@ public class PrinterInfoQueryImpl extends ModelPrinterInfoGetter {
     @Override
     public String getPrinterSn(OutputStream os, InputStream is, Callback c) {
         String result;
-        byte[] buf = ProtocolConstants.GET_SN_COMMAND;
+        byte[] buf = PrintCommands.cmdSnQuery;
         byte[] getSnTemp = DataSend.printerSnGetterInstructionSend(os, is, buf, 12, c, true);
         byte[] resultArray = DataCheck.parseContainHeadData(getSnTemp, buf);
         // "-1" means the reply lacked the expected header. The error code comes back as a string
@@ -111,15 +111,15 @@ public class PrinterInfoQueryImpl extends ModelPrinterInfoGetter {
     @Override
     public String getPrinterBluetoothAddress(OutputStream os, InputStream is, Callback c) {
         String result;
-        byte[] buf = ProtocolConstants.GET_BLUETOOTH_ADDRESS_COMMAND;
+        byte[] buf = PrintCommands.cmdTypeM;
         byte[] getBluetoothAddressTemp = DataSend.getPrinterBluetoothAddress(os, is, buf, 13, c, false);
 
         // The order matters. The unsupported reply (-3) is checked first, then the failure reply
         // (-2). Only after both is the header parsed, with -1 returned if it is missing.
-        if (DataCheck.isContainData(getBluetoothAddressTemp, ProtocolConstants.UNSUPPORTED_COMMAND_RESPONSE)) {
+        if (DataCheck.isContainData(getBluetoothAddressTemp, PrintCommands.cmdTypeZero)) {
             return "-3";
         }
-        if (DataCheck.isContainData(getBluetoothAddressTemp, ProtocolConstants.FAILURE_RESPONSE)) {
+        if (DataCheck.isContainData(getBluetoothAddressTemp, PrintCommands.cmdSettingThirtyTwo)) {
             return "-2";
         }
 
@@ -142,6 +142,6 @@ public class PrinterInfoQueryImpl extends ModelPrinterInfoGetter {
     @Override
     public int getLabelType(OutputStream os, InputStream is, Callback c) {
         // The raw result from DataSend is returned without further checks.
-        return DataSend.printerLabelGetterInstructionSend(os, is, ProtocolConstants.GET_LABEL_TYPE_COMMAND, 8, c, false);
+        return DataSend.printerLabelGetterInstructionSend(os, is, PrintCommands.cmdTypeC, 8, c, false);
     }
 }

@@ -1,0 +1,190 @@
+// Stand-in for the print-job side of the packet-protocol label printer (a device that can't be had
+// here), plugged into StandInPrinter as a command handler. It takes a job as the SDK's print tasks
+// send it: start job (01), page start (03), page size (13), copies (15), the raster row packets
+// (83 listed dots, 84 blank rows, 85 bitmap rows) with a line check (D3) after each packet of rows
+// (after a short last packet too, for a job started as protocol 3 and up), which it repeats when
+// asked again (86), page end (E3), end job (F3), progress polls (A3) and cancel (DA). It keeps each page, its size and
+// its rows decoded back into dots, and answers a progress poll with the copies of the pages it has
+// really received. errorAtCopy makes it report a printer error once that many copies are printed.
+package standin;
+
+import com.melbebex.www.jcprintersdk.PrintCommands;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class StandInPrintJob implements StandInPrinter.CommandHandler {
+
+    /** One page as received: rows of dots, true where the head prints black. */
+    public static class Page {
+        public int rows;
+        public int width;
+        public int copies = 1;
+        public boolean[][] dots;
+        int rowsReceived;
+        int packetsChecked;
+    }
+
+    /** Pages whose page end was received, in order. */
+    public final List<Page> pages = new CopyOnWriteArrayList<>();
+    public volatile int jobs;
+    public volatile int jobCopies;
+    public volatile boolean ended;
+    public volatile boolean cancelled;
+    /** Copies printed in the current job, as the progress reply reports them. */
+    public volatile int printed;
+    /** Rows per packet, as the status reply announces it. */
+    public volatile int packetSize = 200;
+    /** Free buffer reported in the progress reply. */
+    public volatile int freeSpace = 1000;
+    /** When >= 0, the progress reply carries errorCode once this many copies are printed. */
+    public volatile int errorAtCopy = -1;
+    public volatile int errorCode = 3;
+
+    private Page current;
+    /** The start of protocol 3 and up asks for a line check after the last packet of a page too. */
+    private boolean lineChecks;
+
+    /** Adds a print-job handler to the printer and returns it. */
+    public static StandInPrintJob attach(StandInPrinter printer) {
+        StandInPrintJob job = new StandInPrintJob();
+        printer.handlers.add(job);
+        return job;
+    }
+
+    @Override
+    public boolean handle(StandInPrinter printer, int command, byte[] data, OutputStream out) throws IOException {
+        byte[] reply;
+        switch (command) {
+            case 0x01:
+                jobs++;
+                jobCopies = u16(data, 0);
+                lineChecks = data.length > 1;
+                printed = 0;
+                ended = false;
+                cancelled = false;
+                reply = PrintCommands.cmdPrintStartSuccess;
+                break;
+            case 0x03:
+                current = new Page();
+                reply = PrintCommands.cmdPrintPageStartSuccess;
+                break;
+            case 0x13:
+                if (current == null) {
+                    current = new Page();
+                }
+                current.rows = u16(data, 0);
+                current.width = u16(data, 2);
+                if (data.length >= 6) {
+                    current.copies = u16(data, 4);
+                }
+                current.dots = new boolean[current.rows][current.width];
+                reply = data.length == 4 ? PrintCommands.cmdPageHeightResponse : PrintCommands.cmdPageSizeResponse;
+                break;
+            case 0x15:
+                if (current != null) {
+                    current.copies = u16(data, 0);
+                }
+                reply = PrintCommands.cmdPrintTimesResponse;
+                break;
+            case 0x83:
+            case 0x84:
+            case 0x85:
+                reply = rows(command, data);
+                break;
+            case 0x86:
+                reply = recheck(u16(data, 0) + 1);
+                break;
+            case 0xE3:
+                if (current != null) {
+                    pages.add(current);
+                    printed += current.copies;
+                    current = null;
+                }
+                reply = PrintCommands.cmdPrintPageEndSuccess;
+                break;
+            case 0xA3:
+                reply = progress();
+                break;
+            case 0xF3:
+                ended = true;
+                reply = PrintCommands.cmdPrintEndSuccess;
+                break;
+            case 0xDA:
+                cancelled = true;
+                current = null;
+                reply = PrintCommands.cmdPrintCancelSuccess;
+                break;
+            default:
+                return false;
+        }
+        if (reply.length > 0) {
+            synchronized (out) {
+                out.write(reply);
+                out.flush();
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Decodes one row packet into the current page. After the last row of each packet of
+     * packetSize rows (or of the page) it confirms the rows so far, as the task's line check reads.
+     */
+    private byte[] rows(int command, byte[] data) {
+        Page page = current;
+        if (page == null || page.dots == null || data.length < 3) {
+            return new byte[0];
+        }
+        int row = u16(data, 0);
+        int repeat = command == 0x84 ? data[2] & 0xFF : data[5] & 0xFF;
+        boolean[] dots = new boolean[page.width];
+        if (command == 0x83) {
+            for (int k = 6; k + 1 < data.length; k += 2) {
+                int index = u16(data, k);
+                if (index < page.width) {
+                    dots[index] = true;
+                }
+            }
+        } else if (command == 0x85) {
+            for (int x = 0; x < page.width && 6 + x / 8 < data.length; x++) {
+                dots[x] = (data[6 + x / 8] >> (7 - x % 8) & 1) == 1;
+            }
+        }
+        for (int r = row; r < row + repeat && r < page.rows; r++) {
+            page.dots[r] = dots.clone();
+        }
+        page.rowsReceived = Math.max(page.rowsReceived, row + repeat);
+        int packetEnd = Math.min((page.packetsChecked + 1) * packetSize, page.rows);
+        if (page.rowsReceived < packetEnd || !lineChecks && packetEnd % packetSize != 0) {
+            return new byte[0];
+        }
+        page.packetsChecked++;
+        return StandInPrinter.frame(0xD3, (byte) ((packetEnd - 1) >> 8), (byte) (packetEnd - 1), (byte) 1);
+    }
+
+    /** Asked again for the line check of `rows` rows: done (01) when they are all in, else busy (00). */
+    private byte[] recheck(int rows) {
+        Page page = current;
+        boolean done = page != null && page.rowsReceived >= rows;
+        return StandInPrinter.frame(0xD3, (byte) ((rows - 1) >> 8), (byte) (rows - 1), (byte) (done ? 1 : 0));
+    }
+
+    /** 55 55 B3: copies printed, status, free buffer, error code, pause. */
+    private byte[] progress() {
+        int copies = printed;
+        int error = 0;
+        if (errorAtCopy >= 0 && copies >= errorAtCopy) {
+            copies = errorAtCopy;
+            error = errorCode;
+        }
+        return StandInPrinter.frame(0xB3, (byte) (copies >> 8), (byte) copies, (byte) 1, (byte) 0,
+                (byte) (freeSpace >> 8), (byte) freeSpace, (byte) error, (byte) 0);
+    }
+
+    private static int u16(byte[] data, int offset) {
+        return data.length >= offset + 2 ? (data[offset] & 0xFF) << 8 | data[offset + 1] & 0xFF : 0;
+    }
+}
