@@ -19,8 +19,8 @@ import standin.StandInPrinter;
 
 /**
  * A calling app's part: starts the stand-in printer, connects to it over Wi-Fi (TCP) and then over
- * Bluetooth through JCPrintApi, reads the printer's information, disconnects, and prints each
- * step's result and each callback. The printer address, port and Bluetooth address come from the
+ * Bluetooth through JCPrintApi, reads the printer's information, prints labels (LabelPrinting),
+ * disconnects, and prints each step's result and each callback. The printer address, port and Bluetooth address come from the
  * settings example.printer.host (127.0.0.1), standin.printer.port and example.printer.mac.
  */
 public class ExampleActivity extends Activity {
@@ -101,12 +101,14 @@ public class ExampleActivity extends Activity {
             print("close", "done");
             print("isConnection", api.isConnection());
 
+            LabelPrinting.run(api, printer, host, port);
+
             print("connectBluetoothPrinter " + mac, api.connectBluetoothPrinter(mac));
             print("isConnection", api.isConnection());
             readInformation();
             api.close();
             print("close", "done");
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             print("stand-in printer", e);
         }
     }

@@ -11,15 +11,16 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.StandInPrintJob;
 import standin.StandInPrinter;
 
 /**
  * The print step of the example: prints two labels of two copies each, drawn here as bitmaps,
- * through JCPrintApi on the connected stand-in printer, and prints the progress it is told and
- * what the printer received. A list of label layouts without their images shows the SDK's own
- * error for that mistake.
+ * through JCPrintApi on the stand-in printer, and prints the progress it is told and what the
+ * printer received. A list of label layouts without their images shows the SDK's own error for
+ * that mistake.
  */
 public class LabelPrinting {
 
@@ -54,11 +55,26 @@ public class LabelPrinting {
         return true;
     }
 
-    /** Runs the print step on a connected printer; call it off the main thread. */
-    public static void run(JCPrintApi api, StandInPrinter printer) throws InterruptedException {
+    /**
+     * Prints on two printer types of the stand-in, whose drivers use different print tasks: 775
+     * (B21PrintTask2, protocol 3 start) and 2049 (D12PrintTask, protocol 4 start). Call it off the
+     * main thread; the print callbacks come on the main thread.
+     */
+    public static void run(JCPrintApi api, StandInPrinter printer, String host, int port) throws InterruptedException {
+        for (int type : new int[]{775, 2049}) {
+            printer.printerType = type;
+            print("printer type " + type + ": connectWifiPrinter", api.connectWifiPrinter(host, port));
+            printLabels(api, printer);
+            api.close();
+        }
+    }
+
+    /** Two labels of two copies each, committed when the SDK asks for the next page. */
+    private static void printLabels(final JCPrintApi api, StandInPrinter printer) throws InterruptedException {
         StandInPrintJob job = StandInPrintJob.attach(printer);
-        Bitmap[] labels = {drawLabel(240, 160, 12), drawLabel(320, 120, 20)};
-        CountDownLatch printed = new CountDownLatch(4);
+        final Bitmap[] labels = {drawLabel(240, 160, 12), drawLabel(320, 120, 20)};
+        final AtomicInteger committed = new AtomicInteger();
+        final CountDownLatch printed = new CountDownLatch(4);
         PrintCallback callback = new PrintCallback() {
             @Override
             public void onError(int code) {
@@ -72,6 +88,16 @@ public class LabelPrinting {
 
             @Override
             public void onBufferFree(int page, int window) {
+                if (page == 1 && committed.get() == 0) {
+                    api.commitData(Arrays.asList("{}", "{}"), Arrays.asList("label.png"));
+                    print("commitData with two layouts and one image", "refused by the SDK");
+                }
+                if (page <= labels.length && committed.compareAndSet(page - 1, page)) {
+                    Bitmap label = labels[page - 1];
+                    // orientation 0, size in mm at 8 dots per mm, 2 copies, no margins
+                    api.commitImageData(0, label, label.getWidth() / 8f, label.getHeight() / 8f, 2, 0, 0, 0, 0, "");
+                    print("commitImageData label " + page, label.getWidth() + " x " + label.getHeight() + " dots, 2 copies");
+                }
             }
 
             @Override
@@ -88,14 +114,7 @@ public class LabelPrinting {
 
         api.setTotalPrintQuantity(4);
         api.startPrintJob(3, 1, 1, callback);
-        print("startPrintJob", "density 3, label type 1, print mode 1");
-        api.commitData(Arrays.asList("{}", "{}"), Arrays.asList("label.png"));
-        print("commitData with two layouts and one image", "refused (see onError)");
-        for (Bitmap label : labels) {
-            // orientation 0, size in mm at 8 dots per mm, 2 copies, no margins
-            api.commitImageData(0, label, label.getWidth() / 8f, label.getHeight() / 8f, 2, 0, 0, 0, 0, "");
-            print("commitImageData", label.getWidth() + " x " + label.getHeight() + " dots, 2 copies");
-        }
+        print("startPrintJob", "density 3, label type 1, print mode 1, 4 copies in all");
         print("all copies printed", printed.await(30, TimeUnit.SECONDS));
         print("endPrintJob", api.endPrintJob());
 

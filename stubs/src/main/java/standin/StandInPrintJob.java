@@ -3,9 +3,10 @@
 // send it: start job (01), page start (03), page size (13), copies (15), the raster row packets
 // (83 listed dots, 84 blank rows, 85 bitmap rows) with a line check (D3) after each packet of rows
 // (after a short last packet too, for a job started as protocol 3 and up), which it repeats when
-// asked again (86), page end (E3), end job (F3), progress polls (A3) and cancel (DA). It keeps each page, its size and
-// its rows decoded back into dots, and answers a progress poll with the copies of the pages it has
-// really received. errorAtCopy makes it report a printer error once that many copies are printed.
+// asked again (86), page end (E3), end job (F3), progress polls (A3) and cancel (DA). It keeps each
+// page, its size and its rows decoded back into dots, and answers a progress poll with the copies
+// of the pages it has really received. errorAtCopy makes it report a printer error once that many
+// copies are printed.
 package standin;
 
 import com.melbebex.www.jcprintersdk.PrintCommands;
@@ -76,12 +77,13 @@ public class StandInPrintJob implements StandInPrinter.CommandHandler {
                     current = new Page();
                 }
                 current.rows = u16(data, 0);
-                current.width = u16(data, 2);
+                // the page height alone (13 02) leaves the row width at the head's
+                current.width = data.length >= 4 ? u16(data, 2) : printer.headWidth;
                 if (data.length >= 6) {
                     current.copies = u16(data, 4);
                 }
                 current.dots = new boolean[current.rows][current.width];
-                reply = data.length == 4 ? PrintCommands.cmdPageHeightResponse : PrintCommands.cmdPageSizeResponse;
+                reply = data.length <= 4 ? PrintCommands.cmdPageHeightResponse : PrintCommands.cmdPageSizeResponse;
                 break;
             case 0x15:
                 if (current != null) {

@@ -3,11 +3,11 @@ package com.syrovia.bluetooth;
 import android.bluetooth.BluetoothGatt;
 
 final class GattStateConnectedTask implements Runnable {
-    private BleConnection.GattCallbackHost owner;
+    private BluetoothBlePrinter.GattCallback owner;
     private BluetoothGatt gatt;
     private int state;
 
-    public GattStateConnectedTask(BleConnection.GattCallbackHost owner, BluetoothGatt gatt, int newState) {
+    public GattStateConnectedTask(BluetoothBlePrinter.GattCallback owner, BluetoothGatt gatt, int newState) {
         super();
         this.owner = owner;
         this.gatt = gatt;
@@ -18,8 +18,8 @@ final class GattStateConnectedTask implements Runnable {
     public final void run() {
         // Events for a gatt the handler no longer reports as current are dropped instead of
         // dispatched as message 2.
-        if (this.owner.handler.isCurrent(this.gatt)) {
-            this.owner.handler.dispatch(2, this.state);
+        if (this.owner.owner.isCurrentGatt(this.gatt)) {
+            this.owner.owner.dispatchEventWithArg(2, this.state);
         }
     }
 }

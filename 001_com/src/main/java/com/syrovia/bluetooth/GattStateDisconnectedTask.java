@@ -3,11 +3,11 @@ package com.syrovia.bluetooth;
 import android.bluetooth.BluetoothGatt;
 
 final class GattStateDisconnectedTask implements Runnable {
-    private BleConnection.GattCallbackHost owner;
+    private BluetoothBlePrinter.GattCallback owner;
     private BluetoothGatt gatt;
     private int state;
 
-    public GattStateDisconnectedTask(BleConnection.GattCallbackHost owner, BluetoothGatt gatt, int newState) {
+    public GattStateDisconnectedTask(BluetoothBlePrinter.GattCallback owner, BluetoothGatt gatt, int newState) {
         super();
         this.owner = owner;
         this.gatt = gatt;
@@ -18,8 +18,8 @@ final class GattStateDisconnectedTask implements Runnable {
     public final void run() {
         // Message 3 with the new state goes out only while this gatt is still the handler's
         // current one.
-        if (this.owner.handler.isCurrent(this.gatt)) {
-            this.owner.handler.dispatch(3, this.state);
+        if (this.owner.owner.isCurrentGatt(this.gatt)) {
+            this.owner.owner.dispatchEventWithArg(3, this.state);
         }
     }
 }

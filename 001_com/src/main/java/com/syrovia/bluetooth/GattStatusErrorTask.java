@@ -3,11 +3,11 @@ package com.syrovia.bluetooth;
 import android.bluetooth.BluetoothGatt;
 
 final class GattStatusErrorTask implements Runnable {
-    private BleConnection.GattCallbackHost owner;
+    private BluetoothBlePrinter.GattCallback owner;
     private BluetoothGatt gatt;
     private int state;
 
-    public GattStatusErrorTask(BleConnection.GattCallbackHost owner, BluetoothGatt gatt, int newState) {
+    public GattStatusErrorTask(BluetoothBlePrinter.GattCallback owner, BluetoothGatt gatt, int newState) {
         super();
         this.owner = owner;
         this.gatt = gatt;
@@ -18,8 +18,8 @@ final class GattStatusErrorTask implements Runnable {
     public final void run() {
         // Message 257 with the status is sent only while the handler still treats this gatt as
         // current.
-        if (this.owner.handler.isCurrent(this.gatt)) {
-            this.owner.handler.dispatch(257, this.state);
+        if (this.owner.owner.isCurrentGatt(this.gatt)) {
+            this.owner.owner.dispatchEventWithArg(257, this.state);
         }
     }
 }

@@ -20,6 +20,8 @@ public final class PrinterStrings {
     /** Why the storage and the location permissions are asked for. */
     public static final int storagePermissionTip = R.string.storage_permission_tip;
     public static final int locationPermissionTip = R.string.location_permission_tip;
+    /** Whether bitmaps are sent run-length encoded ("true"/"false"). */
+    public static final int rleBitmap = R.string.printer_rle_bitmap;
 
     private PrinterStrings() {
     }

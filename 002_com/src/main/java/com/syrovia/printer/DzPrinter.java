@@ -1530,7 +1530,7 @@ public class DzPrinter extends WorkThread implements IDzPrinter2, IDzPrinter2.ID
             }
         }
         if (isReady()) {
-            quit();
+            removeAllMessages();
             synchronized (queue) {
                 // Every command bit up to 0xfffff except 8 is cancelled. Queued work is dropped,
                 // but the disconnect command posted below still runs.
@@ -3697,7 +3697,7 @@ public class DzPrinter extends WorkThread implements IDzPrinter2, IDzPrinter2.ID
                         if (obj instanceof IDzPrinter.GeneralProgress) {
                             int next = mHardware.stateMask;
                             if (33554432 == next) {
-                                mAction.dispatchEventWithArg(5242880, arg, obj);
+                                mAction.sendMessageToState(5242880, arg, obj);
                                 break;
                             }
                             // For pairing or discovery targets, the exit is forwarded so the
@@ -3819,7 +3819,7 @@ public class DzPrinter extends WorkThread implements IDzPrinter2, IDzPrinter2.ID
                             // Every pairing exit with a result reports it to the user callback and
                             // to the main machine as event 5242880.
                             onBondProgress(mBondRequest.address, progress);
-                            mAction.dispatchEventWithArg(5242880, arg, obj);
+                            mAction.sendMessageToState(5242880, arg, obj);
                         }
                         return 0;
                     case EVENT_TIMEOUT:

@@ -12,6 +12,6 @@ public final class PrinterProgressRunnable implements Runnable
     public final void run()
     {
         // Sends Success to bondFsm with arg 1 when run.
-        printer.mHardware.sendMessageToState(16777216, 1, IDzPrinter.GeneralProgress.Success);
+        printer.mHardware.dispatchEventWithArg(16777216, 1, IDzPrinter.GeneralProgress.Success);
     }
 }

@@ -21,7 +21,7 @@ public class BluetoothPrinterConnection extends PrinterConnection {
     public OutputStream outputStream;
 
     public BluetoothPrinterConnection(String macAddress) {
-        BluetoothLogger.log("BluetoothDeviceAttribut","createSocket","开始连接mac：   传入的mac："+macAddress);
+        PrintLog.logInfo("BluetoothDeviceAttribut","createSocket","开始连接mac：   传入的mac："+macAddress);
         BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
         // macAddress must be a valid upper-case colon-separated address, or getRemoteDevice throws
         // IllegalArgumentException.
@@ -37,13 +37,13 @@ public class BluetoothPrinterConnection extends PrinterConnection {
     public boolean connect(){
         long startConnectTime=System.currentTimeMillis();
         try {
-            BluetoothLogger.log("BluetoothDeviceAttribut","createSocket","开始连接mac："+device.getName()+"   mac："+device.getAddress()+"   线程Id："+Thread.currentThread().getId());
-            BluetoothLogger.log("BluetoothDeviceAttribut","createSocket","开始连接时间戳："+startConnectTime);
+            PrintLog.logInfo("BluetoothDeviceAttribut","createSocket","开始连接mac："+device.getName()+"   mac："+device.getAddress()+"   线程Id："+Thread.currentThread().getId());
+            PrintLog.logInfo("BluetoothDeviceAttribut","createSocket","开始连接时间戳："+startConnectTime);
             socket = device.createRfcommSocketToServiceRecord(getSppUuid());
             Thread.sleep(200);
             socket.connect();
             if (socket.isConnected()) {
-                BluetoothLogger.log("BluetoothDeviceAttribut","createSocket","连接成功耗时"+(System.currentTimeMillis()-startConnectTime));
+                PrintLog.logInfo("BluetoothDeviceAttribut","createSocket","连接成功耗时"+(System.currentTimeMillis()-startConnectTime));
                 outputStream = socket.getOutputStream();
                 inputStream = socket.getInputStream();
             } else {
@@ -53,7 +53,7 @@ public class BluetoothPrinterConnection extends PrinterConnection {
         }
         // Exceptions are swallowed, so success is judged only by whether both streams are set.
         boolean isSuccess = outputStream != null && inputStream != null;
-        BluetoothLogger.log("BluetoothDeviceAttribut","createSocket","连接成功总耗时："+(System.currentTimeMillis()-startConnectTime)+"   结果isSuccess："+isSuccess);
+        PrintLog.logInfo("BluetoothDeviceAttribut","createSocket","连接成功总耗时："+(System.currentTimeMillis()-startConnectTime)+"   结果isSuccess："+isSuccess);
         return isSuccess;
     }
 
@@ -80,7 +80,7 @@ public class BluetoothPrinterConnection extends PrinterConnection {
 
     @Override
     public void closeSocket() {
-        BluetoothLogger.log("BluetoothDeviceAttribut","closeSocket","断开连接");
+        PrintLog.logInfo("BluetoothDeviceAttribut","closeSocket","断开连接");
         try {
             if (outputStream != null) {
                 outputStream.close();

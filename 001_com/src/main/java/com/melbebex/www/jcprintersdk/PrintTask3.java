@@ -102,7 +102,7 @@ public class PrintTask3 extends BasePrintTask {
 
     @Override
     public boolean cancelJob(OutputStream os, InputStream is, PrintCallback listener) {
-        PrintLogger.debug(PrintTask3.class.getSimpleName(), "cancelJob", "begin");
+        PrintLog.logDebug(PrintTask3.class.getSimpleName(), "cancelJob", "begin");
         boolean result;
         try {
             // State 3 and the cancel flag are set while holding lock. printPage's progress loop
@@ -114,7 +114,7 @@ public class PrintTask3 extends BasePrintTask {
                 try {
                     result = endPrintWait(os, is);
                 } catch (Exception e) {
-                    PrintLogger.debug("D11PrintTask", "cancelJob", "取消任务结束和等待页码抛出异常Constant.ErrorCode.COMMUNICATION_EXCEPTION");
+                    PrintLog.logDebug("D11PrintTask", "cancelJob", "取消任务结束和等待页码抛出异常Constant.ErrorCode.COMMUNICATION_EXCEPTION");
                     // Any failure while waiting, including a rethrown interrupt, is reported as
                     // communication error 5632.
                     throw new JCPrinter.PrinterException(5632);
@@ -130,7 +130,7 @@ public class PrintTask3 extends BasePrintTask {
             PrintStatusManager.getInstance().setIdle(true);
             pausePage = 0;
             currentPage = 0;
-            PrintLogger.debug(PrintTask3.class.getSimpleName(), "cancelJob", "end");
+            PrintLog.logDebug(PrintTask3.class.getSimpleName(), "cancelJob", "end");
         }
         return result;
     }
@@ -149,7 +149,7 @@ public class PrintTask3 extends BasePrintTask {
 
     @Override
     public void printPage() {
-        PrintLogger.debug(PrintTask3.class.getSimpleName(), "printPage", "begin");
+        PrintLog.logDebug(PrintTask3.class.getSimpleName(), "printPage", "begin");
         try {
             PrintStatusManager.getInstance().setIdle(false);
             // Byte 0x0A is ignored as an error while pages print. cancelJob resets the list to
@@ -192,7 +192,7 @@ public class PrintTask3 extends BasePrintTask {
                 // Wakes any thread waiting on lock whether the page succeeded or failed.
                 this.lock.notifyAll();
             }
-            PrintLogger.debug(PrintTask3.class.getSimpleName(), "printPage", "end");
+            PrintLog.logDebug(PrintTask3.class.getSimpleName(), "printPage", "end");
         }
     }
 
@@ -202,7 +202,7 @@ public class PrintTask3 extends BasePrintTask {
     public boolean endPrintWait(OutputStream os, InputStream is) {
         // Runs two phases, cancel and then end. Returns true only if the end acknowledgement
         // arrives. A failed cancel phase is only logged.
-        PrintLogger.debug("D11PrintTask", "endPrintWaitPage", "begin");
+        PrintLog.logDebug("D11PrintTask", "endPrintWaitPage", "begin");
         // Phase one allows up to two cancel attempts. A null reply, or one without the cancel
         // marker, moves on to the next attempt.
         boolean waitState = false;
@@ -218,7 +218,7 @@ public class PrintTask3 extends BasePrintTask {
             if (indexPageAmount != -1) {
                 if (cancelBuf[indexPageAmount] == (byte) 0x55 && cancelBuf[indexPageAmount + 1] == (byte) 0x55 && cancelBuf[indexPageAmount + 2] == (byte) 0xE0) {
                     pageTask.next();
-                    PrintLogger.debug("D11PrintTask", "endPrintWaitPage", "onProgress:" + pageTask.getProgress());
+                    PrintLog.logDebug("D11PrintTask", "endPrintWaitPage", "onProgress:" + pageTask.getProgress());
                     notifyProgress(pageTask.getTotal(), pageTask.getProgress());
                 }
             }
@@ -239,7 +239,7 @@ public class PrintTask3 extends BasePrintTask {
             }
         }
         if (!waitState) {
-            PrintLogger.debug("D11PrintTask", "endPrintWaitPage", "取消失败:");
+            PrintLog.logDebug("D11PrintTask", "endPrintWaitPage", "取消失败:");
         }
         // Phase two polls up to 100 times, 100 ms apart: about 10 seconds plus I/O time. It waits
         // for the end acknowledgement with 0x01 at index + 4.
@@ -260,7 +260,7 @@ public class PrintTask3 extends BasePrintTask {
             if (indexPageAmount != -1) {
                 if (pauseBuf[indexPageAmount] == (byte) 0x55 && pauseBuf[indexPageAmount + 1] == (byte) 0x55 && pauseBuf[indexPageAmount + 2] == (byte) 0xE0) {
                     pageTask.next();
-                    PrintLogger.debug("D11PrintTask", "endPrintWaitPage", "onProgress:" + pageTask.getProgress());
+                    PrintLog.logDebug("D11PrintTask", "endPrintWaitPage", "onProgress:" + pageTask.getProgress());
                     notifyProgress(pageTask.getTotal(), pageTask.getProgress());
                 }
             }
@@ -275,7 +275,7 @@ public class PrintTask3 extends BasePrintTask {
             }
         }
         if (!waitState) {
-            PrintLogger.debug("D11PrintTask", "endPrintWaitPage", "end");
+            PrintLog.logDebug("D11PrintTask", "endPrintWaitPage", "end");
             // 5632 is reported only if state 4 does not already record an error, so the error is
             // not reported twice.
             if (state.get() != 4) {
@@ -283,7 +283,7 @@ public class PrintTask3 extends BasePrintTask {
             }
             return false;
         }
-        PrintLogger.debug("D11PrintTask", "endPrintWaitPage", "end");
+        PrintLog.logDebug("D11PrintTask", "endPrintWaitPage", "end");
         return true;
     }
 
@@ -306,7 +306,7 @@ public class PrintTask3 extends BasePrintTask {
 
     @Override
     public void pause(InputStream mPrinterInputStream, OutputStream mPrinterOutputStream) {
-        PrintLogger.debug(PrintTask3.class.getSimpleName(), "pause", "begin");
+        PrintLog.logDebug(PrintTask3.class.getSimpleName(), "pause", "begin");
         // After an error nothing is sent to the printer. The task is only marked paused and idle.
         if (state.get() == 4) {
             state.set(2);
@@ -327,14 +327,14 @@ public class PrintTask3 extends BasePrintTask {
                     waitLastProgressResponse();
                     DataSend.cancelPrintInstructionSendAndExceptionProcessing(mPrinterOutputStream, mPrinterInputStream);
                 } catch (JCPrinter.PrinterException ex) {
-                    PrintLogger.info("D11PrintTask", "pause", "cancel jcex:" + ex.errorCode);
+                    PrintLog.logInfo("D11PrintTask", "pause", "cancel jcex:" + ex.errorCode);
                     // Only 1280, abnormal response 5 (5 << 8), goes to handleError. Other failures
                     // are logged and pausing continues.
                     if (ex.errorCode == 1280) {
                         handleError(ex);
                     }
                 } catch (Exception e2) {
-                    PrintLogger.info("D11PrintTask", "pause", "cancel 异常");
+                    PrintLog.logInfo("D11PrintTask", "pause", "cancel 异常");
                 }
                 // Set again because a failed read may have moved state to 4 along the way.
                 state.set(2);
@@ -343,13 +343,13 @@ public class PrintTask3 extends BasePrintTask {
                     // always delivered.
                     sendEndJob();
                 } catch (Exception ine) {
-                    PrintLogger.info("D11PrintTask", "pause", "sendEndJob 异常");
+                    PrintLog.logInfo("D11PrintTask", "pause", "sendEndJob 异常");
                 }
                 printerDriver.onPause(true);
                 PrintStatusManager.getInstance().setIdle(true);
             }
         }
-        PrintLogger.debug(PrintTask3.class.getSimpleName(), "pause", "end");
+        PrintLog.logDebug(PrintTask3.class.getSimpleName(), "pause", "end");
     }
 
     /**
@@ -358,14 +358,14 @@ public class PrintTask3 extends BasePrintTask {
      */
     public final void waitProgressResponse() {
         int currentPage;
-        PrintLogger.debug(PrintTask3.class.getSimpleName(), "waitProgressResponse", "begin");
+        PrintLog.logDebug(PrintTask3.class.getSimpleName(), "waitProgressResponse", "begin");
         while (pageTask != null && !pageTask.isFinished() && state.get() == 1) {
             synchronized (lock) {
                 currentPage = requestPageQuantity(printerConnection);
                 if (currentPage > 0) {
                     this.currentPage=currentPage;
                     pageTask.next();
-                    PrintLogger.debug(PrintTask3.class.getSimpleName(), "waitProgressResponse", "onProgress:" + pageTask.getProgress());
+                    PrintLog.logDebug(PrintTask3.class.getSimpleName(), "waitProgressResponse", "onProgress:" + pageTask.getProgress());
                     notifyProgress(pageTask.getTotal(), pageTask.getProgress());
                 }
                 try {
@@ -376,7 +376,7 @@ public class PrintTask3 extends BasePrintTask {
                 }
             }
         }
-        PrintLogger.debug(PrintTask3.class.getSimpleName(), "waitProgressResponse", "end");
+        PrintLog.logDebug(PrintTask3.class.getSimpleName(), "waitProgressResponse", "end");
     }
 
     /**
@@ -407,9 +407,9 @@ public class PrintTask3 extends BasePrintTask {
      */
     public final int waitPrintQuantityResponse(InputStream is, int tryCount, int available) throws IOException {
         int pageNumber;
-        PrintLogger.debug("D11PrintTask", "waitPrintQuantityResponse", "begin");
+        PrintLog.logDebug("D11PrintTask", "waitPrintQuantityResponse", "begin");
         while (available == 0 && state.get() != 4) {
-            PrintLogger.debug("D11PrintTask", "waitPrintQuantityResponse", "currentPage:"+currentPage+"  pausePage:"+pausePage);
+            PrintLog.logDebug("D11PrintTask", "waitPrintQuantityResponse", "currentPage:"+currentPage+"  pausePage:"+pausePage);
             if (currentPage > 0 && currentPage >pausePage) {
                 return -1;
             }
@@ -427,13 +427,13 @@ public class PrintTask3 extends BasePrintTask {
             }
             if (pageNumber >= 0) {
                 this.currentPage=pageNumber;
-                PrintLogger.debug("D11PrintTask", "waitPrintQuantityResponse", "end");
+                PrintLog.logDebug("D11PrintTask", "waitPrintQuantityResponse", "end");
                 return pageNumber;
             }
             // Resetting forces another poll when the bytes read held no page number.
             available = 0;
         }
-        PrintLogger.debug("D11PrintTask", "waitPrintQuantityResponse", "end");
+        PrintLog.logDebug("D11PrintTask", "waitPrintQuantityResponse", "end");
         return -1;
     }
 
@@ -486,7 +486,7 @@ public class PrintTask3 extends BasePrintTask {
      * index + 4 and index + 5: 0x01, 0x2C gives 1 * 256 + 44 = 300.
      */
     public int parsePrintQuantity(byte[] result) {
-        PrintLogger.info("D11PrintTask", "checkPrintQuantity", "SDK-功能测试-解析页码数据-数据为:" + ByteUtil.toHexLog(result));
+        PrintLog.logInfo("D11PrintTask", "checkPrintQuantity", "SDK-功能测试-解析页码数据-数据为:" + ByteUtil.toHexLog(result));
         int pageAmount = -1;
         int destPos = result.length;
         int index = indexOf(result, Constant.PRINT_PAGE_NUMBER_RESPONSE, 0, result.length);
@@ -495,7 +495,7 @@ public class PrintTask3 extends BasePrintTask {
                 pageAmount = (ByteUtil.byte2int(result[index + 4]) * 256 + ByteUtil.byte2int(result[index + 5]));
             }
         }
-        PrintLogger.info("D11PrintTask", "checkPrintQuantity", "SDK-功能测试-解析页码数据-解析完成页码为:" + pageAmount);
+        PrintLog.logInfo("D11PrintTask", "checkPrintQuantity", "SDK-功能测试-解析页码数据-解析完成页码为:" + pageAmount);
         return pageAmount;
     }
 
@@ -509,7 +509,7 @@ public class PrintTask3 extends BasePrintTask {
         int resultPageStart = DataSend.printPageStartInstructionSend(outputStream, printerConnection, 16, printerDriver);
         // A non-zero result moves state to 4 and throws 5637.
         if (resultPageStart == 0) {
-            PrintLogger.info("D11PrintTask", "sendPageStart", "页开始成功");
+            PrintLog.logInfo("D11PrintTask", "sendPageStart", "页开始成功");
         } else {
             state.set(4);
             throw new JCPrinter.PrinterException(5637);
@@ -694,12 +694,12 @@ public class PrintTask3 extends BasePrintTask {
      * yields no number above zero, which includes passing pausePage.
      */
     public final void waitLastProgressResponse() {
-        PrintLogger.debug("D11PrintTask", "waitLastProgressResponse", "begin");
+        PrintLog.logDebug("D11PrintTask", "waitLastProgressResponse", "begin");
         while (pageTask != null && !pageTask.isFinished()) {
             synchronized (lock) {
                 if (waitForPageQuantity(printerConnection) > 0) {
                     pageTask.next();
-                    PrintLogger.debug("D11PrintTask", "waitLastProgressResponse", "onProgress:" + pageTask.getProgress());
+                    PrintLog.logDebug("D11PrintTask", "waitLastProgressResponse", "onProgress:" + pageTask.getProgress());
                     notifyProgress(pageTask.getTotal(), pageTask.getProgress());
                 }else{
                     break;
@@ -711,7 +711,7 @@ public class PrintTask3 extends BasePrintTask {
                 }
             }
         }
-        PrintLogger.debug("D11PrintTask", "waitLastProgressResponse", "end");
+        PrintLog.logDebug("D11PrintTask", "waitLastProgressResponse", "end");
     }
 
     @Override

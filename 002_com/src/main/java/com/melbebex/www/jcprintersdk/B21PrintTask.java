@@ -16,7 +16,7 @@ public class B21PrintTask extends BasePrintTask {
 
     @Override
     public int getPrintWidth() {
-        // Fixed print width in dots, also passed as the trim width in getPrintArea.
+        // Fixed print width in dots, also passed as the trim width in getMargins.
         return 384;
     }
 

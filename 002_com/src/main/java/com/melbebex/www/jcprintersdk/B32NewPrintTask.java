@@ -8,10 +8,9 @@ import com.melbebex.www.jcprintersdk.printer.JCPrinter;
 import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
 import com.melbebex.www.jcprintersdk.util.ByteUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-
-import lombok.SneakyThrows;
 
 /**
  * B32新协议打印任务
@@ -116,7 +115,7 @@ public class B32NewPrintTask extends ProtocolV2PrintTask {
             }
         }
         synchronized (lock) {
-            // In state 1 the cancel result is ignored. finishJob then runs for every state that
+            // In state 1 the cancel result is ignored. sendEndJob then runs for every state that
             // reaches here, and state always ends at 3.
             if (printState.get() == 1) {
                 // 发送取消指令，不关心是否成功
@@ -288,13 +287,17 @@ public class B32NewPrintTask extends ProtocolV2PrintTask {
      *
      * @param setRFIDData RFID数据
      */
-    @SneakyThrows
     public final void sendWriteRFID(byte[] setRFIDData) {
         PrintLog.logDebug("B32NewPrintTask", "sendWriteRFID", ByteUtil.toHexLog(setRFIDData));
         //发送写入RFID指令
-        int sendWriteRFIDSuccess = DataSend.sendWriteRFID(setRFIDData, outputStream, inputStream, callback);
-        // -3 becomes error 5120 and 0 is success. Any other status is only logged and printing
-        // continues.
+        int sendWriteRFIDSuccess;
+        try {
+            sendWriteRFIDSuccess = DataSend.sendWriteRFID(setRFIDData, outputStream, inputStream, callback);
+        } catch (IOException e) {
+            sendWriteRFIDSuccess = -1;
+        }
+        // -3 becomes error 5120 and 0 is success. Any other status, or a failed write, is only
+        // logged and printing continues.
         if (sendWriteRFIDSuccess == -3) {
             throw new JCPrinter.PrinterException(5120);
         } else if (sendWriteRFIDSuccess == 0) {

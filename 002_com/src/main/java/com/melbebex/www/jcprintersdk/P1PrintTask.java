@@ -446,7 +446,7 @@ public class P1PrintTask extends ProtocolV2PrintTask {
             }
             count++;
         }
-        // The retries are used up, so the job is marked cancelled and failed.
+        // The retries are used up: the heartbeat resumes and the job fails.
         PrintCommands.heartbeatEnabled = true;
         printState.set(4);
         throw new JCPrinter.PrinterException(5644);

@@ -42,13 +42,13 @@ public class PrintTaskB16 extends ProtocolV2PrintTask {
             PrintStateHolder.getInstance().setEnabled(false);
             DataProcess.setIgnoredErrors(new byte[]{0x0A});
             synchronized (lock) {
-                // prepareJob runs only for the first page. It resets lastPage so the printer's
+                // sendStartInstruction runs only for the first page. It resets lastPage so the printer's
                 // page totals count from zero for the new job.
                 if (printState.get() == 0) {
                     lastPage = 0;
                     sendStartInstruction();
                 }
-                // This is a separate check, not an else. If prepareJob leaves the state at 1, the
+                // This is a separate check, not an else. If sendStartInstruction leaves the state at 1, the
                 // first page is sent in the same call.
                 if (printState.get() == 1) {
                     // Keep this order: readiness, page start, size check, quantity, data, page
@@ -180,7 +180,7 @@ public class PrintTaskB16 extends ProtocolV2PrintTask {
         // causes while printPage still holds lock.
         cancelled = true;
         synchronized (lock) {
-            // In state 2 or 6 the job is ended through checkEndJob. It returns before finishJob,
+            // In state 2 or 6 the job is ended through checkEndJob. It returns before sendEndJob,
             // and PrintStateHolder is not re-enabled.
             if (printState.get() == 2 || printState.get() == 6) {
                 DataCheck.checkEndJob(15, outputStream, inputStream, callback);
@@ -190,7 +190,7 @@ public class PrintTaskB16 extends ProtocolV2PrintTask {
         }
         synchronized (lock) {
             // While printing, the cancel command is sent and the code waits 10 ms on lock before
-            // finishJob.
+            // sendEndJob.
             if (printState.get() == 1) {
                 DataSend.cancelPrintInstructionSend(outputStream, inputStream);
                 try {

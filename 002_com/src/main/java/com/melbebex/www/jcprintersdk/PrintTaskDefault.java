@@ -265,7 +265,7 @@ public class PrintTaskDefault extends PrintJob {
     @Override
     public void printPage() {
         DataProcess.setIgnoredErrors(new byte[0]);
-        // Stays disabled during the page. sendStartRequest and cancelJob re-enable it.
+        // Stays disabled during the page. sendEndJob and cancelJob re-enable it.
         PrintStateHolder.getInstance().setEnabled(false);
         byte[] bArr = pageData.bytes;
         leadingBlankRows = BitmapEncoder.countLeadingBlankRows(bArr, pageData.heightDots);

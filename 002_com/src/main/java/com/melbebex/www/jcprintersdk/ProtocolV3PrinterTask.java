@@ -768,7 +768,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrintTask {
             return;
         }
         PrintCommands.heartbeatEnabled = true;
-        // Only the first error reaches the base class. Later ones only mark the printer abnormal.
+        // Only the first error reaches the base class. Later ones only resume the heartbeat.
         if (printState.get() == 4) {
             return;
         }

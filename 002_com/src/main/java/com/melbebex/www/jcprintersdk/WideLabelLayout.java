@@ -3,7 +3,7 @@ package com.melbebex.www.jcprintersdk;
 import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
 
 /**
- * Singleton whose getDpi is 8 and whose width is 384.
+ * Singleton whose getDotsPerMm is 8 and whose width is 384.
  */
 public class WideLabelLayout extends ProtocolV3PrinterTask {
 

@@ -25,7 +25,7 @@ public class BluetoothConnection2 extends PrinterConnection {
      * Only resolves the device from the address. Nothing connects until connect().
      */
     public BluetoothConnection2(String address) {
-        SdkLogger.logInfo("BluetoothDeviceAttribut", "createSocket", "开始连接mac：   传入的mac："+address);
+        PrintLog.logInfo("BluetoothDeviceAttribut", "createSocket", "开始连接mac：   传入的mac："+address);
         final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         device = bluetoothAdapter.getRemoteDevice(address);
     }
@@ -51,7 +51,7 @@ public class BluetoothConnection2 extends PrinterConnection {
     public boolean connect() {
         long curren = System.currentTimeMillis();
         try {
-            SdkLogger.logInfo("BluetoothDeviceAttribut","createSocket","开始连接mac："+device.getName()+"   mac："+device.getAddress()+"   线程Id："+Thread.currentThread().getId()+"开始连接时间戳："+curren);
+            PrintLog.logInfo("BluetoothDeviceAttribut","createSocket","开始连接mac："+device.getName()+"   mac："+device.getAddress()+"   线程Id："+Thread.currentThread().getId()+"开始连接时间戳："+curren);
             socket = device.createInsecureRfcommSocketToServiceRecord(getSppUuid());
 
             // Waits 200 ms between creating the socket and connecting.
@@ -61,14 +61,14 @@ public class BluetoothConnection2 extends PrinterConnection {
             if (!socket.isConnected()) {
                 return false;
             }else {
-                SdkLogger.logInfo("BluetoothDeviceAttribut","createSocket","连接成功耗时"+(System.currentTimeMillis()-curren));
+                PrintLog.logInfo("BluetoothDeviceAttribut","createSocket","连接成功耗时"+(System.currentTimeMillis()-curren));
                 outputStream = socket.getOutputStream();
                 inputStream = socket.getInputStream();
             }
         } catch (Exception e) {
             // The inner catch also absorbs the case where the socket was never created.
             try {
-                SdkLogger.logInfo("BluetoothDeviceAttribut","createSocket","连接失败"+e.getMessage());
+                PrintLog.logInfo("BluetoothDeviceAttribut","createSocket","连接失败"+e.getMessage());
                 socket.close();
                 socket = null;
             } catch (Exception e2) {
@@ -76,7 +76,7 @@ public class BluetoothConnection2 extends PrinterConnection {
             }
         }
         boolean isSuccess=outputStream!=null&&inputStream!=null;
-        SdkLogger.logInfo("BluetoothDeviceAttribut","createSocket","连接成功总耗时："+(System.currentTimeMillis()-curren)+"   结果isSuccess："+isSuccess);
+        PrintLog.logInfo("BluetoothDeviceAttribut","createSocket","连接成功总耗时："+(System.currentTimeMillis()-curren)+"   结果isSuccess："+isSuccess);
         return isSuccess;
     }
 
@@ -87,7 +87,7 @@ public class BluetoothConnection2 extends PrinterConnection {
 
     public void open() {
         try {
-            SdkLogger.logInfo("BluetoothDeviceAttribut","onlyCloseSocket","断开连接");
+            PrintLog.logInfo("BluetoothDeviceAttribut","onlyCloseSocket","断开连接");
             if (null != outputStream) {
                 outputStream.close();
             }
@@ -105,7 +105,7 @@ public class BluetoothConnection2 extends PrinterConnection {
 
     @Override
     public void close() {
-        SdkLogger.logInfo("BluetoothDeviceAttribut","closeSocket","断开连接");
+        PrintLog.logInfo("BluetoothDeviceAttribut","closeSocket","断开连接");
         try {
             if (null != outputStream) {
                 this.outputStream.close();

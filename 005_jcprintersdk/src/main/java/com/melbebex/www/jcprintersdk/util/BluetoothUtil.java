@@ -14,7 +14,6 @@ import android.text.TextUtils;
 
 import com.melbebex.www.jcprintersdk.bean.BluetoothPrinter;
 import com.melbebex.www.jcprintersdk.callback.SearchCallback;
-import com.melbebex.www.jcprintersdk.SdkLogger;
 import com.melbebex.www.jcprintersdk.PrintLog;
 
 /**
@@ -53,7 +52,7 @@ public class BluetoothUtil {
                 String action = intent.getAction();
                 if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                     int status = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
-                    SdkLogger.logInfo(BluetoothUtil.class.getSimpleName(), "ACTION_STATE_CHANGED", "SearchTest蓝牙状态变化：  status:" + status + "  ");
+                    PrintLog.logInfo(BluetoothUtil.class.getSimpleName(), "ACTION_STATE_CHANGED", "SearchTest蓝牙状态变化：  status:" + status + "  ");
                     if (status == BluetoothAdapter.STATE_OFF) {
                         if (bluetoothOffListener != null) {
                             // The listener is notified only when connType is 0.
@@ -78,7 +77,7 @@ public class BluetoothUtil {
                             name = device.getName();
                         }
 
-                        SdkLogger.logInfo(BluetoothUtil.class.getSimpleName(), "ACTION_FOUND", "SearchTest搜索到设备：  name:" + name + "  ");
+                        PrintLog.logInfo(BluetoothUtil.class.getSimpleName(), "ACTION_FOUND", "SearchTest搜索到设备：  name:" + name + "  ");
                         if (!TextUtils.isEmpty(name)) {
                             if (scanBluetoothCallback != null) {
                                 // Bundle.getShort returns 0 when the RSSI extra is absent.
@@ -90,7 +89,7 @@ public class BluetoothUtil {
                     }
                 }
             } catch (Exception e) {
-                SdkLogger.logError(BluetoothUtil.class.getSimpleName(), "SearchTest onReceive", e.getMessage());
+                PrintLog.logError(BluetoothUtil.class.getSimpleName(), "SearchTest onReceive", e.getMessage());
             }
 
 
@@ -136,7 +135,7 @@ public class BluetoothUtil {
         // adapter is off, or anything throws, this returns without calling onFinish, though the
         // callback is still stored.
         try {
-            SdkLogger.logInfo("BluetoothUtil", "SearchTest  getBluetoothPrinter", "开始搜索");
+            PrintLog.logInfo("BluetoothUtil", "SearchTest  getBluetoothPrinter", "开始搜索");
             scanBluetoothCallback = searchCallback;
             if (context == null) {
                 return;
@@ -154,23 +153,23 @@ public class BluetoothUtil {
             if (Build.VERSION.SDK_INT >= 23) {
                 if (Build.VERSION.SDK_INT >= 31) {
                     if (!checkPermission(Manifest.permission.BLUETOOTH_SCAN)) {
-                        SdkLogger.logError("BluetoothUtil", "SearchTest  getBluetoothPrinter", "无权限停止搜索");
+                        PrintLog.logError("BluetoothUtil", "SearchTest  getBluetoothPrinter", "无权限停止搜索");
                         // On API 31 and later without BLUETOOTH_SCAN, onFinish is called at once
                         // and no discovery starts.
                         searchCallback.onFinish();
                         return;
                     }
-                    SdkLogger.logInfo("BluetoothUtil", "SearchTest  启动搜索", "");
+                    PrintLog.logInfo("BluetoothUtil", "SearchTest  启动搜索", "");
                     // Cancelling first restarts a discovery that is already running.
                     bluetoothAdapter.cancelDiscovery();
                     bluetoothAdapter.startDiscovery();
                 } else {
-                    SdkLogger.logInfo("BluetoothUtil", "SearchTest  启动搜索", "");
+                    PrintLog.logInfo("BluetoothUtil", "SearchTest  启动搜索", "");
                     bluetoothAdapter.cancelDiscovery();
                     bluetoothAdapter.startDiscovery();
                 }
             } else {
-                SdkLogger.logInfo("BluetoothUtil", "SearchTest  启动搜索", "");
+                PrintLog.logInfo("BluetoothUtil", "SearchTest  启动搜索", "");
                 bluetoothAdapter.cancelDiscovery();
                 bluetoothAdapter.startDiscovery();
             }
@@ -179,7 +178,7 @@ public class BluetoothUtil {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    SdkLogger.logInfo("BluetoothUtil", "SearchTest  getBluetoothPrinter", "搜索完成");
+                    PrintLog.logInfo("BluetoothUtil", "SearchTest  getBluetoothPrinter", "搜索完成");
                     cancelDiscovery();
                     searchCallback.onFinish();
                 }
@@ -190,7 +189,7 @@ public class BluetoothUtil {
     }
 
     public void cancelDiscovery() {
-        SdkLogger.logInfo("BluetoothUtil", "SearchTest  cancelDiscovery", "取消搜索");
+        PrintLog.logInfo("BluetoothUtil", "SearchTest  cancelDiscovery", "取消搜索");
         // Removes the pending timeout, so a search cancelled from outside never gets onFinish.
         // When the timeout itself calls this, it is already running and onFinish still follows.
         handler.removeCallbacksAndMessages(null);

@@ -1,0 +1,141 @@
+package com.melbebex.www.jcprintersdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+
+import com.melbebex.www.jcprintersdk.callback.Callback;
+import com.melbebex.www.jcprintersdk.printer.JCPrinter;
+import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoGetter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.RealTimeSystemClock;
+import standin.StandInBluetoothDevice;
+import standin.StandInPrinter;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTimeSystemClock.class, StandInBluetoothDevice.class})
+public class JCPrintApiTest {
+
+    /** JCPrintApi keeps the callback of its first getInstance (maybe another test's), so it is set here. */
+    private static final List<String> CALLS = new CopyOnWriteArrayList<>();
+    private static final Callback CALLBACK = new Callback() {
+        public void onConnectSuccess(String address, int type) { CALLS.add("connected " + address + " " + type); }
+        public void onDisConnect() { CALLS.add("disconnected"); }
+        public void onElectricityChange(int level) { CALLS.add("battery " + level); }
+        public void onCoverStatus(int status) { }
+        public void onPaperStatus(int status) { }
+        public void onRfidReadStatus(int status) { }
+        public void onRibbonStatus(int status) { }
+        public void onRibbonRfidReadStatus(int status) { }
+        public void onFirmErrors() { CALLS.add("firmware error"); }
+    };
+
+    private StandInPrinter printer;
+    private JCPrintApi api;
+
+    @Before
+    public void setUp() {
+        CALLS.clear();
+        printer = new StandInPrinter();
+        api = JCPrintApi.getInstance(CALLBACK);
+        JCPrinterSdk.getInstance(CALLBACK).printer.callback = CALLBACK;
+        api.initSdk(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        api.close();
+        printer.close();
+    }
+
+    private int connectTcp() throws Exception {
+        return api.connectWifiPrinter("127.0.0.1", printer.listen(0));
+    }
+
+    @Test
+    public void connectsOverTcp() throws Exception {
+        assertEquals(0, connectTcp());
+        assertEquals(0, api.isConnection());
+        assertTrue(CALLS.contains("connected 127.0.0.1 1"));
+        assertEquals(printer.printerType, JCPrinter.printerType);
+    }
+
+    @Test
+    public void connectsOverBluetooth() {
+        String mac = "DC:0D:30:00:00:01";
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter.getRemoteDevice(mac)).setName("B21-C2B0000001");
+        printer.attachBluetooth(mac);
+
+        assertEquals(0, api.connectBluetoothPrinter(mac));
+        assertEquals(0, api.isConnection());
+        assertTrue(CALLS.contains("connected " + mac + " 0"));
+    }
+
+    @Test
+    public void readsTheInformationThePrinterHolds() throws Exception {
+        printer.density = 5;
+        printer.serial = "SN99887766";
+        connectTcp();
+        assertEquals(0, api.setPrinterAutoShutdownTime(3));
+        JCPrinter sdk = JCPrinterSdk.getInstance(CALLBACK).printer;
+        assertEquals("5.14", sdk.getSoftwareVersion());
+        assertEquals("2.01", sdk.getHardwareVersion());
+        PrinterInfoGetter info = sdk.printerDriver.getInfoGetter();
+        assertEquals("SN99887766", info.getPrinterSn(sdk.getOutputStream(), sdk.getInputStream(), CALLBACK));
+        assertEquals(5, info.getPrinterDensity(sdk.getOutputStream(), sdk.getInputStream(), CALLBACK));
+        assertEquals(3, info.getAutoShutDownTime(sdk.getOutputStream(), sdk.getInputStream(), CALLBACK));
+        assertEquals("00:15:83:3C:12:7F", info.getPrinterBluetoothAddress(sdk.getOutputStream(), sdk.getInputStream(), CALLBACK));
+    }
+
+    @Test
+    public void refusedAndMalformedRepliesAreReported() throws Exception {
+        connectTcp();
+        JCPrinter sdk = JCPrinterSdk.getInstance(CALLBACK).printer;
+        PrinterInfoGetter info = sdk.printerDriver.getInfoGetter();
+        printer.forcedReply = PrintCommands.cmdSettingThirtyTwo;
+        assertEquals(-2, info.getPrinterSpeed(sdk.getOutputStream(), sdk.getInputStream(), CALLBACK));
+        printer.forcedReply = PrintCommands.cmdTypeZero;
+        assertEquals(-3, info.getPrinterSpeed(sdk.getOutputStream(), sdk.getInputStream(), CALLBACK));
+        byte[] badCheck = StandInPrinter.frame(0x42, (byte) 2);
+        badCheck[5] ^= 1;
+        printer.forcedReply = badCheck;
+        assertEquals(-1, info.getPrinterSpeed(sdk.getOutputStream(), sdk.getInputStream(), CALLBACK));
+    }
+
+    @Test
+    public void disconnectReportsItThroughTheCallback() throws Exception {
+        connectTcp();
+        api.close();
+        assertTrue(CALLS.contains("disconnected"));
+        assertNotEquals(0, api.isConnection());
+    }
+
+    @Test
+    public void connectToAPortWithoutPrinterFails() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        assertEquals(-1, api.connectWifiPrinter("127.0.0.1", port));
+        assertTrue(CALLS.contains("disconnected"));
+    }
+}

@@ -1,0 +1,121 @@
+package com.melbebex.www.jcprintersdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+
+import com.melbebex.www.jcprintersdk.callback.Callback;
+import com.melbebex.www.jcprintersdk.callback.PrintCallback;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import standin.RealTimeSystemClock;
+import standin.StandInPrintJob;
+import standin.StandInPrinter;
+
+/**
+ * An app prints labels through JCPrintApi: the job runs through JCPrinter, the driver of the
+ * printer's type and its print task to the printer, which gets each label once with its copies.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealTimeSystemClock.class)
+public class LabelPrintJobTest {
+
+    private final StandInPrinter printer = new StandInPrinter();
+    private final List<String> told = new ArrayList<>();
+    private final Bitmap[] labels = {label(240, 160), label(200, 120)};
+    private final AtomicInteger committed = new AtomicInteger();
+    private JCPrintApi api;
+
+    private final PrintCallback callback = new PrintCallback() {
+        @Override
+        public void onError(int code) {
+            told.add("error " + code);
+        }
+
+        @Override
+        public void onError(int code, int state) {
+            told.add("error " + code);
+        }
+
+        /** The SDK asks for the next page; each label goes with 2 copies, the mistake first. */
+        @Override
+        public void onBufferFree(int page, int window) {
+            if (page == 1 && committed.get() == 0) {
+                api.commitData(Arrays.asList("{}", "{}"), Arrays.asList("label.png"));
+            }
+            if (page <= labels.length && committed.compareAndSet(page - 1, page)) {
+                api.commitImageData(0, labels[page - 1], 30, 20, 2, 0, 0, 0, 0, "");
+            }
+        }
+
+        @Override
+        public void onProgress(int page, int copies, HashMap<String, Object> info) {
+            told.add(page + "/" + copies);
+        }
+
+        @Override
+        public void onCancelJob(boolean success) {
+        }
+    };
+
+    @After
+    public void close() throws Exception {
+        api.close();
+        printer.close();
+    }
+
+    private static Bitmap label(int width, int height) {
+        int[] pixels = new int[width * height];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = (i % width) % 5 == 0 && i / width > 20 ? Color.BLACK : Color.WHITE;
+        }
+        return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+    }
+
+    @Test
+    public void twoLabelsOfTwoCopiesArePrintedAsTheirBitmaps() throws Exception {
+        printer.printerType = 775;
+        StandInPrintJob job = StandInPrintJob.attach(printer);
+        api = JCPrintApi.getInstance((Callback) Proxy.newProxyInstance(Callback.class.getClassLoader(),
+                new Class<?>[]{Callback.class}, (proxy, method, args) -> null));
+        api.initSdk(RuntimeEnvironment.getApplication());
+        assertEquals(0, api.connectWifiPrinter("127.0.0.1", printer.listen(0)));
+
+        api.setTotalPrintQuantity(4);
+        api.startPrintJob(3, 1, 1, callback);
+        for (int i = 0; i < 600 && told.size() < 5; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(api.endPrintJob());
+
+        assertEquals(Arrays.asList("error 6", "1/1", "1/2", "2/1", "2/2"), told);
+        assertEquals(2, job.pages.size());
+        assertEquals(2, job.pages.get(1).copies);
+        assertEquals(200, job.pages.get(1).width);
+        assertEquals(120, job.pages.get(1).rows);
+        for (int y = 0; y < 120; y++) {
+            for (int x = 0; x < 200; x++) {
+                assertEquals(labels[1].getPixel(x, y) == Color.BLACK, job.pages.get(1).dots[y][x]);
+            }
+        }
+        assertTrue(job.ended);
+    }
+}

@@ -1,0 +1,71 @@
+package com.syrovia.barcode.writer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.syrovia.encoding.BarcodeFormat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The writers the label renderer draws barcodes with: contents checked and completed per format,
+ * and encoded into modules.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BarcodeWriterTest {
+
+    private static EncodeResult linear(BarcodeFormat format, String contents) {
+        return new LinearBarcodeWriter(format, null).encode(contents, 0, 0);
+    }
+
+    @Test
+    public void upcEanContentsGetTheirCheckDigit() {
+        EncodeResult result = linear(BarcodeFormat.EAN_13, "690123456789");
+        assertEquals("6901234567892", result.settings.name);
+        assertEquals(95, result.width);
+        // a wrong check digit is replaced, a short code padded
+        assertEquals("6901234567892", linear(BarcodeFormat.EAN_13, "6901234567890").settings.name);
+        assertEquals("00000017", linear(BarcodeFormat.EAN_8, "1").settings.name);
+        assertEquals("036000291452", linear(BarcodeFormat.UPC_A, "03600029145").settings.name);
+    }
+
+    @Test
+    public void twoOfFiveVariantsAreEncodedOutsideZxing() {
+        // ITF-14 gets its check digit: start 4, 7 modules a digit, stop 4
+        assertEquals(4 + 14 * 7 + 4, linear(BarcodeFormat.ITF_14, "1234567890123").width);
+        assertEquals(4 + 2 * 8 + 4, linear(BarcodeFormat.CHINA_POST, "12").width);
+        assertEquals(9 + 2 * 8 + 8, linear(BarcodeFormat.MATRIX_25, "12").width);
+        assertEquals(8 + 2 * 12 + 7, linear(BarcodeFormat.INDUSTRIAL_25, "12").width);
+        // plain ITF writes digit pairs: an odd count gets a leading zero
+        assertEquals("0123", linear(BarcodeFormat.ITF, "123").settings.name);
+    }
+
+    @Test
+    public void contentsAFormatRefusesAreWrittenAsCode128() {
+        EncodeResult result = linear(BarcodeFormat.EAN_13, "ABC");
+        assertEquals("ABC", result.settings.name);
+        // start, 3 symbols, check symbol: 11 modules each; stop 13
+        assertEquals(11 * 5 + 13, result.width);
+        assertTrue(result.matrix.get(0, 0));
+    }
+
+    @Test
+    public void qrCodeHasItsQuietZone() {
+        Map<String, Object> hints = new HashMap<>();
+        hints.put("MARGIN", 2);
+        EncodeResult result = new QrCodeWriter(hints).encode("HELLO", 0, 0);
+        // version 1 is 21 modules, plus 2 on each side
+        assertEquals(25, result.width);
+        assertEquals(25, result.matrix.getHeight());
+        assertFalse(result.matrix.get(0, 0));
+        assertTrue(result.matrix.get(2, 2));
+        assertFalse(result.matrix.get(9, 2));
+        assertEquals("HELLO", result.settings.name);
+    }
+}
