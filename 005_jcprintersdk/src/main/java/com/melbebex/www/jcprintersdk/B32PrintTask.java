@@ -316,7 +316,7 @@ public class B32PrintTask extends ProtocolV2PrinterTask {
 
                     //If the printer has an abnormal instruction, throw an exception
                     //如果是打印机异常指令 则抛出异常
-                    int resultIndex = ProtocolV2PrinterTask.indexOfBytes(resp, PrinterCommands.ERROR_RESPONSE_HEAD);
+                    int resultIndex = ProtocolV2PrinterTask.indexOfBytes(resp, PrintCommands.cmdTypeThirtySeven);
                     if (resultIndex != -1) {
                         // An error reply starts 0x55 0x55 0xDB and carries its code 4 bytes after
                         // the head. The state is set to 4 before throwing, so waitProgressResponse
@@ -356,7 +356,7 @@ public class B32PrintTask extends ProtocolV2PrinterTask {
                     } else {
                         //Number of labels printed
                         //打印标签的份数
-                        resultIndex = ProtocolV2PrinterTask.indexOfBytes(resp, PrinterCommands.PAGE_NUMBER_RESPONSE_HEAD);
+                        resultIndex = ProtocolV2PrinterTask.indexOfBytes(resp, PrintCommands.cmdTypeSeventySeven);
                         // The page-number head is searched only when the reply holds no error
                         // head.
                         if (resultIndex != -1) {

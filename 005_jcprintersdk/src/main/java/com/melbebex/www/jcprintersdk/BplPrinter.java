@@ -13,7 +13,7 @@ import java.util.Arrays;
 
 /**
  * Sends text commands through connection. columns and columnGap describe labels repeated across
- * the paper width, and pitch holds the single-label width that printBitmap steps by.
+ * the paper width, and pitch holds the single-label width that onPageBitmapReady steps by.
  */
 public class BplPrinter {
     public DataWriter  connection = null;
@@ -86,25 +86,25 @@ public class BplPrinter {
             throw new IllegalArgumentException();
         }
     }
-    public class DefaultPrinterImpl implements PrinterFunction {
+    public class DefaultPrinterImpl implements PrinterMarker {
 
     }
 
-    public class DefaultQueryImpl implements PrinterQuery {
+    public class DefaultQueryImpl implements SdkMarker {
 
     }
 
-    public class LabelDrawer implements LabelOperations {
+    public class LabelDrawer implements PageCallback {
 
         @Override
-        public void setLabelSize(int width, int height) {
+        public void onPageReady(int width, int height) {
             // Total width of all columns including the gaps between them
             int width2 = (getColumns(BplPrinter.this) - 1) * getColumnGap(BplPrinter.this)
                     + getColumns(BplPrinter.this) * width;
 
             getConnection(BplPrinter.this).writeText(String.format(
                     "SIZE %d dot,%d dot\r\n", width2, height));
-            // printBitmap moves x by gap plus this pitch for each further column, so call this
+            // onPageBitmapReady moves x by gap plus this pitch for each further column, so call this
             // before printing more than one column. For example, 3 columns, gap 16 and width 200
             // give SIZE 632.
             setPitch(BplPrinter.this, width);
@@ -112,7 +112,7 @@ public class BplPrinter {
 
 
         @Override
-        public void printBitmap(int x, int y, Bitmap bitmap) {
+        public void onPageBitmapReady(int x, int y, Bitmap bitmap) {
             // A null bitmap sends nothing and throws IllegalArgumentException.
             if (bitmap != null) {
                 int width = bitmap.getWidth();
@@ -214,7 +214,7 @@ public class BplPrinter {
 
 
         @Override
-        public void setPrintDirection( PrinterDirection direction) {
+        public void setDirection( PrinterDirection direction) {
             String command;
 
             // Every direction other than Normal, null included, sends DIRECTION 1,0.
@@ -243,9 +243,9 @@ public class BplPrinter {
             getConnection(BplPrinter.this).writeText(command);
         }
     }
-    public class PrintControl implements PrintOperations {
+    public class PrintControl implements PrintProgressListener {
         @Override
-        public void print( int start,  int end) {
+        public void onProgress( int start,  int end) {
             // Negative arguments are rejected before anything is written.
             if (start < 0) {
                 throw new IllegalArgumentException();
@@ -264,7 +264,7 @@ public class BplPrinter {
         }
 
         @Override
-        public void throwNotSupported() {
+        public void onFinish() {
             // sneakyThrow always throws, so the outer throw is never reached. It only marks that
             // this method does not return.
             throw sneakyThrow(new IOException("Not Supported"));
@@ -276,7 +276,7 @@ public class BplPrinter {
         }
 
         @Override
-        public void throwNoSupport() {
+        public void onStart() {
             throw sneakyThrow(new BarFunctionNoSupportException("No Support"));
         }
 
@@ -285,7 +285,7 @@ public class BplPrinter {
     }
 
 
-    public class PrintMethodQuery implements PrintMethodSource {
+    public class PrintMethodQuery implements PrintMethodProvider {
 
         @Override
         public PrintMethod getPrintMethod() {

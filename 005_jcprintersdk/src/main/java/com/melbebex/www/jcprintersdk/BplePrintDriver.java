@@ -12,7 +12,7 @@ import java.util.Arrays;
 
 /**
  * Writes BPLE text commands through a DataWriter. copies, spacing and lastPosition control how
- * drawBitmap repeats one image across the label.
+ * onPageBitmapReady repeats one image across the label.
  */
 public class BplePrintDriver {
     public DataWriter connection = null;
@@ -118,7 +118,7 @@ public class BplePrintDriver {
         }
 
         @Override
-        public void print(int left, int top){
+        public void setQuantity(int left, int top){
             if(left<0)
                 throw new IllegalArgumentException();
             if(top<0)
@@ -127,14 +127,14 @@ public class BplePrintDriver {
         }
 
         @Override
-        public void printDefault()
+        public void cancelAll()
         {
             // the checked IOException is thrown without being declared
             throw rethrow(new IOException("Not Supported"));
         }
 
         @Override
-        public void sendPrintCountCommand() {
+        public void setPrintPcs() {
             connection.writeText(new String("~wn25@printpcs,s,a\r\n"));
         }
 
@@ -150,7 +150,7 @@ public class BplePrintDriver {
     }
 
 
-    public class BitmapDrawer implements ImageControl {
+    public class BitmapDrawer implements PageCallback {
 
 
         public BitmapDrawer() {
@@ -160,7 +160,7 @@ public class BplePrintDriver {
 
 
         @Override
-        public  void drawBitmap(int left, int top, Bitmap bitmap)
+        public  void onPageBitmapReady(int left, int top, Bitmap bitmap)
         {
             if(bitmap==null)
                 throw new IllegalArgumentException();
@@ -210,7 +210,7 @@ public class BplePrintDriver {
                 System.arraycopy(lineBuffer, 0, bitsBuffer, i*alignLineBytes,  alignLineBytes);
             }
             // The first copy is drawn at left, and each later one moves right by lastPosition plus
-            // spacing, so setLabelWidth must run first. With left 0, pos 200 and spacing 10, the
+            // spacing, so onPageReady must run first. With left 0, pos 200 and spacing 10, the
             // copies land at 0, 210 and 420.
             for(int i=0;i<copies;i++) {
                 if(i>0)
@@ -228,20 +228,20 @@ public class BplePrintDriver {
         }
 
         @Override
-        public void setLabelWidth(int pos, int unit) {
+        public void onPageReady(int pos, int unit) {
             // total width of all copies placed side by side
             int totalWidth = (copies - 1) * spacing + copies * pos;
             // For example, three copies of 200 dots with spacing 10 give q620. pos is kept as the
-            // step drawBitmap uses between copies.
+            // step onPageBitmapReady uses between copies.
             connection.writeText(String.format("q%d\r\n", totalWidth));
             lastPosition = pos;
         }
 
     }
 
-    public class EditController implements EditControl {}
+    public class EditController implements PrinterMarker {}
 
-    public class FormatController implements FormatControl {}
+    public class FormatController implements SdkMarker {}
 
     public class SettingsController implements PrinterSettings {
         public SettingsController() {
@@ -293,7 +293,7 @@ public class BplePrintDriver {
         }
 
         @Override
-        public void setPrinterDirection(PrinterDirection printDirection){
+        public void setDirection(PrinterDirection printDirection){
             String command=null;
             // Any direction other than Normal, null included, sends ZB.
             if(printDirection == PrinterDirection.Normal)

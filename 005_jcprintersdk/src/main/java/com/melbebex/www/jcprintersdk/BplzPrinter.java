@@ -16,7 +16,7 @@ import java.util.Arrays;
 
 public class BplzPrinter {
     /**
-     * Starts with one copy and no gap, so setLabelSize sends the plain label width until the
+     * Starts with one copy and no gap, so onPageReady sends the plain label width until the
      * public copies or gap fields are changed.
      */
     public BplzPrinter(DataWriter transport) {
@@ -33,7 +33,7 @@ public class BplzPrinter {
     public int copies;
     public int gap;
     /**
-     * setLabelSize stores the single label width here, and printBitmap uses it as the x step
+     * onPageReady stores the single label width here, and onPageBitmapReady uses it as the x step
      * between copies.
      */
     public int currentY;
@@ -162,7 +162,7 @@ public class BplzPrinter {
             if (groups >= 0) {
                 if (copies >= 0) {
                     // Zero is accepted for both counts. The command ends with ^XZ, closing the
-                    // format opened by setLabelSize, so it belongs after the graphics.
+                    // format opened by onPageReady, so it belongs after the graphics.
                     getTransport(BplzPrinter.this).writeText(String.format("^PQ%d,,%d^XZ\r\n", new Object[]{groups, copies}));
                 } else {
                     throw new IllegalArgumentException();
@@ -191,9 +191,9 @@ public class BplzPrinter {
         }
     }
 
-    public class GraphicsImpl implements GraphicsControl {
+    public class GraphicsImpl implements PageCallback {
         @Override
-        public void setLabelSize(int width, int height) {
+        public void onPageReady(int width, int height) {
             // The total width holds every copy side by side. Two copies of 320 dots with a 16-dot
             // gap give 16 + 640 = 656.
             int totalWidth = (getCopies(BplzPrinter.this) - 1) * getGap(BplzPrinter.this) + width * getCopies(BplzPrinter.this);
@@ -202,7 +202,7 @@ public class BplzPrinter {
         }
 
         @Override
-        public void printBitmap(int x, int y, Bitmap bitmap) {
+        public void onPageBitmapReady(int x, int y, Bitmap bitmap) {
             // A null bitmap throws IllegalArgumentException before anything is sent.
             if (bitmap != null) {
                 int width = bitmap.getWidth();
@@ -268,7 +268,7 @@ public class BplzPrinter {
                     for (int i = 0; i < getCopies(BplzPrinter.this); ++i) {
                         if (i > 0) {
                             // Each copy after the first moves right by the gap plus the label
-                            // width stored by setLabelSize.
+                            // width stored by onPageReady.
                             x += getGap(BplzPrinter.this) + getCurrentY(BplzPrinter.this);
                         }
 

@@ -50,15 +50,15 @@ public class ConfigPrinterInfoGetter implements AutoPrinterInfoGetter {
 
     @Override
     public int getPrinterDensity(OutputStream output, InputStream input, Callback callback) {
-        return DataSend.printerDensityGetterInstructionSend(output, input, PrinterCommands.GET_DENSITY,8);
+        return DataSend.printerDensityGetterInstructionSend(output, input, PrintCommands.cmdDensityQuery,8);
     }
     @Override
     public int getPrinterSpeed(OutputStream output, InputStream input, Callback callback) {
-        return DataSend.printerSpeedGetterInstructionSend(output, input, PrinterCommands.GET_SPEED,8);
+        return DataSend.printerSpeedGetterInstructionSend(output, input, PrintCommands.cmdTypeB,8);
     }
     @Override
     public int getLabelType(OutputStream output, InputStream input,Callback callback) {
-        return DataSend.printerLabelGetterInstructionSend(output, input, PrinterCommands.GET_LABEL_TYPE,8);
+        return DataSend.printerLabelGetterInstructionSend(output, input, PrintCommands.cmdTypeC,8);
     }
     @Override
     public int getPrintMode(OutputStream output, InputStream input,Callback callback) {
@@ -78,17 +78,17 @@ public class ConfigPrinterInfoGetter implements AutoPrinterInfoGetter {
     @Override
     public int getAutoShutDownTime(OutputStream output, InputStream input,Callback callback) {
         return DataCheck.checkPrinterInfo(6,
-                DataSend.printerAutoShutDownTimeGetterInstructionSend(output, input, PrinterCommands.GET_AUTO_SHUTDOWN_TIME,8));
+                DataSend.printerAutoShutDownTimeGetterInstructionSend(output, input, PrintCommands.cmdTypeG,8));
     }
     @Override
     public int getPrinterLanguage(OutputStream output, InputStream input, Callback callback) {
         return DataCheck.checkPrinterInfo(5,
-                DataSend.printerLanguageGetterInstructionSend(output, input, PrinterCommands.GET_LANGUAGE,8));
+                DataSend.printerLanguageGetterInstructionSend(output, input, PrintCommands.cmdTypeF,8));
     }
     @Override
     public String getPrinterSoftWareVersion(OutputStream output, InputStream input, Callback callback) {
 
-        byte[] resultData = DataSend.printerSoftWareVersionGetterInstructionSend(output, input, PrinterCommands.GET_SOFTWARE_VERSION, 9);
+        byte[] resultData = DataSend.printerSoftWareVersionGetterInstructionSend(output, input, PrintCommands.cmdTypeI, 9);
         // Not-supported is checked before busy. The string codes are -3 for not supported, -2 for
         // busy and -1 for a reply that fails the header check.
         if (DataCheck.isContainDataNotSupport(resultData)) {
@@ -97,7 +97,7 @@ public class ConfigPrinterInfoGetter implements AutoPrinterInfoGetter {
         if (DataCheck.isContainDataBusy(resultData)) {
             return "-2";
         }
-        byte[] checkedData = DataCheck.parseContainHeadData(resultData, PrinterCommands.GET_SOFTWARE_VERSION);
+        byte[] checkedData = DataCheck.parseContainHeadData(resultData, PrintCommands.cmdTypeI);
         if (checkedData == null) {
             return "-1";
         }
@@ -108,17 +108,17 @@ public class ConfigPrinterInfoGetter implements AutoPrinterInfoGetter {
     public int getPrinterElectricity(OutputStream output, InputStream input, Callback callback) {
         EnabledFlag.getInstance().setEnabled(false);
         return DataCheck.checkPrinterInfo(9,
-                DataSend.printerElectricityGetterInstructionSend(output, input, PrinterCommands.GET_ELECTRICITY,8));
+                DataSend.printerElectricityGetterInstructionSend(output, input, PrintCommands.cmdTypeJ,8));
     }
 
     @Override
     public String getPrinterSn(OutputStream output, InputStream input, Callback callback) {
-        GetResultBean resultBean = DataSend.printerSnGetterInstructionSend(output, input, PrinterCommands.GET_SN);
+        GetResultBean resultBean = DataSend.printerSnGetterInstructionSend(output, input, PrintCommands.cmdSnQuery);
         // A non-zero send state is returned as its decimal string, for example -2 becomes "-2".
         if (resultBean.state != 0) {
             return String.valueOf(resultBean.state);
         }
-        byte[] checkedData = DataCheck.parseContainHeadData(resultBean.data, PrinterCommands.GET_SN);
+        byte[] checkedData = DataCheck.parseContainHeadData(resultBean.data, PrintCommands.cmdSnQuery);
         if (checkedData == null) {
             return "-1";
         }
@@ -128,14 +128,14 @@ public class ConfigPrinterInfoGetter implements AutoPrinterInfoGetter {
     @Override
     public String getPrinterHardWareVersion(OutputStream output,InputStream input, Callback callback) {
 
-        byte[] resultData = DataSend.printerHardWareVersionGetterInstructionSend(output, input, PrinterCommands.GET_HARDWARE_VERSION,9);
+        byte[] resultData = DataSend.printerHardWareVersionGetterInstructionSend(output, input, PrintCommands.cmdTypeL,9);
         if (DataCheck.isContainDataNotSupport(resultData)) {
             return "-3";
         }
         if (DataCheck.isContainDataBusy(resultData)) {
             return "-2";
         }
-        byte[] checkedData = DataCheck.parseContainHeadData(resultData, PrinterCommands.GET_HARDWARE_VERSION);
+        byte[] checkedData = DataCheck.parseContainHeadData(resultData, PrintCommands.cmdTypeL);
         if (checkedData == null) {
             return "-1";
         }
@@ -256,7 +256,7 @@ public class ConfigPrinterInfoGetter implements AutoPrinterInfoGetter {
     @Override
     public BluetoothAddressResult getPrinterBluetoothAddress(OutputStream output, InputStream input, Callback callback) {
 
-        byte[] resultData = DataSend.getPrinterBluetoothAddress(output, input, PrinterCommands.GET_BLUETOOTH_ADDRESS, 13);
+        byte[] resultData = DataSend.getPrinterBluetoothAddress(output, input, PrintCommands.cmdTypeM, 13);
         if (DataCheck.isContainDataNotSupport(resultData)) {
             // A not-supported reply returns a default result, with no explicit code.
             return new BluetoothAddressResult();
@@ -264,7 +264,7 @@ public class ConfigPrinterInfoGetter implements AutoPrinterInfoGetter {
         if (DataCheck.isContainDataBusy(resultData)) {
             return new BluetoothAddressResult(-2);
         }
-        byte[] checkedData = DataCheck.parseContainHeadData(resultData, PrinterCommands.GET_BLUETOOTH_ADDRESS);
+        byte[] checkedData = DataCheck.parseContainHeadData(resultData, PrintCommands.cmdTypeM);
         if (checkedData == null) {
             return new BluetoothAddressResult(-1);
         }
@@ -297,8 +297,8 @@ public class ConfigPrinterInfoGetter implements AutoPrinterInfoGetter {
     @Override
     public int getAreaCode(OutputStream output, InputStream input, Callback callback) {
         byte[] resultData =
-                DataSend.printerAreaGetterInstructionSend(output, input, PrinterCommands.GET_AREA,9);
-        byte[] checkedData = DataCheck.parseContainHeadData(resultData, PrinterCommands.GET_AREA);
+                DataSend.printerAreaGetterInstructionSend(output, input, PrintCommands.cmdTypeO,9);
+        byte[] checkedData = DataCheck.parseContainHeadData(resultData, PrintCommands.cmdTypeO);
         return DataCheck.checkAreaCode(checkedData);
     }
 

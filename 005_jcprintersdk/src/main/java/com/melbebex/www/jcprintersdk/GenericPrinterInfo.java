@@ -27,7 +27,7 @@ public class GenericPrinterInfo extends PrinterInfoQueryImpl {
      */
     @Override
     public String getPrinterSn(OutputStream os, InputStream is, Callback callback) {
-        byte[] command = PrinterCommands.GET_PRINTER_SN;
+        byte[] command = PrintCommands.cmdSnQuery;
         byte[] rawDataSend = DataSend.printerSnGetterInstructionSend(os, is, command).data;
         byte[] printSnData = DataCheck.parseContainHeadData(rawDataSend, command);
         if (printSnData == null) {
@@ -79,7 +79,7 @@ public class GenericPrinterInfo extends PrinterInfoQueryImpl {
      */
     @Override
     public BluetoothAddressResult getPrinterBluetoothAddress(OutputStream os, InputStream is, Callback callback) {
-        byte[] command = PrinterCommands.GET_BLUETOOTH_ADDRESS;
+        byte[] command = PrintCommands.cmdTypeM;
         byte[] rawAddressData = DataSend.getPrinterBluetoothAddress(os, is, command, 13);
         if (DataCheck.isContainDataNotSupport(rawAddressData)) {
             //不支持
@@ -104,7 +104,7 @@ public class GenericPrinterInfo extends PrinterInfoQueryImpl {
 
     @Override
     public int getLabelType(OutputStream os, InputStream is, Callback callback) {
-        return DataSend.printerLabelGetterInstructionSend(os, is, PrinterCommands.GET_LABEL_TYPE, 8);
+        return DataSend.printerLabelGetterInstructionSend(os, is, PrintCommands.cmdTypeC, 8);
     }
 
 }

@@ -31,17 +31,17 @@ public class GenericPrinterInfoGetter implements PrinterInfoGetter {
 
     @Override
     public int getPrinterDensity(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return DataSend.printerDensityGetterInstructionSend(outputStream, inputStream, PrinterCommands.GET_DENSITY, 8);
+        return DataSend.printerDensityGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdDensityQuery, 8);
     }
 
     @Override
     public int getPrinterSpeed(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return DataSend.printerSpeedGetterInstructionSend(outputStream, inputStream, PrinterCommands.GET_SPEED, 8);
+        return DataSend.printerSpeedGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdTypeB, 8);
     }
 
     @Override
     public int getLabelType(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return DataSend.printerLabelGetterInstructionSend(outputStream, inputStream, PrinterCommands.GET_LABEL_TYPE, 8);
+        return DataSend.printerLabelGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdTypeC, 8);
     }
 
     @Override
@@ -52,7 +52,7 @@ public class GenericPrinterInfoGetter implements PrinterInfoGetter {
 
     @Override
     public int getPrinterLanguage(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return DataCheck.checkPrinterInfo(5, DataSend.printerLanguageGetterInstructionSend(outputStream, inputStream, PrinterCommands.GET_LANGUAGE, 8));
+        return DataCheck.checkPrinterInfo(5, DataSend.printerLanguageGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdTypeF, 8));
     }
 
     @Override
@@ -64,7 +64,7 @@ public class GenericPrinterInfoGetter implements PrinterInfoGetter {
 
     @Override
     public String getPrinterSoftWareVersion(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        byte[] command = PrinterCommands.GET_SOFTWARE_VERSION;
+        byte[] command = PrintCommands.cmdTypeI;
         byte[] parseContainHeadData = DataCheck.parseContainHeadData(DataSend.printerSoftWareVersionGetterInstructionSend(outputStream, inputStream, command, 9), command);
         // "-1" means the reply did not start with the header of the command that was sent.
         return parseContainHeadData == null ? "-1" : DataCheck.checkPrinterSoftWareVersion(parseContainHeadData, false);
@@ -72,12 +72,12 @@ public class GenericPrinterInfoGetter implements PrinterInfoGetter {
 
     @Override
     public int getPrinterElectricity(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return DataCheck.checkPrinterInfo(9, DataSend.printerElectricityGetterInstructionSend(outputStream, inputStream, PrinterCommands.GET_ELECTRICITY, 8));
+        return DataCheck.checkPrinterInfo(9, DataSend.printerElectricityGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdTypeJ, 8));
     }
 
     @Override
     public String getPrinterSn(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        byte[] command = PrinterCommands.GET_SN;
+        byte[] command = PrintCommands.cmdSnQuery;
         byte[] parseContainHeadData = DataCheck.parseContainHeadData(DataSend.printerSnGetterInstructionSend(outputStream, inputStream, command).data, command);
         if (parseContainHeadData == null) {
             return "-1";
@@ -92,7 +92,7 @@ public class GenericPrinterInfoGetter implements PrinterInfoGetter {
 
     @Override
     public String getPrinterHardWareVersion(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        byte[] command = PrinterCommands.GET_HARDWARE_VERSION;
+        byte[] command = PrintCommands.cmdTypeL;
         byte[] parseContainHeadData = DataCheck.parseContainHeadData(DataSend.printerHardWareVersionGetterInstructionSend(outputStream, inputStream, command, 9), command);
         return parseContainHeadData == null ? "-1" : DataCheck.checkPrinterHardWareVersion(parseContainHeadData, false);
     }
@@ -150,7 +150,7 @@ public class GenericPrinterInfoGetter implements PrinterInfoGetter {
 
     @Override
     public BluetoothAddressResult getPrinterBluetoothAddress(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        byte[] command = PrinterCommands.GET_BLUETOOTH_ADDRESS;
+        byte[] command = PrintCommands.cmdTypeM;
         byte[] printerBluetoothAddress = DataSend.getPrinterBluetoothAddress(outputStream, inputStream, command, 13);
         // The not-supported (-3) and busy (-2) checks run on the raw reply, before the header is
         // parsed (-1). Parsing first would report both cases as -1.
@@ -194,7 +194,7 @@ public class GenericPrinterInfoGetter implements PrinterInfoGetter {
         if (this.printerType == 0) {
             return 0;
         }
-        byte[] command = PrinterCommands.GET_AREA_CODE;
+        byte[] command = PrintCommands.cmdTypeO;
         return DataCheck.checkAreaCode(
             DataCheck.parseContainHeadData(DataSend.printerAreaGetterInstructionSend(outputStream, inputStream, command, 9), command));
     }

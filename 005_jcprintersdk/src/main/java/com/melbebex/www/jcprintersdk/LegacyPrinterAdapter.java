@@ -25,13 +25,13 @@ public class LegacyPrinterAdapter extends RfidSupportedPrinter {
      */
     @Override
     public int getPrinterDensity(OutputStream bos, InputStream bis, Callback callback) {
-        byte[] code = PrinterCommands.GET_DENSITY;
+        byte[] code = PrintCommands.cmdDensityQuery;
         return DataSend.printerDensityGetterInstructionSend(bos, bis, code, 8);
     }
 
     @Override
     public int getPrinterSpeed(OutputStream bos, InputStream bis, Callback callback) {
-            byte[] command = PrinterCommands.GET_SPEED;
+            byte[] command = PrintCommands.cmdTypeB;
             return DataSend.printerSpeedGetterInstructionSend(bos, bis, command, 8);
     }
 
@@ -42,7 +42,7 @@ public class LegacyPrinterAdapter extends RfidSupportedPrinter {
 
     @Override
     public int getLabelType(OutputStream bos, InputStream bis, Callback callback) {
-        byte[] code = PrinterCommands.GET_LABEL_TYPE;
+        byte[] code = PrintCommands.cmdTypeC;
         return DataSend.printerLabelGetterInstructionSend(bos, bis, code, 8);
     }
 
@@ -118,7 +118,7 @@ public class LegacyPrinterAdapter extends RfidSupportedPrinter {
 
     @Override
     public String getPrinterSn(OutputStream bos, InputStream bis, Callback callback) {
-        byte[] command = PrinterCommands.GET_SN;
+        byte[] command = PrintCommands.cmdSnQuery;
 
         GetResultBean getResultBean = DataSend.printerSnGetterInstructionSend(bos, bis, command);
         int state = getResultBean.state;

@@ -105,28 +105,28 @@ public class OldPrinterAdapter extends RfidSupportedPrinter{
 
     @Override
     public int getPrinterDensity(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return DataSend.printerDensityGetterInstructionSend(outputStream, inputStream, PrinterCommands.densityGetterCommand, 8);
+        return DataSend.printerDensityGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdDensityQuery, 8);
     }
 
     @Override
     public int getPrinterSpeed(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return DataSend.printerSpeedGetterInstructionSend(outputStream, inputStream, PrinterCommands.speedGetterCommand, 8);
+        return DataSend.printerSpeedGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdTypeB, 8);
     }
 
     @Override
     public int getLabelType(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return DataSend.printerLabelGetterInstructionSend(outputStream, inputStream, PrinterCommands.labelGetterCommand, 8);
+        return DataSend.printerLabelGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdTypeC, 8);
     }
 
     @Override
     public String getPrinterSn(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        GetResultBean resultBean = DataSend.printerSnGetterInstructionSend(outputStream, inputStream, PrinterCommands.snGetterCommand);
+        GetResultBean resultBean = DataSend.printerSnGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdSnQuery);
         // A nonzero state comes back as its decimal text, "-1" when header parsing fails, and
         // otherwise the parsed serial number.
         if (resultBean.state != 0) {
             return String.valueOf(resultBean.state);
         }
-        byte[] data = DataCheck.parseContainHeadData(resultBean.data, PrinterCommands.snGetterCommand);
+        byte[] data = DataCheck.parseContainHeadData(resultBean.data, PrintCommands.cmdSnQuery);
         if (data == null) {
             return "-1";
         }

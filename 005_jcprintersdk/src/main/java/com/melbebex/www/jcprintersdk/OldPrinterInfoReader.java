@@ -25,7 +25,7 @@ public class OldPrinterInfoReader extends PrinterInfoQueryImpl {
 
     @Override
     public String getPrinterSoftWareVersion(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        byte[] businessInstruction = PrinterCommands.softwareVersionQuery;
+        byte[] businessInstruction = PrintCommands.cmdTypeI;
         byte[] printerSendData = DataSend.printerSoftWareVersionGetterInstructionSend(outputStream, inputStream, businessInstruction, 9);
         // The reply must carry this command's header; otherwise the result is null and "-1" is
         // returned.
@@ -38,13 +38,13 @@ public class OldPrinterInfoReader extends PrinterInfoQueryImpl {
 
     @Override
     public int getLabelType(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        byte[] businessInstruction = PrinterCommands.labelTypeQuery;
+        byte[] businessInstruction = PrintCommands.cmdTypeC;
         return DataSend.printerLabelGetterInstructionSend(outputStream, inputStream, businessInstruction, 8);
     }
 
     @Override
     public String getPrinterSn(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        byte[] businessInstruction = PrinterCommands.snQuery;
+        byte[] businessInstruction = PrintCommands.cmdSnQuery;
         byte[] printerSendData = DataSend.printerSnGetterInstructionSend(outputStream, inputStream, businessInstruction).data;
         printerSendData = DataCheck.parseContainHeadData(printerSendData,businessInstruction);
         if (printerSendData == null) {
@@ -62,7 +62,7 @@ public class OldPrinterInfoReader extends PrinterInfoQueryImpl {
 
     @Override
     public String getPrinterHardWareVersion(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        byte[] businessInstruction = PrinterCommands.hardwareVersionQuery;
+        byte[] businessInstruction = PrintCommands.cmdTypeL;
         byte[] printerSendData = DataSend.printerHardWareVersionGetterInstructionSend(outputStream, inputStream, businessInstruction, 9);
         printerSendData = DataCheck.parseContainHeadData(printerSendData,businessInstruction);
         if (printerSendData == null) {
@@ -99,7 +99,7 @@ public class OldPrinterInfoReader extends PrinterInfoQueryImpl {
 
     @Override
     public BluetoothAddressResult getPrinterBluetoothAddress(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        byte[] businessInstruction = PrinterCommands.bluetoothAddressQuery;
+        byte[] businessInstruction = PrintCommands.cmdTypeM;
         byte[] macAddressData = DataSend.getPrinterBluetoothAddress(outputStream, inputStream, businessInstruction, 13);
         // The not-supported (-3) and busy (-2) checks run on the raw reply before the header
         // parse, which yields -1.

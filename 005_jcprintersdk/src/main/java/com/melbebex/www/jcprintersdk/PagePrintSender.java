@@ -128,7 +128,7 @@ public class PagePrintSender extends BasePrinter {
         synchronized (DataSend.sendDataLock) {
             response = DataSend.printWaitPageNumber(outputStream, inputStream);
             //  读取打印状态指令
-            int statusIndex = DataResloveUtil.getByteIndexOf(response, PrinterCommands.PRINT_PAGE_STATUS);
+            int statusIndex = DataResloveUtil.getByteIndexOf(response, PrintCommands.cmdTypeSeventySeven);
             if (statusIndex != -1) {
                 try {
                     if (response.length < statusIndex + 6) return;
@@ -208,7 +208,7 @@ public class PagePrintSender extends BasePrinter {
             return false;
         // 读取打印状态指令
         int statusIndex;
-        if ((statusIndex = DataResloveUtil.getByteIndexOf(response, PrinterCommands.PRINT_PAGE_STATUS)) != -1) {
+        if ((statusIndex = DataResloveUtil.getByteIndexOf(response, PrintCommands.cmdTypeSeventySeven)) != -1) {
             try {
                 if (response[statusIndex] == 85 && response[statusIndex + 1] == 85 && response[statusIndex + 2] == -77) {
                     byte len = response[statusIndex + 3];
@@ -295,7 +295,7 @@ public class PagePrintSender extends BasePrinter {
         }
         int errorIndex;
         // A separate error packet carries its error byte at offset 4.
-        if ((errorIndex = DataResloveUtil.getByteIndexOf(response, PrinterCommands.PRINTER_ERROR_STATUS)) != -1 && response.length > errorIndex + 4
+        if ((errorIndex = DataResloveUtil.getByteIndexOf(response, PrintCommands.cmdTypeThirtySeven)) != -1 && response.length > errorIndex + 4
                 && response[errorIndex] == 85 && response[errorIndex + 1] == 85 && response[errorIndex + 2] == -37) {
             // 打印机发生错误
             int errorCode = DataProcess.getCallBackErrorCode(response[errorIndex + 4]);

@@ -12,17 +12,17 @@ public class PrinterComponentFactory2 extends PrinterModelFactory3 {
 
     @Override
     public PrinterInfoSetter createInfoSetter() {
-        return new DeviceV1Printer(model);
+        return new DeviceV1Printer(type);
     }
 
     @Override
     public PrinterInfoGetter createInfoGetter() {
-        return new V1PrinterInfoProvider(model);
+        return new V1PrinterInfoProvider(type);
     }
 
     @Override
     public PrintTask createPrintTask() {
-        int i = this.model;
+        int i = this.type;
         // Model 2 uses LabelPagePrinter.getInstance6(). Every other model, including unknown ones,
         // uses V1PrintTask.
         return i == 0 ? V1PrintTask.getInstance() : i == 1 ? V1PrintTask.getInstance() : i == 2 ? LabelPagePrinter.getInstance6() : V1PrintTask.getInstance();

@@ -9,7 +9,7 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
  */
 public class PrinterFactoryV2 extends AbstractPrinterTask {
     public PrinterFactoryV2(int modelId) {
-        this.a = modelId;
+        this.type = modelId;
     }
 
     /**
@@ -17,7 +17,7 @@ public class PrinterFactoryV2 extends AbstractPrinterTask {
      */
     @Override
     public PrinterInfoSetter createInfoSetter() {
-        return new PrinterSetterV2(a);
+        return new PrinterSetterV2(type);
     }
 
     /**
@@ -25,7 +25,7 @@ public class PrinterFactoryV2 extends AbstractPrinterTask {
      */
     @Override
     public PrinterInfoGetter createInfoGetter() {
-        return new CompatPrinter(a);
+        return new CompatPrinter(type);
     }
 
     /**

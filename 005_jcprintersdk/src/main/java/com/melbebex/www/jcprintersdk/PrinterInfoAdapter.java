@@ -32,7 +32,7 @@ public class PrinterInfoAdapter extends LegacyPrinterInfoGetter {
         if (printerInfo.getPrinterSoftwareVersionNumber() < 2.0) {
             return "-3";
         } else {
-            command = PrinterCommands.GET_SN;
+            command = PrintCommands.cmdSnQuery;
 
             GetResultBean getResultBean = DataSend.printerSnGetterInstructionSend(bos, bis, command);
             int state = getResultBean.state;
@@ -50,7 +50,7 @@ public class PrinterInfoAdapter extends LegacyPrinterInfoGetter {
     }
     @Override
     public String getPrinterHardWareVersion(OutputStream bos, InputStream bis, Callback callback) {
-        byte[] command = PrinterCommands.GET_HARDWARE_VERSION;
+        byte[] command = PrintCommands.cmdTypeL;
 
         byte[] result = DataSend.printerHardWareVersionGetterInstructionSend(bos, bis, command, 9);
         // Busy and not-supported replies are not told apart here. Any reply without the expected
@@ -66,7 +66,7 @@ public class PrinterInfoAdapter extends LegacyPrinterInfoGetter {
     @Override
     public BluetoothAddressResult getPrinterBluetoothAddress(OutputStream bos, InputStream bis, Callback callback) {
 
-        byte[] command = PrinterCommands.GET_BLUETOOTH_ADDRESS;
+        byte[] command = PrintCommands.cmdTypeM;
         byte[] result = DataSend.getPrinterBluetoothAddress(bos, bis, command, 13);
 
         // Not-supported is tested before busy, the reverse of the order in the printing-history

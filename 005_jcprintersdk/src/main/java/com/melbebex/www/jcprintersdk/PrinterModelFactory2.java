@@ -15,20 +15,20 @@ public class PrinterModelFactory2 extends PrinterModelFactory3 {
 
     @Override
     public PrinterInfoSetter createInfoSetter() {
-        return new OldPrinterController(printerType);
+        return new OldPrinterController(type);
     }
 
     @Override
     public PrinterInfoGetter createInfoGetter() {
-        return new GenericPrinterInfo(printerType);
+        return new GenericPrinterInfo(type);
     }
 
     @Override
     public PrintTask createPrintTask() {
-        if (printerType == 1) {
+        if (type == 1) {
             return PrinterSingleton.getInstance8();
         }
-        if (printerType == 2) {
+        if (type == 2) {
             return Dpi96PrintTask.getInstance();
         }
         return DefaultPrintTask.getInstance();

@@ -55,7 +55,9 @@ public abstract class ProtocolV2PrinterTask extends AbstractPrintTask {
             handleException(e);
         } finally {
             try {
-                lock.wait(10);
+                synchronized (lock) {
+                    lock.wait(10);
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -172,7 +174,7 @@ public abstract class ProtocolV2PrinterTask extends AbstractPrintTask {
                 }
             } else {
                 // 是否回传进度信息
-                idx = indexOfBytes(response, PrintCommands.cmdTypeSeventySix);
+                idx = indexOfBytes(response, PrintCommands.cmdTypeSeventySeven);
                 if (idx != -1) {
                     if (response[idx] == 85 && response[idx + 1] == 85 && response[idx + 2] == -77) {
                         if (response.length >= 6) {

@@ -36,17 +36,17 @@ public class RfidSupportedPrinter extends PrinterInfoGetterImpl {
 
     @Override
     public int getPrinterSpeed(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return DataSend.printerSpeedGetterInstructionSend(outputStream, inputStream, PrinterCommands.GET_PRINTER_SPEED, 8);
+        return DataSend.printerSpeedGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdTypeB, 8);
     }
 
     @Override
     public int getPrinterDensity(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return DataSend.printerDensityGetterInstructionSend(outputStream, inputStream, PrinterCommands.GET_PRINTER_DENSITY, 8);
+        return DataSend.printerDensityGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdDensityQuery, 8);
     }
 
     @Override
     public int getLabelType(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return DataSend.printerLabelGetterInstructionSend(outputStream, inputStream, PrinterCommands.GET_LABEL_TYPE, 8);
+        return DataSend.printerLabelGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdTypeC, 8);
     }
 
     @Override

@@ -13,17 +13,17 @@ public class Series3840PrinterFactory extends PrinterModelFactory3{
     }
 
     @Override
-    public PrinterInfoSetter getPrinterInfoSetter() {
-        return new VolumeSetter(model);
+    public PrinterInfoSetter createInfoSetter() {
+        return new VolumeSetter(type);
     }
 
     @Override
-    public PrinterInfoGetter getPrinterInfoGetter() {
-        return new VolumeGetter(model);
+    public PrinterInfoGetter createInfoGetter() {
+        return new VolumeGetter(type);
     }
 
     @Override
-    public  PrintTask getPrintTask() {
+    public PrintTask createPrintTask() {
         return SharedPrinter.getInstance3();
     }
 

@@ -15,17 +15,17 @@ public class Series4352PrinterFactory extends Series3840PrinterFactory {
     }
 
     @Override
-    public PrinterInfoSetter getPrinterInfoSetter() {
-        return new SimplePrinter(model);
+    public PrinterInfoSetter createInfoSetter() {
+        return new SimplePrinter(type);
     }
 
     @Override
-    public PrinterInfoGetter getPrinterInfoGetter() {
-        return new BasicPrinter(model);
+    public PrinterInfoGetter createInfoGetter() {
+        return new BasicPrinter(type);
     }
 
     @Override
-    public PrintTask getPrintTask() {
+    public PrintTask createPrintTask() {
         // SharedPrinter3 forces orientation 1 for pages at or beyond the maximum width.
         return SharedPrinter3.getInstance();
     }

@@ -2,7 +2,7 @@ package com.melbebex.www.jcprintersdk.util;
 
 import android.os.SystemClock;
 
-import com.melbebex.www.jcprintersdk.PrinterCommands;
+import com.melbebex.www.jcprintersdk.PrintCommands;
 import com.melbebex.www.jcprintersdk.bean.BluetoothPrinter;
 import com.melbebex.www.jcprintersdk.bean.GetResultBean;
 import com.melbebex.www.jcprintersdk.bean.HardWareInfoBean;
@@ -52,19 +52,19 @@ public class JcConnHelper {
         int p = 0;
         // 获取协议号
         byte[] connect = DataSend.getConnectProtocol(printerConnection.getOutputStream(), printerConnection.getInputStream());
-        if (DataCheck.isContainData(connect, PrinterCommands.protocol0Response)) {
+        if (DataCheck.isContainData(connect, PrintCommands.CONNECT_RESPONSE_V0)) {
             state = 0;
             p = 0;
-        } else if (DataCheck.isContainData(connect, PrinterCommands.protocol1Response)) {
+        } else if (DataCheck.isContainData(connect, PrintCommands.CONNECT_RESPONSE_V1)) {
             state = 0;
             p = 1;
-        } else if (DataCheck.isContainData(connect, PrinterCommands.protocol2Response)) {
+        } else if (DataCheck.isContainData(connect, PrintCommands.CONNECT_RESPONSE_V2)) {
             state = 0;
             p = 2;
-        } else if (DataCheck.isContainData(connect, PrinterCommands.firmErrorResponse)) {
+        } else if (DataCheck.isContainData(connect, PrintCommands.CONNECT_RESPONSE_FIRM_ERROR)) {
             state = -4;
             p = 0;
-        } else if (DataCheck.isContainData(connect, PrinterCommands.connectErrorResponse)) {
+        } else if (DataCheck.isContainData(connect, PrintCommands.BUSY_RESPONSE_HEAD)) {
             state = -3;
         }
 
@@ -116,14 +116,14 @@ public class JcConnHelper {
 
     private int getPrinterId(PrinterConnection printerConnection) {
         // 发送获取打印机类型指令
-        GetResultBean getResultBean = DataSend.printerTypeGetterInstructionSend(printerConnection.getOutputStream(), printerConnection.getInputStream(), PrinterCommands.printerTypeCommand);
+        GetResultBean getResultBean = DataSend.printerTypeGetterInstructionSend(printerConnection.getOutputStream(), printerConnection.getInputStream(), PrintCommands.QUERY_PRINTER_TYPE);
         // 状态非0时返回-1
         if (getResultBean.state != 0) {
             return -1;
         }
 
         byte[] b = getResultBean.data;
-        b = DataCheck.parseContainHeadData(b, PrinterCommands.printerTypeCommand);
+        b = DataCheck.parseContainHeadData(b, PrintCommands.QUERY_PRINTER_TYPE);
         if (b == null) {
             return -1;
         }

@@ -1,0 +1,77 @@
+package com.melbebex.www.jcprintersdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+
+import com.melbebex.www.jcprintersdk.callback.Callback;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Proxy;
+
+import standin.RealTimeSystemClock;
+import standin.StandInBluetoothDevice;
+import standin.StandInPrinter;
+
+/**
+ * PrinterApi hands its settings and queries to JCPrinter, which runs them through the driver of
+ * the printer's type: type 1025 reads through PrinterInfoGetterV2.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {StandInBluetoothDevice.class, RealTimeSystemClock.class})
+public class PrinterApiTest {
+
+    private static final String ADDRESS = "00:15:83:3C:12:7F";
+    private final StandInPrinter printer = new StandInPrinter();
+    private PrinterApi api;
+
+    @Before
+    public void connect() {
+        printer.printerType = 1025;
+        printer.attachBluetooth(ADDRESS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter.getRemoteDevice(ADDRESS)).setName("P1-0000000001");
+        Callback callback = (Callback) Proxy.newProxyInstance(Callback.class.getClassLoader(),
+                new Class<?>[]{Callback.class}, (proxy, method, args) -> null);
+        api = new PrinterApi(callback);
+        api.init(RuntimeEnvironment.getApplication());
+        assertEquals(0, api.openPrinterByAddress(ADDRESS));
+    }
+
+    @After
+    public void close() throws Exception {
+        api.close();
+        printer.close();
+    }
+
+    @Test
+    public void settingsAndQueriesReachThePrinter() {
+        assertEquals(1025, api.getPrinterType());
+        assertEquals(0, api.setPrinterDensity(5));
+        assertEquals(5, printer.density);
+        assertEquals(5, api.getPrinterDensity());
+        assertEquals(0, api.setPrinterSpeed(1));
+        assertEquals(1, api.getPrinterSpeed());
+        assertEquals(printer.battery, api.getPrinterElectricity());
+        assertEquals(ADDRESS, api.getPrinterBluetoothAddress());
+    }
+
+    @Test
+    public void refusedQueriesGiveTheirCodes() {
+        printer.forcedReply = PrintCommands.cmdTypeZero;
+        assertEquals("-3", api.getPrinterBluetoothAddress());
+        printer.forcedReply = PrintCommands.cmdSettingThirtyTwo;
+        assertEquals("-2", api.getPrinterBluetoothAddress());
+    }
+}
