@@ -2,29 +2,28 @@ package com.melbebex.www.jcprintersdk;
 
 import com.melbebex.www.jcprintersdk.data.DataSend;
 import com.melbebex.www.jcprintersdk.printer.JCPrinter;
-import com.melbebex.www.jcprintersdk.printer.PrintData;
 import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
 
-public class PageSettingsImpl extends PrintTask3 {
+public class PageSettingsImpl extends D11PrintTask {
 
     /**
-     * The instance lives in the field shared through PrintTask3. If another subclass has already
+     * The instance lives in the field shared through D11PrintTask. If another subclass has already
      * filled it, that object is returned instead of a PageSettingsImpl.
      */
-    public static PrintTask3 getInstance() {
-        if (PrintTask3.instance == null) {
+    public static D11PrintTask getInstance() {
+        if (D11PrintTask.instance == null) {
             synchronized (PageSettingsImpl.class) {
-                if (PrintTask3.instance == null) {
-                    PrintTask3.instance = new PageSettingsImpl();
+                if (D11PrintTask.instance == null) {
+                    D11PrintTask.instance = new PageSettingsImpl();
                 }
             }
         }
-        return PrintTask3.instance;
+        return D11PrintTask.instance;
     }
 
     @Override
-    public void setPageSize(PrintData printData) {
-        int pageResult = DataSend.sendPageSize(printData.width, printData.height, this.outputStream, inputStream, callback);
+    public void sendPageSize(PageData printData) {
+        int pageResult = DataSend.sendPageSize(printData.widthDots, printData.heightDots, this.outputStream, inputStream, callback);
         // Any non-zero result aborts the print with PrinterException 5642.
         if (pageResult == 0) {
             return;

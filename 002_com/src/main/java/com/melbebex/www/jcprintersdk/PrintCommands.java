@@ -389,11 +389,5 @@ public class PrintCommands {
 	public static final byte[] REQUEST_PHOTOELECTRIC_DATA_END = new byte[]{0x55,0x55,0x61,0x01,0x01,0x61,(byte)0xaa,(byte)0xaa};
 
 	// -- added constants begin --
-	/**
-	 * Head of the end-job reply (F4) and of the cancel reply (D0), which the print tasks look for
-	 * while they wait for the last pages.
-	 */
-	public static final byte[] cmdTypeTwelve = new byte[]{0x55,0x55,(byte)0xf4};
-	public static final byte[] cmdTypeThirteen = new byte[]{0x55,0x55,(byte)0xd0};
     // -- added constants end --
 }

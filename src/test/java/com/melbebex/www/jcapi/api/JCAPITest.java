@@ -27,8 +27,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -58,10 +58,13 @@ public class JCAPITest {
             public void onAbnormalResponse(int code) { events.add("abnormal " + code); }
             public void electricityChange(int level) { events.add("battery " + level); }
         });
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.BLUETOOTH_CONNECT");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-        new Thread(this::printer).start();
+        // Robolectric hands every RFCOMM request of a test the same socket.
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        new Thread(() -> printer(socket)).start();
         assertTrue(api.openPrinter(device));
     }
 
@@ -150,7 +153,7 @@ public class JCAPITest {
 
         api.startJob(40, 30, 0, 1);
         api.startPage();
-        api.drawBarCode("12345678", 20, 2, 2, 30, 10, 0, 0, 0);
+        api.drawBarCode("12345678", 20, 2, 2, 30, 10, 3, 0, 0);
         api.drawText("ABCDEFGHIJKLMNOP", 2, 12, 10, 8, 3, 0, 1f, 0, 0, 0, false, Typeface.DEFAULT);
         api.drawBarCode("12345678", 20, 0, 21, 40, 5, 0, 0, 0);
         api.endPage();
@@ -161,7 +164,10 @@ public class JCAPITest {
         int[] bars = darkBox(page, 0, 96);
         assertEquals(16, bars[0]);
         assertTrue(bars[1] > 16 + 240 - 8 && bars[1] < 16 + 240);
-        assertArrayEquals(new int[]{16, 16 + 80 - 1}, new int[]{bars[2], bars[3]});
+        // the bars end 3 mm above the box's bottom, where their caption stands
+        assertEquals(16, bars[2]);
+        assertNull(darkBox(page, 16 + 56, 16 + 58));
+        assertTrue(bars[3] > 16 + 58 && bars[3] < 16 + 80);
         int[] text = darkBox(page, 96, 168);
         assertTrue(text[0] >= 16 && text[1] < 16 + 80);
         assertTrue(text[2] > 96 + 8 && text[3] < 160 - 8);
@@ -211,14 +217,8 @@ public class JCAPITest {
     }
 
     /** The printer: answers each frame the host writes, one reply a write. */
-    private void printer() {
+    private void printer(BluetoothSocket socket) {
         try {
-            Field field = JCPrinter.class.getDeclaredField("mBluetoothSocket");
-            field.setAccessible(true);
-            BluetoothSocket socket;
-            while ((socket = (BluetoothSocket) field.get(api)) == null) {
-                Thread.sleep(5);
-            }
             InputStream in = shadowOf(socket).getOutputStreamSink();
             OutputStream out = shadowOf(socket).getInputStreamFeeder();
             ByteArrayOutputStream buf = new ByteArrayOutputStream();

@@ -3807,7 +3807,7 @@ class JCPrinter {
      * @return
      */
     private static Bitmap generateBarCode(String message, int type, double width, double height, double size, int mode) {
-        return EncodeUtil.createBarcode(message, type, (int) width, (int) height, (int) size, 0, mode);
+        return EncodeUtil.createBarcode(message, type, (int) width, (int) height, (int) size, (int) size, mode);
     }
 
     /**
