@@ -64,10 +64,12 @@ public abstract class ProtocolV2PrintTask extends BasePrintTask {
             printState.set(4);
             handleException(e);
         } finally {
-            try {
-                lock.wait(10);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+            synchronized (lock) {
+                try {
+                    lock.wait(10);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
             }
         }
         PrintLog.logDebug("ProtocolV2PrinterTask", "printPage", "end state:" + printState);
