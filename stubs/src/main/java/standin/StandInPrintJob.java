@@ -30,8 +30,6 @@ public class StandInPrintJob implements StandInPrinter.CommandHandler {
 
     /** Pages whose page end was received, in order. */
     public final List<Page> pages = new CopyOnWriteArrayList<>();
-    public volatile int jobs;
-    public volatile int jobCopies;
     public volatile boolean ended;
     public volatile boolean cancelled;
     /** Copies printed in the current job, as the progress reply reports them. */
@@ -60,8 +58,6 @@ public class StandInPrintJob implements StandInPrinter.CommandHandler {
         byte[] reply;
         switch (command) {
             case 0x01:
-                jobs++;
-                jobCopies = u16(data, 0);
                 lineChecks = data.length > 1;
                 printed = 0;
                 ended = false;

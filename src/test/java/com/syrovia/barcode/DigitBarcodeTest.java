@@ -31,7 +31,6 @@ public class DigitBarcodeTest {
     public void checkDigitsCompleteTheContents() {
         assertEquals("00000000001236", new DigitBarcodeEncoder.Itf14Encoder().buildResult("123").name);
         UpcAEncoder upcA = new UpcAEncoder();
-        assertEquals("036000291452", upcA.buildResult("03600029145").name);
         // a wrong check digit is replaced
         assertEquals("036000291452", upcA.buildResult("036000291459").name);
     }

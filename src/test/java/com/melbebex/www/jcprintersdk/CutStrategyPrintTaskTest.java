@@ -3,6 +3,9 @@ package com.melbebex.www.jcprintersdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,7 +14,7 @@ import java.util.Arrays;
 
 /**
  * Page rules of part 005's print tasks: the both-sides cut of the 96- and 384-dot heads and the
- * page a 384-dot task builds from an ARGB image.
+ * page a 384-dot task builds from an ARGB image or a label bitmap.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CutStrategyPrintTaskTest {
@@ -42,5 +45,22 @@ public class CutStrategyPrintTaskTest {
         Arrays.fill(white, (byte) 0xFF);
         assertArrayEquals(white, Arrays.copyOfRange(page.bytes, 0, 384));
         assertArrayEquals(new byte[384], Arrays.copyOfRange(page.bytes, 384, 768));
+    }
+
+    @Test
+    public void labelBitmapBecomesAPageWithItsMarginsWhite() {
+        // 30 x 20 mm label (240 x 160 dots), its two top rows black
+        Bitmap label = Bitmap.createBitmap(240, 160, Bitmap.Config.ARGB_8888);
+        label.eraseColor(Color.WHITE);
+        for (int x = 0; x < 240; x++) {
+            label.setPixel(x, 0, Color.BLACK);
+            label.setPixel(x, 1, Color.BLACK);
+        }
+        // a 1-dot top margin whitens the first row only
+        PageData page = (PageData) new ThermalPrintTask().generatePageData(0, label, 30, 20, 1, 1, 0, 0, 0);
+        assertEquals(160, page.widthDots);
+        assertEquals(240, page.heightDots);
+        assertEquals((byte) 0xFF, page.bytes[10]);
+        assertEquals(0, page.bytes[240 + 10]);
     }
 }

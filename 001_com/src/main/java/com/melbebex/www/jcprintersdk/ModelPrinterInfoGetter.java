@@ -1,6 +1,5 @@
 package com.melbebex.www.jcprintersdk;
 
-import com.melbebex.www.jcprintersdk.bean.LogBean;
 import com.melbebex.www.jcprintersdk.bean.PrintingHistoryData;
 import com.melbebex.www.jcprintersdk.bean.PrinterInfo;
 import com.melbebex.www.jcprintersdk.callback.Callback;
@@ -288,44 +287,5 @@ public class ModelPrinterInfoGetter implements PrinterInfoGetter {
     @Override
     public boolean isSupportSetMaterial() {
         return false;
-    }
-
-    /**
-     * Area code, volume, Wi-Fi, voice, test page and log queries are not supported by these
-     * printers: -3, "-3" or an empty log, without any printer I/O.
-     */
-    @Override
-    public int getAreaCode(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return -3;
-    }
-
-    @Override
-    public int getVolumeLevel(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return -3;
-    }
-
-    @Override
-    public String getWifiConfig(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        return "-3";
-    }
-
-    @Override
-    public int getDeviceVoice(OutputStream outputStream, InputStream inputStream) {
-        return -3;
-    }
-
-    @Override
-    public int getBluetoothVoice(OutputStream outputStream, InputStream inputStream) {
-        return -3;
-    }
-
-    @Override
-    public int getTestPage(OutputStream outputStream, InputStream inputStream) {
-        return -3;
-    }
-
-    @Override
-    public LogBean getPrinterLog(OutputStream outputStream, InputStream inputStream) {
-        return new LogBean();
     }
 }

@@ -1,21 +1,24 @@
 package com.syrovia.encoding.oned;
 
+import com.syrovia.barcode.UpcAEncoder;
 import com.syrovia.common.Settings;
 import com.syrovia.encoding.BarcodeFormat;
 
-/** UPC-A: EAN-13 with a leading 0, encoded by zxing; the contents get their check digit. */
+/** UPC-A, encoded by {@link UpcAEncoder}, which also gives the contents their check digit. */
 public class UpcAWriter extends OneDimensionalWriter {
+    private final UpcAEncoder encoder = new UpcAEncoder();
+
     public UpcAWriter() {
         super(BarcodeFormat.UPC_A);
     }
 
     @Override
     public boolean[] encodeBits(String contents) {
-        return new com.google.zxing.oned.EAN13Writer().encode("0" + contents);
+        return encoder.encode(contents);
     }
 
     @Override
     public Settings normalize(String contents) {
-        return normalizeWithCheckDigit(contents, 11);
+        return encoder.buildResult(contents);
     }
 }

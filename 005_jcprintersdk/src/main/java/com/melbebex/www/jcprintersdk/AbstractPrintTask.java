@@ -15,10 +15,8 @@ import com.melbebex.www.jcprintersdk.data.DataProcess;
 import com.melbebex.www.jcprintersdk.data.DataSend;
 import com.melbebex.www.jcprintersdk.printer.JCPrinter;
 import com.melbebex.www.jcprintersdk.printerInterface.PrintTask;
-import com.melbebex.www.jcprintersdk.util.Base64BitmapUtil;
 import com.niimbot.canvas.image.NBCanvasImage;
 import com.niimbot.canvas.image.NBCanvasImageApi;
-import com.niimbot.canvas.image.NBCanvasImageApiSzwy;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -395,48 +393,16 @@ public abstract class AbstractPrintTask implements PrintTask {
             // Margins here come from the direction field, which is -1 until something sets it.
             int[] margins = getMargins(direction, id, mm2Pix(width), mm2Pix(height));
 
-            NBCanvasImageApiSzwy.InitDrawingBoard(width, height, id, new String[0]);
-            NBCanvasImageApiSzwy.DrawLableImage(Base64BitmapUtil.bitmapToBase64(mBitmap), 0, 0, width, height, 0, 1, 127);
-            byte[] resouce2 = NBCanvasImageApiSzwy.GenerateLableJson();
-            String lableJsonString = new String(resouce2);
-
-            float widthPixelsPerMm = getDpi();
-            float heightPixelsPerMm = getDpi();
-            float[] marginPix = new float[4];
-            // In this mode printDirec, once, num and enlarge act as the top, left, bottom and
-            // right margins.
-            marginPix[0] = printDirec;
-            marginPix[1] = once;
-            marginPix[2] = num;
-            marginPix[3] = enlarge;
-
-            float[] imageOffsets = new float[2];
-            imageOffsets[0] = 0;
-            imageOffsets[1] = 0;
-
-            int[] bytePoint = new int[4];
-            bytePoint[0] = 255;
-            bytePoint[1] = 0;
-            bytePoint[2] = 0;
-            bytePoint[3] = 0;
-            NBCanvasImage imgIn = NBCanvasImageApi.nPrintDrawMargin(id, lableJsonString, widthPixelsPerMm, heightPixelsPerMm, false, marginPix, imageOffsets, bytePoint);
-
-            if (imgIn == null || imgIn.data == null || imgIn.data.length < imgIn.width * 4 * imgIn.height) {
-                throw new JCPrinter.PrinterException(6656);
-            }
-
-            int imgInWidth = imgIn.width;
-            int imgInHeight = imgIn.height;
-            if (imgInWidth <= 0 || imgInHeight <= 0) {
-                throw new JCPrinter.PrinterException(6147);
-            }
+            // The page is the canvas itself, four bytes a dot; margins are applied below.
+            byte[] imgInBytes = BitmapEncoder.toReorderedPixelBytes(mBitmap);
+            int imgInWidth = mBitmap.getWidth();
+            int imgInHeight = mBitmap.getHeight();
             int outStartX = margins[1];
             int outEndX = imgInWidth - margins[3];
             int outStartY = margins[0];
             int outEndY = imgInHeight - margins[2];
 
             ByteBuffer outBuffer = ByteBuffer.allocate((outEndX - outStartX) * (outEndY - outStartY));
-            byte[] imgInBytes = imgIn.data;
 
             for (int j = 0; j < imgInHeight; j++) {
                 for (int i = 0; i < imgInWidth; i++) {

@@ -2,7 +2,6 @@ package com.melbebex.www.jcprintersdk.data;
 
 import static org.junit.Assert.assertEquals;
 
-import com.melbebex.www.jcprintersdk.PrintCommands;
 import com.melbebex.www.jcprintersdk.bean.HeartStatus;
 import com.melbebex.www.jcprintersdk.callback.Callback;
 
@@ -14,21 +13,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * How the built DataCheck reads printer replies: an info reply, a refused query and the V4
- * heartbeat status that reaches the app's Callback.
+ * How the built DataCheck reads the V4 heartbeat status that reaches the app's Callback (its
+ * info replies are taken through the getters in JCPrintApiTest and PrinterApiTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataCheckReplyTest {
-
-    @Test
-    public void infoReplyGivesItsValueAndNotSupportedGivesMinusThree() {
-        // reply to info type 2 (index 1): 55 55 'B' 01 05 xor AA AA
-        byte[] reply = {0, 0x55, 0x55, 'B', 0x01, 0x05, 'B' ^ 0x01 ^ 0x05, (byte) 0xAA, (byte) 0xAA};
-        assertEquals(5, DataCheck.checkPrinterInfo(1, reply));
-        reply[6] ^= 1;
-        assertEquals(-1, DataCheck.checkPrinterInfo(1, reply));
-        assertEquals(-3, DataCheck.checkPrinterInfo(1, PrintCommands.cmdTypeZero));
-    }
 
     @Test
     public void v4HeartbeatReportsBatteryShareAndCover() {

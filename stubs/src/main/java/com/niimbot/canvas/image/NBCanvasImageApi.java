@@ -1,5 +1,5 @@
-// Stand-in for the maker's closed canvas library (com.niimbot.canvas.image): draws a label JSON (as
-// the boards write it) at the given dots per mm, turned by the orientation, and returns the page.
+// Stand-in for the maker's closed canvas library (com.niimbot.canvas.image): draws a label JSON (as the
+// jcimagesdk board writes it) at the given dots per mm, turned by the orientation, and returns the page.
 package com.niimbot.canvas.image;
 
 import com.jingchen.jcimagesdk.ImageParam;
@@ -23,13 +23,10 @@ public class NBCanvasImageApi {
             drawn = JcImageSdkApi.generatePrintPreviewImage(json, (float) label.optDouble("width"),
                     (float) label.optDouble("height"), Math.round(xDotsPerMm * 25.4f));
         } catch (JSONException e) {
-            image.errorCode = -1;
-            image.errorInfo = String.valueOf(e.getMessage());
+            // no data: the caller reports the page as not drawn
             return image;
         }
         if (drawn.errorCode != 0 || drawn.width <= 0 || drawn.height <= 0) {
-            image.errorCode = drawn.errorCode;
-            image.errorInfo = drawn.errorInfo;
             return image;
         }
         int dx = offsets != null && offsets.length > 1 ? Math.round(offsets[1] * xDotsPerMm) : 0;

@@ -87,7 +87,7 @@ public interface PrinterInfoGetter {
     /**
      * 获取打印机网络状态
      */
-    int getPrinterNetworkState(OutputStream outputStream, InputStream inputStream, Callback callback);
+    default int getPrinterNetworkState(OutputStream outputStream, InputStream inputStream, Callback callback) { return -3; }
 
     /**
      * 判断打印机是否支持写入RFID
@@ -123,27 +123,27 @@ public interface PrinterInfoGetter {
     /**
      * 获取打印机区域码
      */
-    int getAreaCode(OutputStream outputStream, InputStream inputStream, Callback callback);
+    default int getAreaCode(OutputStream outputStream, InputStream inputStream, Callback callback) { return -3; }
 
     /**
      * 获取打印机音量
      */
-    int getVolumeLevel(OutputStream outputStream, InputStream inputStream, Callback callback);
+    default int getVolumeLevel(OutputStream outputStream, InputStream inputStream, Callback callback) { return -3; }
 
     /**
      * 获取打印机wifi连接信息
      */
-    String getWifiConfig(OutputStream outputStream, InputStream inputStream, Callback callback);
+    default String getWifiConfig(OutputStream outputStream, InputStream inputStream, Callback callback) { return "-3"; }
 
     /**
      * These four take no Callback, unlike the getters above; results come back only through the
      * return value.
      */
-    int getDeviceVoice(OutputStream outputStream, InputStream inputStream);
+    default int getDeviceVoice(OutputStream outputStream, InputStream inputStream) { return -3; }
 
-    int getBluetoothVoice(OutputStream outputStream, InputStream inputStream);
+    default int getBluetoothVoice(OutputStream outputStream, InputStream inputStream) { return -3; }
 
-    int getTestPage(OutputStream outputStream, InputStream inputStream);
+    default int getTestPage(OutputStream outputStream, InputStream inputStream) { return -3; }
 
-    LogBean getPrinterLog(OutputStream outputStream, InputStream inputStream);
+    default LogBean getPrinterLog(OutputStream outputStream, InputStream inputStream) { return new LogBean(); }
 }

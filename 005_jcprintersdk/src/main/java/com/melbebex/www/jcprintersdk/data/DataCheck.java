@@ -364,8 +364,7 @@ public class DataCheck {
             }
             int index = position;
             // Offsets from the V4 header: length at +3, power +6, temperature +7, cover +8, paper
-            // +9, paper RFID +10, ribbon RFID +11, ribbon +12, RSSI +13/+14.
-            byte length = bytesTotal[index + 4 - 1];
+            // +9, paper RFID +10, ribbon RFID +11, ribbon +12 (the app's Callback takes no RSSI).
             int powerLevel = ByteUtil.byte2int(bytesTotal[index + 6]);
             // Each field raises its callback only when it differs from the value cached in
             // HeartStatusHolder, and both heartbeat parsers share that cache.
