@@ -28,7 +28,7 @@ public class SocketPrinterConnection extends PrinterConnection {
     }
 
     public boolean connect() {
-        PrintLog.logInfo(TAG, "createSocket", "创建socket:ip      port   "+ port);
+        PrintLogger.info(TAG, "createSocket", "创建socket:ip      port   "+ port);
         // 已有可用连接时不再重建
         if (sharedSocket != null && !sharedSocket.isClosed() && sharedSocket.isConnected()) {
             return false;
@@ -102,7 +102,7 @@ public class SocketPrinterConnection extends PrinterConnection {
     @Override
     public void close() {
         // Clearing the static socket lets the next connect() on any instance build a new one.
-        PrintLog.logInfo(TAG, "closeSocket", "销毁socket");
+        PrintLogger.info(TAG, "closeSocket", "销毁socket");
         try {
             if (outputStream != null) {
                 outputStream.close();
