@@ -4,7 +4,8 @@
 // it reports back), using the SDK's command table PrintCommands. It listens on TCP at 127.0.0.1 and
 // can serve any pair of streams, such as Robolectric's Bluetooth socket streams for a device address.
 // Commands it doesn't know go to the handlers in `handlers` (e.g. a print-job handler), else it
-// answers "not supported".
+// answers "not supported". On request it announces itself as a Wi-Fi printer does, by UDP to
+// 127.0.0.1 only, at the port the SDK's search listens on.
 package standin;
 
 import com.melbebex.www.jcprintersdk.PrintCommands;
@@ -14,6 +15,8 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -22,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class StandInPrinter implements Closeable {
 
@@ -32,12 +36,17 @@ public class StandInPrinter implements Closeable {
 
     /** Printers reachable over Bluetooth, by device address. */
     private static final Map<String, StandInPrinter> BLUETOOTH = new ConcurrentHashMap<>();
+    /** The UDP port the SDK's Wi-Fi search listens on. */
+    private static final int ANNOUNCE_PORT = 9999;
 
     public final List<CommandHandler> handlers = new CopyOnWriteArrayList<>();
     /** Every frame received, in order: command byte first, then the data. */
     public final List<byte[]> received = new CopyOnWriteArrayList<>();
 
     public volatile int printerType = Integer.getInteger("standin.printer.type", 2049);
+    public volatile String name = "StandIn-" + printerType;
+    /** Links served so far: the connection count it announces. */
+    public final AtomicInteger connections = new AtomicInteger();
     /** 0..2 answer the handshake with that protocol; 3 and 4 answer protocol 2, then report 3 or 4. */
     public volatile int protocol = 3;
     public volatile int density = 3, speed = 2, labelType = 1, printMode = 1, language = 1;
@@ -77,6 +86,36 @@ public class StandInPrinter implements Closeable {
         return server.getLocalPort();
     }
 
+    /** Once listening on TCP: sends its announcement `times` times, 0.5 s apart, on its own thread. */
+    public void announce(int times) {
+        Thread thread = new Thread(() -> {
+            try (DatagramSocket socket = new DatagramSocket()) {
+                for (int i = 0; i < times && !closed; i++) {
+                    byte[] packet = announcement();
+                    socket.send(new DatagramPacket(packet, packet.length, InetAddress.getByName("127.0.0.1"), ANNOUNCE_PORT));
+                    Thread.sleep(500);
+                }
+            } catch (IOException | InterruptedException e) {
+                // stopped
+            }
+        }, "standin-announce");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /**
+     * ASCII text: the type as 7 hex digits, then per field a 2-digit number, a 2-hex-digit length
+     * and the value: the name, the TCP port (hex), the connection count (hex).
+     */
+    private byte[] announcement() {
+        StringBuilder text = new StringBuilder(String.format("%07X", printerType));
+        String[] values = {name, String.format("%X", server.getLocalPort()), String.format("%X", connections.get())};
+        for (int i = 0; i < values.length; i++) {
+            text.append(String.format("%02d%02X", i + 1, values[i].length())).append(values[i]);
+        }
+        return text.toString().getBytes(StandardCharsets.US_ASCII);
+    }
+
     /** Makes this printer the one a Bluetooth socket to that address reaches. */
     public void attachBluetooth(String address) {
         BLUETOOTH.put(address.toUpperCase(), this);
@@ -89,6 +128,7 @@ public class StandInPrinter implements Closeable {
 
     /** Serves one link: reads requests from `in`, writes replies to `out`, on its own thread. */
     public void serve(InputStream in, OutputStream out) {
+        connections.incrementAndGet();
         Thread thread = new Thread(() -> {
             ByteArrayOutputStream pending = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];

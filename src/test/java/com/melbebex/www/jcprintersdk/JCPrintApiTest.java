@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 
+import com.melbebex.www.jcprintersdk.bean.PrinterDevice;
 import com.melbebex.www.jcprintersdk.callback.Callback;
+import com.melbebex.www.jcprintersdk.callback.ScanCallback;
 import com.melbebex.www.jcprintersdk.printer.JCPrinter;
 import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoGetter;
 
@@ -23,6 +25,8 @@ import org.robolectric.annotation.Config;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.RealTimeSystemClock;
 import standin.StandInBluetoothDevice;
@@ -74,6 +78,23 @@ public class JCPrintApiTest {
         assertEquals(0, api.isConnection());
         assertTrue(CALLS.contains("connected 127.0.0.1 1"));
         assertEquals(printer.printerType, JCPrinter.printerType);
+    }
+
+    @Test
+    public void scanFindsTheAnnouncedPrinter() throws Exception {
+        int port = printer.listen(0);
+        List<PrinterDevice> found = new CopyOnWriteArrayList<>();
+        CountDownLatch finished = new CountDownLatch(1);
+        printer.announce(10);
+        api.scanWifiPrinter(new ScanCallback() {
+            public void onScan(PrinterDevice device) { found.add(device); }
+            public void onFinish() { finished.countDown(); }
+        });
+        assertTrue(finished.await(15, TimeUnit.SECONDS));  // 6 receives of at most 2 s each
+        assertEquals(1, found.size());  // one report per address, however often it announces
+        assertEquals(printer.name, found.get(0).deviceName);
+        assertEquals("127.0.0.1", found.get(0).deviceIp);
+        assertEquals(port, found.get(0).port);
     }
 
     @Test

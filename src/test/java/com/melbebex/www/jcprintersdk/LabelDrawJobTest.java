@@ -1,0 +1,157 @@
+package com.melbebex.www.jcprintersdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+
+import com.melbebex.www.jcprintersdk.callback.Callback;
+import com.melbebex.www.jcprintersdk.callback.PrintCallback;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+import standin.RealTimeSystemClock;
+import standin.StandInPrintJob;
+import standin.StandInPrinter;
+
+/**
+ * An app draws a label through JCPrintApi, previews it and prints its JSON: the printer gets the
+ * label as drawn. A job started and cancelled ends with the cancel report.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealTimeSystemClock.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LabelDrawJobTest {
+
+    private final StandInPrinter printer = new StandInPrinter();
+    private final List<String> told = new ArrayList<>();
+    private StandInPrintJob job;
+    private JCPrintApi api;
+    private String json;
+
+    private final PrintCallback callback = new PrintCallback() {
+        @Override
+        public void onError(int code) {
+            told.add("error " + code);
+        }
+
+        @Override
+        public void onError(int code, int state) {
+            told.add("error " + code);
+        }
+
+        @Override
+        public void onBufferFree(int page, int window) {
+            if (page == 1 && json != null) {
+                api.commitData(Collections.singletonList(json), Collections.singletonList(
+                        "{\"printerImageProcessingInfo\":{\"width\":30,\"height\":20,\"printQuantity\":1}}"));
+                json = null;
+            }
+        }
+
+        @Override
+        public void onProgress(int page, int copies, HashMap<String, Object> info) {
+            told.add(page + "/" + copies);
+        }
+
+        @Override
+        public void onCancelJob(boolean success) {
+            told.add("cancel " + success);
+        }
+    };
+
+    @Before
+    public void connect() throws Exception {
+        printer.printerType = 775;
+        job = StandInPrintJob.attach(printer);
+        api = JCPrintApi.getInstance((Callback) Proxy.newProxyInstance(Callback.class.getClassLoader(),
+                new Class<?>[]{Callback.class}, (proxy, method, args) -> null));
+        api.initSdk(RuntimeEnvironment.getApplication());
+        assertEquals(0, api.connectWifiPrinter("127.0.0.1", printer.listen(0)));
+    }
+
+    @After
+    public void close() throws Exception {
+        api.close();
+        printer.close();
+    }
+
+    private void waitFor(int reports) throws InterruptedException {
+        for (int i = 0; i < 600 && told.size() < reports; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static boolean inked(Bitmap b, int x0, int y0, int x1, int y1) {
+        for (int y = y0; y < y1; y++) {
+            for (int x = x0; x < x1; x++) {
+                if (b.getPixel(x, y) == Color.BLACK) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aDrawnLabelIsPreviewedAndPrintedAsDrawn() throws Exception {
+        // 30 x 20 mm at 8 dots a mm: 240 x 160 dots; the left 1 mm stays empty
+        api.drawEmptyLabel(30, 20, 203, "#FFFFFF");
+        api.drawLabelText(2, 1, 18, 6, "Label", "", 5, 0, 0, 0, 0, 0, 0, new boolean[]{true});
+        api.drawLabelBarCode(2, 8, 16, 6, 20, "12345678", 6, 0, 0, 0);
+        api.drawLabelQrCode(21, 1, 7, 7, "draw", 31, 0);
+        api.drawLabelGraph(21, 10, 7, 7, 3, 2, 0, 0, 1, null);
+        api.drawLabelLine(2, 17, 28, 17, 0, 3, null);
+        json = new String(api.generateLabelJson(), StandardCharsets.UTF_8);
+
+        Bitmap preview = api.generatePreviewImage(json, "");
+        assertEquals(240, preview.getWidth());
+        assertEquals(160, preview.getHeight());
+        assertTrue(inked(preview, 16, 8, 160, 56));
+        assertTrue(inked(preview, 16, 132, 224, 140));
+        assertFalse(inked(preview, 0, 0, 8, 160));
+
+        api.setTotalPrintQuantity(1);
+        api.startPrintJob(3, 1, 1, callback);
+        waitFor(1);
+        assertTrue(api.endPrintJob());
+        assertEquals(Arrays.asList("1/1", "cancel true"), told);
+        StandInPrintJob.Page page = job.pages.get(0);
+        assertEquals(240, page.width);
+        assertEquals(160, page.rows);
+        for (int y = 0; y < 160; y++) {
+            for (int x = 0; x < 240; x++) {
+                assertEquals(preview.getPixel(x, y) == Color.BLACK, page.dots[y][x]);
+            }
+        }
+    }
+
+    @Test
+    public void aCancelledJobEndsWithTheCancelReport() throws Exception {
+        api.startPrintJob(3, 1, 1, callback);
+        assertTrue(api.cancelJob());
+        waitFor(1);
+        assertEquals(Collections.singletonList("cancel true"), told);
+        assertTrue(job.cancelled);
+    }
+}
