@@ -9,13 +9,15 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.UUID;
 
 /**
- * A Bluetooth device whose RFCOMM socket streams reach the stand-in printer attached for its
- * address (StandInPrinter.attachBluetooth); with none attached the socket can't be made.
+ * A Bluetooth device whose RFCOMM sockets, secure or not, reach the stand-in device attached for
+ * its address (StandInDevice.attachBluetooth) over a pair of LinkPipes; with none attached the
+ * socket can't be made.
  */
 @Implements(BluetoothDevice.class)
 public class StandInBluetoothDevice extends ShadowBluetoothDevice {
@@ -25,13 +27,22 @@ public class StandInBluetoothDevice extends ShadowBluetoothDevice {
 
     @Implementation
     protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-        StandInPrinter printer = StandInPrinter.forAddress(device.getAddress());
+        StandInDevice printer = StandInDevice.forAddress(device.getAddress());
         if (printer == null) {
             throw new IOException("no device answers at " + device.getAddress());
         }
         BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
         ShadowBluetoothSocket link = Shadow.extract(socket);
-        printer.serve(link.getOutputStreamSink(), link.getInputStreamFeeder());
+        LinkPipe toDevice = new LinkPipe();
+        LinkPipe toSdk = new LinkPipe();
+        ReflectionHelpers.setField(link, "outputStream", toDevice.out);
+        ReflectionHelpers.setField(link, "inputStream", toSdk.in);
+        printer.serve(toDevice.in, toSdk.out);
         return socket;
+    }
+
+    @Implementation
+    protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+        return createInsecureRfcommSocketToServiceRecord(uuid);
     }
 }

@@ -15,7 +15,7 @@ import java.util.List;
  * information block, 119 its free buffer (in units of 500 bytes), 112 its status (0, idle); the
  * print data is taken in, and every job height (tag 38) it receives counts as one page.
  */
-public class StandInLabelPrinter {
+public class StandInLabelPrinter implements StandInDevice {
     public final String name;
     public final String mac;
     /** Heights in dots of the pages received, in order. */
@@ -31,6 +31,7 @@ public class StandInLabelPrinter {
     }
 
     /** Answers on its own thread what arrives on fromSdk, until that stream ends. */
+    @Override
     public void serve(InputStream fromSdk, OutputStream toSdk) {
         Thread thread = new Thread(() -> {
             try {

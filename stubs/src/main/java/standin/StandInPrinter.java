@@ -22,20 +22,16 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class StandInPrinter implements Closeable {
+public class StandInPrinter implements Closeable, StandInDevice {
 
     /** A command the printer itself doesn't know; returns false to pass it on. */
     public interface CommandHandler {
         boolean handle(StandInPrinter printer, int command, byte[] data, OutputStream out) throws IOException;
     }
 
-    /** Printers reachable over Bluetooth, by device address. */
-    private static final Map<String, StandInPrinter> BLUETOOTH = new ConcurrentHashMap<>();
     /** The UDP port the SDK's Wi-Fi search listens on. */
     private static final int ANNOUNCE_PORT = 9999;
 
@@ -116,17 +112,8 @@ public class StandInPrinter implements Closeable {
         return text.toString().getBytes(StandardCharsets.US_ASCII);
     }
 
-    /** Makes this printer the one a Bluetooth socket to that address reaches. */
-    public void attachBluetooth(String address) {
-        BLUETOOTH.put(address.toUpperCase(), this);
-    }
-
-    /** The printer attached for a Bluetooth address, or null. */
-    public static StandInPrinter forAddress(String address) {
-        return BLUETOOTH.get(address.toUpperCase());
-    }
-
     /** Serves one link: reads requests from `in`, writes replies to `out`, on its own thread. */
+    @Override
     public void serve(InputStream in, OutputStream out) {
         connections.incrementAndGet();
         Thread thread = new Thread(() -> {
