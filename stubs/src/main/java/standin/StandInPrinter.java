@@ -5,7 +5,11 @@
 // can serve any pair of streams, such as Robolectric's Bluetooth socket streams for a device address.
 // Commands it doesn't know go to the handlers in `handlers` (e.g. a print-job handler), else it
 // answers "not supported". On request it announces itself as a Wi-Fi printer does, by UDP to
-// 127.0.0.1 only, at the port the SDK's search listens on.
+// 127.0.0.1 only, at the port the SDK's search listens on. A printer of protocol 0 (and type 1025)
+// answers in the older forms: its type as one byte, its serial as five bytes. It also answers the
+// status and counter queries (0xDC 01 / 02), the sensor sampling (0x50), calibration (0x8E), label
+// material (0x2D) and reset (0x28); firmware blocks (0x9B) and their end (0x9C), whose frames carry
+// a block number where the length stands, go to a handler such as StandInFirmwareUpdate.
 package standin;
 
 import com.melbebex.www.jcprintersdk.PrintCommands;
@@ -52,6 +56,15 @@ public class StandInPrinter implements Closeable, StandInDevice {
     public volatile int headWidth = 384, dpi = 203;
     public volatile String serial = "SN20261215";
     public volatile byte[] bluetoothAddress = {0x00, 0x15, (byte) 0x83, 0x3C, 0x12, 0x7F};
+    /** The serial as protocol-0 printers and type 1025 report it: five bytes. */
+    public volatile byte[] serialCode = {20, 26, 12, 15, 1};
+    public volatile int labelMaterial = 1, calibration = 0;
+    /** Sensors: battery, reflection and penetration voltages in hundredths of a volt, temperatures in degrees. */
+    public volatile int batteryVoltage = 412, reflectionVoltage = 180, penetrationVoltage = 260;
+    public volatile int ambientTemperature = 25, mechanismTemperature = 31;
+    /** The roll the sensors see, in mm; and the lifetime counters (labels, paper offset and feed in mm). */
+    public volatile int labelLength = 30, gapLength = 3;
+    public volatile int labelsPrinted = 70000, paperOffset = 2, paperFed = 2310000;
     /** Answer every request with this frame instead (e.g. a refusal), when set. */
     public volatile byte[] forcedReply;
 
@@ -151,26 +164,34 @@ public class StandInPrinter implements Closeable, StandInDevice {
                 i++;
                 continue;
             }
+            int from = i + 4;  // the data
             int len = bytes[i + 3] & 0xFF;
-            if (i + len + 7 > bytes.length) {
+            if (bytes[i + 2] == (byte) 0x9B || bytes[i + 2] == (byte) 0x9C) {  // block number, size, block
+                if (i + 6 > bytes.length) {
+                    break;
+                }
+                from = i + 3;
+                len = bytes[i + 2] == (byte) 0x9C ? 4 : (bytes[i + 5] & 0xFF) + 3;
+            }
+            if (from + len + 3 > bytes.length) {
                 break;
             }
             byte check = 0;
-            for (int k = i + 2; k < i + 4 + len; k++) {
+            for (int k = i + 2; k < from + len; k++) {
                 check ^= bytes[k];
             }
-            if (check != bytes[i + 4 + len] || bytes[i + 5 + len] != (byte) 0xAA || bytes[i + 6 + len] != (byte) 0xAA) {
+            if (check != bytes[from + len] || bytes[from + len + 1] != (byte) 0xAA || bytes[from + len + 2] != (byte) 0xAA) {
                 i++;  // a damaged frame is dropped; the SDK sends it again
                 continue;
             }
             byte[] data = new byte[len];
-            System.arraycopy(bytes, i + 4, data, 0, len);
+            System.arraycopy(bytes, from, data, 0, len);
             byte[] record = new byte[len + 1];
             record[0] = bytes[i + 2];
             System.arraycopy(data, 0, record, 1, len);
             received.add(record);
             respond(bytes[i + 2] & 0xFF, data, out);
-            i += len + 7;
+            i = from + len + 3;
         }
         byte[] rest = new byte[bytes.length - i];
         System.arraycopy(bytes, i, rest, 0, rest.length);
@@ -239,8 +260,10 @@ public class StandInPrinter implements Closeable, StandInDevice {
             return frame(PrintCommands.cmdTypeSixteen[2], (byte) hardwareMajor, (byte) hardwareMinor,
                     (byte) softwareMajor, (byte) softwareMinor, (byte) (headWidth >> 8), (byte) headWidth,
                     (byte) dpi, (byte) 0, (byte) 0, (byte) 0);
-        } else if (command == (PrintCommands.STATUS_HEARTBEAT[2] & 0xFF)) {  // heartbeat
-            return heartbeat();
+        } else if (command == (PrintCommands.STATUS_HEARTBEAT[2] & 0xFF)) {  // heartbeat; 02: the counters
+            return value(data) == 2 ? counters() : heartbeat();
+        } else if (command == (PrintCommands.REQUEST_PHOTOELECTRIC_DATA[2] & 0xFF)) {  // sensor sampling
+            return photoelectricData();
         } else if (command == (PrintCommands.cmdSettingTwentyNine[2] & 0xFF)) {  // busy query
             return PrintCommands.cmdSettingThirtyOne;
         }
@@ -251,6 +274,9 @@ public class StandInPrinter implements Closeable, StandInDevice {
             case 0x26: language = value(data); return PrintCommands.cmdRotateThree;
             case 0x27: autoShutdownTime = value(data); return PrintCommands.cmdRotateOne;
             case 0x2C: printMode = value(data); return PrintCommands.cmdTypeSixty;
+            case 0x2D: labelMaterial = value(data); return PrintCommands.cmdTypeSixtyTwo;
+            case 0x8E: calibration = value(data); return PrintCommands.cmdSettingThirtyThree;
+            case 0x28: factorySettings(); return PrintCommands.cmdAlignTwo;
             default: return null;
         }
     }
@@ -263,10 +289,10 @@ public class StandInPrinter implements Closeable, StandInDevice {
             case 3: return frame(command, (byte) labelType);
             case 6: return frame(command, (byte) language);
             case 7: return frame(command, (byte) autoShutdownTime);
-            case 8: return frame(command, (byte) (printerType >> 8), (byte) printerType);
+            case 8: return protocol == 0 ? frame(command, (byte) (printerType >> 8)) : frame(command, (byte) (printerType >> 8), (byte) printerType);
             case 9: return frame(command, (byte) softwareMajor, (byte) softwareMinor);
             case 10: return frame(command, (byte) battery);
-            case 11: return frame(command, serial.getBytes(StandardCharsets.US_ASCII));
+            case 11: return frame(command, protocol == 0 || printerType == 1025 ? serialCode : serial.getBytes(StandardCharsets.US_ASCII));
             case 12: return frame(command, (byte) hardwareMajor, (byte) hardwareMinor);
             case 13: return frame(command, bluetoothAddress);
             case 14: return frame(command, (byte) printMode);
@@ -295,11 +321,54 @@ public class StandInPrinter implements Closeable, StandInDevice {
             d[10] = (byte) battery;
             d[11] = (byte) paperOut;
         } else {
-            d = new byte[10];
-            d[8] = (byte) coverOpen;
-            d[9] = (byte) battery;
+            d = new byte[]{(byte) (batteryVoltage >> 8), (byte) batteryVoltage, (byte) (reflectionVoltage >> 8),
+                    (byte) reflectionVoltage, (byte) (penetrationVoltage >> 8), (byte) penetrationVoltage,
+                    (byte) (ambientTemperature + 50), (byte) (mechanismTemperature + 50), (byte) coverOpen, (byte) battery};
         }
         return frame(PrintCommands.HEART_BEAT_HEAD[2], d);
+    }
+
+    /** The lifetime counters, each four bytes: labels printed, paper offset, paper fed. */
+    private byte[] counters() {
+        byte[] d = new byte[12];
+        int[] values = {labelsPrinted, paperOffset, paperFed};
+        for (int k = 0; k < 12; k++) {
+            d[k] = (byte) (values[k / 4] >> (24 - 8 * (k % 4)));
+        }
+        return frame(PrintCommands.HEART_BEAT_HEAD[2], d);
+    }
+
+    /**
+     * Feeds one label and its gap past the sensors, one sample (0x60) a millimetre: both reflection
+     * sensors read the reflection voltage, the penetration sensors read it halved over the label
+     * and whole over the gap; then the end of the samples (0x61).
+     */
+    private byte[] photoelectricData() {
+        ByteArrayOutputStream samples = new ByteArrayOutputStream();
+        for (int mm = 0; mm < labelLength + gapLength; mm++) {
+            int penetration = mm < labelLength ? penetrationVoltage / 2 : penetrationVoltage;
+            byte[] sample = new byte[8];
+            for (int k = 0; k < 4; k++) {
+                int reading = k < 2 ? reflectionVoltage : penetration;
+                sample[2 * k] = (byte) (reading >> 8);
+                sample[2 * k + 1] = (byte) reading;
+            }
+            samples.write(frame(0x60, sample), 0, 15);
+        }
+        samples.write(PrintCommands.REQUEST_PHOTOELECTRIC_DATA_END, 0, 8);
+        return samples.toByteArray();
+    }
+
+    /** Reset (0x28): the settings it left the factory with. */
+    private void factorySettings() {
+        density = 3;
+        speed = 2;
+        labelType = 1;
+        printMode = 1;
+        language = 1;
+        autoShutdownTime = 2;
+        labelMaterial = 1;
+        calibration = 0;
     }
 
     @Override

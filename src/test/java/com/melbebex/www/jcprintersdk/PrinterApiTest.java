@@ -65,6 +65,25 @@ public class PrinterApiTest {
         assertEquals(1, api.getPrinterSpeed());
         assertEquals(printer.battery, api.getPrinterElectricity());
         assertEquals(ADDRESS, api.getPrinterBluetoothAddress());
+        // type 1025 reports its serial as five bytes
+        printer.serialCode = new byte[]{0x12, 0x34, 0x56, 0x78, (byte) 0x9A};
+        assertEquals("123456789A", api.getPrinterSn());
+    }
+
+    @Test
+    public void calibrationLabelMaterialAndResetReachThePrinter() {
+        assertEquals(0, api.setPositioningCalibration(2));
+        assertEquals(2, printer.calibration);
+        assertEquals(0, api.setPrinterDensity(5));
+        assertEquals(0, api.setPrinterReset());
+        assertEquals(3, api.getPrinterDensity());
+        // type 1025 takes no label material; type 2049 keeps the one it is sent
+        assertEquals(-3, api.setLabelMaterial(2));
+        api.close();
+        printer.printerType = 2049;
+        assertEquals(0, api.openPrinterByAddress(ADDRESS));
+        assertEquals(0, api.setLabelMaterial(2));
+        assertEquals(2, printer.labelMaterial);
     }
 
     @Test

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -20,37 +19,45 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import standin.StandInBluetoothDevice;
+import standin.StandInCopyProgress;
+import standin.StandInFirmwareUpdate;
+import standin.StandInPrintJob;
+import standin.StandInPrinter;
 
 /**
- * JCAPI against a printer on the far end of Robolectric's SPP socket: the frames it builds, the
- * replies it parses, the firmware blocks it sends, and its label drawing at 8 dots a millimetre.
+ * JCAPI as an app calls it, against the stand-in printer of protocol 0 over the Bluetooth shadow:
+ * the settings and information it reads, the labels it prints (rebuilt by the printer from the row
+ * frames), the progress of a label printer's copies, its sensors, a firmware update, and its label
+ * drawing at 8 dots a millimetre.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = StandInBluetoothDevice.class)
 public class JCAPITest {
 
+    private static final String ADDRESS = "00:11:22:33:44:55";
     /** JCAPI keeps the callback of its first getInstance, so the events list outlives each test. */
     private static final List<String> events = new CopyOnWriteArrayList<>();
-    private final List<byte[]> received = new CopyOnWriteArrayList<>();
-    private volatile int density = 2;
-    private volatile boolean running = true;
-    /** The dots the printer rebuilt from the row frames of a 20 x 10 mm label. */
-    private final boolean[][] dots = new boolean[80][160];
+    private final StandInPrinter printer = new StandInPrinter();
+    private final StandInPrintJob job = StandInPrintJob.attach(printer);
     private JCAPI api;
 
     @Before
-    public void connect() throws Exception {
+    public void connect() {
         events.clear();
+        printer.protocol = 0;
+        printer.printerType = 256;  // type 1 in the one-byte form: a barcode printer
+        printer.attachBluetooth(ADDRESS);
         api = JCAPI.getInstance(RuntimeEnvironment.getApplication(), new JCAPI.CallBack() {
             public void onConnectSuccess() { events.add("connected"); }
             public void onConnectFail() { events.add("failed"); }
@@ -60,33 +67,60 @@ public class JCAPITest {
         });
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.BLUETOOTH_CONNECT");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-        // Robolectric hands every RFCOMM request of a test the same socket.
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-        new Thread(() -> printer(socket)).start();
-        assertTrue(api.openPrinter(device));
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).setBondState(BluetoothDevice.BOND_BONDED);
+        assertTrue(api.openPrinterByAddress(ADDRESS));
     }
 
     @After
-    public void close() {
-        running = false;
+    public void close() throws Exception {
         api.close();
+        printer.close();
     }
 
     @Test
     public void settingsAndInfoTravelAsXorFramesAndRepliesAreParsed() {
         assertTrue(events.contains("connected"));
-        assertTrue(events.contains("battery 3"));
-        assertEquals(3.12, api.getSoftWareVersion(), 1e-9);
-        assertEquals("1-2-3-4-5", api.getDeviceSn());
+        assertEquals(1, api.getDeviceType());
+        assertEquals(5.14, api.getSoftWareVersion(), 1e-9);
+        printer.serialCode = new byte[]{1, 2, 3, 4, (byte) 200};
+        assertEquals("1-2-3-4-200", api.getDeviceSn());
 
         assertTrue(api.setPrintDensity(4));
-        assertArrayEquals(new byte[]{0x55, 0x55, 0x21, 0x01, 0x04, 0x24, (byte) 0xAA, (byte) 0xAA}, last(0x21));
+        assertEquals(4, printer.density);
         assertEquals(4, api.getPrintDensity());
-        int sent = received.size();
+        int sent = printer.received.size();
         assertFalse(api.setPrintDensity(6));
-        assertEquals(sent, received.size());
+        assertEquals(sent, printer.received.size());
+        // a reset brings back the density the printer left the factory with
+        assertTrue(api.setPrinterReset());
+        assertEquals(3, api.getPrintDensity());
+    }
+
+    @Test
+    public void advancedParametersAndSensorSamplesComeFromThePrinter() {
+        printer.batteryVoltage = 398;
+        printer.ambientTemperature = -5;
+        printer.battery = 2;
+        JCAPI.PrinterParams status = api.getPrinterAdvancedParameters(0);
+        assertEquals(3.98, status.getBatteryVoltage(), 1e-9);
+        assertEquals(printer.reflectionVoltage / 100.0, status.getReflectionVoltage(), 1e-9);
+        assertEquals(printer.penetrationVoltage / 100.0, status.getPenetrationVoltage(), 1e-9);
+        assertEquals(-5, status.getAmbientTemperature());
+        assertEquals(printer.mechanismTemperature, status.getMovementTemperature());
+        assertEquals(0, status.getClosingState());
+        assertEquals(2, status.getPowerLevel());
+        JCAPI.PrinterParams counters = api.getPrinterAdvancedParameters(1);
+        assertEquals(printer.labelsPrinted, counters.getPrintQuantity());
+        assertEquals(printer.paperOffset, counters.getPaperDistance());
+        assertEquals(printer.paperFed, counters.getPrintDistance());
+
+        // one sample a millimetre over a 30 mm label and its 3 mm gap: light passes the gap
+        List<List<Integer>> samples = api.generatePhotoelectricData();
+        assertEquals(4, samples.size());
+        assertEquals(33, samples.get(2).size());
+        assertEquals(Integer.valueOf(printer.reflectionVoltage), samples.get(1).get(31));
+        assertEquals(Integer.valueOf(printer.penetrationVoltage / 2), samples.get(3).get(29));
+        assertEquals(Integer.valueOf(printer.penetrationVoltage), samples.get(3).get(30));
     }
 
     @Test
@@ -99,20 +133,66 @@ public class JCAPITest {
         assertTrue(api.commitJob(1));
         assertTrue(api.endJob());
 
-        assertArrayEquals(frame(0x13, 0, 80), last(0x13));
+        StandInPrintJob.Page printed = job.pages.get(0);
+        assertEquals(80, printed.rows);
         Bitmap page = api.printPreview(0);
         int black = 0;
         for (int y = 0; y < 80; y++) {
             for (int x = 0; x < 160; x++) {
-                assertEquals(x + "," + y, Color.red(page.getPixel(x, y)) < 128, dots[y][x]);
-                black += dots[y][x] ? 1 : 0;
+                assertEquals(x + "," + y, Color.red(page.getPixel(x, y)) < 128, printed.dots[y][x]);
+                black += printed.dots[y][x] ? 1 : 0;
             }
         }
         assertTrue(black > 2 * 128);
     }
 
     @Test
-    public void firmwareGoesOutIn200ByteBlocksWithTheirXor() throws Exception {
+    public void aLabelPrinterReportsEachCopyUntilTheJobIsDoneOrCancelled() throws Exception {
+        StandInCopyProgress copies = StandInCopyProgress.attach(printer);
+        printer.printerType = 512;
+        assertEquals(2, api.getDeviceType());
+        List<Integer> progress = new CopyOnWriteArrayList<>();
+        AtomicInteger completed = new AtomicInteger();
+        JCAPI.PrintCallBack callBack = new JCAPI.PrintCallBack() {
+            public void printStart() { }
+            public void printProgress(int current) { progress.add(current); }
+            public void printPageCompleted() { completed.incrementAndGet(); }
+            public void pageNumberReceivingTimeout() { progress.add(-1); }
+        };
+
+        api.startJob(12, 20, 0, 1, 2);
+        api.startPage();
+        api.drawRectangle(1, 1, 10, 18, 0.5, 0, 1);
+        api.endPage();
+        assertTrue(api.commitJob(3, callBack));
+        for (int i = 0; i < 100 && completed.get() == 0; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(1, completed.get());
+        assertEquals(Integer.valueOf(3), progress.get(progress.size() - 1));
+        assertTrue(api.endJob());
+        assertEquals(3, job.pages.get(0).copies);
+
+        progress.clear();
+        api.startJob(12, 20, 0, 1, 2);
+        api.startPage();
+        api.endPage();
+        assertTrue(api.commitJob(50, callBack));
+        for (int i = 0; i < 100 && progress.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(api.cancelJob());
+        assertTrue(job.cancelled);
+        int printed = copies.printed;
+        Thread.sleep(300);
+        assertEquals(printed, copies.printed);
+        assertTrue(printed < 50);
+        assertEquals(1, completed.get());
+    }
+
+    @Test
+    public void firmwareGoesOutBlockByBlockAndIsInstalled() throws Exception {
+        StandInFirmwareUpdate update = StandInFirmwareUpdate.attach(printer);
         byte[] firmware = new byte[450];
         for (int i = 0; i < firmware.length; i++) {
             firmware[i] = (byte) (i * 7);
@@ -122,27 +202,10 @@ public class JCAPITest {
             out.write(firmware);
         }
 
-        assertEquals(0, api.sendUpdateFirmwareRequest("3.12", file.getPath()));
-
-        assertArrayEquals(frame(0xF5, 3, 12), last(0xF5));
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        int blocks = 0;
-        for (byte[] f : received) {
-            if ((f[2] & 0xFF) == 0x9B) {
-                int n = f[5] & 0xFF;
-                assertEquals(blocks, f[4]);
-                assertEquals(blocks < 2 ? 200 : 50, n);
-                int xor = 0;
-                for (int i = 2; i < 6 + n; i++) {
-                    xor ^= f[i];
-                }
-                assertEquals((byte) xor, f[6 + n]);
-                data.write(f, 6, n);
-                blocks++;
-            }
-        }
-        assertArrayEquals(firmware, data.toByteArray());
-        assertArrayEquals(new byte[]{0x55, 0x55, (byte) 0x9C, 0, 0, 1, 1, (byte) 0x9C, (byte) 0xAA, (byte) 0xAA}, last(0x9C));
+        assertEquals(1, api.sendUpdateFirmwareRequest("5.20", file.getPath() + ".missing"));
+        assertEquals(0, api.sendUpdateFirmwareRequest("5.20", file.getPath()));
+        assertArrayEquals(firmware, update.firmware);
+        assertEquals(5.20, api.getSoftWareVersion(), 1e-9);
     }
 
     @Test
@@ -174,6 +237,26 @@ public class JCAPITest {
         assertNull(darkBox(page, 168, 240));
     }
 
+    @Test
+    public void eanCodesKeepTheirTypeNumbersAndABitmapGivenOneSideKeepsItsShape() {
+        api.startJob(40, 30, 0, 1);
+        api.startPage();
+        api.drawBarCode("6901234567892", 23, 2, 2, 30, 10, 3, 0, 0);
+        api.drawBarCode("96385074", 24, 2, 14, 20, 8, 3, 0, 0);
+        Bitmap picture = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLACK);
+        api.drawBitmap(picture, 2, 26, 4, 0, 0);
+        api.endPage();
+        Bitmap page = api.printPreview(0);
+
+        int[] ean13 = darkBox(page, 0, 100);
+        assertTrue(ean13[0] >= 16 && ean13[1] > 16 + 200 && ean13[1] < 16 + 240 && ean13[3] < 16 + 80);
+        int[] ean8 = darkBox(page, 100, 200);
+        assertTrue(ean8[0] >= 16 && ean8[1] > 16 + 120 && ean8[1] < 16 + 160 && ean8[3] < 112 + 64);
+        // 4 mm wide is 32 dots, so the 30 x 20 bitmap is 21 dots high
+        assertArrayEquals(new int[]{16, 16 + 31, 208, 208 + 20}, darkBox(page, 200, 240));
+    }
+
     /** left, right, top, bottom of the dark pixels in rows from..to, or null. */
     private static int[] darkBox(Bitmap page, int from, int to) {
         int[] box = null;
@@ -190,118 +273,5 @@ public class JCAPITest {
             }
         }
         return box;
-    }
-
-    private byte[] last(int cmd) {
-        for (int i = received.size() - 1; i >= 0; i--) {
-            if ((received.get(i)[2] & 0xFF) == cmd) {
-                return received.get(i);
-            }
-        }
-        return null;
-    }
-
-    private static byte[] frame(int cmd, int... data) {
-        byte[] f = new byte[data.length + 7];
-        f[0] = f[1] = 0x55;
-        f[2] = (byte) cmd;
-        f[3] = (byte) data.length;
-        int xor = cmd ^ data.length;
-        for (int i = 0; i < data.length; i++) {
-            f[4 + i] = (byte) data[i];
-            xor ^= data[i];
-        }
-        f[4 + data.length] = (byte) xor;
-        f[5 + data.length] = f[6 + data.length] = (byte) 0xAA;
-        return f;
-    }
-
-    /** The printer: answers each frame the host writes, one reply a write. */
-    private void printer(BluetoothSocket socket) {
-        try {
-            InputStream in = shadowOf(socket).getOutputStreamSink();
-            OutputStream out = shadowOf(socket).getInputStreamFeeder();
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            while (running) {
-                // a pipe wakes its reader only once a second unless polled
-                if (in.available() == 0) {
-                    Thread.sleep(5);
-                    continue;
-                }
-                buf.write(in.read());
-                byte[] b = buf.toByteArray();
-                int cmd = b.length > 2 ? b[2] & 0xFF : -1;
-                int size = b.length < 6 ? 0 : cmd == 0x9B ? (b[5] & 0xFF) + 9 : cmd == 0x9C ? 10 : (b[3] & 0xFF) + 7;
-                if (size == 0 || b.length < size) {
-                    continue;
-                }
-                buf.reset();
-                received.add(b);
-                Thread.sleep(20);
-                out.write(reply(cmd, b));
-                if (cmd == 0xF5) {
-                    Thread.sleep(150);
-                    out.write(new byte[]{0x55, 0x55, (byte) 0x9A, 0, 0, 0, 0, (byte) 0x9A, (byte) 0xAA, (byte) 0xAA});
-                }
-            }
-        } catch (Exception e) {
-            // the host closed the link
-        }
-    }
-
-    private byte[] reply(int cmd, byte[] f) {
-        if (cmd >= 0x83 && cmd <= 0x85) {
-            int row = (f[4] & 0xFF) * 256 + (f[5] & 0xFF);
-            int repeat = f[cmd == 0x84 ? 6 : 9] & 0xFF;
-            for (int r = row; r < row + repeat; r++) {
-                for (int i = 10; cmd != 0x84 && i < 4 + (f[3] & 0xFF); i++) {
-                    if (cmd == 0x83) {
-                        dots[r][(f[i] & 0xFF) * 256 + (f[++i] & 0xFF)] = true;
-                    } else {
-                        for (int bit = 0; bit < 8; bit++) {
-                            dots[r][(i - 10) * 8 + bit] = (f[i] & (0x80 >> bit)) != 0;
-                        }
-                    }
-                }
-            }
-            return new byte[0];
-        }
-        switch (cmd) {
-            case 0x01:
-            case 0x03:
-            case 0x13:
-            case 0xE3:
-            case 0xF3:
-                return frame(cmd + 1, 1);
-            case 0x23:
-                return frame(0x33, 1);
-            case 0xC1:
-                byte[] ok = frame(0xC2, 1);
-                byte[] battery = frame(0x4A, 3);
-                byte[] both = new byte[ok.length + battery.length];
-                System.arraycopy(ok, 0, both, 0, ok.length);
-                System.arraycopy(battery, 0, both, ok.length, battery.length);
-                return both;
-            case 0x40:
-                switch (f[4]) {
-                    case 0x01: return frame(0x41, density);
-                    case 0x08: return frame(0x48, 1);
-                    case 0x09: return frame(0x49, 3, 12);
-                    case 0x0B: return frame(0x4B, 1, 2, 3, 4, 5);
-                    default: return new byte[0];
-                }
-            case 0x21:
-                density = f[4];
-                return frame(0x31, 1);
-            case 0xF5:
-                return frame(0xF6, 1);
-            case 0x9B:
-                int next = f[4] + 1;
-                return new byte[]{0x55, 0x55, (byte) 0x9A, 0, (byte) next, 0, 0, (byte) (0x9A ^ next), (byte) 0xAA, (byte) 0xAA};
-            case 0x9C:
-                return new byte[]{0x55, 0x55, (byte) 0x9D, 0, 0, 1, 1, (byte) 0x9D, (byte) 0xAA, (byte) 0xAA};
-            default:
-                return new byte[0];
-        }
     }
 }

@@ -23,13 +23,13 @@ public class BarCodeUtil {
 
     public static final int BARCODE_TYPE_UPC_E = 22;
 
-    public static final int BARCODE_TYPE_EAN13 = 24;
+    public static final int BARCODE_TYPE_EAN13 = 23;
 
-    public static final int BARCODE_TYPE_EAN8 = 23;
+    public static final int BARCODE_TYPE_EAN8 = 24;
 
-    public static final int BARCODE_TYPE_CODE39 = 26;
+    public static final int BARCODE_TYPE_CODE39 = 25;
 
-    public static final int BARCODE_TYPE_CODE93 = 25;
+    public static final int BARCODE_TYPE_CODE93 = 26;
 
     public static final int BARCODE_TYPE_CODE_BAR = 27;
 

@@ -3769,14 +3769,14 @@ class JCPrinter {
                 }
                 mCanvas.drawBitmap(bitmap, (int) x, (int) y, null);
             } else if (height != 0 && width == 0) {
-                double ratio = bitmap.getHeight() / height;
+                double ratio = height / bitmap.getHeight();
                 width = bitmap.getWidth() * ratio;
                 if (rotate != 0) {
                     mCanvas.rotate(rotate, (float) (x + width / 2), (float) (y + height / 2));
                 }
                 mCanvas.drawBitmap(BitmapUtils.resizeImage(bitmap, (int) width, (int) height), (int) x, (int) y, null);
             } else if (height == 0 && width != 0) {
-                double ratio = bitmap.getWidth() / width;
+                double ratio = width / bitmap.getWidth();
                 height = bitmap.getHeight() * ratio;
                 if (rotate != 0) {
                     mCanvas.rotate(rotate, (float) (x + width / 2), (float) (y + height / 2));
