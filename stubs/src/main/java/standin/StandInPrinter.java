@@ -5,11 +5,12 @@
 // can serve any pair of streams, such as Robolectric's Bluetooth socket streams for a device address.
 // Commands it doesn't know go to the handlers in `handlers` (e.g. a print-job handler), else it
 // answers "not supported". On request it announces itself as a Wi-Fi printer does, by UDP to
-// 127.0.0.1 only, at the port the SDK's search listens on. A printer of protocol 0 (and type 1025)
-// answers in the older forms: its type as one byte, its serial as five bytes. It also answers the
-// status and counter queries (0xDC 01 / 02), the sensor sampling (0x50), calibration (0x8E), label
-// material (0x2D) and reset (0x28); firmware blocks (0x9B) and their end (0x9C), whose frames carry
-// a block number where the length stands, go to a handler such as StandInFirmwareUpdate.
+// 127.0.0.1 only, at the port the SDK's search listens on. A printer of protocol 0 answers in the
+// older forms part 003's JCAPI reads: its type as one byte (the family), its serial as five bytes
+// (as type 1025 does too). It also answers the status and counter queries (0xDC 01 / 02), the
+// sensor sampling (0x50), calibration (0x8E), label material (0x2D) and reset (0x28); firmware
+// blocks (0x9B) and their end (0x9C), whose frames carry a block number where the length stands,
+// go to a handler such as StandInFirmwareUpdate.
 package standin;
 
 import com.melbebex.www.jcprintersdk.PrintCommands;
