@@ -20,6 +20,6 @@ final class ConnectDeviceTask implements Runnable {
     @Override
     public final void run() {
         // 设置配对码
-        BluetoothUtils.setDevicePin(device, printer.options.pin);
+        BluetoothUtils.setDevicePin(device, printer.mBondRequest.pinCode);
     }
 }

@@ -12,15 +12,15 @@ final class DeviceDiscoveryTask implements Runnable {
 
     @Override
     public final void run() {
-        // Checked again because discovery may stop before this posted task runs. bleFound is
+        // Checked again because discovery may stop before this posted task runs. legacyDiscovery is
         // static, so one BLE hit sets it for every instance.
-        if (receiver.printer.discoveryReceiver != null) {
-            if (!DzPrinter.bleFound && printer.addressType == IDzPrinter.AddressType.BLE) {
-                DzPrinter.bleFound = true;
+        if (receiver.printer.mDiscoveryReceiver != null) {
+            if (!DzPrinter.legacyDiscovery && printer.addressType == IDzPrinter.AddressType.BLE) {
+                DzPrinter.legacyDiscovery = true;
             }
 
             receiver.printer.onDeviceDiscovery(IDzPrinter.GeneralProgress.Info, printer);
-            receiver.printer.notifyProgress(IDzPrinter.GeneralProgress.Info, printer);
+            receiver.printer.notifyActionProgress(IDzPrinter.GeneralProgress.Info, printer);
         }
     }
 }

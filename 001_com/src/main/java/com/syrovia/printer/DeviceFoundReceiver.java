@@ -14,21 +14,21 @@ final class DeviceFoundReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Ignored once discoveryReceiver is cleared. Both found and name-changed broadcasts are
-     * reported, with the action compared case-insensitively. Devices that createDiscoveredPrinter
+     * Ignored once mDiscoveryReceiver is cleared. Both found and name-changed broadcasts are
+     * reported, with the action compared case-insensitively. Devices that toDiscoveriedPrinter
      * turns into null are skipped.
      */
     @Override
     public final void onReceive(Context context, Intent intent) {
-        if (printer.discoveryReceiver != null) {
+        if (printer.mDiscoveryReceiver != null) {
             String action = intent.getAction();
             if (BluetoothDevice.ACTION_FOUND.equalsIgnoreCase(action) || BluetoothDevice.ACTION_NAME_CHANGED.equalsIgnoreCase(action)) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                Integer rssi = DzPrinter.getRssi(intent);
-                IDzPrinter2.DiscoveriedPrinter address = DzPrinter.createDiscoveredPrinter(device, rssi);
+                Integer rssi = DzPrinter.getRssiFromIntent(intent);
+                IDzPrinter2.DiscoveriedPrinter address = DzPrinter.toDiscoveriedPrinter(device, rssi);
                 if (address != null)
                 {
-                    printer.post(new DeviceDiscoveryTask(this, address));
+                    printer.postRunnable(new DeviceDiscoveryTask(this, address));
                 }
             }
         }

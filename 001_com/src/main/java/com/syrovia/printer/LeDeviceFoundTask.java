@@ -15,19 +15,19 @@ final class LeDeviceFoundTask implements Runnable {
     @Override
     public final void run() {
         // Checked again because the scan may have stopped between posting and running.
-        if (scanner.printer.leScanner != null) {
+        if (scanner.printer.mLeScanCallback != null) {
 
             // Only when both low flag bits are set does finding a dual-mode device send the extra
             // message.
-            if ((scanner.printer.scanFlags & 3) == 3) {
+            if ((scanner.printer.mDiscoveryFlags & 3) == 3) {
                 // 找到了对应的双模设备
                 if (BluetoothUtils.getAddressTypeByName(printer.shownName) == IDzPrinter.AddressType.DUAL) {
-                    scanner.printer.handler.sendEmptyMessage(1073741824);
+                    scanner.printer.mHardware.dispatchEventResult(1073741824);
                 }
             }
 
             scanner.printer.onDeviceDiscovery(IDzPrinter.GeneralProgress.Info, printer);
-            scanner.printer.notifyProgress(IDzPrinter.GeneralProgress.Info, printer);
+            scanner.printer.notifyActionProgress(IDzPrinter.GeneralProgress.Info, printer);
         }
     }
 }

@@ -12,15 +12,15 @@ final class LeScanListener implements BluetoothAdapter.LeScanCallback {
     }
 
     /**
-     * Results that arrive after leScanner is cleared are dropped. Found devices are posted to the
+     * Results that arrive after mLeScanCallback is cleared are dropped. Found devices are posted to the
      * printer rather than handled inside this callback.
      */
     @Override
     public final void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-        if (printer.leScanner != null) {
-            IDzPrinter2.DiscoveriedPrinter address = DzPrinter.createDiscoveredPrinter(device, Integer.valueOf(rssi));
+        if (printer.mLeScanCallback != null) {
+            IDzPrinter2.DiscoveriedPrinter address = DzPrinter.toDiscoveriedPrinter(device, Integer.valueOf(rssi));
             if (address != null) {
-                printer.post(new LeDeviceFoundTask(this, address));
+                printer.postRunnable(new LeDeviceFoundTask(this, address));
             }
         }
     }

@@ -1,8 +1,8 @@
 package com.syrovia.printer;
 
-import com.syrovia.common.MessageHandler;
+import com.syrovia.common.StateMachine;
 
-final class PrinterHandler extends MessageHandler {
+final class PrinterHandler extends StateMachine {
 
     private DzPrinter printer;
 
@@ -16,16 +16,16 @@ final class PrinterHandler extends MessageHandler {
      * handler.
      */
     @Override
-    public final int onMessage(int type, int subType, Object value) {
-        printer.onMessage(type, subType, value);
-        return super.onMessage(type, subType, value);
+    public final int dispatchEventWithArg(int type, int subType, Object value) {
+        printer.handleGlobalEvent(type, subType, value);
+        return super.dispatchEventWithArg(type, subType, value);
     }
 
     /**
      * Routing is left entirely to the printer; the base dispatch is not called.
      */
     @Override
-    public final int dispatchMessage(int type, int sn, int subType, Object value) {
-        return printer.dispatchMessage(type, sn, subType, value);
+    public final int onStateEvent(int type, int sn, int subType, Object value) {
+        return printer.handleActionState(type, sn, subType, value);
     }
 }

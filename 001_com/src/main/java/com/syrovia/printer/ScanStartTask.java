@@ -9,10 +9,10 @@ final class ScanStartTask implements Runnable {
     }
 
     /**
-     * Wraps startScan(true) so it can be posted instead of run inline.
+     * Wraps startDiscovery(true) so it can be posted instead of run inline.
      */
     @Override
     public final void run() {
-        printer.startScan(true);
+        printer.startDiscovery(true);
     }
 }

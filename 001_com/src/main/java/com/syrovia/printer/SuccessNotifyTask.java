@@ -13,6 +13,6 @@ final class SuccessNotifyTask implements Runnable {
      */
     @Override
     public final void run() {
-        printer.handler.sendMessage(16777216, 1, IDzPrinter.GeneralProgress.Success);
+        printer.mHardware.dispatchEventWithArg(16777216, 1, IDzPrinter.GeneralProgress.Success);
     }
 }

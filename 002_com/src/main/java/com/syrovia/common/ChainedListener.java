@@ -1,11 +1,11 @@
 package com.syrovia.common;
 
-import com.syrovia.view.BaseView;
+import com.syrovia.view.DzActivity;
 
 /**
  * 链式数据监听器
  */
-public final class ChainedListener extends StringCallback {
+public final class ChainedListener extends PermissionCallback {
     /**
      * 当前索引
      */
@@ -17,11 +17,11 @@ public final class ChainedListener extends StringCallback {
     /**
      * 下一个要调用的监听器
      */
-    private StringCallback next;
+    private PermissionCallback next;
     /**
      * 基类视图对象
      */
-    private BaseView view;
+    private DzActivity view;
     /**
      * 命令参数集合
      */
@@ -36,7 +36,7 @@ public final class ChainedListener extends StringCallback {
      * @param view     基类视图对象
      * @param args     命令参数集合
      */
-    public ChainedListener(int index, String[] parts, StringCallback next, BaseView view, String[] args) {
+    public ChainedListener(int index, String[] parts, PermissionCallback next, DzActivity view, String[] args) {
         this.index = index;
         this.parts = parts;
         this.next = next;
@@ -47,23 +47,23 @@ public final class ChainedListener extends StringCallback {
     }
 
     @Override
-    public final void onResult(String result) {
+    public final void onGranted(String result) {
         // 最后一项时交给下一个监听器，否则继续处理下一项
         if (index >= parts.length - 1) {
             if (next != null) {
-                next.onResult(result);
+                next.onGranted(result);
             }
         } else {
-            StringCallback.proceed(view, index + 1, parts, args, next);
+            PermissionCallback.requestPermission(view, index + 1, parts, args, next);
         }
     }
 
     @Override
-    public final void onCancel(String result) {
+    public final void onDenied(String result) {
         // Cancellation reaches next right away, whatever the current index.
-        super.onCancel(result);
+        super.onDenied(result);
         if (next != null) {
-            next.onCancel(result);
+            next.onDenied(result);
         }
     }
 }

@@ -1271,10 +1271,10 @@ public class DzPrinter extends WorkThread implements IDzPrinter2, IDzPrinter2.ID
         }
     }
 
-    private boolean startDiscovery(boolean ble) {
+    boolean startDiscovery(boolean ble) {
         if (ble) {
             try {
-                mLeScanCallback = new BleScanCallback(this);
+                mLeScanCallback = new LeScanListener(this);
                 if (!BluetoothAdapter.getDefaultAdapter().startLeScan(mLeScanCallback)) {
                     return false;
                 }
@@ -1292,7 +1292,7 @@ public class DzPrinter extends WorkThread implements IDzPrinter2, IDzPrinter2.ID
         try {
             // Classic results arrive through a receiver for found and name-changed broadcasts.
             // stopDiscovery unregisters it.
-            mDiscoveryReceiver = new DiscoveryReceiver(this);
+            mDiscoveryReceiver = new DeviceFoundReceiver(this);
             IntentFilter filter = new IntentFilter();
             filter.addAction("android.bluetooth.device.action.FOUND");
             filter.addAction("android.bluetooth.device.action.NAME_CHANGED");
@@ -2101,7 +2101,7 @@ public class DzPrinter extends WorkThread implements IDzPrinter2, IDzPrinter2.ID
     @Override
     public final void onThreadInit() {
         super.onThreadInit();
-        mAction = new PrinterMessageHandler(this, "DzPrinter.MainFsm");
+        mAction = new PrinterHandler(this, "DzPrinter.MainFsm");
         mHardware = new BondMessageHandler(this, "DzPrinter.BondFsm");
         mAction.dispatchEvent(16777216);
         mHardware.dispatchEvent(16777216);
@@ -3783,7 +3783,7 @@ public class DzPrinter extends WorkThread implements IDzPrinter2, IDzPrinter2.ID
                             if (mBondRequest.address.equals(device.getAddress())) {
                                 // The bonded result is applied in a runnable 100 ms later. Bond
                                 // events for other devices are left unhandled (0).
-                                postRunnableDelayed(new PrinterProgressRunnable(this), 100L);
+                                postRunnableDelayed(new SuccessNotifyTask(this), 100L);
                                 return 1;
                             }
                         }
@@ -3803,7 +3803,7 @@ public class DzPrinter extends WorkThread implements IDzPrinter2, IDzPrinter2.ID
                             if (mBondRequest.address.equals(device.getAddress())) {
                                 // A pairing request for this device is answered in a runnable 100
                                 // ms later.
-                                postRunnableDelayed(new DeviceConnectRunnable(this, device), 100L);
+                                postRunnableDelayed(new ConnectDeviceTask(this, device), 100L);
                                 return 1;
                             }
                         }

@@ -3,6 +3,7 @@ package com.melbebex.www.jcprintersdk;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -22,7 +23,7 @@ public class BluetoothConnection2 extends PrinterConnection {
     public InputStream inputStream;
 
     /**
-     * Only resolves the device from the address. Nothing connects until connect().
+     * Only resolves the device from the address. Nothing connects until isConnected().
      */
     public BluetoothConnection2(String address) {
         PrintLog.logInfo("BluetoothDeviceAttribut", "createSocket", "开始连接mac：   传入的mac："+address);
@@ -38,8 +39,16 @@ public class BluetoothConnection2 extends PrinterConnection {
         return UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     }
 
+    /**
+     * Only reports whether the adapter is on; the socket is opened by isConnected.
+     */
     @Override
-    public boolean isConnected() {
+    public boolean connect(Context context) {
+        return BluetoothAdapter.getDefaultAdapter().isEnabled();
+    }
+
+    @Override
+    public boolean isReady() {
         // Also requires both streams, which are set only after a successful connect.
         return socket != null && socket.isConnected()&&outputStream!=null&&inputStream!=null;
     }
@@ -48,7 +57,8 @@ public class BluetoothConnection2 extends PrinterConnection {
      * Opens an insecure RFCOMM socket to the SPP UUID and blocks in connect(). The result is
      * judged by whether this instance's streams are non-null.
      */
-    public boolean connect() {
+    @Override
+    public boolean isConnected() {
         long curren = System.currentTimeMillis();
         try {
             PrintLog.logInfo("BluetoothDeviceAttribut","createSocket","开始连接mac："+device.getName()+"   mac："+device.getAddress()+"   线程Id："+Thread.currentThread().getId()+"开始连接时间戳："+curren);
@@ -81,10 +91,8 @@ public class BluetoothConnection2 extends PrinterConnection {
     }
 
     /**
-     * Closes the streams and socket but leaves the fields set. close() also clears them.
+     * Closes the streams and socket but leaves the fields set. disconnect() also clears them.
      */
-    @Override
-
     public void open() {
         try {
             PrintLog.logInfo("BluetoothDeviceAttribut","onlyCloseSocket","断开连接");
@@ -104,7 +112,7 @@ public class BluetoothConnection2 extends PrinterConnection {
     }
 
     @Override
-    public void close() {
+    public void disconnect() {
         PrintLog.logInfo("BluetoothDeviceAttribut","closeSocket","断开连接");
         try {
             if (null != outputStream) {

@@ -4,7 +4,7 @@ package com.melbebex.www.jcprintersdk;
  * 协议打印机单例类
  */
 
-public class ProtocolPrinter extends ProtocolV4PrinterTask {
+public class ProtocolPrinter extends ProtocolV4PrinterTask2 {
 
     public static ProtocolPrinter instance;
 

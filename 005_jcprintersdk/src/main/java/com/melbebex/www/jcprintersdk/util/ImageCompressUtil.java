@@ -330,9 +330,16 @@ public class ImageCompressUtil {
     public static PageData generatePageData(byte[] b, int width, int rows, boolean isFristPro) {
         byte[][] packetData = getPacketData(b, width, rows, isFristPro);
         PageData pageData = new PageData();
-        pageData.rows = rows;
-        pageData.width = width;
-        pageData.data = packetData;
+        pageData.heightDots = rows;
+        pageData.widthDots = width;
+        // The row packets are the lines of one page set.
+        PageData.PageSet pageSet = new PageData.PageSet();
+        pageSet.lines = new PageData.PageLine[packetData.length];
+        for (int i = 0; i < packetData.length; i++) {
+            pageSet.lines[i] = new PageData.PageLine();
+            pageSet.lines[i].bytes = packetData[i];
+        }
+        pageData.pageSets = new PageData.PageSet[]{pageSet};
         return pageData;
     }
 
