@@ -1,0 +1,128 @@
+package com.syrovia.printer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+
+import com.syrovia.data.PackageBuffer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The IDzPrinter2 discovery job: a classic scan reports the printers the system broadcasts as
+ * found, a BLE scan those its scan callback is handed, each once with its signal strength.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DzPrinterDiscoveryTest {
+
+    private static boolean await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        return done.getAsBoolean();
+    }
+
+    @Test
+    public void classicAndBleScansReportFoundPrinters() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
+        shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.bluetooth_le", true);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        List<IDzPrinter2.DiscoveriedPrinter> found = new CopyOnWriteArrayList<>();
+        IDzPrinter2 printer = (IDzPrinter2) IDzPrinter.Factory.getInstance();
+        assertTrue(printer.init(app, new Callback(found)));
+        try {
+            assertTrue(printer.startDeviceDiscovery(IDzPrinter.AddressType.SPP));
+            assertTrue(await(adapter::isDiscovering));
+            BluetoothDevice classic = adapter.getRemoteDevice("00:11:22:33:44:A1");
+            shadowOf(classic).setName("DT-105767890");
+            shadowOf(classic).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
+            app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                    .putExtra(BluetoothDevice.EXTRA_DEVICE, classic)
+                    .putExtra(BluetoothDevice.EXTRA_RSSI, (short) -48));
+            assertTrue(await(() -> found.size() == 1));
+            assertEquals("00:11:22:33:44:A1", found.get(0).macAddress);
+            assertEquals(Integer.valueOf(-48), found.get(0).rssi);
+            // Cancel bit 0x20000 is the discovery request's; cancelling it stops the scan.
+            printer.cancel(0x20000);
+            assertTrue(await(() -> !adapter.isDiscovering()));
+
+            assertTrue(printer.startDeviceDiscovery(IDzPrinter.AddressType.BLE));
+            assertTrue(await(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty()));
+            BluetoothDevice ble = adapter.getRemoteDevice("00:11:22:33:44:B2");
+            shadowOf(ble).setName("DT-14295678");
+            shadowOf(ble).setType(BluetoothDevice.DEVICE_TYPE_LE);
+            shadowOf(adapter).getLeScanCallbacks().iterator().next().onLeScan(ble, -61, new byte[0]);
+            assertTrue(await(() -> found.size() == 2));
+            assertEquals("00:11:22:33:44:B2", found.get(1).macAddress);
+            assertEquals(IDzPrinter.AddressType.BLE, found.get(1).discoveriedType);
+            assertEquals(Integer.valueOf(-61), found.get(1).rssi);
+        } finally {
+            printer.quit();
+        }
+    }
+
+    /** Keeps the printers each Info progress of the discovery reports. */
+    private static final class Callback implements IDzPrinter2.IDzPrinterCallback2 {
+        private final List<IDzPrinter2.DiscoveriedPrinter> found;
+
+        Callback(List<IDzPrinter2.DiscoveriedPrinter> found) {
+            this.found = found;
+        }
+
+        @Override
+        public void onDeviceDiscovery(IDzPrinter.GeneralProgress progress, Object obj) {
+            if (progress == IDzPrinter.GeneralProgress.Info) {
+                found.add((IDzPrinter2.DiscoveriedPrinter) obj);
+            }
+        }
+
+        @Override
+        public void onSetParamProgress(IDzPrinter.PrinterAddress remote, IDzPrinter.GeneralProgress progress) {
+        }
+
+        @Override
+        public void onSendDataProgress(PackageBuffer.PackageChain data, IDzPrinter.GeneralProgress progress) {
+        }
+
+        @Override
+        public void onBondProgress(IDzPrinter.PrinterAddress address, IDzPrinter.GeneralProgress progress) {
+        }
+
+        @Override
+        public void onPrinterParamChanged(IDzPrinter.PrinterAddress remote, IDzPrinter2.PrinterParam oldParam, IDzPrinter2.PrinterParam newParam) {
+        }
+
+        @Override
+        public void onPrinterDiscovery(IDzPrinter.PrinterAddress printerAddress, IDzPrinter.PrinterInfo printerInfo) {
+        }
+
+        @Override
+        public void onProgressInfo(IDzPrinter.ProgressInfo progress, Object extra) {
+        }
+
+        @Override
+        public void onStateChange(IDzPrinter.PrinterAddress printerAddress, IDzPrinter.PrinterState printerState) {
+        }
+
+        @Override
+        public void onPrintProgress(IDzPrinter.PrinterAddress address, Object bitmapData, IDzPrinter.PrintProgress progress, Object addiInfo) {
+        }
+    }
+}
