@@ -1,6 +1,7 @@
 package talsaLin.talsaLin;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,15 +10,29 @@ import android.bluetooth.BluetoothAdapter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.melbebex.www.jcprintersdk.JCPrintApi;
+import com.melbebex.www.jcprintersdk.callback.Callback;
+import com.melbebex.www.jcprintersdk.callback.PrintCallback;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.Inflater;
+
+import standin.RealTimeSystemClock;
+import standin.StandInBluetoothDevice;
+import standin.StandInZpPrinter;
 
 /**
  * A zp page goes out as gzip-framed raster rows (1F 10 wl wh, then one bit a dot, black = 1),
@@ -57,5 +72,67 @@ public class ZpRasterTest {
         int n = inflater.inflate(rows);
         assertArrayEquals(new byte[]{0x1F, 0x10, 2, 0, (byte) 0x80, 0, 0x1F, 0x10, 2, 0, 0, 0x40},
                 Arrays.copyOf(rows, n));
+    }
+
+    /**
+     * An app prints a label through JCPrintApi on a B3 printer: the blackness and the label
+     * type's feed that startPrintJob sets reach it, and the label arrives as the app's bitmap.
+     */
+    @Test
+    @Config(shadows = {RealTimeSystemClock.class, StandInBluetoothDevice.class})
+    public void aLabelPrintedThroughJCPrintApiArrivesAsTheBitmap() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        String mac = "DC:0D:30:00:00:B3";
+        shadowOf(adapter.getRemoteDevice(mac)).setName("B3_123456");
+        StandInZpPrinter printer = new StandInZpPrinter();
+        printer.attachBluetooth(mac);
+        JCPrintApi api = JCPrintApi.getInstance((Callback) Proxy.newProxyInstance(Callback.class.getClassLoader(),
+                new Class<?>[]{Callback.class}, (proxy, method, args) -> null));
+        api.initSdk(app);
+        assertEquals(0, api.connectBluetoothPrinter(mac));
+
+        int[] pixels = new int[96 * 40];
+        for (int i = 0; i < pixels.length; i++) {
+            int x = i % 96, y = i / 96;
+            pixels[i] = (x * 5 + y * 3) % 13 < 5 || y == 0 ? Color.BLACK : Color.WHITE;
+        }
+        Bitmap label = Bitmap.createBitmap(pixels, 96, 40, Bitmap.Config.ARGB_8888);
+        AtomicBoolean committed = new AtomicBoolean();
+        AtomicInteger printed = new AtomicInteger();
+        PrintCallback callback = (PrintCallback) Proxy.newProxyInstance(PrintCallback.class.getClassLoader(),
+                new Class<?>[]{PrintCallback.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onBufferFree") && committed.compareAndSet(false, true)) {
+                        api.commitImageData(0, label, 12, 5, 1, 0, 0, 0, 0, "");
+                    } else if (method.getName().equals("onProgress")) {
+                        printed.incrementAndGet();
+                    }
+                    return null;
+                });
+        // density 4, gap paper (1)
+        api.startPrintJob(4, 1, 1, callback);
+        for (int i = 0; i < 300 && printed.get() == 0; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        try {
+            assertTrue(api.endPrintJob());
+        } finally {
+            api.close();
+        }
+
+        assertEquals(4, printer.blackness);
+        assertEquals(1, printer.pages.size());
+        StandInZpPrinter.Page page = printer.pages.get(0);
+        assertEquals(StandInZpPrinter.FEED_TO_LABEL, page.feed);
+        assertEquals(40, page.dots.length);
+        assertEquals(96, page.dots[0].length);
+        for (int y = 0; y < 40; y++) {
+            for (int x = 0; x < 96; x++) {
+                assertEquals(x + "," + y, label.getPixel(x, y) == Color.BLACK, page.dots[y][x]);
+            }
+        }
     }
 }

@@ -45,4 +45,12 @@ public class BluetoothUtilsTest {
         assertEquals("LP", options.prefix);
         assertEquals(AddressKind.None, BluetoothUtils.parseNameType(""));
     }
+
+    @Test
+    public void onlyLettersThenDigitsAndLettersNameAPrinterWithoutSerial() {
+        assertEquals(AddressKind.SPP, BluetoothUtils.parseNameType("E1"));
+        assertEquals(AddressKind.None, BluetoothUtils.parseNameType("JBL Flip 5"));
+        assertEquals(AddressKind.None, BluetoothUtils.parseNameType("Headphones"));
+        assertEquals(AddressKind.None, BluetoothUtils.parseNameType("46NX"));
+    }
 }

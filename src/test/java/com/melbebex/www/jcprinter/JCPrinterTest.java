@@ -1,6 +1,7 @@
 package com.melbebex.www.jcprinter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -26,7 +29,9 @@ import java.util.UUID;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import standin.StandInBluetoothDevice;
 import standin.StandInLabelPrinter;
+import standin.StandInZpPrinter;
 
 /** The static facade: the printer's name picks the back-end, and a bitmap label is printed on it. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,5 +92,55 @@ public class JCPrinterTest {
         }
         // 30 mm at the printer's 203 dpi, whole dots
         assertEquals(Collections.singletonList(30 * 203 * 10 / 254), printer.pageHeights);
+    }
+
+    /**
+     * On a zp printer the label is drawn 8 dots per mm, 4 dots right and 8 dots up on a page that
+     * much wider and shorter, and fed to the black mark for gap type 2.
+     */
+    @Test
+    @Config(shadows = StandInBluetoothDevice.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aBitmapLabelIsPrintedOnTheNamedZpPrinter() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        String mac = "DC:0D:30:00:01:B3";
+        StandInZpPrinter printer = new StandInZpPrinter();
+        printer.attachBluetooth(mac);
+        Bitmap label = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        label.eraseColor(Color.WHITE);
+        for (int y = 0; y < 240; y++) {
+            for (int x = 0; x < 320; x++) {
+                if ((x / 4 + y / 6) % 5 == 0) {
+                    label.setPixel(x, y, Color.BLACK);
+                }
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        label.compress(Bitmap.CompressFormat.PNG, 100, png);
+
+        assertEquals(2, JCPrinter.isSupported("B3_1234L"));
+        assertTrue(JCPrinter.openPrinter("B3_1234L", mac, context));
+        assertTrue(JCPrinter.isPrinterConnected(context));
+        assertEquals("SUCCESS", JCPrinter.printerResources(40, 30, 0,
+                new ByteArrayInputStream(png.toByteArray()), 2, context));
+        JCPrinter.closed();
+        assertFalse(JCPrinter.isPrinterConnected(context));
+
+        for (int i = 0; i < 100 && (printer.pages.isEmpty() || printer.pages.get(0).feed == StandInZpPrinter.FEED_NONE); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(1, printer.pages.size());
+        StandInZpPrinter.Page page = printer.pages.get(0);
+        assertEquals(StandInZpPrinter.FEED_TO_MARK, page.feed);
+        assertEquals(232, page.dots.length);
+        for (int y = 0; y < 232; y++) {
+            for (int x = 0; x < page.dots[y].length; x++) {
+                boolean black = x >= 4 && x < 324 && label.getPixel(x - 4, y + 8) == Color.BLACK;
+                assertEquals(x + "," + y, black, page.dots[y][x]);
+            }
+        }
     }
 }

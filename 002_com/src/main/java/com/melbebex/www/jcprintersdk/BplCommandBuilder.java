@@ -256,10 +256,10 @@ public class BplCommandBuilder {
                 // flip vertically
                 for (int i = 0; i < bmpHeight / 2; ++i) {
                     byte[] tempRow = new byte[bytesPerRow];
-                    System.arraycopy(packedBuffer, (bmpHeight - i - 2) * bytesPerRow, tempRow, 0,
+                    System.arraycopy(packedBuffer, (bmpHeight - i - 1) * bytesPerRow, tempRow, 0,
                             bytesPerRow);
                     System.arraycopy(packedBuffer, i * bytesPerRow, packedBuffer, (bmpHeight - i -
-                            2) * bytesPerRow, bytesPerRow);
+                            1) * bytesPerRow, bytesPerRow);
                     System.arraycopy(tempRow, 0, packedBuffer, i * bytesPerRow, bytesPerRow);
                 }
 

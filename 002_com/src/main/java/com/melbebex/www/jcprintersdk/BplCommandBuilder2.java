@@ -178,13 +178,13 @@ public class BplCommandBuilder2 {
 
             //填充每行末尾超出图片宽度的位
             byte[] bits = new byte[]{127, -65, -33, -17, -9, -5, -3, -2};
-            // Only padding columns, from width up to bytesPerLine*8, are ORed with the entry for
-            // their bit position within the byte.
+            // Only padding columns, from width up to bytesPerLine*8, are ORed with their own bit
+            // (the complement of the entry), so they stay white.
             for (int hNum = 0; hNum < height; hNum++) {
                 for (int wNum = width; wNum < bytesPerLine * 8; wNum++) {
                     int offset = hNum * bytesPerLine + (wNum >> 3);
                     int bit = bits[wNum & 0x7];
-                    byte newByte = (byte) (bitmapPixels[offset] | bit);
+                    byte newByte = (byte) (bitmapPixels[offset] | ~bit);
 
                     bitmapPixels[offset] = newByte;
                 }
@@ -192,8 +192,8 @@ public class BplCommandBuilder2 {
             //进行翻转
             for (int hNum = 0; hNum < (height / 2); hNum++) {//数组反转
                 byte[] temp = new byte[bytesPerLine];  //交换行数
-                System.arraycopy(bitmapPixels, bytesPerLine * (height - hNum - 2), temp, 0, bytesPerLine);
-                System.arraycopy(bitmapPixels, hNum * bytesPerLine, bitmapPixels, bytesPerLine * (height - hNum - 2), bytesPerLine);
+                System.arraycopy(bitmapPixels, bytesPerLine * (height - hNum - 1), temp, 0, bytesPerLine);
+                System.arraycopy(bitmapPixels, hNum * bytesPerLine, bitmapPixels, bytesPerLine * (height - hNum - 1), bytesPerLine);
                 System.arraycopy(temp, 0, bitmapPixels, hNum * bytesPerLine, bytesPerLine);
             }
 

@@ -181,15 +181,15 @@ for(num = 0;num < height;num++)
 // Only the padding bits past width in each row are changed.
 for(int i = width;i < lineByteLen * 8;i++)
 {
-int flag = imageBinaryData[num * lineByteLen + i / 8] | bitcheck[i % 8];
+int flag = imageBinaryData[num * lineByteLen + i / 8] | ~bitcheck[i % 8];
 imageBinaryData[num * lineByteLen +  i / 8] = (byte) flag;
 }
 }
 lin = new byte[lineByteLen];
 for(num = 0;num < height / 2;num++)
 {
-System.arraycopy(imageBinaryData,(height - num - 2) * lineByteLen,lin,0,lineByteLen);
-System.arraycopy(imageBinaryData,num * lineByteLen,imageBinaryData,(height - num - 2) * lineByteLen,lineByteLen);
+System.arraycopy(imageBinaryData,(height - num - 1) * lineByteLen,lin,0,lineByteLen);
+System.arraycopy(imageBinaryData,num * lineByteLen,imageBinaryData,(height - num - 1) * lineByteLen,lineByteLen);
 System.arraycopy(lin,0,imageBinaryData,num * lineByteLen,lineByteLen);
 }
 for(num = 0;num < getCopies(owner);num++)

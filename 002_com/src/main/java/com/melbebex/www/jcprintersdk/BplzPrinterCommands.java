@@ -132,8 +132,8 @@ public class BplzPrinterCommands {
 
             for (int i = 0; i < h / 2; i++) {
                 byte[] line = new byte[width];
-                System.arraycopy(buf, (h - i - 2) * width, line, 0, width);
-                System.arraycopy(buf, i * width, buf, (h - i - 2) * width, width);
+                System.arraycopy(buf, (h - i - 1) * width, line, 0, width);
+                System.arraycopy(buf, i * width, buf, (h - i - 1) * width, width);
                 System.arraycopy(line, 0, buf, i * width, width);
             }
 

@@ -193,14 +193,14 @@ public class PrintCommandBuilder {
                     for (int col = width; col < rowBytes * 8; ++col)
                     {
                         int index = row * rowBytes + col / 8;
-                        data[index] = (byte)(data[index] & bitMasks[col & 7]);
+                        data[index] = (byte)(data[index] & ~bitMasks[col & 7]);
                     }
                 }
 
                 for (int row = 0; row < height / 2; ++row)
                 {
                     byte[] temp = new byte[rowBytes];
-                    int mirrorOffset = (height - row - 2) * rowBytes;
+                    int mirrorOffset = (height - row - 1) * rowBytes;
                     System.arraycopy(data, mirrorOffset, temp, 0, rowBytes);
                     int rowOffset = row * rowBytes;
                     System.arraycopy(data, rowOffset, data, mirrorOffset, rowBytes);
