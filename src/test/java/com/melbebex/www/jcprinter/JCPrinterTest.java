@@ -57,7 +57,7 @@ public class JCPrinterTest {
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(app));
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        StandInLabelPrinter printer = new StandInLabelPrinter("B21-12345678", "00:11:22:33:44:99", 203, 384);
+        StandInLabelPrinter printer = new StandInLabelPrinter("B21-10515678", "00:11:22:33:44:99", 203, 384);
         BluetoothDevice device = adapter.getRemoteDevice(printer.mac);
         shadowOf(device).setName(printer.name);
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);

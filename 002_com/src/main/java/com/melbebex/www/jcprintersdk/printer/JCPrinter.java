@@ -2670,9 +2670,11 @@ public class JCPrinter {
             // Done is set only after endJob returns. onCancelJob(true) is reported whatever endJob
             // returned.
             printState = STATE_DONE;
-            if (executor != null) {
-                executor.shutdownNow();
-                while (!executor.isShutdown()) {
+            // The interrupted print loop drops its own reference, so the one read here is waited on.
+            ExecutorService loop = executor;
+            if (loop != null) {
+                loop.shutdownNow();
+                while (!loop.isShutdown()) {
                     SystemClock.sleep(10);
                 }
             }
