@@ -8,18 +8,25 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * Stand-in for a printer of the LPAPI family (a device, not rebuilt): it answers the tag protocol
  * "1F type len data ~sum" over a serial link as DzPrinter reads it. Tag 120 gets the device's
- * information block, 119 its free buffer (in units of 500 bytes), 112 its status (0, idle); the
- * print data is taken in, and every job height (tag 38) it receives counts as one page.
+ * information block (as a protocol-0 printer, its type alone; name 121, DPI 113, width 114 and
+ * maker 117 come each under its own tag), 119 its free buffer (in units of 500 bytes), 112 its
+ * status (0, idle); the print data is taken in, and every job height (tag 38) it receives counts
+ * as one page. It keeps the gap type (66), darkness (67), speed (68) and gap length (69, in
+ * 0.01 mm) it is sent, and answers each of those tags sent without data with the value it holds.
  */
 public class StandInLabelPrinter implements StandInDevice {
     public final String name;
     public final String mac;
     /** Heights in dots of the pages received, in order. */
     public final List<Integer> pageHeights = Collections.synchronizedList(new ArrayList<>());
+    public volatile int gapType = 2, darkness = 8, speed = 3, gapLength = 300;
+    /** The protocol byte of its information block; at 0 DzPrinter reads the settings tags too. */
+    public volatile int protocol = 1;
     private final int dpi;
     private final int widthDots;
 
@@ -77,28 +84,62 @@ public class StandInLabelPrinter implements StandInDevice {
     private byte[] answer(byte type, byte[] data) {
         switch (type) {
             case 120:
-                return frame(type, informationBlock());
+                // a protocol-0 printer gives its type alone and each field under its own tag
+                return protocol == 0 ? frame(type, new byte[]{1}) : frame(type, informationBlock());
+            case 121:
+                return data.length == 0 ? frame(type, bytes(out -> writeString(out, name))) : null;
+            case 113:
+                return frame(type, bytes(out -> writeShort(out, dpi)));
+            case 114:
+                return frame(type, bytes(out -> writeShort(out, widthDots)));
+            case 117:
+                return frame(type, bytes(out -> writeString(out, "Stand-in")));
             case 119:
                 // 64 units of 500 bytes free
                 return frame(type, new byte[]{64});
             case 112:
                 return frame(type, new byte[]{0});
+            case 66:
+                return data.length > 0 ? set(() -> gapType = data[0] & 0xFF) : frame(type, new byte[]{(byte) gapType});
+            case 67:
+                return data.length > 0 ? set(() -> darkness = data[0] & 0xFF) : frame(type, new byte[]{(byte) darkness});
+            case 68:
+                return data.length > 0 ? set(() -> speed = data[0] & 0xFF) : frame(type, new byte[]{(byte) speed});
+            case 69:
+                // sent in the unsigned form, read back as two bytes, high byte first
+                return data.length > 0 ? set(() -> gapLength = unsigned(data))
+                        : frame(type, new byte[]{(byte) (gapLength >> 8), (byte) gapLength});
             case 38:
-                // the job height, unsigned: one byte below 0xC0, else 0xC0 | high byte and low byte
-                // (the three-byte form leads with 0xC0 alone)
-                int height = data.length == 1 ? data[0] & 0xFF
-                        : data.length == 2 ? ((data[0] & 0x3F) << 8) | (data[1] & 0xFF)
-                        : ((data[1] & 0xFF) << 8) | (data[2] & 0xFF);
-                pageHeights.add(height);
+                // the job height, in the unsigned form
+                pageHeights.add(unsigned(data));
                 return null;
             default:
                 return null;
         }
     }
 
+    private static byte[] bytes(Consumer<ByteArrayOutputStream> writer) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        writer.accept(out);
+        return out.toByteArray();
+    }
+
+    /** A setting is taken without a reply. */
+    private static byte[] set(Runnable keep) {
+        keep.run();
+        return null;
+    }
+
+    /** Unsigned: one byte below 0xC0, else 0xC0 | high byte and low byte, or 0xC0 | top bits and two bytes. */
+    private static int unsigned(byte[] data) {
+        return data.length == 1 ? data[0] & 0xFF
+                : data.length == 2 ? ((data[0] & 0x3F) << 8) | (data[1] & 0xFF)
+                : ((data[0] & 0x3F) << 16) | ((data[1] & 0xFF) << 8) | (data[2] & 0xFF);
+    }
+
     /**
      * Device type, a reserved word, layout version 2, attribute flags (0x1: no buffer
-     * accounting), protocol word (main type 1, protocol 1), manufacturer and name, address type
+     * accounting), protocol word (main type 1, the protocol byte), manufacturer and name, address type
      * and MAC, DPI and width, hardware version, software version, darkness count, suggested
      * minimum darkness and speed count.
      */
@@ -109,7 +150,7 @@ public class StandInLabelPrinter implements StandInDevice {
         out.write(0);
         out.write(2);
         writeInt(out, 1);
-        writeInt(out, 0x00010100);
+        writeInt(out, 0x00010000 | protocol << 8);
         writeString(out, "Stand-in");
         writeString(out, name);
         out.write(0);

@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Process;
 
 import com.syrovia.printer.IDzPrinter;
+import com.syrovia.printer.IDzPrinter2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +33,8 @@ import standin.StandInLabelPrinter;
 
 /**
  * The LPAPI job: open a paired printer over SPP (DzPrinter asks for its information block) and
- * print a bitmap, which reaches the printer as one page of the bitmap's height.
+ * print a bitmap, which reaches the printer as one page of the bitmap's height; the settings set
+ * through IDzPrinter2 are the ones it reads back from the printer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LpapiPrintTest {
@@ -41,13 +48,21 @@ public class LpapiPrintTest {
         return done.getAsBoolean();
     }
 
-    @Test
-    public void openThenPrintABitmap() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+    /**
+     * Opens the printer over SPP as an app in front does, through LPAPI (DzPrinter closes an idle
+     * link of an app in the background).
+     */
+    private static LPAPI open(StandInLabelPrinter printer) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(
                 "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), Process.myPid(), null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(process));
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        StandInLabelPrinter printer = new StandInLabelPrinter("B11-STANDIN", "00:11:22:33:44:88", 203, 384);
         BluetoothDevice device = adapter.getRemoteDevice(printer.mac);
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         ShadowBluetoothSocket link = shadowOf(device.createRfcommSocketToServiceRecord(
@@ -58,6 +73,13 @@ public class LpapiPrintTest {
         assertTrue(api.openPrinterByAddress(
                 new IDzPrinter.PrinterAddress(printer.name, printer.mac, IDzPrinter.AddressType.SPP)));
         assertTrue(await(() -> api.getPrinterState() == IDzPrinter.PrinterState.Connected));
+        return api;
+    }
+
+    @Test
+    public void openThenPrintABitmap() throws Exception {
+        StandInLabelPrinter printer = new StandInLabelPrinter("B11-STANDIN", "00:11:22:33:44:88", 203, 384);
+        LPAPI api = open(printer);
         assertEquals(384, api.getPrinterInfo().deviceWidth);
 
         Bitmap label = Bitmap.createBitmap(384, 240, Bitmap.Config.ARGB_8888);
@@ -67,6 +89,30 @@ public class LpapiPrintTest {
         assertTrue(await(() -> !printer.pageHeights.isEmpty()
                 && api.getPrinterState() == IDzPrinter.PrinterState.Connected));
         assertEquals(Collections.singletonList(240), printer.pageHeights);
+        api.quit();
+    }
+
+    @Test
+    public void settingsSetAreReadBack() throws Exception {
+        StandInLabelPrinter printer = new StandInLabelPrinter("B11-STANDIN", "00:11:22:33:44:89", 203, 384);
+        printer.protocol = 0;
+        LPAPI api = open(printer);
+        IDzPrinter2 dz = (IDzPrinter2) api.mPrinter;
+        assertEquals(384, api.getPrinterInfo().deviceWidth);
+        assertEquals(printer.darkness, dz.getPrinterParam().printDarkness);
+
+        Bundle settings = new Bundle();
+        settings.putInt(IDzPrinter.PrintParamName.PRINT_DENSITY, 12);
+        settings.putInt(IDzPrinter.PrintParamName.PRINT_SPEED, 4);
+        settings.putInt(IDzPrinter.PrintParamName.GAP_TYPE, 3);
+        settings.putInt(IDzPrinter.PrintParamName.GAP_LENGTH_01MM, 450);
+        assertTrue(dz.setPrinterParam(settings));
+        assertTrue(await(() -> dz.getPrinterParam().gapLength == 450));
+        IDzPrinter2.PrinterParam param = dz.getPrinterParam();
+        assertEquals(12, param.printDarkness);
+        assertEquals(4, param.printSpeed);
+        assertEquals(3, param.gapType);
+        assertEquals(12, printer.darkness);
         api.quit();
     }
 }
