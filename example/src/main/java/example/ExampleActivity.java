@@ -86,7 +86,7 @@ public class ExampleActivity extends Activity {
     private void runSteps() {
         try (StandInPrinter printer = new StandInPrinter()) {
             int port = printer.listen(StandInPrinter.portSetting());
-            String host = System.getProperty("example.printer.host", "127.0.0.1");
+            String host = System.getProperty("example.printer.host", printer.address);
             String mac = System.getProperty("example.printer.mac", "DC:0D:30:12:34:56");
             printer.attachBluetooth(mac);
 

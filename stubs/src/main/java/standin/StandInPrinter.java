@@ -1,11 +1,16 @@
 // Stand-in for a label printer of the packet protocol (55 55 cmd len data xor AA AA), a device that
 // can't be had here. It answers the connect handshake, the heartbeat, the information queries and
 // the settings as the SDK's own code reads them, from the state below (a setting it was sent is what
-// it reports back), using the SDK's command table PrintCommands. It listens on TCP at 127.0.0.1 and
-// can serve any pair of streams, such as Robolectric's Bluetooth socket streams for a device address.
+// it reports back), using the SDK's command table PrintCommands. It listens on TCP at its own
+// loopback address (127.0.0.1 unless set) and can serve any pair of streams, such as Robolectric's
+// Bluetooth socket streams for a device address. It keeps the Wi-Fi network it is given over a link
+// (0xA1) and names it back (0xA4); it may hold an RFID label roll, which its information reply flags
+// and its RFID queries (0x1A, read counts 0x54) report; as a protocol-4 printer it answers the
+// configuration query (0xAF) from what it holds and sends its status as the 0xD9 frame; it can answer
+// the handshake with the firmware-error reply.
 // Commands it doesn't know go to the handlers in `handlers` (e.g. a print-job handler), else it
-// answers "not supported". On request it announces itself as a Wi-Fi printer does, by UDP to
-// 127.0.0.1 only, at the port the SDK's search listens on.
+// answers "not supported". On request it announces itself as a Wi-Fi printer does, by UDP from its
+// own address to 127.0.0.1 only, at the port the SDK's search listens on.
 package standin;
 
 import com.melbebex.www.jcprintersdk.PrintCommands;
@@ -52,20 +57,38 @@ public class StandInPrinter implements Closeable, StandInDevice {
     public volatile int headWidth = 384, dpi = 203;
     public volatile String serial = "SN20261215";
     public volatile byte[] bluetoothAddress = {0x00, 0x15, (byte) 0x83, 0x3C, 0x12, 0x7F};
+    /** The loopback address (127.0.0.N) it listens and announces on; setting standin.printer.address. */
+    public volatile String address = System.getProperty("standin.printer.address", "127.0.0.1");
+    /** The Wi-Fi network it was given over a link (0xA1). */
+    public volatile String wifiName = "", wifiPassword = "";
+    /** The RFID label roll loaded, or null for none. */
+    public volatile LabelRoll rfidRoll;
+    /** RFID reads asked for (0x1A), and those that found a roll. */
+    public final AtomicInteger rfidReads = new AtomicInteger(), rfidReadsFound = new AtomicInteger();
+    /** Answer the handshake with the firmware-error reply. */
+    public volatile boolean firmwareError;
     /** Answer every request with this frame instead (e.g. a refusal), when set. */
     public volatile byte[] forcedReply;
 
     private ServerSocket server;
     private volatile boolean closed;
 
+    /** An RFID-tagged label roll; the lengths as its replies carry them (the SDK's getters scale them by 10). */
+    public static class LabelRoll {
+        /** 8 bytes as lowercase hex. */
+        public String uuid = "0000000000000000";
+        public String barcode = "", serial = "";
+        public int totalLength, usedLength, type, capacity;
+    }
+
     /** The TCP port from the setting standin.printer.port (0 picks a free one). */
     public static int portSetting() {
         return Integer.getInteger("standin.printer.port", 0);
     }
 
-    /** Listens on 127.0.0.1; returns the port. */
+    /** Listens on its address; returns the port. */
     public int listen(int port) throws IOException {
-        server = new ServerSocket(port, 4, InetAddress.getByName("127.0.0.1"));
+        server = new ServerSocket(port, 4, InetAddress.getByName(address));
         Thread accept = new Thread(() -> {
             while (!closed) {
                 try {
@@ -85,7 +108,7 @@ public class StandInPrinter implements Closeable, StandInDevice {
     /** Once listening on TCP: sends its announcement `times` times, 0.5 s apart, on its own thread. */
     public void announce(int times) {
         Thread thread = new Thread(() -> {
-            try (DatagramSocket socket = new DatagramSocket()) {
+            try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName(address))) {
                 for (int i = 0; i < times && !closed; i++) {
                     byte[] packet = announcement();
                     socket.send(new DatagramPacket(packet, packet.length, InetAddress.getByName("127.0.0.1"), ANNOUNCE_PORT));
@@ -219,6 +242,9 @@ public class StandInPrinter implements Closeable, StandInDevice {
 
     /** The reply to a request this printer knows, or null. */
     byte[] reply(int command, byte[] data) {
+        if (firmwareError && command == (PrintCommands.cmdStatusQuery[3] & 0xFF)) {
+            return PrintCommands.CONNECT_RESPONSE_FIRM_ERROR;
+        }
         if (command == (PrintCommands.cmdStatusQuery[3] & 0xFF)) {  // connect
             return protocol >= 2 ? PrintCommands.CONNECT_RESPONSE_V2
                     : protocol == 1 ? PrintCommands.CONNECT_RESPONSE_V1 : PrintCommands.CONNECT_RESPONSE_V0;
@@ -238,7 +264,7 @@ public class StandInPrinter implements Closeable, StandInDevice {
         } else if (command == (PrintCommands.cmdTypeFifteen[2] & 0xFF)) {  // combined information
             return frame(PrintCommands.cmdTypeSixteen[2], (byte) hardwareMajor, (byte) hardwareMinor,
                     (byte) softwareMajor, (byte) softwareMinor, (byte) (headWidth >> 8), (byte) headWidth,
-                    (byte) dpi, (byte) 0, (byte) 0, (byte) 0);
+                    (byte) dpi, (byte) 0, (byte) (rfidRoll != null ? 1 : 0), (byte) 0);  // +8: reads RFID
         } else if (command == (PrintCommands.STATUS_HEARTBEAT[2] & 0xFF)) {  // heartbeat
             return heartbeat();
         } else if (command == (PrintCommands.cmdSettingTwentyNine[2] & 0xFF)) {  // busy query
@@ -251,6 +277,12 @@ public class StandInPrinter implements Closeable, StandInDevice {
             case 0x26: language = value(data); return PrintCommands.cmdRotateThree;
             case 0x27: autoShutdownTime = value(data); return PrintCommands.cmdRotateOne;
             case 0x2C: printMode = value(data); return PrintCommands.cmdTypeSixty;
+            case 0x1A: return rfidInfo();
+            case 0x54: return frame(0x64, (byte) (rfidReads.get() >> 8), (byte) rfidReads.get(),
+                    (byte) (rfidReadsFound.get() >> 8), (byte) rfidReadsFound.get());
+            case 0xA1: return setWifi(data);
+            case 0xA4: return frame(0xB4, wifiName.getBytes(StandardCharsets.UTF_8));
+            case 0xAF: return configuration();
             default: return null;
         }
     }
@@ -277,6 +309,9 @@ public class StandInPrinter implements Closeable, StandInDevice {
 
     /** The status frame (0xDD) laid out for this printer type as the SDK's heartbeat reads it. */
     private byte[] heartbeat() {
+        if (protocol >= 4) {
+            return heartbeatV4();
+        }
         int t = printerType;
         byte[] d;
         if (t == 2049 || t == 2050 || t == 2051 || t == 2052) {
@@ -300,6 +335,67 @@ public class StandInPrinter implements Closeable, StandInDevice {
             d[9] = (byte) battery;
         }
         return frame(PrintCommands.HEART_BEAT_HEAD[2], d);
+    }
+
+    /**
+     * The roll's tag (55 55 1B): UUID, barcode and serial (each after its length), total and used
+     * length, type, capacity; with no roll, 1B 01 00 (nothing read).
+     */
+    private byte[] rfidInfo() {
+        rfidReads.incrementAndGet();
+        LabelRoll roll = rfidRoll;
+        if (roll == null) {
+            return frame(0x1B, (byte) 0);
+        }
+        rfidReadsFound.incrementAndGet();
+        ByteArrayOutputStream d = new ByteArrayOutputStream();
+        for (int i = 0; i < 16; i += 2) {
+            d.write(Integer.parseInt(roll.uuid.substring(i, i + 2), 16));
+        }
+        for (String text : new String[]{roll.barcode, roll.serial}) {
+            byte[] bytes = text.getBytes(StandardCharsets.US_ASCII);
+            d.write(bytes.length);
+            d.write(bytes, 0, bytes.length);
+        }
+        for (int value : new int[]{roll.totalLength, roll.usedLength}) {
+            d.write(value >> 8);
+            d.write(value);
+        }
+        d.write(roll.type);
+        d.write(roll.capacity >> 8);
+        d.write(roll.capacity);
+        return frame(0x1B, d.toByteArray());
+    }
+
+    /** 55 55 A1 len nameLen name [passwordLen password]: keeps the network, answers B1 01 01. */
+    private byte[] setWifi(byte[] data) {
+        int nameLength = value(data);
+        if (nameLength == 0 || 1 + nameLength > data.length) {
+            return frame(0xB1, (byte) 0);
+        }
+        wifiName = new String(data, 1, nameLength, StandardCharsets.UTF_8);
+        int at = 1 + nameLength;
+        wifiPassword = at >= data.length ? ""
+                : new String(data, at + 1, Math.min(data[at] & 0xFF, data.length - at - 1), StandardCharsets.UTF_8);
+        return frame(0xB1, (byte) 1);
+    }
+
+    /**
+     * Its configuration (55 55 BF) as tag, length, value: 4 dpi, 5 RFID (bit 0: a roll is read),
+     * 7 density and 8 speed range (max, min), 10 head width, 15 functions (bit 0: RFID, bit 2:
+     * Wi-Fi set-up).
+     */
+    private byte[] configuration() {
+        int rfid = rfidRoll != null ? 1 : 0;
+        return frame(0xBF, (byte) 4, (byte) 2, (byte) (dpi >> 8), (byte) dpi, (byte) 5, (byte) 1, (byte) rfid,
+                (byte) 7, (byte) 2, (byte) 5, (byte) 1, (byte) 8, (byte) 2, (byte) 5, (byte) 1,
+                (byte) 10, (byte) 2, (byte) (headWidth >> 8), (byte) headWidth, (byte) 15, (byte) 1, (byte) (rfid | 4));
+    }
+
+    /** The protocol-4 status frame (55 55 D9): +6 battery, +8 cover, +9 paper, +10 roll read, +12 ribbon. */
+    private byte[] heartbeatV4() {
+        return frame(0xD9, (byte) 0, (byte) 0, (byte) battery, (byte) 0, (byte) coverOpen, (byte) paperOut,
+                (byte) (rfidRoll != null ? 1 : 0), (byte) 0, (byte) ribbon);
     }
 
     @Override

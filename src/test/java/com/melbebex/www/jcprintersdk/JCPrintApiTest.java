@@ -23,7 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.net.ServerSocket;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -72,6 +74,23 @@ public class JCPrintApiTest {
         return api.connectWifiPrinter("127.0.0.1", printer.listen(0));
     }
 
+    private int connectBluetooth(String mac, String name) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter.getRemoteDevice(mac)).setName(name);
+        printer.attachBluetooth(mac);
+        return api.connectBluetoothPrinter(mac);
+    }
+
+    /** Waits up to 5 s for a callback. */
+    private static boolean called(String call) throws InterruptedException {
+        for (int i = 0; i < 100 && !CALLS.contains(call); i++) {
+            Thread.sleep(50);
+        }
+        return CALLS.contains(call);
+    }
+
     @Test
     public void connectsOverTcp() throws Exception {
         assertEquals(0, connectTcp());
@@ -81,34 +100,93 @@ public class JCPrintApiTest {
     }
 
     @Test
-    public void scanFindsTheAnnouncedPrinter() throws Exception {
+    public void scanFindsEachAnnouncedPrinter() throws Exception {
         int port = printer.listen(0);
-        List<PrinterDevice> found = new CopyOnWriteArrayList<>();
-        CountDownLatch finished = new CountDownLatch(1);
-        printer.announce(10);
-        api.scanWifiPrinter(new ScanCallback() {
-            public void onScan(PrinterDevice device) { found.add(device); }
-            public void onFinish() { finished.countDown(); }
-        });
-        assertTrue(finished.await(15, TimeUnit.SECONDS));  // 6 receives of at most 2 s each
-        assertEquals(1, found.size());  // one report per address, however often it announces
-        assertEquals(printer.name, found.get(0).deviceName);
-        assertEquals("127.0.0.1", found.get(0).deviceIp);
-        assertEquals(port, found.get(0).port);
+        StandInPrinter second = new StandInPrinter();
+        second.address = "127.0.0.2";
+        second.name = "StandIn-second";
+        try (second) {
+            int secondPort = second.listen(0);
+            List<PrinterDevice> found = new CopyOnWriteArrayList<>();
+            CountDownLatch finished = new CountDownLatch(1);
+            printer.announce(10);
+            second.announce(10);
+            api.scanWifiPrinter(new ScanCallback() {
+                public void onScan(PrinterDevice device) { found.add(device); }
+                public void onFinish() { finished.countDown(); }
+            });
+            assertTrue(finished.await(15, TimeUnit.SECONDS));  // 6 receives of at most 2 s each
+            assertEquals(2, found.size());  // one report per address, however often each announces
+            Map<String, PrinterDevice> byAddress = new HashMap<>();
+            found.forEach(device -> byAddress.put(device.deviceIp, device));
+            assertEquals(printer.name, byAddress.get("127.0.0.1").deviceName);
+            assertEquals(port, byAddress.get("127.0.0.1").port);
+            assertEquals(second.name, byAddress.get("127.0.0.2").deviceName);
+            assertEquals(secondPort, byAddress.get("127.0.0.2").port);
+        }
     }
 
     @Test
     public void connectsOverBluetooth() {
         String mac = "DC:0D:30:00:00:01";
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter.getRemoteDevice(mac)).setName("B21-C2B0000001");
-        printer.attachBluetooth(mac);
-
-        assertEquals(0, api.connectBluetoothPrinter(mac));
+        assertEquals(0, connectBluetooth(mac, "B21-C2B0000001"));
         assertEquals(0, api.isConnection());
         assertTrue(CALLS.contains("connected " + mac + " 0"));
+    }
+
+    @Test
+    public void setsUpThePrintersWifiOverBluetooth() {
+        printer.printerType = 4865;
+        assertEquals(0, connectBluetooth("DC:0D:30:00:00:02", "W1-0000000002"));
+        assertEquals(0, api.configurationWifi("Office-5G", "pass word 7"));
+        assertEquals("Office-5G", printer.wifiName);
+        assertEquals("pass word 7", printer.wifiPassword);
+        assertEquals("Office-5G", api.getConfigurationWifiName());
+    }
+
+    @Test
+    public void readsTheRfidOfTheLabelRoll() throws Exception {
+        StandInPrinter.LabelRoll roll = new StandInPrinter.LabelRoll();
+        roll.uuid = "8a3f0c1d22e4b5a6";
+        roll.barcode = "6972842743589";
+        roll.serial = "B24010017";
+        roll.totalLength = 50;
+        roll.usedLength = 12;
+        roll.type = 1;
+        roll.capacity = 230;
+        printer.rfidRoll = roll;
+        connectTcp();
+        JCPrinterSdk sdk = JCPrinterSdk.getInstance(CALLBACK);
+        assertTrue(sdk.isRfidSupported());
+        HashMap<?, ?> rfid = sdk.getRfidInfoMap();
+        assertEquals(0, rfid.get("RfidDefaultState"));
+        assertEquals(roll.uuid, rfid.get("RfidUuid"));
+        assertEquals(roll.barcode, rfid.get("RfidBarCode"));
+        assertEquals(roll.serial, rfid.get("RfidBatchSerialNumber"));
+        assertEquals(500, rfid.get("RfidAllPaperMetres"));  // this printer's getter reads units of 10
+        assertEquals(120, rfid.get("RfidUsedPaperMetres"));
+        assertEquals(roll.type, rfid.get("RfidConsumablesType"));
+        assertEquals(roll.capacity, rfid.get("RfidCapacity"));
+    }
+
+    @Test
+    public void protocol4PrinterConnectsWithItsConfigurationAndReportsItsStatus() throws Exception {
+        printer.protocol = 4;
+        printer.battery = 3;
+        assertEquals(0, connectTcp());
+        JCPrinter sdk = JCPrinterSdk.getInstance(CALLBACK).printer;
+        assertTrue(sdk.printerDriver instanceof BasePrinterImpl);
+        assertEquals(printer.dpi, sdk.configBean.printerDpi);
+        assertEquals(printer.headWidth, sdk.configBean.printerWidth);
+        assertTrue(called("battery 75"));  // 3 of 4 levels, from the 0xD9 status frame
+    }
+
+    @Test
+    public void firmwareErrorAtTheHandshakeIsReported() throws Exception {
+        printer.firmwareError = true;
+        assertEquals(0, connectTcp());
+        assertTrue(CALLS.contains("connected 127.0.0.1 1"));
+        assertTrue(CALLS.contains("firmware error"));
     }
 
     @Test

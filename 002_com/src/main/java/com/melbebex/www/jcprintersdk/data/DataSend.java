@@ -774,7 +774,7 @@ public class DataSend {
                     outputStream,
                     inputStream,
                     data,
-                    PrintCommands.cmdBarcodeOne,
+                    PrintCommands.cmdSettingOne,
                     PrintCommands.cmdSettingThree,
                     callback,
                     isPrintContinue);
@@ -793,7 +793,7 @@ public class DataSend {
                         outputStream,
                         inputStream,
                         data,
-                        PrintCommands.cmdBarcodeOne,
+                        PrintCommands.cmdSettingOne,
                         PrintCommands.cmdSettingThree,
                         callback,
                         isPrintContinue);

@@ -1066,8 +1066,10 @@ public class JCPrinter {
                 return -3;
             }
             PrintStateHolder.getInstance().setEnabled(false);
-            return printerDriver.getInfoSetter().setBluetoothDistributionNetwork(ssid, password,
-                    connection.getOutputStream(), connection.getInputStream(), null);
+            synchronized (DataSend.sendDataLock) {
+                return printerDriver.getInfoSetter().setBluetoothDistributionNetwork(ssid, password,
+                        connection.getOutputStream(), connection.getInputStream(), null);
+            }
         } catch (Exception e) {
         } finally {
             PrintStateHolder.getInstance().setEnabled(true);
