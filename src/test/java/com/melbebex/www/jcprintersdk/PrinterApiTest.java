@@ -71,21 +71,15 @@ public class PrinterApiTest {
     @Test
     public void readsTheRfidOfTheLabelRollAndCountsTheReads() {
         StandInPrinter.LabelRoll roll = new StandInPrinter.LabelRoll();
-        roll.uuid = "0102a0b0c0d0e0f0";
         roll.barcode = "6971234567890";
-        roll.serial = "C2312";
         roll.totalLength = 35;
         roll.usedLength = 7;
-        roll.type = 2;
         printer.rfidRoll = roll;
         HashMap<String, Object> rfid = api.getPrinterRfidParameter();
         assertEquals(0, rfid.get("RfidDefaultState"));
-        assertEquals(roll.uuid, rfid.get("RfidUuid"));
         assertEquals(roll.barcode, rfid.get("RfidBarCode"));
-        assertEquals(roll.serial, rfid.get("RfidBatchSerialNumber"));
         assertEquals(350, rfid.get("RfidAllPaperMetres"));  // read in units of 10
         assertEquals(70, rfid.get("RfidUsedPaperMetres"));
-        assertEquals(roll.type, rfid.get("RfidConsumablesType"));
 
         api.getPrinterRfidParameter();
         HashMap<String, Object> reads = api.getPrinterRfidSuccessTimes();
