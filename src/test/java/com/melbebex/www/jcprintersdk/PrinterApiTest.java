@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Proxy;
+import java.util.HashMap;
 
 import standin.RealTimeSystemClock;
 import standin.StandInBluetoothDevice;
@@ -84,6 +85,26 @@ public class PrinterApiTest {
         assertEquals(0, api.openPrinterByAddress(ADDRESS));
         assertEquals(0, api.setLabelMaterial(2));
         assertEquals(2, printer.labelMaterial);
+    }
+
+    @Test
+    public void readsTheRfidOfTheLabelRollAndCountsTheReads() {
+        StandInPrinter.LabelRoll roll = new StandInPrinter.LabelRoll();
+        roll.barcode = "6971234567890";
+        roll.totalLength = 35;
+        roll.usedLength = 7;
+        printer.rfidRoll = roll;
+        HashMap<String, Object> rfid = api.getPrinterRfidParameter();
+        assertEquals(0, rfid.get("RfidDefaultState"));
+        assertEquals(roll.barcode, rfid.get("RfidBarCode"));
+        assertEquals(350, rfid.get("RfidAllPaperMetres"));  // read in units of 10
+        assertEquals(70, rfid.get("RfidUsedPaperMetres"));
+
+        api.getPrinterRfidParameter();
+        HashMap<String, Object> reads = api.getPrinterRfidSuccessTimes();
+        assertEquals(0, reads.get("RfidDefaultState"));
+        assertEquals(2, reads.get("RfidReadTotalNumber"));
+        assertEquals(2, reads.get("RfidReadSuccessNumber"));
     }
 
     @Test
