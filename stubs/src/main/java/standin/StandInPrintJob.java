@@ -3,10 +3,12 @@
 // send it: start job (01), page start (03), page size (13), copies (15), the raster row packets
 // (83 listed dots, 84 blank rows, 85 bitmap rows) with a line check (D3) after each packet of rows
 // (after a short last packet too, for a job started as protocol 3 and up), which it repeats when
-// asked again (86), page end (E3), end job (F3), progress polls (A3) and cancel (DA). It keeps each
-// page, its size and its rows decoded back into dots, and answers a progress poll with the copies
-// of the pages it has really received. errorAtCopy makes it report a printer error once that many
-// copies are printed.
+// asked again (86), page end (E3), end job (F3), progress polls (A3) and cancel (DA), the page
+// number (05), the top margin (1E) and the print clear (20). It keeps each page, its size and its rows decoded back into
+// dots, and answers a progress poll with the copies of the pages it has really received. A host that
+// doesn't poll in a job is told each copy as it is printed instead: the printer pushes its count
+// (E0) printTime ms apart after the page end. errorAtCopy makes it report a printer error (its
+// error frame DB, then the progress with the error code) once that many copies are printed.
 package standin;
 
 import com.melbebex.www.jcprintersdk.PrintCommands;
@@ -23,6 +25,8 @@ public class StandInPrintJob implements StandInPrinter.CommandHandler {
         public int rows;
         public int width;
         public int copies = 1;
+        /** Blank rows fed before the page's rows (1E). */
+        public int marginTop;
         public boolean[][] dots;
         int rowsReceived;
         int packetsChecked;
@@ -41,6 +45,12 @@ public class StandInPrintJob implements StandInPrinter.CommandHandler {
     /** When >= 0, the progress reply carries errorCode once this many copies are printed. */
     public volatile int errorAtCopy = -1;
     public volatile int errorCode = 3;
+    /** Milliseconds the printer takes per copy before it pushes the copy's count. */
+    public volatile int printTime = 100;
+    /** The page number and page count of the last page number (05) received. */
+    public volatile int pageNumber, pageCount;
+    /** Whether the host has polled the progress (A3) since the job started. */
+    private volatile boolean polled;
 
     private Page current;
     /** The start of protocol 3 and up asks for a line check after the last packet of a page too. */
@@ -59,6 +69,7 @@ public class StandInPrintJob implements StandInPrinter.CommandHandler {
         switch (command) {
             case 0x01:
                 lineChecks = data.length > 1;
+                polled = false;
                 printed = 0;
                 ended = false;
                 cancelled = false;
@@ -81,6 +92,20 @@ public class StandInPrintJob implements StandInPrinter.CommandHandler {
                 current.dots = new boolean[current.rows][current.width];
                 reply = data.length <= 4 ? PrintCommands.cmdPageHeightResponse : PrintCommands.cmdPageSizeResponse;
                 break;
+            case 0x05:
+                pageNumber = u16(data, 0);
+                pageCount = u16(data, 2);
+                reply = PrintCommands.cmdPrintPageNumberResponse;
+                break;
+            case 0x1E:
+                if (current != null) {
+                    current.marginTop = u16(data, 0);
+                }
+                reply = PrintCommands.cmdMarginTopResponse;
+                break;
+            case 0x20:
+                reply = PrintCommands.cmdSpeedTwo;  // print clear allowed (30 01)
+                break;
             case 0x15:
                 if (current != null) {
                     current.copies = u16(data, 0);
@@ -96,14 +121,16 @@ public class StandInPrintJob implements StandInPrinter.CommandHandler {
                 reply = recheck(u16(data, 0) + 1);
                 break;
             case 0xE3:
+                reply = PrintCommands.cmdPrintPageEndSuccess;
                 if (current != null) {
                     pages.add(current);
+                    push(out, printed, current.copies);
                     printed += current.copies;
                     current = null;
                 }
-                reply = PrintCommands.cmdPrintPageEndSuccess;
                 break;
             case 0xA3:
+                polled = true;
                 reply = progress();
                 break;
             case 0xF3:
@@ -170,16 +197,51 @@ public class StandInPrintJob implements StandInPrinter.CommandHandler {
         return StandInPrinter.frame(0xD3, (byte) ((rows - 1) >> 8), (byte) (rows - 1), (byte) (done ? 1 : 0));
     }
 
-    /** 55 55 B3: copies printed, status, free buffer, error code, pause. */
+    /** 55 55 B3: copies printed, status, free buffer, error code, pause; after an error, its frame first. */
     private byte[] progress() {
-        int copies = printed;
-        int error = 0;
-        if (errorAtCopy >= 0 && copies >= errorAtCopy) {
-            copies = errorAtCopy;
-            error = errorCode;
+        boolean failed = errorAtCopy >= 0 && printed >= errorAtCopy;
+        int copies = failed ? errorAtCopy : printed;
+        byte[] status = StandInPrinter.frame(0xB3, (byte) (copies >> 8), (byte) copies, (byte) 1, (byte) 0,
+                (byte) (freeSpace >> 8), (byte) freeSpace, (byte) (failed ? errorCode : 0), (byte) 0);
+        return failed ? join(StandInPrinter.frame(0xDB, (byte) errorCode), status) : status;
+    }
+
+    private static byte[] join(byte[] first, byte[] second) {
+        byte[] both = new byte[first.length + second.length];
+        System.arraycopy(first, 0, both, 0, first.length);
+        System.arraycopy(second, 0, both, first.length, second.length);
+        return both;
+    }
+
+    /**
+     * Once the page end is answered, tells a host that hasn't polled in this job each of the page's
+     * copies as it is printed: its count (55 55 E0), or the error frame once errorAtCopy is reached.
+     */
+    private void push(OutputStream out, int before, int copies) {
+        if (polled) {
+            return;
         }
-        return StandInPrinter.frame(0xB3, (byte) (copies >> 8), (byte) copies, (byte) 1, (byte) 0,
-                (byte) (freeSpace >> 8), (byte) freeSpace, (byte) error, (byte) 0);
+        Thread thread = new Thread(() -> {
+            try {
+                for (int copy = before + 1; copy <= before + copies && !polled && !cancelled; copy++) {
+                    Thread.sleep(printTime);
+                    byte[] error = StandInPrinter.frame(0xDB, (byte) errorCode);
+                    boolean failed = errorAtCopy >= 0 && copy >= errorAtCopy;
+                    byte[] count = StandInPrinter.frame(0xE0, (byte) (copy >> 8), (byte) copy);
+                    synchronized (out) {
+                        out.write(copy > errorAtCopy && failed ? error : failed ? join(count, error) : count);
+                        out.flush();
+                    }
+                    if (failed) {
+                        return;
+                    }
+                }
+            } catch (IOException | InterruptedException e) {
+                // link closed
+            }
+        }, "standin-print");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     private static int u16(byte[] data, int offset) {

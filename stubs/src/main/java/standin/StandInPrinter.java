@@ -45,6 +45,11 @@ public class StandInPrinter implements Closeable, StandInDevice {
     public final AtomicInteger connections = new AtomicInteger();
     /** 0..2 answer the handshake with that protocol; 3 and 4 answer protocol 2, then report 3 or 4. */
     public volatile int protocol = 3;
+    /**
+     * The protocol version x100 the status reply reports; the SDK reads 204..299 as 3, 301 and up as 4,
+     * anything else as none (the handshake's protocol stands). -1: the one that `protocol` names.
+     */
+    public volatile int statusVersion = -1;
     public volatile int density = 3, speed = 2, labelType = 1, printMode = 1, language = 1;
     public volatile int autoShutdownTime = 2, battery = 4, areaCode = 1;
     public volatile int coverOpen = 0, paperOut = 0, ribbon = 0;
@@ -57,6 +62,8 @@ public class StandInPrinter implements Closeable, StandInDevice {
 
     private ServerSocket server;
     private volatile boolean closed;
+    /** The printer's ends of the links it serves. */
+    private final List<Closeable> links = new CopyOnWriteArrayList<>();
 
     /** The TCP port from the setting standin.printer.port (0 picks a free one). */
     public static int portSetting() {
@@ -116,11 +123,13 @@ public class StandInPrinter implements Closeable, StandInDevice {
     @Override
     public void serve(InputStream in, OutputStream out) {
         connections.incrementAndGet();
+        links.add(in);
+        links.add(out);
         Thread thread = new Thread(() -> {
             ByteArrayOutputStream pending = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
             try {
-                while (!closed) {
+                while (!closed && links.contains(in)) {
                     // polls, so a pipe whose writing thread has ended is not taken for closed
                     int n = in.available() > 0 ? in.read(buf) : 0;
                     if (n < 0) {
@@ -226,14 +235,15 @@ public class StandInPrinter implements Closeable, StandInDevice {
             return info(value(data));
         } else if (command == (PrintCommands.cmdCalibrate[2] & 0xFF)) {  // status and capability
             byte[] d = new byte[15];
+            int version = statusVersion >= 0 ? statusVersion : protocol >= 4 ? 301 : protocol == 3 ? 210 : 200;
             d[2] = (byte) (400 >> 8);   // single-colour cache (+6..7 from the frame start)
             d[3] = (byte) (400 & 0xFF);
             d[5] = (byte) 200;          // packet size (+8..9)
             d[7] = (byte) 200;          // send-chunk length (+10..11)
             d[8] = 1;                   // chunk interval (+12)
             d[10] = 0;                  // colour support (+14)
-            d[11] = (byte) (protocol >= 4 ? 3 : 2);  // protocol version x100 (+15..16): 2.10 is 3, 3.01 is 4
-            d[12] = (byte) (protocol >= 4 ? 1 : 10);
+            d[11] = (byte) (version / 100);  // protocol version x100 (+15..16)
+            d[12] = (byte) (version % 100);
             return frame(0xB5, d);
         } else if (command == (PrintCommands.cmdTypeFifteen[2] & 0xFF)) {  // combined information
             return frame(PrintCommands.cmdTypeSixteen[2], (byte) hardwareMajor, (byte) hardwareMinor,
@@ -300,6 +310,14 @@ public class StandInPrinter implements Closeable, StandInDevice {
             d[9] = (byte) battery;
         }
         return frame(PrintCommands.HEART_BEAT_HEAD[2], d);
+    }
+
+    /** Drops every link it serves, as a printer switched off does: closes its ends of them. */
+    public void dropLinks() throws IOException {
+        for (Closeable link : links) {
+            links.remove(link);
+            link.close();
+        }
     }
 
     @Override

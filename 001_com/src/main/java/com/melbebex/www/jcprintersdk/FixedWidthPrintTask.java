@@ -26,8 +26,8 @@ public class FixedWidthPrintTask extends FixedPrintTaskBase {
     @Override
     public void sendPageSize(PageData mPrintData) {
         // 发送打印实际宽度指令
-        int tmp=Math.min(384,mPrintData.widthDots);
-        int pageSize=DataSend.sendPageSize(mPrintData.heightDots,tmp, outputStream, inputStream, callback);
+        int tmp=Math.min(384,mPrintData.heightDots);
+        int pageSize=DataSend.sendPageSize(mPrintData.widthDots,tmp, outputStream, inputStream, callback);
         if(pageSize!=0) {
             // 设置宽度失败
             throw new JCPrinter.PrinterException(5642);

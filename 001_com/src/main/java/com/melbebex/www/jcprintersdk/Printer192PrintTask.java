@@ -31,7 +31,7 @@ public class Printer192PrintTask extends PrintTaskB16 {
     public void sendPageSize(PageData data) { //发送printTask数据
 
         // Only height and width are sent here, with no copy count. A nonzero reply throws 5642.
-        int lenght = DataSend.sendPageSize(data.heightDots, data.widthDots, outputStream, inputStream, callback);
+        int lenght = DataSend.sendPageSize(data.widthDots, data.heightDots, outputStream, inputStream, callback);
         if (lenght == 0) {
         } else {
             throw new JCPrinter.PrinterException(5642);

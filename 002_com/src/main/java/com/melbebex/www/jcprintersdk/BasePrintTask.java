@@ -465,7 +465,7 @@ public abstract class BasePrintTask implements PrintTask {
     public void handleException(JCPrinter.PrinterException e) {
         PrintLog.logException(BasePrintTask.class.getSimpleName(), "handleException", e);
         if (callback != null && printState.get() != 3 && !getIgnoredErrors().contains(e.errorCode)) {
-            callback.onError(e.errorCode, printState.get());
+            callback.onError(e.errorCode);
         }
     }
 

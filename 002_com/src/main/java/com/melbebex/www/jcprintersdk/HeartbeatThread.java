@@ -80,9 +80,9 @@ public class HeartbeatThread extends Thread {
                 }
             }
             connected = true;
-        } catch (InterruptedException e) {
-            // An interrupt during a sleep is reported as a disconnect; other exceptions are only
-            // logged.
+        } catch (InterruptedException | IOException e) {
+            // An interrupt during a sleep, or a heartbeat the link no longer carries, is reported
+            // as a disconnect; other exceptions are only logged.
             connected = false;
             PrintLog.logInfo("HeartbeatThread", "sendHeartBeat", "回调onDisConnect");
             callback.onDisConnect();

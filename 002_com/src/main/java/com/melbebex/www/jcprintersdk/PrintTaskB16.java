@@ -57,7 +57,7 @@ public class PrintTaskB16 extends ProtocolV2PrintTask {
                     sendPageStart();
                     sendPageSize(pageData);
                     sendPageQuantity(pageQuantity.quantity);
-                    sendPageSize(pageData);
+                    sendPrintData(pageData);
                     sendEndPage();
                     waitProgressResponse();
                 }

@@ -34,9 +34,9 @@ public class TypedPrinterProvider extends PrinterComponentFactory
     {
         if (type == 1)
         {
-            // Type 1 gets NarrowPrintTask; every other type, including 0 or negatives,
+            // Type 1 gets PrinterHead576; every other type, including 0 or negatives,
             // gets B3SPrintTask.
-            return NarrowPrintTask.getInstance();
+            return PrinterHead576.getInstance();
         }
         else
         {

@@ -23,11 +23,11 @@ public class JcPrintTask extends ThermalPrintTask {
     }
     @Override
     public void sendPageHeight(PageData page) {
-        int h = page.widthDots;
+        int h = page.heightDots;
         // Height is capped at 384. For example, a page of 500 is sent as 384.
         h = Math.min(384, h);
 
-        int result = DataSend.sendPageSize(page.heightDots, h, outputStream, inputStream, callback);
+        int result = DataSend.sendPageSize(page.widthDots, h, outputStream, inputStream, callback);
         if (result != 0)
         {
             // A non-zero result from sendPageSize aborts the page with code 5642.

@@ -1859,15 +1859,16 @@ public class JCPrinter {
 
 
         // Versions 0 and 1, and any negative value, use the polling loop. Version 2 and up use the
-        // data-request flow, which calls startPrinting itself.
+        // data-request flow, which calls startPrinting itself. The job is started on the task before
+        // the loop asks for the first page.
         if (version == 0 || version == 1) {
-            printQueue.waitDataCommit();
             printQueue.startPrinting();
+            printQueue.waitDataCommit();
         } else if (version >= 2) {
             printQueue.waitDataCommitNew();
         } else {
-            printQueue.waitDataCommit();
             printQueue.startPrinting();
+            printQueue.waitDataCommit();
         }
     }
 
@@ -2339,12 +2340,13 @@ public class JCPrinter {
                         printerDriver == null) {
                     return;
                 }
-                Object printData = printerDriver.getPrintTask().generatePageData(fileList[i], contentList[i], labelType);
-                // The page index comes from counter, which the wait methods reset to 1. The
-                // quantity comes from printQuantity in the content JSON, or 0 if it cannot be
-                // read.
-                PageQuantity printTask = new PageQuantity(counter.getAndAdd(1), printData, getPrintQuantity(contentList[i]));
+                PageQuantity printTask;
                 try {
+                    Object printData = printerDriver.getPrintTask().generatePageData(fileList[i], contentList[i], labelType);
+                    // The page index comes from counter, which the wait methods reset to 1. The
+                    // quantity comes from printQuantity in the content JSON, or 0 if it cannot be
+                    // read.
+                    printTask = new PageQuantity(counter.getAndAdd(1), printData, getPrintQuantity(contentList[i]));
                     JSONObject param = new JSONObject(contentList[i]).getJSONObject("printerImageProcessingInfo");
                     // width is read only so that a missing field fails here; the height becomes
                     // progress. Bad JSON or a missing field reports 1540 (>> 8 = 6) and stops
@@ -2356,6 +2358,9 @@ public class JCPrinter {
                     return;
                 } catch (NullPointerException e) {
                     callback.onError(1540);
+                    return;
+                } catch (PrinterException e) {
+                    callback.onError(e.errorCode);
                     return;
                 }
                 if (isWriteRfidSupported()) {
@@ -2668,11 +2673,12 @@ public class JCPrinter {
             }
             boolean result = printerDriver.getPrintTask().endJob(getOutputStream(), getInputStream(), callback);
             // Done is set only after endJob returns. onCancelJob(true) is reported whatever endJob
-            // returned.
+            // returned. The loop drops its executor when stopped, so this one is held here.
             printState = STATE_DONE;
-            if (executor != null) {
-                executor.shutdownNow();
-                while (!executor.isShutdown()) {
+            ExecutorService running = executor;
+            if (running != null) {
+                running.shutdownNow();
+                while (!running.isShutdown()) {
                     SystemClock.sleep(10);
                 }
             }
@@ -2718,9 +2724,10 @@ public class JCPrinter {
                 // Wakes a print loop paused in STATE_PAUSE so it can see the new state and stop.
                 lock.notify();
             }
-            if (executor != null) {
-                executor.shutdownNow();
-                while (!executor.isShutdown()) {
+            ExecutorService running = executor;
+            if (running != null) {
+                running.shutdownNow();
+                while (!running.isShutdown()) {
                     SystemClock.sleep(10);
                 }
             }
