@@ -2,13 +2,13 @@
 // here), plugged into StandInPrinter as a command handler. It takes a job as the SDK's print tasks
 // send it: start job (01), page start (03), page size (13), copies (15), the raster row packets
 // (83 listed dots, 84 blank rows, 85 bitmap rows) with a line check (D3) after each packet of rows
-// (after a short last packet too, for a job started as protocol 3 and up), which it repeats when
-// asked again (86), page end (E3), end job (F3), progress polls (A3) and cancel (DA), the page
-// number (05), the top margin (1E) and the print clear (20). It keeps each page, its size and its rows decoded back into
-// dots, and answers a progress poll with the copies of the pages it has really received. A host that
-// doesn't poll in a job is told each copy as it is printed instead: the printer pushes its count
-// (E0) printTime ms apart after the page end. errorAtCopy makes it report a printer error (its
-// error frame DB, then the progress with the error code) once that many copies are printed.
+// and after the last row of a page, which it repeats when asked again (86), page end (E3), end job
+// (F3), progress polls (A3), cancel (DA), the page number (05), the top margin (1E) and the print
+// clear (20). It keeps each page, its size and its rows decoded back into dots, and answers a
+// progress poll with the copies of the pages it has really received. A host that doesn't poll in
+// a job is told each copy as it is printed instead: the printer pushes its count (E0) printTime ms
+// apart after the page end. errorAtCopy makes it report a printer error (its error frame DB, then
+// the progress with the error code) once that many copies are printed.
 package standin;
 
 import com.melbebex.www.jcprintersdk.PrintCommands;
@@ -46,15 +46,13 @@ public class StandInPrintJob implements StandInPrinter.CommandHandler {
     public volatile int errorAtCopy = -1;
     public volatile int errorCode = 3;
     /** Milliseconds the printer takes per copy before it pushes the copy's count. */
-    public volatile int printTime = 100;
+    public volatile int printTime = 200;
     /** The page number and page count of the last page number (05) received. */
     public volatile int pageNumber, pageCount;
     /** Whether the host has polled the progress (A3) since the job started. */
     private volatile boolean polled;
 
     private Page current;
-    /** The start of protocol 3 and up asks for a line check after the last packet of a page too. */
-    private boolean lineChecks;
 
     /** Adds a print-job handler to the printer and returns it. */
     public static StandInPrintJob attach(StandInPrinter printer) {
@@ -68,7 +66,6 @@ public class StandInPrintJob implements StandInPrinter.CommandHandler {
         byte[] reply;
         switch (command) {
             case 0x01:
-                lineChecks = data.length > 1;
                 polled = false;
                 printed = 0;
                 ended = false;
@@ -183,7 +180,7 @@ public class StandInPrintJob implements StandInPrinter.CommandHandler {
         }
         page.rowsReceived = Math.max(page.rowsReceived, row + repeat);
         int packetEnd = Math.min((page.packetsChecked + 1) * packetSize, page.rows);
-        if (page.rowsReceived < packetEnd || !lineChecks && packetEnd % packetSize != 0) {
+        if (page.rowsReceived < packetEnd) {
             return new byte[0];
         }
         page.packetsChecked++;

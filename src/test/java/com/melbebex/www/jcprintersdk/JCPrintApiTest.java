@@ -97,18 +97,32 @@ public class JCPrintApiTest {
         assertEquals(port, found.get(0).port);
     }
 
-    @Test
-    public void connectsOverBluetooth() {
-        String mac = "DC:0D:30:00:00:01";
+    private int connectBluetooth(String mac) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter.getRemoteDevice(mac)).setName("B21-C2B0000001");
         printer.attachBluetooth(mac);
+        return api.connectBluetoothPrinter(mac);
+    }
 
-        assertEquals(0, api.connectBluetoothPrinter(mac));
+    @Test
+    public void connectsOverBluetooth() {
+        String mac = "DC:0D:30:00:00:01";
+        assertEquals(0, connectBluetooth(mac));
         assertEquals(0, api.isConnection());
         assertTrue(CALLS.contains("connected " + mac + " 0"));
+    }
+
+    @Test
+    public void aDroppedBluetoothLinkIsReportedByTheHeartbeat() throws Exception {
+        assertEquals(0, connectBluetooth("DC:0D:30:00:00:01"));
+        printer.dropLinks();
+        // the heartbeat goes every 2 s
+        for (int i = 0; i < 300 && !CALLS.contains("disconnected"); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(CALLS.contains("disconnected"));
     }
 
     @Test

@@ -89,14 +89,65 @@ public class LabelPrintJobTest {
         return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
     }
 
-    @Test
-    public void twoLabelsOfTwoCopiesArePrintedAsTheirBitmaps() throws Exception {
-        printer.printerType = 775;
-        StandInPrintJob job = StandInPrintJob.attach(printer);
+    private void connect() throws Exception {
         api = JCPrintApi.getInstance((Callback) Proxy.newProxyInstance(Callback.class.getClassLoader(),
                 new Class<?>[]{Callback.class}, (proxy, method, args) -> null));
         api.initSdk(RuntimeEnvironment.getApplication());
         assertEquals(0, api.connectWifiPrinter("127.0.0.1", printer.listen(0)));
+    }
+
+    /** Starts a job whose first request for a page is answered by `commit`; waits until `last` is told. */
+    private void print(Runnable commit, String last) throws Exception {
+        api.setTotalPrintQuantity(2);
+        api.startPrintJob(3, 1, 1, new PrintCallback() {
+            public void onError(int code) { told.add("error " + code); }
+            public void onError(int code, int state) { told.add("error " + code + " state " + state); }
+            public void onBufferFree(int page, int window) {
+                if (committed.getAndIncrement() == 0) {
+                    commit.run();
+                }
+            }
+            public void onProgress(int page, int copies, HashMap<String, Object> info) { told.add(page + "/" + copies); }
+            public void onCancelJob(boolean success) { }
+        });
+        for (int i = 0; i < 500 && !told.contains(last); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void aPrinterErrorMidJobReachesOnErrorAndEndsTheJob() throws Exception {
+        printer.printerType = 772;
+        printer.protocol = 1;  // its task reads the printer's error frame while it waits for progress
+        StandInPrintJob job = StandInPrintJob.attach(printer);
+        job.errorAtCopy = 1;
+        connect();
+        print(() -> api.commitImageData(0, labels[0], 30, 20, 2, 0, 0, 0, 0, ""), "error 3 state 3");
+
+        // after the first copy the printer tells error 3 (768); the task reads its error frame first
+        assertEquals(Arrays.asList("error 3 state 3"), told);
+        assertTrue(job.cancelled);
+        assertTrue(committed.get() < 5);  // the failed job asks for no more pages
+    }
+
+    @Test
+    public void labelDataTheTaskCantUseEndsInOnError() throws Exception {
+        printer.printerType = 775;
+        StandInPrintJob job = StandInPrintJob.attach(printer);
+        connect();
+        print(() -> api.commitData(Arrays.asList("label.png"), Arrays.asList("{\"printerImageProcessingInfo\":{\"height\":20}}")),
+                "error 6 state 3");
+
+        assertEquals(Arrays.asList("error 6 state 3"), told);  // 1540: no label width
+        assertTrue(job.pages.isEmpty());
+    }
+
+    @Test
+    public void twoLabelsOfTwoCopiesArePrintedAsTheirBitmaps() throws Exception {
+        printer.printerType = 775;
+        StandInPrintJob job = StandInPrintJob.attach(printer);
+        connect();
 
         api.setTotalPrintQuantity(4);
         api.startPrintJob(3, 1, 1, callback);

@@ -32,7 +32,8 @@ import standin.StandInPrinter;
 /**
  * An app prints a label of two copies through JCPrintApi on each printer type of JCPrinter.createDriver's
  * table, with each print task its driver hands out for the protocol the printer speaks (0..2 from the
- * handshake, 3 from the status reply; a 775 with firmware above 33.05 gets the wide task).
+ * handshake, 3 from the status reply; a 775 with firmware above 33.05 gets the wide task). A task of
+ * the pipelined protocol 3 (ProtocolV3PrinterTask) is printed as a printer of protocol 2 or 3 has it.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(shadows = RealTimeSystemClock.class)
@@ -40,34 +41,29 @@ public class PrintEachTypeTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "type {0} protocol {1}: {3}")
     public static List<Object[]> cases() {
-        List<Object[]> all = Arrays.asList(new Object[][]{
+        return Arrays.asList(new Object[][]{
                 {256, 0, 1, "B3SPrintTask"}, {257, 1, 1, "PrinterHead576"}, {258, 3, 1, "B3SPrintTask"},
-                {260, 0, 1, "LabelPageSetup"}, {262, 2, 1, "LabelPageSetup"},
+                {260, 2, 1, "LabelPageSetup"}, {262, 3, 1, "LabelPageSetup"},
                 {512, 0, 1, "D11PrintTask"}, {514, 1, 1, "VersionGatedPrinter"}, {1536, 2, 1, "BothSidesTrimmer"},
                 {513, 0, 1, "D11PrintTask3"}, {513, 1, 1, "AltPrinterSingleton"}, {513, 2, 1, "SingletonPrintTask"},
                 {768, 0, 1, "SettingsDefault"}, {769, 1, 1, "SettingsDefault"}, {770, 0, 1, "SettingsDefault"},
                 {771, 0, 1, "PageSizeTaskV3"}, {772, 1, 1, "SinglePrinterTask"}, {776, 2, 1, "WideLabelLayout"},
-                {775, 0, 1, "B21PrintTask2"}, {775, 3, 1, "WideLabelLayout"},
+                {775, 2, 1, "B21PrintTask2"}, {775, 3, 1, "WideLabelLayout"},
                 {1025, 0, 2, "PrintTaskDefault"}, {1025, 1, 2, "P1PrintTask"}, {1025, 2, 2, "D11PrintTask2"},
                 {1792, 0, 1, "SingleSendPrinter"}, {1792, 1, 1, "PrintTaskB16"}, {1792, 2, 1, "PrinterHelper"},
                 {2049, 0, 1, "ThermalPrintTask"}, {2050, 1, 1, "B32NewPrintTask"}, {2051, 2, 1, "B32V3PrintTask"},
                 {2052, 3, 1, "D12PrintTask"},
                 {2304, 0, 1, "D110PrintTask"}, {2304, 1, 1, "SingletonPrinter"}, {2304, 2, 1, "BothSidesPrintTask"},
-                {2560, 0, 1, "LabelModelA"}, {2560, 1, 1, "NarrowLabelLayout"}, {2560, 2, 1, "LabelModelB"},
-                {2816, 0, 2, "TrimmingPrintTask"},
+                {2560, 3, 1, "LabelModelA"}, {2560, 1, 1, "NarrowLabelLayout"}, {2560, 2, 1, "LabelModelB"},
+                {2816, 2, 2, "TrimmingPrintTask"},
                 {3584, 0, 2, "PageProgressWaiter"}, {3584, 2, 2, "PrinterTypeTwoTask"},
-                {3840, 0, 1, "DefaultPrintTask"},
-                {4096, 0, 1, "WidePrintTask"}, {4864, 3, 1, "LabelModelC"},
-                {4352, 0, 1, "PageDataSenderV3"},
-                {4608, 0, 1, "BasePrinterSingleton"},
-                {4865, 0, 1, "LabelModelC"},
-                {5120, 0, 2, "TrimmingMarginProvider"},
+                {3840, 2, 1, "DefaultPrintTask"},
+                {4096, 2, 1, "WidePrintTask"}, {4864, 3, 1, "LabelModelC"},
+                {4352, 2, 1, "PageDataSenderV3"},
+                {4608, 2, 1, "BasePrinterSingleton"},
+                {4865, 3, 1, "LabelModelC"},
+                {5120, 2, 2, "TrimmingMarginProvider"},
         });
-        String only = System.getProperty("only");
-        if (only == null) return all;
-        List<Object[]> some = new java.util.ArrayList<>();
-        for (Object[] c : all) if (Arrays.asList(only.split(",")).contains(c[0] + ":" + c[1])) some.add(c);
-        return some;
     }
 
     private final int type;
@@ -95,7 +91,9 @@ public class PrintEachTypeTest {
     public void aLabelOfTwoCopiesIsPrinted() throws Exception {
         printer.printerType = type;
         printer.protocol = protocol;
-        printer.softwareMajor = task.equals("WideLabelLayout") && type == 775 ? 40 : printer.softwareMajor;
+        if (type == 775 && protocol == 3) {
+            printer.softwareMajor = 40;  // firmware 40.14, above 33.05
+        }
         StandInPrintJob job = StandInPrintJob.attach(printer);
         Bitmap label = Bitmap.createBitmap(96, 80, Bitmap.Config.ARGB_8888);
         label.eraseColor(Color.WHITE);
@@ -106,15 +104,11 @@ public class PrintEachTypeTest {
         api = JCPrintApi.getInstance((Callback) Proxy.newProxyInstance(Callback.class.getClassLoader(),
                 new Class<?>[]{Callback.class}, (proxy, method, args) -> null));
         api.initSdk(RuntimeEnvironment.getApplication());
-        if (System.getProperty("log") != null) {
-            PrintLog.loggingEnabled = true; PrintLog.verbose = true;
-            PrintLog.primaryLogger = (a, b) -> System.err.println("LOG " + b);
-            PrintLog.secondaryLogger = (a, b) -> { };
-        }
         D11PrintTask.instance = null;  // the D11 tasks share one instance field: each case makes its own
         assertEquals(0, api.connectWifiPrinter("127.0.0.1", printer.listen(0)));
         assertEquals(task, JCPrinterSdk.getInstance(null).printer.printerDriver.getPrintTask().getClass().getSimpleName());
 
+        Thread.sleep(50);  // the heartbeat's first exchange, which starts with the link, passes
         api.setTotalPrintQuantity(2);
         api.startPrintJob(3, 1, printMode, new PrintCallback() {
             public void onError(int code) { told.add("error " + code); }
@@ -131,7 +125,6 @@ public class PrintEachTypeTest {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        System.err.println("CASE " + type + ":" + protocol + " " + told + " " + System.currentTimeMillis());
         assertTrue(api.endPrintJob());
 
         told.remove("error 30");  // an RFID printer whose roll the stand-in holds no data of: told, the job goes on

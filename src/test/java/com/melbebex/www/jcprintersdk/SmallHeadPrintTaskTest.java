@@ -39,8 +39,8 @@ public class SmallHeadPrintTaskTest {
         task.outputStream = new PipedOutputStream(toPrinter);
         task.inputStream = fromPrinter;
         PageData page = new PageData();
-        page.widthDots = 500;
-        page.heightDots = 200;
+        page.widthDots = 200;  // rows
+        page.heightDots = 500;  // dots a row
         task.sendPageSize(page);
         // page size 13: height 200, width 384
         assertArrayEquals(new byte[]{0x13, 0x00, (byte) 200, 0x01, (byte) 0x80}, printer.received.get(0));
