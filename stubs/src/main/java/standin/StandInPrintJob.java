@@ -118,13 +118,13 @@ public class StandInPrintJob implements StandInPrinter.CommandHandler {
                 reply = recheck(u16(data, 0) + 1);
                 break;
             case 0xE3:
-                reply = PrintCommands.cmdPrintPageEndSuccess;
                 if (current != null) {
                     pages.add(current);
                     push(out, printed, current.copies);
                     printed += current.copies;
                     current = null;
                 }
+                reply = PrintCommands.cmdPrintPageEndSuccess;
                 break;
             case 0xA3:
                 polled = true;
@@ -222,11 +222,12 @@ public class StandInPrintJob implements StandInPrinter.CommandHandler {
             try {
                 for (int copy = before + 1; copy <= before + copies && !polled && !cancelled; copy++) {
                     Thread.sleep(printTime);
+                    byte[] count = StandInPrinter.frame(0xE0, (byte) (copy >> 8), (byte) copy);
                     byte[] error = StandInPrinter.frame(0xDB, (byte) errorCode);
                     boolean failed = errorAtCopy >= 0 && copy >= errorAtCopy;
-                    byte[] count = StandInPrinter.frame(0xE0, (byte) (copy >> 8), (byte) copy);
+                    byte[] told = !failed ? count : copy == errorAtCopy ? join(count, error) : error;
                     synchronized (out) {
-                        out.write(copy > errorAtCopy && failed ? error : failed ? join(count, error) : count);
+                        out.write(told);
                         out.flush();
                     }
                     if (failed) {
