@@ -11,11 +11,11 @@
 // Commands it doesn't know go to the handlers in `handlers` (e.g. a print-job handler), else it
 // answers "not supported". On request it announces itself as a Wi-Fi printer does, by UDP from its
 // own address to 127.0.0.1 only, at the port the SDK's search listens on. A printer of protocol 0
-// answers in the older forms part 003's JCAPI reads: its type as one byte (the family), its serial
-// as five bytes (as type 1025 does too). It also answers the status and counter queries (0xDC 01 /
-// 02), the sensor sampling (0x50), calibration (0x8E), label material (0x2D) and reset (0x28);
-// firmware blocks (0x9B) and their end (0x9C), whose frames carry a block number where the length
-// stands, go to a handler such as StandInFirmwareUpdate.
+// answers its serial in the older form part 003's JCAPI reads, five bytes (as type 1025 does too); a
+// type that is a whole family (low byte 0) it tells as one byte, the form JCAPI reads. It also
+// answers the status and counter queries (0xDC 01 / 02), the sensor sampling (0x50), calibration
+// (0x8E), label material (0x2D) and reset (0x28); firmware blocks (0x9B) and their end (0x9C), whose
+// frames carry a block number where the length stands, go to a handler such as StandInFirmwareUpdate.
 package standin;
 
 import com.melbebex.www.jcprintersdk.PrintCommands;
@@ -55,6 +55,11 @@ public class StandInPrinter implements Closeable, StandInDevice {
     public final AtomicInteger connections = new AtomicInteger();
     /** 0..2 answer the handshake with that protocol; 3 and 4 answer protocol 2, then report 3 or 4. */
     public volatile int protocol = 3;
+    /**
+     * The protocol version x100 the status reply reports; the SDK reads 204..299 as 3, 301 and up as 4,
+     * anything else as none (the handshake's protocol stands). -1: the one that `protocol` names.
+     */
+    public volatile int statusVersion = -1;
     public volatile int density = 3, speed = 2, labelType = 1, printMode = 1, language = 1;
     public volatile int autoShutdownTime = 2, battery = 4, areaCode = 1;
     public volatile int coverOpen = 0, paperOut = 0, ribbon = 0;
@@ -86,6 +91,8 @@ public class StandInPrinter implements Closeable, StandInDevice {
 
     private ServerSocket server;
     private volatile boolean closed;
+    /** The printer's ends of the links it serves. */
+    private final List<Closeable> links = new CopyOnWriteArrayList<>();
 
     /** An RFID-tagged label roll; the lengths as its replies carry them (the SDK's getters scale them by 10). */
     public static class LabelRoll {
@@ -153,11 +160,13 @@ public class StandInPrinter implements Closeable, StandInDevice {
     @Override
     public void serve(InputStream in, OutputStream out) {
         connections.incrementAndGet();
+        links.add(in);
+        links.add(out);
         Thread thread = new Thread(() -> {
             ByteArrayOutputStream pending = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
             try {
-                while (!closed) {
+                while (!closed && links.contains(in)) {
                     // polls, so a pipe whose writing thread has ended is not taken for closed
                     int n = in.available() > 0 ? in.read(buf) : 0;
                     if (n < 0) {
@@ -274,14 +283,15 @@ public class StandInPrinter implements Closeable, StandInDevice {
             return info(value(data));
         } else if (command == (PrintCommands.cmdCalibrate[2] & 0xFF)) {  // status and capability
             byte[] d = new byte[15];
+            int version = statusVersion >= 0 ? statusVersion : protocol >= 4 ? 301 : protocol == 3 ? 210 : 200;
             d[2] = (byte) (400 >> 8);   // single-colour cache (+6..7 from the frame start)
             d[3] = (byte) (400 & 0xFF);
             d[5] = (byte) 200;          // packet size (+8..9)
             d[7] = (byte) 200;          // send-chunk length (+10..11)
             d[8] = 1;                   // chunk interval (+12)
             d[10] = 0;                  // colour support (+14)
-            d[11] = (byte) (protocol >= 4 ? 3 : 2);  // protocol version x100 (+15..16): 2.10 is 3, 3.01 is 4
-            d[12] = (byte) (protocol >= 4 ? 1 : 10);
+            d[11] = (byte) (version / 100);  // protocol version x100 (+15..16)
+            d[12] = (byte) (version % 100);
             return frame(0xB5, d);
         } else if (command == (PrintCommands.cmdTypeFifteen[2] & 0xFF)) {  // combined information
             return frame(PrintCommands.cmdTypeSixteen[2], (byte) hardwareMajor, (byte) hardwareMinor,
@@ -322,7 +332,7 @@ public class StandInPrinter implements Closeable, StandInDevice {
             case 3: return frame(command, (byte) labelType);
             case 6: return frame(command, (byte) language);
             case 7: return frame(command, (byte) autoShutdownTime);
-            case 8: return protocol == 0 ? frame(command, (byte) (printerType >> 8)) : frame(command, (byte) (printerType >> 8), (byte) printerType);
+            case 8: return (printerType & 0xFF) == 0 ? frame(command, (byte) (printerType >> 8)) : frame(command, (byte) (printerType >> 8), (byte) printerType);
             case 9: return frame(command, (byte) softwareMajor, (byte) softwareMinor);
             case 10: return frame(command, (byte) battery);
             case 11: return frame(command, protocol == 0 || printerType == 1025 ? serialCode : serial.getBytes(StandardCharsets.US_ASCII));
@@ -466,6 +476,14 @@ public class StandInPrinter implements Closeable, StandInDevice {
     private byte[] heartbeatV4() {
         return frame(0xD9, (byte) 0, (byte) 0, (byte) battery, (byte) 0, (byte) coverOpen, (byte) paperOut,
                 (byte) (rfidRoll != null ? 1 : 0), (byte) 0, (byte) ribbon);
+    }
+
+    /** Drops every link it serves, as a printer switched off does: closes its ends of them. */
+    public void dropLinks() throws IOException {
+        for (Closeable link : links) {
+            links.remove(link);
+            link.close();
+        }
     }
 
     @Override

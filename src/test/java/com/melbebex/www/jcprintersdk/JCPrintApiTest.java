@@ -190,6 +190,17 @@ public class JCPrintApiTest {
     }
 
     @Test
+    public void aDroppedBluetoothLinkIsReportedByTheHeartbeat() throws Exception {
+        assertEquals(0, connectBluetooth("DC:0D:30:00:00:01", "B21-C2B0000001"));
+        printer.dropLinks();
+        // the heartbeat goes every 2 s
+        for (int i = 0; i < 300 && !CALLS.contains("disconnected"); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(CALLS.contains("disconnected"));
+    }
+
+    @Test
     public void readsTheInformationThePrinterHolds() throws Exception {
         printer.density = 5;
         printer.serial = "SN99887766";

@@ -29,7 +29,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.StandInBluetoothDevice;
-import standin.StandInCopyProgress;
 import standin.StandInFirmwareUpdate;
 import standin.StandInPrintJob;
 import standin.StandInPrinter;
@@ -148,7 +147,6 @@ public class JCAPITest {
 
     @Test
     public void aLabelPrinterReportsEachCopyUntilTheJobIsDoneOrCancelled() throws Exception {
-        StandInCopyProgress copies = StandInCopyProgress.attach(printer);
         printer.printerType = 512;
         assertEquals(2, api.getDeviceType());
         List<Integer> progress = new CopyOnWriteArrayList<>();
@@ -183,10 +181,10 @@ public class JCAPITest {
         }
         assertTrue(api.cancelJob());
         assertTrue(job.cancelled);
-        int printed = copies.printed;
+        int told = progress.size();
         Thread.sleep(300);
-        assertEquals(printed, copies.printed);
-        assertTrue(printed < 50);
+        assertEquals(told, progress.size());
+        assertTrue(progress.get(told - 1) < 50);
         assertEquals(1, completed.get());
     }
 
