@@ -30,10 +30,11 @@ import standin.StandInPrintJob;
 import standin.StandInPrinter;
 
 /**
- * An app prints a label of two copies through JCPrintApi on each printer type of JCPrinter.createDriver's
+ * An app prints a label of three copies through JCPrintApi on each printer type of JCPrinter.createDriver's
  * table, with each print task its driver hands out for the protocol the printer speaks (0..2 from the
  * handshake, 3 from the status reply; a 775 with firmware above 33.05 gets the wide task). A task of
- * the pipelined protocol 3 (ProtocolV3PrinterTask) is printed as a printer of protocol 2 or 3 has it.
+ * the pipelined protocol 3 (ProtocolV3PrinterTask) that a driver hands to a printer of protocol 0 or 1
+ * (and 513's, whose driver keeps its version at 0) is fed page by page through commitData.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(shadows = RealTimeSystemClock.class)
@@ -48,17 +49,18 @@ public class PrintEachTypeTest {
                 {513, 0, 1, "D11PrintTask3"}, {513, 1, 1, "AltPrinterSingleton"}, {513, 2, 1, "SingletonPrintTask"},
                 {768, 0, 1, "SettingsDefault"}, {769, 1, 1, "SettingsDefault"}, {770, 0, 1, "SettingsDefault"},
                 {771, 0, 1, "PageSizeTaskV3"}, {772, 1, 1, "SinglePrinterTask"}, {776, 2, 1, "WideLabelLayout"},
-                {775, 2, 1, "B21PrintTask2"}, {775, 3, 1, "WideLabelLayout"},
+                {775, 2, 1, "B21PrintTask2"}, {775, 3, 1, "WideLabelLayout"}, {775, 0, 1, "B21PrintTask2"},
                 {1025, 0, 2, "PrintTaskDefault"}, {1025, 1, 2, "P1PrintTask"}, {1025, 2, 2, "D11PrintTask2"},
                 {1792, 0, 1, "SingleSendPrinter"}, {1792, 1, 1, "PrintTaskB16"}, {1792, 2, 1, "PrinterHelper"},
                 {2049, 0, 1, "ThermalPrintTask"}, {2050, 1, 1, "B32NewPrintTask"}, {2051, 2, 1, "B32V3PrintTask"},
                 {2052, 3, 1, "D12PrintTask"},
                 {2304, 0, 1, "D110PrintTask"}, {2304, 1, 1, "SingletonPrinter"}, {2304, 2, 1, "BothSidesPrintTask"},
                 {2560, 3, 1, "LabelModelA"}, {2560, 1, 1, "NarrowLabelLayout"}, {2560, 2, 1, "LabelModelB"},
+                {2560, 0, 1, "LabelModelA"},
                 {2816, 2, 2, "TrimmingPrintTask"},
                 {3584, 0, 2, "PageProgressWaiter"}, {3584, 2, 2, "PrinterTypeTwoTask"},
                 {3840, 2, 1, "DefaultPrintTask"},
-                {4096, 2, 1, "WidePrintTask"}, {4864, 3, 1, "LabelModelC"},
+                {4096, 2, 1, "WidePrintTask"}, {4096, 1, 1, "WidePrintTask"}, {4864, 3, 1, "LabelModelC"},
                 {4352, 2, 1, "PageDataSenderV3"},
                 {4608, 2, 1, "BasePrinterSingleton"},
                 {4865, 3, 1, "LabelModelC"},
@@ -88,7 +90,7 @@ public class PrintEachTypeTest {
     }
 
     @Test
-    public void aLabelOfTwoCopiesIsPrinted() throws Exception {
+    public void aLabelOfThreeCopiesIsPrinted() throws Exception {
         printer.printerType = type;
         printer.protocol = protocol;
         if (type == 775 && protocol == 3) {
@@ -111,25 +113,25 @@ public class PrintEachTypeTest {
         assertEquals(task, JCPrinterSdk.getInstance(null).printer.printerDriver.getPrintTask().getClass().getSimpleName());
 
         Thread.sleep(50);  // the heartbeat's first exchange, which starts with the link, passes
-        api.setTotalPrintQuantity(2);
+        api.setTotalPrintQuantity(3);
         api.startPrintJob(3, 1, printMode, new PrintCallback() {
             public void onError(int code) { told.add("error " + code); }
             public void onError(int code, int state) { told.add("error " + code); }
             public void onBufferFree(int page, int window) {
                 if (page == 1 && committed.compareAndSet(false, true)) {
-                    api.commitImageData(0, label, 30, 20, 2, 0, 0, 0, 0, "");
+                    api.commitImageData(0, label, 30, 20, 3, 0, 0, 0, 0, "");
                 }
             }
             public void onProgress(int page, int copies, HashMap<String, Object> info) { told.add(page + "/" + copies); }
             public void onCancelJob(boolean success) { }
         });
-        for (int i = 0; i < 500 && !told.contains("1/2"); i++) {
+        for (int i = 0; i < 500 && !told.contains("1/3"); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(api.endPrintJob());
 
-        assertEquals(Arrays.asList("1/1", "1/2"), told);
+        assertEquals(Arrays.asList("1/1", "1/2", "1/3"), told);
         int copies = 0;
         boolean black = false;
         for (StandInPrintJob.Page page : job.pages) {
@@ -140,7 +142,7 @@ public class PrintEachTypeTest {
                 }
             }
         }
-        assertEquals(2, copies);
+        assertEquals(3, copies);
         assertTrue(black);
         assertTrue(job.ended);
     }

@@ -423,7 +423,8 @@ public class B21PrintTask2 extends ProtocolV3PrinterTask {
                     int temp = page - lastPage;
                     lastPage = page;
                     PrintLog.logInfo("B21C2BZXPrintTask", "waitProgress", "   设置lastPage:" + lastPage);
-                    if (pageQuantity != null) {
+                    // Only a page queued through sendPageData is counted here (see ProtocolV3PrinterTask).
+                    if (pageQuantity != null && pageTasks.contains(pageQuantity)) {
                         for (int i = 0; i < temp; i++) {
                             pageQuantity.decrement();
                             totalPrints--;

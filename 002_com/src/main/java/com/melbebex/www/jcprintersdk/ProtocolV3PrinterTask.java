@@ -657,7 +657,9 @@ public abstract class ProtocolV3PrinterTask extends BasePrintTask {
                                 int repeatTime = pageNumber - lastPage;
                                 lastPage = pageNumber;
                                 PrintLog.logInfo(TAG, "waitProgress", "   设置lastPage:" + lastPage);
-                                if (pageQuantity != null) {
+                                // Only a page queued through sendPageData is counted here; a page
+                                // handed to commitData (protocol 0 or 1) is counted as printPage sends it.
+                                if (pageQuantity != null && pageTasks.contains(pageQuantity)) {
                                     for (int i = 0; i < repeatTime; i++) {
                                         pageQuantity.decrement();
                                         totalPrints--;
