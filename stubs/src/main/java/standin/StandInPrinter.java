@@ -463,13 +463,17 @@ public class StandInPrinter implements Closeable, StandInDevice {
     /**
      * Its configuration (55 55 BF) as tag, length, value: 4 dpi, 5 RFID (bit 0: a roll is read),
      * 7 density and 8 speed range (max, min), 10 head width, 15 functions (bit 0: RFID, bit 2:
-     * Wi-Fi set-up).
+     * Wi-Fi set-up); 1 the languages and 9 the label types it takes (bit n-1 for n: languages 1
+     * and 2, label types 1 to 3), 2 the print mode it is in (bit mode-1), 17 its auto-off range
+     * (max, min: 4, 1).
      */
     private byte[] configuration() {
         int rfid = rfidRoll != null ? 1 : 0;
         return frame(0xBF, (byte) 4, (byte) 2, (byte) (dpi >> 8), (byte) dpi, (byte) 5, (byte) 1, (byte) rfid,
                 (byte) 7, (byte) 2, (byte) 5, (byte) 1, (byte) 8, (byte) 2, (byte) 5, (byte) 1,
-                (byte) 10, (byte) 2, (byte) (headWidth >> 8), (byte) headWidth, (byte) 15, (byte) 1, (byte) (rfid | 4));
+                (byte) 10, (byte) 2, (byte) (headWidth >> 8), (byte) headWidth, (byte) 15, (byte) 1, (byte) (rfid | 4),
+                (byte) 1, (byte) 1, (byte) 0x03, (byte) 2, (byte) 1, (byte) (1 << (printMode - 1)),
+                (byte) 9, (byte) 4, (byte) 0, (byte) 0, (byte) 0, (byte) 0x07, (byte) 17, (byte) 2, (byte) 4, (byte) 1);
     }
 
     /** The protocol-4 status frame (55 55 D9): +6 battery, +8 cover, +9 paper, +10 roll read, +12 ribbon. */

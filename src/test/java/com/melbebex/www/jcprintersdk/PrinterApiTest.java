@@ -88,6 +88,25 @@ public class PrinterApiTest {
     }
 
     @Test
+    public void aProtocol4PrinterTakesTheSettingsItsConfigurationOffers() {
+        api.close();
+        printer.protocol = 4;
+        printer.printMode = 2;
+        assertEquals(0, api.openPrinterByAddress(ADDRESS));
+        assertEquals(0, api.setLabelType(3));
+        assertEquals(3, api.getLabelType());
+        assertEquals(0, api.setPrintLanguage(2));
+        assertEquals(2, api.getPrinterLanguage());
+        assertEquals(0, api.setPrinterAutoShutdownTime(4));
+        assertEquals(4, api.getAutoShutDownTime());
+        // beyond the auto-off range and the label types the configuration gives: nothing is sent
+        assertEquals(-3, api.setPrinterAutoShutdownTime(5));
+        assertEquals(-3, api.setLabelType(4));
+        assertEquals(3, printer.labelType);
+        assertEquals(2, api.getPrinterMode());
+    }
+
+    @Test
     public void readsTheRfidOfTheLabelRollAndCountsTheReads() {
         StandInPrinter.LabelRoll roll = new StandInPrinter.LabelRoll();
         roll.barcode = "6971234567890";
