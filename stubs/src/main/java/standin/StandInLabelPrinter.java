@@ -16,8 +16,12 @@ import java.util.function.Consumer;
  * information block (as a protocol-0 printer, its type alone; name 121, DPI 113, width 114 and
  * maker 117 come each under its own tag), 119 its free buffer (in units of 500 bytes), 112 its
  * status (0, idle); the print data is taken in, and every job height (tag 38) it receives counts
- * as one page. It keeps the gap type (66), darkness (67), speed (68) and gap length (69, in
- * 0.01 mm) it is sent, and answers each of those tags sent without data with the value it holds.
+ * as one page. It keeps the gap type (66), darkness (67), speed (68), gap length (69, in
+ * 0.01 mm), motor mode (71), auto power-off minutes (72) and language (73) it is sent, and answers
+ * each of those tags sent without data with the value it holds. As a protocol-0 printer it also
+ * answers its hardware version (122), software version (124) and address (125) each under its own
+ * tag. It answers none of the extended tags (series and internal names, flags, the start-byte
+ * probe) or the supported-value lists (82, 87, 89), as a printer of the older tag set does.
  */
 public class StandInLabelPrinter implements StandInDevice {
     public final String name;
@@ -25,8 +29,12 @@ public class StandInLabelPrinter implements StandInDevice {
     /** Heights in dots of the pages received, in order. */
     public final List<Integer> pageHeights = Collections.synchronizedList(new ArrayList<>());
     public volatile int gapType = 2, darkness = 8, speed = 3, gapLength = 300;
+    public volatile int motorMode = 0, autoPowerOff = 15, language = 0;
     /** The protocol byte of its information block; at 0 DzPrinter reads the settings tags too. */
     public volatile int protocol = 1;
+    /** Hardware version 1.0 (one byte, the digits in hex) and software version. */
+    private static final byte HARDWARE_VERSION = 0x10;
+    private static final String SOFTWARE_VERSION = "1.0";
     private final int dpi;
     private final int widthDots;
 
@@ -109,6 +117,23 @@ public class StandInLabelPrinter implements StandInDevice {
                 // sent in the unsigned form, read back as two bytes, high byte first
                 return data.length > 0 ? set(() -> gapLength = unsigned(data))
                         : frame(type, new byte[]{(byte) (gapLength >> 8), (byte) gapLength});
+            case 71:
+                return data.length > 0 ? set(() -> motorMode = data[0] & 0xFF) : frame(type, new byte[]{(byte) motorMode});
+            case 72:
+                return data.length > 0 ? set(() -> autoPowerOff = unsigned(data))
+                        : frame(type, new byte[]{(byte) (autoPowerOff >> 8), (byte) autoPowerOff});
+            case 73:
+                return data.length > 0 ? set(() -> language = data[0] & 0xFF) : frame(type, new byte[]{(byte) language});
+            case 122:
+                return frame(type, new byte[]{HARDWARE_VERSION});
+            case 124:
+                return frame(type, bytes(out -> writeString(out, SOFTWARE_VERSION)));
+            case 125:
+                // one entry: the address type (0x10, SPP) and the MAC
+                return frame(type, bytes(out -> {
+                    out.write(0x10);
+                    writeMac(out);
+                }));
             case 38:
                 // the job height, in the unsigned form
                 pageHeights.add(unsigned(data));
@@ -154,17 +179,21 @@ public class StandInLabelPrinter implements StandInDevice {
         writeString(out, "Stand-in");
         writeString(out, name);
         out.write(0);
-        for (String part : mac.split(":")) {
-            out.write(Integer.parseInt(part, 16));
-        }
+        writeMac(out);
         writeShort(out, dpi);
         writeShort(out, widthDots);
-        out.write(0x10);
-        writeString(out, "1.0");
+        out.write(HARDWARE_VERSION);
+        writeString(out, SOFTWARE_VERSION);
         out.write(15);
         out.write(1);
         out.write(5);
         return out.toByteArray();
+    }
+
+    private void writeMac(ByteArrayOutputStream out) {
+        for (String part : mac.split(":")) {
+            out.write(Integer.parseInt(part, 16));
+        }
     }
 
     private static void writeInt(ByteArrayOutputStream out, int value) {

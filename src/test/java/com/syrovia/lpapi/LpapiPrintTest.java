@@ -99,6 +99,8 @@ public class LpapiPrintTest {
         LPAPI api = open(printer);
         IDzPrinter2 dz = (IDzPrinter2) api.mPrinter;
         assertEquals(384, api.getPrinterInfo().deviceWidth);
+        assertEquals("1.0", api.getPrinterInfo().softwareVersion);
+        assertEquals(printer.mac, api.getPrinterInfo().deviceAddress);
         assertEquals(printer.darkness, dz.getPrinterParam().printDarkness);
 
         Bundle settings = new Bundle();
@@ -106,12 +108,18 @@ public class LpapiPrintTest {
         settings.putInt(IDzPrinter.PrintParamName.PRINT_SPEED, 4);
         settings.putInt(IDzPrinter.PrintParamName.GAP_TYPE, 3);
         settings.putInt(IDzPrinter.PrintParamName.GAP_LENGTH_01MM, 450);
+        settings.putInt(IDzPrinter2.PrinterParamName.MOTOR_MODE, 1);
+        settings.putInt(IDzPrinter2.PrinterParamName.AUTO_POWEROFF, 30);
+        settings.putInt(IDzPrinter2.PrinterParamName.LANGUAGE, 2);
         assertTrue(dz.setPrinterParam(settings));
         assertTrue(await(() -> dz.getPrinterParam().gapLength == 450));
         IDzPrinter2.PrinterParam param = dz.getPrinterParam();
         assertEquals(12, param.printDarkness);
         assertEquals(4, param.printSpeed);
         assertEquals(3, param.gapType);
+        assertEquals(1, param.motorMode);
+        assertEquals(30, param.autoPowerOffMins);
+        assertEquals(2, param.language);
         assertEquals(12, printer.darkness);
         api.quit();
     }
