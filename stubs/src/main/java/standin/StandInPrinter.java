@@ -11,8 +11,9 @@
 // Commands it doesn't know go to the handlers in `handlers` (e.g. a print-job handler), else it
 // answers "not supported". On request it announces itself as a Wi-Fi printer does, by UDP from its
 // own address to 127.0.0.1 only, at the port the SDK's search listens on. A printer of protocol 0
-// answers its serial in the older form part 003's JCAPI reads, five bytes (as type 1025 does too); a
-// type that is a whole family (low byte 0) it tells as one byte, the form JCAPI reads. It also
+// answers its serial in the older form part 003's JCAPI reads, five bytes (as the 1025 and 2304
+// families do too); a type that is a whole family (low byte 0) it tells as one byte, the form
+// JCAPI reads. It also
 // answers the status and counter queries (0xDC 01 / 02), the sensor sampling (0x50), calibration
 // (0x8E), label material (0x2D) and reset (0x28); firmware blocks (0x9B) and their end (0x9C), whose
 // frames carry a block number where the length stands, go to a handler such as StandInFirmwareUpdate.
@@ -67,7 +68,7 @@ public class StandInPrinter implements Closeable, StandInDevice {
     public volatile int headWidth = 384, dpi = 203;
     public volatile String serial = "SN20261215";
     public volatile byte[] bluetoothAddress = {0x00, 0x15, (byte) 0x83, 0x3C, 0x12, 0x7F};
-    /** The serial as protocol-0 printers and type 1025 report it: five bytes. */
+    /** The serial as protocol-0 printers and the 1025 (0x04xx) and 2304 (0x09xx) families report it: five bytes. */
     public volatile byte[] serialCode = {20, 26, 12, 15, 1};
     public volatile int labelMaterial = 1, calibration = 0;
     /** Sensors: battery, reflection and penetration voltages in hundredths of a volt, temperatures in degrees. */
@@ -335,7 +336,8 @@ public class StandInPrinter implements Closeable, StandInDevice {
             case 8: return (printerType & 0xFF) == 0 ? frame(command, (byte) (printerType >> 8)) : frame(command, (byte) (printerType >> 8), (byte) printerType);
             case 9: return frame(command, (byte) softwareMajor, (byte) softwareMinor);
             case 10: return frame(command, (byte) battery);
-            case 11: return frame(command, protocol == 0 || printerType == 1025 ? serialCode : serial.getBytes(StandardCharsets.US_ASCII));
+            case 11: return frame(command, protocol == 0 || printerType >> 8 == 4 || printerType >> 8 == 9
+                    ? serialCode : serial.getBytes(StandardCharsets.US_ASCII));
             case 12: return frame(command, (byte) hardwareMajor, (byte) hardwareMinor);
             case 13: return frame(command, bluetoothAddress);
             case 14: return frame(command, (byte) printMode);

@@ -72,6 +72,15 @@ public class PrinterApiTest {
     }
 
     @Test
+    public void type2304ReadsTheFiveByteSerial() {
+        api.close();
+        printer.printerType = 2304;
+        printer.serialCode = new byte[]{0x0A, 0x0B, 0x0C, 0x0D, 0x0E};
+        assertEquals(0, api.openPrinterByAddress(ADDRESS));
+        assertEquals("0A0B0C0D0E", api.getPrinterSn());
+    }
+
+    @Test
     public void calibrationLabelMaterialAndResetReachThePrinter() {
         assertEquals(0, api.setPositioningCalibration(2));
         assertEquals(2, printer.calibration);
