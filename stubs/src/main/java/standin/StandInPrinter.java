@@ -68,7 +68,7 @@ public class StandInPrinter implements Closeable, StandInDevice {
     public volatile int headWidth = 384, dpi = 203;
     public volatile String serial = "SN20261215";
     public volatile byte[] bluetoothAddress = {0x00, 0x15, (byte) 0x83, 0x3C, 0x12, 0x7F};
-    /** The serial as protocol-0 printers and the 1025 (0x04xx) and 2304 (0x09xx) families report it: five bytes. */
+    /** The serial as protocol-0 printers and the 1025 (0x04xx) and 2304 (0x09xx) families below protocol 4 report it: five bytes. */
     public volatile byte[] serialCode = {20, 26, 12, 15, 1};
     public volatile int labelMaterial = 1, calibration = 0;
     /** Sensors: battery, reflection and penetration voltages in hundredths of a volt, temperatures in degrees. */
@@ -336,7 +336,7 @@ public class StandInPrinter implements Closeable, StandInDevice {
             case 8: return (printerType & 0xFF) == 0 ? frame(command, (byte) (printerType >> 8)) : frame(command, (byte) (printerType >> 8), (byte) printerType);
             case 9: return frame(command, (byte) softwareMajor, (byte) softwareMinor);
             case 10: return frame(command, (byte) battery);
-            case 11: return frame(command, protocol == 0 || printerType >> 8 == 4 || printerType >> 8 == 9
+            case 11: return frame(command, protocol == 0 || protocol < 4 && (printerType >> 8 == 4 || printerType >> 8 == 9)
                     ? serialCode : serial.getBytes(StandardCharsets.US_ASCII));
             case 12: return frame(command, (byte) hardwareMajor, (byte) hardwareMinor);
             case 13: return frame(command, bluetoothAddress);
