@@ -72,6 +72,15 @@ public class PrinterApiTest {
     }
 
     @Test
+    public void type2304ReadsTheFiveByteSerial() {
+        api.close();
+        printer.printerType = 2304;
+        printer.serialCode = new byte[]{0x0A, 0x0B, 0x0C, 0x0D, 0x0E};
+        assertEquals(0, api.openPrinterByAddress(ADDRESS));
+        assertEquals("0A0B0C0D0E", api.getPrinterSn());
+    }
+
+    @Test
     public void calibrationLabelMaterialAndResetReachThePrinter() {
         assertEquals(0, api.setPositioningCalibration(2));
         assertEquals(2, printer.calibration);
@@ -85,6 +94,25 @@ public class PrinterApiTest {
         assertEquals(0, api.openPrinterByAddress(ADDRESS));
         assertEquals(0, api.setLabelMaterial(2));
         assertEquals(2, printer.labelMaterial);
+    }
+
+    @Test
+    public void aProtocol4PrinterTakesTheSettingsItsConfigurationOffers() {
+        api.close();
+        printer.protocol = 4;
+        printer.printMode = 2;
+        assertEquals(0, api.openPrinterByAddress(ADDRESS));
+        assertEquals(0, api.setLabelType(3));
+        assertEquals(3, api.getLabelType());
+        assertEquals(0, api.setPrintLanguage(2));
+        assertEquals(2, api.getPrinterLanguage());
+        assertEquals(0, api.setPrinterAutoShutdownTime(4));
+        assertEquals(4, api.getAutoShutDownTime());
+        // beyond the auto-off range and the label types the configuration gives: nothing is sent
+        assertEquals(-3, api.setPrinterAutoShutdownTime(5));
+        assertEquals(-3, api.setLabelType(4));
+        assertEquals(3, printer.labelType);
+        assertEquals(2, api.getPrinterMode());
     }
 
     @Test
