@@ -13,10 +13,10 @@
 // own address to 127.0.0.1 only, at the port the SDK's search listens on. A printer of protocol 0
 // answers its serial in the older form part 003's JCAPI reads, five bytes (as the 1025 and 2304
 // families do too); a type that is a whole family (low byte 0) it tells as one byte, the form
-// JCAPI reads. It also
-// answers the status and counter queries (0xDC 01 / 02), the sensor sampling (0x50), calibration
-// (0x8E), label material (0x2D) and reset (0x28); firmware blocks (0x9B) and their end (0x9C), whose
-// frames carry a block number where the length stands, go to a handler such as StandInFirmwareUpdate.
+// JCAPI reads. It also answers the status and counter queries (0xDC 01 / 02), the sensor sampling
+// (0x50), calibration (0x8E), label material (0x2D) and reset (0x28); firmware blocks (0x9B) and
+// their end (0x9C), whose frames carry a block number where the length stands, go to a handler such
+// as StandInFirmwareUpdate.
 package standin;
 
 import com.melbebex.www.jcprintersdk.PrintCommands;
