@@ -21,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -122,6 +124,13 @@ public class LabelDrawJobTest {
         api.drawLabelQrCode(21, 1, 7, 7, "draw", 31, 0);
         api.drawLabelGraph(21, 10, 7, 7, 3, 2, 0, 0, 1, null);
         api.drawLabelLine(2, 17, 28, 17, 0, 3, null);
+        File image = File.createTempFile("label-image", ".png");
+        Bitmap black = Bitmap.createBitmap(40, 8, Bitmap.Config.ARGB_8888);
+        black.eraseColor(Color.BLACK);
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            black.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        api.drawLabelImage(image.getPath(), 2, 14.5f, 10, 2, 0, 0, 0);
         json = new String(api.generateLabelJson(), StandardCharsets.UTF_8);
 
         Bitmap preview = api.generatePreviewImage(json, "");
@@ -129,6 +138,7 @@ public class LabelDrawJobTest {
         assertEquals(160, preview.getHeight());
         assertTrue(inked(preview, 16, 8, 160, 56));
         assertTrue(inked(preview, 16, 132, 224, 140));
+        assertEquals(Color.BLACK, preview.getPixel(56, 124));  // the image, read from its file
         assertFalse(inked(preview, 0, 0, 8, 160));
 
         api.setTotalPrintQuantity(1);
