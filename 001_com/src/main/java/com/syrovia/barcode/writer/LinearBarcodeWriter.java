@@ -9,9 +9,9 @@ import com.syrovia.encoding.oned.Code39Writer;
 import com.syrovia.encoding.oned.CodabarWriter;
 import com.syrovia.encoding.oned.Ean13Writer;
 import com.syrovia.encoding.oned.Ean8Writer;
-import com.syrovia.encoding.oned.ItfWriter;
-import com.syrovia.encoding.oned.OneDimensionalWriter;
-import com.syrovia.encoding.oned.UpcAWriter;
+import com.syrovia.barcode.DigitBarcodeEncoder;
+import com.syrovia.barcode.BarcodeEncoder;
+import com.syrovia.barcode.UpcAEncoder;
 import com.syrovia.encoding.oned.UpcEWriter;
 import com.syrovia.common.Settings;
 
@@ -49,7 +49,7 @@ public final class LinearBarcodeWriter extends AbstractBarcodeWriter {
     /**
      * 根据格式创建一个 Encoder
      */
-    private OneDimensionalWriter createEncoder() {
+    private BarcodeEncoder createEncoder() {
         // CODE_128 and every format not listed here get a Code128Writer.
         switch (format) {
             case CODE_39:
@@ -59,11 +59,11 @@ public final class LinearBarcodeWriter extends AbstractBarcodeWriter {
             case EAN_13:
                 return new Ean13Writer();
             case UPC_A:
-                return new UpcAWriter();
+                return new UpcAEncoder();
             case UPC_E:
                 return new UpcEWriter.Variant();
             case ITF:
-                return new ItfWriter();
+                return new DigitBarcodeEncoder();
             case ISBN:
                 return new Ean13Writer.Isbn();
             case CODABAR:
@@ -73,13 +73,13 @@ public final class LinearBarcodeWriter extends AbstractBarcodeWriter {
             case ECODE_39:
                 return new Code39Writer.Ecode39();
             case ITF_14:
-                return new ItfWriter.Itf14();
+                return new DigitBarcodeEncoder.Itf14Encoder();
             case CHINA_POST:
-                return new ItfWriter.ChinaPost();
+                return new DigitBarcodeEncoder.ChinaPostEncoder();
             case MATRIX_25:
-                return new ItfWriter.Matrix25();
+                return new DigitBarcodeEncoder.Matrix25Encoder();
             case INDUSTRIAL_25:
-                return new ItfWriter.Industrial25();
+                return new DigitBarcodeEncoder.Industrial25Encoder();
             case CODE_128:
             default:
                 return new Code128Writer();
@@ -97,18 +97,18 @@ public final class LinearBarcodeWriter extends AbstractBarcodeWriter {
     public final EncodeResult encode(String contents, int width, int height) {
         // Encoding uses the normalized name, not the raw input. A fresh encoder is made for each
         // step.
-        final Settings normalizedSettings = createEncoder().normalize(preprocessContents(contents));
+        final Settings normalizedSettings = createEncoder().buildResult(preprocessContents(contents));
         String contents0 = normalizedSettings.name;
 
         boolean[] code = null;
         // If the chosen format's encoder throws anything, the same text is retried as Code 128. If
         // that also fails, code stays null.
         try {
-            code = createEncoder().encodeBits(contents0);
+            code = createEncoder().encode(contents0);
         } catch (Throwable error) {
             // 忽略
             try {
-                code = new Code128Writer().encodeBits(contents0);
+                code = new Code128Writer().encode(contents0);
             } catch (Throwable error0) {
                 error0.printStackTrace();
             }

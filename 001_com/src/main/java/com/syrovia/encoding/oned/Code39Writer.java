@@ -13,7 +13,7 @@ public class Code39Writer extends OneDimensionalWriter {
     }
 
     @Override
-    public boolean[] encodeBits(String contents) {
+    public boolean[] encode(String contents) {
         return new com.google.zxing.oned.Code39Writer().encode(contents);
     }
 
@@ -31,7 +31,7 @@ public class Code39Writer extends OneDimensionalWriter {
         }
 
         @Override
-        public boolean[] encodeBits(String contents) {
+        public boolean[] encode(String contents) {
             return new com.google.zxing.oned.Code93Writer().encode(contents);
         }
     }

@@ -14,12 +14,12 @@ public class Ean13Writer extends OneDimensionalWriter {
     }
 
     @Override
-    public boolean[] encodeBits(String contents) {
+    public boolean[] encode(String contents) {
         return new com.google.zxing.oned.EAN13Writer().encode(contents);
     }
 
     @Override
-    public Settings normalize(String contents) {
+    public Settings buildResult(String contents) {
         return normalizeWithCheckDigit(contents, 12);
     }
 

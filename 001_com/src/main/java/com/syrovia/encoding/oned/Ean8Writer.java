@@ -10,12 +10,12 @@ public class Ean8Writer extends OneDimensionalWriter {
     }
 
     @Override
-    public boolean[] encodeBits(String contents) {
+    public boolean[] encode(String contents) {
         return new com.google.zxing.oned.EAN8Writer().encode(contents);
     }
 
     @Override
-    public Settings normalize(String contents) {
+    public Settings buildResult(String contents) {
         return normalizeWithCheckDigit(contents, 7);
     }
 }

@@ -4,13 +4,15 @@ import android.text.TextUtils;
 
 import com.google.zxing.FormatException;
 import com.google.zxing.oned.UPCEANChecksum;
+import com.syrovia.barcode.BarcodeEncoder;
 import com.syrovia.common.Settings;
 import com.syrovia.encoding.BarcodeFormat;
 
 /**
- * Encodes one format of linear barcode into its modules.
+ * An encoder of one linear barcode format that zxing encodes; the formats zxing lacks have their
+ * own {@link BarcodeEncoder}s in com.syrovia.barcode.
  */
-public abstract class OneDimensionalWriter {
+public abstract class OneDimensionalWriter extends BarcodeEncoder {
     protected final BarcodeFormat format;
 
     protected OneDimensionalWriter(BarcodeFormat format) {
@@ -18,14 +20,10 @@ public abstract class OneDimensionalWriter {
     }
 
     /**
-     * @return the modules from start to stop pattern, without quiet zones (true = bar)
-     */
-    public abstract boolean[] encodeBits(String contents);
-
-    /**
      * @return the contents as this format writes them, in {@link Settings#name}
      */
-    public Settings normalize(String contents) {
+    @Override
+    public Settings buildResult(String contents) {
         return new Settings(format, contents);
     }
 

@@ -9,7 +9,7 @@ public class UpcEWriter extends OneDimensionalWriter {
     }
 
     @Override
-    public boolean[] encodeBits(String contents) {
+    public boolean[] encode(String contents) {
         return new com.google.zxing.oned.UPCEWriter().encode(contents);
     }
 
