@@ -12,8 +12,8 @@ public class InfoLog {
 
     public static boolean loggingEnabled = false;
     public static boolean verbose = false;
-    public static TwoStringCallback secondaryLogger;
-    public static TwoStringCallback primaryLogger;
+    public static LogCallback secondaryLogger;
+    public static LogCallback primaryLogger;
 
     /**
      * One SimpleDateFormat per thread, because the class is not thread-safe.

@@ -18,8 +18,8 @@ public class PrintLog {
 
     public static boolean loggingEnabled = false;
     public static boolean verbose = false;
-    public static TwoStringCallback secondaryLogger;
-    public static TwoStringCallback primaryLogger;
+    public static LogCallback secondaryLogger;
+    public static LogCallback primaryLogger;
 
     public static ThreadLocal<SimpleDateFormat> dateFormat = new ThreadLocal<>();
 

@@ -21,8 +21,8 @@ public class PrintLogger {
      * consoleLogger must then be non-null.
      */
     public static boolean verbose = false;
-    public static TwoStringCallback consoleLogger;
-    public static TwoStringCallback fileLogger;
+    public static LogCallback consoleLogger;
+    public static LogCallback fileLogger;
     public static boolean loggingEnabled = false;
 
     public static boolean isVerbose() {

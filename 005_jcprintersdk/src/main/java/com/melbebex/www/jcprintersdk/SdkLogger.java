@@ -7,8 +7,8 @@ import java.util.Locale;
 public class SdkLogger {
 
     public static boolean fileLogEnabled = false;
-    public static TwoStringCallback infoLogger;
-    public static TwoStringCallback errorLogger;
+    public static LogCallback infoLogger;
+    public static LogCallback errorLogger;
     /**
      * SimpleDateFormat is not thread-safe, so each thread keeps its own instance.
      */
