@@ -446,7 +446,7 @@ public class PrinterApi {
      *
      * @param callback 回调
      */
-    public void startJob(int density, int labelType, int printMode, PrintCallback callback) {
+    public void startJob(int printTimes, int preSendThread, int densityValue, PrintCallback callback) {
         // Each job gets its own single-thread pool with a unique name. Tasks on it run one at a
         // time in submit order, so data from commitData is only handed to the printer after
         // jcPrinter.startJob2 returns.
@@ -456,7 +456,7 @@ public class PrinterApi {
         // the task on the pool thread without reaching the callback.
         pool.execute(() -> {
             try {
-                jcPrinter.startJob2(density, labelType, printMode, true, 0, callback);
+                jcPrinter.startJob2(printTimes, preSendThread, densityValue, true, 0, callback);
             } catch (NullPointerException e) {
                 // Reported as error code 23 with sub-code 3.
                 callback.onError(23, 3);
