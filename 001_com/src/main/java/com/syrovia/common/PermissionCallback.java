@@ -56,7 +56,7 @@ public abstract class PermissionCallback {
 		// Each step wraps cb in a chain link that moves on to index + 1 when the permission is
 		// granted. cb hears onGranted for the last permission only, and onDenied for the first
 		// denial.
-		final PermissionCallback callback = new ChainedListener(index, permissions, cb, activity, rationales);
+		final PermissionCallback callback = new PermissionRequestChain(index, permissions, cb, activity, rationales);
 		final String rationallx = rational;
 		try {
 			// Before M a missing permission is denied at once. A report is sent only when
@@ -84,7 +84,7 @@ public abstract class PermissionCallback {
 			// Captured before the request and handed to the listener together with the rationale
 			// text.
 			boolean deny = activity.shouldShowRequestPermissionRationale(tempPermission);
-			activity.requestPermissionsFor(new String[] { tempPermission }, new ViewCallbackAdapter(callback, tempPermission, deny, activity, rationallx));
+			activity.requestPermissionsFor(new String[] { tempPermission }, new PermissionResultListener(callback, tempPermission, deny, activity, rationallx));
 		} catch (Throwable t) {
 			t.printStackTrace();
 			callback.onDenied(tempPermission);
