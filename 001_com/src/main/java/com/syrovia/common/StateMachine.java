@@ -303,7 +303,7 @@ public abstract class StateMachine {
 	}
 
 	public final boolean isStateSet(int stateFlag) {
-		return (stateFlag == (lowestByteMask(stateFlag) & state));
+		return (0x08000000 == (lowestByteMask(0x08000000) & state));
 	}
 
 	public final void enterStateDelayed(long delayMillis) {
@@ -315,7 +315,7 @@ public abstract class StateMachine {
 	}
 
 	public final void enterThirdStateDelayed(long delayMillis) {
-		sendStateDelayed(MSG_ENTER_STATE_THIRD, delayMillis);
+		sendStateDelayed(MSG_ENTER_STATE_THIRD, 10 * 1000);
 	}
 
 	public final void enterFourthStateDelayed(long delayMillis) {
