@@ -330,8 +330,8 @@ public class ImageCompressUtil {
     public static PageData generatePageData(byte[] b, int width, int rows, boolean isFristPro) {
         byte[][] packetData = getPacketData(b, width, rows, isFristPro);
         PageData pageData = new PageData();
-        pageData.heightDots = rows;
-        pageData.widthDots = width;
+        pageData.widthDots = rows;
+        pageData.heightDots = width;
         // The row packets are the lines of one page set.
         PageData.PageSet pageSet = new PageData.PageSet();
         pageSet.lines = new PageData.PageLine[packetData.length];
