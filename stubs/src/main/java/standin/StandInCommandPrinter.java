@@ -7,6 +7,8 @@
 // label of ^PW × ^LL dots, and at the ^XZ that closes a label with fields prints it ^PQ times and,
 // when page reports were asked for, answers with one: 0x02, "pages flag s0 s1" (17 characters),
 // 0x03, CR LF. A status byte it holds set (s0, s1) stops the label and is reported with flag 1.
+// The host status query (~HS) is answered with its three status strings, 82 bytes, whose paper
+// out, head up and ribbon out flags it takes from the status bytes it holds.
 package standin;
 
 import java.io.IOException;
@@ -88,6 +90,9 @@ public class StandInCommandPrinter implements StandInDevice {
         }
         String[] p = readUntil(in, "^~\r\n", false).split(",", -1);
         switch ((char) prefix + name) {
+            case "~HS":
+                hostStatus(out);
+                break;
             case "~SD":
                 density = Integer.parseInt(p[0].trim());
                 break;
@@ -155,6 +160,18 @@ public class StandInCommandPrinter implements StandInDevice {
         if (p[0].equals("eep") && p[1].equals("r") && Integer.parseInt(p[2], 16) == 0x0D) {
             reply(out, String.format("@eep,r,%s,%04X\r\n", p[2], printMethod));
         }
+    }
+
+    /**
+     * ~HS: three strings, each 0x02 … 0x03 CR LF. The first holds paper out (s0 0x08) as its
+     * second field, the second holds head up (s0 0x04) and ribbon out (s1 0x01) as its third and
+     * fourth, and the print method as its fifth; the rest report an idle printer.
+     */
+    private void hostStatus(OutputStream out) throws IOException {
+        reply(out, String.format("\u0002030,%d,0,0000,000,0,0,0,000,0,0,0\u0003\r\n"
+                        + "\u0002001,0,%d,%d,%d,2,6,0,00000000,1,000\u0003\r\n\u00021234,0\u0003\r\n",
+                (status0 & 0x08) != 0 ? 1 : 0, (status0 & 0x04) != 0 ? 1 : 0, (status1 & 0x01) != 0 ? 1 : 0,
+                printMethod));
     }
 
     /**

@@ -20,12 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -36,32 +34,29 @@ import standin.StandInBluetoothDevice;
 import standin.StandInCommandPrinter;
 
 /**
- * A command-language page is sent copy by copy; each copy waits for the printer's page report,
- * whose flag and status bytes decide between going on and stopping with an error.
+ * A command-language page is sent copy by copy, after the printer's host status allows it; each
+ * copy waits for the printer's page report, whose flag and status bytes decide between going on
+ * and stopping with an error.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageBitmapPrintTaskTest {
 
-    /** Answers every closing ^PQ with the given page report. */
-    private static PrinterCommander printerReporting(String report) throws IOException {
+    /** A commander whose streams are joined to the stand-in printer by pipes. */
+    private static PrinterCommander attachedTo(StandInCommandPrinter printer) throws IOException {
         PrinterCommander commander = new PrinterCommander(BluetoothAdapter.getDefaultAdapter(), "00:11:22:33:44:66");
         commander.encoding = "UTF-8";
-        PipedInputStream replies = new PipedInputStream(4096);
-        PipedOutputStream printer = new PipedOutputStream(replies);
-        commander.inputStream = replies;
-        commander.outputStream = new ByteArrayOutputStream() {
+        PipedInputStream fromSdk = new PipedInputStream(1 << 16);
+        commander.outputStream = new PipedOutputStream(fromSdk) {
             @Override
-            public void write(byte[] b, int off, int len) {
+            public void write(byte[] b, int off, int len) throws IOException {
+                // a pipe's reader looks again only each second unless the writer flushes
                 super.write(b, off, len);
-                if (new String(b, off, len, StandardCharsets.ISO_8859_1).startsWith("^PQ")) {
-                    try {
-                        printer.write(("\u0002" + report + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
-                    } catch (IOException e) {
-                        throw new IllegalStateException(e);
-                    }
-                }
+                flush();
             }
         };
+        PipedInputStream toSdk = new PipedInputStream(4096);
+        printer.serve(fromSdk, new PipedOutputStream(toSdk));
+        commander.inputStream = toSdk;
         return commander;
     }
 
@@ -85,8 +80,8 @@ public class PageBitmapPrintTaskTest {
 
     @Test
     public void everyCopyWaitsForItsReport() throws Exception {
-        PrinterCommander commander = printerReporting("00001 0 00 00");
-        PageBitmapPrintTask task = task(commander);
+        StandInCommandPrinter printer = new StandInCommandPrinter();
+        PageBitmapPrintTask task = task(attachedTo(printer));
         Recorder callback = new Recorder();
         task.startJob(callback, null, null);
         PageQuantity page = new PageQuantity(1, Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888), 2);
@@ -95,20 +90,33 @@ public class PageBitmapPrintTaskTest {
         assertTrue(page.isFinished());
         assertEquals(2, callback.progress);
         assertTrue(callback.errors.isEmpty());
-        String sent = commander.outputStream.toString();
-        assertEquals(2, sent.split("\\^PQ1,,1\\^XZ", -1).length - 1);
+        assertEquals(2, printer.labels.size());
     }
 
     @Test
-    public void aFlaggedReportStopsWithItsStatus() throws Exception {
-        // flag 1, first status byte 0x04: the cover is open
-        PageBitmapPrintTask task = task(printerReporting("00000 1 04 00"));
+    public void aHeldStatusStopsThePageWithItsError() throws Exception {
+        // the head is up: the host status refuses the page before anything is sent
+        StandInCommandPrinter printer = new StandInCommandPrinter();
+        printer.status0 = 0x04;
+        PageBitmapPrintTask task = task(attachedTo(printer));
         Recorder callback = new Recorder();
         task.startJob(callback, null, null);
         PageQuantity page = new PageQuantity(1, Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888), 3);
         task.commitData(page, null, null);
         assertEquals(List.of(256), callback.errors);
         assertEquals(3, page.remain);
+
+        // a status the host status doesn't tell stops the label, and its report gives the error
+        printer = new StandInCommandPrinter();
+        printer.status0 = 0x10;
+        task = task(attachedTo(printer));
+        callback = new Recorder();
+        task.startJob(callback, null, null);
+        page = new PageQuantity(1, Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888), 3);
+        task.commitData(page, null, null);
+        assertEquals(List.of(768), callback.errors);
+        assertEquals(3, page.remain);
+        assertTrue(printer.labels.isEmpty());
     }
 
     /**

@@ -1813,7 +1813,7 @@ public class JCPrinter {
                 // Type 53249 takes densities 0 to 30 only; a value outside that range gives -3.
                 result = -3;
             } else {
-                if (!((PageBitmapPrintTask) printerDriver.getPrintTask()).setPrintDensity(density)) {
+                if (((PageBitmapPrintTask) printerDriver.getPrintTask()).setDensity(density) != 0) {
                     result = -1;
                 } else {
                     result = 0;

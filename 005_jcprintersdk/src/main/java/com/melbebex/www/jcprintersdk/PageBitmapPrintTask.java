@@ -1,15 +1,12 @@
 package com.melbebex.www.jcprintersdk;
 
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.os.Handler;
 
 import androidx.annotation.NonNull;
 
-import com.melbebex.www.jcprintersdk.bean.OnPrintError;
-import com.melbebex.www.jcprintersdk.bean.OnPrintPause;
-import com.melbebex.www.jcprintersdk.bean.OnPrintProgress;
-import com.melbebex.www.jcprintersdk.bean.OnPrintResume;
-import com.melbebex.www.jcprintersdk.callback.GlobalCallback;
+import com.melbebex.www.jcprintersdk.callback.PrintCallback;
 import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
 import com.melbebex.www.jcprintersdk.util.ByteUtil;
 import com.ralvedex.sdk.barcode.enumeration.PaperMode;
@@ -20,50 +17,50 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashMap;
 
 /**
  * Prints one bitmap page at a time and checks the printer status after each page. The values of
- * state used here are 1 while printing, 2 when paused, 4 after a status error, and 0 after a
- * cancel or end. printState is 1 while a page is in flight, 2 after a page succeeds, and 0 after a
- * failed status read.
+ * printedCount used here are 1 while printing, 2 when paused (nothing here pauses), 4 after a
+ * status error, and 0 after a cancel or end. printState is 1 while a page is in flight, 2 after a
+ * page succeeds, and 0 after a failed status read.
  */
-public class SnbcPrintTask extends AbstractPrintTask2
+public class PageBitmapPrintTask extends BasePrintTask2
 {
-    public PagePrintTask         pagePrintTask = null;
-    public Printer2 printerComponents;
-    public BluetoothConnection transport;
+    public PageQuantity         pagePrintTask = null;
+    public InstructionParts printerComponents;
+    public PrinterCommander transport;
     public boolean jobFinished;
     public int printState = 0;
     public boolean needCommitNewData = true;
-    public SnbcPrintTask(Printer2 printerComponents, BluetoothConnection transport) {
+    public PageBitmapPrintTask(InstructionParts printerComponents, PrinterCommander transport) {
         this.printerComponents = printerComponents;
         this.transport = transport;
         new Handler();
     }
     @Override
-    public void startJob(@NonNull GlobalCallback callback, InputStream inputStream, OutputStream outputStream) {
-        this.callback = callback;
+    public void startJob(@NonNull PrintCallback callback, InputStream inputStream, OutputStream outputStream) {
+        this.printCallback = callback;
         this.jobFinished = false;
-        // printPages only loops while state is 1, so a new job must start in state 1.
-        this.state = 1;
-        this.cancelled = false;
+        // printPages only loops while printedCount is 1, so a new job must start in state 1.
+        this.printedCount = 1;
+        this.jobStarted = false;
     }
 
     @Override
-    public boolean cancelJob(OutputStream outputStream, InputStream inputStream)
+    public boolean cancelJob(OutputStream outputStream, InputStream inputStream, PrintCallback callback)
     {
         return this.cancel();
     }
 
-    @Override
     public boolean cancel() {
         // This blocks the caller for up to 6000 × 5 ms, about 30 s, waiting for jobFinished. The
         // cancel is sent after the wait either way. It returns true only if the job finished
         // within that time.
-        super.cancel();
+        markJobStarted();
 
         //终止打印
-        state = 0;
+        printedCount = 0;
         // A null pagePrintTask also ends the printPages loop condition.
         pagePrintTask = null;
 
@@ -87,41 +84,54 @@ public class SnbcPrintTask extends AbstractPrintTask2
         }
         try
         {
-            PrintLog.logDebug(SnbcPrintTask.class.getSimpleName(), "cancelPrint", "开始发送取消");
-            printerComponents.getControl().b();
+            PrintLog.logDebug(PageBitmapPrintTask.class.getSimpleName(), "cancelPrint", "开始发送取消");
+            printerComponents.getSecondPart().onFinish();
         }catch (Exception e)
         {
             e.printStackTrace();
         }
-        state = 0;
-        // notifyAll wakes every thread waiting on stateLock, not just one.
-        synchronized (stateLock) {
+        printedCount = 0;
+        // notifyAll wakes every thread waiting on lock, not just one.
+        synchronized (lock) {
             // 通知线程继续打印
-            stateLock.notifyAll();
+            lock.notifyAll();
         }
-        PrintLog.logDebug(SnbcPrintTask.class.getSimpleName(), "cancelPrint", "end");
+        PrintLog.logDebug(PageBitmapPrintTask.class.getSimpleName(), "cancelPrint", "end");
         return ret;
     }
 
     @Override
-    public boolean endJob(OutputStream outputStream, InputStream inputStream)
+    public boolean endJob(OutputStream outputStream, InputStream inputStream, PrintCallback callback)
     {
-        PrintLog.logDebug(SnbcPrintTask.class.getSimpleName(), "endJob", "end");
+        PrintLog.logDebug(PageBitmapPrintTask.class.getSimpleName(), "endJob", "end");
         try
         {
-            printerComponents.getControl().b();
+            printerComponents.getSecondPart().onFinish();
         }catch (Exception e)
         {
         }
-        state = 0;
+        printedCount = 0;
         return true;
     }
 
     @Override
-    public void commitData(PagePrintTask page, String tspl, String vertical)
+    public void commitData(PageQuantity page, String tspl, String vertical)
     {
         this.pagePrintTask = page;
         printPages();
+    }
+
+    @Override
+    public Object generatePageData(int direction, Bitmap bitmap, float pageWidth, float pageHeight, int number, int marginLeft, int marginTop, int marginRight, int marginBottom) {
+        if (bitmap == null) {
+            return null;
+        }
+        Matrix matrix = new Matrix();
+        matrix.setRotate(direction);
+        Bitmap page = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        return BitmapFileUtils.getTrimmingData(direction, mm2Pix(pageWidth), mm2Pix(pageHeight), page,
+                mm2Pix(marginLeft), mm2Pix(marginTop), mm2Pix(marginRight), mm2Pix(marginBottom),
+                getMaxWidth() / getPrintMultiple(), getPrintMultiple(), BitmapFileUtils.CUTTING_POSITION_RIGHT);
     }
 
     @Override
@@ -130,7 +140,8 @@ public class SnbcPrintTask extends AbstractPrintTask2
         return 0;
     }
 
-    public int getDotsPerMm()
+    @Override
+    public int getPrintMultiple()
     {
         return 8;
     }
@@ -146,7 +157,7 @@ public class SnbcPrintTask extends AbstractPrintTask2
     {
         // Partial dots round up. Fractions below 1e-10 are treated as floating-point noise and
         // ignored. For example, 10.1 mm × 8 = 80.8 gives 81, and 10 mm gives 80.
-        double dots = mm * getDotsPerMm();
+        double dots = mm * getPrintMultiple();
 
         if ((dots - Math.floor(dots)) >= 0.0000000001) {
             return (int)dots + 1;
@@ -156,7 +167,7 @@ public class SnbcPrintTask extends AbstractPrintTask2
     }
 
     @Override
-    public int[] getTrimmingMargins(int width, int height, int angle, int dpi) {
+    public int[] getMarginRect(int width, int height, int angle, int dpi) {
         // Only the second slot gets the trimming, computed against the 832-dot maximum width with
         // the cut on the right.
         int trimming = BitmapFileUtils.getTrimming(width, height, angle, BitmapFileUtils.CUTTING_POSITION_RIGHT, getMaxWidth());
@@ -164,92 +175,11 @@ public class SnbcPrintTask extends AbstractPrintTask2
     }
 
     @Override
-    public PagePrintTask getPagePrintTask()
+    public PageQuantity getPagePrintTask()
     {
         return pagePrintTask;
     }
 
-    @Override
-    public void resume(InputStream inputStream, OutputStream outputStream)
-    {
-        // If the job is already printing, resume still reports success but wakes no thread.
-        if (state == 1) {
-            if (callback != null) {
-                // 恢复打印信息返回
-                OnPrintResume responseResume = new OnPrintResume(true);
-                callback.sdkCallback(responseResume);
-            }
-
-            return;
-        }
-
-        state = 1;
-        if (callback != null) {
-            // 恢复打印信息返回
-            OnPrintResume responseResume = new OnPrintResume(true);
-            callback.sdkCallback(responseResume);
-        }
-        PrintLog.logDebug("SNBCPrintTask", "resume", "resume  true");
-
-        synchronized (stateLock) {
-            PrintLog.logDebug("SNBCPrintTask", "resume", "resume  notify");
-            // 通知线程继续打印
-            stateLock.notify();
-        }
-    }
-
-    @Override
-    public void pausePrint()
-    {
-        // 如果已经是暂停状态则直接返回
-        if (state == 4)
-        {
-            // Leaving state 4 for 2 and waking the waiter makes the pause take effect without
-            // waiting for a page.
-            state = 2;
-
-            synchronized (stateLock) {
-                stateLock.notify();
-            }
-
-            needCommitNewData = true;
-            // 已经在暂停等待状态，直接返回暂停成功
-            if (callback != null) {
-                // 暂停打印信息返回
-                OnPrintPause responsePause = new OnPrintPause(true);
-                callback.sdkCallback(responsePause);
-            }
-
-            return;
-        }
-
-        // Waits up to 6000 × 5 ms, about 30 s, for the page in flight to finish. After that the
-        // pause goes ahead anyway.
-        int nCount = 0;
-        // 等待当前页打印完成
-        while (printState == 1 && ++nCount <= 6000) {
-            try {
-                Thread.sleep(5l);
-            }catch (Exception e)
-            {
-            }
-        }
-
-        // Setting state 2 makes printPages leave its loop at the next check under stateLock.
-        state = 2;
-        PrintLog.logDebug("SNBCPrintTask", "pausePrint", "pause  begin");
-
-        // 线程暂停后告诉客户端已经暂停成功
-        synchronized (stateLock) {
-            PrintLog.logDebug("SNBCPrintTask", "pausePrint", "pause  true");
-
-            if (callback != null) {
-                // 暂停打印信息返回
-                OnPrintPause responsePause = new OnPrintPause(true);
-                callback.sdkCallback(responsePause);
-            }
-        }
-    }
     /**
      * Waits up to 6 s, polling every 100 ms, for a single 21-byte read that starts with 0x02 and
      * ends with 0x0A. A frame split across reads is never joined, because each read is checked on
@@ -278,8 +208,6 @@ public class SnbcPrintTask extends AbstractPrintTask2
                 }
                 Thread.sleep(100);
             }
-        } catch (IOException e) {
-            e.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -343,11 +271,8 @@ public class SnbcPrintTask extends AbstractPrintTask2
             return -3;
         }
         try {
-            printerComponents.getConfig().setPrintDensity(density);
-        } catch (IOException e) {
-            e.printStackTrace();
-            return -1;
-        } catch (InterruptedException e) {
+            printerComponents.getFirstPart().setDensity(density);
+        } catch (Exception e) {
             e.printStackTrace();
             return -1;
         }
@@ -357,32 +282,32 @@ public class SnbcPrintTask extends AbstractPrintTask2
 
     public int setPaperMode(int paperMode) {
         boolean bSuccess = true;
-        // Modes 1 and 2 return 0 even if the config call throws. Mode 3 falls back to a quantity
-        // of 3 when setting Continue fails. Any other mode returns -3.
+        // Modes 1 and 2 return 0 even if the config call throws. dpi keeps the paper code; mode 3
+        // falls back to 3 when setting Continue fails. Any other mode returns -3.
         switch(paperMode) {
             case 1:
-                this.totalQuantityOfPrints = 2;
+                this.dpi = 2;
                 try {
-                    printerComponents.getConfig().a(PaperMode.WebSensing);
+                    printerComponents.getFirstPart().setPaperMode(PaperMode.WebSensing);
                 }catch (Exception e)
                 {
                 }
                 break;
             case 2:
-                this.totalQuantityOfPrints = 3;
+                this.dpi = 3;
                 try {
-                    printerComponents.getConfig().a(PaperMode.MarkSensing);
+                    printerComponents.getFirstPart().setPaperMode(PaperMode.MarkSensing);
                 }catch (Exception e)
                 {
                 }
                 break;
             case 3:
                 try {
-                    printerComponents.getConfig().a(PaperMode.Continue);
-                    this.totalQuantityOfPrints = 0;
+                    printerComponents.getFirstPart().setPaperMode(PaperMode.Continue);
+                    this.dpi = 0;
                 }catch (Exception e)
                 {
-                    this.totalQuantityOfPrints = 3;
+                    this.dpi = 3;
                 }
                 break;
             default:
@@ -462,16 +387,13 @@ public class SnbcPrintTask extends AbstractPrintTask2
 
         needCommitNewData = true;
         if (pagePrintTask != null) {
-            pagePrintTask.markPagePrinted();
+            pagePrintTask.decrement();
 
-            if (callback != null) {
+            if (printCallback != null) {
                 PrintLog.logInfo("SNBCPrintTask", "onPrintSuccess", "detong print task onProgress " + pagePrintTask.toString());
 
                 // 打印进度信息返回
-                OnPrintProgress responseProgress = new OnPrintProgress();
-                responseProgress.pageIndex = pagePrintTask.getPageIndex();
-                responseProgress.quantityIndex = pagePrintTask.getQuantityIndex();
-                callback.sdkCallback(responseProgress);
+                printCallback.onProgress(pagePrintTask.getPageIndex(), pagePrintTask.getDone(), new HashMap<String, Object>());
             }
         }
     }
@@ -482,11 +404,11 @@ public class SnbcPrintTask extends AbstractPrintTask2
     public final void printPages() {
         Bitmap dotsLittleEndian = (Bitmap) pagePrintTask.data;
         {
-            int pageWidth = (int) ratio(dotsLittleEndian.getWidth(), getDotsPerMm());
-            int pageHeight =  (int) ratio(dotsLittleEndian.getHeight(), getDotsPerMm());
+            int pageWidth = (int) AbstractPrintTask2.ratio(dotsLittleEndian.getWidth(), getPrintMultiple());
+            int pageHeight =  (int) AbstractPrintTask2.ratio(dotsLittleEndian.getHeight(), getPrintMultiple());
 
             if ((pageWidth < 0) || (pageHeight < 0)) {
-                reportError(1540);
+                notifyError(1540);
                 return;
             }
         }
@@ -499,45 +421,45 @@ public class SnbcPrintTask extends AbstractPrintTask2
         int nReturn = checkPrinterStatus(Status);
         if (nReturn != 0)
         {
-            state = 4;
+            printedCount = 4;
             reportPrintError(5632);
             return;
         }
 
         nReturn = parsePaperType(Status);
         if (nReturn != 0){
-            state = 4;
+            printedCount = 4;
             reportPrintError(nReturn);
             return;
         }
 
         needCommitNewData = true;
-        while (pagePrintTask != null && !pagePrintTask.isFinished() && state == 1)
+        while (pagePrintTask != null && !pagePrintTask.isFinished() && printedCount == 1)
         {
-            PrintLog.logDebug(SnbcPrintTask.class.getSimpleName(), "printPage", "begin");
-            synchronized (stateLock)
+            PrintLog.logDebug(PageBitmapPrintTask.class.getSimpleName(), "printPage", "begin");
+            synchronized (lock)
             {
-                // Pause is checked under stateLock before each page. The notify wakes a waiter on
-                // stateLock before leaving.
-                if (state == 2)
+                // Pause is checked under lock before each page. The notify wakes a waiter on
+                // lock before leaving.
+                if (printedCount == 2)
                 {
-                    stateLock.notify();
+                    lock.notify();
                     break;
                 }
 
                 printState = 1;
-                PrintLog.logDebug(SnbcPrintTask.class.getSimpleName(), "printPage", "wait for progress  needCommitNewData:" + needCommitNewData);
+                PrintLog.logDebug(PageBitmapPrintTask.class.getSimpleName(), "printPage", "wait for progress  needCommitNewData:" + needCommitNewData);
 
                 try
                 {
 
                     // Send exceptions are swallowed so that the status query alone decides the
                     // page's outcome.
-                    printerComponents.getControl().a();
-                    printerComponents.getConfig().a(PrinterDirection.Normal);
-                    printerComponents.getEditor().a(dotsLittleEndian.getWidth(), dotsLittleEndian.getHeight());
-                    printerComponents.getEditor().a(0, 0, dotsLittleEndian);
-                    printerComponents.getControl().a(1, 1);
+                    printerComponents.getSecondPart().onStart();
+                    printerComponents.getFirstPart().setDirection(PrinterDirection.Normal);
+                    printerComponents.getThirdPart().onPageReady(dotsLittleEndian.getWidth(), dotsLittleEndian.getHeight());
+                    printerComponents.getThirdPart().onPageBitmapReady(0, 0, dotsLittleEndian);
+                    printerComponents.getSecondPart().onProgress(1, 1);
                 }catch (Exception e)
                 {
                     // 发送失败时仍查询打印机状态
@@ -552,23 +474,23 @@ public class SnbcPrintTask extends AbstractPrintTask2
                     Arrays.fill(pStatus, (byte) 0);
                     int nRet = queryStatus(pnPages, pnFlag, pStatus);
                     if (nRet != 0) {
-                        PrintLog.logDebug(SnbcPrintTask.class.getSimpleName(),
+                        PrintLog.logDebug(PageBitmapPrintTask.class.getSimpleName(),
                                 "printPage",
                                 "nReturn" + nRet + "   Status:   Status[0] " + pStatus[0] + "  Status[1] " + pStatus[1]);
 
                         needCommitNewData = true;
                         jobFinished = true;
                         printState = 0;
-                        state = 4;
+                        printedCount = 4;
                         reportPrintError(analyzeStatus(pStatus));
                     } else if (pnFlag[0] == 0) {
                         onPrintSuccess();
-                        // The 10 ms wait releases stateLock briefly, so pausePrint, resume or
-                        // cancel can take it between pages.
-                        stateLock.wait(10);
+                        // The 10 ms wait releases lock briefly, so cancel can take it between
+                        // pages.
+                        lock.wait(10);
                     } else {
                         jobFinished = true;
-                        state = 4;
+                        printedCount = 4;
                         reportPrintError(analyzeStatus(pStatus));
                     }
                 }catch (Exception e)
@@ -578,20 +500,17 @@ public class SnbcPrintTask extends AbstractPrintTask2
                 }
             }
 
-            PrintLog.logDebug(SnbcPrintTask.class.getSimpleName(), "printPage", "end");
+            PrintLog.logDebug(PageBitmapPrintTask.class.getSimpleName(), "printPage", "end");
         }
 
-        PrintLog.logDebug(SnbcPrintTask.class.getSimpleName(), "printPage", "exit print loop");
+        PrintLog.logDebug(PageBitmapPrintTask.class.getSimpleName(), "printPage", "exit print loop");
     }
 
     public final void reportPrintError(int i) {
         // Setting jobFinished lets a pending cancel stop waiting.
         jobFinished = true;
-        if (callback != null) {
-
-            OnPrintError error = new OnPrintError();
-            error.errorCode = i;
-            callback.sdkCallback(error);
+        if (printCallback != null) {
+            printCallback.onError(i);
         }
     }
     /**
@@ -608,10 +527,10 @@ public class SnbcPrintTask extends AbstractPrintTask2
         }
 
         // Stale bytes are cleared so they do not count toward the 82-byte reply.
-        transport.clearBuffer();
+        transport.flush();
         resource_buffer = new byte[256];
         // 1. 发送 ~HS 状态查询指令
-        transport.write(new String("~HS\r\n"));
+        transport.writeString(new String("~HS\r\n"));
         Calendar start = Calendar.getInstance();
         while (true) {
             Calendar end = Calendar.getInstance();
