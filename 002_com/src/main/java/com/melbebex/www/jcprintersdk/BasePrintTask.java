@@ -1,18 +1,14 @@
 package com.melbebex.www.jcprintersdk;
 
 import android.graphics.Bitmap;
-import android.os.Handler;
-import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
-import com.melbebex.www.jcprintersdk.bean.ImageParam;
 import com.melbebex.www.jcprintersdk.callback.PrintCallback;
 import com.melbebex.www.jcprintersdk.data.DataCheck;
 import com.melbebex.www.jcprintersdk.data.DataProcess;
 import com.melbebex.www.jcprintersdk.data.DataSend;
 import com.melbebex.www.jcprintersdk.printer.JCPrinter;
-import com.melbebex.www.jcprintersdk.printerInterface.PrintTask;
 import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
 
 import org.json.JSONArray;
@@ -22,32 +18,22 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.ByteBuffer;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Base of the print tasks that speak the 55 55 packet protocol. A job is started with startJob,
- * fed one page at a time through commitData and closed with endJob or cancelJob. printState holds
- * the job state: 0 idle, 1 printing, 2 paused, 3 cancelled, 4 error, 5 page finished. Subclasses
- * give the print head width, the dots per mm and the margins to crop.
+ * Base of the print tasks that speak the 55 55 packet protocol: part 005's AbstractPrintTask under
+ * the names this part's tasks use. A job is started with startJob, fed one page at a time through
+ * commitData and closed with endJob or cancelJob. printState holds the job state: 0 idle,
+ * 1 printing, 2 paused, 3 cancelled, 4 error, 5 page finished. Subclasses give the print head
+ * width, the dots per mm and the margins to crop.
  */
-public abstract class BasePrintTask implements PrintTask {
-
-    public InputStream inputStream;
-
-    public OutputStream outputStream;
-
-    public PrintCallback callback;
-
-    public final AtomicInteger printState = new AtomicInteger(0);
+public abstract class BasePrintTask extends AbstractPrintTask {
 
     /**
-     * Held around every printer exchange of a page, so cancelJob and the page sequence do not
-     * interleave.
+     * AbstractPrintTask's state, under this part's name.
      */
-    public final Object lock = new Object();
+    public final AtomicInteger printState = state;
 
     /**
      * The page being printed and its encoded data.
@@ -71,8 +57,6 @@ public abstract class BasePrintTask implements PrintTask {
      */
     public static int pageLimit = 200;
 
-    public Handler mainHandler = new Handler(Looper.getMainLooper());
-
     /**
      * Progress polls without any change before the job fails with 5644.
      */
@@ -93,23 +77,21 @@ public abstract class BasePrintTask implements PrintTask {
      */
     public abstract float getDotsPerMm();
 
-    /**
-     * Dots cropped from the page: [top, left, bottom, right].
-     */
-    public abstract int[] getMargins(int orientation, int offset, double width, double height);
+    @Override
+    public int getMaxWidth() {
+        return getPrintWidth();
+    }
+
+    @Override
+    public float getDpi() {
+        return getDotsPerMm();
+    }
 
     /**
      * True by default: the heartbeat's status reports are held back while a page is sent.
      */
     public boolean shouldHoldState() {
-        return true;
-    }
-
-    /**
-     * Error codes the task does not report. Empty by default.
-     */
-    public HashSet<Integer> getIgnoredErrors() {
-        return new HashSet<>();
+        return needsReset();
     }
 
     @Override
@@ -123,31 +105,13 @@ public abstract class BasePrintTask implements PrintTask {
      */
     @Override
     public void startJob(@NonNull PrintCallback callback, InputStream inputStream, OutputStream outputStream) {
-        this.callback = callback;
-        this.inputStream = inputStream;
-        this.outputStream = outputStream;
+        super.startJob(callback, inputStream, outputStream);
         this.pageQuantity = null;
-        this.endFlag = 0;
         DataSend.sCancelJob = false;
-        PrintStateHolder.getInstance().setEnabled(false);
-        printState.set(0);
     }
 
     @Override
     public void setTotalQuantityOfPrints(int total) {
-    }
-
-    /**
-     * Rounds up unless the fraction is below 1e-10: with 8 dots per mm, 10 mm gives 80 and 10.1 mm
-     * gives 81.
-     */
-    @Override
-    public int mm2Pix(double mm) {
-        double px = mm * getDotsPerMm();
-        if (px - Math.floor(px) >= 1.0E-10D) {
-            px = (int) px + 1;
-        }
-        return (int) px;
     }
 
     public double dotsToMm(int dots) {
@@ -212,59 +176,6 @@ public abstract class BasePrintTask implements PrintTask {
     }
 
     /**
-     * Crops the margins of getMargins, whitens the padding and keeps one byte per dot: 0xFF white,
-     * 0x00 black. The page's rows run along widthDots and each row is heightDots wide.
-     */
-    @Override
-    public Object generatePageData(int orientation, byte[] bytes, int widthDots, int heightDots,
-                                   int paddingTop, int paddingLeft, int paddingBottom, int paddingRight, int page) {
-        if (bytes.length < widthDots * 4 * heightDots) {
-            throw new JCPrinter.PrinterException(6656);
-        }
-        int[] margins = getMargins(orientation, 0, widthDots, heightDots);
-        int minX = margins[1];
-        int maxX = widthDots - margins[3];
-        int minY = margins[0];
-        int maxY = heightDots - margins[2];
-        if (paddingLeft + paddingRight > widthDots || paddingTop + paddingBottom > heightDots
-                || paddingTop < 0 || paddingLeft < 0 || paddingBottom < 0 || paddingRight < 0) {
-            throw new JCPrinter.PrinterException(5376);
-        }
-        ImageParam param = new ImageParam();
-        param.width = maxX - minX;
-        param.height = maxY - minY;
-        if (param.width > getPrintWidth() || param.width <= 0 || param.height <= 0) {
-            throw new JCPrinter.PrinterException(6147);
-        }
-        ByteBuffer buffer = ByteBuffer.allocate(param.width * param.height);
-        for (int y = minY; y < maxY; y++) {
-            for (int x = minX; x < maxX; x++) {
-                boolean padding = x < minX + paddingLeft || x >= maxX - paddingRight
-                        || y < minY + paddingTop || y >= maxY - paddingBottom;
-                int i = (y * widthDots + x) * 4;
-                boolean white = bytes[i + 1] == -1 && bytes[i + 2] == -1 && bytes[i + 3] == -1;
-                buffer.put(padding || white ? (byte) 0xFF : 0);
-            }
-        }
-        param.data = buffer.array();
-        PageData data = createPageData(param.data, param.width, param.height, false, true);
-        data.xDpi = widthDots / getDotsPerMm();
-        data.yDpi = heightDots / getDotsPerMm();
-        data.widthDots = param.height;
-        data.heightDots = param.width;
-        data.bytes = param.data;
-        data.copies = 0;
-        return data;
-    }
-
-    /**
-     * Encodes a page of one byte per dot into row packets, pageLimit rows per page set.
-     */
-    public PageData createPageData(byte[] bytes, int width, int height, boolean removeBlankRows, boolean turnDots) {
-        return BitmapEncoder.encodeImage(bytes, width, height, pageLimit, getPrintWidth(), removeBlankRows, turnDots);
-    }
-
-    /**
      * Data is taken only while the job is idle, printing or between pages (0, 1, 5).
      */
     @Override
@@ -326,22 +237,8 @@ public abstract class BasePrintTask implements PrintTask {
         }
     }
 
-    /**
-     * Sends nothing when the state is already 1; a refused start fails with 2306.
-     */
     public void sendStartInstruction() {
-        if (printState.get() != 1 && DataSend.printStartInstructionSend(outputStream, inputStream) != 0) {
-            printState.set(4);
-            throw new JCPrinter.PrinterException(2306);
-        }
-        printState.set(1);
-    }
-
-    public void sendPageStart() {
-        if (DataSend.printPageStartInstructionSend(outputStream, inputStream, callback) != 0) {
-            printState.set(4);
-            throw new JCPrinter.PrinterException(5637);
-        }
+        sendPrintStart();
     }
 
     public void sendPageSize(PageData data) {
@@ -350,14 +247,8 @@ public abstract class BasePrintTask implements PrintTask {
         }
     }
 
-    /**
-     * Tells the printer how many copies of the page to print. -1 (no answer) becomes 5632.
-     */
     public void sendPageQuantity(int copies) {
-        int result = DataSend.printTimesInstructionSend(copies, outputStream, inputStream, callback);
-        if (result != 0) {
-            throw new JCPrinter.PrinterException(result == -1 ? 5632 : result);
-        }
+        sendPrintTimes(copies);
     }
 
     /**
@@ -389,51 +280,6 @@ public abstract class BasePrintTask implements PrintTask {
         }
     }
 
-    public void sendEndPage() {
-        if (DataCheck.checkEndPage(15, outputStream, inputStream, callback) != 0) {
-            throw new JCPrinter.PrinterException(5638);
-        }
-    }
-
-    /**
-     * Sends the end of the job unless it was cancelled; the state goes back to 0.
-     */
-    @Override
-    public boolean endJob(OutputStream outputStream, InputStream inputStream, PrintCallback callback) {
-        boolean success = true;
-        try {
-            if (this.outputStream == null) {
-                this.outputStream = outputStream;
-            }
-            if (this.inputStream == null) {
-                this.inputStream = inputStream;
-            }
-            if (printState.get() != 3) {
-                success = sendEndJob();
-            }
-            printState.set(0);
-        } catch (JCPrinter.PrinterException e) {
-            success = false;
-            handleException(e);
-        } finally {
-            PrintStateHolder.getInstance().setEnabled(true);
-        }
-        return success;
-    }
-
-    /**
-     * Sends the end of the job; a refusal is reported as 5632 with state 3 and gives false.
-     */
-    public boolean sendEndJob() {
-        if (DataCheck.checkEndJob(15, outputStream, inputStream, callback) == 0) {
-            return true;
-        }
-        if (callback != null) {
-            callback.onError(5632, 3);
-        }
-        return false;
-    }
-
     /**
      * Sends the cancel under the lock, so it goes between two pages; state 3 then stops printPage
      * and mutes errors.
@@ -459,36 +305,7 @@ public abstract class BasePrintTask implements PrintTask {
         }
     }
 
-    /**
-     * Reports the error unless the job was cancelled or the code is ignored.
-     */
-    public void handleException(JCPrinter.PrinterException e) {
-        PrintLog.logException(BasePrintTask.class.getSimpleName(), "handleException", e);
-        if (callback != null && printState.get() != 3 && !getIgnoredErrors().contains(e.errorCode)) {
-            callback.onError(e.errorCode);
-        }
-    }
-
-    /**
-     * Index of the first match of seek in buff[from, to), or -1; to is clamped to the length.
-     */
-    public int indexOf(byte[] buff, byte[] seek, int from, int to) {
-        if (buff == null || seek == null || buff.length == 0 || seek.length == 0) {
-            return -1;
-        }
-        to = Math.min(to, buff.length);
-        for (int i = from; i + seek.length <= to; i++) {
-            int matched = 0;
-            while (matched < seek.length && buff[i + matched] == seek[matched]) {
-                matched++;
-            }
-            if (matched == seek.length) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
+    @Override
     public void notifyProgress(int pageIndex, int done) {
         notifyProgress(pageIndex, done, new HashMap<String, Object>());
     }
