@@ -29,7 +29,7 @@ public class SingletonPrinterController extends PrintTaskB16 {
     @Override
     public boolean endJob(OutputStream os, InputStream is, PrintCallback printCallback) {
         // Page numbering resets to 1 before ending the job, so the next job starts from page 1.
-        endFlag = 1;
+        pageIndex = 1;
         return super.endJob(os, is, printCallback);
     }
 
