@@ -2019,6 +2019,18 @@ public class JCPrinter {
      * @return 结果, -4 from the device is returned as -1
      */
     public int setPrinterDensity(int density) {
+        // -100 is rejected before the printer kind is checked. The DeTong and zp printers take the
+        // density through their own task or driver, which clamps it to 1..5.
+        if (density == -100) {
+            return -3;
+        }
+        if (printerType == 99) {
+            ((LpapiPrintTask) printerDriver.getPrintTask()).setDensity(density);
+            return 0;
+        } else if (printerType == 52993) {
+            ((BluetoothPrinterAdapter) printerDriver).setBlackness(density);
+            return 0;
+        }
         if (isNewProtocol()) {
             return -3;
         }
@@ -2080,6 +2092,7 @@ public class JCPrinter {
         if (printerDriver == null || !isConnectionReady()) {
             return -1;
         }
+        getSoftwareVersion();
         PrintStateHolder.getInstance().setEnabled(false);
         int result = printerDriver.getInfoSetter().setPositioningCalibration(position, connection.getOutputStream(), connection.getInputStream(), callback);
         PrintStateHolder.getInstance().setEnabled(true);
@@ -2096,6 +2109,7 @@ public class JCPrinter {
         if (printerDriver == null || !isConnectionReady()) {
             return -1;
         }
+        getHardwareVersion();
         PrintStateHolder.getInstance().setEnabled(false);
         int result = printerDriver.getInfoGetter().getLabelType(connection.getOutputStream(), connection.getInputStream(), callback);
         PrintStateHolder.getInstance().setEnabled(true);
@@ -2119,8 +2133,9 @@ public class JCPrinter {
         if (isNewProtocol()) {
             return -3;
         }
+        // Without a connection this returns -3, not -1.
         if (printerDriver == null || !isConnectionReady()) {
-            return -1;
+            return -3;
         }
         PrintStateHolder.getInstance().setEnabled(false);
         int result = printerDriver.getInfoSetter().setPrinterLanguage(language, connection.getOutputStream(), connection.getInputStream(), callback);
@@ -2147,9 +2162,6 @@ public class JCPrinter {
     public int setLabelMaterial(int material) {
         if (isNewProtocol() || printerDriver == null || !printerDriver.getInfoGetter().isSupportSetMaterial()) {
             return -3;
-        }
-        if (!isConnectionReady()) {
-            return -1;
         }
         PrintStateHolder.getInstance().setEnabled(false);
         int result = printerDriver.getInfoSetter().setLabelMaterial(material, connection.getOutputStream(), connection.getInputStream(), callback);
@@ -2197,10 +2209,24 @@ public class JCPrinter {
     }
 
     public String getPrinterSn() {
+        if (printerType == 99) {
+            return printerDriver == null ? "-1" : ((DetongPrinterFactory) printerDriver).getLpapiInstance().getPrinterInfo().deviceName;
+        }
         if (isNewProtocol()) {
             return "-3";
         }
         if (printerDriver == null || !isConnectionReady()) {
+            return "-1";
+        }
+        // The getters read the software version, which must be a number: "3.12" passes, an empty
+        // or non-numeric one returns "-1".
+        getSoftwareVersion();
+        if (TextUtils.isEmpty(printerInfo.getPrinterSoftwareVersion())) {
+            return "-1";
+        }
+        try {
+            Double.parseDouble(printerInfo.getPrinterSoftwareVersion().trim());
+        } catch (NumberFormatException exception) {
             return "-1";
         }
         PrintStateHolder.getInstance().setEnabled(false);
@@ -2210,12 +2236,16 @@ public class JCPrinter {
     }
 
     public String getPrinterBluetoothAddress() {
+        if (printerType == 99) {
+            return printerDriver == null ? "-1" : ((DetongPrinterFactory) printerDriver).getLpapiInstance().getPrinterInfo().deviceAddress;
+        }
         if (isNewProtocol()) {
             return "-3";
         }
         if (printerDriver == null || !isConnectionReady()) {
             return "-1";
         }
+        getHardwareVersion();
         PrintStateHolder.getInstance().setEnabled(false);
         String result = printerDriver.getInfoGetter().getPrinterBluetoothAddress(connection.getOutputStream(), connection.getInputStream(), callback);
         PrintStateHolder.getInstance().setEnabled(true);
@@ -2227,6 +2257,7 @@ public class JCPrinter {
      */
     public HashMap<String, Object> getPrinterRfidSuccessTimes() {
         HashMap<String, Object> error = new HashMap<>(3);
+        getSoftwareVersion();
         int state = printerDriver == null || isNewProtocol() || !printerDriver.getInfoGetter().isSupportGetPrinterSuccessRfid() ? -3
                 : !isConnectionReady() ? -1 : 0;
         if (state != 0) {
