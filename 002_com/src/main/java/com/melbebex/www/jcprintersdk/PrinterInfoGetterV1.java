@@ -18,7 +18,7 @@ import java.util.List;
  * 打印机查询服务
  *
  */
-public abstract class PrinterInfoGetterV1 implements PrinterInfoGetter {
+public class PrinterInfoGetterV1 implements PrinterInfoGetter {
 
 
     /**

@@ -40,12 +40,12 @@ public class SingleSendPrinter extends D11PrintTask {
      * @param version       当前打印机版本号
      * @param writer        用以向socket输出指令
      * @param reader        用以向socket获取相应回复
-     * @param callback PrintCallback
+     * @param printCallback PrintCallback
      * @return int 执行指令结果
      */
     @Override
-    public int sendAllowPrintClear(String version, OutputStream writer, InputStream reader, PrintCallback callback) {
-        return DataSend.allowPrintClearInstructionSend(writer, reader, callback);
+    public int sendAllowPrintClear(String version, OutputStream writer, InputStream reader, PrintCallback printCallback) {
+        return DataSend.allowPrintClearInstructionSend(writer, reader, printCallback);
     }
 
     @Override
