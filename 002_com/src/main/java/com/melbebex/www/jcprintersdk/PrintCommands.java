@@ -25,107 +25,107 @@ public class PrintCommands {
 	
 	
 	/**
-	 * 连接打印机(握手)
+	 * 打印查询机状态
 	 */
 	public static final byte[] cmdStatusQuery = new byte[]{0x03,0x55,0x55,(byte)0xc1,0x01,0x01,(byte)0xc1,(byte)0xaa,(byte)0xaa};
 	/**
-	 * 握手回复: 协议0
+	 * 打印查询版本
 	 */
 	public static final byte[] CONNECT_RESPONSE_V0 = new byte[]{0x55,0x55,(byte)0xc2,0x01,0x01,(byte)0xc2,(byte)0xaa,(byte)0xaa};
 	/**
-	 * 握手回复: 固件异常
+	 * 打印查询模式
 	 */
 	public static final byte[] CONNECT_RESPONSE_FIRM_ERROR = new byte[]{0x55,0x55,(byte)0xc2,0x01,0x00,(byte)0xc3,(byte)0xaa,(byte)0xaa};
 	/**
-	 * 握手回复: 协议1
+	 * 打印查询模式（热敏）
 	 */
 	public static final byte[] CONNECT_RESPONSE_V1 = new byte[]{0x55,0x55,(byte)0xc2,0x01,0x02,(byte)0xc1,(byte)0xaa,(byte)0xaa};
 	/**
-	 * 握手回复: 协议2 (之后查询状态得到协议版本)
+	 * 打印查询模式（碳带）
 	 */
 	public static final byte[] CONNECT_RESPONSE_V2 = new byte[]{0x55,0x55,(byte)0xc2,0x01,0x03,(byte)0xc0,(byte)0xaa,(byte)0xaa};
 	/**
-	 * 查询打印机状态(缓存, 分包, 颜色, 协议版本), 回复 55 55 B5
+	 * 打印机校准
 	 */
 	public static final byte[] cmdCalibrate = new byte[]{0x55,0x55,(byte)0xa5,0x01,0x01,(byte)0xa5,(byte)0xaa,(byte)0xaa};
 	/**
-	 * 查询打印机配置, 回复以 PRINTER_CONFIG_HEAD 开头
+	 * 打印机走纸
 	 */
 	public static final byte[] cmdFeedPaper = new byte[]{0x55,0x55,(byte)0xaf,0x01,0x01,(byte)0xaf,(byte)0xaa,(byte)0xaa};
 	/**
-	 * 打印机配置回复头
+	 * 心跳包回复
 	 */
 	public static final byte[] PRINTER_CONFIG_HEAD = new byte[]{0x55,0x55,(byte)0xbf};
 	/**
-	 * 查询缝隙高度, 回复以 cmdPrintShort 开头
+	 * 打印开始
 	 */
 	public static final byte[] cmdChinkHeightQuery = new byte[]{0x55,0x55,0x59,0x01,0x01,(byte)0x59,(byte)0xaa,(byte)0xaa};
 	/**
-	 * 缝隙高度回复头
+	 * 打印摄取的指令
 	 */
 	public static final byte[] cmdPrintShort = new byte[]{0x55,0x55,0x69};
 	/**
-	 * 打印测试页
+	 * 打印取消
 	 */
 	public static final byte[] cmdPrintStop = new byte[]{0x55,0x55,'Z',0x01,0x01,'Z',(byte)0xaa,(byte)0xaa};
 	/**
-	 * 测试页回复头
+	 * 打印摄取的指令取消
 	 */
 	public static final byte[] cmdPrintStopShort = new byte[]{0x55,0x55,0x6A};
 	/**
-	 * 握手回复: 打印机暂停中
+	 * 打印机暂停
 	 */
 	public static final byte[] cmdPauseToggle = new byte[]{0x55,0x55,(byte)0xc2,0x01,'Z',(byte)0x99,(byte)0xaa,(byte)0xaa};
 	/**
-	 * 设置浓度成功
+	 * 打印机浓度1
 	 */
 	public static final byte[] cmdDensityOne = new byte[]{0x55,0x55,0x31,0x01,0x01,0x31,(byte)0xaa,(byte)0xaa};
 	/**
-	 * 设置浓度失败
+	 * 打印机浓度2
 	 */
 	public static final byte[] cmdDensityTwo = new byte[]{0x55,0x55,0x31,0x01,0x00,0x30,(byte)0xaa,(byte)0xaa};
 	/**
-	 * 允许打印清除
+	 * 打印机速度10mm/s
 	 */
 	public static final byte[] cmdSpeedOne = new byte[]{0x55,0x55,' ',0x01,0x01,0x20,(byte)0xaa,(byte)0xaa};
 	/**
-	 * 允许打印清除的回复
+	 * 打印机速度20mm/s
 	 */
 	public static final byte[] cmdSpeedTwo = new byte[]{0x55,0x55,'0',0x01,0x01,'0',(byte)0xaa,(byte)0xaa};
 	/**
-	 * 设置速度成功
+	 * 打印机速度30mm/s
 	 */
 	public static final byte[] cmdSpeedThree = new byte[]{0x55,0x55,'2',0x01,0x01,'2',(byte)0xaa,(byte)0xaa};
 	/**
-	 * 设置速度失败
+	 * 打印机速度40mm/s
 	 */
 	public static final byte[] cmdSpeedFour = new byte[]{0x55,0x55,'2',0x01,0x00,'3',(byte)0xaa,(byte)0xaa};
 	/**
-	 * 设置标签类型成功
+	 * 打印机速度50mm/s
 	 */
 	public static final byte[] cmdSpeedFive = new byte[]{0x55,0x55,'3',0x01,0x01,'3',(byte)0xaa,(byte)0xaa};
 	/**
-	 * 设置标签类型失败
+	 * 打印机速度60mm/s
 	 */
 	public static final byte[] cmdSpeedSix = new byte[]{0x55,0x55,'3',0x01,0x00,'2',(byte)0xaa,(byte)0xaa};
 	/**
-	 * 设置音量成功
+	 * 打印机偏移正
 	 */
 	public static final byte[] cmdOffsetOne = new byte[]{0x55,0x55,'>',0x01,0x01,'>',(byte)0xaa,(byte)0xaa};
 	/**
-	 * 设置音量失败
+	 * 打印机偏移0
 	 */
 	public static final byte[] cmdOffsetTwo = new byte[]{0x55,0x55,'>',0x01,0x00,'?',(byte)0xaa,(byte)0xaa};
 	/**
-	 * 设置防伪成功
+	 * 打印机偏移负
 	 */
 	public static final byte[] cmdOffsetThree = new byte[]{0x55,0x55,'?',0x01,0x01,'?',(byte)0xaa,(byte)0xaa};
 	/**
-	 * 设置防伪失败
+	 * 打印机偏移负
 	 */
 	public static final byte[] cmdOffsetFour = new byte[]{0x55,0x55,'?',0x01,0x00,'>',(byte)0xaa,(byte)0xaa};
 	/**
-	 * 查询音量, 回复以 cmdCancelJob 开头
+	 * 标签纸尺寸
 	 */
 	public static final byte[] cmdLabelSize = new byte[]{0x55,0x55,'p',0x01,0x01,'p',(byte)0xaa,(byte)0xaa};
 	/**
@@ -153,79 +153,79 @@ public class PrintCommands {
 	 */
 	public static final byte[] cmdBarcodeFive = new byte[]{0x55,0x55,'h'};
 	/**
-	 * 音量回复头
+	 * 结束打印任务
 	 */
 	public static final byte[] cmdCancelJob = new byte[]{0x55,0x55,'q'};
 	/**
-	 * 设置自动关机时间成功
+	 * 方向1
 	 */
 	public static final byte[] cmdRotateOne = new byte[]{0x55,0x55,'7',0x01,0x01,'7',(byte)0xaa,(byte)0xaa};
 	/**
-	 * 设置自动关机时间失败
+	 * 方向2
 	 */
 	public static final byte[] cmdRotateTwo = new byte[]{0x55,0x55,'7',0x01,0x00,'6',(byte)0xaa,(byte)0xaa};
 	/**
-	 * 设置语言成功
+	 * 方向3
 	 */
 	public static final byte[] cmdRotateThree = new byte[]{0x55,0x55,'6',0x01,0x01,'6',(byte)0xaa,(byte)0xaa};
 	/**
-	 * 设置语言失败
+	 * 方向4
 	 */
 	public static final byte[] cmdRotateFour = new byte[]{0x55,0x55,'6',0x01,0x00,'7',(byte)0xaa,(byte)0xaa};
 	/**
-	 * 恢复出厂设置
+	 * 方向1
 	 */
 	public static final byte[] cmdAlignOne = new byte[]{0x55,0x55,'(',0x01,0x01,'(',(byte)0xaa,(byte)0xaa};
 	/**
-	 * 恢复出厂设置成功
+	 * 方向3
 	 */
 	public static final byte[] cmdAlignTwo = new byte[]{0x55,0x55,'8',0x01,0x01,'8',(byte)0xaa,(byte)0xaa};
 	/**
-	 * 恢复出厂设置失败
+	 * 方向4
 	 */
 	public static final byte[] cmdAlignThree = new byte[]{0x55,0x55,'8',0x01,0x00,'9',(byte)0xaa,(byte)0xaa};
 	/**
-	 * 信息回复头: 浓度 (查询类型1, 0x40+1)
+	 * A类型打印机
 	 */
 	public static final byte[] cmdDensityQuery = new byte[]{0x55,0x55,'A'};
 	/**
-	 * 信息回复头: 速度 (类型2)
+	 * B类型打印机
 	 */
 	public static final byte[] cmdTypeB = new byte[]{0x55,0x55,'B'};
 	/**
-	 * 信息回复头: 标签类型 (类型3)
+	 * C类型打印机
 	 */
 	public static final byte[] cmdTypeC = new byte[]{0x55,0x55,'C'};
 	/**
-	 * 信息回复头: 语言 (类型6)
+	 * F类型打印机
 	 */
 	public static final byte[] cmdTypeF = new byte[]{0x55,0x55,'F'};
 	/**
-	 * 信息回复头: 自动关机时间 (类型7)
+	 * G类型打印机
 	 */
 	public static final byte[] cmdTypeG = new byte[]{0x55,0x55,'G'};
 	/**
-	 * 信息回复头: 打印机型号 (类型8)
+	 * H类型打印机
 	 */
 	public static final byte[] QUERY_PRINTER_TYPE = new byte[]{0x55,0x55,'H'};
 	/**
-	 * 信息回复头: 软件版本 (类型9)
+	 * I类型打印机
 	 */
 	public static final byte[] cmdTypeI = new byte[]{0x55,0x55,'I'};
 	/**
-	 * 信息回复头: 电量 (类型10)
+	 * J类型打印机
 	 */
 	public static final byte[] cmdTypeJ = new byte[]{0x55,0x55,'J'};
 	/**
-	 * 信息回复头: 硬件版本 (类型12)
+	 * L类型打印机
 	 */
 	public static final byte[] cmdTypeL = new byte[]{0x55,0x55,'L'};
 	/**
-	 * 信息回复头: 蓝牙地址 (类型13)
+	 * M类型打印机
 	 */
 	public static final byte[] cmdTypeM = new byte[]{0x55,0x55,'M'};
 	/**
-	 * 信息回复头: 区域码 (类型15)
+	 * O类型打印机
 	 */
 	public static final byte[] cmdTypeO = new byte[]{0x55,0x55,'O'};
 	/**
@@ -241,20 +241,20 @@ public class PrintCommands {
 	public static final byte[] IDLE_HEARTBEAT = new byte[]{0x55,0x55,(byte)-36,0x01,0x03,(byte)-34,(byte)0xaa,(byte)0xaa};
 	public static final byte[] cmdPauseResumeResponse = new byte[]{0x55,0x55,(byte)-34};
 	/**
-	 * 恢复打印
+	 * 0x05类型打印机
 	 */
 	public static final byte[] RECOVERY_COMMAND = new byte[]{0x55,0x55,0x05,0x01,0x01,0x05,(byte)0xaa,(byte)0xaa};
 	/**
-	 * 声音查询回复头
+	 * 0x06类型打印机
 	 */
 	public static final byte[] cmdVoiceResponse = new byte[]{0x55,0x55,0x06};
 	public static final byte[] BUSY_RESPONSE_HEAD = new byte[]{0x55,0x55,0x06,0x00};
 	/**
-	 * 信息回复头: 打印模式 (类型14)
+	 * N类型打印机
 	 */
 	public static final byte[] cmdTypeTwenty = new byte[]{0x55,0x55,'N'};
 	/**
-	 * 信息回复头: 序列号 (类型11)
+	 * K类型打印机
 	 */
 	public static final byte[] cmdSnQuery = new byte[]{0x55,0x55,'K'};
 	public static final byte[] HEART_BEAT_HEAD = new byte[]{0x55,0x55,(byte)-35};
@@ -282,7 +282,7 @@ public class PrintCommands {
 	public static final byte[] cmdPageHeightResponse = new byte[]{0x55,0x55,0x14,0x01,0x01,0x14,(byte)-86,(byte)-86};
 	public static final byte[] cmdPageSizeResponse = new byte[]{0x55,0x55,0x14,0x02,0x01,0x00,0x17,(byte)-86,(byte)-86};
 	/**
-	 * 打印份数回复
+	 * 0x16类型打印机
 	 */
 	public static final byte[] cmdPrintTimesResponse = new byte[]{0x55,0x55,0x16,0x01,0x01,0x16,(byte)-86,(byte)-86};
 	/**
@@ -292,43 +292,43 @@ public class PrintCommands {
 	public static final byte[] cmdPrintPageEndRefuse = new byte[]{0x55,0x55,(byte)-28,0x01,0x00,(byte)-27,(byte)-86,(byte)-86};
 	public static final byte[] cmdPrintPageEndSuccess = new byte[]{0x55,0x55,(byte)-28,0x01,0x01,(byte)-28,(byte)-86,(byte)-86};
 	/**
-	 * 结束打印任务
+	 * 0xF3类型打印机
 	 */
 	public static final byte[] cmdPrintEnd = new byte[]{0x55,0x55,(byte)-13,0x01,0x01,(byte)-13,(byte)-86,(byte)-86};
 	/**
-	 * 结束打印任务成功
+	 * 0xF4类型打印机
 	 */
 	public static final byte[] cmdPrintEndSuccess = new byte[]{0x55,0x55,(byte)-12,0x01,0x01,(byte)-12,(byte)-86,(byte)-86};
 	public static final byte[] cmdPrintEndRefuse = new byte[]{0x55,0x55,(byte)-12,0x01,0x00,(byte)-11,(byte)-86,(byte)-86};
 	/**
-	 * 取消打印任务
+	 * 0xDA类型打印机
 	 */
 	public static final byte[] cmdPrintCancel = new byte[]{0x55,0x55,(byte)-38,0x01,0x01,(byte)-38,(byte)-86,(byte)-86};
 	/**
-	 * 取消打印任务成功
+	 * 0xD0类型打印机
 	 */
 	public static final byte[] cmdPrintCancelSuccess = new byte[]{0x55,0x55,(byte)-48,0x01,0x01,(byte)-48,(byte)-86,(byte)-86};
 	public static final byte[] cmdPrintCancelRefuse = new byte[]{0x55,0x55,(byte)-48,0x01,0x00,(byte)-47,(byte)-86,(byte)-86};
 	/**
-	 * 查询打印机是否空闲
+	 * 0xC3类型打印机
 	 */
 	public static final byte[] cmdSettingTwentyNine = new byte[]{0x55,0x55,(byte)-61,0x01,0x01,(byte)-61,(byte)-86,(byte)-86};
 	/**
-	 * 空闲查询回复头
+	 * 0xC4类型打印机
 	 */
 	public static final byte[] cmdSettingThirty = new byte[]{0x55,0x55,(byte)-60};
 	/**
-	 * 打印机空闲
+	 * 0xC4类型打印机
 	 */
 	public static final byte[] cmdSettingThirtyOne = new byte[]{0x55,0x55,(byte)-60,0x01,0x01,(byte)-60,(byte)-86,(byte)-86};
 	public static final byte[] cmdSettingThirtyTwo = new byte[]{0x55,0x55,(byte)-60,0x01,0x00,(byte)-59,(byte)-86,(byte)-86};
 	/**
-	 * 标签定位校准成功
+	 * 0x8F类型打印机
 	 */
 	public static final byte[] cmdSettingThirtyThree = new byte[]{0x55,0x55,(byte)-113,0x01,0x01,(byte)-113,(byte)-86,(byte)-86};
 	public static final byte[] cmdSettingThirtyFour = new byte[]{0x55,0x55,(byte)-113,0x01,0x00,(byte)-114,(byte)-86,(byte)-86};
 	/**
-	 * 信息查询类型1..14的回复命令字(0x40+类型)
+	 * 字母表
 	 */
 	public static final byte[] cmdAlphabetTable = new byte[]{'A','B','C','D','E','F','G','H','I','J','K','L','M','N'};
 	public static final byte[] cmdTypeNinetyEight = new byte[]{0x55,0x55,(byte)'b'};
