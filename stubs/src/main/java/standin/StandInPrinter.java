@@ -20,6 +20,7 @@
 package standin;
 
 import com.melbebex.www.jcprintersdk.PrintCommands;
+import com.melbebex.www.jcapi.constant.Constant;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -300,7 +301,7 @@ public class StandInPrinter implements Closeable, StandInDevice {
                     (byte) dpi, (byte) 0, (byte) (rfidRoll != null ? 1 : 0), (byte) 0);  // +8: reads RFID
         } else if (command == (PrintCommands.STATUS_HEARTBEAT[2] & 0xFF)) {  // heartbeat; 02: the counters
             return value(data) == 2 ? counters() : heartbeat();
-        } else if (command == (PrintCommands.REQUEST_PHOTOELECTRIC_DATA[2] & 0xFF)) {  // sensor sampling
+        } else if (command == (Constant.REQUEST_PHOTOELECTRIC_DATA[2] & 0xFF)) {  // sensor sampling
             return photoelectricData();
         } else if (command == (PrintCommands.cmdSettingTwentyNine[2] & 0xFF)) {  // busy query
             return PrintCommands.cmdSettingThirtyOne;
@@ -403,7 +404,7 @@ public class StandInPrinter implements Closeable, StandInDevice {
             }
             samples.write(frame(0x60, sample), 0, 15);
         }
-        samples.write(PrintCommands.REQUEST_PHOTOELECTRIC_DATA_END, 0, 8);
+        samples.write(Constant.REQUEST_PHOTOELECTRIC_DATA_END, 0, 8);
         return samples.toByteArray();
     }
 

@@ -378,16 +378,6 @@ public class PrintCommands {
 	public static final byte[] cmdLogResponse = new byte[]{0x55,0x55,(byte)0xb7};
 	public static final byte[] cmdLogEnd = new byte[]{0x55,0x55,(byte)0xb7,0x01,0x00,(byte)0xb6,(byte)0xaa,(byte)0xaa};
 
-	/**
-	 * 帧头与帧尾字节; 不带前导字节的连接指令; 固件升级成功; 请求光电数据与结束
-	 */
-	public static final byte FRAME_HEADER = (byte) 0x55;
-	public static final byte FRAME_END = (byte) 0xAA;
-	public static final byte[] CONNECT = new byte[]{0x55,0x55,(byte)0xc1,0x01,0x01,(byte)0xc1,(byte)0xaa,(byte)0xaa};
-	public static final byte[] UPDATE_SUCCESS = new byte[]{0x55,0x55,(byte)0x9d,0x00,0x00,0x01,0x01,(byte)0x9d,(byte)0xaa,(byte)0xaa};
-	public static final byte[] REQUEST_PHOTOELECTRIC_DATA = new byte[]{0x55,0x55,0x50,0x01,0x01,0x50,(byte)0xaa,(byte)0xaa};
-	public static final byte[] REQUEST_PHOTOELECTRIC_DATA_END = new byte[]{0x55,0x55,0x61,0x01,0x01,0x61,(byte)0xaa,(byte)0xaa};
-
 	// -- added constants begin --
     // -- added constants end --
 }
