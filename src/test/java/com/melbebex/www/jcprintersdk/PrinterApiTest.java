@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.os.Process;
 
 import com.melbebex.www.jcprintersdk.callback.Callback;
 
@@ -15,12 +20,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Proxy;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
 
 import standin.RealTimeSystemClock;
 import standin.StandInBluetoothDevice;
+import standin.StandInLabelPrinter;
 import standin.StandInPrinter;
 
 /**
@@ -141,5 +150,32 @@ public class PrinterApiTest {
         assertEquals("-3", api.getPrinterBluetoothAddress());
         printer.forcedReply = PrintCommands.cmdSettingThirtyTwo;
         assertEquals("-2", api.getPrinterBluetoothAddress());
+    }
+
+    @Test
+    public void aDeTongPrinterAnswersThroughLpapi() throws Exception {
+        api.close();
+        StandInLabelPrinter detong = new StandInLabelPrinter("B11-12345678", "00:11:22:33:44:8A", 203, 384);
+        detong.protocol = 0;
+        detong.attachBluetooth(detong.mac);
+        // as an app in front (DzPrinter closes an idle link of an app in the background)
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), Process.myPid(), null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(process));
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(detong.mac);
+        shadowOf(device).setName(detong.name);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        assertEquals(0, api.openPrinterByAddress(detong.mac));
+        for (int i = 0; i < 500 && api.isConnection() != 0; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(0, api.isConnection());
+        assertEquals(0, api.setPrinterDensity(3));
+        assertEquals(detong.name, api.getPrinterSn());
+        assertEquals(detong.mac, api.getPrinterBluetoothAddress());
     }
 }
