@@ -2257,7 +2257,10 @@ public class JCPrinter {
      */
     public HashMap<String, Object> getPrinterRfidSuccessTimes() {
         HashMap<String, Object> error = new HashMap<>(3);
-        getSoftwareVersion();
+        // The support check reads the software version, so it is fetched first.
+        if (!isNewProtocol()) {
+            getSoftwareVersion();
+        }
         int state = printerDriver == null || isNewProtocol() || !printerDriver.getInfoGetter().isSupportGetPrinterSuccessRfid() ? -3
                 : !isConnectionReady() ? -1 : 0;
         if (state != 0) {
