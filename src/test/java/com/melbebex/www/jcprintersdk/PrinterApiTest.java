@@ -12,6 +12,8 @@ import android.content.Context;
 import android.os.Process;
 
 import com.melbebex.www.jcprintersdk.callback.Callback;
+import com.syrovia.lpapi.LPAPI;
+import com.syrovia.printer.IDzPrinter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -169,11 +171,13 @@ public class PrinterApiTest {
         shadowOf(device).setName(detong.name);
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         assertEquals(0, api.openPrinterByAddress(detong.mac));
-        for (int i = 0; i < 500 && api.isConnection() != 0; i++) {
+        // connected once LPAPI has read the printer's information (it then reports onConnectSuccess)
+        LPAPI lpapi = ((DetongPrinterFactory) api.jcPrinter.printerDriver).getLpapiInstance();
+        for (int i = 0; i < 500 && lpapi.getPrinterState() != IDzPrinter.PrinterState.Connected; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
-        assertEquals(0, api.isConnection());
+        assertEquals(IDzPrinter.PrinterState.Connected, lpapi.getPrinterState());
         assertEquals(0, api.setPrinterDensity(3));
         assertEquals(detong.name, api.getPrinterSn());
         assertEquals(detong.mac, api.getPrinterBluetoothAddress());
