@@ -13,6 +13,7 @@ import android.os.Process;
 
 import com.melbebex.www.jcprintersdk.callback.Callback;
 import com.syrovia.lpapi.LPAPI;
+import com.syrovia.printer.DzPrinter;
 import com.syrovia.printer.IDzPrinter;
 
 import org.junit.After;
@@ -160,6 +161,8 @@ public class PrinterApiTest {
         StandInLabelPrinter detong = new StandInLabelPrinter("B11-12345678", "00:11:22:33:44:8A", 203, 384);
         detong.protocol = 0;
         detong.attachBluetooth(detong.mac);
+        // the LPAPI printer object is one per process: one left by an earlier test is let go
+        DzPrinter.getInstance().quit();
         // as an app in front (DzPrinter closes an idle link of an app in the background)
         Application app = RuntimeEnvironment.getApplication();
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
@@ -181,5 +184,6 @@ public class PrinterApiTest {
         assertEquals(0, api.setPrinterDensity(3));
         assertEquals(detong.name, api.getPrinterSn());
         assertEquals(detong.mac, api.getPrinterBluetoothAddress());
+        lpapi.quit();
     }
 }
