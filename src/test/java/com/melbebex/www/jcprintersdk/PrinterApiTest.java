@@ -4,9 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.os.Process;
 
 import com.melbebex.www.jcprintersdk.callback.Callback;
+import com.syrovia.lpapi.LPAPI;
+import com.syrovia.printer.DzPrinter;
+import com.syrovia.printer.IDzPrinter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,12 +23,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Proxy;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
 
 import standin.RealTimeSystemClock;
 import standin.StandInBluetoothDevice;
+import standin.StandInLabelPrinter;
 import standin.StandInPrinter;
 
 /**
@@ -141,5 +153,37 @@ public class PrinterApiTest {
         assertEquals("-3", api.getPrinterBluetoothAddress());
         printer.forcedReply = PrintCommands.cmdSettingThirtyTwo;
         assertEquals("-2", api.getPrinterBluetoothAddress());
+    }
+
+    @Test
+    public void aDeTongPrinterAnswersThroughLpapi() throws Exception {
+        api.close();
+        StandInLabelPrinter detong = new StandInLabelPrinter("B11-12345678", "00:11:22:33:44:8A", 203, 384);
+        detong.protocol = 0;
+        detong.attachBluetooth(detong.mac);
+        // the LPAPI printer object is one per process: one left by an earlier test is let go
+        DzPrinter.getInstance().quit();
+        // as an app in front (DzPrinter closes an idle link of an app in the background)
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), Process.myPid(), null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(process));
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(detong.mac);
+        shadowOf(device).setName(detong.name);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        assertEquals(0, api.openPrinterByAddress(detong.mac));
+        // connected once LPAPI has read the printer's information (it then reports onConnectSuccess)
+        LPAPI lpapi = ((DetongPrinterFactory) api.jcPrinter.printerDriver).getLpapiInstance();
+        for (int i = 0; i < 500 && lpapi.getPrinterState() != IDzPrinter.PrinterState.Connected; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(IDzPrinter.PrinterState.Connected, lpapi.getPrinterState());
+        assertEquals(0, api.setPrinterDensity(3));
+        assertEquals(detong.name, api.getPrinterSn());
+        assertEquals(detong.mac, api.getPrinterBluetoothAddress());
+        lpapi.quit();
     }
 }
