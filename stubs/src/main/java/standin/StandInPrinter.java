@@ -20,6 +20,7 @@
 package standin;
 
 import com.melbebex.www.jcprintersdk.PrintCommands;
+import com.melbebex.www.jcprintersdk.data.NiimbotSppPacket;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -232,22 +233,9 @@ public class StandInPrinter implements Closeable, StandInDevice {
         return rest;
     }
 
-    /** A frame 55 55 cmd len data xor AA AA. */
+    /** A frame 55 55 cmd len data xor AA AA, as the SDK's own packet builds it. */
     public static byte[] frame(int command, byte... data) {
-        byte[] f = new byte[data.length + 7];
-        f[0] = 0x55;
-        f[1] = 0x55;
-        f[2] = (byte) command;
-        f[3] = (byte) data.length;
-        System.arraycopy(data, 0, f, 4, data.length);
-        byte check = 0;
-        for (int k = 2; k < data.length + 4; k++) {
-            check ^= f[k];
-        }
-        f[data.length + 4] = check;
-        f[data.length + 5] = (byte) 0xAA;
-        f[data.length + 6] = (byte) 0xAA;
-        return f;
+        return new NiimbotSppPacket((byte) command, data).toBytes();
     }
 
     private static int value(byte[] data) {
