@@ -1,5 +1,7 @@
 package standin;
 
+import com.syrovia.data.DzPackage;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -216,17 +218,8 @@ public class StandInLabelPrinter implements StandInDevice {
         out.write(0);
     }
 
+    /** A frame 1F type len data ~sum, as the SDK's own package builds it. */
     private static byte[] frame(byte type, byte[] data) {
-        byte[] frame = new byte[data.length + 4];
-        frame[0] = 0x1F;
-        frame[1] = type;
-        frame[2] = (byte) data.length;
-        int sum = (type & 0xFF) + data.length;
-        for (int i = 0; i < data.length; i++) {
-            frame[3 + i] = data[i];
-            sum += data[i] & 0xFF;
-        }
-        frame[3 + data.length] = (byte) ~sum;
-        return frame;
+        return new DzPackage(type, data).toBytes();
     }
 }
