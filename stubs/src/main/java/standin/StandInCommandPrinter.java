@@ -2,7 +2,7 @@
 // can't be had here, not rebuilt), as BluetoothPrintConnector, PrinterCommander and
 // BplzPrinterCommands speak to it over Bluetooth SPP: ^/~ commands in text. It answers the
 // print-method query (~~WN00@eep,r,0D,…~) with the method it holds, keeps the settings it is sent
-// (~SD density, ^MN paper, ^MT method, ^PO direction, ~wn25@printpcs page reports), decodes each
+// (~SD density, ^MN paper, ^MT method, ~wn25@printpcs page reports), decodes each
 // downloaded graphic (~DG, compressed hex) back into dots, places it where ^FO…^XG puts it on a
 // label of ^PW × ^LL dots, and at the ^XZ that closes a label with fields prints it ^PQ times and,
 // when page reports were asked for, answers with one: 0x02, "pages flag s0 s1" (17 characters),
@@ -36,8 +36,6 @@ public class StandInCommandPrinter implements StandInDevice {
     public volatile int density = 10;
     /** Paper sensing, as ^MN names it: W gap (web), M black mark, N continuous. */
     public volatile char paperMode = 'W';
-    /** Print orientation, as ^PO names it: N normal, I inverted. */
-    public volatile char direction = 'N';
     /** Whether each finished label is answered with a page report (~wn25@printpcs). */
     public volatile boolean reportsPages;
     /** Status bytes: when either is set, labels are not printed and reports carry flag 1. */
@@ -108,9 +106,6 @@ public class StandInCommandPrinter implements StandInDevice {
                 break;
             case "^MT":
                 printMethod = p[0].charAt(0) == 'T' ? 1 : 0;
-                break;
-            case "^PO":
-                direction = p[0].charAt(0);
                 break;
             case "^PW":
                 format.width = Integer.parseInt(p[0].trim());

@@ -25,8 +25,6 @@ public class StandInPrintJob implements StandInPrinter.CommandHandler {
         public int rows;
         public int width;
         public int copies = 1;
-        /** Blank rows fed before the page's rows (1E). */
-        public int marginTop;
         public boolean[][] dots;
         int rowsReceived;
         int packetsChecked;
@@ -47,8 +45,6 @@ public class StandInPrintJob implements StandInPrinter.CommandHandler {
     public volatile int errorCode = 3;
     /** Milliseconds the printer takes per copy before it pushes the copy's count. */
     public volatile int printTime = 200;
-    /** The page number and page count of the last page number (05) received. */
-    public volatile int pageNumber, pageCount;
     /** Whether the host has polled the progress (A3) since the job started. */
     private volatile boolean polled;
 
@@ -90,14 +86,9 @@ public class StandInPrintJob implements StandInPrinter.CommandHandler {
                 reply = data.length <= 4 ? PrintCommands.cmdPageHeightResponse : PrintCommands.cmdPageSizeResponse;
                 break;
             case 0x05:
-                pageNumber = u16(data, 0);
-                pageCount = u16(data, 2);
                 reply = PrintCommands.cmdPrintPageNumberResponse;
                 break;
             case 0x1E:
-                if (current != null) {
-                    current.marginTop = u16(data, 0);
-                }
                 reply = PrintCommands.cmdMarginTopResponse;
                 break;
             case 0x20:

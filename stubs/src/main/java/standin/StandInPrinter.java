@@ -57,11 +57,6 @@ public class StandInPrinter implements Closeable, StandInDevice {
     public final AtomicInteger connections = new AtomicInteger();
     /** 0..2 answer the handshake with that protocol; 3 and 4 answer protocol 2, then report 3 or 4. */
     public volatile int protocol = 3;
-    /**
-     * The protocol version x100 the status reply reports; the SDK reads 204..299 as 3, 301 and up as 4,
-     * anything else as none (the handshake's protocol stands). -1: the one that `protocol` names.
-     */
-    public volatile int statusVersion = -1;
     public volatile int density = 3, speed = 2, labelType = 1, printMode = 1, language = 1;
     public volatile int autoShutdownTime = 2, battery = 4, areaCode = 1;
     public volatile int coverOpen = 0, paperOut = 0, ribbon = 0;
@@ -272,7 +267,7 @@ public class StandInPrinter implements Closeable, StandInDevice {
             return info(value(data));
         } else if (command == (PrintCommands.cmdCalibrate[2] & 0xFF)) {  // status and capability
             byte[] d = new byte[15];
-            int version = statusVersion >= 0 ? statusVersion : protocol >= 4 ? 301 : protocol == 3 ? 210 : 200;
+            int version = protocol >= 4 ? 301 : protocol == 3 ? 210 : 200;  // the SDK reads 204..299 as 3, 301 up as 4
             d[2] = (byte) (400 >> 8);   // single-colour cache (+6..7 from the frame start)
             d[3] = (byte) (400 & 0xFF);
             d[5] = (byte) 200;          // packet size (+8..9)
