@@ -1,27 +1,27 @@
 // Stand-in for the maker's closed image library (com.jingchen.jcimagesdk): a plain renderer that
-// records the drawn label as JSON and draws it with android.graphics (barcodes and QR codes through
-// zxing), plus the image steps the print tasks call (margins, crop, threshold) on base64 images.
+// records the drawn label as JSON and draws it with the SDK's own CommonDraw (text in the font file
+// of that name in the font directory it is given; barcodes and QR codes through zxing), plus the
+// image steps the print tasks call (margins, crop, threshold) on base64 images.
 package com.jingchen.jcimagesdk;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.DashPathEffect;
 import android.graphics.Paint;
-import android.graphics.RectF;
-import android.graphics.Typeface;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 import com.melbebex.www.jcprintersdk.util.Base64BitmapUtil;
 import com.melbebex.www.jcprintersdk.util.BarCodeUtil;
+import com.melbebex.www.jcprintersdk.util.CommonDraw;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 public class JcImageSdkApi {
@@ -141,53 +141,48 @@ public class JcImageSdkApi {
                 Math.max(1, Math.round(heightMm * scale)), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(Color.BLACK);
         JSONArray elements = label.optJSONArray("elements");
         for (int i = 0; elements != null && i < elements.length(); i++) {
             JSONObject e = elements.getJSONObject(i);
             float x = (float) e.optDouble("x") * scale, y = (float) e.optDouble("y") * scale;
             float w = (float) e.optDouble("width", 0) * scale, h = (float) e.optDouble("height", 0) * scale;
+            int bold = Math.max(1, e.optInt("bold"));
             canvas.save();
             canvas.rotate(e.optInt("rotate"), x + w / 2, y + h / 2);
             switch (e.getString("type")) {
                 case "text":
-                    paint.setStyle(Paint.Style.FILL);
-                    paint.setTextSize((float) e.optDouble("size") * scale);
                     JSONArray styles = e.optJSONArray("styles");
-                    paint.setTypeface(styles != null && styles.optBoolean(0) ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
-                    canvas.drawText(e.optString("value"), x, y - paint.ascent(), paint);
+                    int style = 0;
+                    for (int bit = 0; styles != null && bit < 3; bit++) {
+                        style |= styles.optBoolean(bit) ? 1 << bit : 0;  // bold, italic, underline
+                    }
+                    String font = e.optString("font");
+                    CommonDraw.drawText(canvas, e.optString("value"), x, y, w, h, e.optDouble("size") * scale, 0, 1f,
+                            (byte) style, e.optInt("align"), 0, false,
+                            new File(fontDir, font.endsWith(".ttf") ? font : font + ".ttf").getPath());
                     break;
                 case "barcode":
                 case "qrcode":
-                    drawMatrix(canvas, paint, e, x, y, w, h);
+                    drawMatrix(canvas, e, x, y, w, h);
                     break;
                 case "graph":
-                    paint.setStyle(Paint.Style.STROKE);
-                    paint.setStrokeWidth(Math.max(1, e.optInt("bold")));
-                    float r = (float) e.optDouble("radius") * scale;
                     if (e.optInt("graphType") == 1) {
-                        canvas.drawOval(new RectF(x, y, x + w, y + h), paint);
+                        CommonDraw.drawOval(canvas, x, y, w, h, bold, 0, 0);
                     } else {
-                        canvas.drawRoundRect(new RectF(x, y, x + w, y + h), r, r, paint);
+                        CommonDraw.drawRoundRect(canvas, x, y, w, h, e.optDouble("radius") * scale, bold, 0, 0);
                     }
                     break;
                 case "image":
-                    Bitmap image = BitmapFactory.decodeFile(e.optString("value"));
-                    if (image != null) {
-                        canvas.drawBitmap(image, null, new RectF(x, y, x + w, y + h), paint);
-                    }
+                    CommonDraw.drawBitmap(canvas, BitmapFactory.decodeFile(e.optString("value")), x, y, w, h, 0);
                     break;
                 case "line":
-                    paint.setStyle(Paint.Style.STROKE);
-                    paint.setStrokeWidth(Math.max(1, e.optInt("bold")));
+                    float endX = (float) e.optDouble("endX") * scale, endY = (float) e.optDouble("endY") * scale;
                     JSONArray dash = e.optJSONArray("dash");
                     if (dash != null && dash.length() >= 2) {
-                        paint.setPathEffect(new DashPathEffect(new float[]{(float) dash.getDouble(0) * scale,
-                                (float) dash.getDouble(1) * scale}, 0));
+                        CommonDraw.drawLine(canvas, x, y, endX, endY, dash.getDouble(0) * scale, dash.getDouble(1) * scale, bold, 0);
+                    } else {
+                        CommonDraw.drawLine(canvas, x, y, endX, endY, bold, 0);
                     }
-                    canvas.drawLine(x, y, (float) e.optDouble("endX") * scale, (float) e.optDouble("endY") * scale, paint);
-                    paint.setPathEffect(null);
                     break;
                 default:
             }
@@ -196,14 +191,14 @@ public class JcImageSdkApi {
         return bitmap;
     }
 
-    private static void drawMatrix(Canvas canvas, Paint paint, JSONObject e, float x, float y, float w, float h) {
+    private static void drawMatrix(Canvas canvas, JSONObject e, float x, float y, float w, float h) {
         BarcodeFormat format = "qrcode".equals(e.optString("type")) ? BarcodeFormat.QR_CODE
                 : zxingFormat(e.optInt("codeType"));
         try {
             BitMatrix matrix = new MultiFormatWriter().encode(e.optString("value"), format,
                     Math.max(1, (int) w), Math.max(1, (int) h));
             float cw = w / matrix.getWidth(), ch = h / matrix.getHeight();
-            paint.setStyle(Paint.Style.FILL);
+            Paint paint = new Paint();
             for (int j = 0; j < matrix.getHeight(); j++) {
                 for (int i = 0; i < matrix.getWidth(); i++) {
                     if (matrix.get(i, j)) {
