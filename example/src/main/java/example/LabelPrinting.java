@@ -13,6 +13,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import standin.StandInDevice;
 import standin.StandInPrintJob;
 import standin.StandInPrinter;
 
@@ -38,21 +39,6 @@ public class LabelPrinting {
             }
         }
         return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
-    }
-
-    /** True when the printer's dots are the bitmap's black pixels, row by row. */
-    public static boolean sameDots(StandInPrintJob.Page page, Bitmap bitmap) {
-        if (page.rows != bitmap.getHeight() || page.width != bitmap.getWidth()) {
-            return false;
-        }
-        for (int y = 0; y < page.rows; y++) {
-            for (int x = 0; x < page.width; x++) {
-                if (page.dots[y][x] != (bitmap.getPixel(x, y) != Color.WHITE)) {
-                    return false;
-                }
-            }
-        }
-        return true;
     }
 
     /**
@@ -122,7 +108,7 @@ public class LabelPrinting {
         for (int i = 0; i < job.pages.size(); i++) {
             StandInPrintJob.Page page = job.pages.get(i);
             print("page " + (i + 1), page.width + " x " + page.rows + " dots, " + page.copies
-                    + " copies, dots are the bitmap's: " + (i < labels.length && sameDots(page, labels[i])));
+                    + " copies, dots are the bitmap's: " + (i < labels.length && Arrays.deepEquals(page.dots, StandInDevice.dotsOf(labels[i]))));
         }
         printer.handlers.remove(job);
     }

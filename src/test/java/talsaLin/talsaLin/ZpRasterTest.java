@@ -32,6 +32,7 @@ import java.util.zip.Inflater;
 
 import standin.RealTimeSystemClock;
 import standin.StandInBluetoothDevice;
+import standin.StandInDevice;
 import standin.StandInZpPrinter;
 
 /**
@@ -125,14 +126,7 @@ public class ZpRasterTest {
 
         assertEquals(4, printer.blackness);
         assertEquals(1, printer.pages.size());
-        StandInZpPrinter.Page page = printer.pages.get(0);
-        assertEquals(StandInZpPrinter.FEED_TO_LABEL, page.feed);
-        assertEquals(40, page.dots.length);
-        assertEquals(96, page.dots[0].length);
-        for (int y = 0; y < 40; y++) {
-            for (int x = 0; x < 96; x++) {
-                assertEquals(x + "," + y, label.getPixel(x, y) == Color.BLACK, page.dots[y][x]);
-            }
-        }
+        assertEquals(StandInZpPrinter.FEED_TO_LABEL, printer.pages.get(0).feed);
+        assertArrayEquals(StandInDevice.dotsOf(label), printer.pages.get(0).dots);
     }
 }

@@ -1,5 +1,6 @@
 package com.melbebex.www.jcprintersdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import standin.RealTimeSystemClock;
+import standin.StandInDevice;
 import standin.StandInPrintJob;
 import standin.StandInPrinter;
 
@@ -146,14 +148,7 @@ public class LabelDrawJobTest {
         waitFor(1);
         assertTrue(api.endPrintJob());
         assertEquals(Arrays.asList("1/1", "cancel true"), told);
-        StandInPrintJob.Page page = job.pages.get(0);
-        assertEquals(240, page.width);
-        assertEquals(160, page.rows);
-        for (int y = 0; y < 160; y++) {
-            for (int x = 0; x < 240; x++) {
-                assertEquals(preview.getPixel(x, y) == Color.BLACK, page.dots[y][x]);
-            }
-        }
+        assertArrayEquals(StandInDevice.dotsOf(preview), job.pages.get(0).dots);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.melbebex.www.jcprintersdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.RealTimeSystemClock;
+import standin.StandInDevice;
 import standin.StandInPrintJob;
 import standin.StandInPrinter;
 
@@ -160,13 +162,7 @@ public class LabelPrintJobTest {
         assertEquals(Arrays.asList("error 6", "1/1", "1/2", "2/1", "2/2"), told);
         assertEquals(2, job.pages.size());
         assertEquals(2, job.pages.get(1).copies);
-        assertEquals(200, job.pages.get(1).width);
-        assertEquals(120, job.pages.get(1).rows);
-        for (int y = 0; y < 120; y++) {
-            for (int x = 0; x < 200; x++) {
-                assertEquals(labels[1].getPixel(x, y) == Color.BLACK, job.pages.get(1).dots[y][x]);
-            }
-        }
+        assertArrayEquals(StandInDevice.dotsOf(labels[1]), job.pages.get(1).dots);
         assertTrue(job.ended);
     }
 }

@@ -1,5 +1,6 @@
 package com.melbebex.www.jcprintersdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import standin.RealTimeSystemClock;
 import standin.StandInBluetoothDevice;
 import standin.StandInCommandPrinter;
+import standin.StandInDevice;
 
 /**
  * A command-language page is sent copy by copy; each copy waits for the printer's page report,
@@ -161,13 +163,6 @@ public class PageBitmapPrintTaskTest {
         assertEquals('W', printer.paperMode);
         assertEquals(1, printer.printMethod);
         assertEquals(1, printer.labels.size());
-        StandInCommandPrinter.Label printed = printer.labels.get(0);
-        assertEquals(100, printed.width);
-        assertEquals(60, printed.height);
-        for (int y = 0; y < 60; y++) {
-            for (int x = 0; x < 100; x++) {
-                assertEquals(x + "," + y, label.getPixel(x, y) == Color.BLACK, printed.dots[y][x]);
-            }
-        }
+        assertArrayEquals(StandInDevice.dotsOf(label), printer.labels.get(0).dots);
     }
 }
