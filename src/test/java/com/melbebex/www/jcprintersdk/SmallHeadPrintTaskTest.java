@@ -15,6 +15,7 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 
 import standin.RealTimeSystemClock;
+import standin.StandInPrintJob;
 import standin.StandInPrinter;
 
 /**
@@ -28,10 +29,7 @@ public class SmallHeadPrintTaskTest {
     @Test
     public void fixedWidthTaskAnnouncesAtMost384Dots() throws Exception {
         StandInPrinter printer = new StandInPrinter();
-        printer.handlers.add((p, command, data, out) -> {
-            out.write(PrintCommands.cmdPageHeightResponse);
-            return command == 0x13;
-        });
+        StandInPrintJob.attach(printer);
         PipedInputStream toPrinter = new PipedInputStream();
         PipedInputStream fromPrinter = new PipedInputStream();
         printer.serve(toPrinter, new PipedOutputStream(fromPrinter));
