@@ -21,12 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -43,29 +38,6 @@ import standin.StandInDevice;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageBitmapPrintTaskTest {
-
-    /** Answers every closing ^PQ with the given page report. */
-    private static PrinterCommander printerReporting(String report) throws IOException {
-        PrinterCommander commander = new PrinterCommander(BluetoothAdapter.getDefaultAdapter(), "00:11:22:33:44:66");
-        commander.encoding = "UTF-8";
-        PipedInputStream replies = new PipedInputStream(4096);
-        PipedOutputStream printer = new PipedOutputStream(replies);
-        commander.inputStream = replies;
-        commander.outputStream = new ByteArrayOutputStream() {
-            @Override
-            public void write(byte[] b, int off, int len) {
-                super.write(b, off, len);
-                if (new String(b, off, len, StandardCharsets.ISO_8859_1).startsWith("^PQ")) {
-                    try {
-                        printer.write(("\u0002" + report + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
-                    } catch (IOException e) {
-                        throw new IllegalStateException(e);
-                    }
-                }
-            }
-        };
-        return commander;
-    }
 
     private static class Recorder implements PrintCallback {
         final List<Integer> errors = new ArrayList<>();
@@ -86,36 +58,29 @@ public class PageBitmapPrintTaskTest {
     }
 
     @Test
-    public void everyCopyWaitsForItsReport() throws Exception {
-        PrinterCommander commander = printerReporting("00001 0 00 00");
-        PageBitmapPrintTask task = task(commander);
-        Recorder callback = new Recorder();
-        task.startJob(callback, null, null);
-        PageQuantity page = new PageQuantity(1, Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888), 2);
-        task.commitData(page, null, null);
-        ShadowLooper.idleMainLooper();
-        assertTrue(page.isFinished());
-        assertEquals(2, callback.progress);
-        assertTrue(callback.errors.isEmpty());
-        String sent = commander.outputStream.toString();
-        assertEquals(2, sent.split("\\^PQ1,,1\\^XZ", -1).length - 1);
-    }
-
-    @Test
+    @Config(shadows = {RealTimeSystemClock.class, StandInBluetoothDevice.class})
     public void aFlaggedReportStopsWithItsStatus() throws Exception {
-        // flag 1, first status byte 0x04: the cover is open
-        PageBitmapPrintTask task = task(printerReporting("00000 1 04 00"));
+        // first status byte 0x04, the cover is open: the printer stops the label and reports flag 1
+        StandInCommandPrinter printer = new StandInCommandPrinter();
+        printer.status0 = 4;
+        printer.attachBluetooth("00:11:22:33:44:66");
+        PrinterCommander commander = new PrinterCommander(BluetoothAdapter.getDefaultAdapter(), "00:11:22:33:44:66");
+        commander.encoding = "UTF-8";
+        commander.connectSocket();
+        PageBitmapPrintTask task = task(commander);
         Recorder callback = new Recorder();
         task.startJob(callback, null, null);
         PageQuantity page = new PageQuantity(1, Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888), 3);
         task.commitData(page, null, null);
         assertEquals(List.of(256), callback.errors);
         assertEquals(3, page.remain);
+        assertTrue(printer.labels.isEmpty());
     }
 
     /**
-     * An app prints a label through JCPrintApi on a T2S printer: startPrintJob's density, paper
-     * and print method reach it, and the label arrives dot for dot as the app's bitmap.
+     * An app prints a label of two copies through JCPrintApi on a T2S printer: startPrintJob's
+     * density, paper and print method reach it, and each copy arrives, after the report of the one
+     * before, dot for dot as the app's bitmap.
      */
     @Test
     @Config(shadows = {RealTimeSystemClock.class, StandInBluetoothDevice.class})
@@ -143,13 +108,13 @@ public class PageBitmapPrintTaskTest {
             @Override
             public void onBufferFree(int page, int window) {
                 if (page == 1 && committed.compareAndSet(false, true)) {
-                    api.commitImageData(0, label, 12.5f, 7.5f, 1, 0, 0, 0, 0, "");
+                    api.commitImageData(0, label, 12.5f, 7.5f, 2, 0, 0, 0, 0, "");
                 }
             }
         };
         // density 12, gap paper (1), thermal transfer (2)
         api.startPrintJob(12, 1, 2, callback);
-        for (int i = 0; i < 300 && callback.progress == 0; i++) {
+        for (int i = 0; i < 300 && callback.progress < 2; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
@@ -162,7 +127,8 @@ public class PageBitmapPrintTaskTest {
         assertEquals(12, printer.density);
         assertEquals('W', printer.paperMode);
         assertEquals(1, printer.printMethod);
-        assertEquals(1, printer.labels.size());
-        assertArrayEquals(StandInDevice.dotsOf(label), printer.labels.get(0).dots);
+        assertEquals(2, printer.labels.size());
+        assertEquals(1, printer.labels.get(1).copies);
+        assertArrayEquals(StandInDevice.dotsOf(label), printer.labels.get(1).dots);
     }
 }
