@@ -21,14 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.InputStream;
 import java.lang.reflect.Proxy;
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.zip.Inflater;
 
 import standin.RealTimeSystemClock;
 import standin.StandInBluetoothDevice;
@@ -43,12 +39,14 @@ import standin.StandInZpPrinter;
 public class ZpRasterTest {
 
     @Test
+    @Config(shadows = StandInBluetoothDevice.class)
     public void pageRowsThenFeed() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         String mac = "00:11:22:33:44:55";
+        StandInZpPrinter device = new StandInZpPrinter();
+        device.attachBluetooth(mac);
         zpBluetoothPrinter printer = new zpBluetoothPrinter(app);
         assertTrue(printer.openPrinterSync(mac));
 
@@ -59,20 +57,14 @@ public class ZpRasterTest {
         // label type 1 (gap paper): feed to the next label afterwards
         printer.drawBitmap(page, 0, 0, 10, 2, 0, 1);
 
-        InputStream sent = shadowOf(adapter.getRemoteDevice(mac)
-                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")))
-                .getOutputStreamSink();
-        byte[] bytes = new byte[sent.available()];
-        sent.read(bytes);
-        assertArrayEquals(new byte[]{0x1D, 0x0C}, Arrays.copyOfRange(bytes, bytes.length - 2, bytes.length));
-
-        // gzip: 10-byte header, deflate data, 8-byte trailer
-        Inflater inflater = new Inflater(true);
-        inflater.setInput(bytes, 10, bytes.length - 2 - 18);
-        byte[] rows = new byte[64];
-        int n = inflater.inflate(rows);
-        assertArrayEquals(new byte[]{0x1F, 0x10, 2, 0, (byte) 0x80, 0, 0x1F, 0x10, 2, 0, 0, 0x40},
-                Arrays.copyOf(rows, n));
+        for (int i = 0; i < 100 && (device.pages.isEmpty() || device.pages.get(0).feed == StandInZpPrinter.FEED_NONE); i++) {
+            Thread.sleep(20);
+        }
+        // two rows of two bytes (16 dots), as the printer decodes them from the gzip frame
+        boolean[][] rows = new boolean[2][16];
+        rows[0][0] = rows[1][9] = true;
+        assertArrayEquals(rows, device.pages.get(0).dots);
+        assertEquals(StandInZpPrinter.FEED_TO_LABEL, device.pages.get(0).feed);
     }
 
     /**
