@@ -21,14 +21,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import standin.StandInBluetoothDevice;
 import standin.StandInLabelPrinter;
 
 /**
@@ -37,6 +37,7 @@ import standin.StandInLabelPrinter;
  * through IDzPrinter2 are the ones it reads back from the printer.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StandInBluetoothDevice.class)
 public class LpapiPrintTest {
 
     /** Lets the SDK's threads and timers run (clock and real time) until done, at most 10 s. */
@@ -63,11 +64,8 @@ public class LpapiPrintTest {
                 .setProcesses(Collections.singletonList(process));
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        BluetoothDevice device = adapter.getRemoteDevice(printer.mac);
-        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-        ShadowBluetoothSocket link = shadowOf(device.createRfcommSocketToServiceRecord(
-                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
-        printer.serve(link.getOutputStreamSink(), link.getInputStreamFeeder());
+        shadowOf(adapter.getRemoteDevice(printer.mac)).setBondState(BluetoothDevice.BOND_BONDED);
+        printer.attachBluetooth(printer.mac);
 
         LPAPI api = LPAPI.Factory.createInstance();
         assertTrue(api.openPrinterByAddress(

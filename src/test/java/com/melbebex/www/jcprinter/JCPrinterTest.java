@@ -19,13 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Collections;
-import java.util.UUID;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -47,6 +45,7 @@ public class JCPrinterTest {
     }
 
     @Test
+    @Config(shadows = StandInBluetoothDevice.class)
     public void aBitmapLabelIsPrintedOnTheNamedLpapiPrinter() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -62,9 +61,7 @@ public class JCPrinterTest {
         shadowOf(device).setName(printer.name);
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        ShadowBluetoothSocket link = shadowOf(device.createRfcommSocketToServiceRecord(
-                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
-        printer.serve(link.getOutputStreamSink(), link.getInputStreamFeeder());
+        printer.attachBluetooth(printer.mac);
 
         JCPrinter.init(context);
         assertEquals(1, JCPrinter.isSupported(printer.name));
