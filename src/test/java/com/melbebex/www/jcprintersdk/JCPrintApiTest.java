@@ -44,7 +44,7 @@ public class JCPrintApiTest {
         public void onConnectSuccess(String address, int type) { CALLS.add("connected " + address + " " + type); }
         public void onDisConnect() { CALLS.add("disconnected"); }
         public void onElectricityChange(int level) { CALLS.add("battery " + level); }
-        public void onCoverStatus(int status) { }
+        public void onCoverStatus(int status) { CALLS.add("cover " + status); }
         public void onPaperStatus(int status) { }
         public void onRfidReadStatus(int status) { }
         public void onRibbonStatus(int status) { }
@@ -173,12 +173,14 @@ public class JCPrintApiTest {
     public void protocol4PrinterConnectsWithItsConfigurationAndReportsItsStatus() throws Exception {
         printer.protocol = 4;
         printer.battery = 3;
+        printer.coverOpen = 1;
         assertEquals(0, connectTcp());
         JCPrinter sdk = JCPrinterSdk.getInstance(CALLBACK).printer;
         assertTrue(sdk.printerDriver instanceof BasePrinterImpl);
         assertEquals(printer.dpi, sdk.configBean.printerDpi);
         assertEquals(printer.headWidth, sdk.configBean.printerWidth);
         assertTrue(called("battery 75"));  // 3 of 4 levels, from the 0xD9 status frame
+        assertTrue(called("cover 0"));  // a cover byte other than 0 is told as 0
     }
 
     @Test
