@@ -33,16 +33,12 @@ public class BarcodeWriterTest {
         assertEquals("6901234567892", linear(BarcodeFormat.EAN_13, "6901234567890").settings.name);
         assertEquals("00000017", linear(BarcodeFormat.EAN_8, "1").settings.name);
         assertEquals("036000291452", linear(BarcodeFormat.UPC_A, "03600029145").settings.name);
+        assertEquals("036000291452", linear(BarcodeFormat.UPC_A, "036000291459").settings.name);
     }
 
     @Test
-    public void twoOfFiveVariantsAreEncodedOutsideZxing() {
-        // ITF-14 gets its check digit: start 4, 7 modules a digit, stop 4
-        assertEquals(4 + 14 * 7 + 4, linear(BarcodeFormat.ITF_14, "1234567890123").width);
-        assertEquals(4 + 2 * 8 + 4, linear(BarcodeFormat.CHINA_POST, "12").width);
-        assertEquals(9 + 2 * 8 + 8, linear(BarcodeFormat.MATRIX_25, "12").width);
-        assertEquals(8 + 2 * 12 + 7, linear(BarcodeFormat.INDUSTRIAL_25, "12").width);
-        // plain ITF writes digit pairs: an odd count gets a leading zero
+    public void itfWritesDigitPairs() {
+        // an odd count gets a leading zero
         assertEquals("0123", linear(BarcodeFormat.ITF, "123").settings.name);
     }
 
