@@ -66,6 +66,7 @@ public class StandInPrintJob implements StandInPrinter.CommandHandler {
                 printed = 0;
                 ended = false;
                 cancelled = false;
+                printer.printing = true;
                 reply = PrintCommands.cmdPrintStartSuccess;
                 break;
             case 0x03:
@@ -123,10 +124,12 @@ public class StandInPrintJob implements StandInPrinter.CommandHandler {
                 break;
             case 0xF3:
                 ended = true;
+                printer.printing = false;
                 reply = PrintCommands.cmdPrintEndSuccess;
                 break;
             case 0xDA:
                 cancelled = true;
+                printer.printing = false;
                 current = null;
                 reply = PrintCommands.cmdPrintCancelSuccess;
                 break;

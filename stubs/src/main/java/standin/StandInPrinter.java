@@ -13,8 +13,9 @@
 // own address to 127.0.0.1 only, at the port the SDK's search listens on. A printer of protocol 0
 // answers its serial in the older form part 003's JCAPI reads, five bytes (as the 1025 and 2304
 // families do too); a type that is a whole family (low byte 0) it tells as one byte, the form
-// JCAPI reads. It also answers the status and counter queries (0xDC 01 / 02), the sensor sampling
-// (0x50), calibration (0x8E), label material (0x2D) and reset (0x28); firmware blocks (0x9B) and
+// JCAPI reads. It also answers the status and counter queries (0xDC 01 / 02), the busy query (0xC3,
+// busy while a print job is under way), the sensor sampling (0x50), calibration (0x8E), label
+// material (0x2D) and reset (0x28); firmware blocks (0x9B) and
 // their end (0x9C), whose frames carry a block number where the length stands, go to a handler such
 // as StandInFirmwareUpdate.
 package standin;
@@ -83,6 +84,8 @@ public class StandInPrinter implements Closeable, StandInDevice {
     public final AtomicInteger rfidReads = new AtomicInteger(), rfidReadsFound = new AtomicInteger();
     /** Answer the handshake with the firmware-error reply. */
     public volatile boolean firmwareError;
+    /** A print job is under way (its start taken, its end or cancel not yet): the busy query says so. */
+    public volatile boolean printing;
     /** Answer every request with this frame instead (e.g. a refusal), when set. */
     public volatile byte[] forcedReply;
 
@@ -285,8 +288,8 @@ public class StandInPrinter implements Closeable, StandInDevice {
             return value(data) == 2 ? counters() : heartbeat();
         } else if (command == (PrintCommands.REQUEST_PHOTOELECTRIC_DATA[2] & 0xFF)) {  // sensor sampling
             return photoelectricData();
-        } else if (command == (PrintCommands.cmdSettingTwentyNine[2] & 0xFF)) {  // busy query
-            return PrintCommands.cmdSettingThirtyOne;
+        } else if (command == (PrintCommands.cmdSettingTwentyNine[2] & 0xFF)) {  // busy query: 01 free, 00 busy
+            return printing ? PrintCommands.cmdSettingThirtyTwo : PrintCommands.cmdSettingThirtyOne;
         }
         switch (command) {  // settings: request cmd -> reply cmd + 0x10 with 01 (done)
             case 0x21: density = value(data); return PrintCommands.cmdDensityOne;
