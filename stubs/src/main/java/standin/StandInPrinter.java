@@ -22,6 +22,7 @@ package standin;
 
 import com.melbebex.www.jcprintersdk.PrintCommands;
 import com.melbebex.www.jcprintersdk.data.NiimbotSppPacket;
+import com.melbebex.www.jcprintersdk.util.ByteUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -417,9 +418,7 @@ public class StandInPrinter implements Closeable, StandInDevice {
         }
         rfidReadsFound.incrementAndGet();
         ByteArrayOutputStream d = new ByteArrayOutputStream();
-        for (int i = 0; i < 16; i += 2) {
-            d.write(Integer.parseInt(roll.uuid.substring(i, i + 2), 16));
-        }
+        d.writeBytes(ByteUtil.convertRFIDStringToBytes(roll.uuid));
         for (String text : new String[]{roll.barcode, roll.serial}) {
             byte[] bytes = text.getBytes(StandardCharsets.US_ASCII);
             d.write(bytes.length);
