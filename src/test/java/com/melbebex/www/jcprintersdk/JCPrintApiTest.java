@@ -83,9 +83,9 @@ public class JCPrintApiTest {
         return api.connectBluetoothPrinter(mac);
     }
 
-    /** Waits up to 5 s for a callback. */
+    /** Waits up to 6 s for a callback. */
     private static boolean called(String call) throws InterruptedException {
-        for (int i = 0; i < 100 && !CALLS.contains(call); i++) {
+        for (int i = 0; i < 120 && !CALLS.contains(call); i++) {
             Thread.sleep(50);
         }
         return CALLS.contains(call);
@@ -195,11 +195,7 @@ public class JCPrintApiTest {
     public void aDroppedBluetoothLinkIsReportedByTheHeartbeat() throws Exception {
         assertEquals(0, connectBluetooth("DC:0D:30:00:00:01", "B21-C2B0000001"));
         printer.dropLinks();
-        // the heartbeat goes every 2 s
-        for (int i = 0; i < 300 && !CALLS.contains("disconnected"); i++) {
-            Thread.sleep(20);
-        }
-        assertTrue(CALLS.contains("disconnected"));
+        assertTrue(called("disconnected"));  // the heartbeat goes every 2 s
     }
 
     @Test
