@@ -13,14 +13,17 @@
 // own address to 127.0.0.1 only, at the port the SDK's search listens on. A printer of protocol 0
 // answers its serial in the older form part 003's JCAPI reads, five bytes (as the 1025 and 2304
 // families do too); a type that is a whole family (low byte 0) it tells as one byte, the form
-// JCAPI reads. It also answers the status and counter queries (0xDC 01 / 02), the sensor sampling
-// (0x50), calibration (0x8E), label material (0x2D) and reset (0x28); firmware blocks (0x9B) and
+// JCAPI reads. It also answers the status and counter queries (0xDC 01 / 02), the busy query (0xC3,
+// busy while a print job is under way), the sensor sampling (0x50), calibration (0x8E), label
+// material (0x2D) and reset (0x28); firmware blocks (0x9B) and
 // their end (0x9C), whose frames carry a block number where the length stands, go to a handler such
 // as StandInFirmwareUpdate.
 package standin;
 
 import com.melbebex.www.jcprintersdk.PrintCommands;
 import com.melbebex.www.jcapi.constant.Constant;
+import com.melbebex.www.jcprintersdk.data.NiimbotSppPacket;
+import com.melbebex.www.jcprintersdk.util.ByteUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -57,11 +60,6 @@ public class StandInPrinter implements Closeable, StandInDevice {
     public final AtomicInteger connections = new AtomicInteger();
     /** 0..2 answer the handshake with that protocol; 3 and 4 answer protocol 2, then report 3 or 4. */
     public volatile int protocol = 3;
-    /**
-     * The protocol version x100 the status reply reports; the SDK reads 204..299 as 3, 301 and up as 4,
-     * anything else as none (the handshake's protocol stands). -1: the one that `protocol` names.
-     */
-    public volatile int statusVersion = -1;
     public volatile int density = 3, speed = 2, labelType = 1, printMode = 1, language = 1;
     public volatile int autoShutdownTime = 2, battery = 4, areaCode = 1;
     public volatile int coverOpen = 0, paperOut = 0, ribbon = 0;
@@ -88,6 +86,8 @@ public class StandInPrinter implements Closeable, StandInDevice {
     public final AtomicInteger rfidReads = new AtomicInteger(), rfidReadsFound = new AtomicInteger();
     /** Answer the handshake with the firmware-error reply. */
     public volatile boolean firmwareError;
+    /** A print job is under way (its start taken, its end or cancel not yet): the busy query says so. */
+    public volatile boolean printing;
     /** Answer every request with this frame instead (e.g. a refusal), when set. */
     public volatile byte[] forcedReply;
 
@@ -233,22 +233,9 @@ public class StandInPrinter implements Closeable, StandInDevice {
         return rest;
     }
 
-    /** A frame 55 55 cmd len data xor AA AA. */
+    /** A frame 55 55 cmd len data xor AA AA, as the SDK's own packet builds it. */
     public static byte[] frame(int command, byte... data) {
-        byte[] f = new byte[data.length + 7];
-        f[0] = 0x55;
-        f[1] = 0x55;
-        f[2] = (byte) command;
-        f[3] = (byte) data.length;
-        System.arraycopy(data, 0, f, 4, data.length);
-        byte check = 0;
-        for (int k = 2; k < data.length + 4; k++) {
-            check ^= f[k];
-        }
-        f[data.length + 4] = check;
-        f[data.length + 5] = (byte) 0xAA;
-        f[data.length + 6] = (byte) 0xAA;
-        return f;
+        return new NiimbotSppPacket((byte) command, data).toBytes();
     }
 
     private static int value(byte[] data) {
@@ -285,7 +272,7 @@ public class StandInPrinter implements Closeable, StandInDevice {
             return info(value(data));
         } else if (command == (PrintCommands.cmdCalibrate[2] & 0xFF)) {  // status and capability
             byte[] d = new byte[15];
-            int version = statusVersion >= 0 ? statusVersion : protocol >= 4 ? 301 : protocol == 3 ? 210 : 200;
+            int version = protocol >= 4 ? 301 : protocol == 3 ? 210 : 200;  // the SDK reads 204..299 as 3, 301 up as 4
             d[2] = (byte) (400 >> 8);   // single-colour cache (+6..7 from the frame start)
             d[3] = (byte) (400 & 0xFF);
             d[5] = (byte) 200;          // packet size (+8..9)
@@ -303,8 +290,8 @@ public class StandInPrinter implements Closeable, StandInDevice {
             return value(data) == 2 ? counters() : heartbeat();
         } else if (command == (Constant.REQUEST_PHOTOELECTRIC_DATA[2] & 0xFF)) {  // sensor sampling
             return photoelectricData();
-        } else if (command == (PrintCommands.cmdSettingTwentyNine[2] & 0xFF)) {  // busy query
-            return PrintCommands.cmdSettingThirtyOne;
+        } else if (command == (PrintCommands.cmdSettingTwentyNine[2] & 0xFF)) {  // busy query: 01 free, 00 busy
+            return printing ? PrintCommands.cmdSettingThirtyTwo : PrintCommands.cmdSettingThirtyOne;
         }
         switch (command) {  // settings: request cmd -> reply cmd + 0x10 with 01 (done)
             case 0x21: density = value(data); return PrintCommands.cmdDensityOne;
@@ -432,9 +419,7 @@ public class StandInPrinter implements Closeable, StandInDevice {
         }
         rfidReadsFound.incrementAndGet();
         ByteArrayOutputStream d = new ByteArrayOutputStream();
-        for (int i = 0; i < 16; i += 2) {
-            d.write(Integer.parseInt(roll.uuid.substring(i, i + 2), 16));
-        }
+        d.writeBytes(ByteUtil.convertRFIDStringToBytes(roll.uuid));
         for (String text : new String[]{roll.barcode, roll.serial}) {
             byte[] bytes = text.getBytes(StandardCharsets.US_ASCII);
             d.write(bytes.length);

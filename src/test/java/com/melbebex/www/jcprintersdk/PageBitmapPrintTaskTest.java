@@ -1,5 +1,6 @@
 package com.melbebex.www.jcprintersdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,9 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.IOException;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,6 +30,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import standin.RealTimeSystemClock;
 import standin.StandInBluetoothDevice;
 import standin.StandInCommandPrinter;
+import standin.StandInDevice;
 
 /**
  * A command-language page is sent copy by copy, after the printer's host status allows it; each
@@ -40,25 +39,6 @@ import standin.StandInCommandPrinter;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageBitmapPrintTaskTest {
-
-    /** A commander whose streams are joined to the stand-in printer by pipes. */
-    private static PrinterCommander attachedTo(StandInCommandPrinter printer) throws IOException {
-        PrinterCommander commander = new PrinterCommander(BluetoothAdapter.getDefaultAdapter(), "00:11:22:33:44:66");
-        commander.encoding = "UTF-8";
-        PipedInputStream fromSdk = new PipedInputStream(1 << 16);
-        commander.outputStream = new PipedOutputStream(fromSdk) {
-            @Override
-            public void write(byte[] b, int off, int len) throws IOException {
-                // a pipe's reader looks again only each second unless the writer flushes
-                super.write(b, off, len);
-                flush();
-            }
-        };
-        PipedInputStream toSdk = new PipedInputStream(4096);
-        printer.serve(fromSdk, new PipedOutputStream(toSdk));
-        commander.inputStream = toSdk;
-        return commander;
-    }
 
     private static class Recorder implements PrintCallback {
         final List<Integer> errors = new ArrayList<>();
@@ -78,27 +58,22 @@ public class PageBitmapPrintTaskTest {
         return new PageBitmapPrintTask(builder.getParts(), commander);
     }
 
-    @Test
-    public void everyCopyWaitsForItsReport() throws Exception {
-        StandInCommandPrinter printer = new StandInCommandPrinter();
-        PageBitmapPrintTask task = task(attachedTo(printer));
-        Recorder callback = new Recorder();
-        task.startJob(callback, null, null);
-        PageQuantity page = new PageQuantity(1, Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888), 2);
-        task.commitData(page, null, null);
-        ShadowLooper.idleMainLooper();
-        assertTrue(page.isFinished());
-        assertEquals(2, callback.progress);
-        assertTrue(callback.errors.isEmpty());
-        assertEquals(2, printer.labels.size());
+    /** A commander connected over the Bluetooth shadow to the stand-in printer attached at `mac`. */
+    private static PrinterCommander connectedTo(StandInCommandPrinter printer, String mac) throws Exception {
+        printer.attachBluetooth(mac);
+        PrinterCommander commander = new PrinterCommander(BluetoothAdapter.getDefaultAdapter(), mac);
+        commander.encoding = "UTF-8";
+        commander.connectSocket();
+        return commander;
     }
 
     @Test
+    @Config(shadows = {RealTimeSystemClock.class, StandInBluetoothDevice.class})
     public void aHeldStatusStopsThePageWithItsError() throws Exception {
         // the head is up: the host status refuses the page before anything is sent
         StandInCommandPrinter printer = new StandInCommandPrinter();
         printer.status0 = 0x04;
-        PageBitmapPrintTask task = task(attachedTo(printer));
+        PageBitmapPrintTask task = task(connectedTo(printer, "00:11:22:33:44:66"));
         Recorder callback = new Recorder();
         task.startJob(callback, null, null);
         PageQuantity page = new PageQuantity(1, Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888), 3);
@@ -109,7 +84,7 @@ public class PageBitmapPrintTaskTest {
         // a status the host status doesn't tell stops the label, and its report gives the error
         printer = new StandInCommandPrinter();
         printer.status0 = 0x10;
-        task = task(attachedTo(printer));
+        task = task(connectedTo(printer, "00:11:22:33:44:67"));
         callback = new Recorder();
         task.startJob(callback, null, null);
         page = new PageQuantity(1, Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888), 3);
@@ -120,8 +95,9 @@ public class PageBitmapPrintTaskTest {
     }
 
     /**
-     * An app prints a label through JCPrintApi on a T2S printer: startPrintJob's density, paper
-     * and print method reach it, and the label arrives dot for dot as the app's bitmap.
+     * An app prints a label of two copies through JCPrintApi on a T2S printer: startPrintJob's
+     * density, paper and print method reach it, and each copy arrives, after the report of the one
+     * before, dot for dot as the app's bitmap.
      */
     @Test
     @Config(shadows = {RealTimeSystemClock.class, StandInBluetoothDevice.class})
@@ -149,13 +125,13 @@ public class PageBitmapPrintTaskTest {
             @Override
             public void onBufferFree(int page, int window) {
                 if (page == 1 && committed.compareAndSet(false, true)) {
-                    api.commitImageData(0, label, 12.5f, 7.5f, 1, 0, 0, 0, 0, "");
+                    api.commitImageData(0, label, 12.5f, 7.5f, 2, 0, 0, 0, 0, "");
                 }
             }
         };
         // density 12, gap paper (1), thermal transfer (2)
         api.startPrintJob(12, 1, 2, callback);
-        for (int i = 0; i < 300 && callback.progress == 0; i++) {
+        for (int i = 0; i < 300 && callback.progress < 2; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
@@ -168,14 +144,8 @@ public class PageBitmapPrintTaskTest {
         assertEquals(12, printer.density);
         assertEquals('W', printer.paperMode);
         assertEquals(1, printer.printMethod);
-        assertEquals(1, printer.labels.size());
-        StandInCommandPrinter.Label printed = printer.labels.get(0);
-        assertEquals(100, printed.width);
-        assertEquals(60, printed.height);
-        for (int y = 0; y < 60; y++) {
-            for (int x = 0; x < 100; x++) {
-                assertEquals(x + "," + y, label.getPixel(x, y) == Color.BLACK, printed.dots[y][x]);
-            }
-        }
+        assertEquals(2, printer.labels.size());
+        assertEquals(1, printer.labels.get(1).copies);
+        assertArrayEquals(StandInDevice.dotsOf(label), printer.labels.get(1).dots);
     }
 }
