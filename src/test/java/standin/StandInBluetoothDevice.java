@@ -17,7 +17,7 @@ import java.util.UUID;
 /**
  * A Bluetooth device whose RFCOMM sockets, secure or not, reach the stand-in device attached for
  * its address (StandInDevice.attachBluetooth) over a pair of LinkPipes; with none attached the
- * socket can't be made.
+ * socket can't be made. Closing the socket (StandInBluetoothSocket) closes both pipes.
  */
 @Implements(BluetoothDevice.class)
 public class StandInBluetoothDevice extends ShadowBluetoothDevice {

@@ -175,7 +175,9 @@ public class zpBluetoothPrinter implements PrinterInterface {
 	private void SPPClose()
 	{
 		try {
-			mySocket.close();
+			if (mySocket != null) {
+				mySocket.close();
+			}
 		}catch (IOException e) {}
 	}
 	

@@ -89,6 +89,14 @@ public class JCPrinterTest {
         }
         // 30 mm at the printer's 203 dpi, whole dots
         assertEquals(Collections.singletonList(30 * 203 * 10 / 254), printer.pageHeights);
+        // closing also closes the zp back-end, which this app never opened; the state of the
+        // LPAPI printer follows on the main looper
+        JCPrinter.closed();
+        for (int i = 0; i < 100 && JCPrinter.isPrinterConnected(context); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        assertFalse(JCPrinter.isPrinterConnected(context));
     }
 
     /**

@@ -232,9 +232,18 @@ public class JCPrintApiTest {
     @Test
     public void disconnectReportsItThroughTheCallback() throws Exception {
         connectTcp();
+        // the app closes while the heartbeat waits for the printer's answer, and is told once
+        printer.forcedReply = new byte[0];
+        int sent = printer.received.size();
+        for (int i = 0; i < 60 && printer.received.size() == sent; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(printer.received.size() > sent);
         api.close();
         assertTrue(CALLS.contains("disconnected"));
         assertNotEquals(0, api.isConnection());
+        Thread.sleep(700);  // past the heartbeat's half-second wait
+        assertEquals(1, CALLS.stream().filter("disconnected"::equals).count());
     }
 
     @Test

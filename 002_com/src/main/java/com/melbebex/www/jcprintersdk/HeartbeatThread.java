@@ -81,8 +81,12 @@ public class HeartbeatThread extends Thread {
             }
             connected = true;
         } catch (InterruptedException | IOException e) {
-            // An interrupt during a sleep, or a heartbeat the link no longer carries, is reported
-            // as a disconnect; other exceptions are only logged.
+            // An interrupt during a sleep, or a heartbeat the link no longer carries while still
+            // connected (a close clears connected first), is reported as a disconnect; other
+            // exceptions are only logged.
+            if (e instanceof IOException && !connected) {
+                return;
+            }
             connected = false;
             PrintLog.logInfo("HeartbeatThread", "sendHeartBeat", "回调onDisConnect");
             callback.onDisConnect();

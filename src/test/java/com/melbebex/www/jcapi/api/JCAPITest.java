@@ -93,6 +93,17 @@ public class JCAPITest {
         // a reset brings back the density the printer left the factory with
         assertTrue(api.setPrinterReset());
         assertEquals(3, api.getPrintDensity());
+
+        // a closed link carries nothing more, and the printer can be opened again
+        api.close();
+        assertTrue(events.contains("disconnected"));
+        sent = printer.received.size();
+        assertFalse(api.isConnection());
+        assertFalse(api.setPrintDensity(2));
+        assertEquals(sent, printer.received.size());
+        assertTrue(api.openPrinterByAddress(ADDRESS));
+        assertTrue(api.setPrintDensity(2));
+        assertEquals(2, printer.density);
     }
 
     @Test

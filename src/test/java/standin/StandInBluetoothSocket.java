@@ -1,0 +1,26 @@
+package standin;
+
+import android.bluetooth.BluetoothSocket;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import java.io.IOException;
+
+/**
+ * A Bluetooth socket whose close ends its link, as a device's does: both streams close, so the
+ * SDK's old streams no longer reach the stand-in device, which sees the end of its link. Every
+ * test's sockets are these (robolectric.properties).
+ */
+@Implements(BluetoothSocket.class)
+public class StandInBluetoothSocket extends ShadowBluetoothSocket {
+
+    @Implementation
+    @Override
+    protected void close() throws IOException {
+        super.close();
+        getInputStream().close();
+        getOutputStream().close();
+    }
+}
