@@ -10,8 +10,8 @@ import java.io.IOException;
 
 /**
  * A Bluetooth socket whose close ends its link, as a device's does: both streams close, so the
- * SDK's old streams no longer reach the stand-in device, which sees the end of its link. Every
- * test's sockets are these (robolectric.properties).
+ * SDK's old streams no longer reach the stand-in device, and the device's replies on that link
+ * fail. Every test's sockets are these (robolectric.properties).
  */
 @Implements(BluetoothSocket.class)
 public class StandInBluetoothSocket extends ShadowBluetoothSocket {

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -30,6 +31,7 @@ import java.util.concurrent.TimeUnit;
 import standin.StandInBluetoothDevice;
 import standin.StandInLabelPrinter;
 import standin.StandInZpPrinter;
+import talsaLin.talsaLin.zpBluetoothPrinter;
 
 /** The static facade: the printer's name picks the back-end, and a bitmap label is printed on it. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,8 +91,9 @@ public class JCPrinterTest {
         }
         // 30 mm at the printer's 203 dpi, whole dots
         assertEquals(Collections.singletonList(30 * 203 * 10 / 254), printer.pageHeights);
-        // closing also closes the zp back-end, which this app never opened; the state of the
-        // LPAPI printer follows on the main looper
+        // closing also closes the zp back-end, which this app never opened (its socket is static:
+        // another test's is dropped); the state of the LPAPI printer follows on the main looper
+        ReflectionHelpers.setStaticField(zpBluetoothPrinter.class, "mySocket", null);
         JCPrinter.closed();
         for (int i = 0; i < 100 && JCPrinter.isPrinterConnected(context); i++) {
             Thread.sleep(20);

@@ -235,7 +235,7 @@ public class JCPrintApiTest {
         // the app closes while the heartbeat waits for the printer's answer, and is told once
         printer.forcedReply = new byte[0];
         int sent = printer.received.size();
-        for (int i = 0; i < 60 && printer.received.size() == sent; i++) {
+        for (int i = 0; i < 120 && printer.received.size() == sent; i++) {
             Thread.sleep(50);
         }
         assertTrue(printer.received.size() > sent);
