@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import androidx.annotation.NonNull;
 
 import com.melbebex.www.jcprintersdk.callback.PrintCallback;
-import com.melbebex.www.jcprintersdk.data.DataCheck;
 import com.melbebex.www.jcprintersdk.data.DataProcess;
 import com.melbebex.www.jcprintersdk.data.DataSend;
 import com.melbebex.www.jcprintersdk.printer.JCPrinter;
@@ -15,7 +14,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
@@ -252,32 +250,16 @@ public abstract class BasePrintTask extends AbstractPrintTask {
     }
 
     /**
-     * Writes every row packet of each page set; after each full set the printer confirms the rows
-     * it has so far.
+     * AbstractPrintTask's sendChunk under this part's name: the inherited sendPrintData writes each
+     * row packet through it, and a task that waits otherwise after a packet overrides it.
      */
-    public void sendPrintData(PageData data) {
-        int rows = data.widthDots;
-        int setIndex = 1;
-        for (PageData.PageSet set : data.pageSets) {
-            for (PageData.PageLine line : set.lines) {
-                writeLine(line);
-            }
-            if (rows >= pageLimit) {
-                if (!DataCheck.printCheckData200(outputStream, inputStream, setIndex, printState.get() == 0)) {
-                    throw new JCPrinter.PrinterException(1539);
-                }
-                setIndex++;
-                rows -= pageLimit;
-            }
-        }
+    public void writeLine(PageData.PageLine line) {
+        super.sendChunk(line);
     }
 
-    public void writeLine(PageData.PageLine line) {
-        try {
-            DataSend.writeData(outputStream, line.bytes);
-        } catch (IOException e) {
-            throw new JCPrinter.PrinterException(5632);
-        }
+    @Override
+    public void sendChunk(PageData.PageLine line) {
+        writeLine(line);
     }
 
     /**
