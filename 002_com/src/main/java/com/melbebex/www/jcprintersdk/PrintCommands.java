@@ -377,7 +377,4 @@ public class PrintCommands {
 	public static final byte[] cmdGetLog = new byte[]{0x55,0x55,(byte)0xa7,0x01,0x01,(byte)0xa7,(byte)0xaa,(byte)0xaa};
 	public static final byte[] cmdLogResponse = new byte[]{0x55,0x55,(byte)0xb7};
 	public static final byte[] cmdLogEnd = new byte[]{0x55,0x55,(byte)0xb7,0x01,0x00,(byte)0xb6,(byte)0xaa,(byte)0xaa};
-
-	// -- added constants begin --
-    // -- added constants end --
 }
