@@ -15,7 +15,7 @@ import java.util.UUID;
 public class BluetoothConnection2 extends PrinterConnection {
     /**
      * Static, so every instance shares one device and one socket. Constructing another connection
-     * replaces the device for all of them, and close() clears the shared socket.
+     * replaces the device for all of them, and disconnect() clears the shared socket.
      */
     public static BluetoothSocket socket;
     public static BluetoothDevice device;
