@@ -11,20 +11,16 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.melbebex.www.jcprintersdk.JCPrintApi;
+import com.melbebex.www.jcprintersdk.RecordingPrintCallback;
 import com.melbebex.www.jcprintersdk.callback.Callback;
-import com.melbebex.www.jcprintersdk.callback.PrintCallback;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Proxy;
-import java.util.HashMap;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.RealTimeSystemClock;
 import standin.StandInBluetoothDevice;
@@ -93,23 +89,11 @@ public class ZpRasterTest {
             pixels[i] = (x * 5 + y * 3) % 13 < 5 || y == 0 ? Color.BLACK : Color.WHITE;
         }
         Bitmap label = Bitmap.createBitmap(pixels, 96, 40, Bitmap.Config.ARGB_8888);
-        AtomicBoolean committed = new AtomicBoolean();
-        AtomicInteger printed = new AtomicInteger();
-        PrintCallback callback = (PrintCallback) Proxy.newProxyInstance(PrintCallback.class.getClassLoader(),
-                new Class<?>[]{PrintCallback.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("onBufferFree") && committed.compareAndSet(false, true)) {
-                        api.commitImageData(0, label, 12, 5, 1, 0, 0, 0, 0, "");
-                    } else if (method.getName().equals("onProgress")) {
-                        printed.incrementAndGet();
-                    }
-                    return null;
-                });
+        RecordingPrintCallback callback = new RecordingPrintCallback();
+        callback.commitOnce(() -> api.commitImageData(0, label, 12, 5, 1, 0, 0, 0, 0, ""));
         // density 4, gap paper (1)
         api.startPrintJob(4, 1, 1, callback);
-        for (int i = 0; i < 300 && printed.get() == 0; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        callback.await("1/1");
         try {
             assertTrue(api.endPrintJob());
         } finally {

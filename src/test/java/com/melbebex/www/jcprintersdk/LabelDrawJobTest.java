@@ -4,14 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 
 import com.melbebex.www.jcprintersdk.callback.Callback;
-import com.melbebex.www.jcprintersdk.callback.PrintCallback;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,11 +23,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
 
 import standin.RealTimeSystemClock;
 import standin.StandInDevice;
@@ -47,41 +41,9 @@ import standin.StandInPrinter;
 public class LabelDrawJobTest {
 
     private final StandInPrinter printer = new StandInPrinter();
-    private final List<String> told = new ArrayList<>();
+    private final RecordingPrintCallback callback = new RecordingPrintCallback();
     private StandInPrintJob job;
     private JCPrintApi api;
-    private String json;
-
-    private final PrintCallback callback = new PrintCallback() {
-        @Override
-        public void onError(int code) {
-            told.add("error " + code);
-        }
-
-        @Override
-        public void onError(int code, int state) {
-            told.add("error " + code);
-        }
-
-        @Override
-        public void onBufferFree(int page, int window) {
-            if (page == 1 && json != null) {
-                api.commitData(Collections.singletonList(json), Collections.singletonList(
-                        "{\"printerImageProcessingInfo\":{\"width\":30,\"height\":20,\"printQuantity\":1}}"));
-                json = null;
-            }
-        }
-
-        @Override
-        public void onProgress(int page, int copies, HashMap<String, Object> info) {
-            told.add(page + "/" + copies);
-        }
-
-        @Override
-        public void onCancelJob(boolean success) {
-            told.add("cancel " + success);
-        }
-    };
 
     @Before
     public void connect() throws Exception {
@@ -97,13 +59,6 @@ public class LabelDrawJobTest {
     public void close() throws Exception {
         api.close();
         printer.close();
-    }
-
-    private void waitFor(int reports) throws InterruptedException {
-        for (int i = 0; i < 600 && told.size() < reports; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private static boolean inked(Bitmap b, int x0, int y0, int x1, int y1) {
@@ -133,7 +88,7 @@ public class LabelDrawJobTest {
             black.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         api.drawLabelImage(image.getPath(), 2, 14.5f, 10, 2, 0, 0, 0);
-        json = new String(api.generateLabelJson(), StandardCharsets.UTF_8);
+        String json = new String(api.generateLabelJson(), StandardCharsets.UTF_8);
 
         Bitmap preview = api.generatePreviewImage(json, "");
         assertEquals(240, preview.getWidth());
@@ -143,11 +98,13 @@ public class LabelDrawJobTest {
         assertEquals(Color.BLACK, preview.getPixel(56, 124));  // the image, read from its file
         assertFalse(inked(preview, 0, 0, 8, 160));
 
+        callback.commitOnce(() -> api.commitData(Collections.singletonList(json), Collections.singletonList(
+                "{\"printerImageProcessingInfo\":{\"width\":30,\"height\":20,\"printQuantity\":1}}")));
         api.setTotalPrintQuantity(1);
         api.startPrintJob(3, 1, 1, callback);
-        waitFor(1);
+        callback.await("1/1");
         assertTrue(api.endPrintJob());
-        assertEquals(Arrays.asList("1/1", "cancel true"), told);
+        assertEquals(Arrays.asList("1/1", "cancel true"), callback.told);
         assertArrayEquals(StandInDevice.dotsOf(preview), job.pages.get(0).dots);
     }
 
@@ -158,8 +115,8 @@ public class LabelDrawJobTest {
             Thread.sleep(20);  // until the job's start has reached the printer
         }
         assertTrue(api.cancelJob());
-        waitFor(1);
-        assertEquals(Collections.singletonList("cancel true"), told);
+        callback.await("cancel true");
+        assertEquals(Collections.singletonList("cancel true"), callback.told);
         assertTrue(job.cancelled);
     }
 }

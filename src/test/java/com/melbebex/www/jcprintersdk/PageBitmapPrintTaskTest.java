@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.melbebex.www.jcprintersdk.callback.Callback;
-import com.melbebex.www.jcprintersdk.callback.PrintCallback;
 import com.ralvedex.sdk.barcode.enumeration.InstructionType;
 
 import org.junit.Test;
@@ -19,13 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.RealTimeSystemClock;
 import standin.StandInBluetoothDevice;
@@ -39,17 +34,6 @@ import standin.StandInDevice;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageBitmapPrintTaskTest {
-
-    private static class Recorder implements PrintCallback {
-        final List<Integer> errors = new ArrayList<>();
-        volatile int progress;
-
-        @Override public void onError(int code) { errors.add(code); }
-        @Override public void onError(int precent, int position) { }
-        @Override public void onBufferFree(int id, int page) { }
-        @Override public void onProgress(int percent, int position, HashMap<String, Object> textMap) { progress++; }
-        @Override public void onCancelJob(boolean b) { }
-    }
 
     private static PageBitmapPrintTask task(PrinterCommander commander) {
         InstructionParts.InstructionPartsBuilder builder = new InstructionParts.InstructionPartsBuilder();
@@ -74,22 +58,22 @@ public class PageBitmapPrintTaskTest {
         StandInCommandPrinter printer = new StandInCommandPrinter();
         printer.status0 = 0x04;
         PageBitmapPrintTask task = task(connectedTo(printer, "00:11:22:33:44:66"));
-        Recorder callback = new Recorder();
+        RecordingPrintCallback callback = new RecordingPrintCallback();
         task.startJob(callback, null, null);
         PageQuantity page = new PageQuantity(1, Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888), 3);
         task.commitData(page, null, null);
-        assertEquals(List.of(256), callback.errors);
+        assertEquals(List.of("error 256"), callback.told);
         assertEquals(3, page.remain);
 
         // a status the host status doesn't tell stops the label, and its report gives the error
         printer = new StandInCommandPrinter();
         printer.status0 = 0x10;
         task = task(connectedTo(printer, "00:11:22:33:44:67"));
-        callback = new Recorder();
+        callback = new RecordingPrintCallback();
         task.startJob(callback, null, null);
         page = new PageQuantity(1, Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888), 3);
         task.commitData(page, null, null);
-        assertEquals(List.of(768), callback.errors);
+        assertEquals(List.of("error 768"), callback.told);
         assertEquals(3, page.remain);
         assertTrue(printer.labels.isEmpty());
     }
@@ -120,21 +104,11 @@ public class PageBitmapPrintTaskTest {
             pixels[i] = (x * 7 + y * 3) % 11 < 4 || y == 0 ? Color.BLACK : Color.WHITE;
         }
         Bitmap label = Bitmap.createBitmap(pixels, 100, 60, Bitmap.Config.ARGB_8888);
-        AtomicBoolean committed = new AtomicBoolean();
-        Recorder callback = new Recorder() {
-            @Override
-            public void onBufferFree(int page, int window) {
-                if (page == 1 && committed.compareAndSet(false, true)) {
-                    api.commitImageData(0, label, 12.5f, 7.5f, 2, 0, 0, 0, 0, "");
-                }
-            }
-        };
+        RecordingPrintCallback callback = new RecordingPrintCallback();
+        callback.commitOnce(() -> api.commitImageData(0, label, 12.5f, 7.5f, 2, 0, 0, 0, 0, ""));
         // density 12, gap paper (1), thermal transfer (2)
         api.startPrintJob(12, 1, 2, callback);
-        for (int i = 0; i < 300 && callback.progress < 2; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        callback.await("1/2");
         try {
             assertTrue(api.endPrintJob());
         } finally {

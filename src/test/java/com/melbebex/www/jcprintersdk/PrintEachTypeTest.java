@@ -2,14 +2,11 @@ package com.melbebex.www.jcprintersdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 
 import com.melbebex.www.jcprintersdk.callback.Callback;
-import com.melbebex.www.jcprintersdk.callback.PrintCallback;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,10 +17,7 @@ import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.RealTimeSystemClock;
 import standin.StandInPrintJob;
@@ -73,7 +67,6 @@ public class PrintEachTypeTest {
     private final int printMode;
     private final String task;
     private final StandInPrinter printer = new StandInPrinter();
-    private final List<String> told = new CopyOnWriteArrayList<>();
     private JCPrintApi api;
 
     public PrintEachTypeTest(int type, int protocol, int printMode, String task) {
@@ -104,7 +97,6 @@ public class PrintEachTypeTest {
         for (int y = 20; y < 60; y++) {
             label.setPixel(y, y, Color.BLACK);
         }
-        AtomicBoolean committed = new AtomicBoolean();
         api = JCPrintApi.getInstance((Callback) Proxy.newProxyInstance(Callback.class.getClassLoader(),
                 new Class<?>[]{Callback.class}, (proxy, method, args) -> null));
         api.initSdk(RuntimeEnvironment.getApplication());
@@ -113,25 +105,14 @@ public class PrintEachTypeTest {
         assertEquals(task, JCPrinterSdk.getInstance(null).printer.printerDriver.getPrintTask().getClass().getSimpleName());
 
         Thread.sleep(50);  // the heartbeat's first exchange, which starts with the link, passes
+        RecordingPrintCallback callback = new RecordingPrintCallback();
+        callback.commitOnce(() -> api.commitImageData(0, label, 30, 20, 3, 0, 0, 0, 0, ""));
         api.setTotalPrintQuantity(3);
-        api.startPrintJob(3, 1, printMode, new PrintCallback() {
-            public void onError(int code) { told.add("error " + code); }
-            public void onError(int code, int state) { told.add("error " + code); }
-            public void onBufferFree(int page, int window) {
-                if (page == 1 && committed.compareAndSet(false, true)) {
-                    api.commitImageData(0, label, 30, 20, 3, 0, 0, 0, 0, "");
-                }
-            }
-            public void onProgress(int page, int copies, HashMap<String, Object> info) { told.add(page + "/" + copies); }
-            public void onCancelJob(boolean success) { }
-        });
-        for (int i = 0; i < 500 && !told.contains("1/3"); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        api.startPrintJob(3, 1, printMode, callback);
+        callback.await("1/3");
         assertTrue(api.endPrintJob());
 
-        assertEquals(Arrays.asList("1/1", "1/2", "1/3"), told);
+        assertEquals(Arrays.asList("1/1", "1/2", "1/3", "cancel true"), callback.told);
         int copies = 0;
         boolean black = false;
         for (StandInPrintJob.Page page : job.pages) {
