@@ -9,14 +9,13 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 
-import com.syrovia.data.PackageBuffer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -45,8 +44,17 @@ public class DzPrinterDiscoveryTest {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         List<IDzPrinter2.DiscoveriedPrinter> found = new CopyOnWriteArrayList<>();
+        // keeps the printers each Info progress of the discovery reports
+        IDzPrinter2.IDzPrinterCallback2 callback = (IDzPrinter2.IDzPrinterCallback2) Proxy.newProxyInstance(
+                IDzPrinter2.class.getClassLoader(), new Class<?>[]{IDzPrinter2.IDzPrinterCallback2.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("onDeviceDiscovery") && args[0] == IDzPrinter.GeneralProgress.Info) {
+                        found.add((IDzPrinter2.DiscoveriedPrinter) args[1]);
+                    }
+                    return null;
+                });
         IDzPrinter2 printer = (IDzPrinter2) IDzPrinter.Factory.getInstance();
-        assertTrue(printer.init(app, new Callback(found)));
+        assertTrue(printer.init(app, callback));
         try {
             assertTrue(printer.startDeviceDiscovery(IDzPrinter.AddressType.SPP));
             assertTrue(await(adapter::isDiscovering));
@@ -75,54 +83,6 @@ public class DzPrinterDiscoveryTest {
             assertEquals(Integer.valueOf(-61), found.get(1).rssi);
         } finally {
             printer.quit();
-        }
-    }
-
-    /** Keeps the printers each Info progress of the discovery reports. */
-    private static final class Callback implements IDzPrinter2.IDzPrinterCallback2 {
-        private final List<IDzPrinter2.DiscoveriedPrinter> found;
-
-        Callback(List<IDzPrinter2.DiscoveriedPrinter> found) {
-            this.found = found;
-        }
-
-        @Override
-        public void onDeviceDiscovery(IDzPrinter.GeneralProgress progress, Object obj) {
-            if (progress == IDzPrinter.GeneralProgress.Info) {
-                found.add((IDzPrinter2.DiscoveriedPrinter) obj);
-            }
-        }
-
-        @Override
-        public void onSetParamProgress(IDzPrinter.PrinterAddress remote, IDzPrinter.GeneralProgress progress) {
-        }
-
-        @Override
-        public void onSendDataProgress(PackageBuffer.PackageChain data, IDzPrinter.GeneralProgress progress) {
-        }
-
-        @Override
-        public void onBondProgress(IDzPrinter.PrinterAddress address, IDzPrinter.GeneralProgress progress) {
-        }
-
-        @Override
-        public void onPrinterParamChanged(IDzPrinter.PrinterAddress remote, IDzPrinter2.PrinterParam oldParam, IDzPrinter2.PrinterParam newParam) {
-        }
-
-        @Override
-        public void onPrinterDiscovery(IDzPrinter.PrinterAddress printerAddress, IDzPrinter.PrinterInfo printerInfo) {
-        }
-
-        @Override
-        public void onProgressInfo(IDzPrinter.ProgressInfo progress, Object extra) {
-        }
-
-        @Override
-        public void onStateChange(IDzPrinter.PrinterAddress printerAddress, IDzPrinter.PrinterState printerState) {
-        }
-
-        @Override
-        public void onPrintProgress(IDzPrinter.PrinterAddress address, Object bitmapData, IDzPrinter.PrintProgress progress, Object addiInfo) {
         }
     }
 }
