@@ -40,6 +40,13 @@ public class BarcodeWriterTest {
     public void itfWritesDigitPairs() {
         // an odd count gets a leading zero
         assertEquals("0123", linear(BarcodeFormat.ITF, "123").settings.name);
+        // start 1010, pair "12": bars 2,1,1,1,2 with spaces 1,2,1,1,2 (wide = 2 modules), stop 1101
+        EncodeResult pair = linear(BarcodeFormat.ITF, "12");
+        StringBuilder modules = new StringBuilder();
+        for (int x = 0; x < pair.width; x++) {
+            modules.append(pair.matrix.get(x, 0) ? '1' : '0');
+        }
+        assertEquals("1010" + "11010010101100" + "1101", modules.toString());
     }
 
     @Test
