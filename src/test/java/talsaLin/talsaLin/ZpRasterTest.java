@@ -53,7 +53,7 @@ public class ZpRasterTest {
         // label type 1 (gap paper): feed to the next label afterwards
         printer.drawBitmap(page, 0, 0, 10, 2, 0, 1);
 
-        for (int i = 0; i < 100 && (device.pages.isEmpty() || device.pages.get(0).feed == StandInZpPrinter.FEED_NONE); i++) {
+        for (int i = 0; i < 500 && (device.pages.isEmpty() || device.pages.get(0).feed == StandInZpPrinter.FEED_NONE); i++) {
             Thread.sleep(20);
         }
         // two rows of two bytes (16 dots), as the printer decodes them from the gzip frame

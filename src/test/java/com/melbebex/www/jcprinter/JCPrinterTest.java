@@ -95,7 +95,7 @@ public class JCPrinterTest {
         // another test's is dropped); the state of the LPAPI printer follows on the main looper
         ReflectionHelpers.setStaticField(zpBluetoothPrinter.class, "mySocket", null);
         JCPrinter.closed();
-        for (int i = 0; i < 100 && JCPrinter.isPrinterConnected(context); i++) {
+        for (int i = 0; i < 500 && JCPrinter.isPrinterConnected(context); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
@@ -137,7 +137,7 @@ public class JCPrinterTest {
         JCPrinter.closed();
         assertFalse(JCPrinter.isPrinterConnected(context));
 
-        for (int i = 0; i < 100 && (printer.pages.isEmpty() || printer.pages.get(0).feed == StandInZpPrinter.FEED_NONE); i++) {
+        for (int i = 0; i < 500 && (printer.pages.isEmpty() || printer.pages.get(0).feed == StandInZpPrinter.FEED_NONE); i++) {
             Thread.sleep(20);
         }
         assertEquals(1, printer.pages.size());

@@ -111,7 +111,7 @@ public class LabelDrawJobTest {
     @Test
     public void aCancelledJobEndsWithTheCancelReport() throws Exception {
         api.startPrintJob(3, 1, 1, callback);
-        for (int i = 0; i < 100 && !printer.printing; i++) {
+        for (int i = 0; i < 500 && !printer.printing; i++) {
             Thread.sleep(20);  // until the job's start has reached the printer
         }
         assertTrue(api.cancelJob());

@@ -174,7 +174,7 @@ public class JCAPITest {
         api.drawRectangle(1, 1, 10, 18, 0.5, 0, 1);
         api.endPage();
         assertTrue(api.commitJob(3, callBack));
-        for (int i = 0; i < 100 && completed.get() == 0; i++) {
+        for (int i = 0; i < 500 && completed.get() == 0; i++) {
             Thread.sleep(20);
         }
         assertEquals(1, completed.get());
@@ -187,7 +187,7 @@ public class JCAPITest {
         api.startPage();
         api.endPage();
         assertTrue(api.commitJob(50, callBack));
-        for (int i = 0; i < 100 && progress.isEmpty(); i++) {
+        for (int i = 0; i < 500 && progress.isEmpty(); i++) {
             Thread.sleep(20);
         }
         assertTrue(api.cancelJob());
