@@ -1,3 +1,14 @@
+// Stand-in for a printer of the LPAPI family (a device, not rebuilt): it answers the tag protocol
+// "1F type len data ~sum" over a serial link as DzPrinter reads it. Tag 120 gets the device's
+// information block (as a protocol-0 printer, its type alone; name 121, DPI 113, width 114 and
+// maker 117 come each under its own tag), 119 its free buffer (in units of 500 bytes), 112 its
+// status (0, idle); the print data is taken in, and every job height (tag 38) it receives counts
+// as one page. It keeps the gap type (66), darkness (67), speed (68), gap length (69, in
+// 0.01 mm), motor mode (71), auto power-off minutes (72) and language (73) it is sent, and answers
+// each of those tags sent without data with the value it holds. As a protocol-0 printer it also
+// answers its hardware version (122), software version (124) and address (125) each under its own
+// tag. It answers none of the extended tags (series and internal names, flags, the start-byte
+// probe) or the supported-value lists (82, 87, 89), as a printer of the older tag set does.
 package standin;
 
 import com.syrovia.data.DzPackage;
@@ -12,19 +23,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
 
-/**
- * Stand-in for a printer of the LPAPI family (a device, not rebuilt): it answers the tag protocol
- * "1F type len data ~sum" over a serial link as DzPrinter reads it. Tag 120 gets the device's
- * information block (as a protocol-0 printer, its type alone; name 121, DPI 113, width 114 and
- * maker 117 come each under its own tag), 119 its free buffer (in units of 500 bytes), 112 its
- * status (0, idle); the print data is taken in, and every job height (tag 38) it receives counts
- * as one page. It keeps the gap type (66), darkness (67), speed (68), gap length (69, in
- * 0.01 mm), motor mode (71), auto power-off minutes (72) and language (73) it is sent, and answers
- * each of those tags sent without data with the value it holds. As a protocol-0 printer it also
- * answers its hardware version (122), software version (124) and address (125) each under its own
- * tag. It answers none of the extended tags (series and internal names, flags, the start-byte
- * probe) or the supported-value lists (82, 87, 89), as a printer of the older tag set does.
- */
 public class StandInLabelPrinter implements StandInDevice {
     public final String name;
     public final String mac;
