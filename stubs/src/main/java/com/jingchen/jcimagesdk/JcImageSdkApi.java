@@ -1,7 +1,6 @@
 // Stand-in for the maker's closed image library (com.jingchen.jcimagesdk): a plain renderer that
 // records the drawn label as JSON and draws it with the SDK's own CommonDraw (text in the font file
-// of that name in the font directory it is given; barcodes and QR codes through zxing), plus the
-// image steps the print tasks call (margins, crop, threshold) on base64 images.
+// of that name in the font directory it is given; barcodes and QR codes through zxing).
 package com.jingchen.jcimagesdk;
 
 import android.graphics.Bitmap;
@@ -13,7 +12,6 @@ import android.graphics.Paint;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
-import com.melbebex.www.jcprintersdk.util.Base64BitmapUtil;
 import com.melbebex.www.jcprintersdk.util.BarCodeUtil;
 import com.melbebex.www.jcprintersdk.util.CommonDraw;
 
@@ -259,53 +257,5 @@ public class JcImageSdkApi {
         } catch (Exception e) {
             return -1;
         }
-    }
-
-    /**
-     * Adds white margins (in pixels) around a base64 image; returns the result as base64 bytes.
-     */
-    public static byte[] imageMarginPro(String base64, int left, int top, int right, int bottom) {
-        Bitmap src = Base64BitmapUtil.base64ToBitmap(base64);
-        if (src == null) {
-            return null;
-        }
-        Bitmap out = Bitmap.createBitmap(src.getWidth() + left + right, src.getHeight() + top + bottom,
-                Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(out);
-        canvas.drawColor(Color.WHITE);
-        canvas.drawBitmap(src, left, top, null);
-        return Base64BitmapUtil.bitmapToBase64(out).getBytes(StandardCharsets.UTF_8);
-    }
-
-    /**
-     * Cuts the given pixels off each side of a base64 image; returns the result as base64 bytes.
-     */
-    public static byte[] imageCrop(String base64, int top, int left, int bottom, int right) {
-        Bitmap src = Base64BitmapUtil.base64ToBitmap(base64);
-        if (src == null || left + right >= src.getWidth() || top + bottom >= src.getHeight()) {
-            return null;
-        }
-        Bitmap out = Bitmap.createBitmap(src, left, top, src.getWidth() - left - right, src.getHeight() - top - bottom);
-        return Base64BitmapUtil.bitmapToBase64(out).getBytes(StandardCharsets.UTF_8);
-    }
-
-    /**
-     * Turns a base64 image black and white at the threshold (inverted when asked); returns base64 bytes.
-     */
-    public static byte[] thresholdImageProcess(String base64, boolean dither, double contrast, int threshold,
-                                               boolean invert) {
-        Bitmap src = Base64BitmapUtil.base64ToBitmap(base64);
-        if (src == null) {
-            return null;
-        }
-        int w = src.getWidth(), h = src.getHeight();
-        int[] pixels = new int[w * h];
-        src.getPixels(pixels, 0, w, 0, 0, w, h);
-        for (int i = 0; i < pixels.length; i++) {
-            boolean black = gray(pixels[i]) * contrast < threshold;
-            pixels[i] = black != invert ? Color.BLACK : Color.WHITE;
-        }
-        return Base64BitmapUtil.bitmapToBase64(Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888))
-                .getBytes(StandardCharsets.UTF_8);
     }
 }
