@@ -36,8 +36,6 @@ public class StandInPrintJob implements StandInPrinter.CommandHandler {
     public volatile boolean cancelled;
     /** Copies printed in the current job, as the progress reply reports them. */
     public volatile int printed;
-    /** Rows per packet, as the status reply announces it. */
-    public volatile int packetSize = 200;
     /** Free buffer reported in the progress reply. */
     public volatile int freeSpace = 1000;
     /** When >= 0, the progress reply carries errorCode once this many copies are printed. */
@@ -104,7 +102,7 @@ public class StandInPrintJob implements StandInPrinter.CommandHandler {
             case 0x83:
             case 0x84:
             case 0x85:
-                reply = rows(command, data);
+                reply = rows(command, data, printer.packetSize);
                 break;
             case 0x86:
                 reply = recheck(u16(data, 0) + 1);
@@ -149,7 +147,7 @@ public class StandInPrintJob implements StandInPrinter.CommandHandler {
      * Decodes one row packet into the current page. After the last row of each packet of
      * packetSize rows (or of the page) it confirms the rows so far, as the task's line check reads.
      */
-    private byte[] rows(int command, byte[] data) {
+    private byte[] rows(int command, byte[] data, int packetSize) {
         Page page = current;
         if (page == null || page.dots == null || data.length < 3) {
             return new byte[0];

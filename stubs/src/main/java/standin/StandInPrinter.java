@@ -65,6 +65,8 @@ public class StandInPrinter implements Closeable, StandInDevice {
     public volatile int coverOpen = 0, paperOut = 0, ribbon = 0;
     public volatile int softwareMajor = 5, softwareMinor = 14, hardwareMajor = 2, hardwareMinor = 1;
     public volatile int headWidth = 384, dpi = 203;
+    /** Rows per packet, as its status reply announces it: the print job checks the lines after each. */
+    public volatile int packetSize = 200;
     public volatile String serial = "SN20261215";
     public volatile byte[] bluetoothAddress = {0x00, 0x15, (byte) 0x83, 0x3C, 0x12, 0x7F};
     /** The serial as protocol-0 printers and the 1025 (0x04xx) and 2304 (0x09xx) families below protocol 4 report it: five bytes. */
@@ -275,7 +277,8 @@ public class StandInPrinter implements Closeable, StandInDevice {
             int version = protocol >= 4 ? 301 : protocol == 3 ? 210 : 200;  // the SDK reads 204..299 as 3, 301 up as 4
             d[2] = (byte) (400 >> 8);   // single-colour cache (+6..7 from the frame start)
             d[3] = (byte) (400 & 0xFF);
-            d[5] = (byte) 200;          // packet size (+8..9)
+            d[4] = (byte) (packetSize >> 8);  // packet size (+8..9)
+            d[5] = (byte) packetSize;
             d[7] = (byte) 200;          // send-chunk length (+10..11)
             d[8] = 1;                   // chunk interval (+12)
             d[10] = 0;                  // colour support (+14)
