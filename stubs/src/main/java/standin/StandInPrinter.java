@@ -369,12 +369,11 @@ public class StandInPrinter implements Closeable, StandInDevice {
 
     /** The lifetime counters, each four bytes: labels printed, paper offset, paper fed. */
     private byte[] counters() {
-        byte[] d = new byte[12];
-        int[] values = {labelsPrinted, paperOffset, paperFed};
-        for (int k = 0; k < 12; k++) {
-            d[k] = (byte) (values[k / 4] >> (24 - 8 * (k % 4)));
+        ByteArrayOutputStream d = new ByteArrayOutputStream();
+        for (int value : new int[]{labelsPrinted, paperOffset, paperFed}) {
+            d.writeBytes(ByteUtil.int2ByteArray(value));
         }
-        return frame(PrintCommands.HEART_BEAT_HEAD[2], d);
+        return frame(PrintCommands.HEART_BEAT_HEAD[2], d.toByteArray());
     }
 
     /**
