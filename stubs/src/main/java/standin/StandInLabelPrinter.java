@@ -203,12 +203,10 @@ public class StandInLabelPrinter implements StandInDevice {
         out.write(value);
     }
 
-    /** Unsigned: one byte below 0xC0, else 0xC0 | high byte, then the low byte. */
+    /** Unsigned: one byte below 0xC0, else 0xC0 | high byte, then the low byte; as the SDK's DzPackage writes it. */
     private static void writeShort(ByteArrayOutputStream out, int value) {
-        if (value >= 0xC0) {
-            out.write(0xC0 | (value >>> 8));
-        }
-        out.write(value);
+        byte[] bytes = new byte[2];
+        out.write(bytes, 0, DzPackage.writeLength(bytes, 0, (short) value));
     }
 
     private static void writeString(ByteArrayOutputStream out, String text) {
