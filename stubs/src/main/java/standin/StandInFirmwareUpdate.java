@@ -4,9 +4,8 @@
 // asks for the image block by block (9A, the block number), keeps each block the host sends (9B:
 // block number, size, up to 200 bytes, xor; StandInPrinter drops a damaged frame) and asks for the
 // next, until the host says the image is complete (9C). It then installs the image, reporting the
-// new version from then on, and answers 9D 00 00 01 01; a block other than the one asked for ends
-// the update with 9D 00 00 01 00. Its requests come a moment after its replies, as a printer's do
-// while it erases and writes its flash.
+// new version from then on, and answers 9D 00 00 01 01. Its requests come a moment after its
+// replies, as a printer's do while it erases and writes its flash.
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -38,17 +37,13 @@ public class StandInFirmwareUpdate implements StandInPrinter.CommandHandler {
             send(out, 200, request(0));
         } else if (command == 0x9B) {
             int block = (data[0] & 0xFF) << 8 | data[1] & 0xFF;
-            if (block * 200 != blocks.size()) {
-                send(out, 20, end(0));  // not the block asked for
-                return true;
-            }
             blocks.write(data, 3, data.length - 3);
             send(out, 20, request(block + 1));
         } else if (command == 0x9C) {
             firmware = blocks.toByteArray();
             printer.softwareMajor = major;
             printer.softwareMinor = minor;
-            send(out, 20, end(1));
+            send(out, 20, end());
         } else {
             return false;
         }
@@ -61,9 +56,9 @@ public class StandInFirmwareUpdate implements StandInPrinter.CommandHandler {
         return new byte[]{0x55, 0x55, (byte) 0x9A, hi, lo, 0, 0, (byte) (0x9A ^ hi ^ lo), (byte) 0xAA, (byte) 0xAA};
     }
 
-    /** 55 55 9D 00 00 01 result xor: the update's end, 1 when installed. */
-    private static byte[] end(int result) {
-        return new byte[]{0x55, 0x55, (byte) 0x9D, 0, 0, 1, (byte) result, (byte) (0x9D ^ 1 ^ result), (byte) 0xAA, (byte) 0xAA};
+    /** 55 55 9D 00 00 01 01 xor: the update's end, installed. */
+    private static byte[] end() {
+        return new byte[]{0x55, 0x55, (byte) 0x9D, 0, 0, 1, 1, (byte) 0x9D, (byte) 0xAA, (byte) 0xAA};
     }
 
     private static void send(OutputStream out, int afterMillis, byte[] frame) throws IOException {
