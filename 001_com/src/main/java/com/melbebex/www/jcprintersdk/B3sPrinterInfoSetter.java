@@ -554,6 +554,7 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
         // sent.
         if (!equalsIgnoreCase) {
             upDateDeviceSoftWareCallback.onUpdateAbnormal(4);
+            PrinterStatusFlag.getInstance().setEnabled(true);
             return;
         }
         try {
@@ -616,6 +617,7 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
                     while (true) {
                         // Cancel is honoured only between frames and returns without any callback.
                         if (isCancelUpdate) {
+                            PrinterStatusFlag.getInstance().setEnabled(true);
                             return;
                         }
                         //查找帧头0x55，丢弃其前面的数据
