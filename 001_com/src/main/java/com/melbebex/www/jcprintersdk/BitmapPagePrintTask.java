@@ -449,6 +449,9 @@ public class BitmapPagePrintTask extends PrintTask3{
       // Margins, centre crop and thresholding are applied to the last page stored by endPage. The
       // image is passed between steps as Base64 text.
       byte[]  data=  buildPreviewImage( rotation2, marginLeft2, marginTop2, marginRight2, marginBottom2, previewBitmap2,true);
+      if (data == null) {
+          return null;
+      }
      return Base64BitmapUtil.base64ToBitmap(new String(data));
     }
 
