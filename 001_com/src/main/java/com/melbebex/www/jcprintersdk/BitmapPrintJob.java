@@ -348,6 +348,12 @@ public class BitmapPrintJob extends PrintTaskBase {
     public final void printPendingPages() {
         Bitmap img = (Bitmap) printTask.data;
         while (printTask != null && !printTask.isFinished() && jobState == 1) {
+            // The task is copied into a local because cancelJob may null printTask at any point,
+            // including before the posted Runnable runs.
+            final PagePrintTask task = printTask;
+            if (task == null) {
+                break;
+            }
             PrintLog.debug(BitmapPrintJob.class.getSimpleName(), "printPage", "drawBitmap begin");
             synchronized (lock) {
                 PrintLog.debug(BitmapPrintJob.class.getSimpleName(), "printPage",
@@ -356,7 +362,7 @@ public class BitmapPrintJob extends PrintTaskBase {
                         0, printDirection);
                 // Sleeps delayFactor * 32 ms; a factor of 10 gives 320 ms. The sleep keeps lock
                 // held, so cancelJob blocks until the wait below.
-                SystemClock.sleep(printTask.delayFactor * 32);
+                SystemClock.sleep(task.delayFactor * 32);
                 try {
                     lock.wait(10);
                 } catch (InterruptedException e) {
@@ -366,10 +372,7 @@ public class BitmapPrintJob extends PrintTaskBase {
             }
             PrintLog.debug(BitmapPrintJob.class.getSimpleName(), "printPage", "drawBitmap end");
 
-            printTask.nextPage();
-            // The task is copied into a local because cancelJob may null printTask before the
-            // posted Runnable runs.
-            final PagePrintTask task = printTask;
+            task.nextPage();
             handler.post(new Runnable() {
                 @Override
                 public void run() {
