@@ -50,6 +50,8 @@ public class BluetoothPrinterConnection extends PrinterConnection {
                 return false;
             }
         } catch (Exception ignored) {
+            outputStream = null;
+            inputStream = null;
         }
         // Exceptions are swallowed, so success is judged only by whether both streams are set.
         boolean isSuccess = outputStream != null && inputStream != null;
