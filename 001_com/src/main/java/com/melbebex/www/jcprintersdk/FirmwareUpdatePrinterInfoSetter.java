@@ -311,7 +311,18 @@ public class FirmwareUpdatePrinterInfoSetter implements PrinterInfoSetter {
                                     }
                                 }
                                 if (isAccess) {
-                                    inputStream.read(dataInitialize);
+                                    int got = 0;
+                                    while (got < dataInitialize.length) {
+                                        int r = inputStream.read(dataInitialize, got, dataInitialize.length - got);
+                                        if (r < 0) {
+                                            break;
+                                        }
+                                        got += r;
+                                    }
+                                    if (got < dataInitialize.length) {
+                                        n = 3;
+                                        break;
+                                    }
                                 } else {
                                     n = 3;
                                     break;
@@ -413,7 +424,10 @@ public class FirmwareUpdatePrinterInfoSetter implements PrinterInfoSetter {
      * -1:升级数据发送异常
      */
     public final int parseUpgradeProgress(byte[] data, int fileLength , UpDateDeviceSoftWareCallback callback){
-        // Needs data of at least 13 bytes, because indices 0 to 12 are read before any check.
+        // Data shorter than 13 bytes returns -1, because indices 0 to 12 are read.
+        if (data == null || data.length < 13) {
+            return -1;
+        }
         // Bytes 2 to 6 are copied out because the frame's CRC in bytes 7 to 10 is compared against
         // a CRC computed over exactly those five bytes.
         byte[] CRC32_3 = new byte[5];
