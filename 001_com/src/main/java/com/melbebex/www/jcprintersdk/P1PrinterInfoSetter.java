@@ -166,8 +166,10 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
             transferFirmware(cycleRedundancyCheckValue, os, is, callback, bytes, firmwareStartReplyData);
         } else if (DataCheck.isContainData(firmwareStartReplyData, DataGenerator.generateUpdateFirmwareInstructionCheck(1, isMainControlPanel))) {
             callback.onUpdateAbnormal(5);
+            PrinterStatusFlag.getInstance().setEnabled(true);
         } else {
             callback.onUpdateAbnormal(6);
+            PrinterStatusFlag.getInstance().setEnabled(true);
         }
     }
 
@@ -274,7 +276,9 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
                             // The reply read here overwrites the buffer and becomes the request
                             // checked on the next pass.
                             if (s) {
-                                is.read(firmwareStartReplyData);
+                                if (readReply(is, firmwareStartReplyData, 13) < 13) {
+                                    resultTemp = 3;
+                                }
                                 LogFileUtils.e("P1PrinterInfoSetter", "SDK-P1固件升级—接收数据:" + ByteUtil.toHexLog(ints));
                             } else {
                                 resultTemp = 3;
@@ -342,6 +346,26 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
             callback.onUpdateAbnormal(6);
             PrinterStatusFlag.getInstance().setEnabled(true);
         }
+    }
+
+    private int readReply(InputStream is, byte[] buffer, int minLength) throws IOException {
+        int total = 0;
+        for (int t = 0; total < minLength && total < buffer.length && t < 100; t++) {
+            if (is.available() > 0) {
+                int n = is.read(buffer, total, buffer.length - total);
+                if (n < 0) {
+                    break;
+                }
+                total += n;
+            } else {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return total;
     }
 
     /**
