@@ -152,7 +152,7 @@ public class PrinterConfigSetter extends PrinterInfoSetterImpl4 {
 
                     }
                     if (hasData) {
-                        mInputStream.read(receivedData);
+                        int received = Math.max(0, mInputStream.read(receivedData));
                         PrintLog.log("B16PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-\u529f\u80fd\u6d4b\u8bd5-d11\u56fa\u4ef6\u5347\u7ea7-\u63a5\u6536\u6570\u636e:" + ByteUtil.toHexLog(receivedData));
                         waitForAckHeader(receivedData,crc,mOutputStream,mInputStream);
                         PrintLog.log("B16PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-\u529f\u80fd\u6d4b\u8bd5-d11\u56fa\u4ef6\u5347\u7ea7-\u63a5\u6536\u6570\u636e:" + ByteUtil.toHexLog(receivedData));
@@ -172,7 +172,14 @@ public class PrinterConfigSetter extends PrinterInfoSetterImpl4 {
                                 // update is treated as stalled.
                                 for (int i = 0; i < 5; i++) {
                                     if (waitForInput(mInputStream)) {
-                                        mInputStream.read(receivedData);
+                                        // A frame cut short is completed, a whole one replaced.
+                                        if (received >= 13) {
+                                            received = 0;
+                                        }
+                                        int n = mInputStream.read(receivedData, received, receivedData.length - received);
+                                        if (n > 0) {
+                                            received += n;
+                                        }
                                         result = checkCrcProgressResponse(receivedData, mTotal, callback);
                                         if (result != -1) {
                                             break;
@@ -214,7 +221,7 @@ public class PrinterConfigSetter extends PrinterInfoSetterImpl4 {
 
                                     }
                                     if (hasData) {
-                                        mInputStream.read(receivedData);
+                                        received = Math.max(0, mInputStream.read(receivedData));
                                         PrintLog.log("B16PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-\u529f\u80fd\u6d4b\u8bd5-d11\u56fa\u4ef6\u5347\u7ea7-\u63a5\u6536\u6570\u636e:" + ByteUtil.toHexLog(receivedData));
                                         //检查升级结果应答
                                         byte[] successCheck = DataGenerator.generateCyclicRedundancyCheck(ProtocolConstants.UPDATE_SUCCESS_RESPONSE);
@@ -274,7 +281,7 @@ public class PrinterConfigSetter extends PrinterInfoSetterImpl4 {
                                     stage = 3;
                                     break;
                                 }
-                                mInputStream.read(receivedData);
+                                received = Math.max(0, mInputStream.read(receivedData));
                                 PrintLog.log("B16PrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-\u529f\u80fd\u6d4b\u8bd5-d11\u56fa\u4ef6\u5347\u7ea7-\u63a5\u6536\u6570\u636e:" + ByteUtil.toHexLog(receivedData));
                             }
                         }
