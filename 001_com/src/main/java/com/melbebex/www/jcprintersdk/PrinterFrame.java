@@ -30,7 +30,7 @@ public class PrinterFrame {
                     byte dataLength = buf[i + 3];
                     // dataLength is a signed byte. Zero and values above 127 are never accepted,
                     // so a frame carries 1 to 127 bytes.
-                    if (dataLength > 0 && buf[i + 5 + dataLength] == (byte) 0xaa
+                    if (dataLength > 0 && i + 6 + dataLength < buf.length && buf[i + 5 + dataLength] == (byte) 0xaa
                             && buf[i + 6 + dataLength] == (byte) 0xaa) {
                         byte command = buf[i + 2];
                         byte check = command;
@@ -47,9 +47,8 @@ public class PrinterFrame {
                 ++i;
             }
         } catch (Exception ignored) {
-            // A frame cut off at the end of the buffer throws here, and every frame already found
-            // is discarded too.
-            return new PrinterFrame[0];
+            // Frames already found are kept.
+            return result.toArray(new PrinterFrame[0]);
         }
         return result.toArray(new PrinterFrame[0]);
     }
