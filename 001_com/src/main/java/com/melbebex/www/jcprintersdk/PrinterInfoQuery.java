@@ -84,6 +84,7 @@ public class PrinterInfoQuery implements PrinterInfoGetter {
     public int getPrinterElectricity(OutputStream outputStream, InputStream inputStream, Callback callback) {
         PrinterStatusFlag.getInstance().setEnabled(false);
         byte[] response = DataSend.printerElectricityGetterInstructionSend(outputStream, inputStream, PrintCommands.cmdTypeJ, 8, callback, false);
+        PrinterStatusFlag.getInstance().setEnabled(true);
         int electricity = DataCheck.checkPrinterInfo(9, response);
         return electricity;
     }
