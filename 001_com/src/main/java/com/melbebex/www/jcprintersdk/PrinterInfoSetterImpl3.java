@@ -463,6 +463,9 @@ public class PrinterInfoSetterImpl3 implements PrinterInfoSetter {
         // Replies must hold at least 13 bytes, indexes 0 to 12. A valid frame starts 0x55 0x55
         // with 0x9A at index 2, ends 0xAA 0xAA at 11 and 12, and carries at 7 to 10 the CRC of
         // bytes 2 to 6.
+        if (data == null || data.length < 13) {
+            return -1;
+        }
         byte[] validiate = {data[2], data[3], data[4], data[5], data[6]};
         byte[] crc = DataGenerator.generateCyclicRedundancyCheckInstruction(validiate);
 
