@@ -141,13 +141,13 @@ public class TypeOnePrintTask extends BasePrintTask {
                     }
                 } else {
                     // 统一转成像素，第二、四个边距至少为裁切位置加18像素
-                    marginArray.put(0, mm2Pix(Math.max(marginArray.getInt(0), minMarginMillimetre)))
+                    marginArray.put(0, mm2Pix(Math.max(marginArray.getDouble(0), minMarginMillimetre)))
                             .put(1, Math.max(
-                                    mm2Pix(marginArray.getInt(1)),
+                                    mm2Pix(marginArray.getDouble(1)),
                                     cuttingPosition + 18)
                             )
-                            .put(2, mm2Pix(Math.max(marginArray.getInt(2), minMarginMillimetre)))
-                            .put(3, Math.max(mm2Pix(marginArray.getInt(3)), cuttingPosition + 18));
+                            .put(2, mm2Pix(Math.max(marginArray.getDouble(2), minMarginMillimetre)))
+                            .put(3, Math.max(mm2Pix(marginArray.getDouble(3)), cuttingPosition + 18));
                 }
             }
         } else {
