@@ -711,7 +711,10 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask{
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
+                                    synchronized (DataSend.sendDataLock) {
                                     sendPacketWithRetry(currentPage.getPacketCount(), currentPage.getLine());
+                                    }
+                                    synchronized (printLock) {
                                     if (currentPage.isFinished()) {
                                         pageQueue.remove(currentPage);
                                         if (pageQueue.size() > 0) {
@@ -726,6 +729,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask{
                                                 }
                                             }
                                         }
+                                    }
                                     }
                                 }
                             }
