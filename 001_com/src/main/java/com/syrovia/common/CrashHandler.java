@@ -23,7 +23,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
      * Installs a handler that shows the report dialog and then exits the process.
      */
     public static void install(CrashCallback callback) {
-        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(null, true, true));
+        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(callback, true, true));
     }
 
     /**
