@@ -41,9 +41,21 @@ public class ReportSender {
         @Override
         public final void run() {
             synchronized (ReportSender.class) {
-                // A newer toast replaced this one, or there is no view to watch, so polling stops.
-                if ((toast != currentToast) || (toast.getView() == null)) {
+                // A newer toast replaced this one, so polling stops.
+                if (toast != currentToast) {
                     toast.cancel();
+                    return;
+                }
+
+                // There is no view to watch, so the toast is left to run and the fields are
+                // cleared once the check limit is reached.
+                if (toast.getView() == null) {
+                    if (++checkCount > 50) {
+                        currentToast = null;
+                        currentTag = null;
+                    } else {
+                        MainHandler.getMainHandler().postDelayed(this, 200);
+                    }
                     return;
                 }
 
