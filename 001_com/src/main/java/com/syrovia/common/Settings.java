@@ -31,15 +31,15 @@ public class Settings {
     }
 
     public Settings(Settings from, boolean readOnly) {
-        this(from.owner, from.name, from.autoInit, true, from.cached, from.verified);
+        this(from.owner, from.name, from.autoInit, readOnly, from.cached, from.verified);
     }
 
     public Settings(Settings from, String name, boolean readOnly) {
-        this(from.owner, name, from.autoInit, true, from.cached, from.verified);
+        this(from.owner, name, from.autoInit, readOnly, from.cached, from.verified);
     }
 
     public Settings(Settings from, String name, boolean autoInit, boolean readOnly) {
-        this(from.owner, name, autoInit, false, from.cached, from.verified);
+        this(from.owner, name, autoInit, readOnly, from.cached, from.verified);
     }
 
     public Settings(SettingsOwner owner, String name) {
@@ -47,7 +47,7 @@ public class Settings {
     }
 
     public Settings(SettingsOwner owner, String name, boolean autoInit, boolean cached, boolean verified) {
-        this(owner, name, false, false, cached, verified);
+        this(owner, name, autoInit, false, cached, verified);
     }
 
     public Settings(SettingsOwner mOwner, String mName, boolean autoInit, boolean mReadOnly, boolean mCached, boolean mVerified) {
@@ -82,7 +82,7 @@ public class Settings {
 
     public static String toHex(final byte[] bytes, int startIndex, int endIndex) {
         if (bytes == null) return null;
-        return toHex(bytes, 0, endIndex, HexSeparator.WithOx);
+        return toHex(bytes, startIndex, endIndex, HexSeparator.WithOx);
     }
 
     /**
