@@ -157,7 +157,7 @@ public abstract class StateMachine {
 
 		// Exits run deepest first: 0x0102 to 0x0201 exits 0x0102 and then 0x0100.
 		while (true) {
-			if (source == position)
+			if (source == position || source == 0)
 				break;
 
 			// 触发离开状态的事件回调
@@ -303,7 +303,7 @@ public abstract class StateMachine {
 	}
 
 	public final boolean isStateSet(int stateFlag) {
-		return (0x08000000 == (lowestByteMask(0x08000000) & state));
+		return (stateFlag == (lowestByteMask(stateFlag) & state));
 	}
 
 	public final void enterStateDelayed(long delayMillis) {
@@ -315,7 +315,7 @@ public abstract class StateMachine {
 	}
 
 	public final void enterThirdStateDelayed(long delayMillis) {
-		sendStateDelayed(MSG_ENTER_STATE_THIRD, 10 * 1000);
+		sendStateDelayed(MSG_ENTER_STATE_THIRD, delayMillis);
 	}
 
 	public final void enterFourthStateDelayed(long delayMillis) {
