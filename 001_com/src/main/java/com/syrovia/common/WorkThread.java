@@ -127,7 +127,7 @@ public abstract class WorkThread implements Runnable {
     public final boolean sendIntMessage(int what, int value) {
         synchronized (queue) {
             if (handler == null) return false;
-            return postMessage(handler.obtainMessage(2, value, 0));
+            return postMessage(handler.obtainMessage(what, value, 0));
         }
     }
 
