@@ -223,14 +223,20 @@ public class DzTagObject {
         if (TextUtils.isEmpty(fileName))
             return null;
 
+        FileInputStream stream = null;
         try {
             XmlPullParser reader = Xml.newPullParser();
-            reader.setInput(new FileInputStream(fileName), "UTF-8");
+            stream = new FileInputStream(fileName);
+            reader.setInput(stream, "UTF-8");
             return load(reader);
         } catch (FileNotFoundException e) {
             // Only a missing file becomes null. Parse errors still propagate as exceptions.
             e.printStackTrace();
             return null;
+        } finally {
+            if (stream != null) {
+                stream.close();
+            }
         }
     }
 
@@ -370,9 +376,11 @@ public class DzTagObject {
         if (TextUtils.isEmpty(fileName))
             return false;
 
+        FileOutputStream stream = null;
         try {
             XmlSerializer writer = Xml.newSerializer();
-            writer.setOutput(new FileOutputStream(fileName), "UTF-8");
+            stream = new FileOutputStream(fileName);
+            writer.setOutput(stream, "UTF-8");
             writer.startDocument("UTF-8", true);
             // Unlike toString, file output is always indented, starting from "" at the top level.
             writer.text(XmlSerializerNewLine);
@@ -386,6 +394,10 @@ public class DzTagObject {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            if (stream != null) {
+                stream.close();
+            }
         }
     }
 
