@@ -653,7 +653,7 @@ public interface IDzPrinter {
                 // The payload is accepted only when the first byte is 0xAA and the last is 0xBB;
                 // any other framing leaves every field at its default and makes the method return
                 // null.
-                if (payload == null || payload[0] != (byte) 0xAA || payload[payload.length - 1] != (byte) 0xBB) break;
+                if (payload == null || payload.length == 0 || payload[0] != (byte) 0xAA || payload[payload.length - 1] != (byte) 0xBB) break;
                 // Byte 1 is masked to an unsigned value and must equal the total length minus 3.
                 // For example, a 200-byte payload needs byte 1 to read 197, which is raw -59 as a
                 // signed byte.
