@@ -84,6 +84,13 @@ public abstract class DzActivity extends Activity {
         requestPermissions(permissions, saveRequest(callback));
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The stored request is removed; PermissionCallback declares no method to invoke.
+        takePendingRequest(requestCode);
+    }
+
     // Created on first stored request, set back to null when empty.
     private HashMap<Integer, Object> pendingRequests = null;
     private int nextRequestCode = 1000;
