@@ -274,7 +274,7 @@ public class P1PrintTask extends PrintTask2 {
         int n = pData.length;
 
         // 找到页码数据
-        if ((i = indexOf(pData, ProtocolConstants.PAGE_NUMBER_HEADER, i, j)) != -1 && i + 5 <= n) {
+        if ((i = indexOf(pData, ProtocolConstants.PAGE_NUMBER_HEADER, i, j)) != -1 && i + 6 <= n) {
             // The page count is the two bytes that start four bytes after the header, high byte
             // first, so 0x01 0x2C gives 1*256+44 = 300; finished stays -1 when the header is
             // absent.
@@ -448,7 +448,7 @@ public class P1PrintTask extends PrintTask2 {
         }
 
         PrintTask2.PrintProgress progress = waitProgressResponse(isContinue);
-        int finished = progress.finished;
+        int finished = progress == null ? -1 : progress.finished;
         if (-1 != finished) {
 
             // The device reports a running total, so only the difference from finishedPrintCount
