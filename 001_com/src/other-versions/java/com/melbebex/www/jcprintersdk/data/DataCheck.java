@@ -288,6 +288,7 @@ public class DataCheck {
                                 switch (advancedType) {
                                     case 256:
                                     case 260:
+                                    case 257:
                                     case 262:
                                     case 258:
                                         parseClosingState(printerCallback, source[i + 3 + 9], advancedType);
@@ -728,7 +729,7 @@ public class DataCheck {
                 }
             }
         }
-        return tempBytes;
+        return null;
     }
 
     /**
