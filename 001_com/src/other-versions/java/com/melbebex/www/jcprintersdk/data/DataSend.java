@@ -855,9 +855,9 @@ public class DataSend {
             byte mLabelOffsetHigher = (byte) (labelOffset / 256);
             byte mLabelOffsetLower = (byte) (labelOffset % 256);
             result = repeatRequestAndTimeoutProcessing(outputStream, inputStream, callback, buffer,
-                    new byte[]{0x55, 0x55, 0x13, 0x04, mPageWidthHigher, mPageWidthLower,
+                    new byte[]{0x55, 0x55, 0x13, 0x08, mPageWidthHigher, mPageWidthLower,
                             mPageHeightHigher, mPageHeightLower, mLabelWidthHigher, mLabelWidthLower,
-                            mLabelOffsetHigher, mLabelOffsetLower, (byte) (0x17 ^ mPageWidthHigher ^ mPageWidthLower ^
+                            mLabelOffsetHigher, mLabelOffsetLower, (byte) (0x1B ^ mPageWidthHigher ^ mPageWidthLower ^
                             mPageHeightHigher ^ mPageHeightLower ^ mLabelWidthHigher ^ mLabelWidthLower ^ mLabelOffsetHigher ^ mLabelOffsetLower),
                             (byte) 0xAA, (byte) 0xAA}, ProtocolConstants.PAGE_SIZE_SUCCESS);
         } catch (IOException e) {
