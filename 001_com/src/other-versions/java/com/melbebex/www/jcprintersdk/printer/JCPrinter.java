@@ -643,6 +643,7 @@ public class JCPrinter {
 		if (printerType == 52993){
 			if (hasSdkSession) {
 				((BluetoothPrinterDriver) printerDriver).disconnect();
+				hasSdkSession = false;
 			}
 			printerType = -1;
 			printerName = "";
@@ -1275,6 +1276,7 @@ public class JCPrinter {
 		if (printerType == 52993){
 			if (hasSdkSession) {
 				((BluetoothPrinterDriver) printerDriver).disconnect();
+				hasSdkSession = false;
 			}
 			clearConnectionState();
 			connectCallback.onDisConnect();
