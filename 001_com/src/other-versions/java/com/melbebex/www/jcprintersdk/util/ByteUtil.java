@@ -260,7 +260,7 @@ public class ByteUtil {
     public static String convertRFIDBytesToString(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
         for (byte b : bytes) {
-            sb.append(Integer.toHexString(byte2int(b)));
+            sb.append(toHex(b));
         }
         return sb.toString();
     }
