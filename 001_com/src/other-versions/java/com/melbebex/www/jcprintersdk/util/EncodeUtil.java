@@ -295,9 +295,9 @@ public class EncodeUtil {
 					// draws the leading digit in the remainder to their left. A width of 212 gives
 					// 190, leaving 22.
 					int ean13NeedWidth = (int) (width * 95 / 106.0);
-					if (isNotMultiplesOfStandardWidth(width, ean13ActualWidth)) {
+					if (ean13NeedWidth % ean13ActualWidth != 0) {
 						barcodeNeedZoomFlags = true;
-						matrix = new MultiFormatWriter().encode(contents, BarcodeFormat.EAN_13, getNeedGenerateBarcodeWidth(width, ean13ActualWidth), height, hints);
+						matrix = new MultiFormatWriter().encode(contents, BarcodeFormat.EAN_13, getNeedGenerateBarcodeWidth(ean13NeedWidth, ean13ActualWidth), height, hints);
 					} else {
 						matrix = new MultiFormatWriter().encode(contents, BarcodeFormat.EAN_13, ean13NeedWidth, height, hints);
 					}
