@@ -16,7 +16,7 @@ public class FirmwareFileParsingUtil {
             if (!esFile.exists()) return null;
             FileInputStream filesis = new FileInputStream(esFile);
             int size = 0;
-            while (size==0) {
+            while (size==0 && esFile.length() > 0) {
                 size = filesis.available();
             }
             // The buffer is sized from available() and filled by a single read call.
