@@ -111,7 +111,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
                 // it is treated as incomplete and the poll returns false.
                 if (receiveData[packetIndex] == 0x55 && receiveData[packetIndex + 1] == 0x55 && receiveData[packetIndex + 2] == (byte) 0xB3) {
                     int len = receiveData[packetIndex + 3];
-                    if (receiveData[len + 5] != (byte) 0xAA || receiveData[len + 6] != (byte) 0xAA) {
+                    if (receiveData[packetIndex + len + 5] != (byte) 0xAA || receiveData[packetIndex + len + 6] != (byte) 0xAA) {
                         PrintLog.logDebug("B32V3PrintTask", "waitProgress", "包不完整：" + ByteUtil.toHexLog(receiveData));
                         if (printState.get() == 1 && check) {
                             timeoutCount++;
@@ -145,7 +145,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
                             PrintLog.logInfo("B32V3PrintTask", "waitProgress", "   设置lastPage:" + lastPage);
                             if (pageQuantity != null) {
                                 // one progress report per page printed since the last poll
-                                for (int i = 0; i < count; i++) {
+                                for (int i = 0; i < count && pageQuantity != null; i++) {
                                     pageQuantity.decrement();
                                     totalPrints--;
                                     PrintLog.logInfo("B32V3PrintTask", "waitProgress", "pagePrintTask:" + pageQuantity.toString());
