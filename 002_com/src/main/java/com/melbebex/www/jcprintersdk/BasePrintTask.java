@@ -215,7 +215,7 @@ public abstract class BasePrintTask extends AbstractPrintTask {
                 if (printState.get() == 0 || printState.get() == 5) {
                     sendStartInstruction();
                 }
-                while (!pageQuantity.isFinished() && printState.get() == 1) {
+                while (printState.get() == 1 && !pageQuantity.isFinished()) {
                     sendPageStart();
                     sendPageSize(pageData);
                     sendPrintData(pageData);
@@ -272,8 +272,8 @@ public abstract class BasePrintTask extends AbstractPrintTask {
         synchronized (lock) {
             printState.set(3);
             stopPrint();
+            pageQuantity = null;
         }
-        pageQuantity = null;
         PrintStateHolder.getInstance().setEnabled(true);
         return true;
     }
