@@ -93,7 +93,7 @@ public abstract class BasePrintTask2 implements PrintTask {
         if (pixelData.length < originWidth * 4 * originHeight) {
             throw new JCPrinter.PrinterException(6656);
         }
-        int[] marginRect = getMarginRect(0, originWidth, originHeight, pageIndex);
+        int[] marginRect = getMarginRect(0, originWidth, originHeight, dpi);
         // marginRect is read as top, left, bottom, right. For example, width 100 with left 3 and
         // right 5 keeps columns 3 to 94, which is 92 bytes per row. The buffer holds one byte per
         // kept pixel.
@@ -113,9 +113,9 @@ public abstract class BasePrintTask2 implements PrintTask {
                         int g = pixelData[i + 1] & 0xFF;
                         int b = pixelData[i + 2] & 0xFF;
                         int a = pixelData[i + 3] & 0xFF;
-                        // Byte 0 of the pixel is not read. A pixel becomes 0 only when bytes 1, 2
-                        // and 3 are all 255, and 1 otherwise.
-                        final int color = (g == 255 && b == 255 && a == 255) ? 0 : 1;
+                        // Byte 0 of the pixel is not read. A pixel becomes 1 only when bytes 1, 2
+                        // and 3 are all 255, and 0 otherwise.
+                        final int color = (g == 255 && b == 255 && a == 255) ? 1 : 0;
                         // 打印区域margin判断
                         final boolean insetMargins = ((w < marginRect[1] + mm2Pix(mLeftMargin) || w > right - mm2Pix(mRightMargin)) || (h < marginRect[0] + mm2Pix(mTopMargin) || h > bottom - mm2Pix(mBottomMargin)));
                         if (insetMargins) {
