@@ -90,8 +90,8 @@ public class BitmapEncoder {
             // that means rows 199, 399, and so on, plus width-1.
             boolean reachBlockEnd = row % blockHeight == blockHeight - 1 || row == width - 1;
             System.arraycopy(bytes, row * hb, currentRow, 0, hb);
-            // the first row is emitted together with the rows that follow it
-            if (row != 0) {
+            // the first row is emitted together with the rows that follow it, or alone when it is the only row
+            if (row != 0 || row == width - 1) {
                 // A run never crosses a block boundary, because the first row of each block starts
                 // a new run without being compared to the previous row. This keeps repeat counts
                 // at most blockHeight, which fits the one-byte field only while blockHeight is 255
