@@ -73,6 +73,8 @@ public class BluetoothConnection extends PrinterConnection {
             inputStream = socket.getInputStream();
 
         } catch (Exception e) {
+            outputStream = null;
+            inputStream = null;
             try {
                 PrintLog.logInfo("BluetoothDeviceAttribut", "createSocket", "连接失败" + e.getMessage());
                 socket.close();
