@@ -31,6 +31,7 @@ public class BluetoothPrintConnector extends PrinterComponentFactory {
     public Callback callback;
     public Context context;
     public static InstructionParts sharedSession;
+    private String connectedMac;
 
     public BluetoothPrintConnector(Context context, Callback callback) {
         this.callback = callback;
@@ -86,11 +87,13 @@ public class BluetoothPrintConnector extends PrinterComponentFactory {
             // is made and no receiver is registered.
             if (callback == null) return false;
             prepareLooperAndTask();
+            connectedMac = mac;
             registerDisconnectReceiver();
             callback.onConnectSuccess(device.getAddress(), 0);
             return true;
         } catch (IOException e) {
             e.printStackTrace();
+            disconnect();
             if (callback != null) callback.onDisConnect();
         }
         return false;
@@ -177,6 +180,8 @@ public class BluetoothPrintConnector extends PrinterComponentFactory {
             String action = intent.getAction();
             if (action == null) return;
             if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
+                BluetoothDevice dev = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                if (dev != null && !dev.getAddress().equalsIgnoreCase(connectedMac)) return;
                 // Unregistering before the callback means each registration reports onDisConnect
                 // at most once. Discovery-started broadcasts match the filter but are ignored.
                 context.unregisterReceiver(disconnectReceiver);
