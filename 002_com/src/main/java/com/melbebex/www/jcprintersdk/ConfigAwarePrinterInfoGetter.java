@@ -586,7 +586,7 @@ public class ConfigAwarePrinterInfoGetter implements PrinterInfoGetter {
                 // platform default charset.
                 byte length = getConfigurationWifi[index + 3];
                 if (length > 1) {
-                    return new String(getConfigurationWifi, index + 4, index + length);
+                    return new String(getConfigurationWifi, index + 4, length);
                 } else {
                     return "-1";
                 }
