@@ -56,7 +56,9 @@ public class D110PrintTask extends D11PrintTask {
             // Runs on failure too. It clears the ignored errors, drops the page counter and
             // re-enables the state holder, which lets the heartbeat loop resume.
             DataProcess.setIgnoredErrors(new byte[0]);
-            pageQuantity = null;
+            synchronized (lock) {
+                pageQuantity = null;
+            }
             PrintStateHolder.getInstance().setEnabled(true);
             PrintLog.logDebug(D11PrintTask.class.getSimpleName(), "cancelJob", "end");
         }
@@ -133,7 +135,9 @@ public class D110PrintTask extends D11PrintTask {
                 }
             }
         }
-        PrintLog.logDebug(D11PrintTask.class.getSimpleName(), "waitProgressResponse", "剩余张数：" + pageQuantity.remain + "  当前份数:" + pageQuantity.getDone() + " 当前页数:" + pageQuantity.getPageIndex());
+        if (pageQuantity != null) {
+            PrintLog.logDebug(D11PrintTask.class.getSimpleName(), "waitProgressResponse", "剩余张数：" + pageQuantity.remain + "  当前份数:" + pageQuantity.getDone() + " 当前页数:" + pageQuantity.getPageIndex());
+        }
         PrintLog.logDebug(D11PrintTask.class.getSimpleName(), "waitProgressResponse", "end");
 
     }
