@@ -131,7 +131,7 @@ public class D11PrintTask extends BasePrintTask {
         int end = -1;
         int index = indexOf(data, PrintCommands.cmdTypeFourteen, 0, data.length);
         if (index != -1) {
-            if (index + 5 <= data.length) {
+            if (index + 5 < data.length) {
                 end = ByteUtil.byte2int(data[index + 4]) * 0x100 + ByteUtil.byte2int(data[index + 5]);
             }
         }
