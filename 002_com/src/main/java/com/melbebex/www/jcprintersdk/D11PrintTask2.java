@@ -205,7 +205,7 @@ public class D11PrintTask2 extends ProtocolV3PrinterTask {
                                 if (pageQuantity != null) {
                                     // One decrement per page advanced, so a jump from page 3 to 5
                                     // counts two pages.
-                                    for (int pi = 0; pi < pageGap; pi++) {
+                                    for (int pi = 0; pi < pageGap && pageQuantity != null; pi++) {
                                         pageQuantity.decrement();
                                         totalPrints--;
 
@@ -243,7 +243,7 @@ public class D11PrintTask2 extends ProtocolV3PrinterTask {
                             }
                         }
                         if (response.length >= (packetIndex + 11)) {
-                            pause = response[11];
+                            pause = response[packetIndex + 11];
                         }
                         // A non-zero byte 10 is an error code shifted into the high byte, e.g. 5
                         // becomes 1280.
