@@ -155,7 +155,7 @@ public class D11PrintTask3 extends D11PrintTask {
         PrintLog.logInfo("D11PrintTask", "checkPrintQuantity", "SDK-功能测试-解析页码数据-数据为:" + ByteUtil.toHexLog(devResponseBytes));
         int printNum = -1;
         int pageCodeStatusIndex = indexOf(devResponseBytes, PrintCommands.cmdTypeFourteen, 0, devResponseBytes.length);
-        if ((pageCodeStatusIndex != -1) && (pageCodeStatusIndex + 5 <= devResponseBytes.length)) {
+        if ((pageCodeStatusIndex != -1) && (pageCodeStatusIndex + 5 < devResponseBytes.length)) {
             printNum = ByteUtil.byte2int(devResponseBytes[(pageCodeStatusIndex + 4)]) * 256 + ByteUtil.byte2int(devResponseBytes[(pageCodeStatusIndex + 5)]);
         }
         PrintLog.logInfo("D11PrintTask", "checkPrintQuantity", "SDK-功能测试-解析页码数据-解析完成页码为:" + printNum);
