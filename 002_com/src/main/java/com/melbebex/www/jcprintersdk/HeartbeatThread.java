@@ -79,7 +79,7 @@ public class HeartbeatThread extends Thread {
                         break;
                 }
             }
-            connected = true;
+            connected = false;
         } catch (InterruptedException | IOException e) {
             // An interrupt during a sleep, or a heartbeat the link no longer carries while still
             // connected (a close clears connected first), is reported as a disconnect; other
@@ -163,11 +163,11 @@ public class HeartbeatThread extends Thread {
             // Scans every offset for a record whose first two and last two bytes match the
             // request. The end is i + 3 + length byte + 3, so length 4 at offset 0 ends at 10.
             for (int i = 0; i < recordLen; i++) {
-                if (i + 3 > recordLen) {
+                if (i + 3 >= recordLen) {
                     break;
                 }
-                int recordEndIndex = i + 3 + response[i + 3] + 3;
-                if (recordEndIndex > recordLen) {
+                int recordEndIndex = i + 3 + (response[i + 3] & 0xff) + 3;
+                if (recordEndIndex >= recordLen) {
                     break;
                 }
                 //响应头部判断
