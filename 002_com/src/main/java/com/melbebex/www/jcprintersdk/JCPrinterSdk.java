@@ -251,10 +251,10 @@ public class JCPrinterSdk {
             // reset the print state.
             boolean result = executor.invokeAny(callableList, 14, TimeUnit.SECONDS);
             return result;
-        } catch (ExecutionException | InterruptedException | TimeoutException | RejectedExecutionException e) {
+        } catch (ExecutionException | InterruptedException | TimeoutException | RejectedExecutionException | NullPointerException e) {
             PrintLog.logException(sdkClassName, "endJob", e);
         } finally {
-            if (!executor.isShutdown()) {
+            if (null != executor && !executor.isShutdown()) {
                 executor.shutdownNow();
             }
         }
