@@ -147,7 +147,7 @@ public class PrintCommands {
 	/**
 	 * 条码C
 	 */
-	public static final byte[] cmdBarcodeFour = new byte[]{0x55,0x55,'h',0x03,0x01,0x01,0x00,'j',(byte)0xaa,(byte)0xaa};
+	public static final byte[] cmdBarcodeFour = new byte[]{0x55,0x55,'h',0x03,0x01,0x01,0x00,'k',(byte)0xaa,(byte)0xaa};
 	/**
 	 * 条码C
 	 */
