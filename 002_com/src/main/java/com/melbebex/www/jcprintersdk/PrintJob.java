@@ -118,6 +118,7 @@ public class PrintJob extends BasePrintTask {
     public boolean cancelJob(OutputStream mOS, InputStream mIS, PrintCallback printCallback) {
         PrintLog.logDebug(PrintJob.class.getSimpleName(), "cancelJob", "begin");
         int state;
+        try {
         // The check and the switch to state 3 (logged as the cancel state) happen under the lock.
         // This stops printPage from changing the state between them. The cancel command goes out
         // only while printing (state 1).
@@ -154,11 +155,13 @@ public class PrintJob extends BasePrintTask {
             endJob(mOS, mIS, printCallback);
             printState.set(0);
         }
-        // Runs in every branch, so a cancelled job always leaves empty counters, no current task
-        // and an empty queue.
-        resetJobState();
-        PrintStateHolder.getInstance().setEnabled(true);
-        pendingTasks.clear();
+        } finally {
+            // Runs in every branch, so a cancelled job always leaves empty counters, no current task
+            // and an empty queue.
+            resetJobState();
+            PrintStateHolder.getInstance().setEnabled(true);
+            pendingTasks.clear();
+        }
         PrintLog.logDebug(PrintJob.class.getSimpleName(), "cancelJob", "end");
         return true;
     }
