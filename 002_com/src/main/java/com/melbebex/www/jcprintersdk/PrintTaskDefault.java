@@ -212,13 +212,13 @@ public class PrintTaskDefault extends PrintJob {
                 }
             } else {
                 // Trimming: minimum 1.5mm on top/bottom, sides widened past the trimmed area
-                jsonArray.put(0, mm2Pix(Double.max(jsonArray.getInt(0), 1.5)));
+                jsonArray.put(0, mm2Pix(Double.max(jsonArray.getDouble(0), 1.5)));
                 // The sides stay 18 dots (1.5 mm) past the trimmed area. A threshold of 40 forces
                 // at least 58 dots.
-                jsonArray.put(1, Integer.max(mm2Pix(jsonArray.getInt(1)),
+                jsonArray.put(1, Integer.max(mm2Pix(jsonArray.getDouble(1)),
                         cropThreshold + 18));
-                jsonArray.put(2, mm2Pix(Double.max(jsonArray.getInt(2), 1.5)));
-                jsonArray.put(3, Integer.max(mm2Pix(jsonArray.getInt(3)),
+                jsonArray.put(2, mm2Pix(Double.max(jsonArray.getDouble(2), 1.5)));
+                jsonArray.put(3, Integer.max(mm2Pix(jsonArray.getDouble(3)),
                         cropThreshold + 18));
             }
         } else {
@@ -523,7 +523,7 @@ public class PrintTaskDefault extends PrintJob {
         int findResponseIndex = indexOf(bArr, PrintCommands.cmdTypeFourteen, 0, bArr.length);
         if (findResponseIndex != -1) {
             int i2 = findResponseIndex + 5;
-            if (i2 <= bArr.length) {
+            if (i2 < bArr.length) {
                 i = (ByteUtil.byte2int(bArr[findResponseIndex + 4]) * 256) + ByteUtil.byte2int(bArr[i2]);
             }
         }
