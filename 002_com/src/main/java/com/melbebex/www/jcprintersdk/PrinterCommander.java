@@ -119,6 +119,7 @@ public class PrinterCommander implements PrintDataSink {
                     String message = new String("bluetooth write Io Error!");
                     packets = null;
                     IOContent = null;
+                    return;
                 }
             }
             if (mod != 0) {
