@@ -40,7 +40,7 @@ public class PrinterPacket
                 {
                     byte length = data[i + 3];
                     // length is a signed byte, so only payloads of 1 to 127 bytes are accepted.
-                    if (length > 0 && data[i + 5 + length] == (byte) 0xAA && data[i + 6 + length] == (byte) 0xAA)
+                    if (length > 0 && i + 6 + length < data.length && data[i + 5 + length] == (byte) 0xAA && data[i + 6 + length] == (byte) 0xAA)
                     {
                         byte packetType = data[i + 2];
                         // Checksum is type XOR length XOR each payload byte. Type 10, length 02,
