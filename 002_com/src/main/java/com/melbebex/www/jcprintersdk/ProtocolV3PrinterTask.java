@@ -676,6 +676,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrintTask {
                                         notifyProgress(pageQuantity.getPageIndex(), pageQuantity.getDone(), map);
                                         // A finished task leaves the list, and the next queued
                                         // task becomes the one tracked.
+                                        synchronized (lock) {
                                         if (pageQuantity.isFinished()) {
                                             pageTasks.remove(pageQuantity);
                                             if (pageTasks.size() > 0) {
@@ -690,6 +691,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrintTask {
                                                     }
                                                 }
                                             }
+                                        }
                                         }
                                     }
                                 }
