@@ -133,6 +133,10 @@ public abstract class ProtocolV4PrinterTask extends ProtocolV3PrinterTask {
             throw new JCPrinter.PrinterException(6147);
         }
         PageData pageData = createPageData(param.data, param.width, param.height,false,true);
+        if (pageData == null) {
+            // createPageData has already set the state and reported the error
+            return null;
+        }
         {
             pageData.xDpi =  widthDots / getDotsPerMm();
             pageData.yDpi = heightDots / getDotsPerMm();
