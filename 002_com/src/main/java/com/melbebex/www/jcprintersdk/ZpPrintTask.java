@@ -158,8 +158,9 @@ public class ZpPrintTask extends BasePrintTask2 {
     public final void printPage() {
         // pageQuantity must be non-null and hold a Bitmap. The bitmap is read once, so every copy
         // prints the same image.
-        Bitmap bitmap = (Bitmap) pageQuantity.data;
-        while (pageQuantity != null && !pageQuantity.isFinished()) {
+        PageQuantity quantity = pageQuantity;
+        Bitmap bitmap = (Bitmap) quantity.data;
+        while (pageQuantity != null && !quantity.isFinished()) {
             if (printedCount != 1) {
                 return;
             }
@@ -168,7 +169,7 @@ public class ZpPrintTask extends BasePrintTask2 {
                 PrintLog.logDebug(ZpPrintTask.class.getSimpleName(), "printPage", "bitmap width:" + bitmap.getWidth() + " ,height: " + bitmap.getHeight() + "labelType:" + dpi);
                 printer.drawBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), 0, dpi);
                 // The cast applies to progress alone before multiplying, e.g. progress 3 -> 96 ms.
-                SystemClock.sleep((int) pageQuantity.progress * 4 * 8);
+                SystemClock.sleep((int) quantity.progress * 4 * 8);
                 try {
                     lock.wait(10);
                 } catch (InterruptedException e) {
@@ -178,10 +179,10 @@ public class ZpPrintTask extends BasePrintTask2 {
             }
 
             PrintLog.logDebug(ZpPrintTask.class.getSimpleName(), "printPage", "drawBitmap end");
-            pageQuantity.decrement();
+            quantity.decrement();
             // This is the same object, not a copy, so onProgress reports its state when the post
             // runs, which may come after later decrements.
-            PageQuantity progress = pageQuantity;
+            PageQuantity progress = quantity;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
