@@ -1324,7 +1324,7 @@ public class DataSend {
             // "3.25" becomes 325 and is sent as 3 and 25. The version must parse as a number,
             // because the NumberFormatException or NullPointerException this line can throw is not
             // caught here.
-            int versionValue = (int) (Double.parseDouble(version) * 100.0);
+            int versionValue = (int) Math.round(Double.parseDouble(version) * 100.0);
             versionBytes[0] = (byte) (versionValue / 100);
             versionBytes[1] = (byte) (versionValue % 100);
             byte mMode = (byte) mode;
@@ -2340,6 +2340,7 @@ public class DataSend {
                 // Any other reply is kept, but the strip number does not advance, so that strip is
                 // requested again.
                 byteArrayList.add(receiveOneStrip);
+                retryCount++;
             }
         }
         // fullData is assigned only in the final-strip branch, which returns itself, so this line
