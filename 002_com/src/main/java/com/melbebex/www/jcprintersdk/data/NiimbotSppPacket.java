@@ -159,7 +159,7 @@ public class NiimbotSppPacket extends AbstractPacket {
 
                 // 验校检
                 byte verifyCode = (byte) (cmd ^ len);
-                for (int i = 0; i < len; i++) {
+                for (int i = 0; i < (len & 0xFF); i++) {
                     verifyCode ^= byteBuffer[pos++];
                 }
                 if (verifyCode != byteBuffer[pos++]) continue;
