@@ -1717,7 +1717,15 @@ public class JCPrinter {
         if (printState != STATE_IDLE) {
             PrintLog.logInfo(JCPrinter.class.getSimpleName(), "startJob", "failed to start job cause of wrong state:"
                     + printState);
-            reportError(2304, printCallback);
+            PrintLog.logErrorCode(JCPrinter.class.getSimpleName(), "handleErrorCode", 2304);
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (printCallback != null) {
+                        printCallback.onError(2304 >> 8, 3);
+                    }
+                }
+            });
             return;
         }
         // Set before any command, so a second startJob2 is refused while this one sets up.
