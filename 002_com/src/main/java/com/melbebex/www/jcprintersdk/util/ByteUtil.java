@@ -217,7 +217,7 @@ public class ByteUtil {
         }
         int ret = 0;
         for (int i = 0; i < Math.min(4, src.length); i++) {
-            ret += src[src.length - 1 - i] << 8 * i;
+            ret += (src[src.length - 1 - i] & 0xFF) << 8 * i;
         }
         return ret;
     }
