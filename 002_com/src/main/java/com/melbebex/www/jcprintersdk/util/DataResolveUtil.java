@@ -15,7 +15,7 @@ public class DataResolveUtil {
         }
         int fir = srcBytes.length;
         for (int i = 0; i < fir; i++) {
-            if (srcBytes[i] == bytes[0] && i + bytes.length < fir) {
+            if (srcBytes[i] == bytes[0] && i + bytes.length <= fir) {
                 int j = 1;
                 while (j < bytes.length && srcBytes[i + j] == bytes[j]) {
                     j++;
