@@ -131,7 +131,7 @@ public class DigitBarcodeEncoder extends BarcodeEncoder {
 
     @Override
     public Settings buildResult(String contents) {
-      Settings result = createResult(BarcodeFormat.ITF_14, contents, 13, '0');
+      Settings result = createResult(BarcodeFormat.ITF_14, contents, 14, '0');
       String content = result.name;
       // Thirteen digits plus the check digit give 14, an even count the inherited pair encoding
       // accepts.
@@ -153,7 +153,7 @@ public class DigitBarcodeEncoder extends BarcodeEncoder {
         try {
           char checkDigit = computeCheckDigit(content.substring(0, 13));
           if (checkDigit != content.charAt(13)) {
-            result = new Settings(result, true);
+            result = new Settings(result, content.substring(0, 13) + checkDigit, true);
           }
         } catch (FormatException de) {}
       }
