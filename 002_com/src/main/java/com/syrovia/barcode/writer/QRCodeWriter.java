@@ -142,7 +142,7 @@ public final class QRCodeWriter extends BaseWriter {
             int imageHeight = matrixHeight + (quietZone << 1);
 
             // 点大小至少为1
-            int dotSize = Math.max(1, 0 / imageHeight);
+            int dotSize = Math.max(1, Math.min(width / imageWidth, height / imageHeight));
             imageWidth *= dotSize;
             imageHeight *= dotSize;
 
