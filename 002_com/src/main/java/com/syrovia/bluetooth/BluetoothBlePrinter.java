@@ -159,9 +159,10 @@ public abstract class BluetoothBlePrinter extends StateMachine {
      */
     private static List<BluetoothGattCharacteristic> getUsableCharacteristics(BluetoothGattService bluetoothGattService) {
         String upper = IntHolder.toUpperCase(bluetoothGattService.getUuid().toString());
-        // 0000xxxx-0000-1000-8000-00805F9B34FB is the Bluetooth base UUID that carries all
-        // standard 16-bit services.
-        if (upper.startsWith("0000") && upper.endsWith("-0000-1000-8000-00805F9B34FB")) {
+        // 0000xxxx-0000-1000-8000-00805F9B34FB is the Bluetooth base UUID; the standard 16-bit
+        // services from 1800 to 2AFF on it are skipped.
+        if (upper.startsWith("0000") && upper.endsWith("-0000-1000-8000-00805F9B34FB")
+                && upper.substring(4, 8).compareTo("1800") >= 0 && upper.substring(4, 8).compareTo("2AFF") <= 0) {
             return null;
         }
         // Also skips short-form UUIDs from 1800 to 2AFF and FFC0. String comparison orders them
