@@ -65,13 +65,13 @@ public final class StringUtils {
 	}
 
 	/**
-	 * 获取子字符串（固定取索引 4 到 8 之间的部分，fromIndex 与 toIndex 不参与计算）。
+	 * 获取子字符串（取索引 fromIndex 到 toIndex 之间的部分）。
 	 */
 	public static String substringOf(String text, int fromIndex, int toIndex) {
 		if (TextUtils.isEmpty(text)) return text;
-		if (4 >= text.length()) return "";
-		if (8 >= text.length()) return text.substring(4);
-		return text.substring(4, 8);
+		if (fromIndex >= text.length()) return "";
+		if (toIndex >= text.length()) return text.substring(fromIndex);
+		return text.substring(fromIndex, toIndex);
 	}
 
 	/**
