@@ -29,7 +29,7 @@ public class TextOptions {
 	}
 
 	public static String toHexStringRange(byte[] bytes, int offset, int end) {
-		return bytes == null ? null : toHexStringWithSeparator(bytes, 0, end, Separator.WithOx);
+		return bytes == null ? null : toHexStringWithSeparator(bytes, offset, end, Separator.WithOx);
 	}
 
 	public static String toHexStringWithSeparator(byte[] bytes, int offset, int end, Separator separator) {
@@ -114,11 +114,11 @@ public class TextOptions {
 	}
 
 	public TextOptions(TextOptions options, boolean trimmed) {
-		this(options.sink, options.text, options.allowNull, true, options.padded, options.compact);
+		this(options.sink, options.text, options.allowNull, trimmed, options.padded, options.compact);
 	}
 
 	public TextOptions(TextOptions options, String text, boolean trimmed) {
-		this(options.sink, text, options.allowNull, true, options.padded, options.compact);
+		this(options.sink, text, options.allowNull, trimmed, options.padded, options.compact);
 	}
 
 	public TextOptions(TextOptions options, String text, boolean allowNull, boolean reserved) {
