@@ -94,7 +94,7 @@ public class PackageBuffer {
     }
 
     public final boolean writeTagShort(byte tag, short data, boolean unsigned) {
-        return writePackage(new DzPackage(tag, data, true));
+        return writePackage(new DzPackage(tag, data, unsigned));
     }
 
     /**
@@ -211,11 +211,11 @@ public class PackageBuffer {
         }
 
         public final boolean appendTagData(byte tag, byte[] data) {
-            return appendPackage(new DzPackage((byte) 69, data));
+            return appendPackage(new DzPackage(tag, data));
         }
 
         public final boolean appendTagShort(byte tag, short data, boolean unsigned) {
-            return appendPackage(new DzPackage((byte) 69, data, true));
+            return appendPackage(new DzPackage(tag, data, unsigned));
         }
 
         /**
