@@ -59,9 +59,9 @@ public final class BitmapJobRenderer implements IAtBitmap {
         // thread.
         final Bitmap[] rtn = new Bitmap[1];
         BitmapDownloadThread bitmapDownloadThread = new BitmapDownloadThread(this, imageUrl, rtn);
-        bitmapDownloadThread.start();
         try {
             synchronized (rtn) {
+                bitmapDownloadThread.start();
                 // Blocks until rtn is notified; rtn[0] stays null if nothing was stored.
                 rtn.wait();
             }
@@ -1001,7 +1001,7 @@ public final class BitmapJobRenderer implements IAtBitmap {
     }
 
     private int negPenOffset(int width) {
-        return this.penAlign != 0 ? -(width / 2) : -width;
+        return this.penAlign != 0 ? -(width / 2) : 0;
     }
 
     /**
