@@ -729,8 +729,8 @@ public final class BitmapPackage {
 		header[2] = 0x00;
 		header[3] = 0x00;
 		while (repeat > maxRepeat) {
-			DzPackage.writeLength(header, 2, (short)maxRepeat);
-			send(DzPackage.wrap(header));
+			int loopOffset = DzPackage.writeLength(header, 2, (short)maxRepeat);
+			send(DzPackage.wrapPrefix(header, loopOffset));
 			repeat -= maxRepeat + 1;
 		}
 		if (repeat > 0) {
