@@ -3228,6 +3228,7 @@ public class DzPrinter extends WorkThread implements IDzPrinter2, IDzPrinter2.ID
                             IDzPrinter.GeneralProgress progress = IDzPrinter.GeneralProgress.Cancelled;
                             notifyActionProgress(progress, mSetter);
                             onSetParamProgress(mCurrentAddress, progress);
+                            mAction.dispatchEvent(536936448);
                             return 1;
                         }
                         if ((arg & 0x800) != 0 && obj instanceof SendDataRequest) {
