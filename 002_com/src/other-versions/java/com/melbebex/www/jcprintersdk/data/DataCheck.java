@@ -165,7 +165,7 @@ public class DataCheck {
                         ArrayList<Byte> bytesData = new ArrayList<>();
 
                         int resulveCheckPre;
-                        for(resulveCheckPre = 0; resulveCheckPre < resolveCount - 4 && resulveCheckPre + i + 2 < byteData.length; ++resulveCheckPre) {
+                        for(resulveCheckPre = 0; resulveCheckPre < resolveCount - i - 4 && resulveCheckPre + i + 2 < byteData.length; ++resulveCheckPre) {
                             bytesData.add(byteData[resulveCheckPre + i + 2]);
                         }
 
@@ -205,7 +205,7 @@ public class DataCheck {
         // The model lists here must match the lists in the decode branches below and in
         // parseClosingState. A model in a family here but missing there gets the frame length of
         // one family and the offsets of another.
-        if (printModel != 512 && printModel != 514 && printModel != 513 && printModel != 2304 && printModel != 2560 && printModel != 256 && printModel != 260 && printModel != 257 && printModel != 258 && printModel != 1792 && printModel != 3840 && printModel != 4352 && printModel != 3584 && printModel != 5120) {
+        if (printModel != 512 && printModel != 514 && printModel != 513 && printModel != 2304 && printModel != 2560 && printModel != 256 && printModel != 260 && printModel != 257 && printModel != 262 && printModel != 258 && printModel != 1792 && printModel != 3840 && printModel != 4352 && printModel != 3584 && printModel != 5120) {
             if (printModel == 1025) {
                 byteLength = PrintCommands.heightLimit;
             } else if (printModel != 2049 && printModel != 2050 && printModel != 2051 && printModel != 2052) {
@@ -243,7 +243,7 @@ public class DataCheck {
                         // This accepts the frame when the byte at i + byteLength - 3 equals the
                         // folded check value and the two bytes after it are 0xAA 0xAA.
                         if (resultCheck == resulveData[j + dataLengthLengthBytes - 1] && resulveData[j + dataLengthLengthBytes] == -86 && resulveData[j + dataLengthLengthBytes + 1] == -86) {
-                            if (printModel != 256 && printModel != 260 && printModel != 262 && printModel != 258) {
+                            if (printModel != 256 && printModel != 260 && printModel != 257 && printModel != 262 && printModel != 258) {
                                 if (printModel != 512 && printModel != 514 && printModel != 513 && printModel != 2304 && printModel != 2560 && printModel != 1792 && printModel != 3584 && printModel != 5120 && printModel != 3840 && printModel != 4352) {
                                     if (printModel != 2049 && printModel != 2050 && printModel != 2051 && printModel != 2052) {
                                         if (printModel == 1025) {
@@ -646,7 +646,7 @@ public class DataCheck {
             }
         }
 
-        return dataUid;
+        return null;
     }
 
     /**
