@@ -80,8 +80,8 @@ class JCPrinter {
     private static boolean isSetSuccess;
     private boolean isPrintFirstPage;//页面打印标志（true代表是页面打印的第一页，false代表非页面打印的第一页）
     /**
-     * Running total of copies over this job's commitJob calls. startJob resets it only for type 2
-     * devices, and the progress thread finishes when the printer reports this total.
+     * Running total of copies over this job's commitJob calls. startJob resets it for every device
+     * type, and the progress thread finishes when the printer reports this total.
      */
     private int printCopies;//打印份数
     private JCAPI.PrintCallBack mPrintCallBack = null;//打印回调接口
@@ -1253,8 +1253,8 @@ class JCPrinter {
      * @return
      */
     private List<Byte> getPhotoelectricData() {
-        // Collects every byte the printer streams after the request. It returns only when a single
-        // read contains the whole end marker; there is no time limit.
+        // Collects every byte the printer streams after the request. It returns only when the
+        // bytes received so far contain the whole end marker; there is no time limit.
         List<Byte> byteList = new ArrayList<>();
         byte[] bytes = null;
         try {
@@ -1269,7 +1269,11 @@ class JCPrinter {
                     for (int i = 0; i < count; i++) {
                         byteList.add(bytes[i]);
                     }
-                    if (isContainData(bytes, Constant.REQUEST_PHOTOELECTRIC_DATA_END)) {
+                    byte[] received = new byte[byteList.size()];
+                    for (int k = 0; k < received.length; k++) {
+                        received[k] = byteList.get(k);
+                    }
+                    if (isContainData(received, Constant.REQUEST_PHOTOELECTRIC_DATA_END)) {
                         return byteList;
                     }
                 }
@@ -1518,8 +1522,8 @@ class JCPrinter {
         public void run() {
             super.run();
             try {
-                if (waitReceivePrintTimesData(printSuccess)) {
-                    // Called only on full completion and needs mPrintCallBack set. Timeouts and
+                if (waitReceivePrintTimesData(printSuccess) && mPrintCallBack != null) {
+                    // Called only on full completion, with mPrintCallBack set. Timeouts and
                     // errors are reported inside waitReceivePrintTimesData.
                     mPrintCallBack.printPageCompleted();
                 }
@@ -1556,7 +1560,9 @@ class JCPrinter {
             }
             if (count == 0) {
                 // Silence for a whole round is reported as a timeout and returns false.
-                mPrintCallBack.pageNumberReceivingTimeout();
+                if (mPrintCallBack != null) {
+                    mPrintCallBack.pageNumberReceivingTimeout();
+                }
                 isPrintSuccess = false;
                 return isPrintSuccess;
             }
@@ -4648,6 +4654,7 @@ class JCPrinter {
         // Must run before drawing. It creates the canvas and page list, and fixes orientation and
         // page size for every page of the job.
         isPrintFirstPage = true;
+        printCopies = 0;
         mCanvas = new Canvas();
         sOrientation = orientation;
         sPrintBitmaps = new ArrayList<>();
@@ -4780,6 +4787,7 @@ class JCPrinter {
         // Same as the form above but sends no density. On type 2 devices nothing is sent and
         // isSetSuccess becomes true.
         isPrintFirstPage = true;
+        printCopies = 0;
         mCanvas = new Canvas();
         sOrientation = orientation;
         sPrintBitmaps = new ArrayList<>();
