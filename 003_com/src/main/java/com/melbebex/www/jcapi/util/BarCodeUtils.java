@@ -448,7 +448,7 @@ public class BarCodeUtils {
                 String ser = contents.substring(7, 8);
                 // The 8th digit is compared with getCheckNumber over the first seven, and only
                 // then is the leading digit checked.
-                if (ser.equals(String.valueOf(BarCodeUtils.getCheckNumber(21, contents.substring(0, 7))))) {
+                if (ser.equals(String.valueOf(BarCodeUtils.getCheckNumber(22, contents.substring(0, 7))))) {
 
                     char first = contents.charAt(0);
                     if (first == '1' || first == '0') {
@@ -498,7 +498,7 @@ public class BarCodeUtils {
         } else if (contentlen == 8) {
 
             String ser = contents.substring(7, 8);
-            if (ser.equals(String.valueOf(BarCodeUtils.getCheckNumber(24, contents.substring(0, 7))))) {
+            if (ser.equals(String.valueOf(BarCodeUtils.getCheckNumber(22, contents.substring(0, 7))))) {
 
                 return String.format("%s", contents);
             } else {
