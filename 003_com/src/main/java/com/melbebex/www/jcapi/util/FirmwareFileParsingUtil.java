@@ -22,9 +22,9 @@ public class FirmwareFileParsingUtil {
             if (file.exists()) {
 
                 FileInputStream fis = new FileInputStream(file);
-                // Polls available() until it reports a nonzero count, and sizes the array from
+                // Reads available() once, and sizes the array from
                 // that count.
-                while (size == 0) {
+                if (size == 0) {
                     size = fis.available();
                 }
                 byte[] b = new byte[size];
