@@ -8,6 +8,7 @@ import com.syrovia.common.XmlEscaper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -262,14 +263,18 @@ public class DzTagObject {
     public static DzTagObject load(String filePath) {
         if (TextUtils.isEmpty(filePath)) return null;
         XmlPullParser parser = null;
+        FileInputStream in = null;
         try {
             parser = Xml.newPullParser();
-            parser.setInput(new FileInputStream(filePath), "UTF-8");
+            in = new FileInputStream(filePath);
+            parser.setInput(in, "UTF-8");
             return load(parser);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (Throwable e) {
             throw rethrow(e);
+        } finally {
+            closeQuietly(in);
         }
         return null;
 
@@ -389,10 +394,12 @@ public class DzTagObject {
         // other errors propagate.
         if (TextUtils.isEmpty(filePath)) return false;
 
+        FileOutputStream out = null;
         try {
 
             XmlSerializer serializer = Xml.newSerializer();
-            serializer.setOutput(new FileOutputStream(filePath), "UTF-8");
+            out = new FileOutputStream(filePath);
+            serializer.setOutput(out, "UTF-8");
             serializer.startDocument("UTF-8", true);
             serializer.text(XmlSerializerNewLine);
             // Files are always written indented from column zero, with a line break after the XML
@@ -405,6 +412,8 @@ public class DzTagObject {
             return false;
         } catch (Throwable e) {
             throw rethrow(e);
+        } finally {
+            closeQuietly(out);
         }
 
         return true;
@@ -548,6 +557,15 @@ public class DzTagObject {
             type = parser.next();
         }
         return true;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
