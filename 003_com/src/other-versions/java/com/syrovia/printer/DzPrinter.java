@@ -1264,7 +1264,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
      */
     private int handleConnectState(int msgWhat, int msgArg1, Object msgObj) {
         ActionRequest request = (msgObj instanceof ActionRequest) ? (ActionRequest) msgObj : null;
-        if (request != null && request.callback != null) {
+        if (request != null && request.callback != null && msgWhat != StartConnect && msgWhat != Reconnect) {
             request.callback.onProgress(GeneralProgress.Failed, request.target);
         }
 
@@ -1885,13 +1885,16 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
 
             case OnTimeout:
                 commitParamChange();
-                mainFsm.setState(StateReady);
+                notifyProgress(GeneralProgress.Success, connectedAddress);
+                detachSocket(StateReady);
                 return 1;
 
             case OnTimer:
                 // Extended queries only (bit 2); a send failure still ends in StateReady.
                 if (!sendInitPackages(2)) {
-                    mainFsm.setState(StateReady);
+                    commitParamChange();
+                    notifyProgress(GeneralProgress.Success, connectedAddress);
+                    detachSocket(StateReady);
                 }
                 return 1;
         }
@@ -2583,7 +2586,7 @@ public class DzPrinter extends MessageThread implements IDzPrinter2, IDzPrinter2
                     actionCallback = obj.callback;
                     currentPackage = (CommandPackage.DataPackage) obj.target;
                     currentChunk = currentPackage.first();
-                } else {
+                } else if (msgObj != null) {
                     currentPackage = null;
                     currentChunk = null;
                 }
