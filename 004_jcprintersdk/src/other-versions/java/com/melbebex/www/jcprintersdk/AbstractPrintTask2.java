@@ -327,7 +327,7 @@ public abstract class AbstractPrintTask2 implements PrintTask {
             throw new JCPrinter.PrinterException(6656);
         }
 
-        int[] rotateMargin = computeMargins(0, printSizeWidth, printSizeHeight, orientation);
+        int[] rotateMargin = computeMargins(0, orientation, printSizeWidth, printSizeHeight);
 
         ByteBuffer wb = ByteBuffer.allocate((printSizeHeight - rotateMargin[2] - rotateMargin[0]) * (printSizeWidth - rotateMargin[3] - rotateMargin[1]));
 
