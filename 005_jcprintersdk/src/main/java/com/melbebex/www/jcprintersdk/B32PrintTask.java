@@ -263,7 +263,11 @@ public class B32PrintTask extends ProtocolV2PrinterTask {
             if (state.get() == 1) {
                 //Issue stop print command
                 //下发停止打印指令
-                DataSend.cancelPrintInstructionSend(outputStream, inputStream);
+                try {
+                    DataSend.cancelPrintInstructionSend(outputStream, inputStream);
+                } catch (Exception e) {
+                    PrintLog.logInfo("B32NewPrintTask", "cancelJob", "cancel error:" + e.getMessage());
+                }
                 //Wait for the printer to return
                 //等待打印机返回
                 try {
@@ -275,7 +279,11 @@ public class B32PrintTask extends ProtocolV2PrinterTask {
             }
             //Send a command to stop printing
             //发送停止打印指令
-            sendEndJob();
+            try {
+                sendEndJob();
+            } catch (Exception e) {
+                PrintLog.logInfo("B32NewPrintTask", "cancelJob", "EndJob error:" + e.getMessage());
+            }
             state.set(3);
         }
 
@@ -361,7 +369,7 @@ public class B32PrintTask extends ProtocolV2PrinterTask {
                         // head.
                         if (resultIndex != -1) {
                             if (resp[resultIndex] == (byte) 0x55 && resp[resultIndex + 1] == (byte) 0x55 && resp[resultIndex + 2] == (byte) 0xB3) {
-                                if (resp.length >= 6) {
+                                if (resultIndex + 5 < resp.length) {
                                     // The count is big-endian in bytes 4 and 5 after the head,
                                     // e.g. 0x01 0x2C gives 300.
                                     int page = (resp[resultIndex + 4] << 8) + ByteUtil.byte2int(resp[resultIndex + 5]);
