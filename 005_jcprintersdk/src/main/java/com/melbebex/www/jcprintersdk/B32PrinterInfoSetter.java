@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -303,7 +304,7 @@ public class B32PrinterInfoSetter implements PrinterInfoSetter {
                     // it, so each later read fills at most this length.
                     responseDataTwo = new byte[length_2];
                 }
-                inputStream.read(responseDataTwo);
+                readResponse(inputStream, responseDataTwo);
                 PrintLog.logDebug("B32PrinterInfoSetter", "sendUpdate", "SDK-功能测试-升级测试-read打印机数据:" + ByteUtil.toHexLog(responseDataTwo));
                 // The printer has to signal crcStart first. Only then is the start instruction
                 // carrying the device identifier sent.
@@ -338,7 +339,7 @@ public class B32PrinterInfoSetter implements PrinterInfoSetter {
                             responseDataTwo = new byte[length_b32];
                         }
                         // 读取response数据
-                        inputStream.read(responseDataTwo);
+                        readResponse(inputStream, responseDataTwo);
                         PrintLog.logDebug("B32PrinterInfoSetter", "sendUpdate", "SDK-功能测试-升级测试-read打印机数据:" + ByteUtil.toHexLog(responseDataTwo));
 
                         int crcStatus = 0;
@@ -382,7 +383,7 @@ public class B32PrinterInfoSetter implements PrinterInfoSetter {
                                     }
                                 }
                                 if (isReceived_b32_2) {
-                                    inputStream.read(responseDataTwo);
+                                    readResponse(inputStream, responseDataTwo);
                                     PrintLog.logDebug("B32PrinterInfoSetter", "sendUpdate", "SDK-功能测试-升级测试-read打印机数据:" + ByteUtil.toHexLog(responseDataTwo));
 
                                     // After the last packet, only the end or retry markers stop
@@ -426,7 +427,7 @@ public class B32PrinterInfoSetter implements PrinterInfoSetter {
                                     }
                                 }
                                 if (isReceived_b32_3) {
-                                    inputStream.read(responseDataTwo);
+                                    readResponse(inputStream, responseDataTwo);
                                     PrintLog.logDebug("B32PrinterInfoSetter", "sendUpdate", "SDK-功能测试-升级测试-read打印机数据:" + ByteUtil.toHexLog(responseDataTwo));
                                 } else {
                                     crcStatus = 3;
@@ -492,14 +493,17 @@ public class B32PrinterInfoSetter implements PrinterInfoSetter {
         // Each page number the printer asks for stands for this many bytes of firmware.
         final int zoomRatio = 200;
         int framePagCode = 5;
+        if (responseDataTwo.length < 13) {
+            return -1;
+        }
         byte[] subData = new byte[framePagCode];
         for (int j = 0; j < framePagCode; j++) {
             subData[j] = responseDataTwo[j + 2];
         }
         byte[] checkCode = DataGenerator.generateCyclicRedundancyCheckInstruction(subData);
         // The request is accepted only with 85, 85 at bytes 0–1, -102 at byte 2, -86 at bytes
-        // 11–12, and bytes 7–10 equal to the check code of bytes 2–6. The buffer needs at least 13
-        // bytes, since shorter input makes the index reads throw.
+        // 11–12, and bytes 7–10 equal to the check code of bytes 2–6. A buffer shorter than 13
+        // bytes is rejected.
         if (responseDataTwo[0] == 85 && responseDataTwo[1] == 85 && responseDataTwo[2] == -102 && responseDataTwo[11] == -86 && responseDataTwo[12] == -86 && responseDataTwo[7] == checkCode[0] && responseDataTwo[8] == checkCode[1] && responseDataTwo[9] == checkCode[2] && responseDataTwo[10] == checkCode[3]) {
             // Bytes 3–4 form a big-endian page number, and each page covers 200 firmware bytes.
             // For example, 0x01, 0x2C gives 300 × 200 = 60000 bytes.
@@ -522,6 +526,12 @@ public class B32PrinterInfoSetter implements PrinterInfoSetter {
             return 1;
         }
         return -1;
+    }
+
+    private static int readResponse(InputStream inputStream, byte[] buffer) throws IOException {
+        int count = inputStream.read(buffer);
+        Arrays.fill(buffer, Math.max(count, 0), buffer.length, (byte) 0);
+        return count;
     }
 
     @Override
