@@ -101,6 +101,8 @@ public class BitmapConverter {
                             } else if (currentChar == 49) {
                                 out[outIndex] = 33;
                                 outIndex++;
+                            } else {
+                                outIndex = appendRepeatRun(currentChar, repeatCount + 1, out, outIndex);
                             }
                         } else {
                             if (repeatCount > 0) {
