@@ -76,6 +76,8 @@ public class BluetoothConnection2 extends PrinterConnection {
                 inputStream = socket.getInputStream();
             }
         } catch (Exception e) {
+            outputStream = null;
+            inputStream = null;
             // The inner catch also absorbs the case where the socket was never created.
             try {
                 PrintLog.logInfo("BluetoothDeviceAttribut","createSocket","连接失败"+e.getMessage());
