@@ -131,6 +131,10 @@ public class BluetoothPrinter2 extends PrinterProvider {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        try {
+            connection.close();
+        } catch (Exception ignored) {
+        }
         this.address = "";
         return false;
     }
@@ -141,6 +145,7 @@ public class BluetoothPrinter2 extends PrinterProvider {
      */
     public void disconnect() {
         if (connection != null) {
+            GlobalCallback savedCallback = callback;
             try {
                 callback = null;
                 connection.close();
@@ -149,6 +154,7 @@ public class BluetoothPrinter2 extends PrinterProvider {
             } catch (Exception e) {
 
             }
+            callback = savedCallback;
         }
         address = "";
     }
