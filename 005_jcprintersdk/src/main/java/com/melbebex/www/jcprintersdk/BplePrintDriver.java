@@ -205,8 +205,8 @@ public class BplePrintDriver {
             byte [] lineBuffer = new byte[alignLineBytes];
             for(int i = 0; i < height/2; i++)
             {
-                System.arraycopy(bitsBuffer, (height - i-2)*alignLineBytes, lineBuffer, 0,  alignLineBytes);
-                System.arraycopy(bitsBuffer, i*alignLineBytes, bitsBuffer, (height - i-2)*alignLineBytes, alignLineBytes);
+                System.arraycopy(bitsBuffer, (height - i-1)*alignLineBytes, lineBuffer, 0,  alignLineBytes);
+                System.arraycopy(bitsBuffer, i*alignLineBytes, bitsBuffer, (height - i-1)*alignLineBytes, alignLineBytes);
                 System.arraycopy(lineBuffer, 0, bitsBuffer, i*alignLineBytes,  alignLineBytes);
             }
             // The first copy is drawn at left, and each later one moves right by lastPosition plus
