@@ -251,7 +251,7 @@ public class BplzPrinter {
 
                     for (int row = 0; row < height / 2; ++row) {
                         byte[] rowBuffer = new byte[bytesPerRow];
-                        int mirrorOffset = (height - 1 - row - 1) * bytesPerRow;
+                        int mirrorOffset = (height - 1 - row) * bytesPerRow;
                         System.arraycopy(data, mirrorOffset, rowBuffer, 0, bytesPerRow);
                         int rowOffset = row * bytesPerRow;
                         System.arraycopy(data, rowOffset, data, mirrorOffset, bytesPerRow);
