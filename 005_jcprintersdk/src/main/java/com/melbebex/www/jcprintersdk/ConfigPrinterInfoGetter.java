@@ -401,7 +401,7 @@ public class ConfigPrinterInfoGetter implements AutoPrinterInfoGetter {
 
         wifiResult.code = 0;
         wifiResult.wifiName = new String(resultBean.data,
-                resultBean.index + 4, resultBean.index + wifiLength);
+                resultBean.index + 4, wifiLength);
 
         return wifiResult;
     }
