@@ -389,8 +389,15 @@ public class DefaultPrinterInfoSetter implements PrinterInfoSetter {
                         result = 3;
                         break;
                     }
-                    // Waits only for the first byte, then reads whatever fits in data. The next
-                    // loop pass parses this as the next progress packet.
+                    // Waits for the first byte, then for enough bytes to fill data, and reads them.
+                    // The next loop pass parses this as the next progress packet.
+                    for (int t = 0; t < 100 && inputStream.available() < data.length; t++) {
+                        try {
+                            Thread.sleep(50);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     inputStream.read(data);
                     PrintLog.logInfo("B21PrinterInfoSetter", "", "SDK-功能测试-升级测试-读取数据:" + ByteUtil.toHexLog(data));
                 } else if (packetState == 1) {
@@ -463,12 +470,15 @@ public class DefaultPrinterInfoSetter implements PrinterInfoSetter {
     }
 
     /**
-     * Reads bytes 0 to 12, so data needs at least 13 bytes. A shorter buffer throws
-     * ArrayIndexOutOfBoundsException, which the IOException handler does not catch. A valid frame
+     * Reads bytes 0 to 12, so data needs at least 13 bytes. A shorter buffer is treated as a
+     * malformed frame and returns -1. A valid frame
      * is 0x55 0x55, then 0x9a at byte 2, a CRC over bytes 2 to 6 in bytes 7 to 10, and 0xAA 0xAA
      * at bytes 11 and 12.
      */
     public final int parseProgressPacket(byte[] data, int length, GlobalCallback globalCallback) {
+        if (data.length < 13) {
+            return -1;
+        }
         // 校验crc
         byte[] resultCrc = new byte[5];
         resultCrc[0] = data[2];
