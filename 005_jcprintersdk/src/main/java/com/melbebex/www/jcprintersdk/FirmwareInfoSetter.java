@@ -421,6 +421,7 @@ public class FirmwareInfoSetter implements PrinterInfoSetter {
                 } else {
                     // Update failed
                     globalCallback.sdkCallback(new OnFirmwareUpgrade(4));
+                    EnabledFlag.getInstance().setEnabled(true);
                 }
             }else {
                 // Update failed
