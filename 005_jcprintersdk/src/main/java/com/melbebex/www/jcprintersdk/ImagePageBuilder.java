@@ -30,6 +30,9 @@ public abstract class ImagePageBuilder extends ProtocolV3PrinterTask {
                                    int blankLeft, int blankBottom, int blankRight, int currentCopy){
         ImageParam imageParam = buildImageParam(labelType, pageData, width, height, blankTop, blankLeft, blankBottom, blankRight, currentCopy);
         PageData page = generatePage(imageParam.data, imageParam.width, imageParam.height, false, true);
+        if (page == null) {
+            return null;
+        }
 
         // The millimetre size comes from the uncropped input, e.g. 384 px at 8 dots per mm is 48
         // mm. The pixel fields below take the cropped size.
