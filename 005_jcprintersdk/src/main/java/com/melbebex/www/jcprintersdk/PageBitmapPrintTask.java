@@ -497,6 +497,10 @@ public class PageBitmapPrintTask extends BasePrintTask2
                 {
                     jobFinished = true;
                     e.printStackTrace();
+                    needCommitNewData = true;
+                    printState = 0;
+                    printedCount = 4;
+                    reportPrintError(5632);
                 }
             }
 
@@ -553,7 +557,7 @@ public class PageBitmapPrintTask extends BasePrintTask2
             return 1;
         }
         String[] HSStatus = dataKey[0].split(",");  //返回的状态为2行消息
-        if (HSStatus.length < 11) {
+        if (HSStatus.length < 12) {
             return 1;
         }
         String[] HSId = dataKey[1].split(",");
