@@ -52,7 +52,7 @@ public class PendingTaskCallback implements NeedDataCallBack {
             }
             Collections.sort(pendingTasks, new Comparator<PagePrintTask>() {
                 public int compareByTime(PagePrintTask lhs, PagePrintTask rhs) {
-                    return lhs.getTime() < rhs.getTime() ? -1 : 1;
+                    return lhs.getTime() < rhs.getTime() ? -1 : (lhs.getTime() == rhs.getTime() ? 0 : 1);
                 }
 
                 @Override
