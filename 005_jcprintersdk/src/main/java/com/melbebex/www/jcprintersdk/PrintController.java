@@ -189,7 +189,9 @@ public class PrintController {
                         // Paused: block until resumePrint or cancelPrint notifies the lock.
                         if (printState == 2) {
                             synchronized (lock) {
-                                lock.wait();
+                                while (printState == 2) {
+                                    lock.wait();
+                                }
                             }
                         }
                         PrintLog.logInfo(TAG,"startJob","判断printState："+printState);
@@ -215,8 +217,11 @@ public class PrintController {
                         if (pagePrintTask == null) {
                             continue;
                         }
-                        while (pagePrintTask.isFinish()) {
+                        while (pagePrintTask != null && pagePrintTask.isFinish()) {
                             pagePrintTask = pageTaskQueue.poll(2, TimeUnit.SECONDS);
+                        }
+                        if (pagePrintTask == null) {
+                            continue;
                         }
 
                         printerSource.createPrintTask().commitData(pagePrintTask, "", "");
