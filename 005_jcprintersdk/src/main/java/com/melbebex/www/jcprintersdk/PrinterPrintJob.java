@@ -151,14 +151,15 @@ public class PrinterPrintJob extends AbstractPrintTask2 {
      * every copy.
      */
     public final void printPages() {
-        Bitmap paint = (Bitmap)printTask.content;
-        while(printTask != null && !printTask.isFinished() && state == 1) {
+        final PagePrintTask task = printTask;
+        Bitmap paint = (Bitmap)task.content;
+        while(printTask != null && !task.isFinished() && state == 1) {
             PrintLog.logDebug(PrinterPrintJob.class.getSimpleName(),"printPage","drawBitmap begin");
             synchronized (stateLock) {
                 PrintLog.logDebug(PrinterPrintJob.class.getSimpleName(),"printPage","bitmap width:"+paint.getWidth()+" ,height: "+paint.getHeight()+"labelType:"+totalQuantityOfPrints);
                 printer.drawBitmap(paint, 0, 0, paint.getWidth(), paint.getHeight(), 0, totalQuantityOfPrints);
                 // delayFactor is truncated to int before scaling, so a factor of 2.7 waits 64 ms.
-                SystemClock.sleep((int)printTask.delayFactor * 32) ;
+                SystemClock.sleep((int)task.delayFactor * 32) ;
                 try {
                     // wait releases stateLock for up to 10 ms, which gives cancelJob a chance to
                     // take it between pages.
@@ -169,14 +170,14 @@ public class PrinterPrintJob extends AbstractPrintTask2 {
                 }
             }
             PrintLog.logDebug(PrinterPrintJob.class.getSimpleName(),"printPage","drawBitmap end");
-            printTask.onPagePrinted();
+            task.onPagePrinted();
             // Progress is reported on the handler's thread, one event per printed page.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     OnPrintProgress onPrintProgress = new OnPrintProgress();
-                    onPrintProgress.pageIndex = printTask.getPageIndex();
-                    onPrintProgress.quantityIndex = printTask.getQuantityIndex() ;
+                    onPrintProgress.pageIndex = task.getPageIndex();
+                    onPrintProgress.quantityIndex = task.getQuantityIndex() ;
                     callback.sdkCallback(onPrintProgress);
                 }
             });
