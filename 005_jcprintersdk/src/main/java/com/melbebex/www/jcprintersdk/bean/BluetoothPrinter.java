@@ -67,4 +67,14 @@ public class BluetoothPrinter {
 
     }
 
+    /**
+     * 重写 hashCode 方法，与 equals 保持一致
+     *
+     * @return 哈希值
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(printerName);
+    }
+
 }
