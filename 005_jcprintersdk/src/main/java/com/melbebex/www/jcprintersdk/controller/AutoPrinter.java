@@ -153,9 +153,12 @@ public final class AutoPrinter implements Printer {
      * 创建心跳线程
      */
     private void createBeatThread() {
-        // Any previous heartbeat thread is only dereferenced here, not stopped. close is what
-        // stops it, through setRunning(false).
-        if (mHeartBeatThread != null) mHeartBeatThread = null;
+        // Any previous heartbeat thread is stopped through setRunning(false) and then
+        // dereferenced here, as close also does.
+        if (mHeartBeatThread != null) {
+            mHeartBeatThread.setRunning(false);
+            mHeartBeatThread = null;
+        }
 
         HeartStatus heartStatus = new HeartStatus();
         // A new HeartStatus replaces the static holder on every connect, so the status from a
