@@ -1190,7 +1190,7 @@ public class DataCheck {
                     int allLengthData = ByteUtil.byte2int(bytes[i + 3]);
                     // The frame length is the payload length + 7, as in the other framed replies.
                     int allLength = allLengthData + 4 + 3;
-                    if (allLength < byteAllLength) {
+                    if (i + allLength <= byteAllLength) {
                         byte[] tmpBytes = new byte[allLength];
                         System.arraycopy(bytes, i, tmpBytes, 0, allLength);
                         getAnalyticalData(callback, historyData, tmpBytes, quiet);
@@ -1200,7 +1200,7 @@ public class DataCheck {
                 } else if (bytes[i] == 0x55 && bytes[i + 1] == 0x55 && bytes[i + 2] == 0x63) {
                     int allLengthData = ByteUtil.byte2int(bytes[i + 3]);
                     int allLength = allLengthData + 4 + 3;
-                    if (allLength < byteAllLength) {
+                    if (i + allLength <= byteAllLength) {
                         byte[] tmpBytes = new byte[allLength];
                         System.arraycopy(bytes, i, tmpBytes, 0, allLength);
                         if (tmpBytes[0] == 0x55 && tmpBytes[1] == 0x55 && tmpBytes[2] == 0x63) {
