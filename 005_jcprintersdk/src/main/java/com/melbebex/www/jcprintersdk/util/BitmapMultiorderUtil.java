@@ -82,12 +82,12 @@ public class BitmapMultiorderUtil {
                 isOver200Len = true;
             }
             System.arraycopy(allBuf, i * width, nowColumnData, 0, width);
-            if (i != 0) {
+            if (i != 0 || isOver200Len) {
                 // The first row of a block is never compared with the row before it, so a run
                 // never crosses a block boundary.
                 if (i % CHECK_FOR_200 == 0) {
                     repeatCount = 1;
-                    if (i == (height - 1)) {
+                    if (isOver200Len) {
                         // 新分组的首行即为最后一行 单独发送
                         listRowsData.add(dealRowBtPostData(i, 1, getGrayPointLine(allBuf, width, i), rowType));
                         listLists.add(listRowsData);
