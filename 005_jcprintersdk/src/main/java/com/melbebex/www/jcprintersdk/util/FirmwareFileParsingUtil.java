@@ -19,9 +19,9 @@ public class FirmwareFileParsingUtil {
             if (!file.exists()) return null;
             FileInputStream ips = new FileInputStream(file);// 打开该文件的输入流
             int n = 0;
-            // Spins until available() is nonzero, then reads once into an array of exactly that
+            // Queries available() once, then reads once into an array of exactly that
             // size.
-            while (n == 0) {
+            if (n == 0) {
                 n = ips.available();
             }
             byte[] f3dat = new byte[n];
@@ -39,13 +39,21 @@ public class FirmwareFileParsingUtil {
      */
     public static byte[] FileParsing(InputStream ips) {
         try {
-            int n = 0;
-            while (n == 0) {
-                n = ips.available();
+            int n = ips.available();
+            int first = -1;
+            if (n == 0) {
+                first = ips.read();
+                if (first == -1) return new byte[0];
+                n = ips.available() + 1;
             }
             byte[] f3dat = new byte[n];
             // 读取数据
-            ips.read(f3dat);
+            if (first == -1) {
+                ips.read(f3dat);
+            } else {
+                f3dat[0] = (byte) first;
+                ips.read(f3dat, 1, n - 1);
+            }
             return f3dat;
         } catch (IOException e) {
             e.printStackTrace();
