@@ -81,7 +81,6 @@ public class B16PrintTask extends ProtocolV2PrinterTask {
                     checkAllowPrint();
                     sendPageStart();
                     sendPageHeight(currentPage);
-                    sendPageHeight(printTask.pageData);
                     sendPrintData(currentPage);
                     sendEndPage();
                     // Set only after the end-of-page command, so pause cancels only a page that
@@ -137,7 +136,7 @@ public class B16PrintTask extends ProtocolV2PrinterTask {
                 start = indexOfBytes(data, PrinterCommands.L1);
                 if (start != -1) {
                     if (data[start] == (byte) 0x55 && data[start + 1] == (byte) 0x55 && data[start + 2] == (byte) 0xB3) {
-                        if (data.length >= 6) {
+                        if (data.length >= start + 6) {
                             // The page number is a 16-bit big-endian value, e.g. bytes 0x01 0x2C
                             // give 256 + 44 = 300.
                             int page = (data[start + 4] << 8) + ByteUtil.byte2int(data[start + 5]);
