@@ -90,6 +90,14 @@ public class BitmapEncoder {
             System.arraycopy(newData, lineByte * i, newLine, 0, lineByte);
             if (i == 0) {
                 currRunLength = 1;
+                if (isLastLine) {
+                    List<List<Pixel>> firstLine = buildPixlRows(newData, lineByte, i, maxWidth);
+                    List<Byte> codes = encodeRowData(i, currRunLength, firstLine, firstLine.get(0), maxWidth, cutWhiteBlank);
+                    resultLines.add(codes);
+                    resultBlocks.add(resultLines);
+                    resultLines = new ArrayList<>();
+                    currRunLength = 0;
+                }
             } else {
                 // The previous block was flushed at its own last line, so a new run starts here.
                 // Only when this is also the final line is it sent at once as a one-line block.
@@ -694,7 +702,7 @@ public class BitmapEncoder {
 
             // A block closes after every blockRow changed lines. rowParams keeps the block's
             // changed-line count, which later becomes rowCount.
-            if ((count != 0) && (count % blockRow == 0)) {
+            if ((count != 0) && (count % blockRow == 0) && (realUpdateRow != 0)) {
                 if (beforeLine != null) {
                     PageData.CompressedLine dataResult;
                     if (labelType == 0 || labelType == 2) {//每个像素
