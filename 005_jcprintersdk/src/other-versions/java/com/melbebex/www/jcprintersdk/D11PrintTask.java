@@ -395,7 +395,7 @@ public class D11PrintTask extends AbstractPrintTask {
         PrintLogger.info("D11PrintTask", "checkPrintQuantity", "SDK-功能测试-解析页码数据-数据为:" + ByteUtil.toHexLog(data));
         int result = -1;
         int type = indexOf(data, PrinterCommands.PROGRESS_RESPONSE, 0, data.length);
-        if (type != -1 && type + 5 <= data.length) {
+        if (type != -1 && type + 5 < data.length) {
             // The page count is big-endian in the bytes at offsets 4 and 5 from the match. For
             // example, 0x01 and 0x2C give 1*256+44 = 300.
             result = ByteUtil.byte2int(data[type + 4]) * 256 + ByteUtil.byte2int(data[type + 5]);
