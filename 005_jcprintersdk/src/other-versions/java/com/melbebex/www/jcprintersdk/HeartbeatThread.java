@@ -69,6 +69,11 @@ public class HeartbeatThread extends Thread {
             callback.sdkCallback(new OnDisconnect());
         } catch (Exception e) {
             LogUtil.info("HeartbeatThread", "createHeartBeatSocket:", "exception:" + e.getMessage());
+            // A close stops the loop first, and is not reported as a lost link.
+            if (running) {
+                running = false;
+                callback.sdkCallback(new OnDisconnect());
+            }
         }
     }
 
@@ -100,13 +105,13 @@ public class HeartbeatThread extends Thread {
 
             boolean isExistHeartPan = false;
             for (int index = 0; index < length; index++) {
-                if (index + 3 > length) {
+                if (index + 3 >= length) {
                     break;
                 }
                 // The frame end is index + 3 + length byte + 3; a length byte 4 at index 0 ends at
                 // 10. Frames match on the packet's first two and last two bytes.
-                int realEndIndex = index + 3 + heartbeatBytes[index + 3] + 3;
-                if (realEndIndex > length) {
+                int realEndIndex = index + 3 + (heartbeatBytes[index + 3] & 0xFF) + 3;
+                if (realEndIndex >= length) {
                     break;
                 }
                 if (heartbeatPacket[0] == heartbeatBytes[index] && heartbeatPacket[1] == heartbeatBytes[index + 1] && heartbeatPacket[heartbeatPacket.length - 1] == heartbeatBytes[realEndIndex] && heartbeatPacket[heartbeatPacket.length - 2] == heartbeatBytes[realEndIndex - 1]) {
