@@ -88,6 +88,7 @@ public class PrinterInfoGetterImpl implements PrinterInfoGetter {
     public int getPrinterElectricity(OutputStream outputStream, InputStream inputStream, Callback callback) {
         EnabledFlag.getInstance().setEnabled(false);
         byte[] data = DataSend.printerElectricityGetterInstructionSend(outputStream, inputStream, PrinterCommands.GET_ELECTRICITY, 8);
+        EnabledFlag.getInstance().setEnabled(true);
         return DataCheck.checkPrinterInfo(9, data);
     }
 
