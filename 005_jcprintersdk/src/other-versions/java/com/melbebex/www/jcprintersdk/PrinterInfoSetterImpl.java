@@ -507,10 +507,13 @@ public class PrinterInfoSetterImpl implements AutoPrinterInfoSetter {
      * @return 0：继续发送数据包；1：发送最后的数据包；-1：应答无效
      */
     public final int parseUpdateProgress(byte[] serviceCommandReturnData, int length, GlobalCallback callback) {
-        // Reads bytes 0 to 12, so the reply buffer must hold at least 13 bytes. A valid frame
+        // Reads bytes 0 to 12; a reply buffer shorter than 13 bytes returns -1. A valid frame
         // starts with 0x55 0x55, has 0x9A at byte 2 and 0xAA 0xAA at bytes 11 and 12, and carries
         // at bytes 7 to 10 the check value computed over bytes 2 to 6. Anything else returns -1,
         // which the caller treats as a communication failure.
+        if (serviceCommandReturnData.length < 13) {
+            return -1;
+        }
         byte[] test1 = new byte[5];
         test1[0] = serviceCommandReturnData[2];
         test1[1] = serviceCommandReturnData[3];
