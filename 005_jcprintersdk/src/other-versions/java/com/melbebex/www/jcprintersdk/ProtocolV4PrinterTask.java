@@ -229,8 +229,8 @@ public class ProtocolV4PrinterTask extends ImagePageBuilder {
                 // The header 0x55 0x55 0xB3 must match before any field is read.
                 if (printerWaitPage[byteIndexOf] == (byte) 0x55 && printerWaitPage[byteIndexOf + 1] == (byte) 0x55 && printerWaitPage[byteIndexOf + 2] == (byte) 0xB3) {
                     byte length = printerWaitPage[byteIndexOf + 3];
-                    byte b1 = printerWaitPage[length + 5];
-                    byte b2 = printerWaitPage[length + 6];
+                    byte b1 = printerWaitPage[byteIndexOf + length + 5];
+                    byte b2 = printerWaitPage[byteIndexOf + length + 6];
                     if (b1 == (byte) 0xAA && b2 == (byte) 0xAA) {
                         // sparePacket is big-endian at offsets 8 and 9. Example: 0x00, 0x40 gives
                         // 64.
