@@ -49,6 +49,7 @@ public class SocketPrinterConnection extends PrinterConnection {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         return outputStream != null && inputStream != null;
     }
