@@ -2909,7 +2909,6 @@ public class DataSend {
         arraylist.add((byte) show_hide_button);
         arraylist.add((byte) 0xAA);
         arraylist.add((byte) 0xAA);
-        arraylist.add((byte) 0x09);
 
         //cmd命令
         final byte[] cmd = new byte[arraylist.size()];
@@ -3536,7 +3535,7 @@ public class DataSend {
                             // as platform-default text.
                             byte[] item = Arrays.copyOfRange(temp, (position + 4), (position + 4) + lenght);
                             LocalTemplateHistoryResult.LocalTemplateHistory history = new LocalTemplateHistoryResult.LocalTemplateHistory();
-                            history.day = ByteUtil.byte2int(item[0]);
+                            history.year = ByteUtil.byte2int(item[0]);
                             history.month = ByteUtil.byte2int(item[1]);
                             history.day = ByteUtil.byte2int(item[2]);
                             history.hour = ByteUtil.byte2int(item[3]);
