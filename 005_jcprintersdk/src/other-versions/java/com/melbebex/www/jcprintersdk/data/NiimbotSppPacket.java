@@ -130,7 +130,7 @@ public class NiimbotSppPacket extends AbstractPacket {
                 byte cmdWord = byteBuffer[i++];
                 byte dataLeng = byteBuffer[i++];
                 byte malCheckSum = (byte) (cmdWord ^ dataLeng);
-                for (byte j = 0; j < dataLeng; j++) {
+                for (int j = 0; j < (dataLeng & 0xFF); j++) {
                     malCheckSum ^= byteBuffer[i++];//计算异或
                 }
                 if (malCheckSum != byteBuffer[i++]) {
@@ -247,11 +247,14 @@ public class NiimbotSppPacket extends AbstractPacket {
             return -2;
         }
         byte[] buff = new byte[avaiable];
-        inputStream.read(buff);
+        int readLen = inputStream.read(buff);
+        if (readLen != avaiable) {
+            throw new IOException("incomplete frame: " + readLen + " of " + avaiable);
+        }
         try {
             fromBytes(buff);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
         return avaiable;
     }
