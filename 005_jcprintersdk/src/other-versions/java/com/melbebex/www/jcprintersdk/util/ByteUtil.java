@@ -213,7 +213,7 @@ public class ByteUtil {
         int res = 0;
         for (int i = 0; i < Math.min(4, b.length); i++) {
             // 从末尾取字节，左移i*8位后累加
-            res += (b[b.length - 1 - i] << (i * 8));
+            res += ((b[b.length - 1 - i] & 0xFF) << (i * 8));
         }
         return res;
     }
