@@ -48,7 +48,8 @@ public class UdpUtil {
             public void run() {
                 try {
                     //创建socket，绑定端口9999接收打印机返回的信息
-                    sendDs = new DatagramSocket(null);
+                    final DatagramSocket ownDs = new DatagramSocket(null);
+                    sendDs = ownDs;
                     // 重用socket
                     sendDs.setReuseAddress(true);
                     //绑定监听的端口号9999
@@ -68,12 +69,12 @@ public class UdpUtil {
                                 DatagramSocket socket = sendDs;
                                 // cancel() sets sendDs to null, which ends the worker at this
                                 // check. onFinish still runs.
-                                if (socket == null) {
+                                if (socket == null || socket != ownDs) {
                                     return;
                                 }
                                 if (searchCount > searchTimeout) {
                                     socket.disconnect();
-                                    sendDs.close();
+                                    socket.close();
                                     break;
                                 }
                                 //开始接收返回信息
@@ -126,8 +127,8 @@ public class UdpUtil {
                             // the attempt limit or a null socket ends the loop.
                             continue;
                         }
-                        if (sendDs != null) {
-                            sendDs.close();
+                        if (ownDs != null) {
+                            ownDs.close();
                         }
                         break;
                     }
