@@ -1891,8 +1891,8 @@ public class JCPrinter {
 
     /**
      * Steps run in a fixed order: label type, print mode, density, color, then the queue for the
-     * driver's category. Any failure before the density step goes through handleErrorCode and ends
-     * the call with printState back at STATE_DEFAULT.
+     * driver's category. Any failure after the state check and before the density step goes
+     * through handleErrorCode and ends the call with printState back at STATE_DEFAULT.
      */
     public void startJob2(int quality, int type, int mode, boolean enableDarkness, int printColorType, PrintCallback callback) {
         if (printerDriver == null) {
@@ -1906,7 +1906,10 @@ public class JCPrinter {
         PrintLog.info(JCPrinter.class.getSimpleName(), "startJob", "SDK测试-判断打印状态:" + printState);
         if (printState != STATE_DEFAULT) {
             PrintLog.info(JCPrinter.class.getSimpleName(), "startJob", "failed to start job cause of wrong state:" + printState);
-            handleErrorCode(2304, callback);
+            mainHandler.post(() -> {
+                if (callback != null)
+                    callback.onError(2304 >> 8, 3);
+            });
             return;
         }
         // Set before any printer call. Every early return below goes through handleErrorCode,
@@ -2298,6 +2301,7 @@ public class JCPrinter {
             }
             // Each job gets a fresh name, so threads of successive jobs can be told apart.
             printExecutor = ThreadUtil.getSingleThreadPool("PrintQueue-" + UUID.randomUUID());
+            final ExecutorService jobExecutor = printExecutor;
             printExecutor.execute(() -> {
                 try {
                     while (!Thread.currentThread().isInterrupted()) {
@@ -2329,9 +2333,10 @@ public class JCPrinter {
                         PagePrintTask current = pageQueue.poll(2, TimeUnit.SECONDS);
                         if (current == null) continue;
                         //跳过已完成的任务
-                        while (current.isFinished()) {
+                        while (current != null && current.isFinished()) {
                             current = pageQueue.poll(2, TimeUnit.SECONDS);
                         }
+                        if (current == null) continue;
                         // The versions are passed with every page; both getters answer from cache
                         // once it is filled.
                         printerDriver.getPrintTask().commitData(current, JCPrinter.this.getSoftwareVersion(),JCPrinter.this.getHardwareVersion());
@@ -2345,9 +2350,9 @@ public class JCPrinter {
                     }
                 } catch (Exception e) {
                     // The interrupt from shutdownNow ends the loop here through poll or wait, and
-                    // printExecutor is cleared.
+                    // printExecutor is cleared if it still belongs to this job.
                     e.printStackTrace();
-                    printExecutor = null;
+                    if (printExecutor == jobExecutor) printExecutor = null;
                 }
                 PrintLog.debug(PrintTaskQueue.class.getSimpleName(), "waitDataCommit#run", "exit print loop");
             });
@@ -2373,6 +2378,7 @@ public class JCPrinter {
                 }
             }
             printExecutor = ThreadUtil.getSingleThreadPool("PrintQueue-" + UUID.randomUUID());
+            final ExecutorService jobExecutor = printExecutor;
 
             PrinterTaskConfig taskConfig;
             try {
@@ -2428,7 +2434,7 @@ public class JCPrinter {
                     taskConfig.startLoop();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    printExecutor = null;
+                    if (printExecutor == jobExecutor) printExecutor = null;
                     PrintLog.debug(PrintTaskQueue.class.getSimpleName(),"waitDataCommitNew#run","Exception:"+e.getMessage());
                 }
                 PrintLog.debug(PrintTaskQueue.class.getSimpleName(),"waitDataCommitNew#run","exit print loop");
