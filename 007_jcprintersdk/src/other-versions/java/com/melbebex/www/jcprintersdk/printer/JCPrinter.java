@@ -360,12 +360,12 @@ public class JCPrinter {
                     if (connectedPrinterName != null) {
                         if (connectedPrinterName.equals(printerName.printerName) && isLess) {
                             SdkLogger.info("JCPrinter", "openPrinterByAddress", "return 0" + "  " + (printer != null));
-                            if (printer != null && (printer.getDeviceAttributes() != null || printer.getDeviceAttributes().isValid())) {
+                            if (printer != null && (printer.getDeviceAttributes() != null && printer.getDeviceAttributes().isValid())) {
                                 SdkLogger.info("JCPrinter", "openPrinterByAddress", "return 0" + "  " + (printer != null) + "   Attributes:" + printer.getDeviceAttributes());
                                 Thread.sleep(2000);
                                 SdkLogger.info("JCPrinter", "openPrinterByAddress", "return 0" + "  " + (printer != null));
                                 lastConnectTime = System.currentTimeMillis();
-                                boolean hasAttributes = printer.getDeviceAttributes() != null || printer.getDeviceAttributes().isValid();
+                                boolean hasAttributes = printer.getDeviceAttributes() != null && printer.getDeviceAttributes().isValid();
                                 boolean isSuccess = printer != null && hasAttributes;
                                 SdkLogger.info("JCPrinter", "openPrinterByAddress", "重复调用连接直接返回" + isSuccess);
                                 return isSuccess;
