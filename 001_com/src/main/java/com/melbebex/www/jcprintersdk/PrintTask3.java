@@ -92,6 +92,9 @@ public class PrintTask3 extends BasePrintTask {
         // which is decoded back into a Bitmap here.
         byte[] base64Data = processPreviewBitmap(rotation, marginLeft, marginTop, marginRight, marginBottom,
                 previewBitmap, true);
+        if (base64Data == null) {
+            return null;
+        }
         return Base64BitmapUtil.base64ToBitmap(new String(base64Data));
     }
 
