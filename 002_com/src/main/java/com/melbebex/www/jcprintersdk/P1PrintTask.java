@@ -115,15 +115,14 @@ public class P1PrintTask extends ProtocolV2PrintTask {
                     margin.put(i, mm2Pix(m));
                 }
             } else {
-                // getInt drops the fraction before conversion, so 2.7 mm becomes 2 mm, which is 24
-                // dots. Margins 1 and 3 get at least minHeight + 18 dots.
+                // Margins 1 and 3 get at least minHeight + 18 dots.
                 int minPix = mm2Pix(1.5);
                 int b = minHeight + 18;
                 margin
-                        .put(0, Math.max(mm2Pix(margin.getInt(0)), minPix))
-                        .put(1, Math.max(mm2Pix(margin.getInt(1)), b))
-                        .put(2, Math.max(mm2Pix(margin.getInt(2)), minPix))
-                        .put(3, Math.max(mm2Pix(margin.getInt(3)), b));
+                        .put(0, Math.max(mm2Pix(margin.getDouble(0)), minPix))
+                        .put(1, Math.max(mm2Pix(margin.getDouble(1)), b))
+                        .put(2, Math.max(mm2Pix(margin.getDouble(2)), minPix))
+                        .put(3, Math.max(mm2Pix(margin.getDouble(3)), b));
             }
         } else {
             JSONArray margin = new JSONArray();
