@@ -425,7 +425,7 @@ public class B21PrintTask2 extends ProtocolV3PrinterTask {
                     PrintLog.logInfo("B21C2BZXPrintTask", "waitProgress", "   设置lastPage:" + lastPage);
                     // Only a page queued through sendPageData is counted here (see ProtocolV3PrinterTask).
                     if (pageQuantity != null && pageTasks.contains(pageQuantity)) {
-                        for (int i = 0; i < temp; i++) {
+                        for (int i = 0; i < temp && pageQuantity != null; i++) {
                             pageQuantity.decrement();
                             totalPrints--;
                             PrintLog.logInfo("B21C2BZXPrintTask", "waitProgress", "pagePrintTask:" + pageQuantity.toString());
