@@ -186,7 +186,7 @@ public class ProtocolV4PrinterTask2 extends ProtocolV4PrinterTask {
                             lastPage = modePage;
                             PrintLog.logInfo("ProtocolV4PrinterTask", "waitProgress", "   设置lastPage:" + lastPage);
                             if (pageQuantity != null) {
-                                for (int index = 0; index < pageDifference; index++) {
+                                for (int index = 0; index < pageDifference && pageQuantity != null; index++) {
                                     pageQuantity.decrement();
                                     totalPrints--;
                                     PrintLog.logInfo("ProtocolV4PrinterTask", "waitProgress", "pagePrintTask:" + pageQuantity.toString());
