@@ -116,7 +116,7 @@ public class B32V3PrintTask extends BasePrinter {
 
                     packetNumber = pageNumbers[headIndex + 3];
                     //包尾
-                    if (pageNumbers[packetNumber + 5] == (byte) 0xAA && pageNumbers[packetNumber + 6] == (byte) 0xAA) {
+                    if (pageNumbers[headIndex + packetNumber + 5] == (byte) 0xAA && pageNumbers[headIndex + packetNumber + 6] == (byte) 0xAA) {
                         if (pageNumber != lastPage) {
                             PrintLogger.info("B32V3PrintTask", "pauseWaitPage", "page:" + pageNumber + "   lastPage:" + lastPage + " byte：" + ByteUtil.toHexLog(pageNumbers));
                             // One progress callback goes out per page completed since the last
@@ -215,7 +215,7 @@ public class B32V3PrintTask extends BasePrinter {
                 if (pageNumbers[headIndex] == 0x55 && pageNumbers[headIndex + 1] == 0x55 && pageNumbers[headIndex + 2] == (byte) 0xb3) {
                     packetNumber = pageNumbers[headIndex + 3];
                     //包尾
-                    if (pageNumbers[packetNumber + 5] == (byte) 0xAA && pageNumbers[packetNumber + 6] == (byte) 0xAA) {
+                    if (pageNumbers[headIndex + packetNumber + 5] == (byte) 0xAA && pageNumbers[headIndex + packetNumber + 6] == (byte) 0xAA) {
                         //数据包完整
                         if (pageNumbers.length >= headIndex + 8) {
                             //可用空间
@@ -247,7 +247,7 @@ public class B32V3PrintTask extends BasePrinter {
                                 lastPage = pageNumber;
                                 PrintLogger.info("B32V3PrintTask", "waitProgress", "   设置lastPage:" + lastPage);
                                 if (currentPageTask != null) {
-                                    for (int i = 0; i < remainder; i++) {
+                                    for (int i = 0; i < remainder && currentPageTask != null; i++) {
                                         this.currentPageTask.finishOnePage();
                                         //完成了一页
                                         remainingPageCount--;
