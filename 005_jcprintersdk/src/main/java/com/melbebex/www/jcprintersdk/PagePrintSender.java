@@ -242,7 +242,7 @@ public class PagePrintSender extends BasePrinter {
                             lastPage = page;
                             PrintLog.logInfo(TAG, "waitProgress", "   设置lastPage:" + lastPage);
                             if (printTask != null) {
-                                for (int i = 0; i < pageChangeSize; i++) {
+                                for (int i = 0; i < pageChangeSize && printTask != null; i++) {
                                     printTask.addPrintedPage();
 
                                     this.pendingPages--;
@@ -279,7 +279,7 @@ public class PagePrintSender extends BasePrinter {
                         }
                     }
                     if (response.length >= statusIndex + 11) {
-                        statusByte = response[11];
+                        statusByte = response[statusIndex + 11];
                     }
                     // The byte is signed, so only values 1 to 127 count as errors. Codes with no
                     // mapping become 65280.
