@@ -572,7 +572,7 @@ public class B21PrintTask extends ProtocolV3PrinterTask {
                     // Each finished copy advances the current page and decrements totalPages. A
                     // fully printed page is removed, and the next queued page becomes current.
                     if (pagePrintTask != null) {
-                        for (int i = 0; i < value; ++i) {
+                        for (int i = 0; i < value && pagePrintTask != null; ++i) {
                             pagePrintTask.pagePrinted();
                             --totalPages;
                             PrintLog.info("B21C2BZXPrintTask", "waitProgress", "pagePrintTask:" + pagePrintTask.toString());
