@@ -77,8 +77,8 @@ public class BitmapMoreColorUtil {
             // 当前行是否为一包的最后一行
             boolean isPacketEnd = i % CHECK_FOR_200 == packageCount - 1 || i == lineCount - 1;
             System.arraycopy(dataStream, i * lineLength, row, 0, row.length);
-            // Row 0 is never sent on its own. It only opens the first run with sameIndex 1.
-            if (i != 0) {
+            // Row 0 opens the first run with sameIndex 1; only as the last row is it sent alone.
+            if (i != 0 || i == lineCount - 1) {
                 if (i % CHECK_FOR_200 != 0) {
                     if (BitmapEncoder.rowsEqual(lineLength, preRow, row)) {
                         if (isPacketEnd) {
