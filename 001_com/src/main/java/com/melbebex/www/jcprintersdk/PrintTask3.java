@@ -494,7 +494,7 @@ public class PrintTask3 extends BasePrintTask {
         int destPos = result.length;
         int index = indexOf(result, Constant.PRINT_PAGE_NUMBER_RESPONSE, 0, result.length);
         if (index != -1) {
-            if (index + 5 <= result.length) {
+            if (index + 5 < result.length) {
                 pageAmount = (ByteUtil.byte2int(result[index + 4]) * 256 + ByteUtil.byte2int(result[index + 5]));
             }
         }
