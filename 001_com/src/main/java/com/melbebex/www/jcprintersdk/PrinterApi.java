@@ -507,11 +507,11 @@ public class PrinterApi {
         try {
             b = executorService.invokeAny(Collections.singletonList((Callable<Boolean>) () -> jcPrinter.endPrint()),
                     14, TimeUnit.SECONDS);
-        } catch (ExecutionException | InterruptedException | TimeoutException | RejectedExecutionException e) {
+        } catch (ExecutionException | InterruptedException | TimeoutException | RejectedExecutionException | NullPointerException e) {
             PrintLog.logException(PrinterApi.class.getSimpleName(), "endJob", e);
         } finally {
             // shutdownNow interrupts the job thread if it is still running after the wait.
-            if (!executorService.isShutdown()) {
+            if (executorService != null && !executorService.isShutdown()) {
                 executorService.shutdownNow();
             }
         }
