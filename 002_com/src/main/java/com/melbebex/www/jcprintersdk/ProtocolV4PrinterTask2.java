@@ -216,6 +216,7 @@ public class ProtocolV4PrinterTask2 extends ProtocolV4PrinterTask {
                                     onStatusParsed(statusInfo, progressData, statusStartIndex, length);
                                     notifyProgress(pageQuantity.getPageIndex(), pageQuantity.getDone(), statusInfo);
                                     // 判断page结束
+                                    synchronized (lock) {
                                     if (pageQuantity.isFinished()) {
                                         pageTasks.remove(pageQuantity);
                                         if (pageTasks.size() > 0) {
@@ -234,6 +235,7 @@ public class ProtocolV4PrinterTask2 extends ProtocolV4PrinterTask {
                                                 }
                                             }
                                         }
+                                    }
                                     }
                                 }
                             }
