@@ -435,6 +435,7 @@ public class B21PrintTask2 extends ProtocolV3PrinterTask {
                                 e.printStackTrace();
                             }
                             notifyProgress(pageQuantity.getPageIndex(), pageQuantity.getDone());
+                            synchronized (lock) {
                             if (pageQuantity.isFinished()) {
                                 pageTasks.remove(pageQuantity);
                                 if (pageTasks.size() > 0) {
@@ -451,6 +452,7 @@ public class B21PrintTask2 extends ProtocolV3PrinterTask {
                                         }
                                     }
                                 }
+                            }
                             }
                         }
                     }
