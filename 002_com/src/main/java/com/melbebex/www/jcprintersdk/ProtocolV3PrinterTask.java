@@ -660,7 +660,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrintTask {
                                 // Only a page queued through sendPageData is counted here; a page
                                 // handed to commitData (protocol 0 or 1) is counted as printPage sends it.
                                 if (pageQuantity != null && pageTasks.contains(pageQuantity)) {
-                                    for (int i = 0; i < repeatTime; i++) {
+                                    for (int i = 0; i < repeatTime && pageQuantity != null; i++) {
                                         pageQuantity.decrement();
                                         totalPrints--;
                                         PrintLog.logInfo(TAG, "waitProgress", "pagePrintTask:" + pageQuantity.toString());
