@@ -103,6 +103,7 @@ public class BitmapRasterEncoder {
                         //每行只有1个字节时，通过！或，来做区分
                         if (ch == '0') buf[idx++] = ',';
                         else if (ch == '1') buf[idx++] = '!';
+                        else idx = encodeRepeatRun(ch, num + 1, buf, idx);
                     } else {
                         if (num > 0) num++;
                         idx = encodeRepeatRun(ch, num, buf, idx);
