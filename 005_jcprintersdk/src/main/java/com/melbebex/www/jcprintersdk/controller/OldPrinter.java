@@ -188,11 +188,12 @@ public final class OldPrinter implements Printer {
 
 
     /**
-     * The previous thread reference is only dropped here. Each connection gets a fresh shared
+     * The previous thread is stopped and dropped here. Each connection gets a fresh shared
      * HeartStatus and turns the global enabled flag back on.
      */
     private void createBeatThread() {
         if (mHeartBeatThread != null) {
+            mHeartBeatThread.setRunning(false);
             mHeartBeatThread = null;
         }
         HeartStatusHolder.heartStatus = new HeartStatus();
