@@ -144,7 +144,7 @@ public class B16PrintTask extends PrintTask2 {
                     // 0x01, 0x02 gives 258. A reply that repeats lastPage does not match, and
                     // polling goes on.
                     if (index != -1 && data[index] == 0x55 && data[index + 1] == 0x55 && data[index + 2] == (byte) 0xB3
-                            && data.length >= 6
+                            && data.length >= index + 6
                             && (page = (data[index + 4] << 8) + ByteUtil.byte2int(data[index + 5])) != lastPage) {
                         PrintLog.warn("B16NewPrintTask", "waitProgress", "page:" + page + "   lastPage:" + lastPage);
                         // One reply can report several finished pages, so the task advances by the
