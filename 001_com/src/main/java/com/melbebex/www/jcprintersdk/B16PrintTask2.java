@@ -82,7 +82,7 @@ public class B16PrintTask2 extends B16PrintTask {
 
                 } else if ((t = PrintTask2.indexOf(status, ProtocolConstants.PAGE_PROGRESS_HEAD)) != -1) {
                     if (status[t] == 0x55 && status[t + 1] == 0x55 && status[t + 2] == (byte) 0xb3
-                            && status.length >= 6) {
+                            && status.length >= t + 6) {
                         // Big-endian page number with a signed high byte. Bytes 0x01 and 0x02 give
                         // 258.
                         int nextPage = (status[t + 4] << 8) + ByteUtil.byte2int(status[t + 5]);
