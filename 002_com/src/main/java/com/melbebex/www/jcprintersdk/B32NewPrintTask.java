@@ -178,7 +178,7 @@ public class B32NewPrintTask extends ProtocolV2PrintTask {
                         if (data[onPageEnd] == (byte) 0x55 &&
                                 data[onPageEnd + 1] == (byte) 0x55 &&
                                 data[onPageEnd + 2] == (byte) 0xB3) {// 等待每页结束状态
-                            if (data.length >= 6) {
+                            if (data.length >= onPageEnd + 6) {
                                 int page = (data[onPageEnd + 4] << 8) + ByteUtil.byte2int(data[onPageEnd + 5]);
                                 if (page != lastPage) {
                                     PrintLog.logInfo("B32NewPrintTask", "waitProgress", "page:" + page + "   lastPage:" + lastPage);
