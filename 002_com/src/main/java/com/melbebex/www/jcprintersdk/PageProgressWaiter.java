@@ -113,7 +113,7 @@ public class PageProgressWaiter extends PrintTaskB16 {
                             && receiveDataBytes[pageNumberByte] == 85
                             && receiveDataBytes[pageNumberByte + 1] == 85
                             && receiveDataBytes[pageNumberByte + 2] == -77) {
-                        if (receiveDataBytes.length >= 6) {
+                        if (receiveDataBytes.length >= pageNumberByte + 6) {
                             // The page count is the high byte shifted left by 8 plus the low byte,
                             // e.g. 0x01 and 0x05 give 261.
                             state = (receiveDataBytes[pageNumberByte + 4] << 8) + ByteUtil.byte2int(receiveDataBytes[pageNumberByte + 5]);
