@@ -126,7 +126,7 @@ public class PrintTaskB16 extends ProtocolV2PrintTask {
                     int index = ProtocolV2PrintTask.indexOfBytes(bytes, PrintCommands.cmdTypeSeventySeven);
                     if (index != -1) {
                         if (bytes[index] == (byte) 0x55 && bytes[index + 1] == (byte) 0x55 && bytes[index + 2] == (byte) 0xb3) {
-                            if (bytes.length >= 6) {
+                            if (bytes.length >= index + 6) {
                                 // The page total is big-endian across offsets 4 and 5, so 0x01
                                 // 0x2C gives 300.
                                 int page = (bytes[index + 4] << 8) + ByteUtil.byte2int(bytes[index + 5]);
