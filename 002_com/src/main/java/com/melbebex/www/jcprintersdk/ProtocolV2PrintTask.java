@@ -187,7 +187,7 @@ public abstract class ProtocolV2PrintTask extends BasePrintTask {
                 } else {
                     int index2 = indexOfBytes(msg, PrintCommands.cmdTypeSeventySeven);
                     if (index2 != -1 && msg[index2] == (byte) 0x55 && msg[index2 + 1] == (byte) 0x55 && msg[index2 + 2] == (byte) 0xB3) {
-                        if (msg.length >= 6) {
+                        if (msg.length >= index2 + 6) {
                             // The high byte is signed and the low byte unsigned; 0x01, 0x2C gives
                             // 300.
                             int page = (msg[index2 + 4] << 8) + ByteUtil.byte2int(msg[index2 + 5]);
