@@ -398,7 +398,7 @@ public class P1PrintJob extends ProtocolV2PrinterTask {
                             if ((finish[indexFinish] & 0xff) == 0x55
                                     && (finish[indexFinish + 1] & 0xff) == 0x55
                                     && (finish[indexFinish + 2] & 0xff) == 0xb3) {
-                                if (finish.length >= 6) {
+                                if (finish.length >= indexFinish + 6) {
                                     // The page number is big-endian in the two bytes at offsets 4
                                     // and 5 after the head.
                                     int page = ((finish[indexFinish + 4]) << 8) +
