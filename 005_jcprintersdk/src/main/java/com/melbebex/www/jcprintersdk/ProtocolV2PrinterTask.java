@@ -177,7 +177,7 @@ public abstract class ProtocolV2PrinterTask extends AbstractPrintTask {
                 idx = indexOfBytes(response, PrintCommands.cmdTypeSeventySeven);
                 if (idx != -1) {
                     if (response[idx] == 85 && response[idx + 1] == 85 && response[idx + 2] == -77) {
-                        if (response.length >= 6) {
+                        if (response.length >= idx + 6) {
                             // 页数table字节 << 8 + 页数ones字节
                             int currentPage = (response[idx + 4] << 8) + ByteUtil.byte2int(response[idx + 5]);
                             // 判断是否有新的进度变动
