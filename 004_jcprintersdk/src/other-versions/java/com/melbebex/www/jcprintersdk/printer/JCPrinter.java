@@ -415,6 +415,7 @@ public class JCPrinter {
             // Each job gets its own single-thread pool with a unique name. endPrint and
             // cancelPrint set the field back to null.
             printExecutor = ThreadUtil.getSingleThreadPool("PrintQueue-" + UUID.randomUUID());
+            final ExecutorService jobExecutor = printExecutor;
             // 初始化一个线程池来根据打印的页数提交指令数据
             printExecutor.execute(new Runnable() {
 
@@ -454,10 +455,13 @@ public class JCPrinter {
                                     continue;
                                 }
                                 // 跳过已打印完成的页
-                                while (pagePrintTask.isFinished()) {
+                                while (pagePrintTask != null && pagePrintTask.isFinished()) {
                                     // Pages already marked finished are dropped here, and the next
                                     // queued page is taken in their place.
                                     pagePrintTask = pendingTasks.poll(2L, TimeUnit.SECONDS);
+                                }
+                                if (pagePrintTask == null) {
+                                    continue;
                                 }
                                 // 提交待打印页指令
                                 printerDriver.getJob().commitData(pagePrintTask, getSoftwareVersion(), getHardwareVersion());
@@ -474,9 +478,10 @@ public class JCPrinter {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        // After an exception the field is cleared, so the next job builds a fresh
-                        // executor without trying to shut this one down.
-                        printExecutor = null;
+                        // After an exception the field is cleared if it still holds this job's
+                        // executor, so the next job builds a fresh one without trying to shut this
+                        // one down.
+                        if (printExecutor == jobExecutor) printExecutor = null;
                     }
                     DebugLog.debug(PrintTaskQueue.class.getSimpleName(), "waitDataCommit#run", "exit print loop");
                 }
@@ -502,6 +507,7 @@ public class JCPrinter {
                 }
             }
             printExecutor = ThreadUtil.getSingleThreadPool("PrintQueue-" + UUID.randomUUID());
+            final ExecutorService jobExecutor = printExecutor;
             final PrintSession active;
             try {
                 // Only drivers whose job is a PrintSession can use this path. With any other job
@@ -603,7 +609,7 @@ public class JCPrinter {
                         active.runLoop();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        printExecutor = null;
+                        if (printExecutor == jobExecutor) printExecutor = null;
                         DebugLog.debug(PrintTaskQueue.class.getSimpleName(), "waitDataCommitNew#run", "Exception:" + e.getMessage());
                     }
                     DebugLog.debug(PrintTaskQueue.class.getSimpleName(), "waitDataCommitNew#run", "exit print loop");
@@ -1882,11 +1888,16 @@ public class JCPrinter {
         DebugLog.info(JCPrinter.class.getSimpleName(), "startJob", "SDK测试-进入方法:  density:" + printDensity + "  paperType:" + labelType + "  color:" + color + "  quality:" + verticalType);
         PrintStateManager.getInstance().setActivity(false);
         DebugLog.info(JCPrinter.class.getSimpleName(), "startJob", "SDK测试-判断打印状态:" + printState);
-        // A job starts only from idle. A busy, paused or cancelling state reports 2304 and resets
-        // the state to idle.
+        // A job starts only from idle. A busy, paused or cancelling state reports 2304 and leaves
+        // the running job's state alone.
         if (printState != 0) {
             DebugLog.info(JCPrinter.class.getSimpleName(), "startJob", "failed to start job cause of wrong state:" + printState);
-            handleErrorCode(2304, listener);
+            callbackHandler.post(new Runnable() {
+                public void run() {
+                    if (listener != null)
+                        listener.onError(2304 >> 8, 3);
+                }
+            });
             return;
         }
 
