@@ -286,13 +286,13 @@ public class EncodeUtil {
                     // Leaves room left of an EAN-13 for its first digit, e.g. width 212 gives
                     // reWidth 190 and 22 px for the digit.
                     reWidth = (int) ((width * 95 / 106.0));
-                    // When width is not a whole multiple of the module count, the code is
+                    // When reWidth is not a whole multiple of the module count, the code is
                     // generated at the next larger multiple so every module gets equal pixels,
-                    // then scaled down to the target width afterwards.
-                    if (isNotMultiplesOfStandardWidth(width, ean13Length)) {
+                    // then scaled down to reWidth afterwards.
+                    if (reWidth % ean13Length != 0) {
                         isNotMultiplesOfStandardWidth = true;
                         //补齐需要生成的条码宽度
-                        needGenerateWidth = getNeedGenerateBarcodeWidth(width, ean13Length);
+                        needGenerateWidth = getNeedGenerateBarcodeWidth(reWidth, ean13Length);
                         matrix = new MultiFormatWriter().encode(bcContent, BarcodeFormat.EAN_13, needGenerateWidth, height, hints);
                     } else {
                         matrix = new MultiFormatWriter().encode(bcContent, BarcodeFormat.EAN_13, reWidth, height, hints);
