@@ -8,6 +8,10 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.os.Parcelable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +85,25 @@ public class DzPrinterDiscoveryTest {
             assertEquals("00:11:22:33:44:B2", found.get(1).macAddress);
             assertEquals(IDzPrinter.AddressType.BLE, found.get(1).discoveriedType);
             assertEquals(Integer.valueOf(-61), found.get(1).rssi);
+        } finally {
+            printer.quit();
+        }
+    }
+
+    @Test
+    public void aBlankNfcTagLeavesTheDiscoveryWorking() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        IDzPrinter2 printer = (IDzPrinter2) IDzPrinter.Factory.getInstance();
+        assertTrue(printer.init(app, null));
+        try {
+            // a tag whose one record is empty
+            assertTrue(printer.onNfcDiscovery(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
+                    new Parcelable[]{new NdefMessage(new NdefRecord(NdefRecord.TNF_EMPTY, null, null, null))})));
+            assertTrue(printer.startDeviceDiscovery(IDzPrinter.AddressType.SPP));
+            assertTrue(await(adapter::isDiscovering));
         } finally {
             printer.quit();
         }
