@@ -118,4 +118,30 @@ public class LabelPrintJobTest {
         assertArrayEquals(StandInDevice.dotsOf(labels[1]), job.pages.get(1).dots);
         assertTrue(job.ended);
     }
+
+    @Test
+    public void aLabelOfOneInkedRowIsPrintedWithIt() throws Exception {
+        printer.printerType = 1025;
+        printer.protocol = 2;  // its task drops the label's blank rows
+        StandInPrintJob job = StandInPrintJob.attach(printer);
+        connect();
+        Bitmap line = Bitmap.createBitmap(240, 160, Bitmap.Config.ARGB_8888);
+        line.eraseColor(Color.WHITE);
+        for (int x = 0; x < 240; x++) {
+            line.setPixel(x, 80, Color.BLACK);
+        }
+        callback.commitOnce(() -> api.commitImageData(0, line, 30, 20, 1, 0, 0, 0, 0, ""));
+        api.setTotalPrintQuantity(1);
+        api.startPrintJob(3, 1, 2, callback);
+        callback.await("1/1");
+        assertTrue(api.endPrintJob());
+
+        boolean black = false;
+        for (boolean[] row : job.pages.get(0).dots) {
+            for (boolean dot : row) {
+                black |= dot;
+            }
+        }
+        assertTrue(black);
+    }
 }
