@@ -39,4 +39,18 @@ public class LpapiDrawJobTest {
         assertEquals(Color.WHITE, page.getPixel(8, 8));
         api.quit();
     }
+
+    @Test
+    public void aRectangleOutlineLiesOnItsEdgesOnEverySide() {
+        LPAPI api = LPAPI.Factory.createInstance();
+        assertTrue(api.startJob(48, 30, 0));
+        // 10 to 30 mm across, 10 to 20 mm down, a 1 mm pen centred on each edge
+        assertTrue(api.drawRectangle(10, 10, 20, 10, 1));
+        api.endJob();
+        Bitmap page = api.getJobPages().get(0);
+        assertEquals(Color.BLACK, page.getPixel(78, 120));   // 9.75 mm, outside the left edge
+        assertEquals(Color.BLACK, page.getPixel(241, 120));  // 30.2 mm, outside the right edge
+        assertEquals(Color.BLACK, page.getPixel(160, 161));  // 20.2 mm, outside the bottom edge
+        api.quit();
+    }
 }
