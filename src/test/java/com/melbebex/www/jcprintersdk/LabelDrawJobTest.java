@@ -25,6 +25,8 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.RealTimeSystemClock;
 import standin.StandInDevice;
@@ -118,5 +120,35 @@ public class LabelDrawJobTest {
         callback.await("cancel true");
         assertEquals(Collections.singletonList("cancel true"), callback.told);
         assertTrue(job.cancelled);
+    }
+
+    @Test
+    public void aSecondStartIsRefusedAndTheRunningJobPrintsOn() throws Exception {
+        api.drawEmptyLabel(30, 20, 203, "#FFFFFF");
+        String json = new String(api.generateLabelJson(), StandardCharsets.UTF_8);
+        CountDownLatch refused = new CountDownLatch(1);
+        RecordingPrintCallback second = new RecordingPrintCallback() {
+            @Override public void onError(int code, int state) {
+                super.onError(code, state);
+                refused.countDown();
+            }
+        };
+        // the second job is started while the first asks for its page, which comes after the refusal
+        callback.commitOnce(() -> {
+            api.startPrintJob(3, 1, 1, second);
+            try {
+                refused.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            api.commitData(Collections.singletonList(json), Collections.singletonList(
+                    "{\"printerImageProcessingInfo\":{\"width\":30,\"height\":20,\"printQuantity\":1}}"));
+        });
+        api.setTotalPrintQuantity(1);
+        api.startPrintJob(3, 1, 1, callback);
+        callback.await("1/1");
+        assertTrue(api.endPrintJob());
+        assertEquals(Collections.singletonList("error 9 state 3"), second.told);
+        assertEquals(Arrays.asList("1/1", "cancel true"), callback.told);
     }
 }
