@@ -24,4 +24,12 @@ public class PrinterPacketTest {
         assertEquals(0x10, packets[0].packetType);
         assertArrayEquals(new byte[]{0x01, 0x02}, packets[0].payload);
     }
+
+    @Test
+    public void aFrameCutOffAtTheEndLeavesTheWholeFramesBeforeIt() {
+        byte[] data = {0x55, 0x55, 0x10, 0x02, 0x01, 0x02, 0x11, (byte) 0xAA, (byte) 0xAA,
+                0x55, 0x55, (byte) 0xE0, 0x02, 0x00, 0x01, (byte) 0xE3, (byte) 0xAA};
+
+        assertEquals(1, PrinterPacket.parsePackets(data).length);
+    }
 }
