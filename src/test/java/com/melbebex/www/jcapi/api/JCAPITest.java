@@ -264,6 +264,14 @@ public class JCAPITest {
         assertTrue(ean8[0] >= 16 && ean8[1] > 16 + 120 && ean8[1] < 16 + 160 && ean8[3] < 112 + 64);
         // 4 mm wide is 32 dots, so the 30 x 20 bitmap is 21 dots high
         assertArrayEquals(new int[]{16, 16 + 31, 208, 208 + 20}, darkBox(page, 200, 240));
+
+        // 190 dots wide: the bars take their 95/106 share, 169 dots
+        api.startJob(40, 30, 0, 1);
+        api.startPage();
+        api.drawBarCode("6901234567892", 23, 2, 2, 23.75, 10, 3, 0, 0);
+        api.endPage();
+        int[] bars = darkBox(api.printPreview(0), 16, 48);
+        assertTrue(bars[1] - bars[0] > 160);
     }
 
     /** left, right, top, bottom of the dark pixels in rows from..to, or null. */
