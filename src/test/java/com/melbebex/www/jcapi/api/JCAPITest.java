@@ -212,6 +212,13 @@ public class JCAPITest {
         }
 
         assertEquals(1, api.sendUpdateFirmwareRequest("5.20", file.getPath() + ".missing"));
+        // an empty file is read as no firmware at all, without waiting for bytes that never come
+        File empty = File.createTempFile("firmware", ".bin");
+        Thread reading = new Thread(() -> api.sendUpdateFirmwareRequest("5.20", empty.getPath()));
+        reading.setDaemon(true);
+        reading.start();
+        reading.join(10000);
+        assertFalse(reading.isAlive());
         assertEquals(0, api.sendUpdateFirmwareRequest("5.20", file.getPath()));
         assertArrayEquals(firmware, update.firmware);
         assertEquals(5.20, api.getSoftWareVersion(), 1e-9);
