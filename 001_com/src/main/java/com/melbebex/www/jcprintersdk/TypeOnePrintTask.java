@@ -590,7 +590,7 @@ public class TypeOnePrintTask extends BasePrintTask {
                     int replyIndex = indexOf(pageNumberBuffer, ProtocolConstants.pageReplyHeader);
                     if (replyIndex != -1) {
                         if (pageNumberBuffer[replyIndex] == 0x55 && pageNumberBuffer[replyIndex + 1] == 0x55 && pageNumberBuffer[replyIndex + 2] == (byte) 0xB3) {
-                            if (pageNumberBuffer.length >= 6) {
+                            if (pageNumberBuffer.length >= replyIndex + 6) {
                                 //  页码：高八位 + 低八位
                                 int page = (pageNumberBuffer[replyIndex + 4] << 8) + ByteUtil.byte2int(pageNumberBuffer[replyIndex + 5]);
                                 // A repeated page number is ignored and polling continues. Each
