@@ -402,7 +402,7 @@ public class P1PrintTask extends ProtocolV2PrintTask {
                     if (index1 != -1) {  //检测到正常打印页码
                         if (buf[index1] == 'U' && buf[index1 + 1] == 'U' && buf[index1 + 2] == (byte) 0xb3) {
                             int page;
-                            if (buf.length >= 6) {
+                            if (buf.length >= index1 + 6) {
                                 // The page number is two bytes, high byte first. For example, 0x01
                                 // 0x02 gives 258.
                                 page = ((int) buf[index1 + 4]) << 8;
