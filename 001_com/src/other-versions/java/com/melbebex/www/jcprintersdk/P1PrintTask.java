@@ -125,10 +125,8 @@ public class P1PrintTask extends PrintTask2 {
             if ((tmpWidth <= (finalMargin.getDouble(0) + finalMargin.getDouble(2))) || tmpHeight <= (finalMargin.getDouble(1) + finalMargin.getDouble(3))) {
                 throw new JCPrinter.PrinterException(5376);
             }
-            // With a cutting position the mm values pass through getInt, so fractions are dropped
-            // before conversion: 2.7 mm becomes 2, then 24 dots. Top and bottom are raised to at
-            // least cuttingPos + 18 dots, so with a cutting position of 40 a 4 mm top margin (48
-            // dots) becomes 58.
+            // With a cutting position, top and bottom are raised to at least cuttingPos + 18 dots,
+            // so with a cutting position of 40 a 4 mm top margin (48 dots) becomes 58.
             if (cuttingPos <= 0) {
                 //边距最小取1.5
                 for (int i = 0; i < finalMargin.length(); i++) {
@@ -141,13 +139,13 @@ public class P1PrintTask extends PrintTask2 {
                 }
             } else {
                 //设定的左边距宽度(最小取1.5)
-                int finalMarginLeft = mm2Pix(Double.max(finalMargin.getInt(0), Double.valueOf(1.5)));
+                int finalMarginLeft = mm2Pix(Double.max(finalMargin.getDouble(0), Double.valueOf(1.5)));
                 //设定的上边距高度(不小于切纸位置+18)
-                int finalMarginTop = Math.max(mm2Pix(finalMargin.getInt(1)), cuttingPos + 18);
+                int finalMarginTop = Math.max(mm2Pix(finalMargin.getDouble(1)), cuttingPos + 18);
                 //设定的右边距宽度(最小取1.5)
-                int finalMarginRight = mm2Pix(Double.max(finalMargin.getInt(2), Double.valueOf(1.5)));
+                int finalMarginRight = mm2Pix(Double.max(finalMargin.getDouble(2), Double.valueOf(1.5)));
                 //设定的下边距高度(不小于切纸位置+18)
-                int finalMarginBottom = Math.max(mm2Pix(finalMargin.getInt(3)), cuttingPos + 18);
+                int finalMarginBottom = Math.max(mm2Pix(finalMargin.getDouble(3)), cuttingPos + 18);
                 // The margin array is rewritten in place from mm to dots, indexed left, top,
                 // right, bottom; callers read dots from here on.
                 finalMargin.put(0, finalMarginLeft).put(1, finalMarginTop).put(2, finalMarginRight).put(3, finalMarginBottom);
