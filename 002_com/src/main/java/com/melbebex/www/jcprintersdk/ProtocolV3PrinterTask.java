@@ -699,7 +699,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrintTask {
                         }
 
                         if (buffer.length >= headIndex + 11) {
-                            pause = buffer[11];
+                            pause = buffer[headIndex + 11];
                         }
 
                         //第10位置，该byte实际上就是Error之一的各种状态
