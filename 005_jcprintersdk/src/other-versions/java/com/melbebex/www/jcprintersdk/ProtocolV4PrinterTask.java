@@ -138,8 +138,8 @@ public class ProtocolV4PrinterTask extends ImagePageBuilder {
                 byte length = printerWaitPage[byteIndexOf + 3];
                 // The two trailer bytes are located from the length byte; the response is applied
                 // only if both are 0xAA.
-                byte b1 = printerWaitPage[length + 5];
-                byte b2 = printerWaitPage[length + 6];
+                byte b1 = printerWaitPage[byteIndexOf + length + 5];
+                byte b2 = printerWaitPage[byteIndexOf + length + 6];
                 if (b1 == (byte) 0xAA && b2 == (byte) 0xAA) {
                     if (page != lastPage) {
                         LogUtil.info("ProtocolV4PrinterTask", "pauseWaitPage", "page:" + page + "   lastPage:" + lastPage + " byte：" + ByteUtil.toHexLog(printerWaitPage));
