@@ -173,6 +173,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
                                     // A finished task is removed and the next one at the head
                                     // becomes current. With none left, the list is read again
                                     // under lock before current stays null.
+                                    synchronized (lock) {
                                     if (pageQuantity.isFinished()) {
                                         pageTasks.remove(pageQuantity);
                                         if (pageTasks.size() > 0) {
@@ -187,6 +188,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
                                                 }
                                             }
                                         }
+                                    }
                                     }
                                 }
                             }
