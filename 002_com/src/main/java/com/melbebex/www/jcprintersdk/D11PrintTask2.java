@@ -222,6 +222,7 @@ public class D11PrintTask2 extends ProtocolV3PrinterTask {
                                         // A finished task is removed and the next queued one
                                         // becomes current. When none is left, current is cleared
                                         // under lock.
+                                        synchronized (lock) {
                                         if (pageQuantity.isFinished()) {
                                             //任务已完成，从列表中移除
                                             pageTasks.remove(pageQuantity);
@@ -237,6 +238,7 @@ public class D11PrintTask2 extends ProtocolV3PrinterTask {
                                                     }
                                                 }
                                             }
+                                        }
                                         }
                                     }
                                 }
