@@ -62,7 +62,7 @@ public class HeartbeatThread extends Thread {
                     heartbeatLoop(callback);
                 }
             }
-            running = true;
+            running = false;
         } catch (InterruptedException interrupted) {
             running = false;
             LogUtil.info("HeartbeatThread", "sendHeartBeat", "回调onDisConnect");
