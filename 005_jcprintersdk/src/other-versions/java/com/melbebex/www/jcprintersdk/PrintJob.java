@@ -153,6 +153,7 @@ public class PrintJob extends ThermalPrintTask {
     public boolean cancelJob(OutputStream outputStream, InputStream inputStream) {
         PrintLogger.debug(PrintJob.class.getSimpleName(), "cancelJob", "begin");
         int lastState;
+        try {
         // The cancel command is only sent while a page is printing. Every branch below works from
         // the state seen under the lock.
         synchronized (this.lock3) {
@@ -184,11 +185,13 @@ public class PrintJob extends ThermalPrintTask {
             endJob(outputStream, inputStream);
             state.set(0);
         }
-        // Runs for every state, including 0 and 2, which skip endJob. Counters, the task and
-        // queued work are cleared, and true is always returned.
-        resetState();
-        EnabledFlag.getInstance().setEnabled(true);
-        this.taskQueue.clear();
+        } finally {
+            // Runs for every state, including 0 and 2, which skip endJob. Counters, the task and
+            // queued work are cleared, and true is always returned.
+            resetState();
+            EnabledFlag.getInstance().setEnabled(true);
+            this.taskQueue.clear();
+        }
         PrintLogger.debug(PrintJob.class.getSimpleName(), "cancelJob", "end");
         return true;
     }
