@@ -752,6 +752,7 @@ public class JCPrinter {
                                       int cmdType) {
 
         if (statusTask != null) {
+            statusTask.setConnected(false);
             statusTask = null;
         }
         // Heartbeat status is reset before the new thread runs, and the thread starts marked as
