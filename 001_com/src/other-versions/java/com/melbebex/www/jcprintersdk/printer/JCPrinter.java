@@ -284,8 +284,11 @@ public class JCPrinter {
                                         continue;
                                     }
                                     // Skips pages the driver has already finished.
-                                    while (pagePrintTask.isFinish()) {
+                                    while (pagePrintTask != null && pagePrintTask.isFinish()) {
                                         pagePrintTask = taskQueue.poll(2, TimeUnit.SECONDS);
+                                    }
+                                    if (pagePrintTask == null) {
+                                        continue;
                                     }
                                     getPrinterDriver(owner).createPrintTask().commitData(pagePrintTask,
 											getPrinterSoftwareVersion(), queryPrinterHardwareVersion());
@@ -1753,9 +1756,9 @@ public class JCPrinter {
 	 * 开始打印任务
 	 */
     public void startJob2(int density, int labelType, int printMode, PrintCallback printCallback) {
-        // Setup runs in order: label type, print mode, density, then the queue. Each failure goes
-        // through printerAdapter, which sets status 0 and posts code >> 8: 5888→23, 2304→9,
-        // 4352→17, 4096→16, 4608→18, 7936→31.
+        // Setup runs in order: label type, print mode, density, then the queue. Each failure but a
+        // busy state goes through printerAdapter, which sets status 0 and posts code >> 8:
+        // 5888→23, 2304→9, 4352→17, 4096→16, 4608→18, 7936→31.
         if (printerDriver == null) {
             printerAdapter(5888, printCallback);
             return;
@@ -1766,7 +1769,11 @@ public class JCPrinter {
         if (printStatus != 0) {
             PrintLog.info(JCPrinter.class.getSimpleName(), "startJob", "failed to start job cause of wrong state:" + printStatus);
             //打印状态不为闲置状态则表示打印机繁忙
-            printerAdapter(2304, printCallback);
+            mainHandler.post(() -> {
+                if (printCallback != null) {
+                    printCallback.onError(2304 >> 8, 3);
+                }
+            });
             return;
         }
         // Set before setup, so a second startJob2 is refused as busy.
