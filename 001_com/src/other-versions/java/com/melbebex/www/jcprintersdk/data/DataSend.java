@@ -876,11 +876,11 @@ public class DataSend {
                 throw (IOException) null;
             }
             byte by[] = new byte[2];
-            // compressMode is a decimal string, scaled by 100 and truncated toward zero, then
+            // compressMode is a decimal string, scaled by 100 and rounded to the nearest whole, then
             // split into two bytes: "1.5" gives 150, sent as 1 and 50. A non-numeric string throws
             // NumberFormatException, which is not caught here. The check folds 0x07 ^ 0x04 = 0x03
             // with the four payload bytes.
-            int temp = (int) (Double.parseDouble(compressMode) * 100);
+            int temp = (int) Math.round(Double.parseDouble(compressMode) * 100);
             by[0] = (byte) (temp / 100);
             by[1] = (byte) (temp % 100);
             byte type = (byte) commandType;
