@@ -1412,7 +1412,7 @@ public class DataSend {
             // chroma is split into its whole part and two decimals: "1.25" gives 125, sent as 1
             // and 25. A value that is not a number throws NumberFormatException out of this
             // method.
-            int v = (int) (Double.parseDouble(chroma) * 100);
+            int v = (int) Math.round(Double.parseDouble(chroma) * 100);
 
             density[0] = (byte) (v / 100);
             density[1] = (byte) (v % 100);
