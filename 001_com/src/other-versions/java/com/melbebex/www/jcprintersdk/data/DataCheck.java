@@ -230,6 +230,7 @@ public class DataCheck {
             case 256:
             case 260:
             case 257:
+            case 262:
             case 258:
             case 1792:
             case 3584:
