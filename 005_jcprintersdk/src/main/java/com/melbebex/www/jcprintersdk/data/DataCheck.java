@@ -263,7 +263,7 @@ public class DataCheck {
         // bytesSend selects the heartbeat frame length. A value in none of these lists leaves
         // returnDataLen at 0.
         if (bytesSend == 512 || bytesSend == 514 || bytesSend == 513 || bytesSend == 2304 || bytesSend == 2560
-                || bytesSend == 256 || bytesSend == 260 || bytesSend == 257 || bytesSend == 258
+                || bytesSend == 256 || bytesSend == 260 || bytesSend == 257 || bytesSend == 262 || bytesSend == 258
                 || bytesSend == 272 || bytesSend == 273 || bytesSend == 274 || bytesSend == 1792
                 || bytesSend == 3840 || bytesSend == 4352 || bytesSend == 3584 || bytesSend == 5120) {
             returnDataLen = HEART_BEAT_DATA_LENGTH_17;
@@ -312,6 +312,7 @@ public class DataCheck {
                         //有效数据类型
                         if (bytesSend == 256
                                 || bytesSend == 260
+                                || bytesSend == 257
                                 || bytesSend == 262
                                 || bytesSend == 258) {
                             // Field offsets are counted from i + targetLen, the first byte after
