@@ -180,6 +180,7 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
         // mismatch gives code 4 before any image data is sent.
         if (!cycleRedundancyCheckValue.equalsIgnoreCase(generateCycleRedundancyCheckValue)) {
             callback.onUpdateAbnormal(4);
+            PrinterStatusFlag.getInstance().setEnabled(true);
             return;
         }
         // Clear buffer
@@ -206,6 +207,7 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
                 // containing CRC_REPLY_OK.
                 if (!DataCheck.isContainData(firmwareStartReplyData, DataGenerator.generateCyclicRedundancyCheck(ProtocolConstants.CRC_REPLY_OK))) {
                     callback.onUpdateAbnormal(4);
+                    PrinterStatusFlag.getInstance().setEnabled(true);
                     return;
                 }
                 DataSend.clearStream(is, firmwareStartReplyData);
