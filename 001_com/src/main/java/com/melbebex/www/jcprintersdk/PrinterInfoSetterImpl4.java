@@ -451,7 +451,11 @@ public class PrinterInfoSetterImpl4 implements PrinterInfoSetter {
                                 break;
                             }
 
-                            inputStream.read(receiveData);
+                            int minLength = result == 0 ? 13 : 1;
+                            if (readReply(inputStream, receiveData, minLength) < minLength) {
+                                check = 3;
+                                break;
+                            }
                             PrintLog.log(TAG, "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(receiveData));
                             // After the final chunk, any reply that is neither READY nor ERROR is
                             // parsed again as a progress frame on the next pass.
@@ -506,6 +510,26 @@ public class PrinterInfoSetterImpl4 implements PrinterInfoSetter {
             callback.onUpdateAbnormal(6);
             PrinterStatusFlag.getInstance().setEnabled(true);
         }
+    }
+
+    private int readReply(InputStream inputStream, byte[] buffer, int minLength) throws IOException {
+        int total = 0;
+        for (int t = 0; total < minLength && total < buffer.length && t < 100; t++) {
+            if (inputStream.available() > 0) {
+                int n = inputStream.read(buffer, total, buffer.length - total);
+                if (n < 0) {
+                    break;
+                }
+                total += n;
+            } else {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return total;
     }
 
     // Returns 0 when more data is to be sent, 1 when all data has been sent, -1 for an invalid response
@@ -707,7 +731,11 @@ public class PrinterInfoSetterImpl4 implements PrinterInfoSetter {
                         break;
                     }
 
-                    is.read(receiveData);
+                    int minLength = result == 0 ? 10 : 1;
+                    if (readReply(is, receiveData, minLength) < minLength) {
+                        check = 3;
+                        break;
+                    }
                     if (result == 1) {
                         if (DataCheck.isContainData(receiveData, ProtocolConstants.BBC_COMPLETE)) {
                             check = 1;
