@@ -2319,8 +2319,9 @@ public class DzPrinter extends WorkThread implements IDzPrinter2, IDzPrinter2.ID
         switch (state) {
             case 16777216: {
                 // 空闲，未连接
-                if (obj instanceof ActionRequest) {
-                    // Action requests that reach idle report Failed to their own callback here.
+                if (obj instanceof ActionRequest && event != 4 && event != 16) {
+                    // Action requests other than connects that reach idle report Failed to their
+                    // own callback here.
                     ActionRequest request = (ActionRequest) obj;
                     if (request.callback != null) {
                         request.callback.onProgress(IDzPrinter.GeneralProgress.Failed, request.payload);
@@ -3073,7 +3074,7 @@ public class DzPrinter extends WorkThread implements IDzPrinter2, IDzPrinter2.ID
                                 PackageBuffer.PackageChain chain;
                                 mPrintBuffer = chain = (PackageBuffer.PackageChain) request.payload;
                                 mCurPkg = chain.getHead();
-                            } else {
+                            } else if (obj != null) {
                                 mPrintBuffer = null;
                                 mCurPkg = null;
                             }
