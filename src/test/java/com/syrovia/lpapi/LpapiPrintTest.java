@@ -1,6 +1,7 @@
 package com.syrovia.lpapi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -119,6 +122,20 @@ public class LpapiPrintTest {
         assertEquals(30, param.autoPowerOffMins);
         assertEquals(2, param.language);
         assertEquals(12, printer.darkness);
+        api.quit();
+    }
+
+    @Test
+    public void connectWithACallbackIsNotReportedFailed() throws Exception {
+        StandInLabelPrinter printer = new StandInLabelPrinter("B11-STANDIN", "00:11:22:33:44:8A", 203, 384);
+        LPAPI api = open(printer);
+        api.closePrinter();
+        assertTrue(await(() -> api.getPrinterState() == IDzPrinter.PrinterState.Disconnected));
+        List<IDzPrinter.GeneralProgress> progress = new CopyOnWriteArrayList<>();
+        assertTrue(api.mPrinter.connect(new IDzPrinter.PrinterAddress(printer.name, printer.mac,
+                IDzPrinter.AddressType.SPP), (p, arg) -> progress.add(p)));
+        assertTrue(await(() -> progress.contains(IDzPrinter.GeneralProgress.Success)));
+        assertFalse(progress.contains(IDzPrinter.GeneralProgress.Failed));
         api.quit();
     }
 }
