@@ -249,7 +249,7 @@ public class JCPrinter {
                     }
                 }
                 //初始化任务执行线程
-                setPrintExecutor(owner, ThreadUtil.getSingleThreadPool("PrintQueue-" + UUID.randomUUID()));
+                final ExecutorService jobExecutor = setPrintExecutor(owner, ThreadUtil.getSingleThreadPool("PrintQueue-" + UUID.randomUUID()));
                 //执行线程
                 getPrintExecutor(owner).execute(new Runnable() {
                     @Override
@@ -304,9 +304,9 @@ public class JCPrinter {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            // Clearing the executor marks the worker as gone; the next start
-                            // creates a fresh one.
-                            setPrintExecutor(owner, null);
+                            // Clearing the executor marks the worker as gone, if it still
+                            // belongs to this job; the next start creates a fresh one.
+                            if (getPrintExecutor(owner) == jobExecutor) setPrintExecutor(owner, null);
                         }
                     }
                 });
@@ -331,7 +331,7 @@ public class JCPrinter {
 					}
 				}
 				//初始化任务执行线程
-				setPrintExecutor(owner, ThreadUtil.getSingleThreadPool("PrintQueue-" + UUID.randomUUID()));
+				final ExecutorService jobExecutor = setPrintExecutor(owner, ThreadUtil.getSingleThreadPool("PrintQueue-" + UUID.randomUUID()));
 				// With protocol V3 the driver pulls pages. It calls need() whenever it wants one,
 				// and each request takes a page from the queue on printExecutor.
 				ProtocolV3PrinterTask printerTask = (ProtocolV3PrinterTask) getPrinterDriver(owner).createPrintTask();
@@ -375,7 +375,7 @@ public class JCPrinter {
 						//开始打印
 						printerTask.printPage();
 					} catch (Exception e) {
-						setPrintExecutor(owner, null);
+						if (getPrintExecutor(owner) == jobExecutor) setPrintExecutor(owner, null);
 					}
 				});
 			}
