@@ -92,6 +92,9 @@ public class PrintTask3 extends BasePrintTask {
         // which is decoded back into a Bitmap here.
         byte[] base64Data = processPreviewBitmap(rotation, marginLeft, marginTop, marginRight, marginBottom,
                 previewBitmap, true);
+        if (base64Data == null) {
+            return null;
+        }
         return Base64BitmapUtil.base64ToBitmap(new String(base64Data));
     }
 
@@ -491,7 +494,7 @@ public class PrintTask3 extends BasePrintTask {
         int destPos = result.length;
         int index = indexOf(result, Constant.PRINT_PAGE_NUMBER_RESPONSE, 0, result.length);
         if (index != -1) {
-            if (index + 5 <= result.length) {
+            if (index + 5 < result.length) {
                 pageAmount = (ByteUtil.byte2int(result[index + 4]) * 256 + ByteUtil.byte2int(result[index + 5]));
             }
         }

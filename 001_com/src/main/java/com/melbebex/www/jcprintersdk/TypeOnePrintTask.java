@@ -141,13 +141,13 @@ public class TypeOnePrintTask extends BasePrintTask {
                     }
                 } else {
                     // 统一转成像素，第二、四个边距至少为裁切位置加18像素
-                    marginArray.put(0, mm2Pix(Math.max(marginArray.getInt(0), minMarginMillimetre)))
+                    marginArray.put(0, mm2Pix(Math.max(marginArray.getDouble(0), minMarginMillimetre)))
                             .put(1, Math.max(
-                                    mm2Pix(marginArray.getInt(1)),
+                                    mm2Pix(marginArray.getDouble(1)),
                                     cuttingPosition + 18)
                             )
-                            .put(2, mm2Pix(Math.max(marginArray.getInt(2), minMarginMillimetre)))
-                            .put(3, Math.max(mm2Pix(marginArray.getInt(3)), cuttingPosition + 18));
+                            .put(2, mm2Pix(Math.max(marginArray.getDouble(2), minMarginMillimetre)))
+                            .put(3, Math.max(mm2Pix(marginArray.getDouble(3)), cuttingPosition + 18));
                 }
             }
         } else {
@@ -590,7 +590,7 @@ public class TypeOnePrintTask extends BasePrintTask {
                     int replyIndex = indexOf(pageNumberBuffer, ProtocolConstants.pageReplyHeader);
                     if (replyIndex != -1) {
                         if (pageNumberBuffer[replyIndex] == 0x55 && pageNumberBuffer[replyIndex + 1] == 0x55 && pageNumberBuffer[replyIndex + 2] == (byte) 0xB3) {
-                            if (pageNumberBuffer.length >= 6) {
+                            if (pageNumberBuffer.length >= replyIndex + 6) {
                                 //  页码：高八位 + 低八位
                                 int page = (pageNumberBuffer[replyIndex + 4] << 8) + ByteUtil.byte2int(pageNumberBuffer[replyIndex + 5]);
                                 // A repeated page number is ignored and polling continues. Each

@@ -125,10 +125,8 @@ public class P1PrintTask extends PrintTask2 {
             if ((tmpWidth <= (finalMargin.getDouble(0) + finalMargin.getDouble(2))) || tmpHeight <= (finalMargin.getDouble(1) + finalMargin.getDouble(3))) {
                 throw new JCPrinter.PrinterException(5376);
             }
-            // With a cutting position the mm values pass through getInt, so fractions are dropped
-            // before conversion: 2.7 mm becomes 2, then 24 dots. Top and bottom are raised to at
-            // least cuttingPos + 18 dots, so with a cutting position of 40 a 4 mm top margin (48
-            // dots) becomes 58.
+            // With a cutting position, top and bottom are raised to at least cuttingPos + 18 dots,
+            // so with a cutting position of 40 a 4 mm top margin (48 dots) becomes 58.
             if (cuttingPos <= 0) {
                 //边距最小取1.5
                 for (int i = 0; i < finalMargin.length(); i++) {
@@ -141,13 +139,13 @@ public class P1PrintTask extends PrintTask2 {
                 }
             } else {
                 //设定的左边距宽度(最小取1.5)
-                int finalMarginLeft = mm2Pix(Double.max(finalMargin.getInt(0), Double.valueOf(1.5)));
+                int finalMarginLeft = mm2Pix(Double.max(finalMargin.getDouble(0), Double.valueOf(1.5)));
                 //设定的上边距高度(不小于切纸位置+18)
-                int finalMarginTop = Math.max(mm2Pix(finalMargin.getInt(1)), cuttingPos + 18);
+                int finalMarginTop = Math.max(mm2Pix(finalMargin.getDouble(1)), cuttingPos + 18);
                 //设定的右边距宽度(最小取1.5)
-                int finalMarginRight = mm2Pix(Double.max(finalMargin.getInt(2), Double.valueOf(1.5)));
+                int finalMarginRight = mm2Pix(Double.max(finalMargin.getDouble(2), Double.valueOf(1.5)));
                 //设定的下边距高度(不小于切纸位置+18)
-                int finalMarginBottom = Math.max(mm2Pix(finalMargin.getInt(3)), cuttingPos + 18);
+                int finalMarginBottom = Math.max(mm2Pix(finalMargin.getDouble(3)), cuttingPos + 18);
                 // The margin array is rewritten in place from mm to dots, indexed left, top,
                 // right, bottom; callers read dots from here on.
                 finalMargin.put(0, finalMarginLeft).put(1, finalMarginTop).put(2, finalMarginRight).put(3, finalMarginBottom);
@@ -274,7 +272,7 @@ public class P1PrintTask extends PrintTask2 {
         int n = pData.length;
 
         // 找到页码数据
-        if ((i = indexOf(pData, ProtocolConstants.PAGE_NUMBER_HEADER, i, j)) != -1 && i + 5 <= n) {
+        if ((i = indexOf(pData, ProtocolConstants.PAGE_NUMBER_HEADER, i, j)) != -1 && i + 6 <= n) {
             // The page count is the two bytes that start four bytes after the header, high byte
             // first, so 0x01 0x2C gives 1*256+44 = 300; finished stays -1 when the header is
             // absent.
@@ -448,7 +446,7 @@ public class P1PrintTask extends PrintTask2 {
         }
 
         PrintTask2.PrintProgress progress = waitProgressResponse(isContinue);
-        int finished = progress.finished;
+        int finished = progress == null ? -1 : progress.finished;
         if (-1 != finished) {
 
             // The device reports a running total, so only the difference from finishedPrintCount

@@ -660,7 +660,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrintTask {
                                 // Only a page queued through sendPageData is counted here; a page
                                 // handed to commitData (protocol 0 or 1) is counted as printPage sends it.
                                 if (pageQuantity != null && pageTasks.contains(pageQuantity)) {
-                                    for (int i = 0; i < repeatTime; i++) {
+                                    for (int i = 0; i < repeatTime && pageQuantity != null; i++) {
                                         pageQuantity.decrement();
                                         totalPrints--;
                                         PrintLog.logInfo(TAG, "waitProgress", "pagePrintTask:" + pageQuantity.toString());
@@ -676,6 +676,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrintTask {
                                         notifyProgress(pageQuantity.getPageIndex(), pageQuantity.getDone(), map);
                                         // A finished task leaves the list, and the next queued
                                         // task becomes the one tracked.
+                                        synchronized (lock) {
                                         if (pageQuantity.isFinished()) {
                                             pageTasks.remove(pageQuantity);
                                             if (pageTasks.size() > 0) {
@@ -691,13 +692,14 @@ public abstract class ProtocolV3PrinterTask extends BasePrintTask {
                                                 }
                                             }
                                         }
+                                        }
                                     }
                                 }
                             }
                         }
 
                         if (buffer.length >= headIndex + 11) {
-                            pause = buffer[11];
+                            pause = buffer[headIndex + 11];
                         }
 
                         //第10位置，该byte实际上就是Error之一的各种状态

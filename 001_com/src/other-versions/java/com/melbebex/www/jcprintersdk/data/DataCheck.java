@@ -230,6 +230,7 @@ public class DataCheck {
             case 256:
             case 260:
             case 257:
+            case 262:
             case 258:
             case 1792:
             case 3584:
@@ -288,6 +289,7 @@ public class DataCheck {
                                 switch (advancedType) {
                                     case 256:
                                     case 260:
+                                    case 257:
                                     case 262:
                                     case 258:
                                         parseClosingState(printerCallback, source[i + 3 + 9], advancedType);
@@ -728,7 +730,7 @@ public class DataCheck {
                 }
             }
         }
-        return tempBytes;
+        return null;
     }
 
     /**

@@ -249,7 +249,7 @@ public class JCPrinter {
                     }
                 }
                 //初始化任务执行线程
-                setPrintExecutor(owner, ThreadUtil.getSingleThreadPool("PrintQueue-" + UUID.randomUUID()));
+                final ExecutorService jobExecutor = setPrintExecutor(owner, ThreadUtil.getSingleThreadPool("PrintQueue-" + UUID.randomUUID()));
                 //执行线程
                 getPrintExecutor(owner).execute(new Runnable() {
                     @Override
@@ -284,8 +284,11 @@ public class JCPrinter {
                                         continue;
                                     }
                                     // Skips pages the driver has already finished.
-                                    while (pagePrintTask.isFinish()) {
+                                    while (pagePrintTask != null && pagePrintTask.isFinish()) {
                                         pagePrintTask = taskQueue.poll(2, TimeUnit.SECONDS);
+                                    }
+                                    if (pagePrintTask == null) {
+                                        continue;
                                     }
                                     getPrinterDriver(owner).createPrintTask().commitData(pagePrintTask,
 											getPrinterSoftwareVersion(), queryPrinterHardwareVersion());
@@ -301,9 +304,9 @@ public class JCPrinter {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            // Clearing the executor marks the worker as gone; the next start
-                            // creates a fresh one.
-                            setPrintExecutor(owner, null);
+                            // Clearing the executor marks the worker as gone, if it still
+                            // belongs to this job; the next start creates a fresh one.
+                            if (getPrintExecutor(owner) == jobExecutor) setPrintExecutor(owner, null);
                         }
                     }
                 });
@@ -328,7 +331,7 @@ public class JCPrinter {
 					}
 				}
 				//初始化任务执行线程
-				setPrintExecutor(owner, ThreadUtil.getSingleThreadPool("PrintQueue-" + UUID.randomUUID()));
+				final ExecutorService jobExecutor = setPrintExecutor(owner, ThreadUtil.getSingleThreadPool("PrintQueue-" + UUID.randomUUID()));
 				// With protocol V3 the driver pulls pages. It calls need() whenever it wants one,
 				// and each request takes a page from the queue on printExecutor.
 				ProtocolV3PrinterTask printerTask = (ProtocolV3PrinterTask) getPrinterDriver(owner).createPrintTask();
@@ -372,7 +375,7 @@ public class JCPrinter {
 						//开始打印
 						printerTask.printPage();
 					} catch (Exception e) {
-						setPrintExecutor(owner, null);
+						if (getPrintExecutor(owner) == jobExecutor) setPrintExecutor(owner, null);
 					}
 				});
 			}
@@ -643,6 +646,7 @@ public class JCPrinter {
 		if (printerType == 52993){
 			if (hasSdkSession) {
 				((BluetoothPrinterDriver) printerDriver).disconnect();
+				hasSdkSession = false;
 			}
 			printerType = -1;
 			printerName = "";
@@ -1275,6 +1279,7 @@ public class JCPrinter {
 		if (printerType == 52993){
 			if (hasSdkSession) {
 				((BluetoothPrinterDriver) printerDriver).disconnect();
+				hasSdkSession = false;
 			}
 			clearConnectionState();
 			connectCallback.onDisConnect();
@@ -1751,9 +1756,9 @@ public class JCPrinter {
 	 * 开始打印任务
 	 */
     public void startJob2(int density, int labelType, int printMode, PrintCallback printCallback) {
-        // Setup runs in order: label type, print mode, density, then the queue. Each failure goes
-        // through printerAdapter, which sets status 0 and posts code >> 8: 5888→23, 2304→9,
-        // 4352→17, 4096→16, 4608→18, 7936→31.
+        // Setup runs in order: label type, print mode, density, then the queue. Each failure but a
+        // busy state goes through printerAdapter, which sets status 0 and posts code >> 8:
+        // 5888→23, 2304→9, 4352→17, 4096→16, 4608→18, 7936→31.
         if (printerDriver == null) {
             printerAdapter(5888, printCallback);
             return;
@@ -1764,7 +1769,11 @@ public class JCPrinter {
         if (printStatus != 0) {
             PrintLog.info(JCPrinter.class.getSimpleName(), "startJob", "failed to start job cause of wrong state:" + printStatus);
             //打印状态不为闲置状态则表示打印机繁忙
-            printerAdapter(2304, printCallback);
+            mainHandler.post(() -> {
+                if (printCallback != null) {
+                    printCallback.onError(2304 >> 8, 3);
+                }
+            });
             return;
         }
         // Set before setup, so a second startJob2 is refused as busy.

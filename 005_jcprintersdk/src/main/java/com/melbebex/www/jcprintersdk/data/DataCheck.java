@@ -263,7 +263,7 @@ public class DataCheck {
         // bytesSend selects the heartbeat frame length. A value in none of these lists leaves
         // returnDataLen at 0.
         if (bytesSend == 512 || bytesSend == 514 || bytesSend == 513 || bytesSend == 2304 || bytesSend == 2560
-                || bytesSend == 256 || bytesSend == 260 || bytesSend == 257 || bytesSend == 258
+                || bytesSend == 256 || bytesSend == 260 || bytesSend == 257 || bytesSend == 262 || bytesSend == 258
                 || bytesSend == 272 || bytesSend == 273 || bytesSend == 274 || bytesSend == 1792
                 || bytesSend == 3840 || bytesSend == 4352 || bytesSend == 3584 || bytesSend == 5120) {
             returnDataLen = HEART_BEAT_DATA_LENGTH_17;
@@ -312,6 +312,7 @@ public class DataCheck {
                         //有效数据类型
                         if (bytesSend == 256
                                 || bytesSend == 260
+                                || bytesSend == 257
                                 || bytesSend == 262
                                 || bytesSend == 258) {
                             // Field offsets are counted from i + targetLen, the first byte after
@@ -1190,7 +1191,7 @@ public class DataCheck {
                     int allLengthData = ByteUtil.byte2int(bytes[i + 3]);
                     // The frame length is the payload length + 7, as in the other framed replies.
                     int allLength = allLengthData + 4 + 3;
-                    if (allLength < byteAllLength) {
+                    if (i + allLength <= byteAllLength) {
                         byte[] tmpBytes = new byte[allLength];
                         System.arraycopy(bytes, i, tmpBytes, 0, allLength);
                         getAnalyticalData(callback, historyData, tmpBytes, quiet);
@@ -1200,7 +1201,7 @@ public class DataCheck {
                 } else if (bytes[i] == 0x55 && bytes[i + 1] == 0x55 && bytes[i + 2] == 0x63) {
                     int allLengthData = ByteUtil.byte2int(bytes[i + 3]);
                     int allLength = allLengthData + 4 + 3;
-                    if (allLength < byteAllLength) {
+                    if (i + allLength <= byteAllLength) {
                         byte[] tmpBytes = new byte[allLength];
                         System.arraycopy(bytes, i, tmpBytes, 0, allLength);
                         if (tmpBytes[0] == 0x55 && tmpBytes[1] == 0x55 && tmpBytes[2] == 0x63) {

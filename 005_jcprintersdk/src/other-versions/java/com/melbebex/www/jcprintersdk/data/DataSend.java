@@ -1412,7 +1412,7 @@ public class DataSend {
             // chroma is split into its whole part and two decimals: "1.25" gives 125, sent as 1
             // and 25. A value that is not a number throws NumberFormatException out of this
             // method.
-            int v = (int) (Double.parseDouble(chroma) * 100);
+            int v = (int) Math.round(Double.parseDouble(chroma) * 100);
 
             density[0] = (byte) (v / 100);
             density[1] = (byte) (v % 100);
@@ -2909,7 +2909,6 @@ public class DataSend {
         arraylist.add((byte) show_hide_button);
         arraylist.add((byte) 0xAA);
         arraylist.add((byte) 0xAA);
-        arraylist.add((byte) 0x09);
 
         //cmd命令
         final byte[] cmd = new byte[arraylist.size()];
@@ -3536,7 +3535,7 @@ public class DataSend {
                             // as platform-default text.
                             byte[] item = Arrays.copyOfRange(temp, (position + 4), (position + 4) + lenght);
                             LocalTemplateHistoryResult.LocalTemplateHistory history = new LocalTemplateHistoryResult.LocalTemplateHistory();
-                            history.day = ByteUtil.byte2int(item[0]);
+                            history.year = ByteUtil.byte2int(item[0]);
                             history.month = ByteUtil.byte2int(item[1]);
                             history.day = ByteUtil.byte2int(item[2]);
                             history.hour = ByteUtil.byte2int(item[3]);
