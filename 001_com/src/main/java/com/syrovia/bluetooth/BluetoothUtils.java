@@ -503,7 +503,7 @@ public class BluetoothUtils {
                         case 43: {
                             filter = filter.substring(1).trim();
                             if(!TextUtils.isEmpty(filter)) {
-                                map.put(((String)filter), Boolean.TRUE);
+                                map.put(filter, Boolean.TRUE);
                                 BluetoothUtils.hasAllowRules = true;
                             }
 
@@ -512,13 +512,13 @@ public class BluetoothUtils {
                         case 45: {
                             filter = filter.substring(1).trim();
                             if(!TextUtils.isEmpty(filter)) {
-                                map.put(((String)filter), Boolean.FALSE);
+                                map.put(filter, Boolean.FALSE);
                             }
 
                             break;
                         }
                         default: {
-                            map.put(((String)filter), Boolean.TRUE);
+                            map.put(filter, Boolean.TRUE);
                             BluetoothUtils.hasAllowRules = true;
                             break;
                         }
