@@ -357,7 +357,7 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
      */
     public final void sendFirmwareFrames(OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback upDateDeviceSoftWareCallback, byte[] firmware, byte[] bytes) {
         int j = 0;
-        boolean b = false;
+        boolean firstReplyArrived = false;
         int k;
         int len = firmware.length;
         try {
@@ -375,7 +375,7 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
         for (k = 0; k < 100; k++) {
             try {
                 if (inputStream.available() > 0) {
-                    b = true;
+                    firstReplyArrived = true;
                     break;
                 }
                 try {
@@ -391,7 +391,7 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
             }
         }
 
-        if (b) {
+        if (firstReplyArrived) {
             try {
                 // The handshake buffer is reused, so each read takes at most bytes.length bytes.
                 inputStream.read(bytes);    //接收握手后打印机返回的数据，作为首次进度校验的数据
@@ -415,14 +415,14 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
                         for (k = 0; k < array2.length; k++) {
                             array2[k] = list1.get(k);
                         }
-                        boolean b1 = false;
+                        boolean frameReplyArrived = false;
                         DataSend.clearStream(inputStream, bytes);
 
                         outputStream.write(array2);
                         LogFileUtils.e("B3sPrinterInfoSetter", "SDK-功能测试-B3S固件升级测试-发送固件数据:" + ByteUtil.toHexLog(array2));
                         for (k = 0; k < 100; k++) {  //最多延迟5秒 如果还没收到数据则回调异常
                             if (inputStream.available() > 0) {
-                                b1 = true;
+                                frameReplyArrived = true;
                                 break;
                             }
                             try {
@@ -431,7 +431,7 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
                                 e.printStackTrace();
                             }
                         }
-                        if (b1) {
+                        if (frameReplyArrived) {
                             inputStream.read(bytes);
                             LogFileUtils.e("B3sPrinterInfoSetter", "SDK-功能测试-B3S固件升级测试-接收数据:" + ByteUtil.toHexLog(bytes));
                         } else {//延迟后仍没收到数据 认为出现异常
@@ -448,13 +448,13 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
                         for (int m = 0; m < array2.length; m++) {
                             array2[m] = list1.get(m);
                         }
-                        boolean b1 = false;
+                        boolean frameReplyArrived = false;
                         DataSend.clearStream(inputStream, bytes);
                         outputStream.write(array2);
                         LogFileUtils.e("B3sPrinterInfoSetter", "SDK-功能测试-B3S固件升级测试-发送数据完成指令:" + ByteUtil.toHexLog(array2));
                         for (k = 0; k < 100; k++) {  //最多延迟5秒 如果还没收到数据则回调异常
                             if (inputStream.available() > 0) {
-                                b1 = true;
+                                frameReplyArrived = true;
                                 break;
                             }
                             try {
@@ -463,7 +463,7 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
                                 e.printStackTrace();
                             }
                         }
-                        if (b1) {
+                        if (frameReplyArrived) {
                             inputStream.read(bytes);    //读取打印机返回数据
                             LogFileUtils.e("B3sPrinterInfoSetter", "SDK-功能测试-B3S固件升级测试-数据完成返回:" + ByteUtil.toHexLog(bytes));
                             byte[] instructionCheck0 = ProtocolConstants.XOR_UPDATE_SUCCESS;
@@ -545,8 +545,8 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
      * 进入校验
      */
     public final void sendFirmwareWithCrc(String cyclicRedundancyCheckValue, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback upDateDeviceSoftWareCallback, byte[] firmware, byte[] bytes) {
-        boolean b = false;
-        int x = 0;
+        boolean firstReplyArrived = false;
+        int skippedBytes = 0;
         int len = firmware.length;
         //如果数据包的crc校验值和从文件中所获取的crc校验不相等，回调异常
         boolean equalsIgnoreCase = cyclicRedundancyCheckValue.equalsIgnoreCase(DataGenerator.generateCyclicRedundancyCheckValue(firmware));
@@ -562,7 +562,7 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
             //等待打印机返回数据
             for (int i = 0; i < 100; i++) {
                 if (inputStream.available() > 0) {
-                    b = true;
+                    firstReplyArrived = true;
                     break;
                 }
                 try {
@@ -571,7 +571,7 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
                     e.printStackTrace();
                 }
             }
-            if (b) {
+            if (firstReplyArrived) {
                 inputStream.read(bytes);
                 PrintLog.log("B3sPrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-B3S固件升级测试CRC-获取打印机数据:" + ByteUtil.toHexLog(bytes));
                 // The checksum frame is sent only after the printer signals it is ready. Any other
@@ -592,12 +592,12 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
                     return;
                 }
                 //获取打印机返回结果，做校验处理
-                boolean b1 = false;
+                boolean checksumReplyArrived = false;
                 // The same 5 s wait (100 polls at 50 ms) applies before each reply in the
                 // transfer.
                 for (int i = 0; i < 100; i++) {  //最多延迟5秒 如果还没收到数据则回调异常
                     if (inputStream.available() > 0) {
-                        b1 = true;
+                        checksumReplyArrived = true;
                         break;
                     }
                     try {
@@ -606,7 +606,7 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
                         e.printStackTrace();
                     }
                 }
-                if (b1) {
+                if (checksumReplyArrived) {
                     inputStream.read(bytes);
                     PrintLog.log("B3sPrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-B3S固件升级测试-接收指令:" + ByteUtil.toHexLog(bytes));
                     int j = -1;
@@ -621,23 +621,23 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
                             return;
                         }
                         //查找帧头0x55，丢弃其前面的数据
-                        boolean a = false;
+                        boolean headerFound = false;
                         int start = 0;
                         // Every byte before the first 0x55 is dropped so that
-                        // checkCrcProgressFrame sees the header at index 0. x only counts the
+                        // checkCrcProgressFrame sees the header at index 0. skippedBytes only counts the
                         // skipped bytes for the log. If no 0x55 is found, bytes is left unchanged
                         // and the check below returns -1.
                         for (int i = 0; i <= bytes.length - 1; i++) {
                             if (bytes[i] == 0x55) {
-                                a = true;
+                                headerFound = true;
                                 start = i;
                                 break;
                             } else {
-                                x++;
-                                PrintLog.log("B3sPrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "错误次数：" + x + "    bytes:" + ByteUtil.toHexLog(bytes));
+                                skippedBytes++;
+                                PrintLog.log("B3sPrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "错误次数：" + skippedBytes + "    bytes:" + ByteUtil.toHexLog(bytes));
                             }
                         }
-                        if (a) {
+                        if (headerFound) {
                             try {
                                 // The trimmed copy replaces bytes. Every later read and
                                 // clearStream in this loop then works on the shorter array.
@@ -658,14 +658,14 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
                             for (int m = 0; m < array2.length; m++) {
                                 array2[m] = list1.get(m);
                             }
-                            boolean b2 = false;
+                            boolean frameReplyArrived = false;
 
                             DataSend.clearStream(inputStream, bytes);
                             outputStream.write(array2);
                             PrintLog.log("B3sPrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-B3S固件升级测试-发送数据:" + ByteUtil.toHexLog(array2));
                             for (int i = 0; i < 100; i++) {  //最多延迟5秒 如果还没收到数据则回调异常
                                 if (inputStream.available() > 0) {
-                                    b2 = true;
+                                    frameReplyArrived = true;
                                     break;
                                 }
                                 try {
@@ -674,7 +674,7 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
                                     e.printStackTrace();
                                 }
                             }
-                            if (b2) {
+                            if (frameReplyArrived) {
                                 inputStream.read(bytes);
                                 PrintLog.log("B3sPrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-B3S固件升级测试-接收数据:" + ByteUtil.toHexLog(bytes));
                             } else {
@@ -689,14 +689,14 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
                             for (int m = 0; m < array2.length; m++) {
                                 array2[m] = list1.get(m);
                             }
-                            boolean b2 = false;
+                            boolean frameReplyArrived = false;
 
                             DataSend.clearStream(inputStream, bytes);
                             outputStream.write(array2);
                             PrintLog.log("B3sPrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-B3S固件升级测试-发送数据:" + ByteUtil.toHexLog(array2));
                             for (int i = 0; i < 100; i++) {  //最多延迟5秒 如果还没收到数据则回调异常
                                 if (inputStream.available() > 0) {
-                                    b2 = true;
+                                    frameReplyArrived = true;
                                     break;
                                 }
                                 try {
@@ -705,7 +705,7 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
                                     e.printStackTrace();
                                 }
                             }
-                            if (b2) {
+                            if (frameReplyArrived) {
                                 inputStream.read(bytes);    //读取打印机返回数据
                                 PrintLog.log("B3sPrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-B3S固件升级测试-接收数据:" + ByteUtil.toHexLog(bytes));
                                 //判断打印机是否已接收完成
