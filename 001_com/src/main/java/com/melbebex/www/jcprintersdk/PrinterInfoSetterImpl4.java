@@ -550,14 +550,12 @@ public class PrinterInfoSetterImpl4 implements PrinterInfoSetter {
             // example, 0x00 0x0A gives 10 * 200 = 2000 bytes. The largest value, 65535 * 200 =
             // 13,107,000, still fits in an int.
             int lengthResponse = (ByteUtil.byte2int(receiveData[3]) * 256 + ByteUtil.byte2int(receiveData[4])) * 200;
-            double d1 = lengthResponse;
-            double d2 = combineLength;
-            double d3 = d1 / d2;
-            new DecimalFormat("#.00").format(d3);
+            double fraction = (double) lengthResponse / combineLength;
+            new DecimalFormat("#.00").format(fraction);
             // This is progress as a whole percentage, with the fraction dropped. For example, 2000
             // / 8000 = 0.25 gives 25. With an empty firmware array, combineLength is 0, and the
             // first valid frame returns 1 because nothing counts as remaining.
-            int result = (int) (d3 * 100);
+            int result = (int) (fraction * 100);
             // Progress is only reported when the percentage changes. lastProgress is reset to 0 at
             // the start of each upgrade, so a 0% reading right after the reset is not reported.
             if (lastProgress != result) {
@@ -777,11 +775,9 @@ public class PrinterInfoSetterImpl4 implements PrinterInfoSetter {
             // This uses the same progress arithmetic as checkCrcProgressResponse: a big-endian
             // block count in bytes 3 and 4, times 200 bytes.
             int lengthResponse = (ByteUtil.byte2int(receiveData[3]) * 256 + ByteUtil.byte2int(receiveData[4])) * 200;
-            double d1 = lengthResponse;
-            double d2 = combineLength;
-            double d3 = d1 / d2;
-            new DecimalFormat("#.00").format(d3);
-            int result = (int) (d3 * 100);
+            double fraction = (double) lengthResponse / combineLength;
+            new DecimalFormat("#.00").format(fraction);
+            int result = (int) (fraction * 100);
             if (lastProgress != result) {
                 lastProgress = result;
                 callback.onUpgradeProgress(String.valueOf(result));
