@@ -27,10 +27,10 @@ public class PrinterConfigSetter extends PrinterInfoSetterImpl4 {
      * @return 执行状态，参数不合法时返回-3
      */
     @Override
-    public int setLabelType(int labelType, String softwareVersion, OutputStream mOutputStream, InputStream mInputStream, Callback callback100) {
+    public int setLabelType(int labelType, String softwareVersion, OutputStream mOutputStream, InputStream mInputStream, Callback callback) {
         // Only label types 1 and 5 are sent. Others return -3 without touching the streams.
         if (labelType == 1 || labelType == 5) {
-            return DataSend.printerLabelSetterInstructionSend(labelType, mOutputStream, mInputStream, callback100,true);
+            return DataSend.printerLabelSetterInstructionSend(labelType, mOutputStream, mInputStream, callback,true);
         }
         return -3;
     }
@@ -44,13 +44,13 @@ public class PrinterConfigSetter extends PrinterInfoSetterImpl4 {
      * @return 执行状态，参数不合法时返回-3
      */
     @Override
-    public int setPrinterDensity(String packageNo, int density, OutputStream mOutputStream, InputStream mInputStream, Callback callback100) {
+    public int setPrinterDensity(String packageNo, int density, OutputStream mOutputStream, InputStream mInputStream, Callback callback) {
         // Only densities from -2 to 3 inclusive are sent. Others return -3 without touching the
         // streams.
         if (density > 3 || density < -2) {
             return -3;
         }
-        return DataSend.printerDensitySetterInstructionSend(density, mOutputStream, mInputStream, callback100,true);
+        return DataSend.printerDensitySetterInstructionSend(density, mOutputStream, mInputStream, callback,true);
     }
 
 
@@ -74,10 +74,10 @@ public class PrinterConfigSetter extends PrinterInfoSetterImpl4 {
      * @return 执行状态，参数不合法时返回-3
      */
     @Override
-    public int setPositioningCalibration(int labelType, OutputStream mOutputStream, InputStream mInputStream, Callback callback100) {
+    public int setPositioningCalibration(int labelType, OutputStream mOutputStream, InputStream mInputStream, Callback callback) {
         // Only label types 1 and 5 are sent. Others return -3 without touching the streams.
         if (labelType == 1 || labelType == 5) {
-            return DataSend.printerLabelPositioningCalibrationSetterInstructionSend(labelType, mOutputStream, mInputStream, callback100,false);
+            return DataSend.printerLabelPositioningCalibrationSetterInstructionSend(labelType, mOutputStream, mInputStream, callback,false);
         } else {
             return -3;
         }
@@ -508,14 +508,14 @@ public class PrinterConfigSetter extends PrinterInfoSetterImpl4 {
             String crc,
             OutputStream mOutputStream,
             InputStream mInputStream,
-            UpDateDeviceSoftWareCallback callback100
+            UpDateDeviceSoftWareCallback callback
     ) {
         // This is cleared first, so a cancel left over from an earlier update cannot stop this one
         // at its first loop check.
         cancelRequested = false;
         // Null content fails with 4 before any instruction is built or sent.
         if (content == null) {
-            callback100.onUpdateAbnormal(4);
+            callback.onUpdateAbnormal(4);
             PrinterStatusFlag.getInstance().setEnabled(true);
             return;
         }
@@ -524,7 +524,7 @@ public class PrinterConfigSetter extends PrinterInfoSetterImpl4 {
         // If no update instruction can be built for modelNo, the update fails with 4 and nothing
         // is sent.
         if (data == null) {
-            callback100.onUpdateAbnormal(4);
+            callback.onUpdateAbnormal(4);
             PrinterStatusFlag.getInstance().setEnabled(true);
             return;
         }
@@ -533,7 +533,7 @@ public class PrinterConfigSetter extends PrinterInfoSetterImpl4 {
                 crc,
                 mOutputStream,
                 mInputStream,
-                callback100,
+                callback,
                 content,
                 data
         );
