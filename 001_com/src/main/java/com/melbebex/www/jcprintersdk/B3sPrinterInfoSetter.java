@@ -38,12 +38,12 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
      * @return
      */
     @Override
-    public int setPrinterDensity(String printProcessingParam, int concentrationValue, OutputStream outputStream, InputStream inputStream, Callback upDateDeviceSoftWareCallback) {
+    public int setPrinterDensity(String printProcessingParam, int concentrationValue, OutputStream outputStream, InputStream inputStream, Callback callback) {
         // Only densities 1..5 are sent. Anything else returns -3 with no I/O.
         if (concentrationValue > 5 || concentrationValue < 1) {
             return -3;
         }
-        return DataSend.printerDensitySetterInstructionSend(concentrationValue, outputStream, inputStream, upDateDeviceSoftWareCallback, false);
+        return DataSend.printerDensitySetterInstructionSend(concentrationValue, outputStream, inputStream, callback, false);
     }
 
     /**
@@ -51,11 +51,11 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
      *
      * @param speedLevel
      * @param inputStream
-     * @param upDateDeviceSoftWareCallback
+     * @param callback
      * @return
      */
     @Override
-    public int setPrinterSpeed(int speedLevel, OutputStream outputStream, InputStream inputStream, Callback upDateDeviceSoftWareCallback) {
+    public int setPrinterSpeed(int speedLevel, OutputStream outputStream, InputStream inputStream, Callback callback) {
         // This always returns -3 and sends nothing, whatever speedLevel is.
         return -3;
     }
@@ -65,11 +65,11 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
      *
      * @param labelType
      * @param inputStream
-     * @param upDateDeviceSoftWareCallback
+     * @param callback
      * @return
      */
     @Override
-    public int setLabelType(int labelType, String labelSizew, OutputStream outputStream, InputStream inputStream, Callback upDateDeviceSoftWareCallback) {
+    public int setLabelType(int labelType, String labelSizew, OutputStream outputStream, InputStream inputStream, Callback callback) {
         // The accepted label types are 1, 2, 3 and 5. Type 4 and anything outside 1..5 return -3.
         if (labelType == 4) {
             return -3;
@@ -86,7 +86,7 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
                 return -3;
             }
         }
-        return DataSend.printerLabelSetterInstructionSend(labelType, outputStream, inputStream, upDateDeviceSoftWareCallback, false);
+        return DataSend.printerLabelSetterInstructionSend(labelType, outputStream, inputStream, callback, false);
     }
 
     /**
@@ -94,18 +94,18 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
      *
      * @param positioningValue             定位值
      * @param inputStream
-     * @param upDateDeviceSoftWareCallback
+     * @param callback
      * @return
      */
     @Override
-    public int setPositioningCalibration(int positioningValue, OutputStream outputStream, InputStream inputStream, Callback upDateDeviceSoftWareCallback) {
+    public int setPositioningCalibration(int positioningValue, OutputStream outputStream, InputStream inputStream, Callback callback) {
         // This reads the shared printer info. Printer software below 1.14 gets -3 and nothing is
         // sent.
         double printerSoftwareVersionNumber = JCPrinter.printerInfo.getPrinterSoftwareVersionNumber();
         if (printerSoftwareVersionNumber < 1.14) {
             return -3;
         }
-        return DataSend.printerLabelPositioningCalibrationSetterInstructionSend(positioningValue, outputStream, inputStream, upDateDeviceSoftWareCallback, false);
+        return DataSend.printerLabelPositioningCalibrationSetterInstructionSend(positioningValue, outputStream, inputStream, callback, false);
     }
 
     /**
@@ -113,11 +113,11 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
      *
      * @param printModel
      * @param inputStream
-     * @param upDateDeviceSoftWareCallback
+     * @param callback
      * @return
      */
     @Override
-    public int setPrintMode(int printModel, OutputStream outputStream, InputStream inputStream, Callback upDateDeviceSoftWareCallback) {
+    public int setPrintMode(int printModel, OutputStream outputStream, InputStream inputStream, Callback callback) {
         // Mode 1 reports 0 without sending anything. Every other mode returns -3.
         if (printModel == 1) {
             return 0;
@@ -131,16 +131,16 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
      *
      * @param autoShutDownTime             自动关机时间
      * @param inputStream
-     * @param upDateDeviceSoftWareCallback
+     * @param callback
      * @return
      */
     @Override
-    public int setPrinterAutoShutDownTime(int autoShutDownTime, OutputStream outputStream, InputStream inputStream, Callback upDateDeviceSoftWareCallback) {
+    public int setPrinterAutoShutDownTime(int autoShutDownTime, OutputStream outputStream, InputStream inputStream, Callback callback) {
         // Only shutdown settings 1..4 are sent. Others return -3 without I/O.
         if (autoShutDownTime > 4 || autoShutDownTime < 1) {
             return -3;
         } else {
-            return DataSend.printerAutoShutDownTimeSetterInstructionSend(autoShutDownTime, outputStream, inputStream, upDateDeviceSoftWareCallback, false);
+            return DataSend.printerAutoShutDownTimeSetterInstructionSend(autoShutDownTime, outputStream, inputStream, callback, false);
         }
     }
 
@@ -149,16 +149,16 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
      *
      * @param printByCpcl                  打印语言 1-2
      * @param inputStream
-     * @param upDateDeviceSoftWareCallback
+     * @param callback
      * @return
      */
     @Override
-    public int setPrinterLanguage(int printByCpcl, OutputStream outputStream, InputStream inputStream, Callback upDateDeviceSoftWareCallback) {
+    public int setPrinterLanguage(int printByCpcl, OutputStream outputStream, InputStream inputStream, Callback callback) {
         // Only values 1 and 2 are sent.
         if (printByCpcl > 2 || printByCpcl < 1) {
             return -3;
         } else {
-            return DataSend.printerLanguageSetterInstructionSend(printByCpcl, outputStream, inputStream, upDateDeviceSoftWareCallback, false);
+            return DataSend.printerLanguageSetterInstructionSend(printByCpcl, outputStream, inputStream, callback, false);
         }
     }
 
@@ -166,12 +166,12 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
      * 恢复出厂设置
      *
      * @param inputStream
-     * @param upDateDeviceSoftWareCallback
+     * @param callback
      * @return
      */
     @Override
-    public int setPrinterReset(OutputStream outputStream, InputStream inputStream, Callback upDateDeviceSoftWareCallback) {
-        return DataSend.printerResetSetterInstructionSend(outputStream, inputStream, upDateDeviceSoftWareCallback, false);
+    public int setPrinterReset(OutputStream outputStream, InputStream inputStream, Callback callback) {
+        return DataSend.printerResetSetterInstructionSend(outputStream, inputStream, callback, false);
     }
 
     /**
@@ -180,11 +180,11 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
      * @param wifiName
      * @param wifiPwd
      * @param inputStream
-     * @param upDateDeviceSoftWareCallback
+     * @param callback
      * @return
      */
     @Override
-    public int setBluetoothDistributionNetwork(String wifiName, String wifiPwd, OutputStream outputStream, InputStream inputStream, Callback upDateDeviceSoftWareCallback) {
+    public int setBluetoothDistributionNetwork(String wifiName, String wifiPwd, OutputStream outputStream, InputStream inputStream, Callback callback) {
         // This always returns -3 and nothing is sent.
         return -3;
     }
@@ -194,11 +194,11 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
      *
      * @param labelMaterialType            标签材质类型
      * @param inputStream
-     * @param upDateDeviceSoftWareCallback
+     * @param callback
      * @return
      */
     @Override
-    public int setLabelMaterial(int labelMaterialType, OutputStream outputStream, InputStream inputStream, Callback upDateDeviceSoftWareCallback) {
+    public int setLabelMaterial(int labelMaterialType, OutputStream outputStream, InputStream inputStream, Callback callback) {
         // This always returns -3 and nothing is sent.
         return -3;
     }
