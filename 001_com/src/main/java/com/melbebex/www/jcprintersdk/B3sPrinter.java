@@ -94,21 +94,21 @@ public class B3sPrinter extends BasePrintTask {
     public int[] getMargins(int muti_print_mode, int rotation, double paperWidth, double paperHeight) {
         // The double sizes are cast to int, so fractional millimetres are dropped before trimming.
         int length = BitmapFileUtils.getTrimming(rotation, (int) paperWidth, (int) paperHeight, BitmapFileUtils.CUTTING_POSITION_RIGHT, getPrintWidth());
-        double i = getMinPaperLength(muti_print_mode);
+        double minLength = getMinPaperLength(muti_print_mode);
         // At 90 or 270 degrees the width lies along the feed, so width is checked; otherwise
         // height is checked.
         if (rotation == 90 || rotation == 270) {
-            if (paperWidth < i) {
+            if (paperWidth < minLength) {
                 throw new JCPrinter.PrinterException(6148);
             }
         } else {
-            if (paperHeight < i) {
+            if (paperHeight < minLength) {
                 throw new JCPrinter.PrinterException(6145);
             }
         }
-        int j = mm2Pix(i);
+        int minLengthPixels = mm2Pix(minLength);
         // Order is {minimum length in pixels, 0, 0, right-side trimming}.
-        return new int[]{j, 0, 0, length};
+        return new int[]{minLengthPixels, 0, 0, length};
     }
 
     @Override
