@@ -475,9 +475,9 @@ public class PrinterApi {
         // The cancel request queues behind any running job task on the same single thread. If it
         // does not finish within 30 s, fails, or no job was ever started (null pool),
         // forceCancelJob runs instead and false is returned.
-        boolean b = false;
+        boolean cancelled = false;
         try {
-            b = executorService.invokeAny(Collections.singletonList((Callable<Boolean>) () -> jcPrinter.cancelPrint()),
+            cancelled = executorService.invokeAny(Collections.singletonList((Callable<Boolean>) () -> jcPrinter.cancelPrint()),
                     30000, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             PrintLog.logException(PrinterApi.class.getSimpleName(), "cancelJob", e);
@@ -489,7 +489,7 @@ public class PrinterApi {
                 executorService.shutdownNow();
             }
         }
-        return b;
+        return cancelled;
     }
 
     /**
@@ -503,9 +503,9 @@ public class PrinterApi {
         // Waits up to 14 s for the job to end. On timeout or failure it returns false without a
         // forced cancel. If cancelJob already shut the pool down, invokeAny is rejected and false
         // is returned.
-        boolean b = false;
+        boolean ended = false;
         try {
-            b = executorService.invokeAny(Collections.singletonList((Callable<Boolean>) () -> jcPrinter.endPrint()),
+            ended = executorService.invokeAny(Collections.singletonList((Callable<Boolean>) () -> jcPrinter.endPrint()),
                     14, TimeUnit.SECONDS);
         } catch (ExecutionException | InterruptedException | TimeoutException | RejectedExecutionException | NullPointerException e) {
             PrintLog.logException(PrinterApi.class.getSimpleName(), "endJob", e);
@@ -515,7 +515,7 @@ public class PrinterApi {
                 executorService.shutdownNow();
             }
         }
-        return b;
+        return ended;
     }
 
     /**
