@@ -232,8 +232,7 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
                 if (success) {
                     is.read(firmwareStartReplyData);
                     //for log
-                    String hex1 = ByteUtil.toHexLog(firmwareStartReplyData);
-                    LogFileUtils.e("P1PrinterInfoSetter", "SDK-P1固件升级-接收数据:" + hex1);
+                    LogFileUtils.e("P1PrinterInfoSetter", "SDK-P1固件升级-接收数据:" + ByteUtil.toHexLog(firmwareStartReplyData));
                     int result;
                     // 1 finished, 3 no or bad reply, 4 transfer failed; anything else keeps sending
                     int resultTemp = 0;
@@ -252,21 +251,20 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
                             // Send the packet the printer asked for
                             List sendList = DataGenerator.generateSendInstructionWithCrc(firmwareStartReplyData, 0, bytes, dataLength);
                             int size = sendList.size();
-                            byte[] ints = new byte[size];
+                            byte[] sendData = new byte[size];
                             for (int k = 0; k < size; k++) {
                                 // The raw list must hold only non-null Byte values, or this cast
                                 // or unboxing throws.
-                                ints[k] = (Byte) sendList.get(k);
+                                sendData[k] = (Byte) sendList.get(k);
                             }
                             DataSend.clearStream(is, firmwareStartReplyData);
-                            os.write(ints);
+                            os.write(sendData);
                             //for log
-                            String hex2 = ByteUtil.toHexLog(ints);
-                            LogFileUtils.e("P1PrinterInfoSetter", "SDK-P1固件升级—发送数据:" + hex2);
-                            boolean s = false;
+                            LogFileUtils.e("P1PrinterInfoSetter", "SDK-P1固件升级—发送数据:" + ByteUtil.toHexLog(sendData));
+                            boolean replied = false;
                             for (int i = 0; i < 100; i++) {
                                 if (is.available() > 0) {
-                                    s = true;
+                                    replied = true;
                                     break;
                                 }
                                 try {
@@ -277,11 +275,11 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
                             }
                             // The reply read here overwrites the buffer and becomes the request
                             // checked on the next pass.
-                            if (s) {
+                            if (replied) {
                                 if (readReply(is, firmwareStartReplyData, 13) < 13) {
                                     resultTemp = 3;
                                 }
-                                LogFileUtils.e("P1PrinterInfoSetter", "SDK-P1固件升级—接收数据:" + ByteUtil.toHexLog(ints));
+                                LogFileUtils.e("P1PrinterInfoSetter", "SDK-P1固件升级—接收数据:" + ByteUtil.toHexLog(sendData));
                             } else {
                                 resultTemp = 3;
                             }
@@ -295,10 +293,10 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
                             }
                             DataSend.clearStream(is, firmwareStartReplyData);
                             os.write(sendData);
-                            boolean flag = false;
-                            for (int z = 0; z < 100; z++) {
+                            boolean replied = false;
+                            for (int i = 0; i < 100; i++) {
                                 if (is.available() > 0) {
-                                    flag = true;
+                                    replied = true;
                                     break;
                                 }
                                 try {
@@ -307,7 +305,7 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
                                     e.printStackTrace();
                                 }
                             }
-                            if (flag) {
+                            if (replied) {
                                 is.read(firmwareStartReplyData);
                                 // A RETRY reply to the closing instruction is answered with SEND
                                 // and counts as success. FAIL gives 4, and any other reply leaves
@@ -399,13 +397,12 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
         double progress = receiveDataLength / (double) length;
         DecimalFormat df1 = new DecimalFormat("#.00");
         df1.format(progress);
-        double v = progress * 100;
-        int i = (int) (v);
+        int percent = (int) (progress * 100);
         // Progress is sent only when the whole percentage changes, so repeated requests for the
         // same packet do not repeat the callback.
-        if (lastProgress != i) {
-            lastProgress = i;
-            callback.onUpgradeProgress(String.valueOf(i));
+        if (lastProgress != percent) {
+            lastProgress = percent;
+            callback.onUpgradeProgress(String.valueOf(percent));
         }
         // Once the requested offset reaches the image length, the closing instruction is sent
         // instead of another packet.
