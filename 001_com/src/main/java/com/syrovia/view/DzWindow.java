@@ -161,17 +161,17 @@ public abstract class DzWindow {
 
         int count = 0;
         for (ViewInfo vi : viewInfos) {
-            boolean b = true;
+            boolean matches = true;
             switch (vt) {
                 case Valid:
-                    b = vi.mActivity != null;
+                    matches = vi.mActivity != null;
                     break;
                case Visible:
-                    b = vi.mActivity != null && vi.mAppVisible;
+                    matches = vi.mActivity != null && vi.mAppVisible;
                     break;
             }
 
-            if (b) {
+            if (matches) {
                 ++count;
             }
         }
