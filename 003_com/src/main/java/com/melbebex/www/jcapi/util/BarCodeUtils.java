@@ -743,15 +743,15 @@ public class BarCodeUtils {
 
         } else {
 
-            boolean f = false;
+            boolean hasNonAscii = false;
             for (int i = 0; i < contentlen; i++) {
                 char c = contents.charAt(i);
                 if (c > 127) {
-                    f = true;
+                    hasNonAscii = true;
                     break;
                 }
             }
-            if (!f) {
+            if (!hasNonAscii) {
                 checkWeight = 0;
             } else {
                 checkWeight = 2;
