@@ -39,11 +39,11 @@ public class PrinterInfoQuery2 extends ModelPrinterInfoGetter {
     public HashMap<String, Object> getPrintingHistory(OutputStream outputStream, InputStream inputStream, Callback callback) {
         ArrayList<?> list = new ArrayList<>();
         HashMap<String, Object> hashMap = new HashMap<>(2);
-        byte[] b = DataSend.printerPrintingHistorySend(outputStream, inputStream, callback, true);
+        byte[] reply = DataSend.printerPrintingHistorySend(outputStream, inputStream, callback, true);
         // The map always holds rfidHistoryMetres, possibly empty. The status code is 0 only when
         // at least one entry was parsed, otherwise -1.
-        if (b.length > 0) {
-            list = DataCheck.printingHistoryData(b, callback, false);
+        if (reply.length > 0) {
+            list = DataCheck.printingHistoryData(reply, callback, false);
         }
         if (list.size() > 0) {
             hashMap.put("rfidHistoryMetresStatusCode", 0);
