@@ -305,8 +305,7 @@ public class B16PrintTask extends PrintTask2 {
      * 允许打印，清空图片
      */
     public int allowPrintClear(String printerName, OutputStream outputStream, InputStream inputStream, PrintCallback printCallback) {
-        int result = DataSend.allowPrintClearInstructionSend(outputStream, inputStream, printCallback);
-        return result;
+        return DataSend.allowPrintClearInstructionSend(outputStream, inputStream, printCallback);
     }
 
     /**

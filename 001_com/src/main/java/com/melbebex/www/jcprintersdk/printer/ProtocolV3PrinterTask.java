@@ -599,8 +599,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask{
     public PrintData buildPageData(byte[] bytes, int width, int height, boolean isAlter, boolean isPlain) {
         // Lines are split by packetSize. The row indices in sendPrintData assume that same
         // packetSize.
-        PrintData printData = dataBuilder.build(bytes, width, height, packetSize, getPrintFlags(), isAlter, isPlain);
-        return printData;
+        return dataBuilder.build(bytes, width, height, packetSize, getPrintFlags(), isAlter, isPlain);
     }
 
     /**
