@@ -150,7 +150,7 @@ public class DataProcessing {
             // 生成的命令的长度
             int len = 6 + pointIntegerJson.size();
             // 进行异或
-            int b = 0x85 ^ len ^ rH ^ rL ^ startPointFlag ^ endPointFlag ^ fillPointInTheLineFlag ^ reCount;
+            int checksum = 0x85 ^ len ^ rH ^ rL ^ startPointFlag ^ endPointFlag ^ fillPointInTheLineFlag ^ reCount;
             //添加头部数据
             List<Byte> byteList = new ArrayList<>();
             byteList.add(Constant.FRAME_HEADER);
@@ -169,10 +169,10 @@ public class DataProcessing {
                 // Only element [3] of each value's byte array is sent, and that same byte is
                 // folded into the check.
                 byteList.add(ByteUtil.int2ByteArray(pointIntegerJson.get(i))[3]);
-                b = b^ByteUtil.int2ByteArray(pointIntegerJson.get(i))[3];
+                checksum = checksum^ByteUtil.int2ByteArray(pointIntegerJson.get(i))[3];
             }
             //添加数据校验位
-            byteList.add((byte) b);
+            byteList.add((byte) checksum);
             //添加尾部数据
             byteList.add(Constant.FRAME_END);
             byteList.add(Constant.FRAME_END);
@@ -204,16 +204,16 @@ public class DataProcessing {
         byteList.add((byte) reCount);
 
         //进行异或
-        int b = 0x83 ^ len ^ rH ^ rL ^ startPointFlag ^ endPointFlag ^ fillPointInTheLineFlag ^ reCount;
+        int checksum = 0x83 ^ len ^ rH ^ rL ^ startPointFlag ^ endPointFlag ^ fillPointInTheLineFlag ^ reCount;
 
         //添加内容数据
         for (int i=0,count = bytes.length;i<count;i++){
             byte spot = bytes[i];
             byteList.add(spot);
-            b = b^spot;
+            checksum = checksum^spot;
         }
         //添加数据校验位
-        byteList.add((byte) b);
+        byteList.add((byte) checksum);
         //添加尾部数据
         byteList.add(Constant.FRAME_END);
         byteList.add(Constant.FRAME_END);
@@ -237,10 +237,10 @@ public class DataProcessing {
         byteList.add((byte) reCount);
 
         // 进行异或
-        int b = 0x84 ^ len ^ rH ^ rL ^ reCount;
+        int checksum = 0x84 ^ len ^ rH ^ rL ^ reCount;
 
         // 添加数据校验位
-        byteList.add((byte) b);
+        byteList.add((byte) checksum);
         // 添加尾部数据
         byteList.add(Constant.FRAME_END);
         byteList.add(Constant.FRAME_END);
