@@ -59,13 +59,13 @@ public class B16PrintTask2 extends B16PrintTask {
                     return false;
                 }
 
-                int t = PrintTask2.indexOf(status, ProtocolConstants.PRINT_ERROR_HEAD);
-                if (t != -1) {
-                    if (status[t] == 0x55 && status[t + 1] == 0x55 && status[t + 2] == (byte) 0xdb) {
+                int frameStart = PrintTask2.indexOf(status, ProtocolConstants.PRINT_ERROR_HEAD);
+                if (frameStart != -1) {
+                    if (status[frameStart] == 0x55 && status[frameStart + 1] == 0x55 && status[frameStart + 2] == (byte) 0xdb) {
                         //打印异常信息
                         ProtocolConstants.hasPrintError = true;
                         printState.set(4);
-                        int errorStatus = t + 4; //将状态字节对应的下标取出来
+                        int errorStatus = frameStart + 4; //将状态字节对应的下标取出来
                         if (errorStatus < status.length) {
 
                             // 0x11 is reported as 0x0f. The error code is the status byte shifted
@@ -80,12 +80,12 @@ public class B16PrintTask2 extends B16PrintTask {
                         }
                     }
 
-                } else if ((t = PrintTask2.indexOf(status, ProtocolConstants.PAGE_PROGRESS_HEAD)) != -1) {
-                    if (status[t] == 0x55 && status[t + 1] == 0x55 && status[t + 2] == (byte) 0xb3
-                            && status.length >= t + 6) {
+                } else if ((frameStart = PrintTask2.indexOf(status, ProtocolConstants.PAGE_PROGRESS_HEAD)) != -1) {
+                    if (status[frameStart] == 0x55 && status[frameStart + 1] == 0x55 && status[frameStart + 2] == (byte) 0xb3
+                            && status.length >= frameStart + 6) {
                         // Big-endian page number with a signed high byte. Bytes 0x01 and 0x02 give
                         // 258.
-                        int nextPage = (status[t + 4] << 8) + ByteUtil.byte2int(status[t + 5]);
+                        int nextPage = (status[frameStart + 4] << 8) + ByteUtil.byte2int(status[frameStart + 5]);
                         if (nextPage != lastPage) {
                             PrintLog.info("B16NewPrintTask", "waitProgress", "page:" + nextPage + "   lastPage:" + lastPage);
                             // nextPage runs once for each page printed since the last report; a
