@@ -27,11 +27,11 @@ public class FirmwareFileParsingUtil {
                 if (size == 0) {
                     size = fis.available();
                 }
-                byte[] b = new byte[size];
-                fis.read(b);
-                Log.d(TAG, "文件长度: " + b.length);
+                byte[] content = new byte[size];
+                fis.read(content);
+                Log.d(TAG, "文件长度: " + content.length);
 
-                return b;
+                return content;
             } else {
                 return null;
             }
