@@ -119,11 +119,11 @@ public class BitmapPrintJob extends PrintTaskBase {
     public int mm2Pix(double mm) {
         // Rounds up to whole dots. The 1e-10 tolerance absorbs floating-point error: 2.5 mm gives
         // 20.0 and stays 20, while 2.51 mm gives 20.08 and becomes 21.
-        double v = mm * 8.0;
-        if ((v - Math.floor(v)) >= 0.0000000001) {
-            return (int) v + 1;
+        double dots = mm * 8.0;
+        if ((dots - Math.floor(dots)) >= 0.0000000001) {
+            return (int) dots + 1;
         } else {
-            return (int) v;
+            return (int) dots;
         }
     }
 
