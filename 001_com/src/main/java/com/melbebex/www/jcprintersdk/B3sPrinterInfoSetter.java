@@ -410,16 +410,16 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
                         // acknowledged packet count drives which part of the firmware is sent. The
                         // List<Byte> is copied into a byte[] because OutputStream.write takes an
                         // array.
-                        List<Byte> list1 = DataGenerator.generateSendInstructionWithBbc(bytes, 0, firmware, len);
-                        byte[] array2 = new byte[list1.size()];
-                        for (k = 0; k < array2.length; k++) {
-                            array2[k] = list1.get(k);
+                        List<Byte> sendList = DataGenerator.generateSendInstructionWithBbc(bytes, 0, firmware, len);
+                        byte[] sendData = new byte[sendList.size()];
+                        for (k = 0; k < sendData.length; k++) {
+                            sendData[k] = sendList.get(k);
                         }
                         boolean frameReplyArrived = false;
                         DataSend.clearStream(inputStream, bytes);
 
-                        outputStream.write(array2);
-                        LogFileUtils.e("B3sPrinterInfoSetter", "SDK-功能测试-B3S固件升级测试-发送固件数据:" + ByteUtil.toHexLog(array2));
+                        outputStream.write(sendData);
+                        LogFileUtils.e("B3sPrinterInfoSetter", "SDK-功能测试-B3S固件升级测试-发送固件数据:" + ByteUtil.toHexLog(sendData));
                         for (k = 0; k < 100; k++) {  //最多延迟5秒 如果还没收到数据则回调异常
                             if (inputStream.available() > 0) {
                                 frameReplyArrived = true;
@@ -443,15 +443,15 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
 
                     } else if (i == 1) {
                         //发送结束指令
-                        List<Byte> list1 = DataGenerator.generateSendInstructionWithBbc(bytes, 1, firmware, len);
-                        byte[] array2 = new byte[list1.size()];
-                        for (int m = 0; m < array2.length; m++) {
-                            array2[m] = list1.get(m);
+                        List<Byte> sendList = DataGenerator.generateSendInstructionWithBbc(bytes, 1, firmware, len);
+                        byte[] sendData = new byte[sendList.size()];
+                        for (int m = 0; m < sendData.length; m++) {
+                            sendData[m] = sendList.get(m);
                         }
                         boolean frameReplyArrived = false;
                         DataSend.clearStream(inputStream, bytes);
-                        outputStream.write(array2);
-                        LogFileUtils.e("B3sPrinterInfoSetter", "SDK-功能测试-B3S固件升级测试-发送数据完成指令:" + ByteUtil.toHexLog(array2));
+                        outputStream.write(sendData);
+                        LogFileUtils.e("B3sPrinterInfoSetter", "SDK-功能测试-B3S固件升级测试-发送数据完成指令:" + ByteUtil.toHexLog(sendData));
                         for (k = 0; k < 100; k++) {  //最多延迟5秒 如果还没收到数据则回调异常
                             if (inputStream.available() > 0) {
                                 frameReplyArrived = true;
@@ -653,16 +653,16 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
                         j = checkCrcProgressFrame(bytes, len, upDateDeviceSoftWareCallback);
                         PrintLog.log("B3sPrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "校验结果：" + j + "    bytes:" + ByteUtil.toHexLog(bytes));
                         if (j == 0) {
-                            List<Byte> list1 = DataGenerator.generateSendInstructionWithCrc(bytes, 0, firmware, len);
-                            byte[] array2 = new byte[list1.size()];
-                            for (int m = 0; m < array2.length; m++) {
-                                array2[m] = list1.get(m);
+                            List<Byte> sendList = DataGenerator.generateSendInstructionWithCrc(bytes, 0, firmware, len);
+                            byte[] sendData = new byte[sendList.size()];
+                            for (int m = 0; m < sendData.length; m++) {
+                                sendData[m] = sendList.get(m);
                             }
                             boolean frameReplyArrived = false;
 
                             DataSend.clearStream(inputStream, bytes);
-                            outputStream.write(array2);
-                            PrintLog.log("B3sPrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-B3S固件升级测试-发送数据:" + ByteUtil.toHexLog(array2));
+                            outputStream.write(sendData);
+                            PrintLog.log("B3sPrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-B3S固件升级测试-发送数据:" + ByteUtil.toHexLog(sendData));
                             for (int i = 0; i < 100; i++) {  //最多延迟5秒 如果还没收到数据则回调异常
                                 if (inputStream.available() > 0) {
                                     frameReplyArrived = true;
@@ -684,16 +684,16 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
 
                         } else if (j == 1) {
                             //发送结束指令
-                            List<Byte> list1 = DataGenerator.generateSendInstructionWithCrc(bytes, 1, firmware, len);
-                            byte[] array2 = new byte[list1.size()];
-                            for (int m = 0; m < array2.length; m++) {
-                                array2[m] = list1.get(m);
+                            List<Byte> sendList = DataGenerator.generateSendInstructionWithCrc(bytes, 1, firmware, len);
+                            byte[] sendData = new byte[sendList.size()];
+                            for (int m = 0; m < sendData.length; m++) {
+                                sendData[m] = sendList.get(m);
                             }
                             boolean frameReplyArrived = false;
 
                             DataSend.clearStream(inputStream, bytes);
-                            outputStream.write(array2);
-                            PrintLog.log("B3sPrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-B3S固件升级测试-发送数据:" + ByteUtil.toHexLog(array2));
+                            outputStream.write(sendData);
+                            PrintLog.log("B3sPrinterInfoSetter", "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-功能测试-B3S固件升级测试-发送数据:" + ByteUtil.toHexLog(sendData));
                             for (int i = 0; i < 100; i++) {  //最多延迟5秒 如果还没收到数据则回调异常
                                 if (inputStream.available() > 0) {
                                     frameReplyArrived = true;
