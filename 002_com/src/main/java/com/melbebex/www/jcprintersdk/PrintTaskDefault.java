@@ -253,8 +253,7 @@ public class PrintTaskDefault extends PrintJob {
      * Rounds up to two decimals: 60 dots is 5.0804 mm, returned as 5.09.
      */
     public double pix2Mm(double pix) {
-        BigDecimal a = new BigDecimal(pix / 11.81);
-        return a.setScale(2, BigDecimal.ROUND_CEILING).doubleValue();
+        return new BigDecimal(pix / 11.81).setScale(2, BigDecimal.ROUND_CEILING).doubleValue();
     }
 
     /**
@@ -267,27 +266,27 @@ public class PrintTaskDefault extends PrintJob {
         DataProcess.setIgnoredErrors(new byte[0]);
         // Stays disabled during the page. sendEndJob and cancelJob re-enable it.
         PrintStateHolder.getInstance().setEnabled(false);
-        byte[] bArr = pageData.bytes;
-        leadingBlankRows = BitmapEncoder.countLeadingBlankRows(bArr, pageData.heightDots);
-        int trailingBlankRows = BitmapEncoder.countTrailingBlankRows(bArr, pageData.heightDots);
+        byte[] pageBytes = pageData.bytes;
+        leadingBlankRows = BitmapEncoder.countLeadingBlankRows(pageBytes, pageData.heightDots);
+        int trailingBlankRows = BitmapEncoder.countTrailingBlankRows(pageBytes, pageData.heightDots);
         int i = pageData.widthDots;
         remainingRows = i - leadingBlankRows - trailingBlankRows;
         PageData pageData2 = null;
         // A fully blank page is replaced by a 60-row empty packet of 60 by 30 dots, with
         // leadingBlankRows set to 30.
         if (i == trailingBlankRows) {
-            List<List<List<Byte>>> arrayList = new ArrayList<>();
+            List<List<List<Byte>>> pages = new ArrayList<>();
             remainingRows = 60;
             List<List<Byte>> packets = new ArrayList<>();
             packets.add(BitmapEncoder.buildEmptyPacket(remainingRows, (byte) 0, (byte) 0));
-            arrayList.add(packets);
-            pageData2 = BitmapEncoder.toPrintData(arrayList);
+            pages.add(packets);
+            pageData2 = BitmapEncoder.toPrintData(pages);
             pageData2.widthDots = 60;
             pageData2.heightDots = 30;
             leadingBlankRows = pageData2.heightDots;
         } else {
             PrintLog.logDebug(PrintTaskDefault.class.getSimpleName(), "printPage", "重新组装打印数据开始");
-            pageData2 = createPageData(bArr, pageData.heightDots, pageData.widthDots, true, true);
+            pageData2 = createPageData(pageBytes, pageData.heightDots, pageData.widthDots, true, true);
             PrintLog.logDebug(PrintTaskDefault.class.getSimpleName(), "printPage", "重新组装打印数据结束");
         }
 
@@ -377,13 +376,13 @@ public class PrintTaskDefault extends PrintJob {
      * quietly unless printState is 1; in that case it sets 4 and throws 5644. An interrupt sets 4,
      * restores the flag and returns.
      */
-    public void waitPrintQuantity(int i, int i2) throws IOException {
+    public void waitPrintQuantity(int tries, int available) throws IOException {
         PrintLog.logDebug(PrintTaskDefault.class.getSimpleName(), "waitPrintQuantityResponse", "begin");
-        while (i2 == 0) {
-            i2 = inputStream.available();
+        while (available == 0) {
+            available = inputStream.available();
             try {
-                i++;
-                if (i > 500) {
+                tries++;
+                if (tries > 500) {
                     PrintLog.logDebug(PrintTaskDefault.class.getSimpleName(), "waitPrintQuantityResponse", "timeout");
                     if (printState.get() != 1) {
                         return;
@@ -412,36 +411,34 @@ public class PrintTaskDefault extends PrintJob {
                 writeLine(pageLine);
             }
             if (i >= BasePrintTask.pageLimit) {
-                OutputStream outputStream = this.outputStream;
-                InputStream inputStream = this.inputStream;
-                int j2 = j + 1;
+                int nextCheck = j + 1;
                 boolean printCheckData200 = DataCheck.printCheckData200(outputStream, inputStream, j, printState.get() == 0);
                 i -= BasePrintTask.pageLimit;
                 if (!printCheckData200) {
                     printState.set(4);
                     throw new JCPrinter.PrinterException(1539);
                 }
-                j = j2;
+                j = nextCheck;
             }
         }
     }
 
     /**
-     * With z true this only acts while printState is 1. The index counts over the whole job, so
+     * With isContinue true this only acts while printState is 1. The index counts over the whole job, so
      * finishedCount is subtracted; an index above the quantity decrements instead. While the task
      * is unfinished, a nonzero retryCount throws retryCount << 8 (3 gives 768). Otherwise another
-     * wait_progress is queued. With z false nothing is re-queued.
+     * wait_progress is queued. With isContinue false nothing is re-queued.
      */
     @Override
-    public void waitProgressResponse(boolean z) {
-        PrintLog.logDebug(PrintTaskDefault.class.getSimpleName(), "waitProgress", "begin" + "isContinue:" + z + "   finishedPrintCount:" + finishedCount);
+    public void waitProgressResponse(boolean isContinue) {
+        PrintLog.logDebug(PrintTaskDefault.class.getSimpleName(), "waitProgress", "begin" + "isContinue:" + isContinue + "   finishedPrintCount:" + finishedCount);
         if (null == pageQuantity) {
             PrintLog.logDebug(PrintTaskDefault.class.getSimpleName(), "waitProgress", "null == pageQuantity");
             return;
-        } else if (printState.get() != 1 && z) {
+        } else if (printState.get() != 1 && isContinue) {
             return;
         }
-        ProgressResponse readProgressResponse = readProgressResponse(z);
+        ProgressResponse readProgressResponse = readProgressResponse(isContinue);
         if (readProgressResponse == null) {
             return;
         }
@@ -458,7 +455,7 @@ public class PrintTaskDefault extends PrintJob {
             printedCount++;
             if (pageQuantity.isFinished()) {
                 updateFinishedCount();
-            } else if (z) {
+            } else if (isContinue) {
                 if (readProgressResponse.retryCount != 0) {
                     PrintCommands.heartbeatEnabled = true;
                     printState.set(4);
@@ -482,26 +479,26 @@ public class PrintTaskDefault extends PrintJob {
      * 8. Returns null if neither is found; an I/O error throws 5632.
      */
     @Override
-    public ProgressResponse readProgressResponse(boolean z) {
+    public ProgressResponse readProgressResponse(boolean isContinue) {
         try {
             waitPrintQuantity(0, 0);
-            byte[] bArr = new byte[inputStream.available()];
-            DataSend.readData(inputStream, bArr);
-            ProgressResponse checkPrintQuantity = checkPrintQuantity(bArr);
+            byte[] response = new byte[inputStream.available()];
+            DataSend.readData(inputStream, response);
+            ProgressResponse checkPrintQuantity = checkPrintQuantity(response);
             PrintLog.logDebug(PrintTaskDefault.class.getSimpleName(), "waitPrintQuantityResponse", "progress is null " + (checkPrintQuantity.index == -1));
             for (int i = 1; i <= 8; i++) {
-                if (DataCheck.isContainData(bArr, DataGenerator.generateAbnormalResponse(i))) {
+                if (DataCheck.isContainData(response, DataGenerator.generateAbnormalResponse(i))) {
                     checkPrintQuantity.retryCount = i;
                 }
             }
             if (checkPrintQuantity.index != -1) {
                 return checkPrintQuantity;
             }
-            for (int i2 = 1; i2 <= 8; i2++) {
-                if (DataCheck.isContainData(bArr, DataGenerator.generateAbnormalResponse(i2))) {
+            for (int i = 1; i <= 8; i++) {
+                if (DataCheck.isContainData(response, DataGenerator.generateAbnormalResponse(i))) {
                     PrintCommands.heartbeatEnabled = true;
                     printState.set(4);
-                    throw new JCPrinter.PrinterException(i2 << 8);
+                    throw new JCPrinter.PrinterException(i << 8);
                 }
             }
         } catch (IOException e) {
@@ -516,19 +513,19 @@ public class PrintTaskDefault extends PrintJob {
      * The page index is big-endian, 4 and 5 bytes past the marker: 0x01 0x02 gives 258. It stays
      * -1 without the marker.
      */
-    public final ProgressResponse checkPrintQuantity(byte[] bArr) {
-        PrintLog.logInfo("P1PrintTask", "checkPrintQuantity", "SDK-功能测试-解析页码数据-数据为:" + ByteUtil.toHexLog(bArr));
+    public final ProgressResponse checkPrintQuantity(byte[] response) {
+        PrintLog.logInfo("P1PrintTask", "checkPrintQuantity", "SDK-功能测试-解析页码数据-数据为:" + ByteUtil.toHexLog(response));
 
-        int i = -1;
-        int findResponseIndex = indexOf(bArr, PrintCommands.cmdTypeFourteen, 0, bArr.length);
+        int pageIndex = -1;
+        int findResponseIndex = indexOf(response, PrintCommands.cmdTypeFourteen, 0, response.length);
         if (findResponseIndex != -1) {
-            int i2 = findResponseIndex + 5;
-            if (i2 < bArr.length) {
-                i = (ByteUtil.byte2int(bArr[findResponseIndex + 4]) * 256) + ByteUtil.byte2int(bArr[i2]);
+            int lowByteIndex = findResponseIndex + 5;
+            if (lowByteIndex < response.length) {
+                pageIndex = (ByteUtil.byte2int(response[findResponseIndex + 4]) * 256) + ByteUtil.byte2int(response[lowByteIndex]);
             }
         }
-        PrintLog.logInfo("P1PrintTask", "checkPrintQuantity", "SDK-功能测试-解析页码数据-解析完成页码为:" + i);
-        return new ProgressResponse(i, new byte[0]);
+        PrintLog.logInfo("P1PrintTask", "checkPrintQuantity", "SDK-功能测试-解析页码数据-解析完成页码为:" + pageIndex);
+        return new ProgressResponse(pageIndex, new byte[0]);
     }
 
     @Override
