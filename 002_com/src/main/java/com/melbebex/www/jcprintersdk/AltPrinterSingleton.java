@@ -8,7 +8,7 @@ public class AltPrinterSingleton extends VersionGatedPrinter
     /**
      * Public and assignable; getInstance10 lazily creates it again whenever it is null.
      */
-    public static AltPrinterSingleton instance10;
+    public static AltPrinterSingleton instance;
 
     /**
      * 获取单例
@@ -17,19 +17,19 @@ public class AltPrinterSingleton extends VersionGatedPrinter
      */
     public static AltPrinterSingleton getInstance10()
     {
-        if (instance10 == null)
+        if (instance == null)
         {
             // The second null check inside the lock keeps concurrent first calls from building two
             // instances.
             synchronized (AltPrinterSingleton.class)
             {
-                if(instance10 == null)
+                if(instance == null)
                 {
-                    instance10 = new AltPrinterSingleton();
+                    instance = new AltPrinterSingleton();
                 }
             }
         }
 
-        return instance10;
+        return instance;
     }
 }

@@ -9,7 +9,7 @@ public class BasePrinterSingleton extends WideLabelLayout
      * Public and assignable, so any caller can replace or clear the shared instance; getInstance8
      * recreates it when null.
      */
-    public static BasePrinterSingleton instance8;
+    public static BasePrinterSingleton instance;
 
     /**
      * 获取单例
@@ -18,19 +18,19 @@ public class BasePrinterSingleton extends WideLabelLayout
      */
     public static BasePrinterSingleton getInstance8()
     {
-        if (instance8 == null)
+        if (instance == null)
         {
             // Lock and re-check so two threads racing past the first null check create only one
             // instance.
             synchronized (BasePrinterSingleton.class)
             {
-                if(instance8 == null)
+                if(instance == null)
                 {
-                    instance8 = new BasePrinterSingleton();
+                    instance = new BasePrinterSingleton();
                 }
             }
         }
 
-        return instance8;
+        return instance;
     }
 }

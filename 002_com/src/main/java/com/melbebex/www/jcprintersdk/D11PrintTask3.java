@@ -17,19 +17,19 @@ import java.io.OutputStream;
  * D11打印流程实现
  */
 public class D11PrintTask3 extends D11PrintTask {
-    public static D11PrintTask3 instance11;
+    public static D11PrintTask3 instance;
     /**
      * Lazily creates one shared instance. The second null check inside the lock stops two threads
      * that both saw null from each creating one.
      */
     public static D11PrintTask3 getInstance11(){
-        if (instance11 == null){
+        if (instance == null){
             synchronized (D11PrintTask3.class){
-                if (instance11 == null)
-                    instance11 = new D11PrintTask3();
+                if (instance == null)
+                    instance = new D11PrintTask3();
             }
         }
-        return instance11;
+        return instance;
     }
 
 

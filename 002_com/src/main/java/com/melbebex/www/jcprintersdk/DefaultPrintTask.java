@@ -6,17 +6,17 @@ package com.melbebex.www.jcprintersdk;
 public class DefaultPrintTask extends BothSidesTrimmer {
 
 
-    public static DefaultPrintTask instance13;
+    public static DefaultPrintTask instance;
 
     public static DefaultPrintTask getInstance13() {
-        if (instance13 == null) {
+        if (instance == null) {
             synchronized (DefaultPrintTask.class) {
-                if (instance13 == null) {
-                    instance13 = new DefaultPrintTask();
+                if (instance == null) {
+                    instance = new DefaultPrintTask();
                 }
             }
         }
-        return instance13;
+        return instance;
     }
 
 }

@@ -9,17 +9,17 @@ import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
  */
 public class NarrowLabelLayout extends PrintTaskB16 {
 
-    public static NarrowLabelLayout instance15;
+    public static NarrowLabelLayout instance;
 
     public static NarrowLabelLayout getInstance15() {
-        if (instance15 == null) {
+        if (instance == null) {
             synchronized (NarrowLabelLayout.class) {
-                if (instance15 == null) {
-                    instance15 = new NarrowLabelLayout();
+                if (instance == null) {
+                    instance = new NarrowLabelLayout();
                 }
             }
         }
-        return instance15;
+        return instance;
     }
 
     @Override

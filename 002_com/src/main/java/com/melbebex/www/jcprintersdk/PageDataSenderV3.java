@@ -4,17 +4,17 @@ import com.melbebex.www.jcprintersdk.data.DataSend;
 import com.melbebex.www.jcprintersdk.printer.JCPrinter;
 
 public class PageDataSenderV3 extends DefaultPrintTask {
-    public static PageDataSenderV3 instance14;
+    public static PageDataSenderV3 instance;
 
     public static PageDataSenderV3 getInstance14(){
-        if (instance14 == null) {
+        if (instance == null) {
             synchronized (PageDataSenderV3.class) {
-                if (instance14 == null) {
-                    instance14 = new PageDataSenderV3();
+                if (instance == null) {
+                    instance = new PageDataSenderV3();
                 }
             }
         }
-        return instance14;
+        return instance;
     }
 
     @Override

@@ -13,7 +13,7 @@ public class PageProgressWaiter extends PrintTaskB16 {
     /**
      * Shared instance. getInstance5 creates it on first use.
      */
-    public static PageProgressWaiter instance5;
+    public static PageProgressWaiter instance;
 
     /**
      * 获得实例
@@ -23,14 +23,14 @@ public class PageProgressWaiter extends PrintTaskB16 {
     public static PageProgressWaiter getInstance5() {
         // The outer test skips locking once the instance exists. The inner test stops two threads
         // from each creating one.
-        if (instance5 == null) {
+        if (instance == null) {
             synchronized (PageProgressWaiter.class) {
-                if (instance5 == null) {
-                    instance5 = new PageProgressWaiter();
+                if (instance == null) {
+                    instance = new PageProgressWaiter();
                 }
             }
         }
-        return instance5;
+        return instance;
     }
 
 

@@ -3,17 +3,17 @@ package com.melbebex.www.jcprintersdk;
 import com.melbebex.www.jcprintersdk.printer.JCPrinter;
 
 public class PrinterTypeTwoTask extends BothSidesTrimmer {
-    public static PrinterTypeTwoTask instance7;
+    public static PrinterTypeTwoTask instance;
 
     public static PrinterTypeTwoTask getInstance7() {
-        if (instance7 == null) {
+        if (instance == null) {
             synchronized (PrinterTypeTwoTask.class) {
-                if (instance7 == null) {
-                    instance7 = new PrinterTypeTwoTask();
+                if (instance == null) {
+                    instance = new PrinterTypeTwoTask();
                 }
             }
         }
-        return instance7;
+        return instance;
     }
 
     @Override

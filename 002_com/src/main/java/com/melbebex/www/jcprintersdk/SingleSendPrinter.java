@@ -16,7 +16,7 @@ import java.io.OutputStream;
  */
 public class SingleSendPrinter extends D11PrintTask {
 
-    public static SingleSendPrinter instance2 = null;
+    public static SingleSendPrinter instance = null;
 
     /**
      * 获取 SingleSendPrinter 实例
@@ -24,14 +24,14 @@ public class SingleSendPrinter extends D11PrintTask {
      * @return SingleSendPrinter
      */
     public static SingleSendPrinter getInstance2() {
-        if (instance2 == null) {
+        if (instance == null) {
             synchronized (SingleSendPrinter.class) {
-                if (instance2 == null) {
-                    instance2 = new SingleSendPrinter();
+                if (instance == null) {
+                    instance = new SingleSendPrinter();
                 }
             }
         }
-        return instance2;
+        return instance;
     }
 
     /**

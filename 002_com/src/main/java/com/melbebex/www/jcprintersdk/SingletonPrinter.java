@@ -7,7 +7,7 @@ public class SingletonPrinter extends PrintTaskB16 {
     /**
      * Created lazily in getInstance6 under the class lock. Every caller gets the same object.
      */
-    public static SingletonPrinter instance6;
+    public static SingletonPrinter instance;
 
     /**
      * 获取 SingletonPrinter 实例
@@ -15,13 +15,13 @@ public class SingletonPrinter extends PrintTaskB16 {
      * @return SingletonPrinter实例
      */
     public static SingletonPrinter getInstance6() {
-        if (instance6 == null) {
+        if (instance == null) {
             synchronized (SingletonPrinter.class) {
-                if (instance6 == null) {
-                    instance6 = new SingletonPrinter();
+                if (instance == null) {
+                    instance = new SingletonPrinter();
                 }
             }
         }
-        return instance6;
+        return instance;
     }
 }

@@ -12,7 +12,7 @@ import java.io.OutputStream;
  */
 public class VersionGatedPrinter extends PrintTaskB16 {
 
-    public static VersionGatedPrinter instance3 = null;
+    public static VersionGatedPrinter instance = null;
 
     /**
      * 获取 VersionGatedPrinter 实例
@@ -20,14 +20,14 @@ public class VersionGatedPrinter extends PrintTaskB16 {
      * @return VersionGatedPrinter
      */
     public static VersionGatedPrinter getInstance3() {
-        if (instance3 == null) {
+        if (instance == null) {
             synchronized (VersionGatedPrinter.class) {
-                if (instance3 == null) {
-                    instance3 = new VersionGatedPrinter();
+                if (instance == null) {
+                    instance = new VersionGatedPrinter();
                 }
             }
         }
-        return instance3;
+        return instance;
     }
 
     @Override
