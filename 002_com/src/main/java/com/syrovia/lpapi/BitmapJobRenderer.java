@@ -1730,7 +1730,7 @@ public final class BitmapJobRenderer implements IAtBitmap {
                                 // Height is lines × row height plus 0.1 dot, capped at the given
                                 // height.
                                 float tRealRegionHeight = (float) tRichText.size() * tRowHeight + 0.1F;
-                                if (fFixed1dItemHeight > 0.0F && tRealRegionHeight > (float) fFixed1dItemHeight) {
+                                if (fFixed1dItemHeight > 0.0F && tRealRegionHeight > fFixed1dItemHeight) {
                                     tRealRegionHeight = fFixed1dItemHeight;
                                 }
                                 //创建一个空白的图片
@@ -1749,7 +1749,7 @@ public final class BitmapJobRenderer implements IAtBitmap {
                                 // when the leftover is larger than the font size. With 30-dot rows
                                 // and a 20-dot font, 85 dots give 2 + 1 = 3 lines (leftover 25 >
                                 // 20), while 80 dots give 2.
-                                int lineNums = (int) (tRealRegionHeight / tRowHeight + (float) x32Offset);
+                                int lineNums = (int) (tRealRegionHeight / tRowHeight + x32Offset);
                                 if (lineNums <= 0) {
                                     lineNums = 1;
                                 }

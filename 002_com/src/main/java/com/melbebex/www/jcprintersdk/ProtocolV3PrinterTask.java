@@ -634,8 +634,8 @@ public abstract class ProtocolV3PrinterTask extends BasePrintTask {
                         }
                         if (buffer.length >= headIndex + 8) {
                             //  更新剩余空间
-                            sparePacket = (int) ByteUtil.byte2int(buffer[headIndex + 8]) << 8;
-                            sparePacket = sparePacket + (int) ByteUtil.byte2int(buffer[headIndex + 9]);
+                            sparePacket = ByteUtil.byte2int(buffer[headIndex + 8]) << 8;
+                            sparePacket = sparePacket + ByteUtil.byte2int(buffer[headIndex + 9]);
                             PrintLog.logDebug(TAG, "waitProgress", "sparePacket is " + sparePacket);
                         }
 
