@@ -207,17 +207,17 @@ public class BitmapEncoder {
         int col3 = allRuns.get(4).size();
         // The row number is split into high and low bytes; row 300 gives 1 and 44. Rows above
         // 65535 lose their top bits.
-        byte b = (byte) (row / 256);
-        byte b1 = (byte) (row % 256);
+        byte high = (byte) (row / 256);
+        byte low = (byte) (row % 256);
         // A row with no zero bytes gets the short packet. Fewer than 6 zero bytes are listed by
         // position; otherwise one flag per byte is sent.
         if (whitePixels.size() == 0) {
-            return buildEmptyPacket(repeatCount, b, b1);
+            return buildEmptyPacket(repeatCount, high, low);
         }
         if (whitePixels.size() < 6) {
-            return buildCompressedPacket(whitePixels, repeatCount, col1, col2, col3, b, b1, count1, turnDots);
+            return buildCompressedPacket(whitePixels, repeatCount, col1, col2, col3, high, low, count1, turnDots);
         }
-        return buildBitPacket(allRuns, repeatCount, col1, col2, col3, b, b1, count1, turnDots);
+        return buildBitPacket(allRuns, repeatCount, col1, col2, col3, high, low, count1, turnDots);
     }
 
     public static List<Byte> buildEmptyPacket(int repeatCount,
