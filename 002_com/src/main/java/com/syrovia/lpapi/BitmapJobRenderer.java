@@ -676,10 +676,10 @@ public final class BitmapJobRenderer implements IAtBitmap {
                     //截取冒号及其之前的部分作为标签，如果标签宽度没有超过width，则拆分为标签与内容
                     if (indexColon > 0) {
                         ++indexColon;
-                        String str1 = item.substring(0, indexColon);
+                        String label = item.substring(0, indexColon);
                         // The line is split only when the label is narrower than width, or when
                         // width is 0 or less.
-                        if (width <= 0.0F || paint.measureText(str1) < width) {
+                        if (width <= 0.0F || paint.measureText(label) < width) {
                             result[0] = item.substring(0, indexColon);
                             result[1] = item.substring(indexColon);
                         }
@@ -2438,13 +2438,13 @@ public final class BitmapJobRenderer implements IAtBitmap {
                         tScaledHeight = (float) bitmap.getHeight();
                     }
 
-                    Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, Math.round((float) Math.ceil(tScaledWidth)),
+                    Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, Math.round((float) Math.ceil(tScaledWidth)),
                             Math.round((float) Math.ceil(tScaledHeight)), false);
 
 
-                    if (bitmap2 != null && bitmap2.getWidth() > 0 && bitmap2.getHeight() > 0) {
+                    if (scaledBitmap != null && scaledBitmap.getWidth() > 0 && scaledBitmap.getHeight() > 0) {
                         if (bwType == 257) {
-                            this.drawAligned(bitmap2, dX, dY, tWidth, tHeight, this.paint);
+                            this.drawAligned(scaledBitmap, dX, dY, tWidth, tHeight, this.paint);
                         } else if (bwType == 256) {
                             Paint grayPaint = new Paint();
                             ColorMatrix colorMatrix = new ColorMatrix();
@@ -2452,13 +2452,13 @@ public final class BitmapJobRenderer implements IAtBitmap {
                             // channel.
                             colorMatrix.setSaturation(0.0F);
                             grayPaint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
-                            bitmap = Bitmap.createBitmap(bitmap2.getWidth(), bitmap2.getHeight(), Config.RGB_565);
+                            bitmap = Bitmap.createBitmap(scaledBitmap.getWidth(), scaledBitmap.getHeight(), Config.RGB_565);
                             Canvas grayCanvas = new Canvas(bitmap);
-                            grayCanvas.drawBitmap(bitmap2, 0.0F, 0.0F, grayPaint);
+                            grayCanvas.drawBitmap(scaledBitmap, 0.0F, 0.0F, grayPaint);
                             this.drawAligned(bitmap, dX, dY, tWidth, tHeight, this.paint);
                         } else {
                             //按阈值二值化
-                            bitmap = toGrayscaleBinary(bitmap2, bwType);
+                            bitmap = toGrayscaleBinary(scaledBitmap, bwType);
                             if (bitmap == null) {
                                 return 2;
                             } else {
