@@ -221,7 +221,7 @@ public class VersionedPrinterInfoSetter implements PrinterInfoSetter {
      * @return
      */
     @Override
-    public int setBluetoothDistributionNetwork(String s, String s1, OutputStream os, InputStream is, Callback callback) {
+    public int setBluetoothDistributionNetwork(String ssid, String password, OutputStream os, InputStream is, Callback callback) {
         return -3;
     }
 
