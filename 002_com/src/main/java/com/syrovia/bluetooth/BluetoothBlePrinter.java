@@ -823,13 +823,13 @@ public abstract class BluetoothBlePrinter extends StateMachine {
      * connection.
      */
     public final boolean isCurrentGatt(BluetoothGatt toCompare) {
-        boolean z = false;
+        boolean isCurrent = false;
         synchronized (this) {
             if (toCompare == gatt) {
-                z = true;
+                isCurrent = true;
             }
         }
-        return z;
+        return isCurrent;
     }
 
     /**
