@@ -37,8 +37,7 @@ public abstract class ProtocolV1InfoSetter implements PrinterInfoSetter {
             //设置浓度无效
             return -3;
         } else {
-            int d = DataSend.printerDensitySetterInstructionSend(density, os, is, callback, false);
-            return d;
+            return DataSend.printerDensitySetterInstructionSend(density, os, is, callback, false);
         }
     }
 
@@ -71,8 +70,7 @@ public abstract class ProtocolV1InfoSetter implements PrinterInfoSetter {
                 return -3;
             }
         }
-        int t = DataSend.printerLabelSetterInstructionSend(type, os, is, callback, false);
-        return t;
+        return DataSend.printerLabelSetterInstructionSend(type, os, is, callback, false);
     }
 
     /**
@@ -82,8 +80,7 @@ public abstract class ProtocolV1InfoSetter implements PrinterInfoSetter {
      */
     @Override
     public int setPositioningCalibration(int labelPositioningCalibration, OutputStream os, InputStream is, Callback callback) {
-        int d = DataSend.printerLabelPositioningCalibrationSetterInstructionSend(labelPositioningCalibration, os, is, callback, false);
-        return d;
+        return DataSend.printerLabelPositioningCalibrationSetterInstructionSend(labelPositioningCalibration, os, is, callback, false);
     }
 
     /**
@@ -97,8 +94,7 @@ public abstract class ProtocolV1InfoSetter implements PrinterInfoSetter {
         if (time > 4 || time < 1) {
             return -3;
         }
-        int t = DataSend.printerAutoShutDownTimeSetterInstructionSend(time, os, is, callback, false);
-        return t;
+        return DataSend.printerAutoShutDownTimeSetterInstructionSend(time, os, is, callback, false);
     }
 
     /**
@@ -130,8 +126,7 @@ public abstract class ProtocolV1InfoSetter implements PrinterInfoSetter {
      */
     @Override
     public int setPrinterReset(OutputStream os, InputStream is, Callback callback) {
-        int r = DataSend.printerResetSetterInstructionSend(os, is, callback, false);
-        return r;
+        return DataSend.printerResetSetterInstructionSend(os, is, callback, false);
     }
 
     @Override
