@@ -72,8 +72,7 @@ public class D11PrintTask3 extends D11PrintTask {
                           final InputStream inputStream, PrintCallback callback) {
         //结束打印要用 endFlag==1
         endFlag = 1;
-        boolean b=super.endJob(outputStream, inputStream, callback);
-        return b;
+        return super.endJob(outputStream, inputStream, callback);
 
 
     }
