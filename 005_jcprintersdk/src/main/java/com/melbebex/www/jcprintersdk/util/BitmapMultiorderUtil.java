@@ -309,7 +309,7 @@ public class BitmapMultiorderUtil {
         } else {
             color = 0x0f;
         }
-        return (byte) color;
+        return color;
     }
 
     // 黑白调转 0 调 15  15 调 0

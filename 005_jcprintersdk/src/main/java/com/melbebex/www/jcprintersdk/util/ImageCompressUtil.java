@@ -165,8 +165,8 @@ public class ImageCompressUtil {
         byteList.add((byte) 0x55);
         byteList.add((byte) 0x84);
         byteList.add((byte) 0x03);
-        byteList.add((byte) rowByte1);
-        byteList.add((byte) rowByte2);
+        byteList.add(rowByte1);
+        byteList.add(rowByte2);
         byteList.add((byte) height);
         // 0x87 equals 0x84 ^ 0x03, so the checksum is the XOR of the command, length, both row
         // bytes and height. Sign extension of the bytes does not change the low 8 bits that get
@@ -192,8 +192,8 @@ public class ImageCompressUtil {
         byteList.add((byte) 0x55);
         byteList.add((byte) command);
         byteList.add((byte) dataLen);
-        byteList.add((byte) rowByte1);
-        byteList.add((byte) rowByte2);
+        byteList.add(rowByte1);
+        byteList.add(rowByte2);
         // The checksum uses the same values that are written: either the three counts, or 0
         // followed by the high and low byte of their sum.
         int chx = isCoordinateAbs ? countX : 0;
@@ -263,8 +263,8 @@ public class ImageCompressUtil {
         byteList.add((byte) 0x55);
         byteList.add((byte) command);
         byteList.add((byte) dataLen);
-        byteList.add((byte) rowByte1);
-        byteList.add((byte) rowByte2);
+        byteList.add(rowByte1);
+        byteList.add(rowByte2);
         int chs = 0;
         if (isCoordinateAbs) {
             byteList.add((byte) countX);
