@@ -49,8 +49,7 @@ public class OldPrinterAdapter extends RfidSupportedPrinter{
         EnabledFlag.getInstance().setEnabled(false);
         GetResultBean resultBean = DataSend.getPrinterRfidSuccessTimes(outputStream, inputStream);
         EnabledFlag.getInstance().setEnabled(true);
-        HashMap<String, Object> hashMap = DataCheck.getPrinterRfidSuccessTimes(resultBean.data);
-        return hashMap;
+        return DataCheck.getPrinterRfidSuccessTimes(resultBean.data);
     }
 
     @Override

@@ -65,8 +65,7 @@ public class OldPrinterController extends BaseOldPrinter {
             //密度范围限定
             return -3;
         }
-        int code = DataSend.printerDensitySetterInstructionSend(density, os, is);
-        return code;
+        return DataSend.printerDensitySetterInstructionSend(density, os, is);
     }
 
     /**

@@ -344,8 +344,7 @@ public class PagePrintSender extends BasePrinter {
             trimming = 0;
         }
 
-        int[] margins = new int[]{0, trimming, 0, trimming};
-        return margins;
+        return new int[]{0, trimming, 0, trimming};
     }
 
     @Override
@@ -363,7 +362,6 @@ public class PagePrintSender extends BasePrinter {
 
         // Rounds up to two decimals: 160 px / 11.81 = 13.548 gives 13.55, and the 36-row blank
         // frame gives 3.05.
-        double amount = new BigDecimal(px / 11.81).setScale(2, BigDecimal.ROUND_CEILING).doubleValue();
-        return amount;
+        return new BigDecimal(px / 11.81).setScale(2, BigDecimal.ROUND_CEILING).doubleValue();
     }
 }

@@ -18,22 +18,17 @@ public class PrinterSetterAdapter extends DefaultPrinterInfoSetter {
     @Override
     public int setPrinterDensity(String address, int density, OutputStream bos, InputStream bis, Callback callback) {
         // address and callback are not used. Each setter returns the DataSend state unchanged.
-        int state = DataSend.printerDensitySetterInstructionSend(density, bos, bis);
-
-        return state;
+        return DataSend.printerDensitySetterInstructionSend(density, bos, bis);
     }
 
     @Override
     public int setPrinterSpeed(int speed, OutputStream bos, InputStream bis, Callback callback) {
-        int state = DataSend.printerSpeedSetterInstructionSend(speed, bos, bis);
-        return state;
+        return DataSend.printerSpeedSetterInstructionSend(speed, bos, bis);
     }
 
     @Override
     public int setPositioningCalibration(int value, OutputStream bos, InputStream bis, Callback callback) {
-        int state = DataSend.printerLabelPositioningCalibrationSetterInstructionSend(value, bos, bis);
-
-        return state;
+        return DataSend.printerLabelPositioningCalibrationSetterInstructionSend(value, bos, bis);
     }
 
     @Override
@@ -52,14 +47,11 @@ public class PrinterSetterAdapter extends DefaultPrinterInfoSetter {
 
     @Override
     public int setPrinterReset(OutputStream bos, InputStream bis, Callback callback) {
-        int state = DataSend.printerResetSetterInstructionSend(bos, bis);
-        return state;
+        return DataSend.printerResetSetterInstructionSend(bos, bis);
     }
 
     @Override
     public int setPrinterAutoShutDownTime(int time, OutputStream bos, InputStream bis, Callback callback) {
-        int state = DataSend.printerAutoShutDownTimeSetterInstructionSend(time, bos, bis);
-
-        return state;
+        return DataSend.printerAutoShutDownTimeSetterInstructionSend(time, bos, bis);
     }
 }

@@ -595,8 +595,7 @@ public class DataCheck {
             NumberFormat nf = NumberFormat.getNumberInstance(Locale.ENGLISH);
             nf.setMinimumFractionDigits(2);
             nf.setMaximumFractionDigits(2);
-            String f = nf.format(version);
-            return f;
+            return nf.format(version);
         }
     }
 
