@@ -24,10 +24,10 @@ public class FirmwareFileParsingUtil {
             if (n == 0) {
                 n = ips.available();
             }
-            byte[] f3dat = new byte[n];
+            byte[] fileData = new byte[n];
             // 读取数据
-            ips.read(f3dat);
-            return f3dat;
+            ips.read(fileData);
+            return fileData;
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -46,15 +46,15 @@ public class FirmwareFileParsingUtil {
                 if (first == -1) return new byte[0];
                 n = ips.available() + 1;
             }
-            byte[] f3dat = new byte[n];
+            byte[] fileData = new byte[n];
             // 读取数据
             if (first == -1) {
-                ips.read(f3dat);
+                ips.read(fileData);
             } else {
-                f3dat[0] = (byte) first;
-                ips.read(f3dat, 1, n - 1);
+                fileData[0] = (byte) first;
+                ips.read(fileData, 1, n - 1);
             }
-            return f3dat;
+            return fileData;
         } catch (IOException e) {
             e.printStackTrace();
         }
