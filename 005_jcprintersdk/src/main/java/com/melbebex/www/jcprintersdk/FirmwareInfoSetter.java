@@ -462,16 +462,16 @@ public class FirmwareInfoSetter implements PrinterInfoSetter {
         }
 
         // Bytes 3 and 4 form a big-endian count, and times 200 it gives the byte offset. Example:
-        // 0x00 0x05 gives 5 * 200 = 1000. With a 4000-byte file, a1 = 0.25.
+        // 0x00 0x05 gives 5 * 200 = 1000. With a 4000-byte file, the fraction is 0.25.
         int transferred = (ByteUtil.byte2int(result[3]) * 256 + ByteUtil.byte2int(result[4])) * 200;
-        double a1 = (double) transferred / totalFrame;
+        double fraction = (double) transferred / totalFrame;
         DecimalFormat df = new DecimalFormat("#.00");
-        df.format(a1);
+        df.format(fraction);
         // The cast truncates, so 0.999 becomes 99 and 0.25 becomes 25.
-        double x = a1 * 100.0;
-        if (progress != (int) x) {
-            progress = (int) x;
-            globalCallback.sdkCallback(new OnFirmwareUpgrade(0, (int) x));
+        double percentage = fraction * 100.0;
+        if (progress != (int) percentage) {
+            progress = (int) percentage;
+            globalCallback.sdkCallback(new OnFirmwareUpgrade(0, (int) percentage));
         }
         // An offset at or past the file length means the last frame: 4000 of 4000 returns 1, and
         // 3800 of 4000 returns 0.
