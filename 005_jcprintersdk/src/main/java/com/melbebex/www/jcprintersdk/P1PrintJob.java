@@ -501,10 +501,10 @@ public class P1PrintJob extends ProtocolV2PrinterTask {
                 continue;
             }
 
-            boolean b = DataCheck.printCheckData200(
+            boolean checked = DataCheck.printCheckData200(
                     outputStream, inputStream, sentChunks++, (state.get() == 0));
             toBeSent -= chunkHeight;
-            if (!b) {
+            if (!checked) {
                 state.set(4);
                 throw new JCPrinter.PrinterException(1539);
             }
