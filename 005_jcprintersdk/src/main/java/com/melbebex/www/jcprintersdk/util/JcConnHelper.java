@@ -49,21 +49,21 @@ public class JcConnHelper {
         s[5] = 0;
         s[6] = 0;
         s[7] = 0;
-        int p = 0;
+        int protocol = 0;
         // 获取协议号
         byte[] connect = DataSend.getConnectProtocol(printerConnection.getOutputStream(), printerConnection.getInputStream());
         if (DataCheck.isContainData(connect, PrintCommands.CONNECT_RESPONSE_V0)) {
             state = 0;
-            p = 0;
+            protocol = 0;
         } else if (DataCheck.isContainData(connect, PrintCommands.CONNECT_RESPONSE_V1)) {
             state = 0;
-            p = 1;
+            protocol = 1;
         } else if (DataCheck.isContainData(connect, PrintCommands.CONNECT_RESPONSE_V2)) {
             state = 0;
-            p = 2;
+            protocol = 2;
         } else if (DataCheck.isContainData(connect, PrintCommands.CONNECT_RESPONSE_FIRM_ERROR)) {
             state = -4;
-            p = 0;
+            protocol = 0;
         } else if (DataCheck.isContainData(connect, PrintCommands.BUSY_RESPONSE_HEAD)) {
             state = -3;
         }
@@ -77,7 +77,7 @@ public class JcConnHelper {
         }
         HardWareInfoBean hardWareInfoBean = null;
         // 协议版本≥2时才进行打印机信息查询
-        if (p >= 2) {
+        if (protocol >= 2) {
             // 打印机信息查询
             byte[] b = DataSend.getPrinterStatusData(printerConnection.getOutputStream(), printerConnection.getInputStream());
             // A positive protocol in the hardware info overrides the number from the handshake.
@@ -88,18 +88,18 @@ public class JcConnHelper {
             s[1] = hardWareInfoBean.color;
 
             if (hardWareInfoBean.protocol > 0) {
-                p = hardWareInfoBean.protocol;
+                protocol = hardWareInfoBean.protocol;
             }
         }
         Printer printer = null;
         // Protocol 4 and above uses AutoPrinter, anything lower uses OldPrinter, and only
         // OldPrinter receives the connection when the type is set.
-        if (p >= 4) {
-            printer = new AutoPrinter(p, globalCallback);
+        if (protocol >= 4) {
+            printer = new AutoPrinter(protocol, globalCallback);
             // 设置打印机类型
             ((AutoPrinter) printer).setsPrinterType(printerId, s);
         } else {
-            printer = new OldPrinter(p, globalCallback);
+            printer = new OldPrinter(protocol, globalCallback);
             // 设置打印机类型
             ((OldPrinter) printer).setsPrinterType(printerId, s, printerConnection);
         }
