@@ -139,7 +139,7 @@ public class ImageCompressUtil {
      * fewer than 6 give a coordinate packet (0x83), and 6 or more give a data packet (0x85). k
      * must hold at least 5 lists.
      */
-    private static List<Byte> dealRowBtPostData(int row, int height, List<List<ImageCompressUtil.ImagePoint>> k, List<ImagePoint> err, int b, boolean isCoordinateAbs) {
+    private static List<Byte> dealRowBtPostData(int row, int height, List<List<ImageCompressUtil.ImagePoint>> k, List<ImagePoint> err, int maxPointCount, boolean isCoordinateAbs) {
         int countX = k.get(2).size();
         int countY = k.get(3).size();
         int countZ = k.get(4).size();
@@ -150,11 +150,11 @@ public class ImageCompressUtil {
             return generateBlankLineData(height, rowByte1, rowByte2);
         } else if (err.size() < 6) {
             // 打印数据包含坐标个数<6,针对指令0x83
-            return generateCoordinateData(err, height, countX, countY, countZ, rowByte1, rowByte2, b, isCoordinateAbs);
+            return generateCoordinateData(err, height, countX, countY, countZ, rowByte1, rowByte2, maxPointCount, isCoordinateAbs);
 
         } else {
             // 打印数据包含坐标个数>=6,针对指令0x85
-            return generateDataPatternData(k, height, countX, countY, countZ, rowByte1, rowByte2, b, isCoordinateAbs);
+            return generateDataPatternData(k, height, countX, countY, countZ, rowByte1, rowByte2, maxPointCount, isCoordinateAbs);
 
         }
     }
@@ -181,8 +181,8 @@ public class ImageCompressUtil {
     /**
      * 获取坐标指令打印数据-0x83
      */
-    private static List<Byte> generateCoordinateData(List<ImagePoint> err, int height, int countX, int countY, int countZ, byte rowByte1, byte rowByte2, int b, boolean isCoordinateAbs) {
-        byte[] hexValueArray = getPointByCoordinates(err, b);
+    private static List<Byte> generateCoordinateData(List<ImagePoint> err, int height, int countX, int countY, int countZ, byte rowByte1, byte rowByte2, int maxPointCount, boolean isCoordinateAbs) {
+        byte[] hexValueArray = getPointByCoordinates(err, maxPointCount);
         int command = 0x83;
         // Each point takes two bytes, and the other 6 bytes are the two row bytes, three count
         // bytes and height, e.g. 3 points give a length of 12.
@@ -234,16 +234,16 @@ public class ImageCompressUtil {
     /**
      * 获取数据指令打印数据-0x85
      *
-     * @param b               点数量
+     * @param maxPointCount   点数量
      * @param isCoordinateAbs true-绝对坐标 false-相对坐标
      */
-    private static List<Byte> generateDataPatternData(List<List<ImagePoint>> k, int height, int countX, int countY, int countZ, byte rowByte1, byte rowByte2, int b, boolean isCoordinateAbs) {
+    private static List<Byte> generateDataPatternData(List<List<ImagePoint>> k, int height, int countX, int countY, int countZ, byte rowByte1, byte rowByte2, int maxPointCount, boolean isCoordinateAbs) {
         int command = 0x85;
 
 
         // Point bytes are padded with zeros to a multiple of 8 before ByteUtil.getString, e.g. 13
         // bytes become 16.
-        byte[] pointByData = getPointByData(k.get(1), b);
+        byte[] pointByData = getPointByData(k.get(1), maxPointCount);
         int length = pointByData.length % 8;
         if (length != 0) {
             byte[] newBytes = new byte[pointByData.length + (8 - length)];
@@ -292,10 +292,10 @@ public class ImageCompressUtil {
     }
 
     /**
-     * At most b points are used. Gray 0 maps to 1 and any other gray value maps to 0.
+     * At most maxPointCount points are used. Gray 0 maps to 1 and any other gray value maps to 0.
      */
-    public static byte[] getPointByData(List<ImageCompressUtil.ImagePoint> ps, int b) {
-        int length = Math.min(ps.size(), b);
+    public static byte[] getPointByData(List<ImageCompressUtil.ImagePoint> ps, int maxPointCount) {
+        int length = Math.min(ps.size(), maxPointCount);
         byte bytes[] = new byte[length];
         for (int i = 0; i < length; i++) {
             bytes[i] = (byte) (ps.get(i).gray == 0 ? 1 : 0);
@@ -304,12 +304,12 @@ public class ImageCompressUtil {
     }
 
     /**
-     * The array is sized for every point, but only the first min(size, b) pairs are filled, so any
+     * The array is sized for every point, but only the first min(size, maxPointCount) pairs are filled, so any
      * remaining pairs stay zero.
      */
-    public static byte[] getPointByCoordinates(List<ImagePoint> ps, int b) {
+    public static byte[] getPointByCoordinates(List<ImagePoint> ps, int maxPointCount) {
         byte bytes[] = new byte[ps.size() * 2];
-        int l = Math.min(ps.size(), b);
+        int l = Math.min(ps.size(), maxPointCount);
         for (int h = 0; h < l; h++) {
             int x = ps.get(h).x;
             byte[] tag_bytes = ByteUtil.getHexByOctal(x);
