@@ -348,7 +348,7 @@ public class P1PrinterInfoSetter implements PrinterInfoSetter {
         }
     }
 
-    private int readReply(InputStream is, byte[] buffer, int minLength) throws IOException {
+    static int readReply(InputStream is, byte[] buffer, int minLength) throws IOException {
         int total = 0;
         for (int t = 0; total < minLength && total < buffer.length && t < 100; t++) {
             if (is.available() > 0) {

@@ -452,7 +452,7 @@ public class PrinterInfoSetterImpl4 implements PrinterInfoSetter {
                             }
 
                             int minLength = result == 0 ? 13 : 1;
-                            if (readReply(inputStream, receiveData, minLength) < minLength) {
+                            if (P1PrinterInfoSetter.readReply(inputStream, receiveData, minLength) < minLength) {
                                 check = 3;
                                 break;
                             }
@@ -510,26 +510,6 @@ public class PrinterInfoSetterImpl4 implements PrinterInfoSetter {
             callback.onUpdateAbnormal(6);
             PrinterStatusFlag.getInstance().setEnabled(true);
         }
-    }
-
-    private int readReply(InputStream inputStream, byte[] buffer, int minLength) throws IOException {
-        int total = 0;
-        for (int t = 0; total < minLength && total < buffer.length && t < 100; t++) {
-            if (inputStream.available() > 0) {
-                int n = inputStream.read(buffer, total, buffer.length - total);
-                if (n < 0) {
-                    break;
-                }
-                total += n;
-            } else {
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-            }
-        }
-        return total;
     }
 
     // Returns 0 when more data is to be sent, 1 when all data has been sent, -1 for an invalid response
@@ -730,7 +710,7 @@ public class PrinterInfoSetterImpl4 implements PrinterInfoSetter {
                     }
 
                     int minLength = result == 0 ? 10 : 1;
-                    if (readReply(is, receiveData, minLength) < minLength) {
+                    if (P1PrinterInfoSetter.readReply(is, receiveData, minLength) < minLength) {
                         check = 3;
                         break;
                     }
