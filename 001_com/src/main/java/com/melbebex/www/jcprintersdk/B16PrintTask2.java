@@ -11,20 +11,20 @@ import java.util.Arrays;
  * A singleton subclass of B16PrintTask that replaces only the progress polling.
  */
 public class B16PrintTask2 extends B16PrintTask {
-    public static B16PrintTask2 instance2;
+    public static B16PrintTask2 instance;
 
     /**
      * Double-checked locking, so the instance is created only once.
      */
     public static B16PrintTask2 getInstance2() {
-        if (instance2 == null) {
+        if (instance == null) {
             synchronized (B16PrintTask2.class) {
-                if (instance2 == null) {
-                    instance2 = new B16PrintTask2();
+                if (instance == null) {
+                    instance = new B16PrintTask2();
                 }
             }
         }
-        return instance2;
+        return instance;
     }
 
     @Override

@@ -21,17 +21,17 @@ public class BasicPrintTask extends B21PrintTask {
 
 
 
-    public static BasicPrintTask instance3;
+    public static BasicPrintTask instance;
 
     public static BasicPrintTask getInstance5() {
-        if (instance3 == null) {
+        if (instance == null) {
             synchronized (BasicPrintTask.class) {
-                if (instance3 == null) {
-                    instance3 = new BasicPrintTask();
+                if (instance == null) {
+                    instance = new BasicPrintTask();
                 }
             }
         }
-        return instance3;
+        return instance;
     }
 
     @Override

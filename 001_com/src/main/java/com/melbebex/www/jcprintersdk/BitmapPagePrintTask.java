@@ -38,21 +38,21 @@ public class BitmapPagePrintTask extends PrintTask3{
     public List<Bitmap> previewBitmaps=new ArrayList<Bitmap>();
     public Bitmap previewBitmap2;
     public int rotation2;
-    public static BitmapPagePrintTask instance5 = null;
+    public static BitmapPagePrintTask instance = null;
 
     /**
      * Creates the shared instance lazily. The second null check inside the lock stops two threads
      * that both saw null from each creating one.
      */
     public static BitmapPagePrintTask getInstance7() {
-        if (instance5 == null) {
+        if (instance == null) {
             synchronized (BitmapPagePrintTask.class) {
-                if (instance5 == null) {
-                    instance5 = new BitmapPagePrintTask();
+                if (instance == null) {
+                    instance = new BitmapPagePrintTask();
                 }
             }
         }
-        return instance5;
+        return instance;
     }
 
     // 等待输入流中有数据可读，超时抛出异常

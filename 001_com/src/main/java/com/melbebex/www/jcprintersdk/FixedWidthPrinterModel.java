@@ -5,21 +5,21 @@ import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
 
 public class FixedWidthPrinterModel extends B21PrintTask {
 
-    public static FixedWidthPrinterModel instance4;
+    public static FixedWidthPrinterModel instance;
 
     /**
      * Lazy shared instance. The second null check inside the class lock stops two threads from
      * each creating one.
      */
     public static FixedWidthPrinterModel getInstance6(){
-        if (instance4 == null){
+        if (instance == null){
             synchronized (FixedWidthPrinterModel.class){
-                if(instance4 == null){
-                    instance4 = new FixedWidthPrinterModel();
+                if(instance == null){
+                    instance = new FixedWidthPrinterModel();
                 }
             }
         }
-        return instance4;
+        return instance;
     }
 
     @Override

@@ -9,21 +9,21 @@ import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
  */
 public class Printer192PrintTask extends PrintTaskB16 {
 
-    public static Printer192PrintTask instance6;
+    public static Printer192PrintTask instance;
 
     /**
      * Lazily creates the one shared instance. The second null check inside the lock stops two
      * racing threads from both constructing it.
      */
     public static Printer192PrintTask getInstance8() {
-        if (instance6 == null) {
+        if (instance == null) {
             synchronized (Printer192PrintTask.class) {
-                if (instance6 == null) {
-                    instance6 = new Printer192PrintTask();
+                if (instance == null) {
+                    instance = new Printer192PrintTask();
                 }
             }
         }
-        return instance6;
+        return instance;
     }
 
 

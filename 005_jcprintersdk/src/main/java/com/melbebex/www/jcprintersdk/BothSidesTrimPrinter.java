@@ -8,20 +8,20 @@ import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
  * B16 print task that trims the same margin on both sides, within a maximum width of 192.
  */
 public class BothSidesTrimPrinter extends PrintTaskB16 {
-    public static BothSidesTrimPrinter instance2;
+    public static BothSidesTrimPrinter instance;
 
     /**
      * Lazily created singleton; the lock only guards the first creation.
      */
     public static BothSidesTrimPrinter getInstance2() {
-        if (instance2 == null) {
+        if (instance == null) {
             synchronized (BothSidesTrimPrinter.class) {
-                if (instance2 == null) {
-                    instance2 = new BothSidesTrimPrinter();
+                if (instance == null) {
+                    instance = new BothSidesTrimPrinter();
                 }
             }
         }
-        return instance2;
+        return instance;
     }
 
     @Override

@@ -1,20 +1,20 @@
 package com.melbebex.www.jcprintersdk;
 
 public class LabelPagePrinter extends BothSideCutStrategy {
-    public static LabelPagePrinter instance6;
+    public static LabelPagePrinter instance;
 
     /**
      * Lazily created shared instance, double-checked under the class lock.
      */
     public static LabelPagePrinter getInstance6() {
-        if (null == instance6) {
+        if (null == instance) {
             synchronized (LabelPagePrinter.class) {
-                if (null == instance6) {
-                    instance6 = new LabelPagePrinter();
+                if (null == instance) {
+                    instance = new LabelPagePrinter();
                 }
             }
         }
-        return instance6;
+        return instance;
     }
 
     @Override

@@ -6,7 +6,7 @@ package com.melbebex.www.jcprintersdk;
 public class PrinterManager2 extends BothSideCutStrategy {
 
     // Singleton instance for PrinterManager2
-    public static PrinterManager2 instance4;
+    public static PrinterManager2 instance;
 
     /**
      * Provides a singleton instance of PrinterManager2 using the double-checked locking pattern.
@@ -14,13 +14,13 @@ public class PrinterManager2 extends BothSideCutStrategy {
      * @return the singleton PrinterManager2 instance
      */
     public static PrinterManager2 getInstance4() {
-        if (instance4 == null) {
+        if (instance == null) {
             synchronized (PrinterManager2.class) {
-                if (instance4 == null) {
-                    instance4 = new PrinterManager2();
+                if (instance == null) {
+                    instance = new PrinterManager2();
                 }
             }
         }
-        return instance4;
+        return instance;
     }
 }

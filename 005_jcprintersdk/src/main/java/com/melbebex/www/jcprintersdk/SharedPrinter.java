@@ -2,20 +2,20 @@ package com.melbebex.www.jcprintersdk;
 
 public class SharedPrinter extends BothSideCutStrategy {
 
-    public static SharedPrinter instance3;
+    public static SharedPrinter instance;
 
     /**
      * Lazily created shared instance; the first caller creates it under the class lock.
      */
     public static SharedPrinter getInstance3() {
-        if (instance3 == null) {
+        if (instance == null) {
             synchronized (SharedPrinter.class) {
-                if (instance3 == null) {
-                    instance3 = new SharedPrinter();
+                if (instance == null) {
+                    instance = new SharedPrinter();
                 }
             }
         }
-        return instance3;
+        return instance;
     }
 
 

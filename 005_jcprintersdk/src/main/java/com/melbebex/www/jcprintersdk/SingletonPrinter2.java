@@ -5,21 +5,21 @@ package com.melbebex.www.jcprintersdk;
  */
 public class SingletonPrinter2 extends BothSideCutStrategy{
 
-    public static SingletonPrinter2 instance10;
+    public static SingletonPrinter2 instance;
 
     /**
      * Created on first call. The second null check inside the lock stops two threads that both saw
      * null from each creating one.
      */
     public static SingletonPrinter2 getInstance9() {
-        if (instance10 == null) {
+        if (instance == null) {
             synchronized (SingletonPrinter2.class) {
-                if (instance10 == null) {
-                    instance10 = new SingletonPrinter2();
+                if (instance == null) {
+                    instance = new SingletonPrinter2();
                 }
             }
         }
-        return instance10;
+        return instance;
     }
 
 }

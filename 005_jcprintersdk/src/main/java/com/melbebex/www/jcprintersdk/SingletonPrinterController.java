@@ -9,21 +9,21 @@ import java.io.OutputStream;
 
 public class SingletonPrinterController extends PrintTaskB16 {
 
-    public static SingletonPrinterController instance5 = null;
+    public static SingletonPrinterController instance = null;
 
     /**
      * Lazily creates one shared instance. The null check is repeated inside the lock so threads
      * racing here create only one.
      */
     public static SingletonPrinterController getInstance5() {
-        if (instance5 == null) {
+        if (instance == null) {
             synchronized (SingletonPrinterController.class) {
-                if (instance5 == null) {
-                    instance5 = new SingletonPrinterController();
+                if (instance == null) {
+                    instance = new SingletonPrinterController();
                 }
             }
         }
-        return instance5;
+        return instance;
     }
 
     @Override

@@ -14,19 +14,19 @@ import java.io.OutputStream;
 public class VolumeDelayPrinter extends D11PrintTask {
 
     /**
-     * The shared instance is kept in instance12 and created once under the class lock.
+     * The shared instance is kept in instance and created once under the class lock.
      */
     public static VolumeDelayPrinter getInstance10() {
-        if (instance12 == null)
+        if (instance == null)
             synchronized (VolumeDelayPrinter.class) {
-                if (instance12 == null) {
-                    instance12 = new VolumeDelayPrinter();
+                if (instance == null) {
+                    instance = new VolumeDelayPrinter();
                 }
             }
-        return instance12;
+        return instance;
     }
 
-    public static VolumeDelayPrinter instance12;
+    public static VolumeDelayPrinter instance;
 
     @Override
     public int clearIfVersionSupported(String deviceSN, OutputStream out, InputStream inputStream, GlobalCallback callback) {
