@@ -34,7 +34,7 @@ public class B3sPrinterInfoSetter implements PrinterInfoSetter {
      *
      * @param printProcessingParam
      * @param inputStream
-     * @param upDateDeviceSoftWareCallback
+     * @param callback
      * @return
      */
     @Override
