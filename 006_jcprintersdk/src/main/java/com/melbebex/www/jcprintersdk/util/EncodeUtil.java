@@ -286,10 +286,10 @@ public class EncodeUtil {
                     // Leaves room left of an EAN-13 for its first digit, e.g. width 212 gives
                     // reWidth 190 and 22 px for the digit.
                     reWidth = (int) ((width * 95 / 106.0));
-                    // When reWidth is not a whole multiple of the module count, the code is
-                    // generated at the next larger multiple so every module gets equal pixels,
-                    // then scaled down to reWidth afterwards.
-                    if (reWidth % ean13Length != 0) {
+                    // When reWidth is above the module count but not a whole multiple of it, the
+                    // code is generated at the next larger multiple so every module gets equal
+                    // pixels, then scaled down to reWidth afterwards.
+                    if (isNotMultiplesOfStandardWidth(reWidth, ean13Length)) {
                         isNotMultiplesOfStandardWidth = true;
                         //补齐需要生成的条码宽度
                         needGenerateWidth = getNeedGenerateBarcodeWidth(reWidth, ean13Length);
