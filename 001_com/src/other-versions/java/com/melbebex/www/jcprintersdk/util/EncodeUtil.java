@@ -295,7 +295,7 @@ public class EncodeUtil {
 					// draws the leading digit in the remainder to their left. A width of 212 gives
 					// 190, leaving 22.
 					int ean13NeedWidth = (int) (width * 95 / 106.0);
-					if (ean13NeedWidth % ean13ActualWidth != 0) {
+					if (isNotMultiplesOfStandardWidth(ean13NeedWidth, ean13ActualWidth)) {
 						barcodeNeedZoomFlags = true;
 						matrix = new MultiFormatWriter().encode(contents, BarcodeFormat.EAN_13, getNeedGenerateBarcodeWidth(ean13NeedWidth, ean13ActualWidth), height, hints);
 					} else {
