@@ -22,11 +22,8 @@ public class FirmwareFileParsingUtil {
             if (file.exists()) {
 
                 FileInputStream fis = new FileInputStream(file);
-                // Reads available() once, and sizes the array from
-                // that count.
-                if (size == 0) {
-                    size = fis.available();
-                }
+                // Reads available() once, and sizes the array from that count.
+                size = fis.available();
                 byte[] content = new byte[size];
                 fis.read(content);
                 Log.d(TAG, "文件长度: " + content.length);

@@ -18,12 +18,9 @@ public class FirmwareFileParsingUtil {
             // Returns null for a missing path or on IOException.
             if (!file.exists()) return null;
             FileInputStream ips = new FileInputStream(file);// 打开该文件的输入流
-            int n = 0;
             // Queries available() once, then reads once into an array of exactly that
             // size.
-            if (n == 0) {
-                n = ips.available();
-            }
+            int n = ips.available();
             byte[] fileData = new byte[n];
             // 读取数据
             ips.read(fileData);
