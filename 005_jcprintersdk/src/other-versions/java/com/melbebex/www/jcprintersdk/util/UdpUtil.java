@@ -67,9 +67,9 @@ public class UdpUtil {
                         try {
                             while (true) {
                                 DatagramSocket socket = sendDs;
-                                // cancel() sets sendDs to null, which ends the worker at this
-                                // check. onFinish still runs.
-                                if (socket == null || socket != ownDs) {
+                                // cancel() sets sendDs to null, or a newer search replaces it,
+                                // which ends the worker at this check. onFinish still runs.
+                                if (socket != ownDs) {
                                     return;
                                 }
                                 if (searchCount > searchTimeout) {
@@ -127,9 +127,7 @@ public class UdpUtil {
                             // the attempt limit or a null socket ends the loop.
                             continue;
                         }
-                        if (ownDs != null) {
-                            ownDs.close();
-                        }
+                        ownDs.close();
                         break;
                     }
                 } catch (Throwable e) {
