@@ -29,12 +29,12 @@ public class ByteResolveUtil {
         try {
             // Bytes 128–255 are negative as Java bytes, so they also pass this check and yield 0.
             if (bufferRes[index + 3] <= 10) return 0;
-            // e.g. 2 and 5 give 205, mapped to 3. 3 and 1 give 301, mapped to 4. 300 and anything
-            // below 204 give 0.
+            // e.g. 2 and 5 give 205, mapped to 3. 3 and 0 give 300, mapped to 4. Anything below
+            // 204 gives 0.
             result = ByteUtil.byte2int(bufferRes[index + 15]) * 100 + ByteUtil.byte2int(bufferRes[index + 16]);
             if (result >= 204 && result < 300) {
                 result = 3;
-            } else if (result >= 301) {
+            } else if (result >= 300) {
                 result = 4;
             } else {
                 result = 0;
