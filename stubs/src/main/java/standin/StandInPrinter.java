@@ -60,6 +60,8 @@ public class StandInPrinter implements Closeable, StandInDevice {
     public final AtomicInteger connections = new AtomicInteger();
     /** 0..2 answer the handshake with that protocol; 3 and 4 answer protocol 2, then report 3 or 4. */
     public volatile int protocol = 3;
+    /** The platform version x100 its status reply gives at protocol 4 (3.00 and up). */
+    public volatile int protocol4Version = 301;
     public volatile int density = 3, speed = 2, labelType = 1, printMode = 1, language = 1;
     public volatile int autoShutdownTime = 2, battery = 4, areaCode = 1;
     public volatile int coverOpen = 0, paperOut = 0, ribbon = 0;
@@ -274,7 +276,7 @@ public class StandInPrinter implements Closeable, StandInDevice {
             return info(value(data));
         } else if (command == (PrintCommands.cmdCalibrate[2] & 0xFF)) {  // status and capability
             byte[] d = new byte[15];
-            int version = protocol >= 4 ? 301 : protocol == 3 ? 210 : 200;  // the SDK reads 204..299 as 3, 301 up as 4
+            int version = protocol >= 4 ? protocol4Version : protocol == 3 ? 210 : 200;  // the SDK reads 204..299 as 3, 300 up as 4
             d[2] = (byte) (400 >> 8);   // single-colour cache (+6..7 from the frame start)
             d[3] = (byte) (400 & 0xFF);
             d[4] = (byte) (packetSize >> 8);  // packet size (+8..9)

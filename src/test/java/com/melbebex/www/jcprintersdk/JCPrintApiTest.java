@@ -184,6 +184,14 @@ public class JCPrintApiTest {
     }
 
     @Test
+    public void aPrinterOfPlatformVersion300ConnectsAsProtocol4() throws Exception {
+        printer.protocol = 4;
+        printer.protocol4Version = 300;
+        assertEquals(0, connectTcp());
+        assertTrue(JCPrinterSdk.getInstance(CALLBACK).printer.printerDriver instanceof BasePrinterImpl);
+    }
+
+    @Test
     public void firmwareErrorAtTheHandshakeIsReported() throws Exception {
         printer.firmwareError = true;
         assertEquals(0, connectTcp());
