@@ -254,8 +254,8 @@ public class NiimbotSppPacket extends AbstractPacket {
 
     @Override
     public int read(@NonNull InputStream is) throws IOException {
-        // Returns -2 when nothing is waiting. Otherwise it returns the byte count even if parsing
-        // failed, since that exception is only printed.
+        // Returns -2 when nothing is waiting and READ_ERROR when fromBytes can't fill the packet
+        // from the bytes (fewer than the frame they declare). Otherwise it returns the byte count.
         int len = is.available();
         if (len == 0) {
             return -2;
@@ -266,6 +266,7 @@ public class NiimbotSppPacket extends AbstractPacket {
             this.fromBytes(readBytesBuffer);
         } catch (Exception e) {
             e.printStackTrace();
+            return READ_ERROR;
         }
         return len;
     }
