@@ -404,7 +404,7 @@ public class zpBluetoothPrinter implements PrinterInterface {
 		int _y = y*PrinterDotPerMM;
 		int _width = width*PrinterDotPerMM;
 		int _height = height*PrinterDotPerMM;
-		int _FontWidth = 0;
+		int _FontWidth = 24; // a size not listed below prints in font 24, as _PrinterPageImpl.DrawText draws it
 		if (fontStyle == 16)
 		{
 					_FontWidth = 16;
