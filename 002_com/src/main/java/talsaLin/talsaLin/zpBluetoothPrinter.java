@@ -436,8 +436,8 @@ public class zpBluetoothPrinter implements PrinterInterface {
 		}
 
 				
-		int xxx = 0;
-		int yyy = 0;
+		int xxx = _x;
+		int yyy = _y;
 
 		int WintCurWidth = _width/_FontWidth;
 		int WintCurHeight = _height/_FontWidth;
