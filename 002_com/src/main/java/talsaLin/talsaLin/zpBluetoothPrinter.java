@@ -500,8 +500,8 @@ public class zpBluetoothPrinter implements PrinterInterface {
 				}
 				return true;
 			}
-			if ((initOffWidth - len) > 0)
-			// 设置如果字少于 格子文字数时候 则单行居中 如果需要顶行打印，请降低x 或是 减少字体
+			if ((initOffWidth - len) >= 0)
+			// 设置如果字不多于 格子文字数时候 则单行居中 如果需要顶行打印，请降低x 或是 减少字体
 			{
 
 				if ( isLeft==true&& isTop==false) {
