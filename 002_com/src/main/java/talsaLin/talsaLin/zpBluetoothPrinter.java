@@ -792,6 +792,7 @@ public class zpBluetoothPrinter implements PrinterInterface {
 		 in = new FileInputStream(path);
 		 } catch (FileNotFoundException e) {
 		 e.printStackTrace();
+		 return;
 		 }
 		 byte[] buffer = null;
 		 try {
