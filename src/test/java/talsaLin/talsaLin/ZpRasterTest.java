@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Proxy;
+import java.util.function.Consumer;
 
 import standin.RealTimeSystemClock;
 import standin.StandInBluetoothDevice;
@@ -61,6 +62,64 @@ public class ZpRasterTest {
         rows[0][0] = rows[1][9] = true;
         assertArrayEquals(rows, device.pages.get(0).dots);
         assertEquals(StandInZpPrinter.FEED_TO_LABEL, device.pages.get(0).feed);
+    }
+
+    /**
+     * An app lays out one text on a 30 x 20 mm page (8 dots a mm) and prints it as a text label;
+     * the texts the printer places, each as "x,y text".
+     */
+    private static String printedText(Consumer<zpBluetoothPrinter> draw) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        String mac = "00:11:22:33:44:66";
+        StandInZpPrinter device = new StandInZpPrinter();
+        device.attachBluetooth(mac);
+        zpBluetoothPrinter printer = new zpBluetoothPrinter(app);
+        assertTrue(printer.openPrinterSync(mac));
+        printer.startPage(30, 20, 0);
+        draw.accept(printer);
+        printer.startJob(0);
+        for (int i = 0; i < 500 && device.labels.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        printer.close();
+        StringBuilder texts = new StringBuilder();
+        for (StandInZpPrinter.Text text : device.labels.get(0)) {
+            texts.append(texts.length() == 0 ? "" : "; ").append(text.x + "," + text.y + " " + text.text);
+        }
+        return texts.toString();
+    }
+
+    /** A size the printer has no font of (20) prints in font 24: a 20 mm box holds six characters. */
+    @Test
+    @Config(shadows = StandInBluetoothDevice.class)
+    public void textOfAnUnlistedSizeIsLaidOutInFont24() throws Exception {
+        assertEquals("16,24 ABCDEF", printedText(p -> p.drawText("ABCDEFGH", 2, 3, 20, 3, 20, false, false, 0)));
+    }
+
+    /** A one-line box, text not centred: the text stands at the box's corner. */
+    @Test
+    @Config(shadows = StandInBluetoothDevice.class)
+    public void aShortTextStandsAtItsBox() throws Exception {
+        assertEquals("16,24 AB", printedText(p -> p.drawText("AB", 2, 3, 20, 4, 24, false, false, 0)));
+    }
+
+    /** A two-line box and a text of just one line's characters: it prints on the first line. */
+    @Test
+    @Config(shadows = StandInBluetoothDevice.class)
+    public void aTextThatFillsOneLineOfATallBoxPrints() throws Exception {
+        assertEquals("16,24 ABCDEF", printedText(p -> p.drawText("ABCDEF", 2, 3, 20, 8, 24, false, false, 0)));
+    }
+
+    /** A firmware file that isn't there: nothing goes to the printer, and the app goes on. */
+    @Test
+    @Config(shadows = StandInBluetoothDevice.class)
+    public void aMissingFirmwareFileSendsNothing() throws Exception {
+        assertEquals("16,24 ABCDEF", printedText(p -> {
+            p.SetFirmware("/no/such/firmware.bin");
+            p.drawText("ABCDEFGH", 2, 3, 20, 3, 24, false, false, 0);
+        }));
     }
 
     /**

@@ -4,6 +4,8 @@
 // holding raster rows "1F 10 wl wh" and wl+256*wh bytes of dots (1 = black, high bit first); it
 // takes "12 23 n" as the blackness and "1D 0C" (feed to the next label) or "0C" (feed to the black
 // mark) as the paper command of the page before. A frame whose CRC doesn't match is dropped.
+// A text label ("! 0 200 200 h 1" up to "PRINT", one command a line, GBK) it keeps as the texts
+// that its "T font 0 x y text" lines place.
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -12,6 +14,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -29,6 +32,16 @@ public class StandInZpPrinter implements StandInDevice {
         public boolean[][] dots;
         public volatile int feed = FEED_NONE;
     }
+
+    /** One text of a text label: where it stands, in dots, and what it says. */
+    public static class Text {
+        public int x;
+        public int y;
+        public String text;
+    }
+
+    /** Text labels received, in order, each the texts it holds. */
+    public final List<List<Text>> labels = new CopyOnWriteArrayList<>();
 
     /** Pages received, in order. */
     public final List<Page> pages = new CopyOnWriteArrayList<>();
@@ -49,6 +62,8 @@ public class StandInZpPrinter implements StandInDevice {
                         feed(FEED_TO_LABEL);
                     } else if (b == 0x0C) {
                         feed(FEED_TO_MARK);
+                    } else if (b == '!') {
+                        label(in);
                     }
                 }
             } catch (IOException | DataFormatException e) {
@@ -63,6 +78,27 @@ public class StandInZpPrinter implements StandInDevice {
         if (!pages.isEmpty()) {
             pages.get(pages.size() - 1).feed = kind;
         }
+    }
+
+    /** The rest of a text label whose "!" was read. */
+    private void label(DataInputStream in) throws IOException {
+        List<Text> texts = new ArrayList<>();
+        for (String line = ""; !line.equals("PRINT"); ) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            for (int c = in.readUnsignedByte(); c != '\n'; c = in.readUnsignedByte()) {
+                bytes.write(c);
+            }
+            line = new String(bytes.toByteArray(), Charset.forName("GBK")).trim();
+            String[] field = line.split(" ", 6);
+            if (field[0].equals("T") && field.length == 6) {
+                Text text = new Text();
+                text.x = Integer.parseInt(field[3]);
+                text.y = Integer.parseInt(field[4]);
+                text.text = field[5];
+                texts.add(text);
+            }
+        }
+        labels.add(texts);
     }
 
     /** The rest of a gzip frame whose first two bytes were read. */
