@@ -404,7 +404,7 @@ public class zpBluetoothPrinter implements PrinterInterface {
 		int _y = y*PrinterDotPerMM;
 		int _width = width*PrinterDotPerMM;
 		int _height = height*PrinterDotPerMM;
-		int _FontWidth = 0;
+		int _FontWidth = 24; // a size not listed below prints in font 24, as _PrinterPageImpl.DrawText draws it
 		if (fontStyle == 16)
 		{
 					_FontWidth = 16;
@@ -436,8 +436,8 @@ public class zpBluetoothPrinter implements PrinterInterface {
 		}
 
 				
-		int xxx = 0;
-		int yyy = 0;
+		int xxx = _x;
+		int yyy = _y;
 
 		int WintCurWidth = _width/_FontWidth;
 		int WintCurHeight = _height/_FontWidth;
@@ -500,8 +500,8 @@ public class zpBluetoothPrinter implements PrinterInterface {
 				}
 				return true;
 			}
-			if ((initOffWidth - len) > 0)
-			// 设置如果字少于 格子文字数时候 则单行居中 如果需要顶行打印，请降低x 或是 减少字体
+			if ((initOffWidth - len) >= 0)
+			// 设置如果字不多于 格子文字数时候 则单行居中 如果需要顶行打印，请降低x 或是 减少字体
 			{
 
 				if ( isLeft==true&& isTop==false) {
@@ -792,6 +792,7 @@ public class zpBluetoothPrinter implements PrinterInterface {
 		 in = new FileInputStream(path);
 		 } catch (FileNotFoundException e) {
 		 e.printStackTrace();
+		 return;
 		 }
 		 byte[] buffer = null;
 		 try {
