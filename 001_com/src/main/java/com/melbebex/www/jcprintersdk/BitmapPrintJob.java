@@ -252,7 +252,7 @@ public class BitmapPrintJob extends PrintTaskBase {
         return BitmapFileUtils.getTrimmingData(rotate, mm2Pix(labelWidth),
                 mm2Pix(labelHeight), pageBitmap, mm2Pix(offsetTop),
                 mm2Pix(offsetRight),
-                mm2Pix(offsetBottom), mm2Pix(copies),
+                mm2Pix(offsetBottom), mm2Pix(offsetLeft),
                 BitmapFileUtils.MAX_LABEL_WIDTH_B11_B50, getDotsPerMm(),
                 BitmapFileUtils.CUTTING_POSITION_RIGHT);
     }
