@@ -407,7 +407,7 @@ public class B21PrintTask2 extends ProtocolV3PrinterTask {
         // The progress frame is only used when it starts with 0x55 0x55 0xB3.
         int cmdp2 = DataResolveUtil.getByteIndexOf(data, PrintCommands.cmdTypeSeventySeven);
         if (cmdp2 != -1 && (data[cmdp2] & 0xFF) == 0x55 && (data[cmdp2 + 1] & 0xFF) == 0x55 && (data[cmdp2 + 2] & 0xFF) == 0xB3) {
-            if (data.length >= cmdp2 + 8) {
+            if (data.length >= cmdp2 + 10) {
                 sparePacket = (data[cmdp2 + 8] << 8) + ByteUtil.byte2int(data[cmdp2 + 9]);
                 PrintLog.logDebug("B21C2BZXPrintTask", "waitProgress", "sparePacket is " + sparePacket);
             }

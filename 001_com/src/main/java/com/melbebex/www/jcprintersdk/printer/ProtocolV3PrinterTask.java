@@ -685,7 +685,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask{
             int statusFlag = DataResloveUtil.getByteIndexOf(content, ProtocolConstants.PAGE_REPORT_HEADER);//55 55 B3
             if(statusFlag!=-1) {
                 if (content[statusFlag] == (byte) 0x55 && content[statusFlag + 1] == (byte) 0x55 && content[statusFlag + 2] == (byte) 0xB3) {
-                    if(content.length>=statusFlag+8){
+                    if(content.length>=statusFlag+10){
                         // High byte first. For example, 0x00 0xC8 gives 200 free.
                         sparePackets = content[statusFlag + 8] << 8;
                         sparePackets += ByteUtil.byte2int(content[statusFlag + 9]);
