@@ -458,7 +458,7 @@ public class B21PrintTask2 extends ProtocolV3PrinterTask {
                     }
                 }
             }
-            if (data.length >= cmdp2 + 10) {
+            if (data.length >= cmdp2 + 11) {
                 // A positive error byte becomes code byte << 8; for example 3 gives 768.
                 if (data[cmdp2 + 10] > 0) {
                     handleException(new JCPrinter.PrinterException(data[cmdp2 + 10] << 8));

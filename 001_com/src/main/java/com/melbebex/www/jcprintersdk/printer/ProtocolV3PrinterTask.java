@@ -736,7 +736,7 @@ public abstract class ProtocolV3PrinterTask extends BasePrinterTask{
                     }
                     // The error byte becomes a code shifted left by 8. For example, 0x03 gives
                     // 768.
-                    if(content.length>=statusFlag+10&&content[statusFlag+10]>0){
+                    if(content.length>=statusFlag+11&&content[statusFlag+10]>0){
                         handleError(new JCPrinter.PrinterException(content[statusFlag+10]<<8));
                         return true;
                     }
