@@ -132,6 +132,10 @@ public class PrintJob extends BasePrintTask {
             }
             PrintLog.logDebug(PrintJob.class.getSimpleName(), "cancelJob", "synchronized end");
         }
+        // commitData holds this task while its page polls progress outside the lock, so what
+        // follows waits for that poll to see the cancel and end before it reads the printer's
+        // replies and clears the task and counters.
+        synchronized (this) {
         // State 6 is reset without contacting the printer. States 4 and 5 end the job directly.
         // State 3 first collects any outstanding progress. Other states only clear local data
         // below.
@@ -155,12 +159,15 @@ public class PrintJob extends BasePrintTask {
             endJob(mOS, mIS, printCallback);
             printState.set(0);
         }
+        }
         } finally {
             // Runs in every branch, so a cancelled job always leaves empty counters, no current task
             // and an empty queue.
+            synchronized (this) {
             resetJobState();
             PrintStateHolder.getInstance().setEnabled(true);
             pendingTasks.clear();
+            }
         }
         PrintLog.logDebug(PrintJob.class.getSimpleName(), "cancelJob", "end");
         return true;

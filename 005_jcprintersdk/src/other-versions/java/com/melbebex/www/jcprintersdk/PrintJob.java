@@ -166,6 +166,10 @@ public class PrintJob extends ThermalPrintTask {
             }
             PrintLogger.debug(PrintJob.class.getSimpleName(), "cancelJob", "synchronized end");
         }
+        // commitData holds this task while its page polls progress outside lock3, so what follows
+        // waits for that poll to see the cancel and end before it reads the printer's replies and
+        // clears the task and counters.
+        synchronized (this) {
         // State 6 means pause() has already ended the job, so no end command is sent again.
         if (lastState == 6) {
             state.set(0);
@@ -185,12 +189,15 @@ public class PrintJob extends ThermalPrintTask {
             endJob(outputStream, inputStream);
             state.set(0);
         }
+        }
         } finally {
             // Runs for every state, including 0 and 2, which skip endJob. Counters, the task and
             // queued work are cleared, and true is always returned.
+            synchronized (this) {
             resetState();
             EnabledFlag.getInstance().setEnabled(true);
             this.taskQueue.clear();
+            }
         }
         PrintLogger.debug(PrintJob.class.getSimpleName(), "cancelJob", "end");
         return true;
