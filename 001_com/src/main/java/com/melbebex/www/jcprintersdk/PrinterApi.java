@@ -473,15 +473,17 @@ public class PrinterApi {
      */
     public boolean cancelJob() {
         // The cancel request queues behind any running job task on the same single thread. If it
-        // does not finish within 30 s, fails, or no job was ever started (null pool),
-        // forceCancelJob runs instead and false is returned.
+        // does not finish within 30 s, fails, or no job was ever started (null pool), false is
+        // returned, and a job still under way is cancelled from this thread instead.
         boolean cancelled = false;
         try {
             cancelled = executorService.invokeAny(Collections.singletonList((Callable<Boolean>) () -> jcPrinter.cancelPrint()),
                     30000, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             PrintLog.logException(PrinterApi.class.getSimpleName(), "cancelJob", e);
-            jcPrinter.resetPrintState();
+            if (jcPrinter.printState != 0) {
+                jcPrinter.cancelPrint();
+            }
         } finally {
             // The pool is always shut down here, so later commitData calls are dropped until the
             // next startJob.
