@@ -164,9 +164,9 @@ public class PrintJob extends BasePrintTask {
             // Runs in every branch, so a cancelled job always leaves empty counters, no current task
             // and an empty queue.
             synchronized (this) {
-            resetJobState();
-            PrintStateHolder.getInstance().setEnabled(true);
-            pendingTasks.clear();
+                resetJobState();
+                PrintStateHolder.getInstance().setEnabled(true);
+                pendingTasks.clear();
             }
         }
         PrintLog.logDebug(PrintJob.class.getSimpleName(), "cancelJob", "end");

@@ -194,9 +194,9 @@ public class PrintJob extends ThermalPrintTask {
             // Runs for every state, including 0 and 2, which skip endJob. Counters, the task and
             // queued work are cleared, and true is always returned.
             synchronized (this) {
-            resetState();
-            EnabledFlag.getInstance().setEnabled(true);
-            this.taskQueue.clear();
+                resetState();
+                EnabledFlag.getInstance().setEnabled(true);
+                this.taskQueue.clear();
             }
         }
         PrintLogger.debug(PrintJob.class.getSimpleName(), "cancelJob", "end");
