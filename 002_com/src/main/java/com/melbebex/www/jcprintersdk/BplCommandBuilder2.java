@@ -74,7 +74,7 @@ public class BplCommandBuilder2 {
         @Override
         public void setPaperMode(PaperMode mode) {
             String output = null;
-            if (mode == PaperMode.MarkSensing) {
+            if (mode == PaperMode.WebSensing) {
                 output = String.format("GAP 2 mm,0\r\n");
             } else if (mode == PaperMode.Continue) {
                 output = String.format("GAP 0,0\r\n");
