@@ -232,7 +232,7 @@ public class BplPrinter {
         public void setPaperMode( PaperMode mode) {
             String command;
 
-            if (mode == PaperMode.MarkSensing) {
+            if (mode == PaperMode.WebSensing) {
                 command = String.format("GAP 2 mm,0\r\n");
             } else if (mode == PaperMode.Continue) {
                 command = String.format("GAP 0,0\r\n");
