@@ -213,6 +213,7 @@ public class BplCommandBuilder2 {
                 } catch (Exception ex) {
                     bitmapPixels = null;
                     ex.printStackTrace();
+                    throw ex;
                 }
             }
         }

@@ -204,8 +204,9 @@ getConnection(owner).writeBytes(imageBinaryData);
 }
 catch(Exception exc)
 {
-// A failed write is only printed; the line end and later copies are still sent.
+// A failed write is printed and passed on to the caller; nothing more is sent.
 exc.printStackTrace();
+throw exc;
 }
 getConnection(owner).writeString(new String("\r\n"));
 }

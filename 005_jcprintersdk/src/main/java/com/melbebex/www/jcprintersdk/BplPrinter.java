@@ -175,6 +175,7 @@ public class BplPrinter {
                     } catch (Exception e) {
                         data = null;
                         e.printStackTrace();
+                        throw e;
                     }
                 }
             } else {

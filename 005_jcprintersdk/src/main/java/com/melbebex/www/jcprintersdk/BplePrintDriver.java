@@ -216,12 +216,12 @@ public class BplePrintDriver {
                 if(i>0)
                     left=left+lastPosition+spacing;
                 connection.writeText(String.format("GW%d,%d,%d,%d,", left, top, alignLineBytes, height));
-                // A write failure is only printed; the CRLF is still sent and the remaining copies
-                // are drawn.
+                // A write failure is printed and passed on to the caller; nothing more is sent.
                 try {
                     connection.writeBytes(bitsBuffer);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw e;
                 }
                 connection.writeText(new String("\r\n"));
             }
