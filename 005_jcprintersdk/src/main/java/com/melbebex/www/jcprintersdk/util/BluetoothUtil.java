@@ -29,14 +29,15 @@ public class BluetoothUtil {
     public BluetoothUtil(Context context) {
         this.context = context;
         // The handler uses the main looper, so the search timeout and its onFinish run on the main
-        // thread. The receiver is registered as soon as the object is built.
+        // thread. The receiver is registered as soon as the object is built, in place of an
+        // earlier instance's.
         handler = new Handler(context.getMainLooper());
         registerBroadcast(context);
     }
 
     /**
-     * Static, so any instance's ACTION_FOUND reports to the callback from the most recent
-     * getBluetoothPrinter call.
+     * Static, so the registered instance's ACTION_FOUND reports to the callback from the most
+     * recent getBluetoothPrinter call.
      */
     public static SearchCallback<BluetoothPrinter> scanBluetoothCallback;
 
@@ -96,11 +97,25 @@ public class BluetoothUtil {
         }
     };
 
+    /**
+     * The instance whose receiver is registered. A newer one takes its place, so each device found
+     * reaches the static callback once and a discarded instance is let go.
+     */
+    private static BluetoothUtil registered;
+
     private void registerBroadcast(Context context) {
         IntentFilter intentFilter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
         intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
+        if (registered != null) {
+            try {
+                registered.context.unregisterReceiver(registered.btDiscoveryReceiver);
+            } catch (IllegalArgumentException e) {
+                // Its context dropped it already, as a destroyed activity does.
+            }
+        }
+        registered = this;
         context.registerReceiver(btDiscoveryReceiver, intentFilter);
     }
 
