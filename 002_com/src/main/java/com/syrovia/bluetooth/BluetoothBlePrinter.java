@@ -52,7 +52,8 @@ public abstract class BluetoothBlePrinter extends StateMachine {
     private List<BluetoothGattCharacteristic> characteristics;
     private List<BluetoothGattDescriptor> descriptors;
     /**
-     * Bytes sent per characteristic write. It is reset to 20 on every new connection.
+     * Bytes sent per characteristic write. It is reset to 20 on every new connection, and set from
+     * each MTU the printer grants.
      */
     public int packetSize = 20;
     /**
@@ -938,6 +939,33 @@ public abstract class BluetoothBlePrinter extends StateMachine {
                     LOG.verbose("MyBluetoothGattCallback.onCharacteristicWrite(" + gatt.getDevice() + ", " + status + ")");
                 }
                 owner.postToHandler(new GattErrorNotifier(this, gatt, status));
+            }
+        }
+
+        /**
+         * Callback indicating the MTU for a given device connection has changed. It goes to the
+         * state machine as event 4, carrying the status.
+         *
+         * @param gatt   GATT client
+         * @param mtu    The new MTU size
+         * @param status {@link BluetoothGatt#GATT_SUCCESS} if the MTU has been changed successfully
+         */
+        @Override
+        public final void onMtuChanged(final BluetoothGatt gatt, final int mtu, final int status) {
+            super.onMtuChanged(gatt, mtu, status);
+            if (owner.isCurrentGatt(gatt)) {
+                owner.postToHandler(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (owner.isCurrentGatt(gatt)) {
+                            // Each write carries 3 bytes of ATT header, so MTU 23 leaves the default 20.
+                            if (status == BluetoothGatt.GATT_SUCCESS) {
+                                owner.packetSize = mtu - 3;
+                            }
+                            owner.dispatchEventWithArg(4, status, null);
+                        }
+                    }
+                });
             }
         }
 
