@@ -2,6 +2,7 @@ package com.melbebex.www.jcprintersdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -32,6 +33,8 @@ public class CommandLanguageBuilderTest {
         final StringBuilder sent = new StringBuilder();
         final ByteArrayOutputStream raw = new ByteArrayOutputStream();
         String reply = "";
+        /** Thrown by writeBytes when set, as a link that breaks mid-write does. */
+        RuntimeException writeFailure;
 
         @Override
         public int writeWithHeader(byte[] bytes, String header) {
@@ -42,6 +45,9 @@ public class CommandLanguageBuilderTest {
 
         @Override
         public void writeBytes(byte[] data) {
+            if (writeFailure != null) {
+                throw writeFailure;
+            }
             sent.append("<").append(data.length).append(" bytes>");
             raw.writeBytes(data);
         }
@@ -80,6 +86,34 @@ public class CommandLanguageBuilderTest {
         // the print method is the 4 hex digits before the reply's last two characters
         sink.reply = "@0001\r\n";
         assertEquals(PrintMethod.ThermalTransfer, parts.getSixthPart().getPrintMethod());
+    }
+
+    /** Gap (web) sensing selects the gap sensor, mark sensing the black-line one, as ^MN W and M do. */
+    @Test
+    public void bpltPaperModesSelectTheirSensor() {
+        RecordingSink sink = new RecordingSink();
+        InstructionParts parts = parts(sink, InstructionType.BPLT);
+        parts.getFirstPart().setPaperMode(PaperMode.WebSensing);
+        parts.getFirstPart().setPaperMode(PaperMode.MarkSensing);
+        parts.getFirstPart().setPaperMode(PaperMode.Continue);
+        assertEquals("GAP 2 mm,0\r\nBLINE 2 mm,0\r\nGAP 0,0\r\n", sink.sent.toString());
+    }
+
+    /** A graphic whose bytes can't be written fails the label; its caller doesn't take it as sent. */
+    @Test
+    public void aGraphicThatCannotBeWrittenFailsTheLabel() {
+        for (InstructionType type : new InstructionType[]{InstructionType.BPLT, InstructionType.BPLE}) {
+            RecordingSink sink = new RecordingSink();
+            sink.writeFailure = new IllegalStateException("link broken");
+            PageCallback page = parts(sink, type).getThirdPart();
+            page.onPageReady(8, 2);
+            try {
+                page.onPageBitmapReady(0, 0, Bitmap.createBitmap(8, 2, Bitmap.Config.ARGB_8888));
+                fail(type + " reported a graphic it could not write as sent: " + sink.sent);
+            } catch (IllegalStateException expected) {
+                assertEquals("link broken", expected.getMessage());
+            }
+        }
     }
 
     /**
