@@ -2,6 +2,16 @@ package com.syrovia.bluetooth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+
+import com.melbebex.www.jcprintersdk.bean.BluetoothPrinter;
+import com.melbebex.www.jcprintersdk.callback.SearchCallback;
+import com.melbebex.www.jcprintersdk.util.BluetoothUtil;
 
 import com.syrovia.bluetooth.BluetoothUtils.AddressKind;
 import com.syrovia.bluetooth.BluetoothUtils.DeviceOptions;
@@ -9,10 +19,15 @@ import com.syrovia.bluetooth.BluetoothUtils.DeviceOptions;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * What a printer's Bluetooth name tells: its link (from the serial after the dash, guarded by a
- * check character) and its resolution.
+ * check character) and its resolution; and a Bluetooth search reporting each printer it finds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothUtilsTest {
@@ -52,5 +67,37 @@ public class BluetoothUtilsTest {
         assertEquals(AddressKind.None, BluetoothUtils.parseNameType("JBL Flip 5"));
         assertEquals(AddressKind.None, BluetoothUtils.parseNameType("Headphones"));
         assertEquals(AddressKind.None, BluetoothUtils.parseNameType("46NX"));
+    }
+
+    /**
+     * A Bluetooth search through BluetoothUtil reports each printer found once, however many
+     * BluetoothUtil the app built before (one per screen, say).
+     */
+    @Test
+    public void aSearchReportsEachFoundPrinterOnce() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        new BluetoothUtil(app);
+        BluetoothUtil util = new BluetoothUtil(app);
+        List<String> found = new ArrayList<>();
+        util.getBluetoothPrinter(5, new SearchCallback<BluetoothPrinter>() {
+            @Override
+            public void onScan(BluetoothPrinter printer) {
+                found.add(printer.macAddress);
+            }
+
+            @Override
+            public void onFinish() {
+            }
+        });
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:C3");
+        shadowOf(device).setName("B21-STANDIN");
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_RSSI, (short) -50));
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("00:11:22:33:44:C3"), found);
     }
 }
