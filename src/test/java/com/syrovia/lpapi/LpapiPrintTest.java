@@ -9,12 +9,18 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Process;
+import android.os.SystemClock;
 
+import com.syrovia.printer.DzPrinter;
 import com.syrovia.printer.IDzPrinter;
 import com.syrovia.printer.IDzPrinter2;
 
@@ -27,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -37,7 +44,8 @@ import standin.StandInLabelPrinter;
 /**
  * The LPAPI job: open a paired printer over SPP (DzPrinter asks for its information block) and
  * print a bitmap, which reaches the printer as one page of the bitmap's height; the settings set
- * through IDzPrinter2 are the ones it reads back from the printer.
+ * through IDzPrinter2 are the ones it reads back from the printer. Over BLE the link writes as
+ * much at a time as the MTU the printer grants allows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInBluetoothDevice.class)
@@ -136,6 +144,53 @@ public class LpapiPrintTest {
                 IDzPrinter.AddressType.SPP), (p, arg) -> progress.add(p)));
         assertTrue(await(() -> progress.contains(IDzPrinter.GeneralProgress.Success)));
         assertFalse(progress.contains(IDzPrinter.GeneralProgress.Failed));
+        api.quit();
+    }
+
+    /**
+     * Over BLE the link asks the printer for a larger MTU and goes on as soon as it is granted:
+     * the SDK's first packet reaches the printer in one write, well before the 3 s the link waits
+     * for an MTU answer.
+     */
+    @Test
+    public void aBleLinkGoesOnWithTheMtuThePrinterGrants() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(
+                "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
+        shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.bluetooth_le", true);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        // the printer's data service: one characteristic that notifies and takes writes
+        BluetoothGattService service = new BluetoothGattService(
+                UUID.fromString("0000ff00-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic data = new BluetoothGattCharacteristic(
+                UUID.fromString("0000ff01-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
+                BluetoothGattCharacteristic.PERMISSION_WRITE);
+        data.addDescriptor(new BluetoothGattDescriptor(
+                UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(data);
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:8B");
+        shadowOf(device).setName("B11-STANDIN");
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            shadowOf(gatt).addDiscoverableService(service);
+            shadowOf(gatt).allowCharacteristicNotification(data);
+        });
+
+        LPAPI api = LPAPI.Factory.createInstance();
+        assertTrue(api.openPrinterByAddress(
+                new IDzPrinter.PrinterAddress("B11-STANDIN", "00:11:22:33:44:8B", IDzPrinter.AddressType.BLE)));
+        DzPrinter dz = (DzPrinter) api.mPrinter;
+        assertTrue(await(() -> dz.mBleLink != null && dz.mBleLink.gatt != null));
+        BluetoothGatt gatt = dz.mBleLink.gatt;
+        // the printer takes the link; the SDK then finds its service and asks for the MTU
+        long connected = SystemClock.uptimeMillis();
+        shadowOf(gatt).notifyConnection("00:11:22:33:44:8B");
+        assertTrue(await(() -> data.getValue() != null));
+        assertTrue(SystemClock.uptimeMillis() - connected < 3000);
+        // its first packet (its information queries, over 70 bytes) goes in one write, not in
+        // writes of the default 20 bytes
+        assertTrue(data.getValue().length > 20);
         api.quit();
     }
 }
