@@ -200,8 +200,7 @@ public class LegacyPrinterInfoSetter implements PrinterInfoSetter {
     }
 
     public void startUpdateHandshake(final String crcKey, final OutputStream outputStream, final InputStream inputStream, final GlobalCallback callback, final byte[] fullContentBin, final byte[] updateFirmwareInstruction) {
-        // Disabled for the whole CRC transfer; each outcome that reports through the callback
-        // enables it again.
+        // Disabled for the whole CRC transfer; each outcome, a cancel too, enables it again.
         EnabledFlag.getInstance().setEnabled(false);
         byte[] responseDataBytes = DataSend.updateDeviceSoftwareVersionInstructionSend(updateFirmwareInstruction, outputStream, inputStream);
         if (DataCheck.isContainData(responseDataBytes, DataGenerator.generateUpdateFirmwareInstructionCheck(0, false))) {
@@ -613,8 +612,8 @@ public class LegacyPrinterInfoSetter implements PrinterInfoSetter {
                         if (status != updateSuccessful) {
                             if (status != UPDATE_CANCEL) {
                                 callback.sdkCallback(new OnFirmwareUpgrade(6));
-                                EnabledFlag.getInstance().setEnabled(true);
                             }
+                            EnabledFlag.getInstance().setEnabled(true);
                         } else {
                             callback.sdkCallback(new OnFirmwareUpgrade(8));
                             EnabledFlag.getInstance().setEnabled(true);
