@@ -575,7 +575,7 @@ public final class JCPrintApi {
     public void commitData(List<String> imageBase64, List<String> jsonStr) {
         // imageBase64 and jsonStr are paired by index, and jsonStr needs at least as many entries
         // as imageBase64. The first exception stops the loop: pages committed before it stay
-        // committed, and the error is only logged, never sent to printCallback.
+        // committed, and the error is logged and sent to printCallback.
         int printQuantity = 0;
         // Declared outside the loop, so a page without "orientation" keeps the previous page's
         // value (0 for the first page).
@@ -630,6 +630,10 @@ public final class JCPrintApi {
 
         } catch (Exception e) {
             PrintLogger.error("PrintLog", "第三方错误", e.getMessage());
+            // As the built JCPrinter tells it: a printer code >> 8, anything else 6 (1540 >> 8).
+            if (printCallback != null) {
+                printCallback.onError(e instanceof JCPrinter.PrinterException ? ((JCPrinter.PrinterException) e).errorCode >> 8 : 6, 3);
+            }
         }
     }
 
