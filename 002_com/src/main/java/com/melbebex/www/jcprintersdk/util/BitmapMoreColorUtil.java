@@ -456,7 +456,7 @@ public class BitmapMoreColorUtil {
 
                     pointCount += 1;
 
-                    if (intArray.length() == 8 || i == len - 1) {
+                    if (intArray.length() == 8 || i == Math.min(len, pixelArray.size()) - 1) {
                         if (!intArray.toString().equals("00000000")) {
                             outputStream_all.write(byteCache);
                         }
