@@ -1,7 +1,8 @@
 // Stand-in for the print-job side of the packet-protocol label printer (a device that can't be had
 // here), plugged into StandInPrinter as a command handler. It takes a job as the SDK's print tasks
 // send it: start job (01), page start (03), page size (13), copies (15), the raster row packets
-// (83 listed dots, 84 blank rows, 85 bitmap rows) with a line check (D3) after each packet of rows
+// (83 listed dots, 84 blank rows, 85 bitmap rows; 8A the same in one of two colours, or both, from a
+// printer that prints a second colour) with a line check (D3) after each packet of rows
 // and after the last row of a page, which it repeats when asked again (86), page end (E3), end job
 // (F3), progress polls (A3), cancel (DA), the page number (05), the top margin (1E) and the print
 // clear (20). It keeps each page, its size and its rows decoded back into dots, and answers a
@@ -20,12 +21,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class StandInPrintJob implements StandInPrinter.CommandHandler {
 
-    /** One page as received: rows of dots, true where the head prints black. */
+    /** One page as received: rows of dots, true where the head prints black (dots) or red (red). */
     public static class Page {
         public int rows;
         public int width;
         public int copies = 1;
         public boolean[][] dots;
+        public boolean[][] red;
         int rowsReceived;
         int packetsChecked;
     }
@@ -82,6 +84,7 @@ public class StandInPrintJob implements StandInPrinter.CommandHandler {
                     current.copies = u16(data, 4);
                 }
                 current.dots = new boolean[current.rows][current.width];
+                current.red = new boolean[current.rows][current.width];
                 reply = data.length <= 4 ? PrintCommands.cmdPageHeightResponse : PrintCommands.cmdPageSizeResponse;
                 break;
             case 0x05:
@@ -102,6 +105,7 @@ public class StandInPrintJob implements StandInPrinter.CommandHandler {
             case 0x83:
             case 0x84:
             case 0x85:
+            case 0x8A:
                 reply = rows(command, data, printer.packetSize);
                 break;
             case 0x86:
@@ -152,6 +156,9 @@ public class StandInPrintJob implements StandInPrinter.CommandHandler {
         if (page == null || page.dots == null || data.length < 3) {
             return new byte[0];
         }
+        if (command == 0x8A) {
+            return colourRows(page, data, packetSize);
+        }
         int row = u16(data, 0);
         int repeat = command == 0x84 ? data[2] & 0xFF : data[5] & 0xFF;
         boolean[] dots = new boolean[page.width];
@@ -167,8 +174,58 @@ public class StandInPrintJob implements StandInPrinter.CommandHandler {
                 dots[x] = (data[6 + x / 8] >> (7 - x % 8) & 1) == 1;
             }
         }
+        return store(page, row, repeat, dots, new boolean[page.width], packetSize);
+    }
+
+    /**
+     * A two-colour row packet (8A). Colour 0 (blank), 1 (red) or 2 (black) comes first, then 84, 83
+     * or 85, the row, the span and the dots as listed or as bits (no counts), a blank row (84) of
+     * colour 1 or 2 being a row wholly in it. Colour 3 (both) has the row and span, then a bit for
+     * each dot of the row (its width rounded up to 8) that prints, then for each 8 of these with a
+     * bit set one byte of their colours (bit 1 red, 0 black). A dot whose colour byte is missing
+     * prints nothing.
+     */
+    private byte[] colourRows(Page page, byte[] data, int packetSize) {
+        boolean[] black = new boolean[page.width];
+        boolean[] red = new boolean[page.width];
+        if (data[0] == 3) {
+            int groups = (page.width + 7) / 8;
+            int colours = 4 + groups;
+            for (int g = 0; g < groups && 4 + g < data.length; g++) {
+                int mask = data[4 + g] & 0xFF;
+                if (mask == 0 || colours >= data.length) {
+                    continue;
+                }
+                int colour = data[colours++] & 0xFF;
+                for (int bit = 0; bit < 8 && g * 8 + bit < page.width; bit++) {
+                    if ((mask >> (7 - bit) & 1) == 1) {
+                        (((colour >> (7 - bit)) & 1) == 1 ? red : black)[g * 8 + bit] = true;
+                    }
+                }
+            }
+            return store(page, u16(data, 1), data[3] & 0xFF, black, red, packetSize);
+        }
+        boolean[] dots = data[0] == 1 ? red : data[0] == 2 ? black : new boolean[page.width];
+        int kind = data[1] & 0xFF;
+        for (int x = 0; x < page.width; x++) {
+            dots[x] = kind == 0x84 || kind == 0x85 && 5 + x / 8 < data.length && (data[5 + x / 8] >> (7 - x % 8) & 1) == 1;
+        }
+        if (kind == 0x83) {
+            for (int k = 5; k + 1 < data.length; k += 2) {
+                int index = u16(data, k);
+                if (index < page.width) {
+                    dots[index] = true;
+                }
+            }
+        }
+        return store(page, u16(data, 2), data[4] & 0xFF, black, red, packetSize);
+    }
+
+    /** Keeps the rows' dots; after the last row of each packet of packetSize rows (or of the page), the line check. */
+    private byte[] store(Page page, int row, int repeat, boolean[] dots, boolean[] red, int packetSize) {
         for (int r = row; r < row + repeat && r < page.rows; r++) {
             page.dots[r] = dots.clone();
+            page.red[r] = red.clone();
         }
         page.rowsReceived = Math.max(page.rowsReceived, row + repeat);
         int packetEnd = Math.min((page.packetsChecked + 1) * packetSize, page.rows);

@@ -6,8 +6,9 @@
 // Bluetooth socket streams for a device address. It keeps the Wi-Fi network it is given over a link
 // (0xA1) and names it back (0xA4); it may hold an RFID label roll, which its information reply flags
 // and its RFID queries (0x1A, read counts 0x54) report; as a protocol-4 printer it answers the
-// configuration query (0xAF) from what it holds and sends its status as the 0xD9 frame; it can answer
-// the handshake with the firmware-error reply.
+// configuration query (0xAF) from what it holds and sends its status as the 0xD9 frame; its status
+// reply says whether it prints a second colour (red); it can answer the handshake with the
+// firmware-error reply.
 // Commands it doesn't know go to the handlers in `handlers` (e.g. a print-job handler), else it
 // answers "not supported". On request it announces itself as a Wi-Fi printer does, by UDP from its
 // own address to 127.0.0.1 only, at the port the SDK's search listens on. A printer of protocol 0
@@ -65,6 +66,8 @@ public class StandInPrinter implements Closeable, StandInDevice {
     public volatile int coverOpen = 0, paperOut = 0, ribbon = 0;
     public volatile int softwareMajor = 5, softwareMinor = 14, hardwareMajor = 2, hardwareMinor = 1;
     public volatile int headWidth = 384, dpi = 203;
+    /** 1 when it prints a second colour, red, too (its status reply tells it). */
+    public volatile int colours = 0;
     /** Rows per packet, as its status reply announces it: the print job checks the lines after each. */
     public volatile int packetSize = 200;
     public volatile String serial = "SN20261215";
@@ -281,9 +284,11 @@ public class StandInPrinter implements Closeable, StandInDevice {
             d[5] = (byte) packetSize;
             d[7] = (byte) 200;          // send-chunk length (+10..11)
             d[8] = 1;                   // chunk interval (+12)
-            d[10] = 0;                  // colour support (+14)
+            d[10] = (byte) colours;     // colour support (+14)
             d[11] = (byte) (version / 100);  // protocol version x100 (+15..16)
             d[12] = (byte) (version % 100);
+            d[13] = (byte) (400 >> 8);  // two-colour cache (+17..18)
+            d[14] = (byte) (400 & 0xFF);
             return frame(0xB5, d);
         } else if (command == (PrintCommands.cmdTypeFifteen[2] & 0xFF)) {  // combined information
             return frame(PrintCommands.cmdTypeSixteen[2], (byte) hardwareMajor, (byte) hardwareMinor,

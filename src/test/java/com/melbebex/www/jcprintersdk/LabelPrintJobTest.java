@@ -2,6 +2,7 @@ package com.melbebex.www.jcprintersdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -117,6 +118,37 @@ public class LabelPrintJobTest {
         assertEquals(2, job.pages.get(1).copies);
         assertArrayEquals(StandInDevice.dotsOf(labels[1]), job.pages.get(1).dots);
         assertTrue(job.ended);
+    }
+
+    @Test
+    public void aTwoColourLabelIsPrintedInBothColoursToItsLastDot() throws Exception {
+        printer.protocol = 4;
+        printer.colours = 1;
+        StandInPrintJob job = StandInPrintJob.attach(printer);
+        connect();
+        // 100 dots a row, not a whole number of eights: black, red, white in turn
+        int[] pixels = new int[100 * 40];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = new int[]{Color.BLACK, Color.RED, Color.WHITE}[i % 100 % 3];
+        }
+        Bitmap label = Bitmap.createBitmap(pixels, 100, 40, Bitmap.Config.ARGB_8888);
+        callback.commitOnce(() -> api.commitImageData(0, label, 12.5f, 5, 1, 0, 0, 0, 0, ""));
+        api.setTotalPrintQuantity(1);
+        JCPrinterSdk.getInstance(null).startPrintJob(3, 1, 1, 1, callback);  // colour mode 1
+        callback.await("1/1");
+        assertTrue(api.endPrintJob());
+
+        StandInPrintJob.Page page = job.pages.get(0);
+        assertEquals(100, page.width);
+        // which ink black and which red get rests on the bitmap's byte order, which this host
+        // doesn't lay out as a device does; each kind of dot keeps its own ink
+        assertNotEquals(page.red[0][0], page.red[0][1]);
+        for (int y = 0; y < page.rows; y++) {
+            for (int x = 0; x < 100; x++) {
+                assertEquals("printed at " + x + "," + y, x % 3 != 2, page.dots[y][x] || page.red[y][x]);
+                assertEquals("ink at " + x + "," + y, page.red[0][x % 3], page.red[y][x]);
+            }
+        }
     }
 
     @Test
