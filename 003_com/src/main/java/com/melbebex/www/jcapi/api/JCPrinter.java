@@ -81,7 +81,7 @@ class JCPrinter {
     private boolean isPrintFirstPage;//页面打印标志（true代表是页面打印的第一页，false代表非页面打印的第一页）
     /**
      * Running total of copies over this job's commitJob calls. startJob resets it for every device
-     * type, and the progress thread finishes when the printer reports this total.
+     * type, and each progress thread finishes when the printer reports the total of its commit.
      */
     private int printCopies;//打印份数
     private JCAPI.PrintCallBack mPrintCallBack = null;//打印回调接口
@@ -409,7 +409,15 @@ class JCPrinter {
     private byte[] clearCatch(byte[] bytes) throws IOException {
         // Drains stale input with one read of at most bytes.length bytes, and anything beyond that
         // stays in the stream. After a drain a fresh 20-byte buffer is returned, so callers must
-        // use the return value.
+        // use the return value. A progress thread still reading the stream ends first, so it takes
+        // no reply of the exchange that follows.
+        if (mReceivePrintTimesDataThread != null && mReceivePrintTimesDataThread != Thread.currentThread()) {
+            try {
+                mReceivePrintTimesDataThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         if (mInputStream.available() > 0) {
             mInputStream.read(bytes);
             bytes = new byte[20];
@@ -1509,10 +1517,13 @@ class JCPrinter {
     public class ReceivePrintTimesDataThread extends Thread {
 
         /**
-         * Reads copy-count frames after sendData has returned. It shares mInputStream with any
-         * other request made in the meantime.
+         * Reads copy-count frames after sendData has returned. Any other request made in the
+         * meantime waits in clearCatch until this thread ends.
          */
         boolean printSuccess;
+        // The job's total when this page was committed; a later commit or startJob changes
+        // printCopies.
+        final int copies = printCopies;
 
         public ReceivePrintTimesDataThread(boolean printSuccess) {
             this.printSuccess = printSuccess;
@@ -1522,7 +1533,7 @@ class JCPrinter {
         public void run() {
             super.run();
             try {
-                if (waitReceivePrintTimesData(printSuccess) && mPrintCallBack != null) {
+                if (waitReceivePrintTimesData(printSuccess, copies) && mPrintCallBack != null) {
                     // Called only on full completion, with mPrintCallBack set. Timeouts and
                     // errors are reported inside waitReceivePrintTimesData.
                     mPrintCallBack.printPageCompleted();
@@ -1540,7 +1551,7 @@ class JCPrinter {
      * @return
      * @throws IOException
      */
-    private Boolean waitReceivePrintTimesData(Boolean isPrintSuccess) throws IOException {
+    private Boolean waitReceivePrintTimesData(Boolean isPrintSuccess, int copies) throws IOException {
         // Each round waits up to about 2 s (100 polls of 20 ms) for any input. A cancel ends the
         // loop with false.
         while (!isCancelJob) {
@@ -1614,12 +1625,12 @@ class JCPrinter {
                         //发送剩余打印份数回调
                         mPrintCallBack.printProgress(receivePrintQuantity);
                     }
-                    // Done when the printer's count reaches printCopies, the running total over
-                    // this job's commitJob calls.
-                    if (receivePrintQuantity == printCopies) {
+                    // Done when the printer's count reaches copies, the running total over this
+                    // job's commitJob calls up to this page.
+                    if (receivePrintQuantity == copies) {
                         return isPrintSuccess;
                     }
-                } else if (receivePrintQuantity == printCopies) {
+                } else if (receivePrintQuantity == copies) {
                     return isPrintSuccess;
                 }
             }
