@@ -200,6 +200,36 @@ public class JCAPITest {
     }
 
     @Test
+    public void aPageOrQueryCommittedWhileCopiesPrintWaitsForThemAndEachPageCompletes() throws Exception {
+        printer.printerType = 512;
+        assertEquals(2, api.getDeviceType());
+        List<Integer> progress = new CopyOnWriteArrayList<>();
+        AtomicInteger completed = new AtomicInteger();
+        JCAPI.PrintCallBack callBack = new JCAPI.PrintCallBack() {
+            public void printStart() { }
+            public void printProgress(int current) { progress.add(current); }
+            public void printPageCompleted() { completed.incrementAndGet(); }
+            public void pageNumberReceivingTimeout() { progress.add(-1); }
+        };
+
+        // 25 mm is 200 rows, one block whose line check is read before the page end
+        api.startJob(12, 25, 0, 1, 2);
+        for (int copies = 2; copies <= 3; copies++) {
+            api.startPage();
+            api.drawRectangle(1, 1, 10, 23, 0.5, 0, copies - 2);
+            api.endPage();
+            // the next page goes out while the printer still tells the copies of the first
+            assertTrue(api.commitJob(copies, callBack));
+        }
+        assertEquals(2, api.getDeviceType());
+        assertTrue(api.endJob());
+        assertEquals(2, job.pages.size());
+        assertEquals(3, job.pages.get(1).copies);
+        assertEquals(List.of(1, 2, 3, 4, 5), progress);
+        assertEquals(2, completed.get());
+    }
+
+    @Test
     public void firmwareGoesOutBlockByBlockAndIsInstalled() throws Exception {
         StandInFirmwareUpdate update = StandInFirmwareUpdate.attach(printer);
         byte[] firmware = new byte[450];
