@@ -483,8 +483,8 @@ public class BarCodeUtils {
     //UPCE内容格式校正
     private static String upcEContentFormat(String contents) {
 
-        // Contents must not be empty, since charAt(0) throws on an empty string.
-        char first = contents.charAt(0);
+        // Empty contents count as a leading 0 and are padded below to "0000000".
+        char first = contents.isEmpty() ? '0' : contents.charAt(0);
         if (first != '1' && first != '0') {
 
             // The added 0 also lengthens the input by one before the length rules below, e.g.
