@@ -13,6 +13,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 
+import com.melbebex.www.jcapi.util.BarCodeUtils;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -259,6 +261,8 @@ public class JCAPITest {
         // Code 128 of 8 digits: start, 4 pairs, check and stop modules.
         assertEquals(79, api.getBarCodeStandardWidth("12345678", 20));
         assertEquals(-1, api.getBarCodeStandardWidth("12ab", 23));
+        // the content fix-up gives an empty UPC-E a default body, as it does every other type
+        assertEquals("0000000", BarCodeUtils.barcodeContentFormat(22, ""));
 
         api.startJob(40, 30, 0, 1);
         api.startPage();
