@@ -21,6 +21,10 @@ import com.syrovia.barcode.writer.EncodeResult;
 import com.syrovia.barcode.writer.AbstractBarcodeWriter;
 import com.syrovia.barcode.writer.LinearBarcodeWriter;
 import com.syrovia.barcode.writer.QrCodeWriter;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.pdf417.PDF417Writer;
 import com.syrovia.common.AssetFiles;
 import com.syrovia.common.Logger;
 import com.syrovia.printer.IDzPrinter;
@@ -30,6 +34,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -850,9 +855,9 @@ public final class BitmapJobRenderer implements IAtBitmap {
 
     /**
      * A zero width or height gives a square of the other size. Both 0, a negative size or an empty
-     * string return 1; an encoding failure returns 2.
+     * string return 1; an encoding failure returns 2. type is BarcodeType2D.QR_CODE or PDF_417.
      */
-    private int drawBarcode2D(String s, int x, int y, int width, int height) {
+    private int drawBarcode2D(String s, int x, int y, int width, int height, int type) {
         int result = this.ensurePage();
         if (result != 0) {
             return result;
@@ -874,7 +879,7 @@ public final class BitmapJobRenderer implements IAtBitmap {
             float tActualHeight = tHeight;
             float dX = this.toDots(x);
             float dY = this.toDots(y);
-            Bitmap code2d = this.getMin2DQRCode(s);
+            Bitmap code2d = type == BarcodeType2D.PDF_417 ? this.getMin2DPdf417(s) : this.getMin2DQRCode(s);
             if (code2d == null) {
                 return 2;
             } else {
@@ -2027,7 +2032,7 @@ public final class BitmapJobRenderer implements IAtBitmap {
         if (result != 0) {
             return result;
         } else {
-            result = this.drawBarcode2D(s, x, y, width, height);
+            result = this.drawBarcode2D(s, x, y, width, height, BarcodeType2D.QR_CODE);
             return result;
         }
     }
@@ -2043,7 +2048,7 @@ public final class BitmapJobRenderer implements IAtBitmap {
         if (result != 0) {
             return result;
         } else {
-            result = this.drawBarcode2D(s, x, y, width, height);
+            result = this.drawBarcode2D(s, x, y, width, height, BarcodeType2D.PDF_417);
             return result;
         }
     }
@@ -2575,6 +2580,19 @@ public final class BitmapJobRenderer implements IAtBitmap {
         if (result != null && result.matrix != null) {
             return AbstractBarcodeWriter.toBitmap(result.matrix);
         } else {
+            return null;
+        }
+    }
+
+    public final Bitmap getMin2DPdf417(String code) {
+        // No quiet zone, as the QR code has by default; text beyond ISO-8859-1 gets the ECI it
+        // needs.
+        Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
+        hints.put(EncodeHintType.MARGIN, 0);
+        hints.put(EncodeHintType.PDF417_AUTO_ECI, true);
+        try {
+            return AbstractBarcodeWriter.toBitmap(new PDF417Writer().encode(code, BarcodeFormat.PDF_417, 0, 0, hints));
+        } catch (WriterException e) {
             return null;
         }
     }
