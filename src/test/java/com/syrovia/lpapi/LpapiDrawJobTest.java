@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.pdf417.PDF417Reader;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +42,21 @@ public class LpapiDrawJobTest {
         // the QR code's top left finder starts 2 mm in
         assertEquals(Color.BLACK, page.getPixel(18, 18));
         assertEquals(Color.WHITE, page.getPixel(8, 8));
+        api.quit();
+    }
+
+    @Test
+    public void aPdf417IsDrawnAsPdf417() throws Exception {
+        LPAPI api = LPAPI.Factory.createInstance();
+        assertTrue(api.startJob(48, 30, 0));
+        assertTrue(api.draw2DPdf417("Label 417", 2, 2, 40, 20));
+        api.endJob();
+        Bitmap page = api.getJobPages().get(0);
+        int[] pixels = new int[page.getWidth() * page.getHeight()];
+        page.getPixels(pixels, 0, page.getWidth(), 0, 0, page.getWidth(), page.getHeight());
+        BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(page.getWidth(), page.getHeight(), pixels)));
+        assertEquals("Label 417", new PDF417Reader().decode(image).getText());
         api.quit();
     }
 
