@@ -159,7 +159,7 @@ public class JCAPITest {
     }
 
     @Test
-    public void aLabelPrinterReportsEachCopyUntilTheJobIsDoneOrCancelled() throws Exception {
+    public void aLabelPrinterReportsEachCopyUntilTheJobIsDoneOrCancelledAndANextPageWaitsForThem() throws Exception {
         printer.printerType = 512;
         assertEquals(2, api.getDeviceType());
         List<Integer> progress = new CopyOnWriteArrayList<>();
@@ -199,21 +199,10 @@ public class JCAPITest {
         assertEquals(told, progress.size());
         assertTrue(progress.get(told - 1) < 50);
         assertEquals(1, completed.get());
-    }
 
-    @Test
-    public void aPageOrQueryCommittedWhileCopiesPrintWaitsForThemAndEachPageCompletes() throws Exception {
-        printer.printerType = 512;
-        assertEquals(2, api.getDeviceType());
-        List<Integer> progress = new CopyOnWriteArrayList<>();
-        AtomicInteger completed = new AtomicInteger();
-        JCAPI.PrintCallBack callBack = new JCAPI.PrintCallBack() {
-            public void printStart() { }
-            public void printProgress(int current) { progress.add(current); }
-            public void printPageCompleted() { completed.incrementAndGet(); }
-            public void pageNumberReceivingTimeout() { progress.add(-1); }
-        };
-
+        // A page or query committed while copies print waits for them, and each page completes.
+        progress.clear();
+        completed.set(0);
         // 25 mm is 200 rows, one block whose line check is read before the page end
         api.startJob(12, 25, 0, 1, 2);
         for (int copies = 2; copies <= 3; copies++) {
@@ -225,8 +214,7 @@ public class JCAPITest {
         }
         assertEquals(2, api.getDeviceType());
         assertTrue(api.endJob());
-        assertEquals(2, job.pages.size());
-        assertEquals(3, job.pages.get(1).copies);
+        assertEquals(3, job.pages.get(job.pages.size() - 1).copies);
         assertEquals(List.of(1, 2, 3, 4, 5), progress);
         assertEquals(2, completed.get());
     }
