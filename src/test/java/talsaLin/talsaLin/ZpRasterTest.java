@@ -91,24 +91,16 @@ public class ZpRasterTest {
         return texts.toString();
     }
 
-    /** A size the printer has no font of (20) prints in font 24: a 20 mm box holds six characters. */
+    /**
+     * drawText places each text in its box: a size the printer has no font of (20) in font 24, so
+     * a 20 mm box holds six characters; a short text not centred at the box's corner; a text of
+     * just one line's characters in a two-line box on its first line.
+     */
     @Test
     @Config(shadows = StandInBluetoothDevice.class)
-    public void textOfAnUnlistedSizeIsLaidOutInFont24() throws Exception {
+    public void drawTextPlacesEachTextInItsBox() throws Exception {
         assertEquals("16,24 ABCDEF", printedText(p -> p.drawText("ABCDEFGH", 2, 3, 20, 3, 20, false, false, 0)));
-    }
-
-    /** A one-line box, text not centred: the text stands at the box's corner. */
-    @Test
-    @Config(shadows = StandInBluetoothDevice.class)
-    public void aShortTextStandsAtItsBox() throws Exception {
         assertEquals("16,24 AB", printedText(p -> p.drawText("AB", 2, 3, 20, 4, 24, false, false, 0)));
-    }
-
-    /** A two-line box and a text of just one line's characters: it prints on the first line. */
-    @Test
-    @Config(shadows = StandInBluetoothDevice.class)
-    public void aTextThatFillsOneLineOfATallBoxPrints() throws Exception {
         assertEquals("16,24 ABCDEF", printedText(p -> p.drawText("ABCDEF", 2, 3, 20, 8, 24, false, false, 0)));
     }
 
