@@ -35,17 +35,23 @@ import standin.StandInZpPrinter;
 @RunWith(RobolectricTestRunner.class)
 public class ZpRasterTest {
 
-    @Test
-    @Config(shadows = StandInBluetoothDevice.class)
-    public void pageRowsThenFeed() throws Exception {
+    /** An app opens the zp printer paired as the stand-in device. */
+    private static zpBluetoothPrinter open(StandInZpPrinter device) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         String mac = "00:11:22:33:44:55";
-        StandInZpPrinter device = new StandInZpPrinter();
         device.attachBluetooth(mac);
         zpBluetoothPrinter printer = new zpBluetoothPrinter(app);
         assertTrue(printer.openPrinterSync(mac));
+        return printer;
+    }
+
+    @Test
+    @Config(shadows = StandInBluetoothDevice.class)
+    public void pageRowsThenFeed() throws Exception {
+        StandInZpPrinter device = new StandInZpPrinter();
+        zpBluetoothPrinter printer = open(device);
 
         Bitmap page = Bitmap.createBitmap(10, 2, Bitmap.Config.ARGB_8888);
         page.eraseColor(Color.WHITE);
@@ -69,14 +75,8 @@ public class ZpRasterTest {
      * the texts the printer places, each as "x,y text".
      */
     private static String printedText(Consumer<zpBluetoothPrinter> draw) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions("android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        String mac = "00:11:22:33:44:66";
         StandInZpPrinter device = new StandInZpPrinter();
-        device.attachBluetooth(mac);
-        zpBluetoothPrinter printer = new zpBluetoothPrinter(app);
-        assertTrue(printer.openPrinterSync(mac));
+        zpBluetoothPrinter printer = open(device);
         printer.startPage(30, 20, 0);
         draw.accept(printer);
         printer.startJob(0);
